@@ -1,0 +1,498 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * One trigger of up to 6 conditions and 6 actions. Each is a 6-byte row whose first byte is the
+ * opcode. Every condition must hold before all actions run, and a non-repeatable script fires only
+ * once.
+ */
+public class StageScript {
+    public boolean repeatable;
+    public boolean done;
+    public byte conditionCount;
+    public byte actionCount;
+    public byte[][] conditions;
+    public byte[][] actions;
+
+    public StageScript() {
+        this.conditionCount=0;
+        this.actionCount=0;
+        this.conditions = new byte[6][6];
+        this.actions = new byte[6][6];
+        this.done = false;
+    }
+
+    /**
+     * The read order must match save exactly: repeatable, done, the two counts, then the 6x6
+     * condition and action tables.
+     */
+    public void load(DataInputStream is) throws Exception {
+        this.repeatable = is.readBoolean();
+
+        this.done = is.readBoolean();
+
+        // The counts are not range-checked here, yet execute uses them as row indexes into 6-row
+        // tables.
+        this.conditionCount = is.readByte();
+
+        this.actionCount = is.readByte();
+
+        AppCanvas.readByteRows(is, conditions, 6, 6);
+        AppCanvas.readByteRows(is, actions, 6, 6);
+    }
+
+    public void save(DataOutputStream os) throws Exception {
+        os.writeBoolean(this.repeatable);
+
+        os.writeBoolean(this.done);
+
+        os.writeByte(this.conditionCount);
+
+        os.writeByte(this.actionCount);
+
+        AppCanvas.writeByteRows(os, conditions, 6, 6);
+        AppCanvas.writeByteRows(os, actions, 6, 6);
+    }
+
+    // sign: 1 less, 0 equal, -1 greater, 2 less or equal, 3 greater or equal
+    public boolean compare(int first, int sign, int second) {
+        // Masking with 255 lets a signed byte -1 match 255, meaning "greater". Any other sign
+        // gives false.
+        if ((sign & 255) == 1) {
+            return first < second;
+        }
+
+        if ((sign & 255) == 0) {
+            return first == second;
+        }
+
+        if ((sign & 255) == 255) {
+            return first > second;
+        }
+
+        if ((sign & 255) == 2) {
+            return first <= second;
+        }
+
+        if ((sign & 255) == 3) {
+            return first >= second;
+        }
+
+        return false;
+    }
+
+    public boolean checkCondition(int index) {
+        // The opcode is masked to unsigned. An unknown opcode returns false, which blocks the
+        // whole script.
+        switch (this.conditions[index][0] & 255) {
+            case 64:
+                return GameCanvas.actionFlag;
+            case 65:
+                return true;
+            case 66:
+                return this.conditions[index][2] == GameCanvas.tileMarks[this.conditions[index][1]];
+            case 67:
+                // The byte is in thousands: a threshold byte of 5 compares against 5000.
+                return compare(GameCanvas.budget[this.conditions[index][1]],
+                        this.conditions[index][2], this.conditions[index][3] * 1000);
+            case 68:
+                return compare(GameCanvas.shortGrid[this.conditions[index][1]][this.conditions[index][2]],
+                        this.conditions[index][3], this.conditions[index][4]);
+            case 69:
+                // Row byte 5 is the city id, byte 1 the side and byte 2 the unit level.
+                return compare(countMatches(this.conditions[index][5], this.conditions[index][1],
+                                this.conditions[index][2]), this.conditions[index][3],
+                        this.conditions[index][4]);
+            case 70:
+                return compare(GameCanvas.unitMoveCounter[this.conditions[index][1]][this.conditions[index][2]],
+                        this.conditions[index][3], this.conditions[index][4]);
+            case 71:
+                // The byte is in whole seconds.
+                return (GameCanvas.elapsedMillis2 / 1000) >= this.conditions[index][1];
+
+            case 72:
+                // The byte counts tens of seconds: 6 means at most 60 s elapsed.
+                return GameCanvas.elapsedMillis / 1000 <= this.conditions[index][1] * 10;
+
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Returns the slot from GameCanvas.placeUnit, or -1 if the region id is unknown or placement
+     * fails. cityId -1 uses the whole mapSize square from the origin.
+     */
+    public int placeUnit(int cityId, int side, int unitlevel) {
+        int regionWidth = 0;
+        int regionHeight = 0;
+        byte posX = 0;
+        byte posY = 0;
+
+        int cmX = 0, cmY = 0;
+
+        if (cityId != -1) {
+            int region = findIndex(cityId);
+            if (region == -1) {
+                return -1;
+            }
+
+            posX = GameCanvas.regions[region][1];
+            posY = GameCanvas.regions[region][2];
+            regionWidth = GameCanvas.regions[region][3];
+            regionHeight = GameCanvas.regions[region][4];
+        } else {
+            posX = 0;
+            posY = 0;
+            regionWidth = GameCanvas.mapSize;
+            regionHeight = GameCanvas.mapSize;
+        }
+
+        // Units whose buffer entry is 2 get odd tile offsets (1, 3, 5 ...) inside the region.
+        if (GameCanvas.buffer[unitlevel] == 2) {
+            cmX = posX + 2 * GameCanvas.randomIndex(regionWidth / 2) + 1;
+            cmY = posY + 2 * GameCanvas.randomIndex(regionHeight / 2) + 1;
+        } else {
+            cmX = posX + GameCanvas.randomIndex(regionWidth);
+            cmY = posY + GameCanvas.randomIndex(regionHeight);
+        }
+        // Tiles are 32 px. For cmX 3 and cmY 2, pixelX is 112 (tile centre) and pixelY is 96
+        // (bottom edge). Note that placeUnit takes Y before X.
+        int pixelY = (cmY << 5) + 32;
+        int pixelX = (cmX << 5) + 16;
+
+        if (GameCanvas.buffer[unitlevel] == 2) {
+            pixelY += 32;
+            pixelX += 16;
+        }
+
+        int index = GameCanvas.placeUnit(unitlevel, side, pixelY, pixelX, true);
+        if (index != -1) {
+            // Levels below 3 live in altTileData/unitStats, and 3 and above live in cityData. 127
+            // in row 3 tags a script-spawned entry, which markRemoved checks before decrementing
+            // shortGrid.
+            if (unitlevel < 3) {
+                GameCanvas.altTileData[side][3][index] = 127;
+                GameCanvas.unitStats[side][11][index] |= 1;
+            } else {
+                GameCanvas.cityData[side][3][index] = 127;
+                GameCanvas.cityData[side][5][index] = -1;
+            }
+
+            GameCanvas.shortGrid[side][unitlevel]++;
+        }
+
+        return index;
+    }
+
+    public int countMatches(int cityId, int side, int unitlevel) {
+        int index = -1;
+        int count;
+        // Each search resumes after the previous hit. Starting at -1 means slot 0 is included.
+        for (count = 0; (index = this.findNext(cityId, index, side, unitlevel)) != -1; ++count) {
+            ;
+        }
+
+        return count;
+    }
+
+    /**
+     * Marks the first match at or after index and returns its slot, or -1. It credits the opposite
+     * side's counter.
+     */
+    public int markRemoved(int cityId, int side, int unitlevel, int index) {
+        int pos = 0;
+
+        pos = this.findNext(cityId, index - 1, side, unitlevel);
+        if (pos == -1) {
+            return -1;
+        } else {
+            if (unitlevel < 3) {
+                GameCanvas.altTileData[side][5][pos] = 13;
+                if (GameCanvas.altTileData[side][3][pos] == 127) {
+                    GameCanvas.shortGrid[side][GameCanvas.altTileData[side][0][pos]]--;
+                }
+
+                // 1 - side assumes side is 0 or 1.
+                GameCanvas.unitAnim[(byte) (1 - side)]++;
+            } else {
+                GameCanvas.cityData[side][4][pos] = 3;
+                if (GameCanvas.cityData[side][3][pos] == 127) {
+                    GameCanvas.shortGrid[side][GameCanvas.cityData[side][0][pos]]--;
+                }
+
+                GameCanvas.levelIndex2[(byte) (1 - side)]++;
+            }
+
+
+            return pos;
+        }
+    }
+
+    public void runAction(int index) {
+        int unit;
+        int next;
+        byte regionId;
+        int region;
+        int posX;
+        int posY;
+        int regionWidth;
+        int regionHeight;
+        int targetX;
+        int targetY;
+        int limit;
+        int n;
+
+        switch (this.actions[index][0]&255) {
+            case 97:
+                GameCanvas.showTextDialog(GameCanvas.scriptTexts[this.actions[index][1]]);
+                break;
+            case 98:
+                // The count is clamped to 0..50, the slot capacity. Placement stops at the first
+                // failure.
+                limit = Math.min(Math.max((int) this.actions[index][3], 0), 50);
+
+                for (n = 0; n < limit; ++n) {
+                    unit = this.placeUnit(this.actions[index][4], this.actions[index][1], this.actions[index][2]);
+                    if (unit == -1) {
+                        break;
+                    }
+                }
+                break;
+
+            case 99:
+                next = 0;
+                // A count of -1 means up to 50.
+                limit = this.actions[index][3] == -1 ? 50 : this.actions[index][3];
+
+                for (n = 0; n < limit; ++n) {
+                    // The slot is advanced by 1 so the next search starts past it. A failure gives
+                    // -1 + 1 = 0, which ends the loop. The initial 0 searches from slot 0.
+                    next = this.markRemoved(this.actions[index][4], this.actions[index][1], this.actions[index][2],
+                            next) + 1;
+                    if (next == 0) {
+                        break;
+                    }
+                }
+                break;
+
+            case 100:
+                unit = -1;
+                regionId = this.actions[index][5];
+
+                posX = 0;
+                posY = 0;
+                // -1 (0xFF) stands for the whole map
+                if (regionId == -1) {
+                    regionWidth = GameCanvas.mapSize;
+                    regionHeight = GameCanvas.mapSize;
+                } else {
+                    region = this.findIndex(regionId);
+                    if (region == -1) {
+                        return;
+                    }
+
+                    posX = GameCanvas.regions[region][1];
+                    posY = GameCanvas.regions[region][2];
+                    regionWidth = GameCanvas.regions[region][3];
+                    regionHeight = GameCanvas.regions[region][4];
+                }
+
+                // The target is the region centre, converted from tiles to pixels by shifting left
+                // 5.
+                targetX = (posY + (regionWidth >> 1)) << 5;
+                targetY = (posX + (regionHeight >> 1)) << 5;
+                limit = this.actions[index][3] == -1 ? 50 : this.actions[index][3];
+
+                for (n = 0; n < limit; ++n) {
+                    unit = this.findNext(this.actions[index][4], unit, this.actions[index][1], this.actions[index][2]);
+                    if (unit == -1) {
+                        return;
+                    }
+
+                    // Skips units already carrying 13 in row 5 or row 4, the value markRemoved
+                    // writes.
+                    if (GameCanvas.altTileData[this.actions[index][1]][5][unit] != 13 && GameCanvas.altTileData[this.actions[index][1]][4][unit] != 13) {
+                        GameCanvas.updateArmy(3, unit, this.actions[index][1], -1, targetX, targetY, -1, -1);
+                    }
+                }
+                break;
+
+            case 101:
+                unit = -1;
+                regionId = this.actions[index][5];
+
+                posX = 0;
+                posY = 0;
+                // -1 (0xFF) stands for the whole map
+                if (regionId == -1) {
+                    regionWidth = GameCanvas.mapSize;
+                    regionHeight = GameCanvas.mapSize;
+                } else {
+                    region = this.findIndex(regionId);
+                    if (region == -1) {
+                        return;
+                    }
+
+                    posX = GameCanvas.regions[region][1];
+                    posY = GameCanvas.regions[region][2];
+                    regionWidth = GameCanvas.regions[region][3];
+                    regionHeight = GameCanvas.regions[region][4];
+                }
+
+                targetX = (posY + (regionWidth >> 1)) << 5;
+                targetY = (posX + (regionHeight >> 1)) << 5;
+                limit = this.actions[index][3] == -1 ? 50 : this.actions[index][3];
+
+                for (n = 0; n < limit; ++n) {
+                    unit = this.findNext(this.actions[index][4], unit, this.actions[index][1], this.actions[index][2]);
+                    if (unit == -1) {
+                        return;
+                    }
+
+                    GameCanvas.updateArmy(2, unit, this.actions[index][1], -1, targetX, targetY, -1, -1);
+                }
+                break;
+
+            case 102:
+                AppCanvas.resetMap(this.actions[index][1]);
+                break;
+
+            case 103:
+                // The byte is in tens of seconds: 3 sets 30000 ms.
+                GameCanvas.elapsedMillis = this.actions[index][1] * 10000;
+                break;
+
+            case 104:
+                // The byte adds thousands, and a negative byte subtracts.
+                GameCanvas.budget[this.actions[index][1]] += this.actions[index][2] * 1000;
+                break;
+
+            case 105:
+                GameCanvas.tileMarks[this.actions[index][1]] = this.actions[index][2];
+                break;
+
+            case 106:
+                GameCanvas.changeState(13);
+                break;
+
+            case 107:
+                GameCanvas.changeState(12);
+        }
+
+    }
+
+    /**
+     * Stops at the first failing condition without running any actions. done stays false, so the
+     * script is retried on the next call. With zero conditions, the actions always run.
+     */
+    public void execute() {
+        if (!this.done) {
+            int i;
+            for (i = 0; i < this.conditionCount; ++i) {
+                if (!this.checkCondition(i)) {
+                    return;
+                }
+            }
+
+            for (i = 0; i < this.actionCount; ++i) {
+                this.runAction(i);
+            }
+
+            if (!this.repeatable) {
+                this.done = true;
+            }
+        }
+    }
+
+    /**
+     * Returns the first matching slot after index among the 50, or -1. kind2 -1 matches any kind.
+     * A row-8 value above -1 marks an occupied slot. Pixel positions are shifted right 5 to get
+     * tiles.
+     */
+    public int findNext(int cityId, int index, int side, int kind2) {
+        int regionWidth = 0;
+        int regionHeight = 0;
+        byte posX = 0;
+        byte posY = 0;
+        int count;
+
+        // Town
+        if (cityId != -1) {
+            count = this.findIndex(cityId);
+            if (count == -1) {
+                return -1;
+            }
+
+            posX = GameCanvas.regions[count][1];
+            posY = GameCanvas.regions[count][2];
+            regionWidth = GameCanvas.regions[count][3];
+            regionHeight = GameCanvas.regions[count][4];
+        } else {
+            posX = 0;
+            posY = 0;
+            regionWidth = GameCanvas.mapSize;
+            regionHeight = GameCanvas.mapSize;
+        }
+
+        // Field Unit
+        if (kind2 < 3) {
+
+            if (index >= 50) {
+                return -1;
+            }
+
+            count = index + 1;
+
+            for (int i = count; i < 50; ++i) {
+                if (GameCanvas.altTileData[side][8][i] > -1
+                        && (GameCanvas.altTileData[side][0][i] == kind2 || kind2 == -1 || kind2 == -1)) {
+                    short X = GameCanvas.unitStats[side][0][i];
+                    short Y = GameCanvas.unitStats[side][1][i];
+
+                    int tileY = Y >> 5;
+                    int tileX = X >> 5;
+                    if (tileY >= posX && tileY < posX + regionHeight && tileX >= posY && tileX < posY + regionWidth) {
+                        return i;
+                    }
+                }
+            }
+
+            return -1;
+        } else {
+            if (index >= 50) {
+                return -1;
+            }
+
+            count = index + 1;
+
+            for (int i = count; i < 50; ++i) {
+                if (GameCanvas.cityData[side][8][i] > -1
+                        && (GameCanvas.cityData[side][0][i] == kind2 || kind2 == -1 || kind2 == -1)) {
+                    int unitY = GameCanvas.unitData[side][1][i];
+                    int unitX = GameCanvas.unitData[side][0][i];
+                    int tileY = unitY >> 5;
+                    int tileX = unitX >> 5;
+
+                    if (tileY >= posX && tileY < posX + regionHeight && tileX >= posY && tileX < posY + regionWidth) {
+                        return i;
+                    }
+                }
+            }
+            return -1;
+        }
+    }
+
+    /**
+     * Linear search of the first lastSelect region rows, with byte 0 as the id.
+     */
+    public int findIndex(int cityId) {
+        for (int index = 0; index < GameCanvas.lastSelect; ++index) {
+            if (GameCanvas.regions[index][0] == cityId) {
+                return index;
+            }
+        }
+
+        return -1;
+    }
+}
