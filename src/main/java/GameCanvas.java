@@ -8,6 +8,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import javax.microedition.media.Manager;
+import java.io.ByteArrayInputStream;
+import javax.microedition.media.MediaException;
 
 public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static int activeSide;
@@ -18,7 +23,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	/**画笔*/
 	static Graphics graphics;
 	public static final int[] LEVEL_TOWER_ATTACK_MAX_SUM;
-	public static final byte[] LEVEL_TOWER_ATTACK_GGROUP;
 	static short[][][] unitInfo;
 	static int[] sideCounters;
 	static int[] sideTotals;
@@ -118,8 +122,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public static final int SPLASH_TIME = 2000;
 	public static final int SPLASH_STEP = 1;
 	static int[] sideScores;
-	public static final int[][] LEVEL_STATS_MATRIX;
-	public static final int[] LEVEL_TOWER_ATTACK_RATE;
 	static byte[][] towerStates;
 	public static final int COLOR_BORDER = 61440;
 	public static final int COLOR_NAVY = 8192;
@@ -149,7 +151,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static int pathStartX;
 	static int pathStartY;
 	static byte[] pathBuffer;
-	public static final short[] SPRITE_DEFENSE;
 	static Vector effects;
 	static Vector projectiles;
 	static int maxEnergy;
@@ -160,7 +161,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static int viewY;
 	static int targetX;
 	static int targetY;
-	public static final byte[] TOWER_UPGRADE_STEPS;
 	public static final int TAB_WIDTH = 33;
 	public static final int TAB_COUNT = 6;
 	public static final int TAB_HEIGHT = 15;
@@ -183,7 +183,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public static final int FONT_GAP = 32;
 	public static final int TIMER_SECONDS = 60;
 	static int timerTicks;
-	public static final short[] TOWER_PRIZE;
 	static int[] sideEnergy;
 	public static final int CELL_COLUMNS = 15;
 	public static final int CELL_ROWS = 18;
@@ -230,7 +229,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static int[][] towerCooldowns;
 	static int[][] towerPositions;
 	static int[][] towerHealth;
-	public static final byte[] TOWER_UIMG_WIDTH_HEIGHT;
 	static int[][] towerDamage;
 	static int[][] towerRange;
 	static short[][][] troopInfo;
@@ -351,7 +349,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static byte cursorRow;
 	static byte cursorColumn;
 	static int cursorIndex;
-	static byte cursorMode;
 	public static final String versionName = "v600";
 	static Player musicPlayer;
 	static int musicIndex;
@@ -361,7 +358,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public static final int LOADING_BAR_Y = 186;
 	/**随机数*/
 	static Random random = new Random(System.currentTimeMillis());
-	static byte[][][] animFrames;
 	static byte[][] animSequences;
 	static byte effectType;
 	static byte effectFrame;
@@ -374,8 +370,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static String soundExtension;
 	static int soundFormat;
 	static Player effectPlayer;
-	/**扩展名与对应的MIME类型*/
-	public static final String[] SOUND_TYPES;
 	static Player[] soundPlayers;
 	static int currentSound;
 	public static final int VOLUME_STEP = 10;
@@ -396,15 +390,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		loadProgress = 0;
 		// Eight rows, one per tower index, matching TOWER_COUNT. The seven tables that follow also
 		// hold eight entries each and are read in parallel by the same index.
-		LEVEL_STATS_MATRIX = new int[][]{{1000, 1500, 2000}, {1000, 1500, 2000}, {1500, 2000, 2500}, {1500, 2000, 2500},
+		costTable = new int[][]{{1000, 1500, 2000}, {1000, 1500, 2000}, {1500, 2000, 2500}, {1500, 2000, 2500},
 				{2000, 2500, 3000}, {2000, 2500, 3000}, {2000, 2500, 3000}, {2000, 2500, 3000}};
-		LEVEL_TOWER_ATTACK_RATE = new int[]{10, 10, 10, 15, 15, 18, 20, 20};
-		LEVEL_TOWER_ATTACK_GGROUP = new byte[]{0, 0, 0, 2, 2, 2, 1, 1};
+		hitsPerLevel = new int[]{10, 10, 10, 15, 15, 18, 20, 20};
+		buffer = new byte[]{0, 0, 0, 2, 2, 2, 1, 1};
 		LEVEL_TOWER_ATTACK_MAX_SUM = new int[]{1, 1, 1, 1, 1, 1, 1, 1};
-		TOWER_UIMG_WIDTH_HEIGHT = new byte[]{24, 32, 40, 48, 64, 64, 32, 32};
-		TOWER_PRIZE = new short[]{100, 500, 1000, 2000, 1000, 1500, 200, 200};
-		TOWER_UPGRADE_STEPS = new byte[]{1, 1, 2, 0, 0, 0, 0, 0};
-		SPRITE_DEFENSE = new short[]{512, 1024, 1024, 4096, 2048, 2048, 2048, 512};
+		unitSizes = new byte[]{24, 32, 40, 48, 64, 64, 32, 32};
+		prices = new short[]{100, 500, 1000, 2000, 1000, 1500, 200, 200};
+		unitSupply = new byte[]{1, 1, 2, 0, 0, 0, 0, 0};
+		attackRanges = new short[]{512, 1024, 1024, 4096, 2048, 2048, 2048, 512};
 		defeat = false;
 		HINT_SEQUENCES = new int[][]{{8, 3, 7, 6, 4, 6, 2, 8, 6, 7}, {7, 3, 8, 3, 2, 5, 6, 2, 7},
 				{7, 4, 6, 9, 6, 3, 8, 4, 3, 6, 6, 6, 3, 9}};
@@ -415,12 +409,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		menuSelection = 0;
 		menuScroll = 0;
 		textPage = 0;
-		introTexts = new String[]{"\u5728\u897f\u51432319\u5e74\n1\u670823\u53f7,\u5b87\u5b99\n\u8054\u5408\u6743\u529b\u540c\u76df\u6210\u7acb\n\u8054\u6743\u540c\u76df\u662f\u6240\u8c13\u7684\n\u76ee\u524d\u5df2\u7ecf\u762b\u75ea\u7684\u5168\n\u5b87\u5b99\u5171\u6cbb\u4f53\u7cfb\u7684\u7ee7\n\u627f\u8005,\u5b83\u5c06\u8d1f\u8d23\u7ef4\n\u62a4\u540c\u76df\u95f4\u7684\u548c\u5e73\u548c\n\u7a33\u5b9a.\n",
+		labels = new String[]{"\u5728\u897f\u51432319\u5e74\n1\u670823\u53f7,\u5b87\u5b99\n\u8054\u5408\u6743\u529b\u540c\u76df\u6210\u7acb\n\u8054\u6743\u540c\u76df\u662f\u6240\u8c13\u7684\n\u76ee\u524d\u5df2\u7ecf\u762b\u75ea\u7684\u5168\n\u5b87\u5b99\u5171\u6cbb\u4f53\u7cfb\u7684\u7ee7\n\u627f\u8005,\u5b83\u5c06\u8d1f\u8d23\u7ef4\n\u62a4\u540c\u76df\u95f4\u7684\u548c\u5e73\u548c\n\u7a33\u5b9a.\n",
 				"\u7136\u800c,\u968f\u8457\u8054\u90a6\u7684\n\u6267\u6cd5\u8005\u7684\u8150\u8d25\u548c\u4e0d\n\u65ad\u6ee5\u7528\u6743\u529b,\u6d77\u76d7\n\u548c\u5404\u5730\u81ea\u7ec4\u7684\u6c11\u5175\n\u62b5\u6297\u7ec4\u7ec7\u5f00\u59cb\u5982\u96e8\n\u5f8c\u6625\u7b0b\u822c\u7684\u51fa\u73b0.",
 				"\u8fd9\u5176\u4e2d\u6700\u91cd\u8981\u7684\u4e00\n\u80a1\u529b\u91cf\u5c31\u662f\u6765\u81ea\u975e\n\u8054\u6743\u540c\u76df\u7684\u4f9d\u5c14\u65af\n\u661f\u7403(YERS)\n\u4f60\u5c06\u626e\u6f14\u975e\u8054\u6743\u540c\n\u76df\u7684\u6307\u6325\u5b98,\u7387\u9886\n\u8d77\u4e49\u90e8\u961f\u5bf9\u8054\u90a6\u52bf\n\u529b\u53d1\u8d77\u6311\u6218.\n\u63095\u952e\u7ee7\u7eed"};
-		techRequirements = new int[][]{{1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1},
+		attackQueue = new int[][]{{1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1},
 				{1, 1, 1, 1, 1, 1, 1}, {1, 0, 1, 1, 1, 0, 0}, {0, 0, 0, 1, 1, 0, 0}};
-		unitTemplates = new int[][]{{34, 0, 2, 0, 0, 32, 32}, {28, 2, 4, 0, 0, 24, 24}, {29, 1, 8, 96, 32, 32, 32},
+		sprites = new int[][]{{34, 0, 2, 0, 0, 32, 32}, {28, 2, 4, 0, 0, 24, 24}, {29, 1, 8, 96, 32, 32, 32},
 				{42, 8, 2, 32, 0, 32, 32}, {36, 9, 4, 48, 0, 24, 24}, {38, 7, 8, 0, 40, 40, 40}};
 		explosionX = new int[8];
 		explosionY = new int[8];
@@ -437,7 +431,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		currentSound = 0;
 		tickCount = 0;
 		// The loop sleep starts at 100. startGame lowers it to 10.
-		frameSleep = 100L;
+		frameBudget = 100L;
 		needsRepaint = true;
 		recordId = 0;
 		recordIndex = -1;
@@ -459,7 +453,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		soundExtension = ".wav";
 		// Entries come in pairs: an extension at each even index, followed by its MIME type.
 		// soundExtension ".wav" is at index 2, so its type is at index 3.
-		SOUND_TYPES = new String[]{".amr", "audio/amr", ".wav", "audio/x-wav", ".mid", "audio/midi", ".mmf",
+		soundTypes = new String[]{".amr", "audio/amr", ".wav", "audio/x-wav", ".mid", "audio/midi", ".mmf",
 				"application/x-smaf", ".ton", "audio/x-tone-seq", ".ott", "audio/nokia-ota"};
 		explosionIndex = 0;
 		loaderState = 0;
@@ -554,7 +548,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		upgradeIndex = 0;
 		// These selections start at -1, which is not a valid array index.
 		selectedUnit = -1;
-		selectedBuilding = -1;
+		selectedUnit2 = -1;
 		selectedTower = -1;
 		// troopInfo has twelve rows per side. Rows 7 and 8 are the ones moveToward reads and
 		// writes.
@@ -589,7 +583,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		midlet = gameMidlet;
 		// Static code reaches the canvas through this field. Constructing another GameCanvas
 		// replaces it.
-		pstGameCanvas = this;
+		instance = this;
 		Object obj = null;
 		this.setFullScreenMode(true);
 	}
@@ -597,7 +591,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static void startGame() {
 		changeState(3);
 		// Lowers the loop sleep from the 100 set at class load to 10 once play starts.
-		frameSleep = 10L;
+		frameBudget = 10L;
 		resetClock();
 	}
 
@@ -637,11 +631,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		if (isTroop) {
 			// Troops keep their position in rows 7 and 8 of troopInfo, plain units in rows 4 and 5
 			// of unitInfo. The last index is the slot, below MAX_UNITS (50).
-			posX = troopInfo[side][7][index];
-			posY = troopInfo[side][8][index];
+			posX = unitStats[side][7][index];
+			posY = unitStats[side][8][index];
 		} else {
-			posX = unitInfo[side][4][index];
-			posY = unitInfo[side][5][index];
+			posX = unitData[side][4][index];
+			posY = unitData[side][5][index];
 		}
 		int dx = destX - posX;
 		int dy = destY - posY;
@@ -679,11 +673,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		// stays where it landed and is not snapped onto the target. The += on a short narrows the
 		// sum back to short.
 		if (isTroop) {
-			troopInfo[side][7][index] = posX;
-			troopInfo[side][8][index] = posY;
+			unitStats[side][7][index] = posX;
+			unitStats[side][8][index] = posY;
 		} else {
-			unitInfo[side][4][index] = posX;
-			unitInfo[side][5][index] = posY;
+			unitData[side][4][index] = posX;
+			unitData[side][5][index] = posY;
 		}
 		// 越过目标点也算到达
 		if (dx * (destX - posX) < 0 || dy * (destY - posY) < 0) {
@@ -698,5 +692,5978 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			return 1;
 		}
 		return 0;
+	}
+	static byte[] capacities;
+	public static final byte[] buffer;
+	static short[][][] unitData;
+	static int[] buildingCount;
+	public static int[] maxAmounts;
+	public static int menuCursor;
+	public static int[] amounts;
+	public static final int NAVY_COUNT = 18;
+	static short[][] unitAttack;
+	public static final int NO_SELECTION = -2;
+	public static final int MAX_TURNS = 13;
+	static short[][] freeBuilds;
+	public static final int BUFFER_SIZE = 1024;
+	public static final int MODE_IDLE = 0;
+	static int[] flagsMask;
+	static int mapSize;
+	public static final int TILE_BITS = 3;
+	public static final int LEVEL_MAX = 16;
+	public static final int PANEL_Y = 132;
+	public static final int ROW_HEIGHT2 = 22;
+	static int generalCounter;
+	static byte[][] tileFlags;
+	public static final short[] attackRanges;
+	static Vector messages;
+	static int queueCursor;
+	public static final byte[] unitSupply;
+	public static final int PANEL_HEIGHT = 130;
+	public static final int PANEL_BOTTOM = 156;
+	public static final short[] prices;
+	static int[] money;
+	public static final int CELL_SIZE = 8;
+	public static final int MOVE_NONE = 0;
+	public static final int CAP_LEVEL = 3;
+	public static final int MODE_HARD = 4;
+	public static int[] playerStats;
+	static int currentUnit;
+	static int currentArmy;
+	static int pendingTargetIdx;
+	static byte[] slots;
+	public static final int STUCK_TURNS = 2;
+	static int[][] cellValues;
+	static int[][] positions;
+	static int[][] viewRanges;
+	static short[][][] unitStats;
+	static int[] armyCount;
+	static Thread gameThread2;
+	static boolean audioActive;
+	static byte[][][] cityData;
+	static boolean scenarioMode;
+	static boolean scenarioLocked;
+	static boolean fullRedraw;
+	static boolean overlayActive;
+	static boolean optionFlag;
+	static byte[][][] altTileData;
+	static int bitOffset;
+	static byte[] bitBuffer;
+	static int byteIndex;
+	static int currentState;
+	static int[] offsets;
+	public static final int[] valueTable;
+	static byte[] encodedMap;
+	static long lastTick;
+	static int currentFrame;
+	static int stepCount;
+	static int stepLimit;
+	static String[] texts;
+	static int gameStatus;
+	public static int[] moveQueue;
+	public static int actionCount;
+	static long frameBudget;
+	public static final String DEFAULT_LANGUAGE = "en";
+	static int levelId;
+	static int keyAction;
+	static int keyState;
+	static byte[] navyUnits;
+	static int actionPoints;
+	static byte[] landUnits;
+	static byte chunkFlag;
+	static byte chunkSize;
+	public static final int MAX_LEVEL = 16;
+	static int layoutMode;
+	public static final int SCREEN_BOTTOM = 186;
+	static byte chunkEnd;
+	static byte chunkTail;
+	static int timerValue;
+	static Vector messages2;
+
+	// True when the player has neither buildings nor armies left.
+	static boolean isDefeated(int pos) {
+		if (hasPlayer && scenarioLocked)
+			return false;
+		if ((navyUnits[pos] | landUnits[pos]) == 0)
+			return true;
+		return false;
+	}
+
+	static void enterScreenThree() {
+		changeState(3);
+		clearCommands();
+		fullRedraw = true;
+		frameBudget = 10L;
+	}
+
+	static void drawTile(int imageId, int x, int y, boolean tiled) {
+		drawTiledOn(graphics, getImage(imageId), x, y, tiled);
+	}
+
+	static void drawTileOn(Graphics g, int imageId, int x, int y, boolean tiled) {
+		drawTiledOn(g, getImage(imageId), x, y, tiled);
+	}
+
+	static void drawTiledOn(Graphics g, Image img, int x, int y, boolean t) {
+		if (img == null) {
+			return;
+		} else if (t) {
+			int startX;
+			int startY;
+			int endX;
+			int endY;
+			int sw;
+			int sh;
+			startX = g.getClipX();
+			startY = g.getClipY();
+			endX = startX + g.getClipWidth();
+			endY = startY + g.getClipHeight();
+			sw = img.getWidth();
+			sh = img.getHeight();
+			// Java's % keeps the sign of the left operand, so the remainder alone could leave the
+			// start past the clip edge. Adding one tile width keeps the start at or before the
+			// clip edge and on the grid of x. For example, with clip x 0, x 5 and width 16, the
+			// remainder is -5, so the start is -11.
+			startX -= (startX - x) % sw + sw; // shift start one tile less than the clip region
+			startY -= (startY - y) % sh + sh;
+			for (int iy = startY; iy < endY; iy += sh) {
+				for (int ix = startX; ix < endX; ix += sw) {
+					g.drawImage(img, ix, iy, Graphics.TOP | Graphics.LEFT);
+				}
+			}
+		} else
+			g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	private static void setCellBits(int x, int y, int bits) {
+		int bit = ((x * mapSize + y) << 1);
+		int byteNo = bit / 8;
+		int bitNo = bit % 8;
+		setMarkBits(x, y, getCellLevel(x, y) + bits);
+
+	}
+
+	static void addQueueEntry(int value, int playerIdx, int queueIdx) {
+		for (int i = 0; i < 12; ++i) {
+			// Each queue holds 12 entries, and -1 marks a free one. A value added to a full queue
+			// is dropped.
+			if (groups[playerIdx][queueIdx][i] == -1) {
+				groups[playerIdx][queueIdx][i] = (byte) value;
+				break;
+			}
+		}
+	}
+
+	static int reserveSlot(int id) {
+		// Returns -1 when all 12 slots are taken. Otherwise it marks the army with flag bit 2,
+		// which deselectUnit clears.
+		int i = findFreeSlot();
+		if (i == -1)
+			return i;
+		slots[i] = (byte) id;
+		actionPoints++;
+		unitStats[0][11][id] |= 2;
+		return i;
+	}
+
+	private static void pushQueue(int value) {
+		// At most 10 moves are kept, and later ones are dropped.
+		if (commandCount < 10) {
+			commandQueue[commandCount++] = value;
+		}
+	}
+
+	private static void buildMessageText() {
+		int i;
+		messageText = "";
+		if (messages.size() > 0) {
+			for (i = 0; i < messages.size(); ++i) {
+				if (i == 0)
+					messageText += "........";
+				// Entries are numbered from 1, so ["A","B"] gives "........ 1.A 2.B". An empty
+				// list leaves the text empty.
+				messageText += " " + (i + 1) + "." + (String)messages.elementAt(i);
+			}
+		} else {
+			return;
+		}
+	}
+
+	static int createUnit(byte type, byte owner, short x, short y, short data1, short data2, short data3) {
+		return createUnitWithFlag(type, owner, x, y, data1, data2, data3, false);
+	}
+
+	// 0 when the unit can be built, otherwise -1 (money), -2 (unit limit) or -3 (capacity).
+	static int checkBuildCost(int type, int playerIdx) {
+		// Money is checked first, so -1 wins even when a limit is also reached. Types 3 and up
+		// skip the capacity check.
+		if (prices[type] > budget[playerIdx]) {
+			return -1;
+		}
+		if (type < 3) {
+			if (landUnits[playerIdx] >= 50) {
+				return -2;
+			}
+			if (popUsed[playerIdx] + unitSupply[type] > capacities[playerIdx]) {
+				return -3;
+			}
+		} else if (navyUnits[playerIdx] >= 50) {
+			return -2;
+		}
+		return 0;
+	}
+
+	private static boolean hasSpace(int x, int y) {
+		if (getCellLevel(x, y) >= CAP_LEVEL)
+			return false;
+		return true;
+	}
+
+	private static void clearQueues() {
+		clearAllSlots(0);
+		clearAllSlots(1);
+	}
+
+	static void refreshCity(int armyId, int playerIdx) {
+		if (playerIdx != 0) // not host
+			return;
+		// Only player 0's view is painted. The disc is centred on the cell (y, x) with the view
+		// range of the building's type.
+		setVisibilityCircle(
+			unitData[playerIdx][1][armyId] >> 5,
+			unitData[playerIdx][0][armyId] >> 5,
+			distanceTable[cityData[playerIdx][0][armyId]][playerIdx] >> 5,
+			1);
+
+	}
+
+	private static void clearSlots(int queueIdx, int playerIdx) {
+		if (queueIdx >= 0 && queueIdx < 7) {
+			for (int i = 0; i < 12; ++i) {
+				groups[playerIdx][queueIdx][i] = -1;
+			}
+			return;
+		}
+	}
+
+	private static void clearAllSlots(int playerIdx) {
+		for (int i = 0; i < 7; i++) {
+			clearSlots(i, playerIdx);
+		}
+	}
+
+	private static void refreshTileFlags() {
+		for (int x = 0; x < mapSize; x++) {
+			for (int y = 0; y < mapSize; y++) {
+				tileFlags[x][y] &= ~3;
+				tileFlags[x][y] |= 0;
+				updateMapCell(x, y);
+			}
+		}
+	}
+
+	static void doNothing() {
+	}
+
+	static void refreshArmy(int id, int thisTeam) {
+		if (thisTeam != 0)
+			return;
+		setVisibilityCircle(
+			unitStats[thisTeam][1][id] >> 5,
+			unitStats[thisTeam][0][id] >> 5,
+			distanceTable[altTileData[thisTeam][0][id]][thisTeam] >> 5,
+			1);
+
+	}
+
+	// Marks every tile within a radius of 4 around the given tile.
+	static void markArea(byte centerX, byte centerY) {
+		// Offsets run from -5 to +5, but a squared distance of at most 16 admits only offsets of
+		// up to 4 along each axis.
+		for (int i = 0; i < 11; i++) {
+			for (int j = 0; j < 11; j++) {
+				if ((i - 5) * (i - 5) + (j - 5) * (j - 5) <= 16) {
+					setVisibility(centerX - 5 + i, centerY - 5 + j, 1);
+				}
+			}
+		}
+	}
+
+	static void redrawAllTiles() {
+		for (int x = 0; x < mapSize; x++) {
+			for (int y = 0; y < mapSize; y++) {
+				setVisibility(x, y, 0);
+			}
+		}
+	}
+
+	static void resetScreen() {
+		// Level 16 (MAX_LEVEL) continues at level 2.
+		if (levelId == 16)
+			levelId = 2;
+		currentState = levelId;
+		messages2 = null;
+		System.gc();
+	}
+
+	static void clearScreen() {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 176, 204);
+	}
+
+	static void setBuildingTask(int task, int cityId, int playerIdx, int target, int value) {
+		cityData[playerIdx][4][cityId] = (byte) task;
+		cityData[playerIdx][9][cityId] = (byte) target;
+		cityData[playerIdx][5][cityId] = (byte) value;
+		cityData[playerIdx][3][cityId] = 0;
+		if (task == 2) {
+			flagsMask[0] |= 1 << target;
+		}
+	}
+
+	static void applyToSlots(int action, int targetId,
+		int targetX, int targetY, int destX, int destY) {
+		for (int i = 0; i < 12; ++i) {
+			if (slots[i] != -1) {
+				updateArmy(action, slots[i], 0, targetId, targetX, targetY, destX, destY);
+			}
+		}
+	}
+
+	static void updateArmy(int action, int armyId, int playerIdx,
+		int targetId,
+		int targetX,
+		int targetY,
+		int destX,
+		int destY) {
+		// Units in state 13 ignore all orders.
+		if (altTileData[playerIdx][5][armyId] == 13)
+			return;
+		if (!AppCanvas.isAllowed(altTileData[playerIdx][0][armyId], action)) {
+			return;
+		}
+		if (playerIdx == 0)
+			playRandomVoice();
+		// A value of -1 in row 8 marks a free slot (see clearArmies), and orders to such a slot
+		// are dropped.
+		if (altTileData[playerIdx][8][armyId] != -1) {
+			if (altTileData[playerIdx][5][armyId] == 7) {
+				decreaseCount(unitStats[playerIdx][4][armyId] >> 5, unitStats[playerIdx][3][armyId] >> 5);
+			}
+			if (action == 6) {
+				altTileData[playerIdx][5][armyId] = 3;
+				altTileData[playerIdx][4][armyId] = 6;
+				// OR followed by XOR always clears the bit, whatever it was before. Here it clears
+				// bit value 4.
+				unitStats[playerIdx][11][armyId] |= 4;
+				unitStats[playerIdx][11][armyId] ^= 4;
+				altTileData[playerIdx][6][armyId] = (byte) targetId;
+				unitStats[playerIdx][3][armyId] = (short) targetX;
+				unitStats[playerIdx][4][armyId] = (short) targetY;
+				// Action 6 keeps the unit's current position as its destination.
+				unitStats[playerIdx][5][armyId] = unitStats[playerIdx][0][armyId];
+				unitStats[playerIdx][6][armyId] = unitStats[playerIdx][1][armyId];
+			} else {
+				altTileData[playerIdx][5][armyId] = (byte) action;
+				altTileData[playerIdx][4][armyId] = (byte) action;
+				if (altTileData[playerIdx][6][armyId] != targetId) {
+					unitStats[playerIdx][11][armyId] |= 4;
+					unitStats[playerIdx][11][armyId] ^= 4;
+					altTileData[playerIdx][6][armyId] = (byte) targetId;
+				}
+				unitStats[playerIdx][3][armyId] = (short) targetX;
+				unitStats[playerIdx][4][armyId] = (short) targetY;
+				unitStats[playerIdx][5][armyId] = (short) destX;
+				unitStats[playerIdx][6][armyId] = (short) destY;
+				// Action 7 claims the target cell and raises its level. If the cell is already at
+				// CAP_LEVEL, the order falls back to state 0.
+				if (action == 7) {
+					int row = targetY >> 5;
+					int col = targetX >> 5;
+					if (hasSpace(row, col)) {
+						setCellBits(row, col, 1);
+					} else {
+						altTileData[playerIdx][5][armyId] = 0;
+						altTileData[playerIdx][4][armyId] = 0;
+					}
+				}
+			}
+		}
+	}
+
+	// Serializes tile bits, cell levels and, in scenario mode, the block states.
+	private static byte[] encodeMap() {
+		byteIndex = 0;
+		bitOffset = 0;
+		bitBuffer = new byte[(mapSize * mapSize / 4 + (AppCanvas.blockCount + 7) / 8)];
+		for (int i = 0; i < mapSize; ++i) {
+			for (int j = 0; j < mapSize; ++j) {
+				if (getTileBits(i, j) != 0) {
+					writeBits((byte) 1, 1);
+				} else {
+					writeBits((byte) 0, 1);
+				}
+			}
+		}
+		// Only cells with a layer value above 0 get a 2-bit level, so a reader must rebuild the
+		// layers before it can parse this section. Levels therefore range from 0 to 3.
+		for (int i = 0; i < mapSize; ++i) {
+			for (int j = 0; j < mapSize; ++j) {
+				if (getLayerValue(i, j) > 0) {
+					writeBits((byte) getCellLevel(i, j), 2);
+				}
+			}
+		}
+		if (hasPlayer) {
+			writeBits(AppCanvas.blockCount, 8);
+			for (int i = 0; i < AppCanvas.blockCount; ++i) {
+				if (AppCanvas.blocks[i].done) {
+					writeBits((byte) 1, 1);
+				} else {
+					writeBits((byte) 0, 1);
+				}
+			}
+		}
+		flushBits();
+		// A partly filled last byte counts as one more byte, so 17 bits give a length of 3.
+		int length = byteIndex + (bitOffset > 0 ? 1 : 0);
+		encodedMap = new byte[length];
+		System.arraycopy(bitBuffer, 0, encodedMap, 0, length);
+		bitBuffer = null;
+		System.gc();
+		return encodedMap;
+	}
+
+	// Writes the length as a 4-byte header followed by the chunked data.
+	static byte[] packChunks(byte[] in) {
+		int inputLength = in.length;
+		int outputIndex = 0;
+		int inputIndex = 0;
+		byte[] outputChunks = new byte[inputLength + 4];
+		// The length is stored big-endian, so a length of 300 becomes 00 00 01 2C.
+		outputChunks[outputIndex++] = (byte) ((inputLength & 0xFF000000) >> 24);
+		outputChunks[outputIndex++] = (byte) ((inputLength & 0xFF0000) >> 16);
+		outputChunks[outputIndex++] = (byte) ((inputLength & 0xFF00) >> 8);
+		outputChunks[outputIndex++] = (byte) ((inputLength & 0xFF) >> 0);
+		findRunLength(in, 0);
+		// Each chunk is a size byte, that many copied bytes, then a tail byte and an end byte. The
+		// input then moves past the copied bytes plus the chunkTail bytes that the pair stands
+		// for.
+		while (inputIndex < inputLength) {
+
+			computeRunParams(in, inputIndex, false);
+			outputChunks[outputIndex++] = chunkSize;
+			System.arraycopy(in, inputIndex, outputChunks, outputIndex, chunkSize);
+			outputIndex += chunkSize;
+			int nextRunPos = inputIndex + chunkSize;
+			computeRunParams(in, nextRunPos, true);
+			outputChunks[outputIndex++] = chunkTail;
+			outputChunks[outputIndex++] = chunkEnd;
+			inputIndex = nextRunPos + chunkTail;
+		}
+		byte[] out = new byte[outputIndex];
+		System.arraycopy(outputChunks, 0, out, 0, outputIndex);
+		return out;
+	}
+
+	// Appends the low bits of value to the bit stream, most significant bit first.
+	static void writeBits(byte value, int bits) {
+		if (8 - bitOffset >= bits) {
+			bitBuffer[byteIndex] <<= bits;
+			// The mask keeps only the low "bits" bits of value. With bits 2 the mask is 0b11, so a
+			// value of 6 writes 0b10. Earlier bits in the current byte were shifted up just before
+			// this, to make room.
+			bitBuffer[byteIndex] |= value & (byte) ~(byte) (-1 << bits);
+			bitOffset += bits;
+			if (bitOffset == 8) {
+				bitOffset = 0;
+				byteIndex++;
+			}
+		} else {
+			// When the field crosses a byte boundary, the high part fills the current byte and the
+			// rest starts the next one. At bitOffset 7 with bits 2, one bit (value >> 1) goes into
+			// the current byte and one bit into the next.
+			int room = 8 - bitOffset;
+			writeBits((byte) (value >> bits - room), room);
+			writeBits(value, bits - room);
+		}
+	}
+
+	public static int getOffset(int angle) {
+		return sine(64 + angle);
+	}
+
+	static void startThread() {
+		adjustCount(true);
+		// The old loop thread is stopped first so that only one runs.
+		stopThread();
+		gameThread2 = new Thread(midlet);
+		System.gc();
+		logicActive = true;
+		gameThread2.start();
+		adjustCount(false);
+	}
+
+	static void rebuildAll() {
+		System.gc();
+		buildTileFlags();
+		allocTileBuffer();
+		redrawAllTiles();
+	}
+
+	static void createMinimap() {
+		adjustCount(true);
+		releaseMinimap();
+		AppCanvas.minimapImage = Image.createImage(mapSize * 2, mapSize * 2);
+		AppCanvas.smallGraphics = AppCanvas.minimapImage.getGraphics();
+		AppCanvas.smallGraphics.setColor(0, 0, 0);
+		AppCanvas.smallGraphics.fillRect(0, 0, mapSize * 2, mapSize * 2);
+		drawMinimap();
+		adjustCount(false);
+	}
+
+	// Creates a unit at the given position; free units skip the cost checks.
+	static int placeUnit(int type, int playerIdx, int x, int y, boolean free) {
+		int count = 0;
+		int slot;
+		if (!free) {
+			slot = buyUnit(type, playerIdx);
+		} else {
+			slot = addUnit(type, playerIdx);
+		}
+		if (slot == -1) {
+			return slot;
+		}
+		if (free) {
+			freeBuilds[playerIdx][type]++;
+		}
+		if (type < 3) {
+			unitStats[playerIdx][0][slot] = (short) x;
+			unitStats[playerIdx][1][slot] = (short) y;
+			revealUnitSight(slot, playerIdx);
+			// >>5 gives the cell and the extra >>3 the 8-cell block (CELL_SIZE).
+			AppCanvas.applyBonus(slot, playerIdx, x >> 5 >> 3, y >> 5 >> 3);
+			separateUnits(slot, playerIdx);
+			return slot;
+		}
+		unitData[playerIdx][0][slot] = (short) x;
+		unitData[playerIdx][1][slot] = (short) y;
+		revealBuildingSight(slot, playerIdx);
+		// Only free type-7 buildings add capacity here, capped at 50. removeUnit subtracts 3 for
+		// every type-7 building, with a floor of 0.
+		if (type == 7 && free) {
+			capacities[playerIdx] = (byte) Math.min(capacities[playerIdx] + 3, 50);
+		}
+		byte size = buffer[type];
+		// buffer[type] is the footprint in cells, and a cell spans 32 position units, so
+		// subtracting size*16 moves from the centre to the top-left cell. Size 2 at x 320 gives
+		// (320-32)>>5 = 9, which covers cells 9 and 10.
+		int row = y - (size << 4) >> 5;
+		int col = x - (size << 4) >> 5;
+		for (int i = 0; i < size; i++) {
+			for (int j = 0; j < size; j++) {
+				if (inBounds(row + i, col + j)) {
+					tileFlags[row + i][col + j] |= 4;
+				}
+			}
+		}
+		AppCanvas.applyDamage(slot, playerIdx, x - (size << 4) >> 5 >> 3, y - (size << 4) >> 5 >> 3, 1);
+		return slot;
+	}
+
+	static int buyUnit(int type, int playerIdx) {
+		int result = checkBuildCost(type, playerIdx);
+		// Only player 0 is told why a purchase failed.
+		if (playerIdx == 0) {
+			if (result == -1) {
+				showMessage(24);
+				return -1;
+			}
+			if (result == -2) {
+				if (type < 3) {
+					showMessage(25);
+				} else {
+					showMessage(26);
+				}
+				return -1;
+			}
+			if (result == -3) {
+				if (capacities[playerIdx] == 50) {
+					showMessage(27);
+				} else {
+					showMessage(28);
+				}
+				return -1;
+			}
+		}
+		budget[playerIdx] -= prices[type];
+		return addUnit(type, playerIdx);
+	}
+
+	private static int addUnit(int allowed, int owner) {
+		playerCounter[owner] += attackRanges[allowed];
+		int i;
+		if (allowed < 3) {
+			++landUnits[owner];
+			i = findFreeAltSlot(owner);
+			// The unit counters above are already raised when no slot is found.
+			if (i == -1)
+				return i;
+			altTileData[owner][0][i] = (byte) allowed;
+			unitStats[owner][0][i] = 0;
+			unitStats[owner][1][i] = 0;
+			altTileData[owner][2][i] = 0;
+			unitStats[owner][2][i] = attackRanges[allowed];
+			altTileData[owner][3][i] = -1;
+			altTileData[owner][10][i] = 0;
+			if (allowed == 0) {
+				altTileData[owner][4][i] = 0;
+				altTileData[owner][5][i] = 0;
+			} else {
+				altTileData[owner][4][i] = 1;
+				altTileData[owner][5][i] = 1;
+			}
+			altTileData[owner][6][i] = -1;
+			unitStats[owner][3][i] = -1;
+			unitStats[owner][4][i] = -1;
+			unitStats[owner][5][i] = -1;
+			unitStats[owner][6][i] = -1;
+			altTileData[owner][7][i] = (byte) owner;
+			altTileData[owner][8][i] = (byte) i;
+			unitStats[owner][11][i] = 0;
+			unitStats[owner][7][i] = -1;
+			unitStats[owner][8][i] = -1;
+			popUsed[owner] += unitSupply[allowed];
+			unitAttack[owner][allowed]++;
+			armyCount[owner]++;
+		} else {
+			++navyUnits[owner];
+			i = findFreeCitySlot(owner);
+			if (i == -1)
+				return i;
+			cityData[owner][0][i] = (byte) allowed;
+			unitData[owner][0][i] = 0;
+			unitData[owner][1][i] = 0;
+			cityData[owner][2][i] = 0;
+			unitData[owner][2][i] = attackRanges[allowed];
+			cityData[owner][3][i] = -1;
+			unitData[owner][3][i] = 0;
+			cityData[owner][4][i] = 0;
+			cityData[owner][5][i] = -1;
+			cityData[owner][6][i] = (byte) owner;
+			cityData[owner][8][i] = (byte) i;
+			unitData[owner][3][i] = (short) (byte)
+				(0 + unitData[owner][3][i] % 256);
+			unitAttack[owner][allowed]++;
+			buildingCount[owner]++;
+		}
+		return i;
+
+	}
+
+	// Counts the timer stored in bits 3 and up of the tile flags down by one step.
+	static void updateTileTimer(int x, int y) {
+		// -8 is ~7, so the next line keeps the low 3 flag bits and clears the 5-bit timer. A timer
+		// at 31, the largest 5-bit value, reloads from its reset value. Any other timer counts
+		// down and stays at 0.
+		int mask = -8;
+		byte timer = (byte) getTileHeightBits(x, y);
+		tileFlags[x][y] &= ~mask;
+		if (timer == 31) {
+			timer = (byte) getTileTimerReset(x, y);
+		} else if (timer > 0) {
+			timer--;
+		}
+		tileFlags[x][y] |= timer << 3;
+	}
+
+	static void clearCities() {
+		for (int i = 0; i < 2; i++) {
+			for (int j = 0; j < 50; j++) {
+				cityData[i][8][j] = -1;
+			}
+		}
+	}
+
+	static void removeQueued(int armyId, int playerIdx) {
+		for (int i = 0; i < 7; ++i) {
+			for (int j = 0; j < 12; ++j) {
+				if (groups[playerIdx][i][j] == armyId) {
+					groups[playerIdx][i][j] = -1;
+
+				}
+			}
+		}
+	}
+
+	static void clearArmies() {
+		for (int i = 0; i < 2; i++) {
+			for (int j = 0; j < 50; j++) {
+				altTileData[i][8][j] = -1;
+			}
+		}
+	}
+
+	static void clearAllOwners() {
+		// Clears the selection of every slot and of the current picks of both players, and resets
+		// the action points to 0.
+		for (byte i = 0; i < 12; ++i)
+			if (slots[i] != -1) {
+				unitStats[0][11][slots[i]] |= 2;
+				unitStats[0][11][slots[i]] ^= 2;
+
+				slots[i] = -1;
+			}
+		actionPoints = 0;
+		if (selectedUnit2 != -1) {
+			unitData[0][3][selectedUnit2] |= 1;
+			unitData[0][3][selectedUnit2] ^= 1;
+			selectedUnit2 = -1;
+		}
+		if (enemySelectedBuilding != -1) {
+			unitData[1][3][enemySelectedBuilding] |= 1;
+			unitData[1][3][enemySelectedBuilding] ^= 1;
+			enemySelectedBuilding = -1;
+		}
+		if (enemySelectedUnit != -1) {
+			unitStats[1][11][enemySelectedUnit] |= 2;
+			unitStats[1][11][enemySelectedUnit] ^= 2;
+			enemySelectedUnit = -1;
+		}
+		if (pendingTargetIdx != -1)
+			pendingTargetIdx = -1;
+	}
+
+	static void deselectUnit(int id) {
+		unitStats[0][11][id] |= 2;
+		unitStats[0][11][id] ^= 2;
+		for (byte i = 0; i < 12; i++) {
+			if (slots[i] == id) {
+				actionPoints--;
+				slots[i] = -1;
+			}
+		}
+	}
+
+	static void hideOverlay() {
+		overlayActive = false;
+	}
+
+	static void removeUnit(int check, int owner) {
+		clearTargets(check, owner);
+		if (owner == 0) {
+			if (selectedUnit2 == check)
+				selectedUnit2 = -1;
+		} else if (enemySelectedBuilding == check) {
+			enemySelectedBuilding = -1;
+		}
+		refreshCity(check, owner);
+		byte cx = cityData[owner][0][check];
+		if (cx == 7)
+			capacities[owner] = (byte) Math.max(capacities[owner] - 3, 0);
+		// A building with task 1 takes the unit stored in its row 9 down with it.
+		if (cityData[owner][4][check] == 1)
+			dropUnit(cityData[owner][9][check], owner);
+
+		short x = unitData[owner][0][check];
+		short y = unitData[owner][1][check];
+		byte ci = buffer[cx];
+		// As in placeUnit, the row comes from y and the column from x, so the footprint cleared
+		// here matches the one marked there.
+		int px = y - (ci << 4) >> 5;
+		int py = x - (ci << 4) >> 5;
+		for (int cn1 = 0; cn1 < ci; cn1++) {
+			for (int cn2 = 0; cn2 < ci; cn2++) {
+				tileFlags[px + cn1][py + cn2] &= ~4;
+			}
+		}
+		AppCanvas.applyDamage(check, owner, x - (ci << 4) >> 5 >> 3,
+			y - (ci << 4) >> 5 >> 3, -11);
+		cityData[owner][8][check] = -1;
+		navyUnits[owner]--;
+		unitAttack[owner][cx]--;
+		if (cityData[owner][4][check] == 2)
+			flagsMask[owner] ^= 1 << cityData[owner][9][check];
+	}
+
+	static void releaseMinimap() {
+		AppCanvas.smallGraphics = null;
+		AppCanvas.minimapImage = null;
+		System.gc();
+	}
+
+	static void dropUnit(int id, int owner) {
+		resetLinks(id, owner);
+		removeQueued(id, owner);
+		refreshArmy(id, owner);
+		if (owner == 0) {
+			deselectUnit(id);
+		} else if (enemySelectedUnit == id) {
+			enemySelectedUnit = -1;
+		}
+		altTileData[owner][8][id] = -1;
+		landUnits[owner]--;
+		byte type = altTileData[owner][0][id];
+		short x = unitStats[owner][0][id];
+		short y = unitStats[owner][1][id];
+		popUsed[owner] -= unitSupply[type];
+		AppCanvas.applyPenalty(id, owner, x >> 5 >> 3, y >> 5 >> 3);
+		unitAttack[owner][type]--;
+	}
+
+	// Moves the cursor over the four menu entries and adjusts the selected amount.
+	static void handleOrderMenuInput() {
+		if (keyEvent == 32768) {
+			switch (gameAction) {
+				case 2:
+					// Adding 4 before the modulo lets the cursor wrap from 0 to 3 without a
+					// negative remainder.
+					menuCursor = (menuCursor + 4 - 1) % 4;
+					break;
+				case 5:
+					menuCursor = (menuCursor + 1) % 4;
+					break;
+				case 8:
+					// Entry 0 orders units, and entries 1 to 3 map to items 0 to 2.
+					if (menuCursor == 0) {
+						tryUpgradeUnit(0, amounts[0]);
+						break;
+					}
+					buyUnit(menuCursor - 1);
+					break;
+				case 15:
+					changeState(3);
+					break;
+				default:
+					break;
+			}
+		}
+		// Amounts change on key state 32768 or 8192, while cursor moves and confirms need 32768.
+		// Each amount stays between 1 and its maximum.
+		if (keyEvent == 32768 || keyEvent == 8192) {
+			if (gameAction == 1) {
+				amounts[menuCursor] = Math.min(amounts[menuCursor] + 1, maxAmounts[menuCursor]);
+			} else if (gameAction == 6) {
+				amounts[menuCursor] = Math.max(amounts[menuCursor] - 1, 1);
+			}
+		}
+	}
+        /**
+         * Indexed as [team][field][slot]; fields 0 and 1 hold the world x and y, and 50 slots per
+         * team are scanned.
+         */
+        static short[][][] buildingStats;
+        static int[] scores;
+        /**
+         * Milliseconds; the HUD shows whole seconds.
+         */
+        static long timeLeft;
+        public static final int DEFAULT_COUNT = 10;
+        static int cursorMode;
+        public static final int STATE_EXPLODING = 13;
+        static int listIndex;
+        public static final int MENU_ANIM_FRAMES = 100;
+        public static final int BORDER = 2;
+        static TiledLayer tileLayer;
+        static int dialogY;
+        static byte[][] worldMapCache;
+        static Vector menuItems;
+        static int menuAnimFrame;
+        public static final int LAST_TITLE_TEXT = 23;
+        public static final int GROUP_SIZE = 5;
+        static byte[] popUsed;
+        static int[] budget;
+        public static final int GRID_COLUMNS = 6;
+        public static final int STEP_COUNT = 5;
+        public static final int NO_VALUE = 0;
+        public static int[] barTotal;
+        static int buildChoice;
+        public static int[] barFilled;
+        static int auxValue;
+        public static final byte[] unitSizes;
+        static int buildType;
+        static byte[][][] buildingAttrs;
+        static byte[][][] unitAttrs;
+        static int[] slotValues;
+        public static final int[] intTable;
+        static long averageMillis;
+        static long frameCounter;
+        static long totalMillis;
+        static long frameStartMillis;
+        static long frameMillis;
+        static int hideTimer;
+        static int stateFlag;
+        static int[][] intGrid;
+        static int statusValue;
+        static Image logoImage3;
+        static Image logoImage1;
+        static Image logoImage2;
+        static long maxFrameMillis;
+        static int loadTotal;
+        static int loadStart;
+        static byte lastSelect;
+        static int titleOffset;
+        static Vector dialogLines;
+
+        // Shows the splash images one after another, releasing the previous one.
+        static void drawSplash(int step) {
+                if (step == 1) {
+                        if (logoImage1 == null) {
+                                return;
+                        }
+                        // White, filling the whole 176 by 208 screen.
+                        graphics.setColor(16777215);
+                        graphics.fillRect(0, 0, 176, 208);
+                        graphics.drawImage(logoImage1, 88, 102, Graphics.VCENTER | Graphics.HCENTER);
+                } else if (step == 2) {
+                        // Each step drops the image of the previous step; an image that is null
+                        // leaves the screen as it was.
+                        logoImage1 = null;
+                        if (logoImage2 == null) {
+                                return;
+                        }
+                        graphics.setColor(16777215);
+                        graphics.fillRect(0, 0, 176, 208);
+                        graphics.drawImage(logoImage2, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
+                } else if (step == 3) {
+                        logoImage2 = null;
+                        if (logoImage3 == null) {
+                                return;
+                        }
+                        graphics.setColor(16777215);
+                        graphics.fillRect(0, 0, 176, 208);
+                        graphics.drawImage(logoImage3, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
+                }
+        }
+
+        static void drawNoticeScreen() {
+                drawBackground(0, 0);
+                drawAlignedText(88, 10, GameLogic.texts[53], 1, 0);
+                drawSoftKeys();
+        }
+
+        static void drawGame() {
+                int left = 0 + viewX;
+                int top = 0 + viewY;
+                // Tiles are 32 pixels, and the map area is 176 by 136 above the HUD; for example
+                // viewY 40 covers rows 1 to 5.
+                int firstRow = top >> 5;
+                int lastRow = top + 136 >> 5;
+                int firstCol = left >> 5;
+                int lastCol = left + 176 >> 5;
+                if (worldMapCache != null && hideTimer <= 0) {
+                        graphics.setClip(0, 0, 176, 136);
+                        // The background scrolls at an eighth of the map speed.
+                        drawBackground(-(viewX >> 3), -(viewY >> 3));
+                        if (tileLayer == null) {
+                                buildTileLayer();
+                        }
+                        // The clip is set again so the tiles stay inside the map area above the
+                        // HUD.
+                        graphics.setClip(0, 0, 176, 136);
+                        tileLayer.setPosition(0 - viewX, 0 - viewY);
+                        tileLayer.paint(graphics);
+                        for (byte slot = 0; slot < 50; slot++) {
+                                // Teams alternate per slot, so team 1 of a slot is drawn over team
+                                // 0 and over lower slots.
+                                for (byte team = 0; team < 2; team++) {
+                                        short x = unitData[team][0][slot];
+                                        short y = unitData[team][1][slot];
+                                        // Slots with attribute 8 below zero are skipped for the
+                                        // body and target marker.
+                                        if (cityData[team][8][slot] > -1 && isOnScreen(x, y, unitSizes[cityData[team][0][slot]] >> 1) && isAreaBlocked(slot, team)) {
+                                                drawBuilding(slot, team, (short) (x - viewX), (short) (y - viewY), false);
+                                        }
+                                        // The explosion is a strip of 40 by 40 frames, centred on
+                                        // the building; attribute 3 picks the frame, so frame 2
+                                        // reads from x 80. It is drawn without the attribute 8
+                                        // check.
+                                        if (cityData[team][4][slot] == 3) {
+                                                drawClippedImage(graphics, getImage(27), x - viewX - 20, y - viewY - 20, cityData[team][3][slot] * 40, 0, 40, 40);
+                                        } else if (cityData[team][8][slot] > -1 && (unitData[team][3][slot] & 2) != 0 && isValidTarget(unitData[team][4][slot], unitData[team][5][slot])
+                                                        && isVisible(unitData[team][4][slot], unitData[team][5][slot])) {
+                                                drawBuildingTarget(slot, team);
+                                        }
+                                }
+                        }
+                        for (byte slot = 0; slot < 50; slot++) {
+                                for (byte team = 0; team < 2; team++) {
+                                        // A unit is drawn only while stats bit 1 is set; bit 4
+                                        // enables its target marker and bit 2 its health bar.
+                                        if (altTileData[team][8][slot] > -1 && (unitStats[team][11][slot] & 1) != 0) {
+                                                if (isOnScreen(unitStats[team][0][slot], unitStats[team][1][slot], unitSizes[altTileData[team][0][slot]] >> 1) && isBlockedUnit(slot, team)) {
+                                                        drawUnit(slot, team, (short) (unitStats[team][0][slot] - viewX), (short) (unitStats[team][1][slot] - viewY));
+                                                }
+                                                // State 13 is STATE_EXPLODING and uses the same
+                                                // 40-pixel explosion strip as buildings.
+                                                if (altTileData[team][5][slot] == 13) {
+                                                        drawClippedImage(graphics, getImage(27), unitStats[team][0][slot] - viewX - 20, unitStats[team][1][slot] - viewY - 20, altTileData[team][3][slot] * 40, 0,
+                                                                        40, 40);
+                                                } else if ((unitStats[team][11][slot] & 4) != 0 && isValidTarget(unitStats[team][7][slot], unitStats[team][8][slot])
+                                                                && isVisible(unitStats[team][7][slot], unitStats[team][8][slot])) {
+                                                        drawUnitTarget(slot, team);
+                                                }
+                                        }
+                                }
+                        }
+                        // Cover the tiles that are not visible yet.
+                        int firstRowY = (firstRow << 5) - viewY;
+                        int tileY = (firstRow << 5) - viewY;
+                        for (int row = firstRow; row <= lastRow; row++) {
+                                int tileX = (firstCol << 5) - viewX;
+                                for (int col = firstCol; col <= lastCol; col++) {
+                                        // A visibility of 0 gets a fog tile drawn over whatever is
+                                        // under it.
+                                        if (getTileClass(row, col) == 0) {
+                                                drawFogTile(tileX, tileY);
+                                        }
+                                        tileX += 32;
+                                }
+                                tileY += 32;
+                        }
+                        drawCityStats(3, 3, 0);
+                        // The timer shows only while at least one whole second is left, and turns
+                        // red at 60 seconds or less.
+                        if (elapsedMillis / 1000L > 0L) {
+                                if (elapsedMillis / 1000L > 60L) {
+                                        graphics.setColor(0);
+                                } else {
+                                        graphics.setColor(16711680);
+                                }
+                                graphics.fillRect(141, 2, 35, 9);
+                                drawText(146, 3, GameLogic.formatTime(elapsedMillis / 1000L), 1);
+                        }
+                        int marker = 0;
+                        switch (cursorMode) {
+                                case 0:
+                                        drawCursor(cursorX, cursorY);
+                                        break;
+                                case 5:
+                                        {
+                                                // Placement frame: green when the building fits, red otherwise.
+                                                int row = cursorY + viewY >> 5;
+                                                int col = cursorX + viewX >> 5;
+                                                // The frame snaps to the 32-pixel grid in world
+                                                // space and is shifted back to the screen; for
+                                                // example cursorX 50 with viewX 20 gives (70 >> 5 <<
+                                                // 5) - 20 = 44.
+                                                int boxX = (cursorX + viewX >> 5 << 5) - viewX;
+                                                int boxY = (cursorY + viewY >> 5 << 5) - viewY;
+                                                byte size = buffer[buildType];
+                                                int color;
+                                                if (canPlaceBlock(row, col, size, size)) {
+                                                        color = 57088;
+                                                } else {
+                                                        color = 14614528;
+                                                }
+                                                graphics.setColor(0);
+                                                // The frame covers size tiles in each direction from
+                                                // the snapped cell, drawn as three nested outlines
+                                                // with black outside.
+                                                graphics.drawRect(boxX, boxY, size * 32, size * 32);
+                                                graphics.setColor(color);
+                                                graphics.drawRect(boxX + 1, boxY + 1, size * 32 - 2, size * 32 - 2);
+                                                graphics.setColor(color << 1);
+                                                graphics.drawRect(boxX + 2, boxY + 2, size * 32 - 4, size * 32 - 4);
+                                                break;
+                                        }
+                                default:
+                                        break;
+                        }
+                        drawExtras();
+                        drawHud();
+                        return;
+                }
+                clearScreen();
+        }
+
+        // Draws the game screen and keeps frame time statistics.
+        static void drawGameTimed() {
+                frameStartMillis = System.currentTimeMillis();
+                drawGame();
+                frameMillis = System.currentTimeMillis() - frameStartMillis;
+                frameCounter += 1L;
+                totalMillis += frameMillis;
+                // The average covers every frame since the counters were last cleared.
+                averageMillis = totalMillis / frameCounter;
+                // Frames of 1000 ms or more count toward the average but never set the maximum.
+                if (frameMillis > maxFrameMillis && frameMillis < 1000L) {
+                        maxFrameMillis = frameMillis;
+                }
+        }
+
+        static void drawTileOverlay(int col, int row, int x, int y) {
+                int frame = getTileType(col, row);
+                // Overlay 0 means none, so values 1 and up map to frames 0 and up of the 32-pixel
+                // strip.
+                frame--;
+                Image image = getImage(15);
+                if (frame >= 0) {
+                        drawClippedImage(graphics, image, x, y, frame * 32, 0, 32, 32);
+                }
+                // Overlay values 3 and 4 also draw a tile effect.
+                if (frame == 2 || frame == 3) {
+                        GameLogic.drawTileEffect(x - viewX, y - viewY, col, row);
+                }
+        }
+
+        static void drawExtras() {}
+
+        static void drawDialog() {
+                // Panel height is 18 pixels per line plus 10; for example, 3 lines give 64.
+                GameLogic.drawPanel(dialogY, 18 * dialogLines.size() + 10, 61440);
+                drawScrollingLines(dialogY + 8, dialogLines, 1);
+                graphics.setClip(0, 0, 176, 204);
+                Image image = getImage(10);
+                // The image sits 8 pixels above the panel top so it overlaps the border.
+                int imageY = dialogY - 8;
+                graphics.drawImage(image, 24, imageY, Graphics.TOP | Graphics.LEFT);
+        }
+
+        static void drawMenuItem(int index, int x, int y) {
+                graphics.setColor(80, 80, 80);
+                graphics.fillRoundRect(x, y, 117, 18, 3, 3);
+                graphics.setColor(0, 200, 0);
+                graphics.drawRoundRect(x, y, 117, 18, 3, 3);
+                drawText(x + 2, y + 2, (String) menuItems.elementAt(index), 1);
+        }
+
+        static void drawMenu() {
+                int x = 2;
+                int y = 45;
+                clearScreen();
+                drawBackground(0, 0);
+                graphics.setColor(16384);
+                graphics.fillRect(2, 2, 172, y - 4);
+                graphics.setColor(32768);
+                graphics.drawRect(2, 2, 172, y - 4);
+                drawAlignedText(88, 20, GameLogic.texts[45], 1, 0);
+                // Items slide in during the first half of the animation.
+                if (menuAnimFrame >= 0 && menuAnimFrame < 50) {
+                        for (int item = 0; item < menuItems.size(); item++) {
+                                if (listIndex == item) {
+                                        // Each item enters a little later than the one above it,
+                                        // its offset lagging by item * 116 / 10 (0, 11, 23, ...).
+                                        // Item 0 reaches x at frame 25, since 4 * 25 * 176 / 150 =
+                                        // 117.
+                                        y += drawSelectedMenuItem(item, x - 117 + Math.min(117, 4 * menuAnimFrame * 176 / 150 - item * 2 * 58 / 10), y);
+                                } else {
+                                        drawMenuItem(item, x - 117 + Math.min(117, 4 * menuAnimFrame * 176 / 150 - item * 2 * 58 / 10), y);
+                                        // Unselected items advance only 12 pixels while being 18
+                                        // high, so each one partly covers the next.
+                                        y += 12;
+                                }
+                        }
+                }
+                // Items slide out during the second half.
+                if (menuAnimFrame >= 50 && menuAnimFrame < 100) {
+                        for (int item = 0; item < menuItems.size(); item++) {
+                                if (listIndex == item) {
+                                        // At frame 50 the offset is not above zero, so items start
+                                        // where the slide-in left them; item 0 is fully off the
+                                        // left edge, at 119 pixels, by about frame 76.
+                                        y += drawSelectedMenuItem(item, x - Math.max(Math.min(117 + x, 4 * (menuAnimFrame - 50) * 176 / 150 - item * 2 * 58 / 10), 0), y);
+                                } else {
+                                        drawMenuItem(item, x - Math.max(Math.min(117 + x, 4 * (menuAnimFrame - 50) * 176 / 150 - item * 2 * 58 / 10), 0), y);
+                                        y += 12;
+                                }
+                        }
+                }
+                // Only values 0 to 100 draw the items; frame 100 is the resting layout and gives
+                // the selected item 2 extra pixels below it.
+                if (menuAnimFrame == 100) {
+                        for (int item = 0; item < menuItems.size(); item++) {
+                                if (listIndex == item) {
+                                        y += drawSelectedMenuItem(item, x, y) + 2;
+                                } else {
+                                        drawMenuItem(item, x, y);
+                                        y += 12;
+                                }
+                        }
+                        return;
+                }
+        }
+
+        static void drawHud() {
+                graphics.setClip(0, 0, 176, 204);
+                graphics.setColor(0);
+                // Black band from y 136 to the bottom of the 204-pixel drawing area.
+                graphics.fillRect(0, 136, 176, 68);
+                Image image = getImage(9);
+                // The HUD image starts at 126, 10 pixels above the band, so it overlaps the map
+                // edge.
+                graphics.drawImage(image, 0, 126, Graphics.TOP | Graphics.LEFT);
+                drawSelectionPanel();
+        }
+
+        static void drawPopulationText(int x, int y, int value, int align) {
+                drawAlignedText(x, y + 8, new StringBuffer().append("\u4eba\u53e3").append(value).toString(), align, 0);
+        }
+
+        static void drawLoadingBar() {
+                Image image = getImage(2);
+                if (image == null) {
+                        return;
+                }
+                // Integer division happens before the multiply by 11, so the bar grows in 16 steps
+                // of 11 pixels up to 176; for example, halfway through gives 8 * 11 = 88.
+                // loadTotal must differ from loadStart or the division throws.
+                int width = 16 * (loadProgress - loadStart) / (loadTotal - loadStart) * 11;
+                drawClippedImage(graphics, image, 0, 186 + titleOffset, 0, 0, 176, 16);
+                drawClippedImage(graphics, image, 0, 186 + titleOffset, 0, 16, width, 16);
+        }
+
+        static void drawMoneyText(int x, int y, int value, int align) {
+                drawAlignedText(x, y + 8, new StringBuffer().append("\u91d1\u94b1").append(value).toString(), align, 0);
+        }
+
+        static void drawCityStats(int x, int y, int team) {
+                drawText(x, y,
+                                new StringBuffer().append("\u91d1\u94b1").append(budget[team]).append(" \u4eba\u53e3").append(popUsed[team])
+                                .append("/").append(capacities[team]).toString(), 0);
+        }
+
+        static void drawBuildInfo() {
+                clearScreen();
+                drawBackground(0, 0);
+                int panelX = 64;
+                int panelY = 0;
+                int textId = 0;
+                int kind = 0;
+                Image image = null;
+                int align = 1;
+                switch (buildChoice) {
+                        case 0:
+                                image = getImage(29);
+                                textId = 22;
+                                kind = 1;
+                                break;
+                        case 1:
+                                image = getImage(30);
+                                textId = 23;
+                                kind = 2;
+                                break;
+                        default:
+                                break;
+                }
+                drawLevelBar(barFilled[buildChoice], barTotal[buildChoice]);
+                // Only buildChoice 0 and 1 set an image; any other value leaves it null and this
+                // call throws.
+                int half = image.getHeight() / 2;
+                int boxSize = half;
+                short price = prices[kind];
+                // Only the budget of team 0 is checked; the population cost is shown but does not
+                // affect the cross.
+                int affordable = price <= budget[0] ? 1 : 0;
+                drawMoneyText(88, 61 + half + 5, price, 1);
+                drawPopulationText(88, 79 + half + 5, unitSupply[kind], 1);
+                drawCityStats(3, 3, 0);
+                drawTextById(88, 42, textId, 1, 0);
+                drawUnitSprite(0, 88, 61 + half / 2, kind, 0);
+                if (affordable != 0) {
+                        graphics.setColor(0, 100, 0);
+                } else {
+                        graphics.setColor(200, 0, 0);
+                }
+                // The box is centred on the 176-pixel screen; for example, an image 40 high gives
+                // half 20 and a box at x 78, 20 pixels square.
+                graphics.drawRect(176 - boxSize >> 1, 61, boxSize, half);
+                // Cross out what the player cannot afford.
+                if (affordable == 0) {
+                        graphics.drawLine(176 - boxSize >> 1, 61, (176 - boxSize >> 1) + boxSize, 61 + half);
+                        graphics.drawLine((176 - boxSize >> 1) + boxSize, 61, 176 - boxSize >> 1, 61 + half);
+                }
+        }
+
+        static void drawScrollingLinesStyled(int y, Vector lines, int align) {
+                for (int index = 0; index < lines.size(); index++) {
+                        String line = (String) lines.elementAt(index);
+                        // Lines wholly above the screen are skipped but still advance y, and
+                        // drawing stops once y passes 204.
+                        if (y < -18) {
+                                y += 18;
+                        } else {
+                                int x = 5;
+                                int width = line.length() * 15;
+                                if (align == 1) {
+                                        x = (176 - width) / 2;
+                                } else if (align == 2) {
+                                        x = 176 - x - width;
+                                }
+                                drawText(x, y, line, 1);
+                                y += 18;
+                                if (y > 204) {
+                                        return;
+                                }
+                        }
+                }
+        }
+
+        static void drawTitle() {
+                // Nothing is drawn until all five title images are loaded.
+                if (AppCanvas.iconImages[0] != null && AppCanvas.iconImages[1] != null && AppCanvas.iconImages[2] != null && AppCanvas.iconImages[3] != null && AppCanvas.iconImages[4] != null) {
+                        clearScreen();
+                        drawTitleParts();
+                        drawLoadingBar();
+                        return;
+                }
+        }
+
+        static void drawCenterImage() {
+                if (getImage(54) != null) {
+                        Image image = getImage(54);
+                        graphics.drawImage(image, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
+                }
+        }
+
+        static void drawTitleParts() {
+                if (getImage(0) != null) {
+                        Image image = getImage(0);
+                        // A growing titleOffset moves the upper parts up from y 80 and the lower
+                        // parts down from y 124, opening from the middle.
+                        int y = 80 - titleOffset;
+                        graphics.drawImage(image, 0, y, Graphics.BOTTOM | Graphics.LEFT);
+                }
+                if (getImage(1) != null) {
+                        Image image = getImage(1);
+                        int y = 124 + titleOffset;
+                        graphics.drawImage(image, 0, y, Graphics.TOP | Graphics.LEFT);
+                }
+                if (getImage(3) != null) {
+                        Image image = getImage(3);
+                        int y = 80 - titleOffset;
+                        graphics.drawImage(image, 0, y, Graphics.TOP | Graphics.LEFT);
+                }
+                if (getImage(4) != null) {
+                        Image image = getImage(4);
+                        int y = 124 + titleOffset;
+                        graphics.drawImage(image, 0, y, Graphics.BOTTOM | Graphics.LEFT);
+                }
+        }
+
+        static void drawRegion(int x, int y, Image image, int width, int height, int srcX, int srcY, int anchorX, int anchorY) {
+                drawRegion(x, y, image, width, height, srcX, srcY, anchorX, anchorY, 0);
+        }
+
+        static void drawRegion(int x, int y, Image image, int width, int height, int srcX, int srcY, int anchorX, int anchorY, int rotation) {
+                if (image == null) {
+                        return;
+                }
+                int offsetX = 0;
+                int offsetY = 0;
+                image.getWidth();
+                image.getHeight();
+                int clipX = graphics.getClipX();
+                int clipY = graphics.getClipY();
+                int clipWidth = graphics.getClipWidth();
+                int clipHeight = graphics.getClipHeight();
+                int left = x - anchorX;
+                int top = y - anchorY;
+                Math.max(left, clipX);
+                Math.min(left + width, clipX + clipWidth);
+                Math.max(top, clipY);
+                Math.min(top + height, clipY + clipHeight);
+                // Rotation in degrees, mapped to the MIDP sprite transforms.
+                switch (rotation) {
+                        case 0:
+                                // Anchor 20 is TOP | LEFT, so left and top are where the frame
+                                // lands after subtracting the anchor offset.
+                                graphics.drawRegion(image, srcX, srcY, width, height, 0, left, top, 20);
+                                break;
+                        case 90:
+                                // Angles here turn the other way from the sprite transforms: 90
+                                // uses transform 6 (rotate 270) and 270 uses transform 5 (rotate
+                                // 90); any other angle draws nothing.
+                                graphics.drawRegion(image, srcX, srcY, width, height, 6, left, top, 20);
+                                break;
+                        case 180:
+                                graphics.drawRegion(image, srcX, srcY, width, height, 3, left, top, 20);
+                                break;
+                        case 270:
+                                graphics.drawRegion(image, srcX, srcY, width, height, 5, left, top, 20);
+                                break;
+                        default:
+                                break;
+                }
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        }
+
+        static void drawDefaultBackground() {
+                drawBackground(0, 0);
+        }
+
+        static void drawBackground(int x, int y) {
+                drawTile(12, x, y, true);
+        }
+
+        static void drawAlignedText(int x, int y, String text, int align, int font) {
+                int charWidth = font == 0 ? 15 : 15;
+                // Width is estimated as 15 pixels per character; align 1 centres and 2
+                // right-aligns, so 4 characters centred at 88 start at 58.
+                int width = text.length() * charWidth;
+                if (align == 1) {
+                        x -= width / 2;
+                } else if (align == 2) {
+                        x -= width;
+                }
+                drawText(x, y, text, font);
+        }
+
+        static void drawTextById(int x, int y, int textId, int align, int font) {
+                String text = GameLogic.texts[textId];
+                // Texts 22 and 23 are the build titles and are raised 8 pixels.
+                if (textId == 22 || textId == 23) {
+                        y -= 8;
+                }
+                drawAlignedText(x, y, text, align, font);
+        }
+
+        static void drawText(int x, int y, String text, int font) {
+                graphics.setColor(255, 200, 0);
+                // The font argument is ignored here; text is always drawn in one colour, anchored
+                // TOP | LEFT.
+                graphics.drawString(text, x, y, 20);
+        }
+
+        static void drawCharString(Graphics g, int x, int y, String text, int font) {
+                int charWidth = font == 0 ? 15 : 15;
+                for (int index = 0; index < text.length(); index++) {
+                        if (font == 0) {
+                                drawChar(g, x, y, text.charAt(index));
+                        } else {
+                                drawSmallChar(g, x, y, text.charAt(index));
+                        }
+                        // Every character advances 15 pixels whichever font is used.
+                        x += charWidth;
+                }
+        }
+
+        // Vertical bar of segments; the first "filled" ones are highlighted.
+        static void drawLevelBar(int filled, int total) {
+                for (int index = 0; index < total; index++) {
+                        int color;
+                        if (index < filled) {
+                                color = 240;
+                        } else {
+                                color = 32768;
+                        }
+                        // The fill uses half the outline colour value, giving a darker shade of
+                        // it.
+                        graphics.setColor(color >> 1);
+                        // Segments stack upward from y 100, 11 pixels apart; for example, total 5
+                        // puts the top one at y 56.
+                        graphics.fillRect(20, 100 - index * 11, 16, 9);
+                        graphics.setColor(color);
+                        graphics.drawRect(20, 100 - index * 11, 16, 9);
+                }
+        }
+
+        static void drawLines(int x, int y, Vector lines, int align) {
+                for (int index = 0; index < lines.size(); index++) {
+                        String line = (String) lines.elementAt(index);
+                        int lineX = x + 5;
+                        int width = line.length() * 15;
+                        if (align == 1) {
+                                lineX = x + (176 - width) / 2;
+                        } else if (align == 2) {
+                                lineX = x + 176 - x - width;
+                        }
+                        drawText(lineX, y, line, 0);
+                        y += 18;
+                }
+        }
+
+        static void drawScrollingLines(int y, Vector lines, int align) {
+                for (int index = 0; index < lines.size(); index++) {
+                        String line = (String) lines.elementAt(index);
+                        if (y < -18) {
+                                y += 18;
+                        } else {
+                                int x = 5;
+                                int width = line.length() * 15;
+                                if (align == 1) {
+                                        x = (176 - width) / 2;
+                                } else if (align == 2) {
+                                        x = 176 - x - width;
+                                }
+                                drawText(x, y, line, 0);
+                                y += 18;
+                                if (y > 204) {
+                                        return;
+                                }
+                        }
+                }
+        }
+
+        static void drawUnit(int slot, int team, int x, int y) {
+                byte type = altTileData[team][0][slot];
+                byte anim = altTileData[team][2][slot];
+                if (type == 0) {
+                        byte state = altTileData[team][5][slot];
+                        if (state == 9 || state == 10) {
+                                byte target = altTileData[team][6][slot];
+                                // The target index in attribute 6 is a building slot of the same
+                                // team in states 9 and 10, and a unit slot in state 11.
+                                int targetX = unitData[team][0][target] - viewX;
+                                int targetY = unitData[team][1][target] - viewY;
+                                // The link is drawn only when the squared distance >> 10 is below
+                                // 1, meaning under 1024, i.e. the target is within 32 pixels.
+                                if ((targetX - x) * (targetX - x) + (targetY - y) * (targetY - y) >> 10 < 1) {
+                                        GameLogic.drawLink(x, y, targetX, targetY, 2);
+                                }
+                        }
+                        if (state == 11) {
+                                byte target = altTileData[team][6][slot];
+                                int targetX = unitStats[team][0][target] - viewX;
+                                int targetY = unitStats[team][1][target] - viewY;
+                                if ((targetX - x) * (targetX - x) + (targetY - y) * (targetY - y) >> 10 < 1) {
+                                        GameLogic.drawLink(x, y, targetX, targetY, 2);
+                                }
+                        }
+                }
+                drawUnitSprite(team, x, y, type, anim);
+                if (type == 0 && altTileData[team][10][slot] > 0) {
+                        // The marker switches between its two 5-pixel frames every second frame.
+                        int blink = frameCount >> 1 & 1;
+                        drawClippedImage(graphics, getImage(21), x - 2, y - 2, blink * 5, 0, 5, 5);
+                }
+                int half = unitSizes[altTileData[team][0][slot]] >> 1;
+                // Health bar
+                if ((unitStats[team][11][slot] & 2) != 0) {
+                        graphics.setColor(255, 255, 255);
+                        graphics.drawRect(x - half, y + half, half << 1, 5);
+                        graphics.setColor(0, 255, 0);
+                        // Width is multiplied before dividing so the bar keeps its precision; for
+                        // example, half = 8 and health 30 of 60 gives 16 * 30 / 60 = 8 pixels.
+                        graphics.fillRect(x - half + 1, y + half + 1, (half << 1) * unitStats[team][2][slot] / attackRanges[altTileData[team][0][slot]], 4);
+                }
+        }
+
+        static void drawUnitSprite(int team, int x, int y, int type, int direction) {
+                Object spare = null;
+                Image image;
+                switch (type) {
+                        case 0:
+                                // Unit images come in blocks of 8 per team: 28 to 30 for team 0,
+                                // 36 to 38 for team 1.
+                                image = getImage(28 + 8 * team);
+                                break;
+                        case 1:
+                                image = getImage(29 + 8 * team);
+                                break;
+                        case 2:
+                                image = getImage(30 + 8 * team);
+                                break;
+                        default:
+                                return;
+                }
+                if (image == null) {
+                        return;
+                }
+                // The image holds two frames side by side; the frame is drawn centred on x and y.
+                int frameWidth = image.getWidth() / 2;
+                int height = image.getHeight();
+                int frameCols = 2;
+                int frameRow = 0;
+                // Direction packs a frame and a quarter turn: frame is direction % 2 and each pair
+                // of directions turns a further 90 degrees, so 0-1 draw unrotated, 2-3 at 270, 4-5
+                // at 180 and 6-7 at 90; for example direction 3 gives frame 1 at 270.
+                int rotation = 90 * ((4 - direction / 2) % 4);
+                int frame = direction % 2;
+                drawRegion(x, y, image, frameWidth, height, frameWidth * (frame % 4), height * (frame / 4), frameWidth / 2, height / 2, rotation);
+        }
+
+	public static int itemY[];
+
+	public static final int GRID_SIZE = 10 ;
+
+	public static final int CONST_13 = 13;
+
+	public static final int MODE_NONE = 0;
+
+	static int hitCount;
+
+	static byte packedBits[];
+
+	static Vector effectList;
+
+	public static final int BAR_LEFT = 23;
+
+	public static final int BUTTON_SMALL = 5;
+
+	public static final int MAP_PX = 156;
+
+	static 	int animTimer;
+
+	public static final int GRID_SIZE2 = 8;
+
+	static int distanceTable[][];
+
+	static int menuSelect;
+
+	static boolean enabled;
+	static boolean changed;
+
+	static int hudY;
+
+	public static final String ALPHABET = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz!,.?<>:~$@/";
+
+	static int params[];
+
+	static public final int ANGLES[];
+
+	int previousStatus;
+
+	static int arrowCount;
+	static int countdown;
+
+	static int loadedGroup[];
+
+	static int grid[][];
+
+	static String textLines[];
+
+	static int cursorCell;
+
+	static int entryCount;
+
+	public static final String VERSION = "v600" ;
+
+	public static final int TILE_HALF = 16;
+
+	static byte entryData[][][];
+	static byte entryBounds[][];
+
+	static int bubbleHead;
+
+	static int animFrames[];
+	static int bubbleX[];
+	static int bubbleY[];
+
+	public static final int MAX_ANIM = 10;
+
+	static void drawUnitPanel(){
+		clearScreen();
+		setCameraOffset(0,0);
+		graphics.setColor(0,100,0);
+		Image image = getImage(31+(menuSelect-MODE_NONE));
+		int iconSpriteId = 3 + (menuSelect-MODE_NONE);
+		int labelIndex = 7 + (menuSelect-MODE_NONE);
+		selectedUnit = 3+ menuSelect;
+		drawCityStats(3,3,MODE_NONE);
+		int imgSize = image.getHeight();
+		int iconFrameX = imgSize;
+		short cost = prices[selectedUnit];
+		int canAfford = cost <= budget[MODE_NONE] ? 1 : 0;
+		drawTextById(88, 42, labelIndex, 1, MODE_NONE);
+		drawObject(MODE_NONE,88,61 + imgSize/2,iconSpriteId,MODE_NONE);
+		if (canAfford != 0) 
+			graphics.setColor(0,100,0);
+		else 
+			graphics.setColor(200,MODE_NONE,MODE_NONE);
+		// The shift binds after the subtraction, so this centres the box on the 176-pixel width. A
+		// 40-pixel icon starts at x 68.
+		graphics.drawRect(176 - iconFrameX >> 1, 61, iconFrameX, imgSize);
+		// A red cross marks a unit the first budget cannot pay for.
+		if (canAfford == 0)
+		{
+			graphics.drawLine(176 - iconFrameX >> 1, 61, (176 - iconFrameX >> 1) + iconFrameX, 61 + imgSize);
+			graphics.drawLine((176 - iconFrameX >> 1) + iconFrameX, 61, 176 - iconFrameX >> 1, 61 + imgSize);
+		}
+		drawMoneyText(88,61 + imgSize + 5,cost,1);
+		drawPopulationText(88,79 + imgSize + 5,unitSupply[selectedUnit],1);
+	}
+	
+    static void drawHeader(){
+		setCameraOffset(0,0);
+		drawAlignedText(88,10,GameLogic.texts[MODE_NONE+52],1,MODE_NONE);
+		drawSoftKeys();
+     }
+	 static void flushBits(){
+		 if (bitOffset != MODE_NONE) 
+		 {
+		 	// Moves a partly filled last byte's bits up to the high end, so the byte reads the
+		 	// same as a full one. With bitOffset 3 it shifts left by 5. A byte that is exactly
+		 	// full (offset 0) is left alone.
+		 	bitBuffer[byteIndex] <<=  (8 - bitOffset);
+		 }
+	 }
+	/**
+	 * Spawns a new bubble at a random angle around the point (88, 102).
+	 * The distance is 50, or a random value below 50 when bubbleHead is odd.
+	 */
+	 static void spawnAtRandom(){
+		  int spawnRange = 50;
+		  if((bubbleHead & 0x1) != 0)
+		     spawnRange = randomIndex(50);
+		  int angle = randomIndex(256);
+		  // The product is shifted right 16 bits, so the angle functions are scaled by 65536. The
+		  // angle runs from 0 to 255.
+		  int x = 88 + ((spawnRange) * getOffset(angle) >> 16);
+		  int y = 102 + ((spawnRange) * sine(angle) >> 16);
+	  	 addBubble(x, y);
+	 }
+	
+	 /** @param val 0 or 1 */
+	 static void animateParity(int val){
+		// Only slots of the given parity are drawn, so each half can be drawn in a different pass.
+		// A slot's counter runs 0 to 7, so each image shows for two calls, and -1 marks the slot
+		// as idle.
+		for(int i=0; i<8; ++i){
+			if((i&0x1)==val&&animFrames[i]>=0){
+				drawAnimFrame(bubbleX[i],bubbleY[i],animFrames[i]/2);
+				animFrames[i]++;
+				if(animFrames[i]>=8)
+	      		   animFrames[i]=-1;				 
+			}
+		}
+	 }
+	 /**
+	 * Draws a highlight disc with a lighter inner disc.
+	 * @param centerX  screen x of the highlight center
+	 * @param centerY  screen y of the highlight center
+	 * @param frame    animation frame (0-based), larger = bigger
+	 */
+	static void drawHighlight(int centerX, int centerY, int frame){
+		// Frame 0 gives an outer radius of 4. The inner disc has half that radius.
+		int highlightSize = (1+frame)*4;
+		graphics.setColor(0xF0F000);
+		graphics.fillArc(centerX-highlightSize, centerY-highlightSize, highlightSize*2, highlightSize*2, 0, 360);
+		graphics.setColor(0xF0F0F0);
+		graphics.fillArc(centerX-highlightSize/2, centerY-highlightSize/2, highlightSize, highlightSize, 0, 360);
+	}
+	
+     static void drawAnimFrame(int x, int y, int frame){
+		int group = MODE_NONE;
+		int frameIndex = frame;
+		if( frameIndex > 7) return ;
+		// Frames are 40x40 cells along row 0 of image 27, drawn centred on (x, y).
+		drawClippedImage(graphics, getImage(27),x-20,  y-20,frameIndex*40,group*40,40 , 40);
+	}
+     static void resetSlots(){
+		for(int i=0; i < 8; ++i){
+			 animFrames[i]=-1;
+		}
+		arrowCount =  0;
+		countdown = 8;
+	 }
+	 /**
+	 * Finds the type-3 entry of the given side nearest to the given unit,
+	 * counting only entries whose value 4 is set or whose value 3 is at least 127.
+	 * @param partnerIdx  index of the unit to measure from
+	 * @param npcType     side (0 or 1)
+	 * @return index of the nearest entry, or -1 if none found
+	 */
+	static int findNearestUnit(int partnerIdx, int npcType){
+		byte result=-1;
+		long minDist = Long.MAX_VALUE;
+		for(byte i=0; i < 50; ++i){
+			if(cityData[npcType][8][i]!=-1&&
+			cityData[npcType][0][i]==3&&
+			(cityData[npcType][4][i]!=0||cityData[npcType][3][i]>=127)){
+				// Squared distance is enough to compare, so no square root is taken. On a tie the
+				// lower index is kept.
+				long dist = (unitData[npcType][0][i]-unitStats[npcType][0][partnerIdx])*(unitData[npcType][0][i]-unitStats[npcType][0][partnerIdx])
+					+(unitData[npcType][1][i]-unitStats[npcType][1][partnerIdx])*(unitData[npcType][1][i]-unitStats[npcType][1][partnerIdx]);
+				if(dist<minDist){
+					result=i;
+					minDist=dist;
+				}
+			}
+		}
+		return result;
+	}
+	 
+	 /**
+	 * Finds the tile with terrain value above 1 closest to the nearest type-3 entry,
+	 * the distance weighted by the cell cost for the side.
+	 * Returns -1 if there is no such entry, and the unit's own tile if no tile qualifies.
+	 */    
+	static short findBestTile(byte npcIdx, byte npcType){
+		 // Positions are pixels and a tile is 32 pixels, so >> 5 gives the tile. If no tile
+		 // qualifies, this own tile is what gets packed and returned.
+		 char y = (char) (unitStats[npcType][1][npcIdx]>>5), x = (char) (unitStats[npcType][0][npcIdx]>>5);
+		 long min = Long.MAX_VALUE;
+		 int nearestCitizen = findNearestUnit(npcIdx, npcType);
+		 if(nearestCitizen==-1){return -1;}
+		 for(char yt = 0; yt < mapSize; ++yt){
+		 	for(char xt =0; xt < mapSize; ++xt){
+				if(hasSpace(yt,xt)){
+					long dist = ((xt<<5)-(unitData[npcType][0][nearestCitizen]))*((xt<<5)-(unitData[npcType][0][nearestCitizen]))+((yt<<5)-(unitData[npcType][1][nearestCitizen]))*((yt<<5)-(unitData[npcType][1][nearestCitizen]));
+					// cellData covers 8x8 tile blocks. Side 0 weights by field 1 and side 1 by
+					// field 6, so a block value of 2 triples the distance.
+					dist = npcType==0?dist*(1+AppCanvas.cellData[xt/8][yt/8][1]):dist*(1+AppCanvas.cellData[xt/8][yt/8][6]);
+					// Only tiles whose low two flag bits are 2 or 3 count. Those are the values
+					// carvePatch writes inside a patch.
+					int safety = tileFlags[yt][xt]&0x3;
+					if(safety>1 && dist<min){
+						y = yt;
+						x = xt;
+						min = dist;
+					}
+				}
+			}
+		}
+		return AppCanvas.packShort(y,x);
+	 }
+	 
+	 static byte findNearestEnemy(byte npcIdx, byte npcType){
+		  int nearest = -1;
+	 	  short min = Short.MAX_VALUE;
+	 	  for(byte i =0; i < 50; ++i){
+			// The range test compares squared distance with the squared distanceTable entry. Among
+			// enemies in range, the one with the lowest value 2 is picked, not the closest one.
+			if(cityData[(byte) (1 - npcType)][8][i]>-1&&(unitData[(byte) (1 - npcType)][0][i] - (unitStats[npcType][0][npcIdx]))*(unitData[(byte) (1 - npcType)][0][i] - (unitStats[npcType][0][npcIdx])) +
+			(unitData[(byte) (1 - npcType)][1][i] - (unitStats[npcType][1][npcIdx]))*(unitData[(byte) (1 - npcType)][1][i]-(unitStats[npcType][1][npcIdx])) <
+ 			distanceTable[altTileData[npcType][0][npcIdx]][npcType]*distanceTable[altTileData[npcType][0][npcIdx]][npcType]&&
+ 			unitData[(byte) (1 - npcType)][2][i] < min){
+				nearest = i;
+				min = unitData[(byte) (1 - npcType)][2][i];
+			}
+		  }
+		  return (byte)nearest;
+	 }
+	 static byte findNearestKind(byte npcIdx, byte npcType){
+	 	int nearest = -1;
+		short min = Short.MAX_VALUE;
+		for(byte i =0; i < 50; ++i){
+			if(cityData[(byte) (1 - npcType)][8][i]>-1&&(unitData[(byte) (1 - npcType)][0][i]-(unitStats[npcType][0][npcIdx]))*(unitData[(byte) (1 - npcType)][0][i]-(unitStats[npcType][0][npcIdx])) +
+			  (unitData[(byte) (1 - npcType)][1][i]-(unitStats[npcType][1][npcIdx]))*( unitData[(byte) (1 - npcType)][1][i]-(unitStats[npcType][1][npcIdx]) ) <
+			  distanceTable[altTileData[npcType][0][npcIdx]][npcType]*distanceTable[altTileData[npcType][0][npcIdx]][npcType]&&
+			  (cityData[(byte) (1 - npcType)][0][i]==6&&unitData[(byte) (1 - npcType)][2][i]<min)){
+			 	nearest = i;
+				min = unitData[(byte) (1 - npcType)][2][i];
+			}
+		}
+		return (byte)nearest;
+	 }
+	 /** Picks the weakest enemy in range, preferring units whose type is not 0. */
+	 static byte findTargetUnit(byte npcIdx, byte npcType){
+	 	byte nearCiv=-1,nearest=-1;
+		short min2=Short.MAX_VALUE,min=Short.MAX_VALUE;
+		for(byte i =0; i < 50; ++i){
+			if(altTileData[(byte) (1 - npcType)][8][i]>-1&&((unitStats[(byte) (1 - npcType)][11][i]&(0x1))!=0) &&
+			((unitStats[(byte) (1 - npcType)][0][i]-(unitStats[npcType][0][npcIdx]))*(unitStats[(byte) (1 - npcType)][0][i]-(unitStats[npcType][0][npcIdx]))+
+			(unitStats[(byte) (1 - npcType)][1][i]-(unitStats[npcType][1][npcIdx]))*(unitStats[(byte) (1 - npcType)][1][i]-unitStats[npcType][1][npcIdx])<
+			distanceTable[altTileData[npcType][0][npcIdx]][npcType]*distanceTable[altTileData[npcType][0][npcIdx]][npcType])){
+				if(altTileData[(byte) (1 - npcType)][0][i]!=MODE_NONE){
+					if(unitStats[(byte) (1 - npcType)][2][i] < min2){
+						nearest = i;
+						min2 = unitStats[(byte) (1 - npcType)][2][i];
+					}
+				}
+				else{
+				 if(unitStats[(byte) (1 - npcType)][2][i] < min){
+					nearCiv = i;
+					min = unitStats[(byte) (1 - npcType)][2][i];
+				 }	
+				}
+			}
+		}
+		// An in-range target whose type is not 0 wins even if a type-0 target has a lower value 2.
+		if(nearest!=-1)
+			return nearest;
+		return nearCiv;
+	 }
+	 static byte findNearestOpponent(byte npcIdx, byte npcType){
+	 	int nearest = -1;
+		short min = Short.MAX_VALUE;
+		for(byte i =0; i < 50; ++i){
+			if(altTileData[(byte) (1 - npcType)][8][i]>-1&&((unitStats[(byte) (1 - npcType)][11][i]&(0x1))!=0)){
+			 	if((unitStats[(byte) (1 - npcType)][0][i]-(unitData[npcType][0][npcIdx]))*(unitStats[(byte) (1 - npcType)][0][i]-(unitData[npcType][0][npcIdx]))+
+				(unitStats[(byte) (1 - npcType)][1][i]-(unitData[npcType][1][npcIdx]))*(unitStats[(byte) (1 - npcType)][1][i]-(unitData[npcType][1][npcIdx]))<
+				distanceTable[cityData[npcType][0][npcIdx]][npcType]*distanceTable[cityData[npcType][0][npcIdx]][npcType]&&
+				unitStats[(byte) (1 - npcType)][2][i] < min){
+			 		nearest = i;
+					min = unitStats[(byte) (1 - npcType)][2][i];
+				}
+			}
+		}
+		return (byte)nearest;
+	 }
+	 
+	/**
+	 * Handles a tap on an own unit or building under the cursor,
+	 * on an enemy unit, or on empty ground.
+	 */
+    static void handleTap(){
+		// Checked in order: own sprite, own unit, enemy sprite, then ground. The first hit
+		// returns.
+		short worldX = (short) (cursorX+viewX), worldY = (short) (cursorY+viewY);
+		int i = findSpriteAt(worldX,worldY,0);
+		System.out.println("i ="+i);
+		if(i>-1){			
+			if(altTileData[0][0][i]==0)
+			changeState(5);
+			else
+			selectUnitsOfType(altTileData[0][0][i]);
+			return;		
+		}
+		i = findUnitAt(worldX,worldY,0);
+		if(i>-1){
+			// Units below 127 in value 3, or with value 4 set, ignore the tap.
+			if(cityData[0][3][i]<127){
+				return;
+			}
+			else{
+				if(cityData[0][4][i]!=0)return;
+				 resetFlags();
+				 resetCellFlags();
+				// Type 3 opens state 6, and each higher type opens the next state.
+				changeState(6+cityData[0][0][i]-3);
+				return;
+			}
+		}
+		i = findSpriteAt(worldX,worldY,1);
+		if (i!=-1) {
+			 applyToSlots(4,(byte)i,worldX,worldY,-1,-1);
+		} 
+		else
+		 applyToSlots(3,-1,worldX,worldY,-1,-1);
+	 }
+    static void handleSelection(){
+		short point_x = (short) (cursorX+viewX), point_y =(short)( cursorY+viewY);
+			if(cursorMode ==  5 ){
+				byte unitType = (byte)selectedUnit;
+				int row = (cursorY+viewY)>>5;
+				int col = (cursorX+viewX)>>5;
+				byte size = buffer[unitType];
+				if(canPlaceBlock(row,col,size,size))
+					updateArmy(8,slots[MODE_NONE],MODE_NONE,unitType,(short)((((point_x)>>5)<<5)+(size<<4)),(short)((((point_y)>>5)<<5)+(size<<4)),-1,-1);
+				cursorMode =  MODE_NONE;
+				return;
+			}
+		// Side 0 is checked before side 1, and sprites before units, so an own entry under the
+		// cursor takes priority.
+		for(int i = 0 ;i < 2; ++i){	
+			int u = findSpriteAt(point_x,point_y,i); 
+			if( u > -1 ){
+				if(i==0){
+					if((unitStats[i][11][u]&2)!=0){						
+						handleTap();
+						return;
+					}
+					if(unitStats[i][2][u] < attackRanges[altTileData[i][0][u]] && hasPendingAttack()){
+						applyToSlots(11,u,-1,-1,-1,-1);
+					}
+					else{
+ 						selectUnit(u,i);
+					}
+				} 
+				else{
+					if(actionPoints>0){						
+						applyToSlots(4,u,-1,-1,-1,-1);
+					}
+					else{
+						clearAllOwners();
+						selectUnit(u,1);
+					}
+				}
+				return;
+			}
+			u=findUnitAt(point_x,point_y,i);
+			if(u>-1){
+				if(i==0){		
+					if((unitData[i][3][u]&1)!=0){		
+						handleTap();
+						return;
+					}
+					if(cityData[i][3][u]<127 && cityData[i][4][u]==0){
+						applyToSlots(9,u,-1,-1,-1,-1);
+					}
+					else if(unitData[i][2][u] < attackRanges[cityData[i][0][u]] && hasPendingAttack()){
+						applyToSlots(10,u,-1,-1,-1,-1);
+					}
+					else
+						selectBuilding(u,i);					
+				}
+				else{
+					if(actionPoints>0){						
+						applyToSlots(5,u,-1,-1,-1,-1);
+					}
+					else{
+						clearAllOwners();
+						selectBuilding(u,1);
+					}
+				}
+				return;
+			}
+		}
+		int row = point_y>>5;
+		int col = point_x>>5;
+		if(inBounds(row,col)){
+			 if(getLayerValue(row,col)>0&&actionPoints>0)
+				applyToSlots(7,-1,point_x,point_y,-1,-1);		
+			 else{
+			 	if(actionPoints>0)
+				applyToSlots(2,-1,point_x,point_y,-1,-1);
+				else{
+					clearAllOwners();
+					// With no action points left, the tapped tile is only remembered, packed as
+					// row then column.
+					pendingTargetIdx = AppCanvas.packShort(row,col);
+				}
+			 }
+		}
+	}
+		
+	static int computeAttack(int from1, int from2, int to1, int to2, int offset, int screenPos, int angleMultiplier){
+		return moveToward(from1,from2,to1,to2,offset,screenPos,angleMultiplier,true); 
+		
+	}
+	
+	static void clearTargets(int targetHandle, int side){
+		for(int i=0;i<2;++i){
+			for(int j=0;j<50;++j){
+				if(altTileData[i][8][j]!=-1){
+					if(altTileData[i][6][j]==targetHandle){
+						switch(altTileData[i][5][j]){
+							case 5:
+								if(i!=side){							
+									// Setting bit 4 and then toggling it always leaves that bit
+									// cleared, whatever it was before.
+									unitStats[i][11][j] |= 4; 
+									unitStats[i][11][j] ^=4;
+									// Restores the state kept in value 4. A previous state of 5
+									// falls back to 3, with the target point (values 3, 4) reset
+									// to the current position (values 0, 1) so it does not walk on
+									// toward the old target.
+									switch(altTileData[i][4][j]){
+										case 5:
+											altTileData[i][5][j] = 3;
+											unitStats[i][3][j]=unitStats[i][0][j];
+											unitStats[i][4][j]=unitStats[i][1][j];
+											break;
+										case 6:
+											altTileData[i][5][j] = 3;
+											break;
+										default:
+											altTileData[i][5][j] = altTileData[i][4][j];
+									}
+									unitStats[i][7][j] = -1; 
+									unitStats[i][8][j] = -1;
+
+								}
+								break;
+								
+							case 9:				
+							case 10:
+								if(i!=side)break;
+								altTileData[i][5][j] = 0;
+								altTileData[i][6][j] = -1;
+								break;
+						}					
+					}
+				}
+			}
+		}
+	 }
+	 static void releaseImages(int[] indices){
+		for( int i = 0 ; i < indices.length; ++i){
+			// Clearing the references lets the images be collected by the gc call below.
+			AppCanvas.iconImages[indices[i]] = null;
+		}
+		loadedGroup = null;
+		System.gc();
+	}
+
+
+	static void resetLinks(int targetHandle, int side){
+		for(int i=0;i<2;++i){
+			for(int j=0;j<50;++j){
+				if(altTileData[i][8][j]!=-1){
+					if(altTileData[i][6][j]==targetHandle){
+						switch(altTileData[i][5][j]){
+							case 11:
+								if(i!=side)break;
+								altTileData[i][5][j] = 0;
+								altTileData[i][6][j] = -1;
+								break;							
+							case 4:
+								if(i!=side){
+									unitStats[i][11][j] |= 4; 
+									unitStats[i][11][j] ^=4;
+									switch(altTileData[i][4][j]){
+										case 4:
+											altTileData[i][5][j] = 3;
+											unitStats[i][3][j]=unitStats[i][0][j];
+											unitStats[i][4][j]=unitStats[i][1][j];
+											break;
+										case 6:
+											altTileData[i][5][j] = 3;
+											break;
+										default:
+											altTileData[i][5][j] = altTileData[i][4][j];
+									}
+									unitStats[i][7][j] = -1;
+									unitStats[i][8][j] = -1;
+								}								
+								break;
+								
+						}					
+					}
+				}
+			}
+			for(int j=0; j<50; ++j)
+			{
+				if(cityData[i][8][j]!=-1){
+					if(cityData[i][9][j]==targetHandle){ 
+						// Set-then-toggle always clears bit 2 on cities linked to the removed
+						// handle.
+						unitData[i][3][j] |=2;
+						unitData[i][3][j] ^=2;
+					}
+				}
+			}
+		}
+	}
+
+	static void handleSpecial(int npcIdx, int kindT){
+		 // Only type-0 entries are handled. State 7, and state 2 with a saved state of 7, give
+		 // back the tile they held.
+		 if(altTileData[kindT][0][npcIdx]!=MODE_NONE)return;
+		 if(altTileData[kindT][5][npcIdx]==7) 
+				decreaseCount((byte)(unitStats[kindT][4][npcIdx]>>5), (byte)(unitStats[kindT][3][npcIdx]>>5));
+		 if(altTileData[kindT][5][npcIdx]==2 && altTileData[kindT][4][npcIdx]==7) 
+				decreaseCount((byte)(unitStats[kindT][6][npcIdx]>>5), (byte)(unitStats[kindT][5][npcIdx]>>5));	
+	}
+	 static void initLevel(){
+		adjustCount(true);	
+		// The clock is truncated to int and kept as the seed.
+		cursorCell = (int) System.currentTimeMillis() ;
+		generateMap(cursorCell);
+		placePatches();	
+		rebuildAll();
+		adjustCount(false);
+	}
+    static void generateMap(int seed){
+		// Reseeding makes the carved layout, and the patches drawn later from the same generator,
+		// repeat for the same seed.
+		random.setSeed(seed);
+		// A counter of 0 gives a 40x40 map, and each step adds 8 tiles per side.
+		mapSize = 32+ (AppCanvas.counters[0]+1)*8;
+		int places = GRID_SIZE2 + 20;	 	
+		// The old array is dropped and collected before the new one is allocated, so both are
+		// never held at once.
+		tileFlags=null;
+		System.gc();
+		tileFlags = new byte[mapSize][mapSize];
+		int min = Short.MIN_VALUE;
+		int max = Short.MAX_VALUE;
+	 	refreshTileFlags();
+		 for( int i=0; i < places;++i){
+			 int x = (Math.abs(random.nextInt()))%mapSize;
+			 int y = (Math.abs(random.nextInt()))%mapSize;			
+			// Carves 28 circles, each with a radius of 5 to 9 tiles.
+			carveCircle( x,y, 5+(Math.abs(random.nextInt()))%5);
+		}	 	 
+	}	
+	static void placePatches(){
+		resetTerrain();
+		entryCount = 20;
+		entryData = new byte[entryCount][][];
+		entryBounds = new byte[entryCount][4];
+		for(int i=0; i < entryCount; ++i){	
+			int x = (Math.abs(random.nextInt()))%mapSize;
+			int y = (Math.abs(random.nextInt()))%mapSize;
+			// Half-widths of 1 or 2 give patches of 3x3 to 5x5.
+			int xr = 1+(Math.abs(random.nextInt()))%2;
+			int yr = 1+(Math.abs(random.nextInt()))%2;
+			int r = xr>yr?xr+1:yr+1;
+			entryData[i] = new byte[xr*2+1][yr*2+1];
+			// Bounds hold top row, left column, height and width, in that order.
+			entryBounds[i][0] = (byte)(y-yr);
+			entryBounds[i][1] = (byte)(x-xr);
+			entryBounds[i][2] = (byte)(yr*2+1);
+			entryBounds[i][3] = (byte)(xr*2+1);
+			carvePatch(entryData[i],yr,xr,entryBounds[i][0],entryBounds[i][1]);
+		}
+	}
+	static void carvePatch( byte[][]patch, int yr, int xr, int x, int y){
+		int xc = xr;
+		int yc = yr;
+		for(int i = xc-xr;i<=xc+xr;++i){
+			for(int j = yc-yr;j<=yc+yr;++j){
+				// This is the ellipse test with both sides multiplied out, so no division is
+				// needed. Corner cells that fail it get flag value 1.
+				if((i-xc)*(i-xc)*yr*yr+(j-yc)*(j-yc)*xr*xr<=yr*yr*xr*xr){
+					// Values run from 3 to 126. Below 65 sets flag value 2, otherwise 3. A cell is
+					// still stored in the patch when its tile is off the map.
+					byte cell = (byte) (3+(Math.abs(random.nextInt()))%124);
+					if(cell<65){
+						if(inBounds(x+j,y+i)){
+							tileFlags[y+i][x+j]&=~3;
+							tileFlags[y+i][x+j]|=2;
+							updateMapCell(y+i,x+j); 
+						}
+					}
+					else{
+						if(inBounds(x+j,y+i)){
+				 			tileFlags[y+i][x+j]&=~3;
+							tileFlags[y+i][x+j]|=3;
+							updateMapCell(y+i,x+j);
+						} 
+					} 
+					patch[i][j] = cell;
+				}
+				else{
+					if(inBounds(x+j,y+i)){
+						tileFlags[y+i][x+j]&=~3;
+						tileFlags[y+i][x+j]|=1;
+						updateMapCell(y+i,x+j);
+					}
+				}
+			}
+		}
+	}
+	static void carveCircle( int x, int y, int r){
+	 for(int i=x-r; i <=x+r; ++i){
+		 for(int j = y-r; j <=y+r; ++j ){
+			  if(inBounds(i,j)&&(x-i)*(x-i)+(y-j)*(y-j)<=r*r){
+				tileFlags[i][j]&=~3;
+				tileFlags[i][j]|= 0x1;				
+				updateMapCell( i,j);
+				
+			}
+		 }
+	 }
+	}
+	static int findUnitAt(int x, int y, int areaType){
+		for(int i=0; i < 50; ++i){
+			// Hit box is a square with a half side of unitSizes >> 1 pixels. The first live match
+			// is returned.
+			if(cityData[areaType][8][i]!=-1&&(Math.abs((unitData[areaType][0][i]-x))
+			<=((unitSizes[cityData[areaType][0][i]])>>1) && 
+			Math.abs((unitData[areaType][1][i]-y))<=((unitSizes[cityData[areaType][0][i]])>>1) )){
+				return i;
+			}
+		}
+		return -1;
+	}
+     static Image getImage(int iconId){
+ 		 return AppCanvas.iconImages[iconId];
+ 		 
+ 	 } 
+ 	 
+ 	 static int findFreeCitySlot(int ownerType){
+ 		 for(int i = 0; i<50; ++i){
+ 			 if(cityData[ownerType][8][i]==-1) return i;
+ 		 }
+ 		 return -1;
+ 	 }
+ 	 
+	 static int findFreeAltSlot(int areaType)
+	 {
+		 for(int i = 0 ; i<50; ++i){
+			 if(altTileData[areaType][8][i]==-1)
+				return i;
+		 }
+		 return -1;
+	 }
+ 	 /** Returns the index of the first free slot, or -1 if all 12 are taken. */
+	static int findFreeSlot()
+	{	
+		for (byte i = MODE_NONE; i < 12; i++) 
+		{
+			if (slots[i] == -1)
+			return (int) i;
+		}
+
+		return -1;
+	}
+	/**
+	 * Reads the 2-bit terrain type at logical grid cell (row, col).
+	 *
+	 * The bitmap packs two bits per cell, four cells per byte.
+	 * Cell linear index = row * mapSize + col
+	 *   bitIdx  = index * 2
+	 *   byteIdx = bitIdx / 8
+	 *   bitPos  = bitIdx % 8
+	 *   result  = (packedBits[byteIdx] >> bitPos) & 3
+	 */
+	static int getCellLevel(int row, int col)
+	{
+	    /* Bounds check */
+	    if (!inBounds(row, col)) return 0;
+
+	    // Two bits per cell, four cells per byte. Example with mapSize 40, row 1, col 3: index 43,
+	    // bitIdx 86, byteIdx 10, bitPos 6. The signed byte sign-extends when shifted, but the & 3
+	    // keeps only the cell's two bits.
+	    int bitIdx   = ((row * mapSize + col) << 1);
+	    int byteIdx  = bitIdx / 8;
+	    int bitPos   = bitIdx % 8;
+
+	    return (packedBits[byteIdx] >> bitPos) & 3;
+	}
+   static int score;
+   static byte difficulty;
+   public static final byte[] FONT_PALETTE;
+   static int[] playerCounter;
+   static int levelIndex;
+   static int mode;
+   public static final int MAX_UNITS2 = 64;
+   static short[][] shortGrid;
+   static int[][] slotCounts;
+   static long elapsedMillis;
+   static byte[][] mapTiles;
+   static short[][] unitMoveCounter;
+   static int mapMode;
+   public static final int MAX_TICKS = 100;
+   static int cursorIdx;
+   static int cameraX;
+   static int turnTimer;
+   static int[] unitTargetX;
+   static byte[] unitState;
+   static String messageText2;
+   public static final int FPS_TARGET = 60;
+   public static final int MODE_NONE2 = 4;
+   static int[] levelIndex2;
+   static int selectedUnit2;
+   static int selectedArmyIdx;
+   static int pauseCounter;
+   static byte[] tileMarks;
+   static int[][] bannerIds;
+   static int[][] healthBars;
+   static int[][] manaBars;
+   static int[][] attackValues;
+   static int[] unitAnim;
+   static byte[] packedTiles;
+   static int moveCounter;
+   static GameCanvas instance;
+   static boolean hasPlayer;
+   static boolean autoPlay;
+   static boolean fullscreenFlag;
+   static boolean fogOfWar;
+   static int[] attackCounts;
+   static int focusIndex;
+   static long elapsedMillis2;
+   static int currentPlayer;
+   static int aimTimer;
+   static int hintTimer;
+   static int scrollX;
+   static int scrollY;
+   static int splashFrame;
+   static int introScene;
+   static int frameCount2;
+   static int screenOffsetX;
+   static boolean isPaused;
+   static int lastEvent;
+   static Image background;
+   static Image introImage;
+   static Image logoBack;
+   static byte[] navyUnitsBytes;
+   static byte fadeLevel;
+   static byte runLength;
+   static int runEnd;
+   static byte chunkSizeByte;
+   static int phase;
+   static int introTimer;
+
+   /**
+    * Returns a TiledLayer cell index. 0 leaves the cell empty, both outside the map and where the
+    * low two flag bits are 0.
+    */
+   static int getTileType(int x, int y) {
+      if (!inBounds(x, y)) {
+         return 0;
+      } else {
+         int t = tileFlags[x][y] & 3;
+         if (t == 0) {
+            return 0;
+         } else if (getTileClass(x, y) == 0) {
+            return 5;
+         } else if (getTileClass(x, y) == 1) {
+            return t == 2 ? 6 : (t == 3 ? 5 : (t == 0 ? 0 : 4));
+         } else {
+            return t == 2 ? 3 : (t == 3 ? 2 : 1);
+         }
+      }
+   }
+
+   /**
+    * 48 to 57 are the MIDP number-key codes, and 35 and 42 are the pound and star keys. 48, 35 and
+    * 42 pass through unchanged; any key not listed goes to GameMidlet.minisoyoGameAction.
+    */
+   static int getKeyAction(int keyCode) {
+      return keyCode == 48 ? 48 : (keyCode == 49 ? 3 : (keyCode == 51 ? 4 : (keyCode == 55 ? 7 : (keyCode == 57 ? 13 : (keyCode == 35 ? 35 : (keyCode == 42 ? 42 : (keyCode == 53 ? 8 : (keyCode == 50 ? 1 : (keyCode == 52 ? 2 : (keyCode == 54 ? 5 : (keyCode == 56 ? 6 : (keyCode == -22 ? 14 : (keyCode == -21 ? 15 : GameMidlet.minisoyoGameAction(keyCode))))))))))))));
+   }
+
+   // Finds the next run of at least three equal bytes from the given offset;
+   // returns (start << 8) + run length, or -1 when none is left.
+   static int findRunLength(byte[] data, int from) {
+      int length = data.length;
+
+      for (int start = from; start < length - 3; start++) {
+         if (data[start] == data[start + 1] && data[start + 1] == data[start + 2]) {
+            int packed = start << 8;
+            byte runValue = data[start];
+            int end = start + 3;
+
+            // Runs stop at 127 bytes so the length fits in a signed byte. A run of 200 equal bytes
+            // is reported as 127, and the next call finds the rest.
+            while (end < Math.min(length, start + 127) && data[end] == runValue) {
+               end++;
+            }
+
+            // Example: a 5-byte run starting at offset 10 returns (10 << 8) + 5 = 2565.
+            packed += end - start;
+            // The cached fields describe the next run: runEnd is its start offset, fadeLevel its
+            // byte value and runLength its length.
+            runEnd = start;
+            fadeLevel = runValue;
+            runLength = (byte)(end - start);
+            return packed;
+         }
+      }
+
+      // With no run left, runEnd points past the data, so every remaining byte counts as literal.
+      runEnd = length;
+      fadeLevel = 0;
+      runLength = 0;
+      return -1;
+   }
+
+   /**
+    * With atRun set, this gives the run at pos (chunkTail = length, chunkEnd = value), or zeros
+    * when pos is not at a run. Otherwise chunkSizeByte gets the number of literal bytes before the
+    * next run, at most 127. The cached run is reused and the data is rescanned only once pos has
+    * passed it.
+    */
+   static void computeRunParams(byte[] data, int pos, boolean atRun) {
+      if (atRun) {
+         if (pos == runEnd) {
+            chunkTail = runLength;
+            chunkEnd = fadeLevel;
+            return;
+         }
+
+         if (pos < runEnd) {
+            chunkTail = 0;
+            chunkEnd = 0;
+            return;
+         }
+      } else {
+         if (pos == runEnd) {
+            chunkSizeByte = 0;
+            return;
+         }
+
+         if (pos < runEnd) {
+            if (runEnd > pos + 127) {
+               chunkSizeByte = 127;
+               return;
+            } else {
+               chunkSizeByte = (byte)(runEnd - pos);
+               return;
+            }
+         }
+      }
+
+      // findRunLength leaves runEnd at or beyond pos if pos is no more than data.length, so the
+      // repeated call returns without recursing again.
+      findRunLength(data, pos);
+      computeRunParams(data, pos, atRun);
+   }
+
+   static int getLayerValue(int x, int y) {
+      int layer = findLayerAt(x, y);
+      return layer == -1 ? 0 : entryData[layer][x - entryBounds[layer][1]][y - entryBounds[layer][0]];
+   }
+
+   /**
+    * Scans from the last entry down, so a later entry wins where entries overlap. Bounds are {top
+    * y, left x, height, width}, and getLayerValue indexes entryData[layer][x - left][y - top].
+    */
+   static int findLayerAt(int x, int y) {
+      for (int i = entryCount - 1; i >= 0; i--) {
+         if (y >= entryBounds[i][0] && y < entryBounds[i][0] + entryBounds[i][2]
+               && x >= entryBounds[i][1] && x < entryBounds[i][1] + entryBounds[i][3]) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   /**
+    * Returns the lowest occupied slot of owner that has bit 0 set in unitStats row 11 and whose
+    * centre is within half its unitSizes entry on both axes, bounds included. For example, size 32
+    * accepts up to 16 pixels off. Returns -1 if none.
+    */
+   static int findSpriteAt(int x, int y, int owner) {
+      for (int i = 0; i < 50; i++) {
+         if (altTileData[owner][8][i] != -1 && (unitStats[owner][11][i] & 1) != 0
+                 && Math.abs(unitStats[owner][0][i] - x) <= unitSizes[altTileData[owner][0][i]] >> 1
+                 && Math.abs(unitStats[owner][1][i] - y) <= unitSizes[altTileData[owner][0][i]] >> 1) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   static int getTileHeightBits(int x, int y) {
+      // The byte is sign-extended, so flags with bit 7 set give -16..-1. Adding 32 recovers the
+      // unsigned field: 0xF8 gives -1, then 31.
+      byte h = (byte)(tileFlags[x][y] >> 3);
+      if (h < 0) {
+         h = (byte)(h + 32);
+      }
+
+      return h;
+   }
+
+   // Two bits per cell, packed four cells to a byte.
+   static int getTileBits(int x, int y) {
+      // Example: with mapSize 64, cell (1, 3) is bit 134, which is byte 16, shift 6. The & 3 drops
+      // any sign bits.
+      int bitOffset = (x * mapSize + y) * 2;
+      int byteIdx = bitOffset / 8;
+      int bitShift = bitOffset % 8;
+      return packedTiles[byteIdx] >> bitShift & 3;
+   }
+
+   static int getTileClass(int x, int y) {
+      // Cells outside the map read as class 2, the same as under fog of war.
+      if (!inBounds(x, y)) {
+         return 2;
+      } else {
+         return fogOfWar ? 2 : getTileBits(x, y);
+      }
+   }
+
+   static boolean hasPendingAttack() {
+      if (actionPoints == 0) {
+         return false;
+      } else {
+         // Only the 12 entries of slots are checked. -1 marks an empty entry; any other value
+         // indexes player 0's columns in altTileData.
+         for (int i = 0; i < 12; i++) {
+            if (slots[i] != -1 && altTileData[0][0][slots[i]] == 0) {
+               return true;
+            }
+         }
+
+         return false;
+      }
+   }
+
+   static boolean hasPendingEvents() {
+      // The indices below use -1 for none.
+      if (actionPoints > 0) {
+         return true;
+      } else if (selectedUnit2 != -1) {
+         return true;
+      } else if (enemySelectedBuilding != -1) {
+         return true;
+      } else if (enemySelectedUnit != -1) {
+         return true;
+      } else if (pendingTargetIdx != -1) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public void hideNotify() {
+      GameMidlet.started = true;
+      isPaused = true;
+   }
+
+   /**
+    * Fields are read in exactly the order saveState2 writes them. A field added to one method must
+    * go at the same place in the other, or every later value is misread. The size arguments must
+    * match those in saveState2.
+    */
+   static void loadState(DataInputStream stream) throws Exception {
+      hasPlayer = stream.readBoolean();
+      cursorCell = stream.readInt();
+      AppCanvas.readArray(stream, AppCanvas.counters, 0, 4);
+      AppCanvas.readArray(stream, landUnits, 0, 2);
+      AppCanvas.readArray(stream, navyUnits, 0, 2);
+      AppCanvas.readArray(stream, popUsed, 0, 2);
+      AppCanvas.readArray(stream, capacities, 0, 2);
+      AppCanvas.readArray(stream, budget, 0, 2);
+      AppCanvas.readArray(stream, unitMoveCounter, 2, 8);
+      AppCanvas.readArray(stream, unitAttack, 2, 8);
+      AppCanvas.readArray(stream, shortGrid, 2, 8);
+      viewX = stream.readInt();
+      viewY = stream.readInt();
+      cursorX = stream.readInt();
+      cursorY = stream.readInt();
+      mapSize = stream.readInt();
+      difficulty = stream.readByte();
+      score = stream.readInt();
+      AppCanvas.readArray(stream, levelIndex2, 0, 2);
+      AppCanvas.readArray(stream, unitTargetX, 0, 2);
+      elapsedMillis = stream.readLong();
+      lastTick = stream.readLong();
+      gameStartTime = stream.readLong();
+      AppCanvas.readArray(stream, groups, 2, 7, 12);
+      AppCanvas.readArray(stream, unitData, 2, 6, 50);
+      AppCanvas.readArray(stream, cityData, 2, 10, 50);
+      cursorMode = stream.readInt();
+      mapMode = stream.readInt();
+      AppCanvas.readArray(stream, armyCount, 0, 2);
+      AppCanvas.readArray(stream, unitAnim, 0, 2);
+      AppCanvas.readArray(stream, buildingCount, 0, 2);
+      AppCanvas.readArray(stream, playerCounter, 0, 2);
+      AppCanvas.readArray(stream, mapTiles, 8, 2);
+      AppCanvas.readArray(stream, attackCounts, 0, 5);
+      AppCanvas.readArray(stream, healthBars, 8, 2);
+      AppCanvas.readArray(stream, manaBars, 8, 2);
+      AppCanvas.readArray(stream, attackValues, 8, 2);
+      AppCanvas.readArray(stream, slotCounts, 8, 2);
+      AppCanvas.readArray(stream, distanceTable, 8, 2);
+      AppCanvas.readArray(stream, bannerIds, 8, 2);
+      AppCanvas.readArray(stream, flagsMask, 0, 2);
+      pendingTargetIdx = stream.readInt();
+      // The saved level also becomes focusIndex, which startLevel uses to reload the campaign.
+      focusIndex = levelIndex = stream.readInt();
+      AppCanvas.readArray(stream, tileMarks, 0, 10);
+      encodedMap = AppCanvas.readBytes(stream, encodedMap);
+      System.gc();
+      AppCanvas.readArray(stream, slots, 0, 12);
+      actionPoints = stream.readInt();
+      selectedUnit2 = stream.readInt();
+      enemySelectedBuilding = stream.readInt();
+      enemySelectedUnit = stream.readInt();
+      AppCanvas.readArray(stream, unitStats, 2, 12, 50);
+      AppCanvas.readArray(stream, altTileData, 2, 11, 50);
+      readEntries(stream, false);
+      readExtraState(stream);
+      startLevel();
+   }
+
+   static void saveState2(DataOutputStream stream) throws Exception {
+      // Packs the current map into encodedMap before it is written.
+      encodeMap();
+      stream.writeBoolean(hasPlayer);
+      stream.writeInt(cursorCell);
+      AppCanvas.writeArray(stream, AppCanvas.counters, 0, 4);
+      AppCanvas.writeArray(stream, landUnits, 0, 2);
+      AppCanvas.writeArray(stream, navyUnits, 0, 2);
+      AppCanvas.writeArray(stream, popUsed, 0, 2);
+      AppCanvas.writeArray(stream, capacities, 0, 2);
+      AppCanvas.writeArray(stream, budget, 0, 2);
+      AppCanvas.writeArray(stream, unitMoveCounter, 2, 8);
+      AppCanvas.writeArray(stream, unitAttack, 2, 8);
+      AppCanvas.writeArray(stream, shortGrid, 2, 8);
+      stream.writeInt(viewX);
+      stream.writeInt(viewY);
+      stream.writeInt(cursorX);
+      stream.writeInt(cursorY);
+      stream.writeInt(mapSize);
+      stream.writeByte(difficulty);
+      stream.writeInt(score);
+      AppCanvas.writeArray(stream, levelIndex2, 0, 2);
+      AppCanvas.writeArray(stream, unitTargetX, 0, 2);
+      stream.writeLong(elapsedMillis);
+      stream.writeLong(lastTick);
+      stream.writeLong(gameStartTime);
+      AppCanvas.writeArray(stream, groups, 2, 7, 12);
+      AppCanvas.writeArray(stream, unitData, 2, 6, 50);
+      AppCanvas.writeArray(stream, cityData, 2, 10, 50);
+      stream.writeInt(cursorMode);
+      stream.writeInt(mapMode);
+      AppCanvas.writeArray(stream, armyCount, 0, 2);
+      AppCanvas.writeArray(stream, unitAnim, 0, 2);
+      AppCanvas.writeArray(stream, buildingCount, 0, 2);
+      AppCanvas.writeArray(stream, playerCounter, 0, 2);
+      AppCanvas.writeArray(stream, mapTiles, 8, 2);
+      AppCanvas.writeArray(stream, attackCounts, 0, 5);
+      AppCanvas.writeArray(stream, healthBars, 8, 2);
+      AppCanvas.writeArray(stream, manaBars, 8, 2);
+      AppCanvas.writeArray(stream, attackValues, 8, 2);
+      AppCanvas.writeArray(stream, slotCounts, 8, 2);
+      AppCanvas.writeArray(stream, distanceTable, 8, 2);
+      AppCanvas.writeArray(stream, bannerIds, 8, 2);
+      AppCanvas.writeArray(stream, flagsMask, 0, 2);
+      stream.writeInt(pendingTargetIdx);
+      stream.writeInt(levelIndex);
+      AppCanvas.writeArray(stream, tileMarks, 0, 10);
+      AppCanvas.writeBytes(stream, encodedMap);
+      AppCanvas.writeArray(stream, slots, 0, 12);
+      stream.writeInt(actionPoints);
+      stream.writeInt(selectedUnit2);
+      stream.writeInt(enemySelectedBuilding);
+      stream.writeInt(enemySelectedUnit);
+      AppCanvas.writeArray(stream, unitStats, 2, 12, 50);
+      AppCanvas.writeArray(stream, altTileData, 2, 11, 50);
+      saveRegions(stream);
+      saveExtraData(stream);
+   }
+
+   /**
+    * Each frame paints, yields and sleeps 10 ms. An interruption only ends the sleep early.
+    */
+   static void waitFrame() {
+      try {
+         flushRepaint();
+         Thread.yield();
+         Thread.sleep(10L);
+      } catch (Exception ignore) {
+      }
+   }
+
+   static void incrementTileLevel(int x, int y) {
+      byte h = (byte)getTileHeightBits(x, y);
+      // ~-8 is 7, so this clears the level bits 3-7 and keeps bits 0-2.
+      tileFlags[x][y] = (byte)(tileFlags[x][y] & ~-8);
+      // The level saturates at 31, the largest value five bits hold.
+      if (h < 31) {
+         h++;
+      }
+
+      tileFlags[x][y] = (byte)(tileFlags[x][y] | h << 3);
+   }
+
+   static void initScreen() {
+      ((Canvas)GameMidlet.game).setFullScreenMode(true);
+      fullscreenFlag = true;
+      currentFrame = 0;
+      introTimer = 55;
+      phase = 0;
+      if (introImage == null) {
+         introImage = AppCanvas.loadImage("/res/logo1.png");
+      }
+
+      if (logoBack == null) {
+         logoBack = AppCanvas.loadImage("/res/logo2.png");
+      }
+
+      if (background == null) {
+         background = AppCanvas.loadImage("/res/logo.png");
+      }
+
+      // The thread starts only once. instance must be set before the first call.
+      if (gameThread == null) {
+         gameThread = new Thread(instance);
+         gameThread.start();
+      }
+   }
+
+   static void resetState2() {
+      lastTick = -1L;
+
+      for (int player = 0; player < 2; player++) {
+         capacities[player] = 5;
+         popUsed[player] = 0;
+         landUnits[player] = 0;
+         navyUnits[player] = 0;
+
+         for (int kind = 0; kind < 8; kind++) {
+            unitAttack[player][kind] = 0;
+            shortGrid[player][kind] = 0;
+            unitMoveCounter[player][kind] = 0;
+         }
+
+         levelIndex2[player] = 0;
+         armyCount[player] = 0;
+         unitAnim[player] = 0;
+         buildingCount[player] = 0;
+         playerCounter[player] = 0;
+         unitTargetX[player] = 0;
+         healthBars[0][player] = 4;
+         healthBars[1][player] = 32;
+         healthBars[2][player] = 64;
+         healthBars[6][player] = 96;
+         manaBars[0][player] = 1;
+         manaBars[1][player] = 2;
+         manaBars[2][player] = 8;
+         manaBars[3][player] = 2;
+         manaBars[4][player] = 2;
+         manaBars[5][player] = 2;
+         manaBars[6][player] = 4;
+         manaBars[7][player] = 2;
+         attackValues[0][player] = 16;
+         attackValues[1][player] = 16;
+         attackValues[2][player] = 10;
+         slotCounts[0][player] = 16;
+         slotCounts[1][player] = 16;
+         slotCounts[2][player] = 12;
+         slotCounts[6][player] = 16;
+         distanceTable[0][player] = 128;
+         distanceTable[1][player] = 160;
+         distanceTable[2][player] = 144;
+         distanceTable[3][player] = 144;
+         distanceTable[4][player] = 144;
+         distanceTable[5][player] = 144;
+         distanceTable[6][player] = 160;
+         distanceTable[7][player] = 100;
+         bannerIds[0][player] = 16;
+         bannerIds[1][player] = 128;
+         bannerIds[2][player] = 150;
+         bannerIds[6][player] = 144;
+
+         for (int kind = 0; kind < 8; kind++) {
+            mapTiles[kind][player] = 0;
+         }
+
+         flagsMask[player] = 0;
+         budget[player] = 0;
+      }
+
+      actionPoints = 0;
+      selectedUnit2 = -1;
+      enemySelectedBuilding = -1;
+      enemySelectedUnit = -1;
+      clearArmies();
+      clearCities();
+      clearQueues();
+      clearAllOwners();
+      messages = new Vector();
+      effectList = new Vector();
+      currentPlayer = -1;
+      lastEvent = -1;
+      turnTimer = 35;
+      messageText = "";
+      messageText2 = null;
+   }
+
+   static void buildTileLayer() {
+      if (mapSize != 0) {
+         adjustCount(true);
+         // Tiles are 32 pixels, the same unit as the << 5 conversions in spawnStartUnits.
+         tileLayer = new TiledLayer(mapSize, mapSize, getImage(15), 32, 32);
+         tileLayer.fillCells(0, 0, mapSize, mapSize, 0);
+
+         for (int row = 0; row < mapSize; row++) {
+            for (int col = 0; col < mapSize; col++) {
+               // tileFlags is indexed [row][col], while setCell takes the column first, hence the
+               // swapped arguments.
+               tileLayer.setCell(col, row, getTileType(row, col));
+            }
+         }
+
+         adjustCount(false);
+      }
+   }
+
+   static void allocTileBuffer() {
+      // Two bits per cell, four cells per byte; a 64-cell side needs 1024 bytes.
+      packedBits = new byte[mapSize * mapSize >> 2];
+   }
+
+   static void spawnStartUnits() {
+      budget[0] = 2200;
+      budget[1] = 2200;
+      int[] corners = new int[2];
+      // Start spots are the eight outer cells of a 3 by 3 split of the map, numbered clockwise
+      // from the top-left. The second player is 2 to 5 steps round the ring from the first, so the
+      // two never share a spot or take the next one.
+      corners[0] = Math.abs(random.nextInt()) % 8;
+      corners[1] = (corners[0] + Math.abs(random.nextInt()) % 4 + 2) % 8;
+      int[] baseRow = new int[]{0, 0};
+      int[] baseCol = new int[]{0, 0};
+      // mapSize must be at least 3, or the modulo divides by zero. Each offset lies in 0 to
+      // mapSize/3 - 1 within its band.
+      int[] offsetRow = new int[]{Math.abs(random.nextInt()) % (mapSize / 3), Math.abs(random.nextInt()) % (mapSize / 3)};
+      int[] offsetCol = new int[]{Math.abs(random.nextInt()) % (mapSize / 3), Math.abs(random.nextInt()) % (mapSize / 3)};
+      int[] startRow = new int[]{0, 0};
+      int[] startCol = new int[]{0, 0};
+      // Row band for each ring position. The column band is the row band of the position two steps
+      // on; for example, position 4 gives row band 2 and column band 2, the bottom-right cell.
+      int[] sectorOf = new int[]{0, 0, 0, 1, 2, 2, 2, 1};
+
+      for (int player = 0; player < 2; player++) {
+         baseRow[player] = sectorOf[corners[player]] * (mapSize / 3);
+         baseCol[player] = sectorOf[(corners[player] + 2) % 8] * (mapSize / 3);
+         startRow[player] = baseRow[player] + offsetRow[player];
+         startCol[player] = baseCol[player] + offsetCol[player];
+      }
+
+      // Coordinates are pixels, 32 per tile, with the column as x. Only player 0's unit is
+      // selected and centred on.
+      int unit = placeUnit(0, 0, startCol[0] << 5, startRow[0] << 5, true);
+      shortGrid[0][0]++;
+      altTileData[0][3][unit] = 127;
+      // findSpriteAt requires bit 0 before a unit can be picked.
+      unitStats[0][11][unit] |= 1;
+      selectUnit(unit, 0);
+      setViewCenter(startCol[0] << 5, startRow[0] << 5);
+      int enemyUnit = placeUnit(0, 1, startCol[1] << 5, startRow[1] << 5, true);
+      altTileData[1][3][enemyUnit] = 127;
+      unitStats[1][11][enemyUnit] |= 1;
+      shortGrid[1][0]++;
+   }
+
+   static void newGame() {
+      AppCanvas.reset();
+      resetState2();
+      initLevel();
+      AppCanvas.resetMap(1);
+      startThread();
+      spawnStartUnits();
+      hasPlayer = false;
+      AppCanvas.blocks = null;
+   }
+
+   static void startLevel() {
+      AppCanvas.gridSize = (byte)(mapSize / 8);
+      AppCanvas.damageIndex = difficulty;
+      AppCanvas.resetMap(AppCanvas.damageIndex);
+      startThread();
+      messages = new Vector();
+      effectList = new Vector();
+      turnTimer = 35;
+      // The map is decoded from encodedMap only if autoPlay was already true; the first call only
+      // sets it. With hasPlayer set and focusIndex -1, the method returns before autoPlay is set.
+      if (autoPlay) {
+         if (hasPlayer) {
+            if (focusIndex == -1) {
+               return;
+            }
+
+            AppCanvas.loadCampaign(focusIndex, true);
+         } else {
+            startMusic();
+         }
+
+         loadLevel(encodedMap);
+         revealOwnSight();
+      }
+
+      autoPlay = true;
+   }
+
+   static void buildTileFlags() {
+      packedTiles = new byte[mapSize * mapSize >> 2];
+      watchers = new byte[mapSize][mapSize];
+
+      for (int row = 0; row < mapSize; row++) {
+         for (int col = 0; col < mapSize; col++) {
+            setFogState(row, col, 0);
+         }
+      }
+   }
+
+   static void resetCounters() {
+      moveCounter = 0;
+      pauseCounter = 0;
+   }
+
+   /**
+    * Each call adds to the current values. Upgrade numbers without a case change nothing.
+    */
+   static void applyUpgrade(int upgrade, int player) {
+      switch (upgrade) {
+         case 0:
+            attackValues[0][player] += 2;
+            break;
+         case 3:
+            refreshSlot(0, player);
+            refreshSlot(1, player);
+            refreshSlot(2, player);
+            refreshSlot(6, player);
+            break;
+         case 4:
+            bannerIds[1][player] += 16;
+            bannerIds[2][player] += 16;
+            bannerIds[6][player] += 16;
+            break;
+         case 5:
+            healthBars[1][player] += 4;
+            healthBars[2][player] += 4;
+            healthBars[6][player] += 4;
+            break;
+         case 6:
+            manaBars[0][player] += 2;
+            manaBars[1][player] += 2;
+            manaBars[2][player] += 2;
+            manaBars[3][player] += 2;
+            manaBars[4][player] += 2;
+            manaBars[5][player] += 2;
+            manaBars[6][player] += 2;
+            manaBars[7][player] += 2;
+            break;
+         case 7:
+            attackValues[1][player] += 0;
+            attackValues[2][player] += 0;
+            break;
+      }
+   }
+
+   static void renderFrame() {
+      drawBackground();
+      if (introScene == 0) {
+         drawStatusBar();
+      } else if (introScene == 1) {
+         drawCountdown();
+      } else if (introScene == 2) {
+         drawIntro();
+      }
+
+      // drawBackground leaves the clip on the backdrop band, so the full 176 by 204 screen is
+      // restored before the overlay.
+      graphics.setClip(0, 0, 176, 204);
+      AppCanvas.typewriterStep();
+      frameCount2++;
+   }
+
+   static void drawFlyingObject() {
+      // scrollX and scrollY are 16.16 fixed point. hintTimer grows by 2048 each frame, so the
+      // vertical speed rises by 1/32 pixel per frame.
+      int objX = scrollX >> 16;
+      int objY = scrollY >> 16;
+      // splashFrame stays 0 until the object's lower edge first passes y 80, then keeps that frame
+      // number.
+      if (objY + 20 > 80 && splashFrame == 0) {
+         splashFrame = frameCount2;
+      }
+
+      // Shifted down 40 to the backdrop band, which starts at y 40.
+      objY += 40;
+      if (frameCount2 % 4 == 0) {
+         addBubble(objX + 10, objY + 10);
+      }
+
+      drawClippedImage(graphics, getImage(38), screenOffsetX + objX, objY, 0, 0, 40, 40);
+      scrollX += aimTimer;
+      scrollY += hintTimer;
+      hintTimer += 2048;
+   }
+
+   static void drawAnimFrame() {
+      // One step every 4 frames, through a 32-step cycle.
+      int step = frameCount2 / 4 & 0x1F;
+      boolean secondHalf = (step & 16) != 0;
+      step = step & 15;
+      if (step >= 8) {
+         // Steps 0-3 rise, hold at 3, fall from step 8, and go negative from step 12. For example,
+         // step 9 becomes 2 and step 14 becomes -3.
+         step = 11 - step;
+      }
+
+      boolean blink = false;
+      if (step > 3) {
+         step = 3;
+      }
+
+      // Negative steps show frame 0. In the second half of the cycle, the even ones (-2, -4)
+      // blink.
+      if (step < 0) {
+         if ((step & 1) == 0 && secondHalf) {
+            blink = true;
+         }
+
+         step = 0;
+      }
+
+      drawCharacter(step, blink);
+   }
+
+   static void drawCharacter(int frame, boolean blink) {
+      if (blink) {
+         frame = 0;
+      } else {
+         // Steps 0-3 show sheet frames 1-4. Column 0 appears only while blinking, along with the
+         // 22 by 11 piece at x 230.
+         frame++;
+      }
+
+      drawClippedImage(graphics, getImage(22), screenOffsetX + 120, 86, frame * 46, 0, 46, 42);
+      if (blink) {
+         drawClippedImage(graphics, getImage(22), screenOffsetX + 80, 84, 230, 0, 22, 11);
+      }
+   }
+
+   static void drawBackground() {
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 176, 204);
+      Image tile = getImage(12);
+      int width = tile.getWidth();
+      int height = tile.getHeight();
+      // Rounded up so a partly covered last column and row are still filled; a 50-pixel tile needs
+      // 4 columns for 176 pixels.
+      int columns = (176 + width - 1) / width;
+      int rows = (124 + height - 1) / height;
+      graphics.setClip(screenOffsetX, 40, 176, 124);
+
+      for (int row = 0; row < rows; row++) {
+         for (int col = 0; col < columns; col++) {
+            graphics.drawImage(tile, screenOffsetX + col * width, 40 + row * height, 4 | 16);
+         }
+      }
+   }
+
+   static void drawSpotlight() {
+      // The radius grows 20 pixels per frame since splashFrame, reaching 80 three frames after it.
+      // It only has meaning once splashFrame is set.
+      int radiusX = 1 + frameCount2 - splashFrame;
+      radiusX *= 20;
+      int radiusY = radiusX;
+      graphics.setColor(15790080);
+      // Upper half-disc (0 to 180 degrees) centred at x 88, y 140, with an inner half-disc of half
+      // the radius.
+      graphics.fillArc(screenOffsetX + 88 - radiusX, 140 - radiusY, radiusX * 2, radiusY * 2, 0, 180);
+      graphics.setColor(15790320);
+      graphics.fillArc(screenOffsetX + 88 - radiusX / 2, 140 - radiusY / 2, radiusX, radiusY, 0, 180);
+   }
+
+    public static int repeatDelay;
+    public static int pressDelay;
+    static int messageTimer;
+
+    public static final int COLUMN_THREE = 3;
+
+
+    static boolean inBattle;
+
+    public static final int RETRY_LIMIT = 3;
+    static byte[] charMap;
+    public static final int[] STEP_TABLE;
+    static int[][] attackQueue;
+    static int pendingEvents;
+
+    static int[][] sprites;
+    static String[] labels;
+    public static int keyBits;
+    public long lastPressTime;
+    public long lastReleaseTime;
+    static int currentKey;
+    static int currentOrder;
+    public static final int HEIGHT_MARK = 186;
+
+    /**
+     * 绘制状态栏
+     */
+    static void drawStatusBar() {
+        if (frameCount2 % 2 == 0) {
+            AppCanvas.updateAnimation();
+        }
+
+        AppCanvas.drawHalo(cameraX + 0 + 140, 60, 0, 4);
+
+        graphics.drawImage(getImage(46), cameraX + 0, 134, Graphics.BOTTOM | Graphics.LEFT);
+
+        if (phase > 0) {
+            drawSpotlight();
+        }
+        // scrollY >> TILE_BITS is the integer part. The object appears only after 100 frames and
+        // while that part is below 80.
+        if (frameCount2 > 100 && scrollY >> TILE_BITS < 80) {
+            drawFlyingObject();
+        }
+        if (phase == 0) {
+            drawBubbles();
+        }
+        graphics.drawImage(getImage(45), cameraX + 0, 164, Graphics.BOTTOM | Graphics.LEFT);
+        drawAnimFrame();
+
+        // When phase > 0, the screen leaves phase+10 frames later.
+        if (phase > 0 && frameCount2 > phase + 10) {
+            setScreen(1);
+        }
+    }
+
+    /**
+     * 绘制引导页
+     */
+    static void drawIntro() {
+        if (frameCount2 < 8) {
+            // Fades from gray 0xE0 at frame 0 down to black at frame 7, with equal channels.
+            int brightness = (7 - frameCount2) * 0x20;
+            graphics.setColor((brightness << 16) | (brightness << 8) | brightness);
+            graphics.fillRect(0, 40, 176, 124);
+        }
+        drawWorld(pendingEvents);
+        // Starting at -300, this reaches 0 after 75 frames and then stops.
+        if (pendingEvents < 0) {
+            pendingEvents += 4;
+        }
+    }
+
+    static void drawTile(int x, int y) {
+        drawClipped(getImage(15), x, y, 0, 0, 32, 32);
+    }
+
+    /**
+     * 绘制世界（在纵向偏移位置）
+     */
+    static void drawWorld(int i) {
+        for (int i2 = 0; i2 < attackQueue.length; i2++) {
+            int[] iArr = attackQueue[i2];
+            for (int i3 = 0; i3 < iArr.length; i3++) {
+                // Background cells are 32 pixels, and only value 1 draws a tile.
+                int i4 = i3 * 32;
+                int i5 = i + (i2 * 32);
+                if (iArr[i3] == 1) {
+                    drawTile(i4, i5);
+                }
+            }
+        }
+        for (int i6 = 0; i6 < sprites.length; i6++) {
+            int[] iArr2 = sprites[i6];
+            // Sprite rows are {image, column, row, srcX, srcY, width, height}, with positions in
+            // 16-pixel cells.
+            drawClipped(getImage(iArr2[0]), iArr2[1] * TILE_BITS, i + (iArr2[2] * TILE_BITS), iArr2[3], iArr2[4], iArr2[5], iArr2[6]);
+        }
+    }
+
+    static void drawCountdown() {
+        if (getImage(47) == null) {
+            return;
+        }
+        if (arrowCount > 0) {
+            drawHighlight(88, 102, arrowCount * 20);
+        }
+        animateParity(0);
+        graphics.drawImage(getImage(47), 88, 102, Graphics.HCENTER | Graphics.VCENTER);
+        animateParity(1);
+        if (arrowCount > 0) {
+            drawHighlight(88, 102, arrowCount * 10);
+        }
+        if (countdown > 0) {
+            // Spawns every countdown frames and shortens the interval when the quotient is a
+            // multiple of 3. At 0, arrowCount rises each frame, and after 16 frames the screen
+            // switches.
+            if (frameCount2 % countdown == 0) {
+                spawnAtRandom();
+                if ((frameCount2 / countdown) % 3 == 0) {
+                    countdown--;
+                }
+            }
+        } else {
+            arrowCount++;
+            if (arrowCount > 15) {
+                setScreen(2);
+            }
+        }
+    }
+
+    /**
+     * 切换场景
+     */
+    static void setScreen(int i) {
+        flushBuffer();
+        introScene = i;
+        frameCount2 = 0;
+        if (i == 0) {
+            // These are fixed point with 16 fraction bits: -48, -18, 2 and 0.5 in whole units.
+            scrollX = -3145728;
+            scrollY = -1179648;
+            aimTimer = 131072;
+            hintTimer = 32768;
+            clearBubbles();
+            phase = 0;
+        } else if (i == 1) {
+            resetSlots();
+        } else if (i == 2) {
+            pendingEvents = -300;
+        }
+        // i must index labels.
+        AppCanvas.initTypewriter(0, 164, 176, 40, labels[i], 0);
+    }
+
+    /**
+     * 重试：重新开始
+     */
+    static void retry() {
+        resetGame();
+    }
+
+    static void drawClipped(Image image, int i, int i2, int i3, int i4, int i5, int i6) {
+        // The clip is limited to the 176x124 play area, then to the destination rectangle. The
+        // source offset (i3, i4) lands at (i, i2), and the full 176x204 clip is restored
+        // afterwards.
+        graphics.setClip(cameraX + 0, 40, 176, 124);
+        graphics.clipRect(cameraX + i, i2, i5, i6);
+        graphics.drawImage(image, (cameraX + i) - i3, i2 - i4, Graphics.LEFT | Graphics.TOP);
+        graphics.setClip(0, 0, 176, 204);
+    }
+
+    /**
+     * 重置游戏状态到开始画面
+     */
+    static void resetGame() {
+        clearCommands();
+        setScreen(0);
+        changeState(11);
+        autoPlay = false;
+        frameBudget = 100;
+    }
+
+    /**
+     * 游戏结束场景更新
+     */
+    static void updateStage() {
+        if (gameAction == 8 || gameAction == 14) {
+            clearCommands();
+            // Waits 4 frames so a key held from the previous screen does not restart the game.
+            if (frameCount2 > 4) {
+                flushBuffer();
+                AppCanvas.initGame();
+            }
+        }
+    }
+
+    static void flushBuffer() {
+    }
+
+
+    // ---- 辅助工具方法 ----
+
+    /**
+     * 判断单位所在区域是否有障碍物
+     */
+    static boolean isAreaBlocked(int i, int i2) {
+        // Positions are in 1/32 tile units. The footprint is a square of b tiles from the size
+        // table.
+        int i3 = unitData[i2][1][i] >> 5;
+        int i4 = unitData[i2][0][i] >> 5;
+        byte b = buffer[cityData[i2][0][i]];
+        for (int i5 = i3; i5 < i3 + b; i5++) {
+            for (int i6 = i4; i6 < i4 + b; i6++) {
+                if (getTileClass(i5, i6) == 2) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 检查地图格子可通行性
+     */
+    static boolean isWalkable(int x, int y) {
+        // 判断坐标是否在地图范围
+        if (!inBounds(x, y)) {
+            return false;
+        }
+        // 低2位必须为1
+        if ((tileFlags[x][y] & 3) == 1) {
+            // 第3位(障碍标志)为true时，地图格子视为不可通行
+            if ((tileFlags[x][y] & 4) != 0) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 检查矩形区域是否全部可通行
+     */
+    static boolean canPlaceBlock(int x, int y, int i3, int i4) {
+        // Rejects placements that run off the map before scanning cells. Cells of tile class 0
+        // also fail.
+        if (x < 0 || x > mapSize - i3 || y < 0 || y > mapSize - i4) {
+            return false;
+        }
+        for (int i5 = y; i5 < y + i3; i5++) {
+            for (int i6 = x; i6 < x + i4; i6++) {
+                if (!isWalkable(i6, i5) || getTileClass(i6, i5) == 0) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 检查起点在图内且区域可通行
+     */
+    static boolean canMoveTo(int x, int y, int i3, int i4) {
+        // Only the origin is bounds-checked. Cells beyond the map fail through isWalkable.
+        if (!inBounds(x, y)) {
+            return false;
+        }
+        for (int i5 = y; i5 < y + i3; i5++) {
+            for (int i6 = x; i6 < x + i4; i6++) {
+                if (!isWalkable(i6, i5)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 判断Tile类型是否不为1、2、16
+     */
+    static boolean isLandTile(int i) {
+        // Returns false only for 1, 2 and 16.
+        return (i == 1 || i == 2 || i == 16) ? false : true;
+    }
+
+    /**
+     * 边界检查
+     */
+    static boolean inBounds(int x, int y) {
+        return x >= 0 && y >= 0 && x < mapSize && y < mapSize;
+    }
+
+    /**
+     * 像素级视口裁剪（扩展margin）
+     */
+    static boolean isOnScreen(int i, int i2, int i3) {
+        // The viewport is 176x136, widened by margin i3 on every side. Edges are inclusive.
+        if (i < viewX - i3) {
+            return false;
+        }
+        if (i > viewX + 176 + i3) {
+            return false;
+        }
+        if (i2 < viewY - i3) {
+            return false;
+        }
+        return i2 <= (viewY + 136) + i3;
+    }
+
+    /**
+     * 判断坐标是否在视口内
+     */
+    static boolean isVisible(int x, int y) {
+        return isOnScreen(x, y, 0);
+    }
+
+    static boolean onBoundary(int i, int i2) {
+        for (int i3 = entryCount - 1; i3 >= 0; i3--) {
+            // True when the point lies on the edge of any entry's 7x7 square (offsets 0..6). Width
+            // and height are not used.
+            if ((i == entryBounds[i3][0] && i2 >= entryBounds[i3][1] && i2 <= entryBounds[i3][1] + 6) || (i == entryBounds[i3][0] + 6 && i2 >= entryBounds[i3][1] && i2 <= entryBounds[i3][1] + 6) || ((i2 == entryBounds[i3][1] && i >= entryBounds[i3][0] && i <= entryBounds[i3][0] + 6) || (i2 == entryBounds[i3][1] + 6 && i >= entryBounds[i3][0] && i <= entryBounds[i3][0] + 6))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean isBlockedUnit(int i, int i2) {
+        return getTileClass(unitStats[i2][1][i] >> 5, unitStats[i2][0][i] >> 5) == 2;
+    }
+
+    static boolean isBlockedAt(int i, int i2) {
+        return getTileClass(i2 >> 5, i >> 5) == 2;
+    }
+
+    static void closeResource() {
+        try {
+            resourceStream.close();
+        } catch (Exception e) {
+        }
+        resourceStream = null;
+        System.gc();
+    }
+
+    static void openResource(String str) {
+        try {
+            resourceStream = instance.getClass().getResourceAsStream(str);
+        } catch (Exception e) {
+        }
+    }
+
+    static byte[] readResource() {
+        try {
+            int read = resourceStream.read();
+            // The length prefix is two bytes, low byte first. Example: 0x10 then 0x02 gives 0x0210
+            // = 528 bytes. Any exception returns null.
+            int read2 = (resourceStream.read() << 8) + read;
+            byte[] bArr = new byte[read2];
+            AppCanvas.readBytesFully(resourceStream, bArr, 0, read2);
+            return bArr;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * 单位分离逻辑
+     */
+    static void separateUnits(int i, int i2) {
+        byte b = unitSizes[altTileData[i2][0][i]];
+        for (int i3 = 0; i3 < 2; i3++) {
+            for (int i4 = 0; i4 < 50; i4++) {
+                // Only units whose row 8 is not -1 push. Both sides' 50 units are scanned,
+                // skipping this unit and the unit at index row 6 on either side.
+                if (altTileData[i2][8][i] != -1 && ((i4 != i || i3 != i2) && ((i4 != altTileData[i2][6][i] || i3 != (byte) (1 - i2)) && (i4 != altTileData[i2][6][i] || i3 != i2)))) {
+                    int i5 = unitStats[i2][0][i] - unitStats[i3][0][i4];
+                    int i6 = unitStats[i2][1][i] - unitStats[i3][1][i4];
+                    if (Math.abs(i5) <= b && Math.abs(i6) <= b) {
+                        // Push strength is b*b/(d*d+1); the +1 keeps units on the same spot from
+                        // dividing by zero. The parity of row 8 adds +1 to one axis and -1 to the
+                        // other. Example: b=8, dx=3, dy=0, even value gives x push (3-1)*64/10=12
+                        // and y push 1*64/10=6.
+                        int i7 = (i5 >= 0 ? 1 : -1) * (Math.abs(i5) + (2 * (altTileData[i2][8][i] % 2)) + (-1)) * b * b / (i5 * i5 + i6 * i6 + 1);
+                        int i8 = (i6 >= 0 ? 1 : -1) * (Math.abs(i6) + (2 * ((altTileData[i2][8][i] + 1) % 2)) + (-1)) * b * b / (i5 * i5 + i6 * i6 + 1);
+                        // Equal and opposite changes go to rows 9 and 10 of both units, so each
+                        // pair pushes apart symmetrically.
+                        unitStats[i2][9][i] = (short) (unitStats[i2][9][i] + i7);
+                        unitStats[i2][10][i] = (short) (unitStats[i2][10][i] + i8);
+                        unitStats[i3][9][i4] = (short) (unitStats[i3][9][i4] - i7);
+                        unitStats[i3][10][i4] = (short) (unitStats[i3][10][i4] - i8);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 按键按下事件
+     */
+    public void keyPressed(int keyCode) {
+        int mappedKey = GameMidlet.minisoyoKeyConvert(keyCode);
+        if (mappedKey == -20) mappedKey = Canvas.KEY_NUM5;
+
+        // 暂停状态下只响应动作码15
+        int actionCode = getKeyAction(mappedKey);
+        if (isPaused && actionCode != 15) {
+            return;
+        }
+
+        if (actionCode != 0) {
+            // 记录按下位
+            keysHeld |= 1 << actionCode;
+        }
+        // 延时内再次按下同一键 → 生成 0x2000 事件
+        if (lastKey == mappedKey && (System.currentTimeMillis() - lastPressTime) < pressDelay && (System.currentTimeMillis() - lastReleaseTime) < pressDelay) {
+            pushQueue(withKeyFlags(mappedKey, 0x2000));
+            lastPressTime = System.currentTimeMillis();
+            return;
+        }
+        pushQueue(withKeyFlags(mappedKey, 0x8000)); // 单按按下
+        lastKey = mappedKey;
+        lastPressTime = System.currentTimeMillis();
+    }
+
+    /**
+     * 按键释放事件
+     */
+    public void keyReleased(int keyCode) {
+        int mappedKey = GameMidlet.minisoyoKeyConvert(keyCode);
+        if (mappedKey == -20) mappedKey = Canvas.KEY_NUM5; // 键码 -20 视同数字键5
+
+        // 暂停状态下只响应动作码15
+        int actionCode = getKeyAction(mappedKey);
+        if (isPaused && actionCode != 15) {
+            return;
+        }
+
+        if (actionCode != 0) {
+            // OR then XOR always clears the bit, whether or not the press was recorded.
+            keysHeld |=  (1 << actionCode);
+            keysHeld ^=  (1 << actionCode);
+        }
+        pushQueue(withKeyFlags(mappedKey, 0x4000)); // 单按释放
+        lastReleaseTime = System.currentTimeMillis();
+
+
+    }
+
+    /**
+     * 按键重复事件
+     */
+    public void keyRepeated(int keyCode) {
+        int mappedKey = GameMidlet.minisoyoKeyConvert(keyCode);
+
+        // 暂停状态下只允许键码21/-21
+        if (isPaused && (mappedKey != 21 && mappedKey != -21)) {
+            return;
+        }
+        // 延时内重复同一键 → 生成 0x1000 事件
+        if (lastKey == mappedKey && (System.currentTimeMillis() - lastPressTime) < repeatDelay) {
+            pushQueue(withKeyFlags(mappedKey, 0x1000));
+        }
+
+    }
+
+    /**
+     * 停止线程
+     */
+    static void stopThread() {
+        adjustCount(true);
+        logicActive = false;
+        // Busy-waits until running is cleared. audioActive is dropped first.
+        while (logicLoopRunning) {
+        }
+        gameThread2 = null;
+        System.gc();
+        adjustCount(false);
+    }
+
+    /**
+     * 加载数据
+     */
+    static void loadDataFile() throws Exception {
+        DataInputStream dataInputStream = new DataInputStream(instance.getClass().getResourceAsStream("/res/f.dat"));
+        AppCanvas.readBytesFully(dataInputStream, charMap, 0, charMap.length);
+        dataInputStream.close();
+    }
+
+    static void loadGroup(int[] iArr, String str) {
+        // Reference comparison: the same array is a no-op, but an equal array with a different
+        // reference reloads.
+        if (iArr == loadedGroup) {
+            return;
+        }
+        adjustCount(true);
+        // The ANGLES group is never released here.
+        if (loadedGroup != null && loadedGroup != ANGLES) {
+            releaseImages(loadedGroup);
+        }
+        if (iArr == null) {
+            adjustCount(false);
+            return;
+        }
+        loadImages(iArr, str);
+        adjustCount(false);
+    }
+
+    static void loadImages(int[] iArr, String str) {
+        adjustCount(true);
+        openResource(str);
+        // All records are read and the stream closed before any decoding. The number of records
+        // must match iArr.length, in the same order.
+        byte[][] bArr = new byte[iArr.length][];
+        for (int i = 0; i < iArr.length; i++) {
+            bArr[i] = readResource();
+            flushRepaint();
+        }
+        closeResource();
+        for (int i2 = 0; i2 < iArr.length; i2++) {
+            // The old image is dropped and collected before the new one is created, so both never
+            // sit in memory together.
+            AppCanvas.iconImages[iArr[i2]] = null;
+            System.gc();
+            AppCanvas.iconImages[iArr[i2]] = Image.createImage(bArr[i2], 0, bArr[i2].length);
+            bArr[i2] = null;
+            System.gc();
+            flushRepaint();
+        }
+        bArr = null;
+        System.gc();
+        loadedGroup = iArr;
+        adjustCount(false);
+    }
+
+    static void unloadGroup(int[] iArr) {
+    }
+
+    /**
+     * 读取 Leveldata
+     */
+    static void readEntries(DataInputStream dataInputStream, boolean z) {
+        try {
+            // With z false, the header allocates arrays. With z true, the stored counts and bounds
+            // are reused and the same bytes are read and discarded.
+            if (!z) {
+                entryCount = dataInputStream.readByte();
+                entryData = new byte[entryCount][][];
+                entryBounds = new byte[entryCount][4];
+            } else {
+                dataInputStream.readByte();
+            }
+            for (int i = 0; i < entryCount; i++) {
+                byte readByte = dataInputStream.readByte();
+                byte readByte2 = dataInputStream.readByte();
+                byte readByte3 = dataInputStream.readByte();
+                byte readByte4 = dataInputStream.readByte();
+                if (!z) {
+                    // Each entry holds a header of x, y, width, height, followed by height rows of
+                    // width bytes.
+                    entryData[i] = new byte[readByte4][readByte3];
+                    entryBounds[i][0] = (byte) readByte;
+                    entryBounds[i][1] = (byte) readByte2;
+                    entryBounds[i][2] = (byte) readByte3;
+                    entryBounds[i][3] = (byte) readByte4;
+                }
+            }
+            for (int i2 = 0; i2 < entryCount; i2++) {
+                byte b = entryBounds[i2][0];
+                byte b2 = entryBounds[i2][1];
+                byte b3 = entryBounds[i2][2];
+                byte b4 = entryBounds[i2][3];
+                for (int i3 = b2; i3 < b2 + b4; i3++) {
+                    if (!z) {
+                        AppCanvas.readBytesFully(dataInputStream, entryData[i2][i3 - b2], 0, b3);
+                    } else {
+                        AppCanvas.readBytesFully(dataInputStream, new byte[b3], 0, b3);
+                        System.gc();
+                    }
+                }
+                flushRepaint();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    static void skipEntries(DataInputStream dataInputStream) {
+    }
+
+    /**
+     * 在地块布阵
+     */
+    static boolean tryPlace(int x, int y) {
+        if (!inBounds(x, y)) {
+            return false;
+        }
+        // A cell holds at most 3 placements.
+        if (getCellLevel(x, y) >= 3) {
+            return false;
+        }
+        setCellBits(x, y, 1);
+        return true;
+    }
+
+    static void drawUnits(int i) {
+        clearSlots(i, 0);
+        for (byte b = 0; b < 12; b = (byte) (b + 1)) {
+            // 12 slots; -1 marks an empty one.
+            if (slots[b] != -1) {
+                addQueueEntry(slots[b], 0, i);
+            }
+        }
+    }
+
+    /**
+     * 键码加标志位
+     */
+    static int withKeyFlags(int i, int i2) {
+        if (i < 0) {
+            // Negative key codes are moved up into the 0..0xEFF range so the flag bits
+            // 0x1000-0x8000 stay free. Example: -1 becomes 3839. Codes must stay below 0x1000.
+            i = 3840 + i;
+        }
+        return i | i2;
+    }
+
+    /**
+     * 移动光标，到边缘时滚动视口
+     */
+    static void scrollBy(int i, int i2) {
+        // The cursor moves freely inside x 26..150 and y 26..110. Pushing outward at an edge
+        // scrolls the view instead. A step may carry the cursor slightly past the limit.
+        if ((cursorX >= 150 || i <= 0) && (cursorX <= 26 || i >= 0)) {
+            viewX += i;
+        } else {
+            cursorX += i;
+        }
+        if ((cursorY >= 110 || i2 <= 0) && (cursorY <= 26 || i2 >= 0)) {
+            viewY += i2;
+        } else {
+            cursorY += i2;
+        }
+    }
+
+    /**
+     * 移动单位逻辑
+     */
+    static boolean moveUnit(int i, int i2, int i3, int i4, int i5, int i6) {
+        int i7 = i3 - unitStats[i2][0][i];
+        int i8 = i4 - unitStats[i2][1][i];
+        short s = unitStats[i2][0][i];
+        short s2 = unitStats[i2][1][i];
+        int i9 = s2 >> 5;
+        int i10 = s >> 5;
+        int i11 = (s >> 5) >> 3;
+        int i12 = (s2 >> 5) >> 3;
+        int i13 = distanceTable[altTileData[i2][0][i]][i2] >> 5;
+        int i14 = -1;
+        int i15 = -1;
+        // Arrival is a strict squared-distance test against radius i6, so no step is taken once
+        // inside it.
+        if ((i7 * i7) + (i8 * i8) < i6 * i6) {
+            return true;
+        }
+        if (i7 == 0) {
+            unitStats[i2][1][i] = (short) (unitStats[i2][1][i] + (i8 > 0 ? i5 : -i5));
+            altTileData[i2][2][i] = i8 > 0 ? (byte) 1 : (byte) 5;
+            int i16 = unitStats[i2][1][i] >> 5;
+            int i17 = s >> 5;
+            // Only side 0 updates the circle mask, and only when the unit changes 32-unit tile.
+            if ((i16 != i9 || i17 != i10) && i2 == 0) {
+                applyCircleMask(i9, i10, i16, i17, i13, i13);
+            }
+        } else if (i8 == 0) {
+            unitStats[i2][0][i] = (short) (unitStats[i2][0][i] + (i7 > 0 ? i5 : -i5));
+            altTileData[i2][2][i] = i7 > 0 ? (byte) 7 : (byte) 3;
+            int i18 = s2 >> 5;
+            int i19 = unitStats[i2][0][i] >> 5;
+            if ((i18 != i9 || i19 != i10) && i2 == 0) {
+                applyCircleMask(i9, i10, i18, i19, i13, i13);
+            }
+        } else if (Math.abs(i7) < Math.abs(i8)) {
+            unitStats[i2][1][i] = (short) (unitStats[i2][1][i] + (i8 > 0 ? i5 : -i5));
+            // The dominant axis moves a full step i5 and the other is scaled by the ratio.
+            // Example: dx=10, dy=40, step 4 gives y+4, x+1. Small ratios truncate to 0.
+            unitStats[i2][0][i] = (short) (unitStats[i2][0][i] + ((i7 >= 0 ? 1 : -1) * Math.abs((i7 * i5) / i8)));
+            int i20 = unitStats[i2][1][i] >> 5;
+            int i21 = unitStats[i2][0][i] >> 5;
+            if ((i20 != i9 || i21 != i10) && i2 == 0) {
+                applyCircleMask(i9, i10, i20, i21, i13, i13);
+            }
+            if (Math.abs(i7) << 1 <= Math.abs(i8)) {
+                altTileData[i2][2][i] = i8 > 0 ? (byte) 1 : (byte) 5;
+            } else if (i7 > 0 && i8 > 0) {
+                altTileData[i2][2][i] = 0;
+            } else if (i7 < 0 && i8 > 0) {
+                altTileData[i2][2][i] = 2;
+            } else if (i7 < 0 && i8 < 0) {
+                altTileData[i2][2][i] = 4;
+            } else if (i7 > 0 && i8 < 0) {
+                altTileData[i2][2][i] = 6;
+            }
+        } else {
+            unitStats[i2][0][i] = (short) (unitStats[i2][0][i] + (i7 > 0 ? i5 : -i5));
+            unitStats[i2][1][i] = (short) (unitStats[i2][1][i] + ((i8 >= 0 ? 1 : -1) * Math.abs((i5 * i8) / i7)));
+            int i22 = unitStats[i2][1][i] >> 5;
+            int i23 = unitStats[i2][0][i] >> 5;
+            if ((i22 != i9 || i23 != i10) && i2 == 0) {
+                applyCircleMask(i9, i10, i22, i23, i13, i13);
+            }
+            if (Math.abs(i8) << 2 <= Math.abs(i7)) {
+                altTileData[i2][2][i] = i7 > 0 ? (byte) 7 : (byte) 3;
+            } else if (i7 > 0 && i8 > 0) {
+                altTileData[i2][2][i] = 0;
+            } else if (i7 < 0 && i8 > 0) {
+                altTileData[i2][2][i] = 2;
+            } else if (i7 < 0 && i8 < 0) {
+                altTileData[i2][2][i] = 4;
+            } else if (i7 > 0 && i8 < 0) {
+                altTileData[i2][2][i] = 6;
+            }
+        }
+        int i24 = unitStats[i2][0][i] >> 5;
+        int i25 = unitStats[i2][1][i] >> 5;
+        int i26 = i24 >> 3;
+        int i27 = i25 >> 3;
+        // Sectors are 8 tiles wide. Crossing one applies the penalty to the old sector before the
+        // bonus to the new one.
+        if (i26 != i11 || i27 != i12) {
+            AppCanvas.applyPenalty(i, i2, i11, i12);
+            AppCanvas.applyBonus(i, i2, i26, i27);
+        }
+        separateUnits(i, i2);
+        return false;
+    }
+
+    static void reloadTiles() {
+        flushRepaint();
+    }
+
+    /**
+     * 添加消息
+     */
+    static void addMessage(String text, int color) {
+        messages.addElement(text);
+        effectList.addElement(new Integer(color));
+        messageTimer = 1200;
+        // Only the last 10 messages are kept, and effectList stays parallel to messages.
+        if (messages.size() > 10) {
+            messages.removeElementAt(0);
+            effectList.removeElementAt(0);
+        }
+        buildMessageText();
+    }
+
+    /**
+     * 渲染游戏画面
+     */
+    public void paint(Graphics graphics) {
+        try {
+            // 暂停状态：显示暂停提示
+            if (isPaused) {
+                graphics.setColor(0xFF0000); // 红色文字
+                // 显示"暂停"和"恢复"标签
+                graphics.drawString("暂停", 88, 90, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("恢复", 2, 206, Graphics.BOTTOM | Graphics.LEFT);
+                return;
+            }
+
+            // 正常游戏渲染
+            drawFrame(graphics);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    static int gameTick;
+    public static int maxSpawnDelay;
+    public static int minSpawnDelay;
+    public static int[] levelStates;
+    static long countdownMillis;
+    static String textBuffer;
+    public static final int INVALID_INDEX = -2;
+    public static final int BIT_6 = 64;
+    public static final int BIT_13 = 8192;
+    static short[][] routeTable;
+    public static final int BIT_10 = 1024;
+    static long playTimeMillis;
+    public static final int SCREEN_LEFT = 0;
+    static byte[][][] groups;
+    public static final int PLAYER_COUNT = 2;
+    public static final int[] levelParams;
+    public static final int BIT_15 = 32768;
+    static int scrollSpeed;
+    public static final int MAX_PERCENT = 100;
+    static int subState;
+    static byte[] markBits;
+    static Vector listValues;
+    static Vector listNames;
+    static int loadingStep;
+    public static final byte[] typeParams;
+    public static final int BOTTOM_GAUGE_X = 23;
+    public static final int LEFT_GAUGE_X = 5;
+    public static final int RIGHT_GAUGE_X = 156;
+    static String tipText;
+    static int tipTimer;
+    public static final int BASE_INTERVAL = 60;
+    public static final int BIT_14 = 16384;
+    public static final int SCREEN_TOP = 0;
+    public static final int TERRAIN_KINDS = 3;
+    public static int[] itemStates;
+    static int enemySelectedBuilding;
+    static int enemySelectedUnit;
+    public static final int MAX_DIFFICULTY = 4;
+    static int[][] spawnTable;
+    static int[][] sightRanges;
+    static byte[] fogBits;
+    static int voiceCooldown;
+    static boolean logicLoopRunning;
+    static boolean logicActive;
+    static boolean tickEnabled;
+    static boolean gameActive;
+    static boolean redrawPending;
+    static boolean soundBusy;
+    static boolean musicEnabled;
+    static int[] statTable;
+    public static final int[] levelTiles;
+    static int paintCount;
+    int lastState;
+    static int busyCount;
+    static int menuOffset;
+    static int menuCount;
+    static boolean gameStarted;
+    public static int[] commandQueue;
+    public static int commandCount;
+    public static final String LANGUAGE = "en";
+    static int commandObject;
+    static int currentCommand;
+    static int commandFlags;
+    static int currentLevel;
+    static byte selectedMode;
+    static int regionCount;
+    static int targetId;
+    static int targetCol;
+    static int targetRow;
+    static byte[][][] regionData;
+    static byte[][] regionBounds;
+    static byte playerSide;
+    public static final int MAX_ITEMS = 10;
+    static int alertCooldown;
+    static int clickCooldown;
+
+    void drawFrame(Graphics g){
+        try {
+		    	blinkTick++;
+		    	graphics = g;
+		    	// While a busy operation is pending, only the wait banner is painted. The dots
+		    	// blink, shown for 10 of every 20 paints.
+		    	if(busyCount>0 && currentState>1 && getImage(14)!=null){
+			    int y = 2;
+			    int color = 12713984;
+			    g.setColor(color);
+			    g.fillRect(0, y - 2, 176, 21);
+			    g.setColor(color >> 1);
+			    g.drawRect(0, y - 2, 176, 21);
+			    Graphics saved = graphics;
+			    graphics = g;
+			    drawAlignedText(88, y, "\u8bf7\u7a0d\u4faf", 1, 0);
+			    if(blinkTick % 20 < 10){
+			    	drawAlignedText(0, y, "...", 0, 0);
+			    	drawAlignedText(176, y, "...", 2, 0);
+			    }
+			    graphics = saved;
+			    System.out.println("cGameStatus1 = "+currentState);
+				return;
+		    }
+		    // Coming from state 9 into 0, or from 3 into 10, the state is forced back to 3.
+		    if(currentState!=lastState){
+		    	if((currentState==0&&lastState==9)||(currentState==10&&lastState==3)) currentState=3;
+		    	lastState=currentState;
+		    }
+		    // State 16 is shown as the main menu.
+		    if(currentState == 16) currentState = 2;
+		    switch (currentState) {
+		    	case -1:
+		    	backgroundImage = null;
+		    	drawCenterImage();
+		    	break;
+		    	case 0:
+						splashFrames++;
+						if(splashFrames<50) drawSplash(1);	
+						else if(splashFrames<70) drawSplash(2);	
+						else drawSplash(3);	
+					break;
+		    	case 1:
+		    		backgroundImage = null;
+	    		drawTitle();
+		    	break;
+		    	case 2:
+		    		backgroundImage = null;
+	    			startMusic();   
+		    		if (AppCanvas.boxTargetHeight > 0) AppCanvas.drawNamePanel(); else AppCanvas.drawMenuScreen();
+	    		break;
+		    	case 3:
+	    			drawGame();
+	    		break;
+		    	case 4:
+	    			AppCanvas.drawMinimap();
+	    		break;
+	    		case 5:
+	    			drawUnitPanel();
+	    		break;
+	    		case 6:
+	    			drawOrderMenu();
+	    		break;
+	    		case 7:
+	    			drawOrderMenu();
+	    		break;
+	    		case 8:
+	    			drawOrderMenu();
+	    		break;
+	    	    case 9:
+	    	        if (dialogLines != null) drawMessageBox(); else drawOrderMenu();
+	    		break;
+	    		case 10:
+	    			drawOrderMenu();
+	    		break;
+	    		case 11:
+	    			renderFrame();
+	    		break;
+	    		case 12:
+	    			drawResult();
+	    		break;
+	    		case 13:
+	    			drawResult();
+	    		break;
+	    		case 14:
+	    			AppCanvas.drawMapScreen();
+	    		break;
+	    		case 15:
+	    			AppCanvas.drawNamePanel();
+	    		break;
+	    		case 16:
+	    			try{AppCanvas.drawNamePanel();
+	    		}catch (Exception e) {}
+	    		break;
+	    		case 17:
+	    			drawNoticeScreen();
+	    		break;
+	    		
+	    	}
+    	
+    	}catch ( Exception ex ) {
+    	}
+    	
+    }
+    
+    static void drawFullImage(Graphics g, Image t) {
+    	g.drawImage(t,  0,  0, Graphics.TOP | Graphics.LEFT );
+    	}
+    /**
+     * Clips the source rectangle to the 176x204 screen before drawing. Example: nDestX = -10,
+     * nSrcW = 30 becomes nSrcW = 20, nSrcX += 10, nDestX = 0. The clip is reset to the full screen
+     * afterwards.
+     */
+    static void drawClippedImage(Graphics g, Image t, int nDestX, int nDestY, int nSrcX, int nSrcY, int nSrcW, int nSrcH){
+        if ( t == null )
+        	return;
+    	//按照设备的屏幕的宽高信息,分开处理绘图的各种可能的错误情况
+        if ( nDestX < 0 ) {
+        	if ( nDestX <= -nSrcW )
+        		return;
+        	nSrcW += nDestX;
+        	nSrcX -= nDestX;
+        	nDestX = 0;
+        } else if ( nDestX + nSrcW > SCREEN_WIDTH ) {
+        	if ( nDestX >= SCREEN_WIDTH )
+        		return;
+    		nSrcW = SCREEN_WIDTH - nDestX;
+        }
+    	if ( nDestY < 0 ) {
+    		if ( nDestY <= -nSrcH )
+    			return;
+        	nSrcH += nDestY;
+        	nSrcY -= nDestY;
+    		nDestY = 0;
+        } else if ( nDestY + nSrcH > 204 ) {
+        	if ( nDestY >= 204 )
+        		return;
+    		nSrcH = 204 - nDestY;    		
+        }
+        g.setClip(nDestX, nDestY, nSrcW, nSrcH);
+        g.drawImage( t, nDestX - nSrcX, nDestY - nSrcY, 0x10 | 4 );
+        g.setClip(0, 0, SCREEN_WIDTH,  204);
+    }
+    /**
+     * Direction 0 draws the left vertical gauge, 1 the right vertical gauge, and any other value
+     * the bottom horizontal gauge.
+     */
+    static void drawBarFrame(int step,int health,int direction){
+    	if(direction ==0){
+    		drawBar(5,33,15,33,step,health);
+    	}
+    	else if (direction == 1){
+    		drawBar(156,33,15,33,step,health);
+    	}
+    	else{
+    		drawBar(23,10,130,6,step,health);
+    	}
+    }
+    
+    
+    /**
+     * When the bar is taller than wide it fills from the bottom up, otherwise from left to right.
+     * Example: h = 33, step = 10, health = 33 gives hh = 10 and moves y down by 23. The gauge area
+     * starts 126 pixels down the screen.
+     */
+    static void drawBar(int x, int y, int w, int h, int step, int health ){
+	  	
+   int hw=w,hh=h;
+ 		if(h>w){
+	 		hh=h*step/health;
+	 		y+=h-hh;
+		}
+	else	 hw=w*step/health;
+	 graphics.setClip(x,y+126,w,h);
+	 graphics.setColor(0xff00);
+	 	graphics.fillRect(x,y+126,hw,hh);
+	 graphics.drawImage(getImage(9) ,0,126,Graphics.TOP | Graphics.LEFT);
+		graphics.setClip(0,0,SCREEN_WIDTH,204);
+	 }
+    static void markStarted() {
+        GameMidlet.started=true;
+        gameActive = true;
+        startGame();
+    }
+       
+ 
+    
+static void playSoundSync(int flag){
+	 // wait until no other sound request is in progress
+	 while(soundBusy){}
+	 soundBusy=true;
+	 playSound(flag);
+	 soundBusy=false;
+ }    
+    
+  /** Starts the background music if it is enabled. */
+  static void startMusic() {
+    
+    try {
+      if ( !musicOn )
+        return;
+      // The player is created once and reused on later calls.
+      if(bgmPlayer==null)
+      {
+    	  bgmPlayer = Manager.createPlayer( "".getClass().getResourceAsStream("/res/09.mid"),
+        "audio/midi");
+    	  bgmPlayer.setLoopCount(0);
+      }
+        
+    if(bgmPlayer!=null)	bgmPlayer.start();
+    } catch (Exception ex) {
+    	}
+  }
+    public void playerUpdate(Player player, String eventType,Object eventData) {
+    }
+		int splashFrames=0;
+	    /**
+	     * The top four bits are kept as flags before the command is decoded. The queue is emptied
+	     * only after every entry has run.
+	     */
+	    static void flushCommands(){
+	    	for(int i=0;i<commandCount;i++){
+	    	keyCode=commandQueue[i];
+
+	    	keyEvent = keyCode&0xf000;
+
+	    	keyCode=signExtend12(keyCode);
+	    	gameAction = getKeyAction(keyCode);
+	    	executeCommand();
+	    	}
+	    	commandCount=0;
+	    }
+	    
+	    static int maxSpawnCount(int i,int count){
+			return 31;
+	    }
+	    /**
+	     * listNames and listValues are kept index-aligned, so both are removed together.
+	     */
+	    static void removeListEntry(int at){
+	        listNames.removeElementAt(at);
+	        listValues.removeElementAt(at);
+	        flushRepaint();
+	    	
+	    }
+    static void resetLevelStates(){
+    	for(int i=0;i<levelStates.length;i++) levelStates[i]=1;
+    }
+    /**
+     * The low two bits of tileFlags hold the terrain kind. A region cell of 0 gives kind 1, a cell
+     * below 65 gives kind 2, and any other value gives kind 3. Cells that fall outside the map are
+     * skipped.
+     */
+    static void refreshTerrainFlags(){
+    	for(int i = 0;i < entryCount ; i++){
+    		byte soil[][] = entryData[i];
+    		byte x = entryBounds[i][0];
+    		byte y = entryBounds[i][1];
+    		byte width = entryBounds[i][2];
+    		byte height = entryBounds[i][3];
+    		for(byte yy = 0;yy < height;yy++)
+    			for(byte xx = 0; xx< width;xx++){
+    				byte num = soil[yy][xx];
+    				if(num ==0){
+    					if(inBounds(y+yy,x+xx)){
+    						tileFlags[y+yy][x+xx] &= ~3;
+    						tileFlags[y+yy][x+xx] |= 1;
+    						updateMapCell(y+yy ,x+xx);
+    					}
+    				}
+    				else if(num <65){
+    					if(inBounds(y+yy,x+xx)){
+    						tileFlags[y+yy][x+xx] &= ~3;
+    						tileFlags[y+yy][x+xx] |= 2;
+    						updateMapCell(y+yy ,x+xx);
+    					}
+    				}
+    				else{
+    					if(inBounds(y+yy,x+xx)){
+    						tileFlags[y+yy][x+xx] &= ~3;
+    						tileFlags[y+yy][x+xx] |= 3;
+    						updateMapCell(y+yy ,x+xx);
+    					}
+    				}
+    			}
+    	}
+    }
+    /**
+     * Levels 0..4 shorten the spawn delays as they rise. Any other value uses the level 2 delays.
+     */
+    static void applyDifficulty(){
+    	switch (AppCanvas.counters[2]) {
+		case 0:
+			minSpawnDelay=400;
+			maxSpawnDelay=800;
+			break;
+		case 1:
+			minSpawnDelay=300;
+			maxSpawnDelay=700;
+			break;
+		case 2:
+			minSpawnDelay=200;
+			maxSpawnDelay=500;
+			break;
+		case 3:
+			minSpawnDelay=150;
+			maxSpawnDelay=400;
+			break;
+		case 4:
+			minSpawnDelay=100;
+			maxSpawnDelay=300;
+			break;
+		default:
+			minSpawnDelay=200;
+			maxSpawnDelay=500;
+		break;
+		}
+    	
+    }
+    static void clearCommands(){
+		gameAction=0;
+		commandCount=0;
+    }
+static void reloadLevel(){
+	generateMap(cursorCell);
+	refreshTerrainFlags();
+}
+
+static void resetItemStates(){
+	for(int i=0;i<itemStates.length;i++){
+		itemStates[i]=1;
+	}
+}
+static void idleUpdate(){
+	
+}
+    static void revealOwnSight(){
+    	// Side 0 has 50 unit slots and 50 building slots, and -1 in info row 8 marks an empty
+    	// slot.
+    	for(int i=0;i<50;i++){
+    		if(altTileData[0][8][i]!=-1) revealUnitSight(i,0);
+    	}
+    	for(int i=0;i<50;i++){
+    		if(cityData[0][8][i]!=-1) revealBuildingSight(i,0);
+    	}
+    }
+    
+    /**
+     * Each tile is drawn as a 2x2 minimap block, and the screen is flushed after every row.
+     */
+    static void drawMinimap(){
+        for ( int i = 0; i < mapSize; i++ ) {
+        	for ( int j = 0; j < mapSize; j++ ) {
+                switch (getTileBits(i, j)) {
+                case 0:
+                	AppCanvas.smallGraphics.setColor(0,0,0);
+                	AppCanvas.smallGraphics.fillRect(  j*2, i*2, 2, 2);
+      	      	break;
+                case 1:
+                    if((tileFlags[i][j] & 3)==0)AppCanvas.smallGraphics.setColor(60,60,60);
+                    else if((tileFlags[i][j] & 3)==1)AppCanvas.smallGraphics.setColor(128,128,128);
+                    else AppCanvas.smallGraphics.setColor(0,0,128);
+                    AppCanvas.plotPixel(i,j);
+                	break;
+                case 2:
+                    if((tileFlags[i][j] & 3)==0)AppCanvas.smallGraphics.setColor(100,100,100);
+                    else if((tileFlags[i][j] & 3)==1)AppCanvas.smallGraphics.setColor(160,160,160);
+                    else AppCanvas.smallGraphics.setColor(0,0,160);
+                    AppCanvas.plotPixel(i,j);
+                	break;
+                }
+            }
+        	flushRepaint();
+        }
+     }
+    /**
+     * The result takes the sign of nextInt, so it lies strictly between -i and i.
+     */
+    static int randomSigned( int i ) {
+    	return random.nextInt() % i;
+    }
+    
+    /**
+     * Clearing the sign bit keeps the result in 0..i-1.
+     */
+    static int randomIndex( int i ) {
+    	return ( random.nextInt() & 0x7fffffff ) % i;
+    }
+    public void run() {
+        try {
+       	 AppCanvas.drawSpritesAndLoad();
+        	showSplashScreens();
+   	       loadSettings();
+        	tickEnabled = true;
+        	running=true;
+        	
+        	long sec = 0;
+        	long secTime = System.currentTimeMillis();
+        	try {
+				while (running) {
+	        	 	long frameStart = System.currentTimeMillis();
+					long nextTime = frameStart + frameBudget;
+	    	        if (tickEnabled){
+	    	        	System.gc();
+		        		try {
+							processFrame();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+		        		
+	    	        }    					
+	    	        long curTime;
+	    	        // wait until the frame time has passed or the clock went backwards
+	    	        do {
+						Thread.sleep(1);
+						Thread.yield();
+						curTime = System.currentTimeMillis();
+					} while (curTime >= frameStart && curTime <= nextTime);
+		    		if(currentState==3){
+		    			elapsedMillis2 += curTime - frameStart;
+		    			// The countdown shrinks by the time that actually passed this frame.
+		    			if(elapsedMillis > 0) elapsedMillis += frameStart - curTime;
+		    			++sec;
+		    			// Roughly every 10 seconds the counter is halved and its window start is
+		    			// moved to 5 seconds ago, which keeps sec a rolling count.
+		    			if(System.currentTimeMillis() - secTime > 10000){
+		    				secTime = System.currentTimeMillis() - 5000;
+		        			sec = sec>>1;
+		    			}
+	    			}
+				}				
+			} catch (Exception e) {
+			}
+	        } catch ( Exception ex ) {}
+    }
+
+    /**
+     * logicLoopRunning stays true until running or logicActive is cleared and the loop exits.
+     */
+    static void gameLoop(){
+    	logicLoopRunning = true;
+    	while(running && logicActive){
+    		if(gameActive && isPlayState(currentState)){
+    			updateInput();
+    			updateUnits();
+    			updateAi();
+    		}
+    		Thread.yield();
+    		try {
+    			Thread.sleep(logicDelay);
+    		} catch (Exception e) {}
+    	}
+    	logicLoopRunning = false;
+    }
+
+ /**
+  * The layout is one byte for the count, then 4 bounds bytes per region, then each region's rows
+  * of width bytes. Only the low byte of regionCount is written.
+  */
+ static void saveRegions(DataOutputStream output){
+	 
+	 try {
+		output.write(entryCount);
+		for(int i=0;i<entryCount;i++) output.write(entryBounds[i], 0, 4);
+		for(int i=0;i<entryCount;i++){
+			byte x = entryBounds[i][0];
+			byte y = entryBounds[i][1];
+			byte width = entryBounds[i][2];
+			byte height = entryBounds[i][3];
+			for(int ii = y;ii < y + height;ii++) 			output.write(entryData[i][ii-y], 0, width);
+		}
+	} catch (Exception e) {
+	}
+ 
+ }
+	static void saveExtraData(DataOutputStream output){
+	 }
+ 
+/**
+ * Selection stops as soon as addToSelection returns -1. Only units on screen are taken.
+ */
+static void selectUnitsOfType(int type){
+    clearAllOwners();
+    for (byte i =0; i < 50; i++ ){   
+      if(altTileData[0][8][i] > -1 && altTileData[0][0][i] == type){
+  	  		if(isOnScreen(unitStats[0][0][i],unitStats[0][1][i],unitSizes[altTileData[0][0][i]]>>1)&&reserveSlot(i)==-1)return ;
+  		}
+	  }
+}
+
+	static void selectMarkedUnits(){
+	    clearAllOwners();
+	    for (byte i =0; i < 50; i++ ){   
+	      if(altTileData[0][8][i] > -1){
+	    	  if(isOnScreen(unitStats[0][0][i],unitStats[0][1][i],unitSizes[altTileData[0][0][i]]>>1)){
+	    		 if((unitStats[0][11][i] & 1) !=0 && reserveSlot(i)==-1){
+	    			return ;
+	    		 }
+	    	  }
+	  		}
+		  }
+	}
+static void selectBuilding(int index,int player){
+	clearAllOwners();
+	if(player==0) selectedUnit2=index;
+	else enemySelectedBuilding=index;
+	unitData[player][3][index]|=1;
+}
+static void selectGroup(int num){
+   clearAllOwners();
+   for (byte b =0; b < 12; b++ )   
+	   if(groups[0][num][b] != -1 && reserveSlot(groups[0][num][b])==-1) return ;
+}
+static void selectUnit(int cur,int player){
+	if(player==0) selectSingle(cur);
+	else{
+		clearAllOwners();
+		enemySelectedUnit=cur;
+		unitStats[player][11][cur]|=2;
+	}
+}
+static int selectSingle(int num){
+	clearAllOwners();
+	return reserveSlot(num);
+	
+}
+/**
+ * The cooldown is set before the roll, so a miss still starts it. There is a 2 in 5 chance of
+ * playing sound 3 or 4.
+ */
+static void playRandomVoice(){
+	if(voiceCooldown>0) return ;
+	voiceCooldown=200;
+	int i=randomIndex(5);
+	if(i>1) return ;
+	playSoundSync(i==0?3:4);
+}
+static void playWarning(){
+	playSoundSync(2);
+}
+static void playAttackAlert(){
+	if(alertCooldown>0) return ;
+	alertCooldown=600;
+	playSoundSync(1);
+}
+static void playClickSound(){
+	if(clickCooldown>0) return ;
+	clickCooldown=20;
+	playSoundSync(0);
+
+}
+
+static void revealBuildingSight(int num,int player){
+	if(player != 0) return ;
+	// Positions are shifted right by 5, so 32 position units make one tile. Example: 200 >> 5 = 6.
+	// The row (index 1) is passed first.
+	setVisibilityCircle(unitData[player][1][num]>>5,unitData[player][0][num]>>5,distanceTable[cityData[player][0][num]][player]>>5,2);
+}
+
+  static void updateMapCell( int row, int col ) {
+    if ( mapLayer == null )
+      return;
+    mapLayer.setCell( col, row, getTileType( row, col ) );
+  }
+
+  /**
+   * 88 and 68 are half of the 176-pixel width and the 136-pixel view height, so the point lands at
+   * the centre of the view.
+   */
+  static void setViewCenter( int x, int y ) {
+    viewX = x - 88;
+    viewY = y - 68;
+    cursorX = 88;
+    cursorY = 68;
+  }
+
+  static void setCursor( int x, int y ) {
+    cursorX = x;
+    cursorY = y;
+  }
+
+  // two bits per tile
+  static void setMarkBits( int y, int x, int num ) {
+	int start = (y*mapSize+x)<<1;
+	int b = start/8,s = start%8;
+	int mask = 3 <<s;
+	packedBits[b] &=~mask;
+	packedBits[b] |= (mask&(num<<s));
+  }
+
+  static void showTip( String text ) {
+    tipText = text;
+    tipTimer = 40;
+  }
+  
+	static void revealUnitSight(int num,int player){
+		if(player != 0) return ;
+		setVisibilityCircle(unitStats[player][1][num]>>5,unitStats[player][0][num]>>5,distanceTable[altTileData[player][0][num]][player]>>5,2);
+	}
+	
+	static void adjustCount(boolean add){
+		busyCount += add?1:-1;
+		flushRepaint();
+	}
+	
+	public static final String CHARSET = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz!,.?<>:~$@/";
+
+	  static void setTarget( int x ) {
+	     targetId = x;
+	  }
+	  
+	  static void setTargetTile( int y, int x ) {
+	     targetRow = y;targetCol=x;
+	  }
+	  
+	    /**
+	     * Here the thresholds differ from refreshTerrainFlags: 65 maps to kind 2, and only values
+	     * above 65 map to kind 3.
+	     */
+	    static void setRegionCell(int y,int x,int num){
+	  int region = findLayerAt(y,x);
+	  if(region ==-1) return ;
+	  entryData[region][y-entryBounds[region][1]][x-entryBounds[region][0]]= (byte) num;
+	  if(num > 65){
+		  tileFlags[y][x] &= ~3;
+			tileFlags[y][x] |= 3;
+			updateMapCell(y, x);
+		}else if(num <=65&&num>0){
+			tileFlags[y][x] &= ~3;
+			tileFlags[y][x] |= 2;
+			updateMapCell(y, x);
+		}else {
+			tileFlags[y][x] &= ~3;
+			tileFlags[y][x] |= 1;
+			updateMapCell(y, x);
+		}
+	  region = -1;
+	}
+	    /**
+	     * Keeps the low three bits and stores num in the bits above them. Because tileFlags is a
+	     * byte, only num 0..31 survives.
+	     */
+	    static void setTileValue(int y,int x,int num){
+	    	int mask = 0xfffffff8;
+	    	tileFlags[y][x] &= ~mask;
+	    	tileFlags[y][x] |= (num << 3) & mask;
+	  }
+  
+ // two bits per tile
+ static void setFogState(int y, int x, int num ) {
+	int start = (y*mapSize+x)<<1;
+	int b = start/8,s = start%8;
+	byte num1 = (byte)(3 <<s);
+	packedTiles[b] &=~(num1);
+	packedTiles[b] |= (num1&(num<<s));
+  }
+	 /**
+	  * Scans an 11x11 window centred on the tile and reveals a disc of radius 4 (distance squared
+	  * at most 16).
+	  */
+	 static void revealArea(int y, int x ) {
+		for(int i=0;i<11;i++){
+			for(int j=0;j<11;j++){
+				if((i-5)*(i-5)+(j-5)*(j-5)<=16){
+					setVisibility(y-5+i,x-5+j,2);
+				}
+					
+			}
+		}
+		  }
+/**
+ * Fog value n is 0, 1 or 2 and sets the minimap colour: black for 0, dark shades for 1, light
+ * shades for 2, blue where the terrain kind is 2 or more. When n is 1, the tile keeps its current
+ * state while watcherCount is above zero.
+ */
+static void setVisibility(int y, int x,int n){
+	if(!inBounds(y, x))	return ;
+	if(n==1){
+		onTileRevealed(y,x);
+		if(watcherCount(y,x)>0)
+		return;
+	}
+	if(n==2){
+		onTileVisible(y,x);
+	}
+	setFogState(y, x,n);
+	if(n==0) {
+		if (AppCanvas.smallGraphics != null) {
+            AppCanvas.smallGraphics.setColor(0,0,0);
+            AppCanvas.smallGraphics.fillRect(  x*2, y*2, 2, 2);
+        }
+	}
+	else {
+		if(n==1){
+	        if((tileFlags[y][x] & 3)==0){
+	        	if(AppCanvas.smallGraphics != null) AppCanvas.smallGraphics.setColor(60,60,60);
+	        }
+	            else if((tileFlags[y][x] & 3)==1){
+	            	if(AppCanvas.smallGraphics != null) AppCanvas.smallGraphics.setColor(128,128,128);
+	            }
+	            else {
+	            	if(AppCanvas.smallGraphics != null) AppCanvas.smallGraphics.setColor(0,0,128);
+	            }
+	        }
+	        else{
+		        if((tileFlags[y][x] & 3)==0){
+		        	if(AppCanvas.smallGraphics != null) AppCanvas.smallGraphics.setColor(100,100,100);
+		        }
+		            else if((tileFlags[y][x] & 3)==1){
+		            	if(AppCanvas.smallGraphics != null) AppCanvas.smallGraphics.setColor(160,160,160);
+		            }
+		            else {
+		            	if(AppCanvas.smallGraphics != null) AppCanvas.smallGraphics.setColor(0,0,160);
+		            }
+	        	
+	        }
+	        AppCanvas.plotPixel(y,x);
+	       
+	    }
+	if(	mapLayer !=  null){
+		updateMapCell(y,x);
+	}
+}
+/**
+ * Only the tiles whose state changes are touched. Tiles inside the old circle (x,y) but outside
+ * the new one (x1,y1) get ruin. Tiles inside the new circle but outside the old one get boundary.
+ */
+static void updateMovingSight(int x,int y,int x1,int y1,int r,int boundary,int ruin){
+	int f,l;
+	for(int iX=Math.max(0,Math.min(x,x1)-r);iX<=Math.min(mapSize,Math.max(x,x1)+r);iX++  ){
+		for(int iY=Math.max(0,Math.min(y,y1)-r);iY<=Math.min(mapSize,Math.max(y,y1)+r);iY++  ){
+			f=(iX-x)*(iX-x)+(iY-y)*(iY-y);
+			l=(iX-x1)*(iX-x1)+(iY-y1)*(iY-y1);
+			// The first coordinate is passed as the row, matching how revealUnitSight orders its
+			// arguments.
+			if (f <= r*r&& l >r*r)setVisibility(iX,iY,ruin);
+			if (f > r*r&& l <=r*r)setVisibility(iX,iY,boundary);
+		}
+		
+	}
+}
+
+
+/**
+ * Covers the disc with distance squared at most r*r. The bounding box is clamped to 0..mapSize,
+ * and setVisibility drops cells outside the map.
+ */
+static void setVisibilityCircle(int x,int y,int r,int n){
+	int f;
+	for(int iX=Math.max(0,x-r);iX<=Math.min(mapSize,x+r);iX++  ){
+		for(int iY=Math.max(0,y-r);iY<=Math.min(mapSize,y+r);iY++  ){
+			f=(iX-x)*(iX-x)+(iY-y)*(iY-y);
+			if (f <= r*r )setVisibility(iX,iY,n);
+		}
+		
+	}
+}
+    static int[] bestScores;
+    public static final int FULL_PERCENT = 100;
+    public static final int[][] costTable;
+    public static final int DATA_LIMIT = 16384;
+    static int messageY;
+    public static final int mapPixelSize = 156;
+    public static final int MODE_TWO = 2;
+    public static int[] sharedData;
+    static int[] resourcesSpent;
+    static int selectedEnemyUnit;
+    static int selectedEnemyCard;
+    static int selectedTile;
+    public static final int MODE_ALT = 2;
+    static int[][] unitCounters;
+    static byte[] sineTable;
+    static boolean hasFocus;
+    static boolean flagForward;
+    static boolean introShown;
+    static boolean needsRedraw;
+    static boolean isSkipRequested;
+    static long startTime;
+    public static final int[] LOOKUP_TABLE;
+    public static final int[] gameLayouts;
+    static int delayTimer;
+    public static final int[] introLayoutAlt;
+    static int previousState;
+    public static final int MAX_LEVEL_OFFSET = 80;
+    static boolean splashSkipped;
+    public static final int[] menuLayouts;
+    static long messageStartTime;
+    static int currentKind;
+    static Player bgmPlayer;
+    static int currentIndex;
+    static String currentSoundFile;
+    static int currentSoundIndex;
+    static Player sfxPlayer;
+    public static final String[] soundTypes;
+
+    static void drawUnitPanel(int unit, int army) {
+        drawObject(army, 42, 173, cityData[army][0][unit], 0);
+
+        drawBarFrame(unitData[army][2][unit], attackRanges[cityData[army][0][unit]], 2);
+
+        drawBarFrame(healthBars[cityData[army][0][unit]][army], 108, 1);
+
+        drawBarFrame(manaBars[cityData[army][0][unit]][army], 14, 0);
+
+        if (cityData[army][3][unit] < 127) {
+            int x = 78;
+            int y = 148;
+            int height = 8;
+            // A level from 0 to 126 is turned into eighths and then into 9 px steps, so the fill
+            // never passes the 72 px frame. For example, 64 gives 4 eighths, which is 36 px. A
+            // level of 127 skips the bar entirely.
+            int fillWidth = (8 * cityData[army][3][unit] >> 7) * 9;
+            int fullWidth = 72;
+            Image image = getImage(23);
+            drawClippedImage(graphics, image, x, y, 0, 0, fullWidth, height);
+            // The second row of the strip image, at y offset height, is drawn over the frame as
+            // the fill.
+            drawClippedImage(graphics, image, x, y, 0, height, fillWidth, height);
+        }
+
+        switch (cityData[army][4][unit]) {
+            case 1:
+                drawAlignedText(24, 182, "" + cityData[army][5][unit] + "x", 0, 0);
+                drawObject(army, 88, 178, altTileData[army][0][cityData[army][9][unit]], 0);
+                break;
+            case 2:
+                {
+                    drawStatusIcon(88, 173, cityData[army][9][unit]);
+                    byte status = cityData[army][9][unit];
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    static void drawTileInfo(int x, int y) {
+        int start = 0;
+        int icon;
+        // The low two bits pick the icon: 3 gives 1, 2 gives 2, and anything else gives 0. The
+        // value shown is half the layer value, rounded down.
+        if ((mapTiles[x][y] & 3) == 3) {
+            icon = 1;
+        } else if ((mapTiles[x][y] & 3) == 2) {
+            icon = 2;
+        } else {
+            icon = 0;
+        }
+        drawTileIcon(27, 157, icon);
+        drawText(88, 152, "\u91d1\u94b1" + getLayerValue(x, y) / 2, 0);
+    }
+
+    static void showTextDialog(String text) {
+        if (currentState == 16) {
+            currentState = 2;
+        }
+        commandCount = 0;
+        // State 16 is folded to 2 before it is saved, so closing the message returns to state 2.
+        previousState = currentState;
+        currentState = 9;
+        dialogLines = GameLogic.wrapText(text, 102);
+        // center the message box vertically
+        dialogY = (204 - (dialogLines.size() * 18 + 20)) / 2;
+        messageStartTime = System.currentTimeMillis();
+    }
+
+    static void showMessage(int id) {
+        showTextDialog(GameLogic.texts[id]);
+    }
+
+    public void showNotify() {
+        // While the state is 3, the game stays paused after the screen comes back.
+        if (currentState != 3) {
+            isPaused = false;
+        }
+    }
+
+    static void drawSelectionPanel() {
+        // Kind 0 shows just one panel, chosen in this order: own unit, enemy unit, enemy card,
+        // then tile.
+        if (currentKind == 0) {
+            if (selectedUnit2 != -1) {
+                drawUnitPanel(selectedUnit2, 0);
+                return;
+            }
+            if (enemySelectedBuilding != -1) {
+                drawUnitPanel(enemySelectedBuilding, 1);
+                return;
+            }
+            if (enemySelectedUnit != -1) {
+                drawCardPanel(enemySelectedUnit, 1);
+                return;
+            }
+            if (pendingTargetIdx != -1) {
+                // tile coordinates packed as x << 8 | y
+                drawTileInfo((byte) (pendingTargetIdx >> 8), (byte) (pendingTargetIdx ^ pendingTargetIdx >> 8 << 8));
+                return;
+            }
+            return;
+        }
+        if (currentKind == 1) {
+            for (int i = 0; i < 12; i++) {
+                if (slots[i] != -1 && altTileData[0][8][slots[i]] > -1) {
+                    drawCardPanel(slots[i], 0);
+                }
+            }
+            return;
+        }
+        int count = 0;
+        int total = 0;
+        for (int i = 0; i < 12; i++) {
+            if (slots[i] != -1) {
+                // Icons are laid out six per row, with rows 10 px apart.
+                drawObject(0, 50 + 76 * (count % 6) / 6, 165 + count / 6 * 10, altTileData[0][0][slots[i]], 0);
+                count++;
+                // Each slot's stat is scaled to 256 of its own range before averaging. A stat of
+                // 50 out of a range of 100 adds 128, which is half of the bar.
+                total += (unitStats[0][2][slots[i]] << 8) / attackRanges[altTileData[0][0][slots[i]]];
+            }
+        }
+        // This guard avoids dividing by zero when no slot is filled. The bar is then drawn empty.
+        if (count > 0) {
+            total /= count;
+        }
+        drawBarFrame(total, 256, 2);
+    }
+
+    static void drawCardPanel(int card, int army) {
+        drawObject(army, 88, 173, altTileData[army][0][card], 0);
+        drawBarFrame(unitStats[army][2][card], attackRanges[altTileData[army][0][card]], 2);
+        drawBarFrame(healthBars[altTileData[army][0][card]][army], 108, 1);
+        drawBarFrame(manaBars[altTileData[army][0][card]][army], 14, 0);
+    }
+
+    static void showSplashScreens() {
+        changeState(0);
+        startTime = System.currentTimeMillis();
+        while (System.currentTimeMillis() < startTime + 2000L && !splashSkipped) {
+            tickShortTimer();
+            waitFrame();
+        }
+        // The previous phase's image is dropped and collected before the next one is loaded, so
+        // two splash images are never held at once.
+        background = null;
+        System.gc();
+        clearScreen();
+        changeState(-1);
+        startTime = System.currentTimeMillis();
+        AppCanvas.iconImages[54] = AppCanvas.loadImage("/res/img054.png");
+        isSkipRequested = true;
+        // This phase ends after 5 s, or earlier once isSkipRequested turns false.
+        while (System.currentTimeMillis() < startTime + 5000L && isSkipRequested) {
+            GameLogic.updateSplash();
+            waitFrame();
+        }
+        AppCanvas.iconImages[54] = null;
+        System.gc();
+        clearScreen();
+        changeState(1);
+        startTime = System.currentTimeMillis();
+        AppCanvas.initTitle();
+        introShown = true;
+        while (System.currentTimeMillis() < startTime + 5000L && currentState == 1) {
+            waitFrame();
+            updateTitle();
+        }
+    }
+
+    // sine of an angle in 256 steps per turn, using a quarter-wave table
+    public static int sine(int angle) {
+        // Only the low 8 bits count, so 256 steps make a full turn. The table index is step / 2,
+        // and each quadrant maps onto entries 0 to 32, so sineTable needs at least 33 entries.
+        // Results are scaled by 512, and steps above 128 return the negated value.
+        int step = angle & 0xff;
+        if (step <= 64) {
+            return sineTable[step >> 1] << 9;
+        }
+        if (step <= 128) {
+            return sineTable[64 - (step >> 1)] << 9;
+        }
+        if (step <= 192) {
+            return -sineTable[step - 128 >> 1] << 9;
+        }
+        return -sineTable[128 - (step >> 1)] << 9;
+    }
+
+    static void addBubble(int x, int y) {
+        // This is a ring of 8 bubbles. A new bubble overwrites the oldest, and a frame of -1 marks
+        // a free slot.
+        bubbleX[bubbleHead] = x;
+        bubbleY[bubbleHead] = y;
+        animFrames[bubbleHead] = 0;
+        bubbleHead = (bubbleHead + 1) % 8;
+    }
+
+    static void drawBubbles() {
+        for (int i = 0; i < 8; i++) {
+            // Bubbles are walked newest first. Each one lives 8 ticks and shows frame animFrames /
+            // 2, which gives 4 sprite frames, each 32 px wide.
+            int index = (bubbleHead + 8 - i - 1) % 8;
+            if (animFrames[index] >= 0) {
+                drawBubble(bubbleX[index], bubbleY[index], animFrames[index] / 2);
+                bubbleX[index] -= randomIndex(3);
+                bubbleY[index] -= randomIndex(3);
+                animFrames[index]++;
+                if (animFrames[index] >= 8) {
+                    animFrames[index] = -1;
+                }
+            }
+        }
+    }
+
+    static void drawBubble(int x, int y, int frame) {
+        drawClippedImage(graphics, getImage(48), cameraX + x - 16, y - 16, frame * 32, 0, 32, 32);
+    }
+
+    static void clearBubbles()    //bubbleArr reset
+    {
+        bubbleHead = 0;
+        for (int i_55 = 0; i_55 < 8; i_55++) {
+            animFrames[i_55] = -1;
+        }
+    }
+
+    static void loadSound(int index, byte[] data)    //for sound play
+    {
+        // Recognize which sound
+        int type = findSoundType(soundExtension);
+        if (type < 0) {
+            return;
+        }
+        try {
+            ByteArrayInputStream v16 = new ByteArrayInputStream(data, 0, data.length);
+            soundPlayers[index] = Manager.createPlayer(v16, soundTypes[type * 2 + 1]);
+            soundPlayers[index].realize();
+        } catch (Exception Playerex) {
+        }
+    }
+
+    static int findSoundType(String name) {
+        for (int i = 0; i < soundTypes.length; i += 2) {
+            if (name.endsWith(soundTypes[i])) {
+                // soundTypes holds extension and content type pairs, so the pair number is i / 2.
+                return i / 2;
+            }
+        }
+        return -1;
+    }
+
+    static void playSound(int index) {
+        playSoundOnce(index, false);
+    }
+
+    static void playSoundOnce(int index, boolean once) {
+        startSound(index, once);
+    }
+
+    static void startSound(int soundIndex, boolean loop) {
+        // Any nonzero value in settings[3] means sound is off.
+        if (AppCanvas.counters[3] != 0) {
+            return;
+        }
+        //未關閉聲音時執行
+        // Stop SFX
+        try {
+            // Only one effect plays at a time. The previous player is stopped and deallocated
+            // first. It is the same object that is cached in soundPlayers, so prefetch has to
+            // acquire it again.
+            if (sfxPlayer != null) {
+                sfxPlayer.stop();
+                sfxPlayer.deallocate();
+                sfxPlayer = null;
+                currentSoundIndex = -1;
+            }
+        } catch (Exception MediaExce) {
+        }
+        try {
+            if (soundPlayers[soundIndex] != null) {
+                sfxPlayer = soundPlayers[soundIndex];
+                soundPlayers[soundIndex].prefetch();
+                try {
+                    // If rewinding fails, the sound still starts from wherever it is.
+                    soundPlayers[soundIndex].setMediaTime(0L);
+                } catch (Exception setMediaTime) {
+                }
+                currentSoundIndex = soundIndex;
+                System.out.println("......soundPlayBE");
+                soundPlayers[soundIndex].start();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    static void stopGame() {
+        stopSoundPlayers();
+    }
+
+    static void stopSoundPlayers() {
+        try {
+            for (int i = 0; i < 16; ++i) {
+                if (soundPlayers[i] != null) {
+                    soundPlayers[i].stop();
+                    soundPlayers[i].deallocate();
+                }
+            }
+            if (sfxPlayer != null) {
+                sfxPlayer.stop();
+                sfxPlayer.deallocate();
+                sfxPlayer = null;
+                currentSoundIndex = -1;
+            }
+        } catch (Exception MediaExce) {
+        }
+    }
+
+    static void tryUpgradeUnit(int px, int py)
+    {
+        int tx = placeUnit(px, 0, unitData[0][0][selectedUnit2], unitData[0][1][selectedUnit2], false);
+
+        // placeUnit returns -1 when nothing was placed. In that case the state is left unchanged.
+        if (tx != -1) {
+            setBuildingTask(1, selectedUnit2, 0, tx, py);
+            changeState(3);
+            commandCount = 0;
+        }
+    }
+
+    public static void resumeGame() {
+        if (currentState != 3) {
+            isPaused = false;
+            startMusic();
+        }
+    }
+
+    static void buyUnit(int py)
+    {
+        // A city can be raised only up to level 2, and not at all while bit py is set in
+        // flagsMask[0]. The price is the cost of the next level.
+        if ((mapTiles[py][0] < 2)) {
+            if ((flagsMask[0] & (1 << py)) == 0) {
+                if (budget[0] < costTable[py][(mapTiles[py][0] + 1)]) {
+                    showMessage(24);
+                } else    //enough money
+                {
+                    setBuildingTask(2, selectedUnit2, 0, py, 0);
+                    budget[0] -= costTable[py][(mapTiles[py][0] + 1)];
+                    commandCount = 0;
+                    changeState(3);
+                }
+            }
+        }
+    }
+
+    static void stopMusic() {
+        if (bgmPlayer != null) {
+            try {
+                bgmPlayer.stop();
+            } catch (MediaException MediaExce) {
+            }
+        }
+    }
+
+    static void releaseMusic() {
+        if (bgmPlayer == null) {
+            return;
+        }
+        try {
+            stopMusic();
+            bgmPlayer.deallocate();
+            bgmPlayer = null;
+        } catch (Exception ex) {
+        }
+
+    }
+
+    static String padSubstring(String source, int startIndex, int length) {
+        int targetLength = source.length();
+        // The source is repeated from its start until length characters are reached. For example,
+        // ("abc", 0, 7) gives "abcabca". When length is below the source length, it is used as the
+        // end index, not as a count. An empty source with a positive length recurses until the
+        // stack overflows.
+        String result = length < targetLength ? source.substring(startIndex, length)
+                : source.substring(startIndex, targetLength) + padSubstring(source, 0,
+                length - targetLength);
+
+        return result;
+    }
+
+    static void changeState(int nextState) {
+        adjustCount(true);
+
+        // State 16 is folded into 2, both for the state being left and for the one being entered.
+        if (currentState == 16) {
+            currentState = 2;
+        }
+
+        if (nextState == 16) {
+            nextState = 2;
+        }
+
+        // Resources are reset for both the leaving and the entering state before the next state's
+        // group is loaded.
+        resetStateResources(currentState);
+        resetStateResources(nextState);
+
+        switch (nextState) {
+            case -1:
+            case 1:
+            case 2:
+            case 15:
+            case 16:
+                loadGroup(menuLayouts, "/res/menu.dat");
+                break;
+
+            case 3:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+                releaseMinimap();
+                loadGroup(STEP_TABLE, "/res/intro_game.dat");
+                loadImages(gameLayouts, "/res/game.dat");
+                break;
+
+            case 4:
+            case 14:
+                loadGroup(null, "");
+                createMinimap();
+                break;
+
+            case 11:
+                loadGroup(STEP_TABLE, "/res/intro_game.dat");
+                loadImages(introLayoutAlt, "/res/intro.dat");
+                break;
+
+            case 12:
+            case 13:
+            case 17:
+                autoPlay = false;
+                loadGroup(null, "");
+                break;
+
+            default:
+                break;
+        }
+
+        if (nextState == 16) {
+            nextState = 2;
+        }
+
+        // currentState is set before applyScore runs for state 13.
+        currentState = nextState;
+
+        switch (nextState) {
+            case 13:
+                applyScore();
+                break;
+            default:
+                break;
+        }
+
+        if (nextState == 2 || nextState == 13 || nextState == 12) {
+            stopThread();
+        }
+
+        adjustCount(false);
+    }
+
+    static void updateState() {
+        if (currentState == 16) {
+            currentState = 2;
+        }
+
+        // While delayTimer is positive, the whole update is skipped, including pending units and
+        // tile reloads.
+        if (delayTimer > 0) {
+            return;
+        }
+        switch (currentState) {
+            case 0:
+                tickShortTimer();
+                break;
+            case 2:
+                AppCanvas.runLoadingSequence();
+                break;
+            case 3:
+                if (!isPaused) {
+                    GameLogic.updateScrolling();
+                }
+                break;
+            case 4:
+                AppCanvas.handleDirectionInput();
+                break;
+            case 9:
+                waitOrDelay();
+                break;
+            case 10:
+                advanceFade();
+                break;
+            case 12:
+                advanceTurnTimers();
+                break;
+            case 13:
+                advanceCounters();
+                break;
+            case 14:
+                AppCanvas.handleMainKeys();
+                break;
+            case 15:
+                AppCanvas.updateTransition();
+                break;
+            case 16:
+                AppCanvas.updateSubMenu();
+                break;
+            default:
+                break;
+        }
+
+        processPendingUnits();
+        reloadTiles();
+    }
+
+    static void handleAction(int op) {
+        switch (op) {
+            case 0:
+                moveCounter = 0;
+                changeState(13);
+                break;
+            case 1:
+                needsRedraw = !needsRedraw;
+                if (AppCanvas.smallGraphics != null) {
+                    drawMinimap();
+                }
+                break;
+            case 2:
+                budget[0] += 10000;
+                break;
+            default:
+                break;
+        }
+    }
+
+    static void loadLevel(byte[] data) {      //for map loading
+        int b, y, x;
+        byteIndex = 0;
+        bitOffset = 0;
+        bitBuffer = encodedMap;
+        buildTileFlags();
+        allocTileBuffer();
+
+        // 地圖塊 (1 bit / cell)
+        for (x = 0; x < mapSize; x++) {
+            for (y = 0; y < mapSize; y++) {
+                // The first pass stores 1 bit per cell. It must come before the flag pass, because
+                // that pass reads getLayerValue and reads 2 bits only for cells whose value is
+                // above 0. Swapping the passes would shift every later bit.
+                b = readBits(1);
+                setFogState(x, y, b);
+            }
+        }
+
+        // 地圖旗標 (2 bits / cell)
+        for (x = 0; x < mapSize; x++) {
+            for (y = 0; y < mapSize; y++) {
+                if (getLayerValue(x, y) > 0) {
+                    b = readBits(2);
+                    setMarkBits(x, y, b);
+                }
+            }
+        }
+
+        if (hasPlayer) {
+            // An 8-bit object count follows, then one enable bit per object.
+            AppCanvas.blockCount = readBits(8);
+            for (b = 0; b < AppCanvas.blockCount; b++) {
+                if (readBits(1) == 1) {
+                    AppCanvas.blocks[b].done = true;
+                } else {
+                    AppCanvas.blocks[b].done = false;
+                }
+            }
+            return;
+        }
+    }
+
+    static byte[] decompressRle(byte[] buffer) {
+        // The layout is a 4-byte big-endian output length, then records of a literal count, that
+        // many literal bytes, a run count and a run value. Each record must carry a run pair, even
+        // if the run count is 0. Example: 0,0,0,5, 2,'a','b', 3,'x' decodes to "abxxx". Input that
+        // ends partway through a record throws ArrayIndexOutOfBoundsException.
+        int totalLen = (buffer[0] & 0xFF) << 24
+                | (buffer[1] & 0xFF) << 16
+                | (buffer[2] & 0xFF) << 8
+                | (buffer[3] & 0xFF) << 0;
+
+        int bufferIndex = 4;
+        int outIndex = 0;
+        byte[] output = new byte[totalLen];
+
+        while (bufferIndex < buffer.length) {
+            // Read and copy literal length
+            byte literalLength = buffer[bufferIndex++];
+            System.arraycopy(buffer, bufferIndex, output, outIndex, literalLength);
+            bufferIndex += literalLength;
+            outIndex += literalLength;
+
+            // Read run length and value
+            byte frameSize = buffer[bufferIndex++];
+            byte value = buffer[bufferIndex++];
+            for (int i = 0; i < frameSize; i++) {
+                output[outIndex++] = value;
+            }
+        }
+        return output;
+    }
+
+    // reads the next size bits, most significant first
+    static byte readBits(int size) {
+        // Reads the next size bits, most significant first, from bitBuffer at byteIndex and
+        // bitOffset. size must be 1 to 8 because the result is a byte. A read that crosses a byte
+        // boundary is split into two recursive reads. For example, with bitOffset 6 and size 4, it
+        // takes the last 2 bits of this byte, then the first 2 bits of the next, and joins them as
+        // high:low.
+        byte result = 0;
+        byte r = bitBuffer[byteIndex];
+
+        if ((8 - bitOffset) >= size) {
+            // ~(0xFFFFFFFF << size) keeps only the low size bits. For size 3 the mask is 0b111.
+            result = (byte) ((r >> (8 - bitOffset - size)) & (~(byte) (0xFFFFFFFF << size)));
+            bitOffset += size;
+
+            // byteIndex advances only when a byte is used up exactly. The split path makes sure
+            // that bitOffset never passes 8.
+            if (bitOffset == 8) {
+                bitOffset = 0;
+                byteIndex++;
+            }
+        } else {
+            int rsize = 8 - bitOffset;
+            result = (byte) ((readBits(rsize) << (size - rsize)) | readBits(size - rsize));
+        }
+
+        return result;
+    }
+
+    static void decreaseCount(int px, int py)    //decrease target city unit counter
+    {
+        // The counter never drops below zero.
+        if (getCellLevel(px, py) > 0) {
+            setCellBits(px, py, -1);
+        }
+    }
+
+    static int signExtend12(int a) {
+        // Only bits 12 to 15 are cleared. Values from 0 to 255 come back unchanged, and larger
+        // ones drop by 3840. For example, 4000 becomes 160 and 256 becomes -3584.
+        a = (a | 0xF000) ^ 0xF000;
+        if (a > 255) {
+            return a - 3840; // 3840 = 2^12 - 256
+        }
+        return a;
+    }
+
+    static void applyScore()    // 分數計算
+    {
+        if (!hasPlayer) {
+            // Without a player, only the largest spent total is kept.
+            if (resourcesSpent[0] > gameStartTime)
+            {
+                gameStartTime = resourcesSpent[0];
+            }
+        } else {
+            // With a focus entry, the best total for that entry is kept and attackCounts is
+            // marked. Otherwise the total goes to the high score list.
+            if (focusIndex != -1) {
+                if (bestScores[focusIndex] < resourcesSpent[0])
+                {
+                    bestScores[focusIndex] = resourcesSpent[0];
+                }
+
+                attackCounts[focusIndex] = 1;
+            } else
+            {
+                AppCanvas.submitScore(AppCanvas.campaignMapId, resourcesSpent[0]);
+            }
+        }
+    }
+
+    static void redrawState() {
+        switch (currentState) {
+            // Only states 4 and 14 keep the buffer, which matches changeState.
+            case 4:
+            case 14:
+                createMinimap();
+                break;
+            default:
+                releaseMinimap();
+                break;
+        }
+    }
+
+    // paints the cells entering (1) and leaving (2) a circle moved from (xs, ys) to (xe, ye)
+    static void applyCircleMask(int xs, int ys, int xe, int ye, int r, int val) {
+        int dx = xe - xs;
+        int dy = ye - ys;
+        int radiusSquare = r * r;
+
+        if (dx == 0 && dy == 0) {
+            return;
+        }
+
+        // The scan window is centred on (xs, ys) and is one cell wider than the radius on every
+        // side.
+        for (int i = 0; i < 2 * r + 3; i++) {
+            for (int j = 0; j < 2 * r + 3; j++) {
+                int v1 = ((i - r - 1) * (i - r - 1) + (j - r - 1) * (j - r - 1) <= radiusSquare ? 1 : 0) * 2;
+
+                int rxs = i - dx;
+                // (rxs, rys) puts the same cell relative to the circle centred on (xe, ye). v1 is
+                // doubled so that the four inside/outside combinations give distinct values: 2-0,
+                // 2-1, 0-1 and 0-0.
+                int rys = j - dy;
+
+                // A result of -1 means the cell is only inside the circle around (xe, ye), and it
+                // is painted 2. A result of 2 means it is only inside the circle around (xs, ys),
+                // and it is painted 1. Cells inside both circles or neither are left alone.
+                switch (v1 - ((rxs - r - 1) * (rxs - r - 1) + (rys - r - 1) * (rys - r - 1) <= radiusSquare ? 1 : 0)) {
+                    case -1:
+                        setVisibility(xs - r - 1 + i, ys - r - 1 + j, 2);
+                        break;
+                    case 2:
+                        setVisibility(xs - r - 1 + i, ys - r - 1 + j, 1);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    static void refreshUnitSlots(int unit, int army) {
+        int i;
+
+        for (i = 0; i < 50; i++) {
+            if (cityData[army][0][i] == unit) {
+                refreshCity(i, army);
+            }
+        }
+
+        // The city pass runs before the distance bump and the area pass runs after it, so the area
+        // pass sees the value raised by 32.
+        distanceTable[unit][army] += 32;
+
+        for (i = 0; i < 50; i++) {
+            if (cityData[army][0][i] == unit) {
+                revealBuildingSight(i, army);
+            }
+        }
+    }
+
+    static void refreshCardSlots(int unit, int army) {
+        int i;
+
+        for (i = 0; i < 50; i++) {
+            if (altTileData[army][0][i] == unit) {
+                refreshArmy(i, army);
+            }
+        }
+
+        distanceTable[unit][army] += 32;
+
+        for (i = 0; i < 50; i++) {
+            if (altTileData[army][0][i] == unit) {
+                revealUnitSight(i, army);
+            }
+        }
+    }
+
+    static void refreshSlot(int unit, int army) {
+        // Unit kinds below 3 live in the card table, and the rest live in the city table. Both
+        // hold 50 slots per army.
+        if (unit < 3)
+            // cardSlot
+        {
+            refreshCardSlots(unit, army);
+        } else
+            // unitSlot
+        {
+            refreshUnitSlots(unit, army);
+        }
+    }
+
+	static {
+		// The image ids of each pack: common.dat stays loaded; the others follow the states that draw them.
+		ANGLES = new int[]{5, 10, 12, 14};
+		menuLayouts = new int[]{0, 1, 2, 3, 4, 6, 7, 13, 49, 50, 51, 52};
+		STEP_TABLE = new int[]{15, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43};
+		gameLayouts = new int[]{9, 21, 23, 25, 26};
+		introLayoutAlt = new int[]{22, 45, 46, 47, 48};
+		// Tables that no screen reads.
+		valueTable = intTable = LOOKUP_TABLE = levelParams = levelTiles = new int[0];
+		FONT_PALETTE = typeParams = new byte[0];
+		landUnits = new byte[2];
+		navyUnits = new byte[2];
+		popUsed = new byte[2];
+		capacities = new byte[2];
+		budget = new int[2];
+		levelIndex2 = new int[2];
+		unitTargetX = new int[2];
+		armyCount = new int[2];
+		unitAnim = new int[2];
+		buildingCount = new int[2];
+		playerCounter = new int[2];
+		flagsMask = new int[2];
+		unitMoveCounter = new short[2][8];
+		unitAttack = new short[2][8];
+		shortGrid = new short[2][8];
+		groups = new byte[2][7][12];
+		unitData = new short[2][6][50];
+		cityData = new byte[2][10][50];
+		unitStats = new short[2][12][50];
+		altTileData = new byte[2][11][50];
+		mapTiles = new byte[8][2];
+		healthBars = new int[8][2];
+		manaBars = new int[8][2];
+		attackValues = new int[8][2];
+		slotCounts = new int[8][2];
+		distanceTable = new int[8][2];
+		bannerIds = new int[8][2];
+		attackCounts = new int[5];
+		tileMarks = new byte[10];
+		slots = new byte[12];
+		bubbleX = new int[8];
+		bubbleY = new int[8];
+		animFrames = new int[8];
+		// One byte of /res/f.dat per character of the full character set.
+		charMap = new byte[CHARSET_FULL.length()];
+	}
+
+
+
+
+
+	/** Keys as the state updates read them: held directions, the event flags, the action and the code. */
+	static int keysHeld;
+	static int keyEvent;
+	static int gameAction;
+	static int keyCode;
+	/** Counts painted frames; blinking and orbiting decorations derive their phase from it. */
+	static int blinkTick;
+	/** Ticks per research step, indexed by the research item. */
+	public static final int[] hitsPerLevel;
+	static int[] tileWidths = {20, 20, 30, 30, 40, 40, 30, 30};
+	/** Ticks per training step, indexed by the unit type. */
+	static int[] tierLimits = {4, 6, 8};
+	/** Milliseconds the logic thread sleeps between two ticks. */
+	static long logicDelay = 100L;
+	/** Side 1's money still missing for its tasks, and the income it could not grant. */
+	static int balance;
+	static int unmetDemand;
+	/** The player's nickname, saved with the progress. */
+	static String profileName = "";
+	/** Mission regions (id, row, column, width, height); lastSelect of them are in use. */
+	static byte[][] regions = new byte[30][5];
+	static String[][] cellNames = new String[30][5];
+	/** Mission texts shown by script action 97; descriptionIndex of them are in use. */
+	static String[] descriptions = new String[30];
+	static int descriptionIndex;
+	static String lastText;
+	static String levelFile;
+	static String levelTitle;
+	static byte startCity;
+	/** Lifetime statistics: units trained, enemy units killed, buildings built, enemy buildings destroyed, games won. */
+	static int[] stats = new int[5];
+	/** The minimap cursor, in minimap pixels. */
+	static int viewWidth;
+	static int viewHeight;
+	/** Set once a campaign mission has started; script condition 64 reads it. */
+	static boolean actionFlag;
+	static boolean mapDownloaded;
+	static boolean mapChanged;
+	/** How many of the player's units and buildings see each tile. */
+	static byte[][] watchers;
+
+	static void resetClock() {
+		elapsedMillis2 = 0L;
+	}
+
+	static int createUnitWithFlag(byte type, byte owner, short x, short y, short data1, short data2, short data3, boolean free) {
+		return placeUnit(type, owner, x, y, free);
+	}
+
+	/** A timer that reaches its reload mark starts a fresh count of 30 steps. */
+	static int getTileTimerReset(int x, int y) {
+		return 30;
+	}
+
+	static void drawSoftKeys() {
+		drawText(2, 188, texts[38], 0);
+	}
+
+	/** Draws one building of the given side centred on (x, y), each type in its own way. */
+	static void drawBuilding(byte slot, byte team, short x, short y, boolean selectedOnly) {
+		switch (cityData[team][0][slot]) {
+			case 3:
+				GameLogic.drawUnit(x, y, slot, team);
+				break;
+			case 4:
+				AppCanvas.drawOrbit(x, y, slot, team);
+				break;
+			case 5:
+				AppCanvas.drawStatusBars(x, y, slot, team);
+				break;
+			case 7:
+				AppCanvas.drawMarker(x, y, slot, team);
+				break;
+			default:
+				drawObject(team, x, y, cityData[team][0][slot], cityData[team][2][slot]);
+				break;
+		}
+		// A selected building gets a frame the size of its footprint.
+		if ((unitData[team][3][slot] & 1) != 0) {
+			int half = unitSizes[cityData[team][0][slot]] >> 1;
+			graphics.setColor(team == 0 ? 0x00FF00 : 0xFF0000);
+			graphics.drawRect(x - half, y - half, half << 1, half << 1);
+		}
+	}
+
+	static boolean isValidTarget(short x, short y) {
+		return x != -1 && y != -1;
+	}
+
+	/** The shot of a building that attacks: a line from the building to the unit it fires at. */
+	static void drawBuildingTarget(byte slot, byte team) {
+		byte target = cityData[team][9][slot];
+		graphics.setColor(0xFFFF00);
+		graphics.drawLine(unitData[team][0][slot] - viewX, unitData[team][1][slot] - viewY,
+				unitStats[1 - team][0][target] - viewX, unitStats[1 - team][1][target] - viewY);
+	}
+
+	/** The shot of a unit that attacks: a line from the unit to its target. */
+	static void drawUnitTarget(byte slot, byte team) {
+		byte target = altTileData[team][6][slot];
+		int x = altTileData[team][5][slot] == 4 ? unitStats[1 - team][0][target] : unitData[1 - team][0][target];
+		int y = altTileData[team][5][slot] == 4 ? unitStats[1 - team][1][target] : unitData[1 - team][1][target];
+		graphics.setColor(0xFFFF00);
+		graphics.drawLine(unitStats[team][0][slot] - viewX, unitStats[team][1][slot] - viewY, x - viewX, y - viewY);
+	}
+
+	static void drawFogTile(int x, int y) {
+		graphics.setColor(0);
+		graphics.fillRect(x, y, 32, 32);
+	}
+
+	static void drawCursor(int x, int y) {
+		graphics.setColor(0xFFFFFF);
+		graphics.drawLine(x - 6, y, x - 2, y);
+		graphics.drawLine(x + 2, y, x + 6, y);
+		graphics.drawLine(x, y - 6, x, y - 2);
+		graphics.drawLine(x, y + 2, x, y + 6);
+	}
+
+	/** The selected menu item is drawn taller and lit; returns the height it takes. */
+	static int drawSelectedMenuItem(int index, int x, int y) {
+		graphics.setColor(0, 120, 0);
+		graphics.fillRoundRect(x, y, 117, 22, 3, 3);
+		graphics.setColor(255, 255, 255);
+		graphics.drawRoundRect(x, y, 117, 22, 3, 3);
+		drawText(x + 2, y + 4, (String) menuItems.elementAt(index), 1);
+		return 24;
+	}
+
+	static void drawChar(Graphics g, int x, int y, char c) {
+		g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	static void drawSmallChar(Graphics g, int x, int y, char c) {
+		g.drawChar(Character.toLowerCase(c), x, y + 2, Graphics.TOP | Graphics.LEFT);
+	}
+
+	/** Moves the drawing origin to (x, y) and opens the clip to the whole screen. */
+	static void setCameraOffset(int x, int y) {
+		graphics.translate(x - graphics.getTranslateX(), y - graphics.getTranslateY());
+		graphics.setClip(0, 0, 176, 204);
+	}
+
+	/** Draws the picture of a unit or building type of the given side centred on (x, y). */
+	static void drawObject(int side, int x, int y, int type, int frame) {
+		if (type < 3) {
+			drawUnitSprite(side, x, y, type, frame);
+			return;
+		}
+		Image image = getImage(28 + type + 8 * side);
+		if (image != null) {
+			drawClippedImage(graphics, image, x - image.getHeight() / 2, y - image.getHeight() / 2, 0, 0, image.getHeight(), image.getHeight());
+		}
+	}
+
+	/** The icon of a research item, from the 40-pixel icon sheet. */
+	static void drawStatusIcon(int x, int y, byte item) {
+		drawClippedImage(graphics, getImage(5), x - 20, y - 20, item % 5 * 40, item / 5 * 40, 40, 40);
+	}
+
+	static void drawTileIcon(int x, int y, int icon) {
+		drawClippedImage(graphics, getImage(15), x - 16, y - 16, (icon + 1) * 32, 0, 32, 32);
+	}
+
+	/** A building menu opens on its first row with one of everything ordered. */
+	static void resetFlags() {
+		menuCursor = 0;
+	}
+
+	static void resetCellFlags() {
+		for (int i = 0; i < 4; i++) {
+			amounts[i] = 1;
+		}
+	}
+
+	static void resetTerrain() {
+		entryData = null;
+		entryBounds = null;
+		entryCount = 0;
+		System.gc();
+	}
+
+	/** saveExtraData writes nothing, so nothing is read back. */
+	static void readExtraState(DataInputStream stream) {
+	}
+
+	static void flushRepaint() {
+		if (instance != null) {
+			instance.repaint();
+			instance.serviceRepaints();
+		}
+	}
+
+	/** During the first splash any key skips to the next one. */
+	static void tickShortTimer() {
+		if (commandCount > 0) {
+			splashSkipped = true;
+			commandCount = 0;
+		}
+	}
+
+	/** The loading bar fills, then the title opens and the main menu takes over. */
+	static void updateTitle() {
+		if (loadProgress < loadTotal) {
+			loadProgress++;
+		} else if (titleOffset < 90) {
+			titleOffset += 6;
+		} else {
+			AppCanvas.resetScreen();
+		}
+	}
+
+	static void resetStateResources(int state) {
+		if (state == 2 || state == 11) {
+			AppCanvas.clearBuffers();
+		}
+	}
+
+	/** The message box closes on a key press, once it has been up for a moment. */
+	static void waitOrDelay() {
+		if (keyEvent == 32768 && System.currentTimeMillis() - messageStartTime > 300L) {
+			currentState = previousState;
+			dialogLines = null;
+		}
+	}
+
+	/** Building menus of states 6 to 10 take their keys here. */
+	static void advanceFade() {
+		handleOrderMenuInput();
+	}
+
+	/** Defeat waits for a key, then goes back to the main menu. */
+	static void advanceTurnTimers() {
+		if (keyEvent == 32768) {
+			AppCanvas.resetScreen();
+		}
+	}
+
+	/** Victory counts the score up to its total, then a key goes back to the main menu. */
+	static void advanceCounters() {
+		if (moveCounter < resourcesSpent[0]) {
+			moveCounter = Math.min(moveCounter + Math.max(1, resourcesSpent[0] / 20), resourcesSpent[0]);
+		} else if (keyEvent == 32768) {
+			AppCanvas.resetScreen();
+		}
+	}
+
+	/** Ages the play messages and tips once per frame. */
+	static void processPendingUnits() {
+		if (messageTimer > 0 && --messageTimer == 0 && messages.size() > 0) {
+			messages.removeElementAt(0);
+			effectList.removeElementAt(0);
+			buildMessageText();
+		}
+		if (tipTimer > 0) {
+			tipTimer--;
+		}
+	}
+
+	/** Runs the current state's update for the key that flushCommands has just decoded. */
+	static void executeCommand() {
+		updateState();
+	}
+
+	/** One frame of the game thread: queued keys, then the frame's own update, then the paint. */
+	static void processFrame() {
+		flushCommands();
+		keyEvent = 0;
+		gameAction = 0;
+		keyCode = 0;
+		updateState();
+		flushRepaint();
+	}
+
+	/** Loads the saved progress and opens the main menu if the title is still showing. */
+	static void loadSettings() {
+		AppCanvas.loadProgress();
+		if (currentState == 1) {
+			AppCanvas.resetScreen();
+		}
+	}
+
+	/** Units and the computer opponent run while the map or a menu over it is shown. */
+	static boolean isPlayState(int state) {
+		return state >= 3 && state <= 10 && state != 9 || state == 14;
+	}
+
+	/** Counts down the sound cooldowns and the mission clock once per logic tick. */
+	static void updateInput() {
+		if (voiceCooldown > 0) {
+			voiceCooldown--;
+		}
+		if (alertCooldown > 0) {
+			alertCooldown--;
+		}
+		if (clickCooldown > 0) {
+			clickCooldown--;
+		}
+	}
+
+	/** Moves every unit and building one tick, then runs the mission scripts. */
+	static void updateUnits() {
+		AppCanvas.updateAllUnits();
+		if (hasPlayer && AppCanvas.blocks != null) {
+			for (int i = 0; i < AppCanvas.blockCount; i++) {
+				AppCanvas.blocks[i].execute();
+			}
+		}
+	}
+
+	/** The computer opponent: rates its tasks, shares its money among them and carries them out. */
+	static void updateAi() {
+		AppCanvas.refreshEntries();
+		GameLogic.computeAllocations();
+		AppCanvas.processTasks();
+	}
+
+	/** Ends the game's threads when the MIDlet is destroyed. */
+	static void unlockInput() {
+		running = false;
+		stopThread();
+	}
+
+	static void onTileVisible(int y, int x) {
+		if (watchers != null) {
+			watchers[y][x]++;
+		}
+	}
+
+	static void onTileRevealed(int y, int x) {
+		if (watchers != null && watchers[y][x] > 0) {
+			watchers[y][x]--;
+		}
+	}
+
+	static int watcherCount(int y, int x) {
+		return watchers == null ? 0 : watchers[y][x];
+	}
+
+	/** The menu of the selected building over the map: one row to train, then the research rows. */
+	static void drawOrderMenu() {
+		drawGame();
+		for (int i = 0; i < 4; i++) {
+			graphics.setColor(i == menuCursor ? 0x00A000 : 0x004000);
+			graphics.fillRect(20, 20 + i * 22, 136, 20);
+			drawText(24, 22 + i * 22, GameLogic.texts[29 + i] + " x" + amounts[i], 0);
+		}
+	}
+
+	/** The message box over the screen it was opened from. */
+	static void drawMessageBox() {
+		if (previousState >= 3 && previousState <= 10) {
+			drawGame();
+		} else {
+			AppCanvas.drawMenuScreen();
+		}
+		drawDialog();
+	}
+
+	/** Defeat (12) and victory (13) over the map, with the score counting up on a victory. */
+	static void drawResult() {
+		clearScreen();
+		drawBackground(0, 0);
+		drawAlignedText(88, 60, GameLogic.texts[currentState == 13 ? 46 : 47], 1, 0);
+		if (currentState == 13) {
+			drawAlignedText(88, 90, "" + moveCounter, 1, 0);
+		}
 	}
 }

@@ -128,8 +128,8 @@ public class GameLogic {
             int size = groupSize(group);
             // unitData[0][0][unit] is passed to canJoinGroup for the check. Groups hold at most
             // 12, and if none qualifies the unit stays unassigned.
-            if (size == 0 || size < 12 && canJoinGroup(group, GameCanvas.unitData[0][0][unit])) {
-                GameCanvas.addToGroup(unit, 0, group);
+            if (size == 0 || size < 12 && AppCanvas.hasTypeAt(group, GameCanvas.altTileData[0][0][unit])) {
+                GameCanvas.addQueueEntry(unit, 0, group);
                 return;
             }
         }
@@ -197,7 +197,7 @@ public class GameLogic {
     static int groupSize(int group) {
         int size = 0;
         for (int slot = 0; slot < 12; slot++) {
-            if (GameCanvas.groupMembers[0][group][slot] != -1) {
+            if (GameCanvas.groups[0][group][slot] != -1) {
                 size++;
             }
         }
@@ -216,16 +216,16 @@ public class GameLogic {
     // Adds half the amount to the cell and each of its neighbours on the given layer
     static void addInfluence(int x, int y, int amount, int layer) {
         // A centre outside the map adds nothing at all, even to neighbours that lie inside it.
-        if (x >= 0 && x < mapSize && y >= 0 && y < mapSize) {
+        if (x >= 0 && x < AppCanvas.gridSize && y >= 0 && y < AppCanvas.gridSize) {
             int half = amount >> 1;
             // The centre gets half here and half again when the loop reaches dx = dy = 0. So
             // amount 10 adds 10 to the centre and 5 to each in-map neighbour. An odd amount loses
             // its low bit, so 7 adds 6 and 3.
-            influenceMap[x][y][layer] += half;
+            AppCanvas.cellData[x][y][layer] += half;
             for (int dx = -1; dx <= 1; dx++) {
                 for (int dy = -1; dy <= 1; dy++) {
-                    if (x + dx >= 0 && y + dy >= 0 && x + dx < mapSize && y + dy < mapSize) {
-                        influenceMap[x + dx][y + dy][layer] += half;
+                    if (x + dx >= 0 && y + dy >= 0 && x + dx < AppCanvas.gridSize && y + dy < AppCanvas.gridSize) {
+                        AppCanvas.cellData[x + dx][y + dy][layer] += half;
                     }
                 }
             }
@@ -241,15 +241,15 @@ public class GameLogic {
         int requestShareTotal = 0;
         GameCanvas.unmetDemand = 0;
         for (int n = 0; n < 50; n++) {
-            if (GameCanvas.unitData[1][8][n] != -1 && GameCanvas.unitData[1][0][n] != 0) {
+            if (GameCanvas.altTileData[1][8][n] != -1 && GameCanvas.altTileData[1][0][n] != 0) {
                 // Income counts only side 1 slots that are in use and have a non-zero type. Each
                 // unit's term is truncated by its own integer division.
-                income += GameCanvas.unitStats[1][2][n] * GameCanvas.typeFactors[GameCanvas.unitData[1][0][n]][1] / GameCanvas.typeWeights[GameCanvas.unitData[1][0][n]];
+                income += GameCanvas.unitStats[1][2][n] * GameCanvas.healthBars[GameCanvas.altTileData[1][0][n]][1] / GameCanvas.attackRanges[GameCanvas.altTileData[1][0][n]];
             }
         }
-        for (int n = 0; n < allocations.size(); n++) {
-            Allocation alloc = (Allocation) allocations.elementAt(n);
-            switch (alloc.type) {
+        for (int n = 0; n < AppCanvas.achievements.size(); n++) {
+            ItemGroup alloc = (ItemGroup) AppCanvas.achievements.elementAt(n);
+            switch (alloc.posX) {
                 case 0:
                 case 1:
                 case 2:
@@ -258,46 +258,46 @@ public class GameLogic {
                 case 5:
                 case 6:
                 case 7:
-                    required += GameCanvas.costs[0 + alloc.type - 0];
+                    required += GameCanvas.prices[0 + alloc.posX - 0];
                     break;
                 case 8:
                     // Requests are granted greedily in list order while the summed income still
                     // covers them. One that does not fit gets share 50 before that share is summed
                     // below, and its amount goes into unmetDemand.
-                    if (alloc.amount > income - granted) {
-                        alloc.share = 50;
-                        GameCanvas.unmetDemand += alloc.amount;
+                    if (alloc.width > income - granted) {
+                        alloc.height = 50;
+                        GameCanvas.unmetDemand += alloc.width;
                         break;
                     }
-                    granted += alloc.amount;
+                    granted += alloc.width;
                     break;
                 case 9:
                     {
-                        int index = alloc.amount;
-                        required += GameCanvas.upgradeCosts[index][GameCanvas.levels[index][1]];
+                        int index = alloc.width;
+                        required += GameCanvas.costTable[index][GameCanvas.mapTiles[index][1]];
                         break;
                     }
                 default:
                     break;
             }
-            if (alloc.type != 8) {
-                shareTotal += alloc.share;
+            if (alloc.posX != 8) {
+                shareTotal += alloc.height;
             } else {
-                requestShareTotal += alloc.share;
+                requestShareTotal += alloc.height;
             }
         }
         // A positive balance means the required costs exceed side 1's money.
-        GameCanvas.balance = required - GameCanvas.money[1];
+        GameCanvas.balance = required - GameCanvas.budget[1];
         Vector funded = new Vector();
-        for (int n = 0; n < allocations.size(); n++) {
-            Allocation alloc = (Allocation) allocations.elementAt(n);
+        for (int n = 0; n < AppCanvas.achievements.size(); n++) {
+            ItemGroup alloc = (ItemGroup) AppCanvas.achievements.elementAt(n);
             // Results are rebuilt on every call, so an entry left empty was not funded this time.
-            alloc.results = new Vector();
-            switch (alloc.type) {
+            alloc.items = new Vector();
+            switch (alloc.posX) {
                 case 0:
                     // Type 0 is checked against all of the money, not against its share.
-                    if (GameCanvas.money[1] >= GameCanvas.costs[0 + alloc.type - 0]) {
-                        alloc.results.addElement(new Boolean(true));
+                    if (GameCanvas.budget[1] >= GameCanvas.prices[0 + alloc.posX - 0]) {
+                        alloc.items.addElement(new Boolean(true));
                     }
                     break;
                 case 1:
@@ -311,25 +311,25 @@ public class GameLogic {
                     // 30 of a total 60 with money 200 gives 100 to compare with the cost.
                     // shareTotal must be non-zero whenever such an entry exists, or the division
                     // throws.
-                    if (alloc.share * GameCanvas.money[1] / shareTotal >= GameCanvas.costs[0 + alloc.type - 0]) {
-                        alloc.results.addElement(new Boolean(true));
+                    if (alloc.height * GameCanvas.budget[1] / shareTotal >= GameCanvas.prices[0 + alloc.posX - 0]) {
+                        alloc.items.addElement(new Boolean(true));
                     }
                     break;
                 case 8:
                     // A zero request total funds no request. Otherwise the request's proportional
                     // slice of income must reach its amount, and that slice, not the amount, is
                     // stored as the result.
-                    if (requestShareTotal == 0 || alloc.share * income / requestShareTotal < alloc.amount) {
+                    if (requestShareTotal == 0 || alloc.height * income / requestShareTotal < alloc.width) {
                         break;
                     }
-                    alloc.results.addElement(new Integer(alloc.share * income / requestShareTotal));
+                    alloc.items.addElement(new Integer(alloc.height * income / requestShareTotal));
                     funded.addElement(alloc);
                     break;
                 case 9:
                     {
-                        int index = alloc.amount;
-                        if (alloc.share * GameCanvas.money[1] / shareTotal >= GameCanvas.upgradeCosts[index][GameCanvas.levels[index][1]]) {
-                            alloc.results.addElement(new Boolean(true));
+                        int index = alloc.width;
+                        if (alloc.height * GameCanvas.budget[1] / shareTotal >= GameCanvas.costTable[index][GameCanvas.mapTiles[index][1]]) {
+                            alloc.items.addElement(new Boolean(true));
                         }
                         break;
                     }
@@ -337,7 +337,7 @@ public class GameLogic {
                 case 11:
                 case 12:
                     // These types are always marked funded and add nothing to required.
-                    alloc.results.addElement(new Boolean(true));
+                    alloc.items.addElement(new Boolean(true));
                     break;
                 default:
                     break;
@@ -346,15 +346,15 @@ public class GameLogic {
     }
 
     static void showMap() {
-        GameCanvas.setState(2);
+        GameCanvas.changeState(2);
     }
 
-    static void spreadInfluence(int index, int side, int x, int y, int amount) {
+    static void applyDamage(int index, int side, int x, int y, int amount) {
         int rowBase = side * 5;
         // typeWeights acts as a percentage: amount 10 with weight 50 gives strength 5.
-        int strength = amount * GameCanvas.typeWeights[GameCanvas.objects[side][0][index]] / 100;
+        int strength = amount * GameCanvas.attackRanges[GameCanvas.cityData[side][0][index]] / 100;
         int offset = 0;
-        switch (GameCanvas.objects[side][0][index]) {
+        switch (GameCanvas.cityData[side][0][index]) {
             case 3:
                 offset = 1;
                 break;
@@ -369,11 +369,11 @@ public class GameLogic {
                 if (side == 1) {
                     // Type 6 also marks one of layers 5 and 6 and one of layers 3 and 1, chosen by
                     // side, using the unweighted amount times typeFactors.
-                    addInfluence(x, y, amount * GameCanvas.typeFactors[6][side], 5);
+                    addInfluence(x, y, amount * GameCanvas.healthBars[6][side], 5);
                 } else {
-                    addInfluence(x, y, amount * GameCanvas.typeFactors[6][side], 6);
+                    addInfluence(x, y, amount * GameCanvas.healthBars[6][side], 6);
                 }
-                addInfluence(x, y, amount * GameCanvas.typeFactors[6][side], (byte) (side == 0 ? 3 : 1));
+                addInfluence(x, y, amount * GameCanvas.healthBars[6][side], (byte) (side == 0 ? 3 : 1));
                 break;
             case 7:
                 offset = 2;
@@ -383,14 +383,14 @@ public class GameLogic {
         }
         // The table row is side * 5 plus the type's offset 0 to 3, and the column is the
         // difficulty. Side 0 writes layer 4, side 1 layer 2.
-        addInfluence(x, y, strength * influenceTable[offset + rowBase][difficulty], (byte) (side == 0 ? 4 : 2));
+        addInfluence(x, y, strength * AppCanvas.charTable[offset + rowBase][AppCanvas.damageIndex], (byte) (side == 0 ? 4 : 2));
     }
 
     static void splashIdle() {}
 
     static void resetCounters() {
         for (int n = 0; n < 5; n++) {
-            GameCanvas.counters[n] = 0;
+            GameCanvas.stats[n] = 0;
         }
     }
 
@@ -400,11 +400,11 @@ public class GameLogic {
         offscreenGraphics = null;
         if (nextState == 3) {
             // State 3 runs at a 10 ms frame delay; every other state uses 100 ms.
-            GameCanvas.frameDelay = 10L;
-            GameCanvas.setState(3);
+            GameCanvas.frameBudget = 10L;
+            GameCanvas.changeState(3);
         } else {
-            GameCanvas.frameDelay = 100L;
-            GameCanvas.setState(nextState);
+            GameCanvas.frameBudget = 100L;
+            GameCanvas.changeState(nextState);
         }
     }
 
@@ -427,8 +427,8 @@ public class GameLogic {
     static void leaveMenu() {
         offscreenImage = null;
         offscreenGraphics = null;
-        GameCanvas.frameDelay = 100L;
-        GameCanvas.setState(2);
+        GameCanvas.frameBudget = 100L;
+        GameCanvas.changeState(2);
     }
 
     static void updateSplash() {
@@ -542,12 +542,12 @@ public class GameLogic {
         // the view update.
         if (GameCanvas.isDefeated(0)) {
             GameCanvas.stopGame();
-            GameCanvas.setState(12);
+            GameCanvas.changeState(12);
             return;
         }
         if (GameCanvas.isDefeated(1)) {
             GameCanvas.stopGame();
-            GameCanvas.setState(13);
+            GameCanvas.changeState(13);
             return;
         }
         updateView();
@@ -568,12 +568,12 @@ public class GameLogic {
                     break;
                 case 8:
                 case 14:
-                    applyGroupSelection();
-                    GameCanvas.centerOn(focusX, focusY);
-                    GameCanvas.setState(3);
+                    GameCanvas.selectGroup(selectedGroup);
+                    GameCanvas.setViewCenter(focusX, focusY);
+                    GameCanvas.changeState(3);
                     break;
                 case 15:
-                    GameCanvas.setState(3);
+                    GameCanvas.changeState(3);
                     break;
                 default:
                     switch (GameCanvas.keyCode) {
@@ -595,9 +595,9 @@ public class GameLogic {
                         case 57:
                             // Digit keys pick a group; pressing the selected one again confirms it
                             if (selectedGroup == (GameCanvas.keyCode - 48) % 7) {
-                                applyGroupSelection();
-                                GameCanvas.centerOn(focusX, focusY);
-                                GameCanvas.setState(3);
+                                GameCanvas.selectGroup(selectedGroup);
+                                GameCanvas.setViewCenter(focusX, focusY);
+                                GameCanvas.changeState(3);
                                 break;
                             }
                             // Digits '0' to '9' map modulo 7, so '7', '8' and '9' pick groups 0, 1
@@ -615,28 +615,28 @@ public class GameLogic {
     static void updateDialog() {
         // The timer counts down only while a dialog type is set. The action runs on the frame the
         // timer reaches zero.
-        if (dialogTimer > 0 && dialogType != 0 && --dialogTimer == 0) {
-            if (dialogType == 5) {
-                if (dialogKind == 5) {
+        if (AppCanvas.animFrame > 0 && AppCanvas.menuKind != 0 && --AppCanvas.animFrame == 0) {
+            if (AppCanvas.menuKind == 5) {
+                if (AppCanvas.submenu == 5) {
                     quitToMenu();
-                } else if (dialogKind == 4) {
+                } else if (AppCanvas.submenu == 4) {
                     continueGame();
-                } else if (dialogKind == 2) {
+                } else if (AppCanvas.submenu == 2) {
                     restartMap();
-                } else if (dialogKind == 3) {
+                } else if (AppCanvas.submenu == 3) {
                     surrender();
-                } else if (dialogKind == 6) {
+                } else if (AppCanvas.submenu == 6) {
                     nextMap();
                     System.out.println(444444);
                 }
-            } else if (dialogType == 6) {
-                showDialog(menuId, 4, 8);
-            } else if (dialogType == 9) {
-                showDialog(menuId, 4, 7);
-            } else if (dialogType == 7) {
+            } else if (AppCanvas.menuKind == 6) {
+                AppCanvas.setScroll(AppCanvas.menuState, 4, 8);
+            } else if (AppCanvas.menuKind == 9) {
+                AppCanvas.setScroll(AppCanvas.menuState, 4, 7);
+            } else if (AppCanvas.menuKind == 7) {
                 closeDialog();
             } else {
-                dialogType = 0;
+                AppCanvas.menuKind = 0;
             }
         }
     }
@@ -644,34 +644,34 @@ public class GameLogic {
     static void handleMenuKeys() {
         // Keys are ignored while a timed dialog runs or no menu is open, and only event 32768 is
         // handled.
-        if (dialogTimer > 0 && dialogType != 0 || menuId == 0) {
+        if (AppCanvas.animFrame > 0 && AppCanvas.menuKind != 0 || AppCanvas.menuState == 0) {
             return;
         }
         if (GameCanvas.keyEvent != 32768) {
             return;
         }
         if (GameCanvas.gameAction == 1) {
-            setMenuIndex(menuIndex - 1);
+            AppCanvas.selectItem(menuIndex - 1);
             if (menuIndex == 5 && helpScroll > 0) {
                 helpScroll--;
             }
         } else if (GameCanvas.gameAction == 6) {
-            setMenuIndex(menuIndex + 1);
+            AppCanvas.selectItem(menuIndex + 1);
             // Scrolling stops once the last 8 lines are showing, so the final page stays full.
             if (menuIndex == 5 && helpScroll < helpLines.length - 8) {
                 helpScroll++;
             }
         } else if (GameCanvas.gameAction != 8 && GameCanvas.gameAction != 14) {
             if (GameCanvas.gameAction == 15) {
-                if (menuId == 1) {
+                if (AppCanvas.menuState == 1) {
                     GameMidlet.instance.quit();
                 } else {
                     backToMenu();
                 }
             }
-        } else if (menuId == 1) {
+        } else if (AppCanvas.menuState == 1) {
             if (menuIndex == 0) {
-                GameCanvas.resumeGame();
+                continueGame();
             } else if (menuIndex == 1) {
                 // Counters are cleared before the stats screen opens.
                 resetCounters();
@@ -686,39 +686,39 @@ public class GameLogic {
             } else if (menuIndex == 5) {
                 GameMidlet.instance.quit();
             }
-        } else if (menuId == 5) {
+        } else if (AppCanvas.menuState == 5) {
             if (menuIndex == 1) {
                 // Map data and image are dropped before starting anything new, to free memory
                 // first.
                 GameCanvas.mapData = null;
-                GameCanvas.mapImage = null;
+                AppCanvas.mapImage = null;
                 System.gc();
                 // With no saved games the campaign starts directly instead of showing the load
                 // list.
                 if (savedGameCount() == 0) {
-                    GameCanvas.startCampaign();
+                    GameCanvas.resetGame();
                 } else {
                     showLoadMenu();
                 }
             } else if (menuIndex == 2) {
                 GameCanvas.mapData = null;
-                GameCanvas.mapImage = null;
+                AppCanvas.mapImage = null;
                 System.gc();
-                GameCanvas.startQuickGame();
+                GameCanvas.newGame(); GameCanvas.startGame();
             } else if (menuIndex == 3) {
                 GameCanvas.mapData = null;
-                GameCanvas.mapImage = null;
+                AppCanvas.mapImage = null;
                 System.gc();
-                if (GameCanvas.nickname.length() == 0) {
+                if (GameCanvas.profileName.length() == 0) {
                     enterNickname();
                 } else {
                     showOnlineMenu();
                 }
             }
-        } else if (menuId == 2 || menuId == 4) {
+        } else if (AppCanvas.menuState == 2 || AppCanvas.menuState == 4) {
             backToMenu();
         }
-        if (menuId == 2) {
+        if (AppCanvas.menuState == 2) {
             if (GameCanvas.gameAction == 2) {
                 if (menuIndex == 4) {
                     // On the music row, left turns music on and right turns it off, before that
@@ -726,15 +726,15 @@ public class GameLogic {
                     GameCanvas.musicOn = true;
                     GameCanvas.startMusic();
                 }
-                changeOption(menuIndex - 1, -1);
+                AppCanvas.adjustCounter(menuIndex - 1, -1);
             } else if (GameCanvas.gameAction == 5) {
                 if (menuIndex == 4) {
                     GameCanvas.musicOn = false;
                     GameCanvas.stopMusic();
                 }
-                changeOption(menuIndex - 1, 1);
+                AppCanvas.adjustCounter(menuIndex - 1, 1);
             }
-        } else if (menuId == 3) {
+        } else if (AppCanvas.menuState == 3) {
             if (GameCanvas.gameAction == 2) {
                 changePage(-1);
             } else if (GameCanvas.gameAction == 5 || GameCanvas.gameAction == 8 || GameCanvas.gameAction == 14) {
@@ -748,48 +748,48 @@ public class GameLogic {
         // Side 0's defeat is checked first, so if both sides are defeated state 12 wins.
         if (GameCanvas.isDefeated(0)) {
             GameCanvas.stopGame();
-            GameCanvas.setState(12);
+            GameCanvas.changeState(12);
             return;
         }
         if (GameCanvas.isDefeated(1)) {
             GameCanvas.stopGame();
-            GameCanvas.setState(13);
+            GameCanvas.changeState(13);
             return;
         }
         updateWorkers();
         int moved = 0;
         if ((GameCanvas.keysHeld & 4) != 0) {
-            scrollBy(-(GameCanvas.scrollSpeed >> 1), 0);
+            GameCanvas.scrollBy(-(GameCanvas.scrollSpeed >> 1), 0);
             moved = 1;
         }
         if ((GameCanvas.keysHeld & 0x20) != 0) {
-            scrollBy(GameCanvas.scrollSpeed >> 1, 0);
+            GameCanvas.scrollBy(GameCanvas.scrollSpeed >> 1, 0);
             moved = 1;
         }
         if ((GameCanvas.keysHeld & 2) != 0) {
-            scrollBy(0, -(GameCanvas.scrollSpeed >> 1));
+            GameCanvas.scrollBy(0, -(GameCanvas.scrollSpeed >> 1));
             moved = 1;
         }
         if ((GameCanvas.keysHeld & 0x40) != 0) {
-            scrollBy(0, GameCanvas.scrollSpeed >> 1);
+            GameCanvas.scrollBy(0, GameCanvas.scrollSpeed >> 1);
             moved = 1;
         }
         // The remaining bits are diagonals. Every set bit is applied, so combined bits add their
         // moves within one frame.
         if ((GameCanvas.keysHeld & 8) != 0) {
-            scrollBy(-(GameCanvas.scrollSpeed >> 1), -(GameCanvas.scrollSpeed >> 1));
+            GameCanvas.scrollBy(-(GameCanvas.scrollSpeed >> 1), -(GameCanvas.scrollSpeed >> 1));
             moved = 1;
         }
         if ((GameCanvas.keysHeld & 0x10) != 0) {
-            scrollBy(GameCanvas.scrollSpeed >> 1, -(GameCanvas.scrollSpeed >> 1));
+            GameCanvas.scrollBy(GameCanvas.scrollSpeed >> 1, -(GameCanvas.scrollSpeed >> 1));
             moved = 1;
         }
         if ((GameCanvas.keysHeld & 0x80) != 0) {
-            scrollBy(-(GameCanvas.scrollSpeed >> 1), GameCanvas.scrollSpeed >> 1);
+            GameCanvas.scrollBy(-(GameCanvas.scrollSpeed >> 1), GameCanvas.scrollSpeed >> 1);
             moved = 1;
         }
         if ((GameCanvas.keysHeld & 0x2000) != 0) {
-            scrollBy(GameCanvas.scrollSpeed >> 1, GameCanvas.scrollSpeed >> 1);
+            GameCanvas.scrollBy(GameCanvas.scrollSpeed >> 1, GameCanvas.scrollSpeed >> 1);
             moved = 1;
         }
         if (moved != 0) {
@@ -814,12 +814,12 @@ public class GameLogic {
                     confirmSelection();
                     break;
                 case 15:
-                    GameCanvas.setState(3);
+                    GameCanvas.changeState(3);
                     break;
                 default:
                     // '#' leaves this screen like the back action.
                     if (GameCanvas.keyCode == 35) {
-                        GameCanvas.setState(3);
+                        GameCanvas.changeState(3);
                     }
                     break;
             }
@@ -843,30 +843,30 @@ public class GameLogic {
 
     static boolean downloadCampaign() {
         // Campaigns flagged "W" are refused without opening a connection.
-        if (((String) campaignFlags.elementAt(selectedCampaign)).compareTo("W") != 0) {
+        if (((String) campaignNames.elementAt(AppCanvas.selectedItem)).compareTo("W") != 0) {
             url = new StringBuffer().append("http://loc.publisher.example/yers/get.php?lang=en&phone=v600&nick=")
-                    .append(GameCanvas.nickname).append("&cmd=down&map=").append(campaignMapId).toString();
+                    .append(GameCanvas.profileName).append("&cmd=down&map=").append(campaignMapId).toString();
             try {
-                if (!openConnection(url)) {
+                if (!AppCanvas.openConnection(url)) {
                     return false;
                 }
                 DataInputStream stream = new DataInputStream(input);
-                String status = readLine();
+                String status = AppCanvas.readInputLine();
                 // The first character of the status line decides: '1' proceeds, '2' means not
                 // available, anything else is a generic failure. An empty status line throws into
                 // the catch below and ends in closeConnection and false.
                 if (status.charAt(0) != '1') {
                     if (status.charAt(0) == '2') {
-                        showMessage("This campaign is not available for you!");
+                        AppCanvas.showMessage("This campaign is not available for you!");
                     } else {
-                        showMessage("Unable to download!");
+                        AppCanvas.showMessage("Unable to download!");
                     }
                     closeConnection();
                     return false;
                 }
                 // The old map is released before reading so both are not held at once.
                 GameCanvas.mapData = null;
-                readMap(stream, false);
+                AppCanvas.readCampaign(stream, false);
                 GameCanvas.mapDownloaded = true;
                 try {
                     stream.close();
@@ -879,7 +879,7 @@ public class GameLogic {
                 input = null;
                 System.gc();
                 closeConnection();
-                GameCanvas.onlineGame = true;
+                GameCanvas.hasPlayer = true;
                 GameCanvas.mapChanged = true;
                 GameCanvas.currentLevel = -1;
                 startDownloadedMap();
@@ -892,7 +892,7 @@ public class GameLogic {
                 ex.printStackTrace();
             }
         } else {
-            showMessage("This campaign is not available for you!");
+            AppCanvas.showMessage("This campaign is not available for you!");
         }
         closeConnection();
         return false;
@@ -916,8 +916,8 @@ public class GameLogic {
         // Health in objects[side][3] runs up to 127, and a non-zero objects[side][4] always draws
         // the unit whole. Health 100 gives 100 * 4 / 127 = 3 parts, and anything under 32 gives
         // none.
-        if (GameCanvas.objects[side][3][index] < 127 && GameCanvas.objects[side][4][index] == 0) {
-            parts = GameCanvas.objects[side][3][index] * 4 / 127;
+        if (GameCanvas.cityData[side][3][index] < 127 && GameCanvas.cityData[side][4][index] == 0) {
+            parts = GameCanvas.cityData[side][3][index] * 4 / 127;
         }
         drawUnitParts(x, y, side, parts);
     }
@@ -935,7 +935,7 @@ public class GameLogic {
                 // non-negative. Parts with a negative third offset stay beneath it and the rest
                 // lie on top.
                 if (PART_OFFSETS[part * 3 + 2] >= 0 && bodyPending != 0) {
-                    GameCanvas.drawRegion(GameCanvas.graphics, image, x - 24, y - 24, 0, 0, 48, 48);
+                    GameCanvas.drawClippedImage(GameCanvas.graphics, image, x - 24, y - 24, 0, 0, 48, 48);
                     bodyPending = 0;
                 }
                 drawPart(image, x, y, part);
@@ -943,8 +943,8 @@ public class GameLogic {
         }
         // If no such part was drawn, the body still appears, after a 32×32 region at the centre.
         if (bodyPending != 0) {
-            GameCanvas.drawRegion(GameCanvas.graphics, image, x - 16, y - 16, 0, 0, 32, 32);
-            GameCanvas.drawRegion(GameCanvas.graphics, image, x - 24, y - 24, 0, 0, 48, 48);
+            GameCanvas.drawClippedImage(GameCanvas.graphics, image, x - 16, y - 16, 0, 0, 32, 32);
+            GameCanvas.drawClippedImage(GameCanvas.graphics, image, x - 24, y - 24, 0, 0, 48, 48);
         }
     }
 
@@ -957,6 +957,203 @@ public class GameLogic {
         // tested when drawing.
         int partX = x + PART_OFFSETS[part * 3 + 0];
         int partY = y + PART_OFFSETS[part * 3 + 1];
-        GameCanvas.drawRegion(GameCanvas.graphics, image, partX - 8, partY - 8, 48, sourceY, 24, 24);
+        GameCanvas.drawClippedImage(GameCanvas.graphics, image, partX - 8, partY - 8, 48, sourceY, 24, 24);
     }
+
+	static {
+		// The headquarters is drawn as a body and four corner parts, back corners first.
+		DRAW_ORDER = new int[]{0, 1, 2, 3};
+		PART_OFFSETS = new int[]{-16, -16, -1, 16, -16, -1, -16, 16, 1, 16, 16, 1};
+		// Tables that no screen reads.
+		COLORS = OFFSETS = new int[0];
+		// The game's texts, by the index the screens read.
+		texts = new String[55];
+		for (int i = 0; i < texts.length; i++) {
+			texts[i] = "";
+		}
+		texts[7] = "Headquarters";
+		texts[8] = "Laboratory";
+		texts[9] = "Factory";
+		texts[10] = "Turret";
+		texts[11] = "Power station";
+		texts[22] = "Soldier";
+		texts[23] = "Tank";
+		texts[24] = "Not enough money!";
+		texts[25] = "Too many units!";
+		texts[26] = "Too many buildings!";
+		texts[27] = "The population is at its limit!";
+		texts[28] = "Build more power stations!";
+		texts[29] = "Train worker";
+		texts[30] = "Faster workers";
+		texts[31] = "Faster mining";
+		texts[32] = "Faster building";
+		texts[37] = "Best score";
+		texts[38] = "Press 5";
+		texts[39] = "Help";
+		texts[40] = "Units trained";
+		texts[41] = "Units destroyed";
+		texts[42] = "Buildings built";
+		texts[43] = "Buildings destroyed";
+		texts[44] = "Games won";
+		texts[45] = "Menu";
+		texts[46] = "Victory!";
+		texts[47] = "Defeat";
+		texts[52] = "Build";
+		texts[53] = "Notice";
+		texts[54] = "Message";
+		helpLines = new String[]{"Move the cursor with", "2, 4, 6, 8 and 1, 3, 7, 9.", "5 selects a unit;", "5 again on a worker", "opens its build menu.",
+				"5 on a building opens", "its menu. With units", "selected, 5 on the", "ground moves them and", "5 on an enemy attacks.",
+				"Workers mine ore and", "bring it home as money.", "0 shows the minimap,", "# the group map."};
+	}
+
+	/** Opens the text input for the nickname; the online menu follows once one is entered. */
+	static void enterNickname() {
+		AppCanvas.startInput();
+	}
+
+	/** The online menu: the list of campaigns the server offers. */
+	static void showOnlineMenu() {
+		AppCanvas.showCompareList();
+	}
+
+	static void showCampaigns() {
+		AppCanvas.showCompareList();
+	}
+
+	static void openHighscores() {
+		AppCanvas.showRegHighs();
+	}
+
+	/** A campaign game kept in the saved progress counts as one saved game. */
+	static int savedGameCount() {
+		return GameCanvas.autoPlay && GameCanvas.hasPlayer && GameCanvas.focusIndex != -1 ? 1 : 0;
+	}
+
+	/** With a saved campaign game, New game - Campaign goes on with it. */
+	static void showLoadMenu() {
+		continueGame();
+	}
+
+	static void backToMenu() {
+		AppCanvas.showGameMenu();
+	}
+
+	/** Main menu row 1 opens the new-game menu: campaign, quick game, online. */
+	static void showStats() {
+		AppCanvas.showRegisterMenu();
+	}
+
+	static void showSettings() {
+		AppCanvas.showSettingsMenu();
+	}
+
+	/** The about pages, typed out one after another. */
+	static void showAbout() {
+		AppCanvas.showBuyMenu();
+		AppCanvas.frameCounter = 0;
+		AppCanvas.initTypewriter(26, 56, 124, 90, AppCanvas.pages[0], 0x004000);
+	}
+
+	static void showHelp() {
+		AppCanvas.showOptionsMenu();
+	}
+
+	static void changePage(int delta) {
+		int page = AppCanvas.frameCounter + delta;
+		if (page < 0 || page >= AppCanvas.pages.length) {
+			backToMenu();
+			return;
+		}
+		AppCanvas.frameCounter = page;
+		AppCanvas.setText(AppCanvas.pages[page]);
+	}
+
+	static void quitToMenu() {
+		GameCanvas.stopGame();
+		AppCanvas.resetScreen();
+	}
+
+	/** Goes back into the game that is loaded, as it was saved. */
+	static void continueGame() {
+		if (GameCanvas.autoPlay) {
+			GameCanvas.startGame();
+		}
+	}
+
+	/** Starts the current map again: the same campaign mission, or a new quick game. */
+	static void restartMap() {
+		if (GameCanvas.hasPlayer && GameCanvas.focusIndex != -1) {
+			AppCanvas.initGame();
+		} else {
+			GameCanvas.newGame();
+			GameCanvas.startGame();
+		}
+	}
+
+	static void surrender() {
+		GameCanvas.changeState(12);
+	}
+
+	static void nextMap() {
+		AppCanvas.initGame();
+	}
+
+	/** Closes the open dialog or section and shows the main menu again. */
+	static void closeDialog() {
+		AppCanvas.boxTargetHeight = 0;
+		AppCanvas.boxHeight = 0;
+		backToMenu();
+	}
+
+	static void confirmSelection() {
+		GameCanvas.handleSelection();
+	}
+
+	/** Keeps the view on the map after a scroll. */
+	static void updateView() {
+		int max = (GameCanvas.mapSize << 5) - 176;
+		GameCanvas.viewX = Math.max(0, Math.min(GameCanvas.viewX, max));
+		GameCanvas.viewY = Math.max(0, Math.min(GameCanvas.viewY, (GameCanvas.mapSize << 5) - 136));
+	}
+
+	/** The group map follows the chosen group; fire then centres the play view on it. */
+	static void highlightGroup(int group) {
+		AppCanvas.setCurrentTown(group);
+		focusX = AppCanvas.avgX;
+		focusY = AppCanvas.avgY;
+	}
+
+	/** '#' on the group map puts the selected units into the chosen group. */
+	static void selectNext() {
+		AppCanvas.refreshCity();
+	}
+
+	/** '*' on the group map selects the units of the chosen group. */
+	static void selectPrevious() {
+		AppCanvas.redrawCity();
+	}
+
+	/** Plays the campaign just downloaded. */
+	static void startDownloadedMap() {
+		GameCanvas.focusIndex = -1;
+		GameCanvas.autoPlay = false;
+		GameCanvas.startLevel();
+		GameCanvas.startGame();
+	}
+
+	/** The beam between a worker and the building or unit it works on. */
+	static void drawLink(int x, int y, int tx, int ty, int width) {
+		GameCanvas.graphics.setColor(0x00FFFF);
+		for (int i = 0; i < width; i++) {
+			GameCanvas.graphics.drawLine(x + i, y, tx + i, ty);
+		}
+	}
+
+	/** Ore glitters on the tiles that hold it. */
+	static void drawTileEffect(int x, int y, int col, int row) {
+		if ((GameCanvas.blinkTick + col + row) % 8 == 0) {
+			GameCanvas.graphics.setColor(0xFFFFFF);
+			GameCanvas.graphics.fillRect(x + 14, y + 14, 3, 3);
+		}
+	}
 }

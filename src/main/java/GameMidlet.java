@@ -34,7 +34,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public void pauseApp() {
-        GameCanvas.beginSession();
+        game.hideNotify();
     }
 
     public void quit() {

@@ -245,7 +245,7 @@ public class StageScript {
 
         switch (this.actions[index][0]&255) {
             case 97:
-                GameCanvas.showTextDialog(GameCanvas.scriptTexts[this.actions[index][1]]);
+                GameCanvas.showTextDialog(GameCanvas.descriptions[this.actions[index][1]]);
                 break;
             case 98:
                 // The count is clamped to 0..50, the slot capacity. Placement stops at the first
