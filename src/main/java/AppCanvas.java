@@ -3560,6 +3560,8 @@ public class AppCanvas extends GameLogic {
 	}
   
 	static void setScroll(int offset, int limit, int target) {
+		// Only the main menu offers its first row, and only while a game can be continued.
+		setMode((byte) (offset == 1 ? 1 : 0));
 		menuState = offset;
 		animFrame = limit;
 		menuKind = target;
@@ -4773,11 +4775,12 @@ public class AppCanvas extends GameLogic {
 		buyLabels = new String[]{"About"};
 		highsLabels = new String[]{"Statistics"};
 		optionLabels = new String[]{"Help"};
+		playMenuLabels = new String[]{"Resume", "Restart", "Surrender", "Quit to menu"};
 		// Tables that no screen reads.
 		palette = colorTable = order = offsetTable = valueTable = colorRamp = sizeTable = indexTable = widthTable = heightOffsets
 				= positionTable = PALETTE = COLORS = new int[0];
-		pages = new String[]{"A real-time strategy\ngame for phones.", "Build a base, mine\nore, train units and\ndefeat the enemy.",
-				"Five campaign missions,\nquick games and\nonline campaigns."};
+		pages = new String[]{"Command\nthe rebel\nforces of\nplanet\nYERS.", "Build a\nbase, mine\nore and\ntrain an\narmy.",
+				"Defeat\nthe enemy\nin five\nmissions\nor online."};
 	}
 
 	static void readArray(DataInputStream dis, int[] v, int offset, int length) throws Exception {
@@ -4856,6 +4859,32 @@ public class AppCanvas extends GameLogic {
 		return line.toString();
 	}
 
+	static String[] playMenuLabels;
+
+	/** The game menu over a game in play: resume, restart the map, surrender or quit to the main menu. */
+	static void showPlayMenu() {
+		GameCanvas.changeState(2);
+		setScroll(7, 4, 2);
+		menuItemCount = playMenuLabels.length;
+		menuLabels = playMenuLabels;
+		menuPositions = optionPositions;
+		menuIndex = 0;
+	}
+
+	/** Fire on a row of the game menu; each row closes the menu before its action runs. */
+	static void playMenuAction() {
+		if (menuIndex == 0) {
+			openSectionFour();
+		} else if (menuIndex == 1) {
+			openSectionTwo();
+		} else if (menuIndex == 2) {
+			setScroll(1, 4, 5);
+			submenu = 3;
+		} else {
+			openSectionFive();
+		}
+	}
+
 	/** Sign -1 turns a shortfall into a need, sign 1 keeps a surplus; the result never drops below floor. */
 	static int limitValue(int sign, int floor, int value) {
 		return Math.max(sign * value, floor);
@@ -4885,7 +4914,7 @@ public class AppCanvas extends GameLogic {
 
 	/** A loaded mission starts with its briefing over the map. */
 	static void resetGameState() {
-		GameCanvas.startGame();
+		GameCanvas.markStarted();
 		GameCanvas.showTextDialog(GameCanvas.levelTitle == null ? GameCanvas.levelFile : GameCanvas.levelTitle + "\n" + GameCanvas.levelFile);
 	}
 

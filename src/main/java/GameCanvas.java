@@ -1526,10 +1526,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				case 8:
 					// Entry 0 orders units, and entries 1 to 3 map to items 0 to 2.
 					if (menuCursor == 0) {
-						tryUpgradeUnit(0, amounts[0]);
+						orderMenuRow(0);
 						break;
 					}
-					buyUnit(menuCursor - 1);
+					orderMenuRow(menuCursor);
 					break;
 				case 15:
 					changeState(3);
@@ -1651,7 +1651,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 int lastRow = top + 136 >> 5;
                 int firstCol = left >> 5;
                 int lastCol = left + 176 >> 5;
-                if (worldMapCache != null && hideTimer <= 0) {
+                if (tileFlags != null && hideTimer <= 0) {
                         graphics.setClip(0, 0, 176, 136);
                         // The background scrolls at an eighth of the map speed.
                         drawBackground(-(viewX >> 3), -(viewY >> 3));
@@ -1749,7 +1749,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                                 // 5) - 20 = 44.
                                                 int boxX = (cursorX + viewX >> 5 << 5) - viewX;
                                                 int boxY = (cursorY + viewY >> 5 << 5) - viewY;
-                                                byte size = buffer[buildType];
+                                                byte size = buffer[selectedUnit];
                                                 int color;
                                                 if (canPlaceBlock(row, col, size, size)) {
                                                         color = 57088;
@@ -3424,16 +3424,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       currentFrame = 0;
       introTimer = 55;
       phase = 0;
-      if (introImage == null) {
-         introImage = AppCanvas.loadImage("/res/logo1.png");
+      if (logoImage1 == null) {
+         logoImage1 = AppCanvas.loadImage("/res/logo1.png");
       }
 
-      if (logoBack == null) {
-         logoBack = AppCanvas.loadImage("/res/logo2.png");
+      if (logoImage2 == null) {
+         logoImage2 = AppCanvas.loadImage("/res/logo2.png");
       }
 
-      if (background == null) {
-         background = AppCanvas.loadImage("/res/logo.png");
+      if (logoImage3 == null) {
+         logoImage3 = AppCanvas.loadImage("/res/logo.png");
       }
 
       // The thread starts only once. instance must be set before the first call.
@@ -5094,7 +5094,7 @@ static void idleUpdate(){
     static void gameLoop(){
     	logicLoopRunning = true;
     	while(running && logicActive){
-    		if(gameActive && isPlayState(currentState)){
+    		if(gameActive && !isPaused && isPlayState(currentState)){
     			updateInput();
     			updateUnits();
     			updateAi();
@@ -5595,7 +5595,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         }
         // The previous phase's image is dropped and collected before the next one is loaded, so
         // two splash images are never held at once.
-        background = null;
+        logoImage3 = null;
         System.gc();
         clearScreen();
         changeState(-1);
@@ -5943,10 +5943,25 @@ static void setVisibilityCircle(int x,int y,int r,int n){
             case 3:
                 if (!isPaused) {
                     GameLogic.updateScrolling();
+                    handlePlayKeys();
+                } else if (gameAction == 15) {
+                    // The pause overlay's resume key.
+                    isPaused = false;
                 }
                 break;
             case 4:
                 AppCanvas.handleDirectionInput();
+                break;
+            case 5:
+                handleBuildPanel();
+                break;
+            case 6:
+            case 7:
+            case 8:
+                handleOrderMenuInput();
+                break;
+            case 11:
+                updateStage();
                 break;
             case 9:
                 waitOrDelay();
@@ -6290,6 +6305,12 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 		bubbleX = new int[8];
 		bubbleY = new int[8];
 		animFrames = new int[8];
+		commandQueue = new int[10];
+		amounts = new int[4];
+		maxAmounts = new int[]{9, 1, 1, 1};
+		freeBuilds = new short[2][8];
+		bestScores = new int[5];
+		resourcesSpent = new int[2];
 		// One byte of /res/f.dat per character of the full character set.
 		charMap = new byte[CHARSET_FULL.length()];
 	}
@@ -6518,6 +6539,10 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 
 	/** The message box closes on a key press, once it has been up for a moment. */
 	static void waitOrDelay() {
+		if (dialogLines == null) {
+			handleOrderMenuInput();
+			return;
+		}
 		if (keyEvent == 32768 && System.currentTimeMillis() - messageStartTime > 300L) {
 			currentState = previousState;
 			dialogLines = null;
@@ -6643,7 +6668,9 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 		for (int i = 0; i < 4; i++) {
 			graphics.setColor(i == menuCursor ? 0x00A000 : 0x004000);
 			graphics.fillRect(20, 20 + i * 22, 136, 20);
-			drawText(24, 22 + i * 22, GameLogic.texts[29 + i] + " x" + amounts[i], 0);
+			int order = ORDER_ROWS[currentState - 6][i];
+			String label = order < 0 ? "-" : order >= 10 ? GameLogic.texts[12 + order - 10] + " " + mapTiles[order - 10][0] : GameLogic.texts[29 + order] + " x" + amounts[i];
+			drawText(24, 22 + i * 22, label, 0);
 		}
 	}
 
@@ -6664,6 +6691,67 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 		drawAlignedText(88, 60, GameLogic.texts[currentState == 13 ? 46 : 47], 1, 0);
 		if (currentState == 13) {
 			drawAlignedText(88, 90, "" + moveCounter, 1, 0);
+		}
+	}
+
+	/** Keys on the map besides scrolling: fire acts at the cursor, the soft keys open the game menu and drop the selection, 0 the minimap, # the group map, * selects the units on screen. */
+	static void handlePlayKeys() {
+		if (keyEvent != 32768) {
+			return;
+		}
+		if (gameAction == 8) {
+			handleSelection();
+		} else if (gameAction == 15) {
+			AppCanvas.showPlayMenu();
+		} else if (gameAction == 14) {
+			cursorMode = 0;
+			clearAllOwners();
+		} else if (keyCode == 48) {
+			changeState(4);
+			AppCanvas.clampView((viewX + 88 >> 5) * 2, (viewY + 68 >> 5) * 2);
+		} else if (keyCode == 35) {
+			changeState(14);
+		} else if (keyCode == 42) {
+			selectMarkedUnits();
+		}
+	}
+
+	/** The worker's build panel (state 5): left and right pick the building, fire takes it to the map, back returns. */
+	static void handleBuildPanel() {
+		if (keyEvent != 32768) {
+			return;
+		}
+		switch (gameAction) {
+			case 2:
+				menuSelect = (menuSelect + 4) % 5;
+				break;
+			case 5:
+				menuSelect = (menuSelect + 1) % 5;
+				break;
+			case 8:
+				if (checkBuildCost(3 + menuSelect, 0) == -1) {
+					showMessage(24);
+					break;
+				}
+				selectedUnit = 3 + menuSelect;
+				cursorMode = 5;
+				changeState(3);
+				break;
+			case 15:
+				changeState(3);
+				break;
+		}
+	}
+
+	/** The rows of the building menus of states 6 to 10: a unit type to train, 10 plus a research item, or -1 for none. */
+	static final int[][] ORDER_ROWS = {{0, 10, 11, 12}, {13, 14, 15, 16}, {1, 2, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}};
+
+	static void orderMenuRow(int row) {
+		int order = ORDER_ROWS[currentState - 6][row];
+		if (order >= 10) {
+			buyUnit(order - 10);
+		} else if (order >= 0) {
+			tryUpgradeUnit(order, amounts[row]);
 		}
 	}
 }

@@ -704,7 +704,7 @@ public class GameLogic {
                 GameCanvas.mapData = null;
                 AppCanvas.mapImage = null;
                 System.gc();
-                GameCanvas.newGame(); GameCanvas.startGame();
+                GameCanvas.newGame(); GameCanvas.markStarted();
             } else if (menuIndex == 3) {
                 GameCanvas.mapData = null;
                 AppCanvas.mapImage = null;
@@ -715,6 +715,8 @@ public class GameLogic {
                     showOnlineMenu();
                 }
             }
+        } else if (AppCanvas.menuState == 7) {
+            AppCanvas.playMenuAction();
         } else if (AppCanvas.menuState == 2 || AppCanvas.menuState == 4) {
             backToMenu();
         }
@@ -983,10 +985,17 @@ public class GameLogic {
 		texts[26] = "Too many buildings!";
 		texts[27] = "The population is at its limit!";
 		texts[28] = "Build more power stations!";
+		texts[12] = "Faster workers";
+		texts[13] = "Faster mining";
+		texts[14] = "Faster building";
+		texts[15] = "Longer sight";
+		texts[16] = "Longer range";
+		texts[17] = "Stronger weapons";
+		texts[18] = "Better armour";
+		texts[19] = "Faster units";
 		texts[29] = "Train worker";
-		texts[30] = "Faster workers";
-		texts[31] = "Faster mining";
-		texts[32] = "Faster building";
+		texts[30] = "Train soldier";
+		texts[31] = "Train tank";
 		texts[37] = "Best score";
 		texts[38] = "Press 5";
 		texts[39] = "Help";
@@ -1076,7 +1085,8 @@ public class GameLogic {
 	/** Goes back into the game that is loaded, as it was saved. */
 	static void continueGame() {
 		if (GameCanvas.autoPlay) {
-			GameCanvas.startGame();
+			GameCanvas.startThread();
+			GameCanvas.markStarted();
 		}
 	}
 
@@ -1086,7 +1096,7 @@ public class GameLogic {
 			AppCanvas.initGame();
 		} else {
 			GameCanvas.newGame();
-			GameCanvas.startGame();
+			GameCanvas.markStarted();
 		}
 	}
 
@@ -1138,7 +1148,7 @@ public class GameLogic {
 		GameCanvas.focusIndex = -1;
 		GameCanvas.autoPlay = false;
 		GameCanvas.startLevel();
-		GameCanvas.startGame();
+		GameCanvas.markStarted();
 	}
 
 	/** The beam between a worker and the building or unit it works on. */
