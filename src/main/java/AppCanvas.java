@@ -1399,6 +1399,7 @@ public class AppCanvas extends GameLogic {
     static void refreshEntries() {
         // busy is held for the whole rebuild, and another caller spins here until it clears.
         while (busy) {
+            Thread.yield();
         }
         busy = true;
         achievements.removeAllElements();
@@ -3215,7 +3216,7 @@ public class AppCanvas extends GameLogic {
 
 	static int getUnitRepairPriority(int index) {
 		if (GameCanvas.altTileData[1][8][index] != -1 && (GameCanvas.unitStats[1][11][index] & 1) != 0) 
-			return GameCanvas.attackRanges[GameCanvas.altTileData[1][0][index]] - GameCanvas.unitStats[1][2][index] > 0 ? 10 : 5;
+			return GameCanvas.attackRanges[GameCanvas.altTileData[1][0][index]] - GameCanvas.unitStats[1][2][index] > 0 ? 10 : 0;
 		return 0;
 	}
 
@@ -3240,7 +3241,9 @@ public class AppCanvas extends GameLogic {
 	static void processTasks() {
 		// busy stays true for the whole pass. Every exit has to reach the reset at the end, or the
 		// next call spins here forever.
-		while (busy) {}
+		while (busy) {
+			Thread.yield();
+		}
 		busy = true;
     
 		updateStats();

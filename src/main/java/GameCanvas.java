@@ -3125,7 +3125,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    /**
     * With atRun set, this gives the run at pos (chunkTail = length, chunkEnd = value), or zeros
-    * when pos is not at a run. Otherwise chunkSizeByte gets the number of literal bytes before the
+    * when pos is not at a run. Otherwise chunkSize gets the number of literal bytes before the
     * next run, at most 127. The cached run is reused and the data is rescanned only once pos has
     * passed it.
     */
@@ -3144,16 +3144,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          }
       } else {
          if (pos == runEnd) {
-            chunkSizeByte = 0;
+            chunkSize = 0;
             return;
          }
 
          if (pos < runEnd) {
             if (runEnd > pos + 127) {
-               chunkSizeByte = 127;
+               chunkSize = 127;
                return;
             } else {
-               chunkSizeByte = (byte)(runEnd - pos);
+               chunkSize = (byte)(runEnd - pos);
                return;
             }
          }
@@ -4275,6 +4275,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         logicActive = false;
         // Busy-waits until running is cleared. audioActive is dropped first.
         while (logicLoopRunning) {
+            Thread.yield();
         }
         gameThread2 = null;
         System.gc();
@@ -6506,7 +6507,8 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 	}
 
 	static void flushRepaint() {
-		if (instance != null) {
+		// Once the game has ended there is no display left to paint.
+		if (instance != null && running) {
 			instance.repaint();
 			instance.serviceRepaints();
 		}

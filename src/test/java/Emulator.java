@@ -48,10 +48,32 @@ public class Emulator {
         });
     }
 
-    /** Presses and releases a key as the device sends it, then lets the game thread take it. */
+    /** Presses and releases a key as the device sends it, then waits until the game thread has taken it. */
     public static void press(int keyCode) throws Exception {
+        waitFor("the menu to settle", new Condition() {
+            public boolean holds() {
+                return GameCanvas.currentState != 2 || AppCanvas.menuKind == 0;
+            }
+        });
         GameMidlet.game.keyPressed(keyCode);
         GameMidlet.game.keyReleased(keyCode);
-        Thread.sleep(300L);
+        waitFor("the key to be taken", new Condition() {
+            public boolean holds() {
+                return GameCanvas.commandCount == 0;
+            }
+        });
+        if (GameCanvas.running) {
+            waitFrames(3);
+        }
+    }
+
+    /** Waits until the canvas has painted the given number of frames. */
+    public static void waitFrames(int frames) throws Exception {
+        final int end = GameCanvas.blinkTick + frames;
+        waitFor(frames + " frames", new Condition() {
+            public boolean holds() {
+                return GameCanvas.blinkTick >= end;
+            }
+        });
     }
 }
