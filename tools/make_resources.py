@@ -158,7 +158,8 @@ def main():
     half = bytes(int(round(127 * math.sin(i * math.pi / 128))) for i in range(128))
     quarter = bytes(int(round(127 * math.sin(i * math.pi / 64))) for i in range(32))
     write('mat.bin', half + quarter)
-    write('f.dat', bytes(range(72)))
+    # One glyph index per character of GameCanvas.CHARSET_FULL.
+    write('f.dat', bytes(range(len('0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz!,.?<>:~$@/'))))
     write('c.dat', b''.join(record(m) for m in missions()))
 
 
