@@ -3876,6 +3876,8 @@ public class AppCanvas extends GameLogic {
 		boxTargetHeight = 112;
 		setInputText(GameCanvas.profileName);
 		boxHeight = 0;
+		pageCount = 0;
+		campaignName = "Nickname";
 	}
 
 	static void resetStats() {
@@ -4749,7 +4751,7 @@ public class AppCanvas extends GameLogic {
 		optionPositions = new int[]{-1};
 		buyPositions = new int[]{-1};
 		highsPositions = new int[]{-1};
-		gameMenuPositions = new int[]{0, 1, 2, 3, 4, 5};
+		gameMenuPositions = new int[]{0, 1, 2, 3, 4, 5, 6};
 		registerPositions = new int[]{-1, 6, 7, 8};
 		settingsPositions = new int[]{-1, 9, 10, 11, 12};
 		achievements = new Vector();
@@ -4772,7 +4774,7 @@ public class AppCanvas extends GameLogic {
 		prefixText = "progress";
 		buildMessages = new String[]{"Headquarters built", "Laboratory built", "Factory built", "Turret built", "Power station built",
 				"Building repaired", "Unit repaired", "Worker ready", "Soldier ready", "Tank ready", "Research done"};
-		gameMenuLabels = new String[]{"Continue", "New game", "Settings", "About", "Help", "Quit"};
+		gameMenuLabels = new String[]{"Continue", "New game", "Settings", "About", "Help", "Statistics", "Quit"};
 		settingsLabels = new String[]{"Settings", "Map size", "AI level", "Difficulty", "Sound"};
 		registerLabels = new String[]{"New game", "Campaign", "Quick game", "Online"};
 		buyLabels = new String[]{"About"};
@@ -5115,9 +5117,15 @@ public class AppCanvas extends GameLogic {
 			case 8:
 			case 14:
 				acceptText(inputText);
+				boxTargetHeight = 0;
 				GameCanvas.changeState(returnState);
+				// A nickname asked for by the Online row goes on to the online menu.
+				if (menuState == 5 && inputText.length() > 0) {
+					showOnlineMenu();
+				}
 				break;
 			case 15:
+				boxTargetHeight = 0;
 				GameCanvas.changeState(returnState);
 				break;
 		}

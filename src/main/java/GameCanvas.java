@@ -5910,7 +5910,11 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         currentState = nextState;
 
         switch (nextState) {
+            case 12:
+                recordStats();
+                break;
             case 13:
+                recordStats();
                 applyScore();
                 break;
             default:
@@ -6755,5 +6759,15 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 		} else if (order >= 0) {
 			tryUpgradeUnit(order, amounts[row]);
 		}
+	}
+
+	/** The statistics of the game just ended: built, destroyed and its score, the value of all the player built. */
+	static void recordStats() {
+		resourcesSpent[0] = playerCounter[0];
+		stats[0] = armyCount[0] + buildingCount[0];
+		stats[1] = unitAnim[0];
+		stats[2] = buildingCount[0];
+		stats[3] = levelIndex2[0];
+		stats[4] = currentState == 13 ? resourcesSpent[0] : 0;
 	}
 }

@@ -684,6 +684,8 @@ public class GameLogic {
                 helpScroll = 0;
                 showHelp();
             } else if (menuIndex == 5) {
+                AppCanvas.showHighsMenu();
+            } else if (menuIndex == 6) {
                 GameMidlet.instance.quit();
             }
         } else if (AppCanvas.menuState == 5) {
@@ -999,11 +1001,11 @@ public class GameLogic {
 		texts[37] = "Best score";
 		texts[38] = "Press 5";
 		texts[39] = "Help";
-		texts[40] = "Units trained";
+		texts[40] = "Units built";
 		texts[41] = "Units destroyed";
 		texts[42] = "Buildings built";
 		texts[43] = "Buildings destroyed";
-		texts[44] = "Games won";
+		texts[44] = "Score";
 		texts[45] = "Menu";
 		texts[46] = "Victory!";
 		texts[47] = "Defeat";

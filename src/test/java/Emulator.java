@@ -52,7 +52,7 @@ public class Emulator {
     public static void press(int keyCode) throws Exception {
         waitFor("the menu to settle", new Condition() {
             public boolean holds() {
-                return GameCanvas.currentState != 2 || AppCanvas.menuKind == 0;
+                return (GameCanvas.currentState != 2 || AppCanvas.menuKind == 0) && AppCanvas.boxHeight >= AppCanvas.boxTargetHeight;
             }
         });
         GameMidlet.game.keyPressed(keyCode);

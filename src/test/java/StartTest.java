@@ -46,7 +46,7 @@ public class StartTest {
         assertEquals(2, GameLogic.menuIndex);
         Emulator.press(UP);
         Emulator.press(UP);
-        assertEquals("Continue is skipped without a saved game", 5, GameLogic.menuIndex);
+        assertEquals("Continue is skipped without a saved game", 6, GameLogic.menuIndex);
         Emulator.press(DOWN);
         Emulator.press(FIRE);
         assertEquals("New game opens its menu", 5, AppCanvas.menuState);
