@@ -3180,14 +3180,14 @@ public class AppCanvas extends GameLogic {
 
 	static int getAttackPriority() {
 		if (GameCanvas.balance > 0) return 0;
-		if (GameCanvas.capacities[1] - GameCanvas.popUsed[1] < GameCanvas.lives[1]) return 0;
+		if (GameCanvas.capacities[1] - GameCanvas.popUsed[1] < GameCanvas.difficultyLevels[1]) return 0;
 		if (GameCanvas.shortGrid[1][3] == 0) return 0;
 		if (GameCanvas.shortGrid[1][5] > 0) return 100 * (20 - GameCanvas.unitAttack[1][1]) / 20;
 		return 0;
 	}
 
 	static int getScoutPriority() {
-		if (GameCanvas.capacities[1] - GameCanvas.popUsed[1] < GameCanvas.lives[0]) return 0;
+		if (GameCanvas.capacities[1] - GameCanvas.popUsed[1] < GameCanvas.difficultyLevels[0]) return 0;
 		if (GameCanvas.shortGrid[1][3] == 0) return 0;
 		// Count 0 gives 350 and count 15 gives 10.
 		if (GameCanvas.shortGrid[1][3] > 0) return 350 - GameCanvas.unitAttack[1][0] * 340 / 15;

@@ -3597,6 +3597,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       spawnStartUnits();
       hasPlayer = false;
       AppCanvas.blocks = null;
+      // A quick game in play is saved with the progress and can be continued.
+      autoPlay = true;
+      focusIndex = 0;
+      tileLayer = null;
    }
 
    static void startLevel() {
@@ -3607,6 +3611,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       messages = new Vector();
       effectList = new Vector();
       turnTimer = 35;
+      tileLayer = null;
       // The map is decoded from encodedMap only if autoPlay was already true; the first call only
       // sets it. With hasPlayer set and focusIndex -1, the method returns before autoPlay is set.
       if (autoPlay) {
@@ -3618,6 +3623,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             AppCanvas.loadCampaign(focusIndex, true);
          } else {
             startMusic();
+            reloadLevel();
          }
 
          loadLevel(encodedMap);

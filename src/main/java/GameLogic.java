@@ -1121,11 +1121,14 @@ public class GameLogic {
 		GameCanvas.handleSelection();
 	}
 
-	/** Keeps the view on the map after a scroll. */
+	/** Keeps the view on the map after a scroll; at an edge the cursor goes on instead of the view. */
 	static void updateView() {
-		int max = (GameCanvas.mapSize << 5) - 176;
-		GameCanvas.viewX = Math.max(0, Math.min(GameCanvas.viewX, max));
-		GameCanvas.viewY = Math.max(0, Math.min(GameCanvas.viewY, (GameCanvas.mapSize << 5) - 136));
+		int x = Math.max(0, Math.min(GameCanvas.viewX, (GameCanvas.mapSize << 5) - 176));
+		int y = Math.max(0, Math.min(GameCanvas.viewY, (GameCanvas.mapSize << 5) - 136));
+		GameCanvas.cursorX = Math.max(0, Math.min(GameCanvas.cursorX + GameCanvas.viewX - x, 175));
+		GameCanvas.cursorY = Math.max(0, Math.min(GameCanvas.cursorY + GameCanvas.viewY - y, 135));
+		GameCanvas.viewX = x;
+		GameCanvas.viewY = y;
 	}
 
 	/** The group map follows the chosen group; fire then centres the play view on it. */

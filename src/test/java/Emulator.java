@@ -64,6 +64,12 @@ public class Emulator {
         });
         if (GameCanvas.running) {
             waitFrames(3);
+            waitFor("the state change to finish", new Condition() {
+                public boolean holds() {
+                    return GameCanvas.busyCount == 0;
+                }
+            });
+            waitFrames(1);
         }
     }
 

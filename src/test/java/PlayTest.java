@@ -1,0 +1,359 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A quick game, played through the keys; the logic ticks are run by the test so that every step can be checked. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    static final int UP = 50, DOWN = 56, FIRE = 53, RIGHT = 54, LEFT = 52, BACK = -6, ZERO = 48, POUND = 35;
+    static int worker;
+
+    @BeforeClass
+    public static void startAQuickGame() throws Exception {
+        Emulator.startToMenu();
+        Emulator.press(FIRE);
+        Emulator.press(DOWN);
+        Emulator.press(FIRE);
+        Emulator.waitForState(3);
+    }
+
+    static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            GameCanvas.updateInput();
+            GameCanvas.updateUnits();
+        }
+    }
+
+    /** Scrolls the view so that the cursor stands on the world point. */
+    static void pointAt(int x, int y) throws Exception {
+        GameCanvas.setViewCenter(x, y);
+        Emulator.waitFrames(3);
+        assertEquals(x, GameCanvas.viewX + GameCanvas.cursorX);
+        assertEquals(y, GameCanvas.viewY + GameCanvas.cursorY);
+    }
+
+    /** A free, explored spot for a building of the given size next to the unit: top-left cell, row first. */
+    static int[] freeSpotNear(int unit, int size) {
+        int row0 = GameCanvas.unitStats[0][1][unit] >> 5, col0 = GameCanvas.unitStats[0][0][unit] >> 5;
+        for (int d = 1; d < 5; d++) {
+            for (int row = row0 - d; row <= row0 + d; row++) {
+                for (int col = col0 - d; col <= col0 + d; col++) {
+                    if (GameCanvas.canPlaceBlock(row, col, size, size)) {
+                        return new int[]{row, col};
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no free spot");
+    }
+
+    static int activeUnit(int side, int type) {
+        int slot = GameCanvas.placeUnit(type, side, GameCanvas.unitStats[0][0][worker] + 40 + 20 * side, GameCanvas.unitStats[0][1][worker], true);
+        GameCanvas.unitStats[side][11][slot] |= 1;
+        GameCanvas.altTileData[side][3][slot] = 127;
+        return slot;
+    }
+
+    @Test
+    public void t01_theQuickGameStartsBothSidesAndTheLogicThread() throws Exception {
+        assertEquals(32 + (AppCanvas.counters[0] + 1) * 8, GameCanvas.mapSize);
+        assertEquals(1, GameCanvas.landUnits[0]);
+        assertEquals(1, GameCanvas.landUnits[1]);
+        assertEquals(2200, GameCanvas.budget[0]);
+        assertTrue(GameCanvas.logicLoopRunning);
+        worker = GameCanvas.slots[0];
+        assertEquals("the worker starts selected", 0, GameCanvas.altTileData[0][0][worker]);
+        // From here the test runs the logic ticks itself, with the worker on open ground.
+        GameCanvas.gameActive = false;
+        for (int row = 3; row < GameCanvas.mapSize - 6; row++) {
+            for (int col = 3; col < GameCanvas.mapSize - 6; col++) {
+                if (GameCanvas.canMoveTo(row - 2, col - 2, 6, 6) && GameCanvas.getLayerValue(row, col) == 0) {
+                    GameCanvas.unitStats[0][0][worker] = (short) ((col << 5) + 16);
+                    GameCanvas.unitStats[0][1][worker] = (short) ((row << 5) + 16);
+                    GameCanvas.revealUnitSight(worker, 0);
+                    return;
+                }
+            }
+        }
+    }
+
+    @Test
+    public void t02_heldKeysScrollTheMapFasterAndFaster() throws Exception {
+        pointAt(GameCanvas.mapSize * 16, GameCanvas.mapSize * 16);
+        int x = GameCanvas.viewX + GameCanvas.cursorX;
+        GameMidlet.game.keyPressed(RIGHT);
+        Emulator.waitFrames(12);
+        assertTrue("speed grows while held", GameCanvas.scrollSpeed > 8);
+        GameMidlet.game.keyReleased(RIGHT);
+        Emulator.waitFrames(3);
+        assertEquals(8, GameCanvas.scrollSpeed);
+        assertTrue(GameCanvas.viewX + GameCanvas.cursorX > x + 40);
+    }
+
+    @Test
+    public void t03_theMinimapAndTheGroupMapOpenAndClose() throws Exception {
+        Emulator.press(ZERO);
+        assertEquals(4, GameCanvas.currentState);
+        int cursor = GameCanvas.viewWidth;
+        Emulator.press(LEFT);
+        assertEquals(cursor - 4, GameCanvas.viewWidth);
+        Emulator.press(FIRE);
+        assertEquals(3, GameCanvas.currentState);
+        Emulator.press(POUND);
+        assertEquals(14, GameCanvas.currentState);
+        Emulator.press(BACK);
+        assertEquals(3, GameCanvas.currentState);
+    }
+
+    @Test
+    public void t04_fireOnTheGroundMovesTheSelectedWorker() throws Exception {
+        int[] spot = freeSpotNear(worker, 1);
+        int x = (spot[1] << 5) + 16, y = (spot[0] << 5) + 16;
+        pointAt(x, y);
+        Emulator.press(FIRE);
+        assertEquals("moving", 2, GameCanvas.altTileData[0][5][worker]);
+        tick(40);
+        assertTrue("arrived within its size", Math.abs(GameCanvas.unitStats[0][0][worker] - x) <= 24 && Math.abs(GameCanvas.unitStats[0][1][worker] - y) <= 24);
+        assertEquals(1, GameCanvas.altTileData[0][5][worker]);
+    }
+
+    @Test
+    public void t05_theWorkerBuildsWhatItsPanelOffers() throws Exception {
+        pointAt(GameCanvas.unitStats[0][0][worker], GameCanvas.unitStats[0][1][worker]);
+        Emulator.press(FIRE);
+        assertEquals("the build panel", 5, GameCanvas.currentState);
+        Emulator.press(FIRE);
+        assertEquals(5, GameCanvas.cursorMode);
+        int[] spot = freeSpotNear(worker, 2);
+        pointAt(spot[1] << 5, spot[0] << 5);
+        Emulator.press(FIRE);
+        assertEquals("going to build", 8, GameCanvas.altTileData[0][5][worker]);
+        tick(30);
+        assertEquals("building", 9, GameCanvas.altTileData[0][5][worker]);
+        int hq = GameCanvas.altTileData[0][6][worker];
+        assertEquals(3, GameCanvas.cityData[0][0][hq]);
+        assertEquals("the headquarters cost its price", 2200 - GameCanvas.prices[3], GameCanvas.budget[0]);
+        GameCanvas.cityData[0][3][hq] = 125;
+        tick(3 * GameCanvas.hitsPerLevel[3]);
+        assertEquals(127, GameCanvas.cityData[0][3][hq]);
+        assertEquals(1, GameCanvas.shortGrid[0][3]);
+        assertEquals("the worker is free again", 0, GameCanvas.altTileData[0][5][worker]);
+    }
+
+    static int ownBuilding(int type) {
+        for (int i = 0; i < 50; i++) {
+            if (GameCanvas.cityData[0][8][i] != -1 && GameCanvas.cityData[0][0][i] == type) {
+                return i;
+            }
+        }
+        throw new AssertionError("no building of type " + type);
+    }
+
+    @Test
+    public void t06_theHeadquartersTrainsAWorker() throws Exception {
+        int hq = ownBuilding(3);
+        GameCanvas.budget[0] = 5000;
+        GameCanvas.unitStats[0][0][worker] -= 64;
+        pointAt(GameCanvas.unitData[0][0][hq], GameCanvas.unitData[0][1][hq]);
+        Emulator.press(FIRE);
+        assertEquals("selected", hq, GameCanvas.selectedUnit2);
+        Emulator.press(FIRE);
+        assertEquals("its menu", 6, GameCanvas.currentState);
+        Emulator.press(FIRE);
+        assertEquals(3, GameCanvas.currentState);
+        assertEquals(5000 - GameCanvas.prices[0], GameCanvas.budget[0]);
+        assertEquals("training", 1, GameCanvas.cityData[0][4][hq]);
+        int trainee = GameCanvas.cityData[0][9][hq];
+        assertEquals(0, GameCanvas.unitStats[0][11][trainee] & 1);
+        GameCanvas.cityData[0][3][hq] = 126;
+        tick(GameCanvas.tierLimits[0] + 1);
+        assertEquals("trained and on the map", 1, GameCanvas.unitStats[0][11][trainee] & 1);
+        assertEquals(2, GameCanvas.landUnits[0]);
+    }
+
+    @Test
+    public void t07_researchCostsItsPriceAndRaisesTheLevel() throws Exception {
+        int hq = ownBuilding(3);
+        GameCanvas.cityData[0][3][hq] = 127;
+        GameCanvas.budget[0] = 5000;
+        for (int i = 0; i < 50; i++) {
+            GameCanvas.unitStats[0][0][i] -= 64;
+        }
+        pointAt(GameCanvas.unitData[0][0][hq], GameCanvas.unitData[0][1][hq]);
+        for (int i = 0; i < 2 && GameCanvas.currentState != 6; i++) {
+            Emulator.press(FIRE);
+        }
+        assertEquals(6, GameCanvas.currentState);
+        Emulator.press(RIGHT);
+        Emulator.press(FIRE);
+        assertEquals(3, GameCanvas.currentState);
+        assertEquals(5000 - GameCanvas.costTable[0][1], GameCanvas.budget[0]);
+        assertEquals("researching", 2, GameCanvas.cityData[0][4][hq]);
+        int speed = GameCanvas.attackValues[0][0];
+        GameCanvas.cityData[0][3][hq] = 126;
+        tick(GameCanvas.tileWidths[0] + 1);
+        assertEquals(1, GameCanvas.mapTiles[0][0]);
+        assertEquals("faster workers", speed + 2, GameCanvas.attackValues[0][0]);
+    }
+
+    @Test
+    public void t08_workersMineOreAndBringItHomeAsMoney() throws Exception {
+        int row = -1, col = -1;
+        for (int r = 0; r < GameCanvas.mapSize && row < 0; r++) {
+            for (int c = 0; c < GameCanvas.mapSize; c++) {
+                int x = (c << 5) + 16, y = (r << 5) + 16;
+                if (GameCanvas.getLayerValue(r, c) > 0 && GameCanvas.getCellLevel(r, c) == 0 && c + 2 < GameCanvas.mapSize
+                        && GameCanvas.findSpriteAt(x, y, 0) < 0 && GameCanvas.findUnitAt(x, y, 0) < 0
+                        && GameCanvas.findSpriteAt(x, y, 1) < 0 && GameCanvas.findUnitAt(x, y, 1) < 0) {
+                    row = r;
+                    col = c;
+                    break;
+                }
+            }
+        }
+        GameCanvas.unitStats[0][0][worker] = (short) ((col << 5) + 48);
+        GameCanvas.unitStats[0][1][worker] = (short) ((row << 5) + 16);
+        GameCanvas.setVisibilityCircle(row, col, 3, 2);
+        GameCanvas.selectSingle(worker);
+        pointAt((col << 5) + 16, (row << 5) + 16);
+        Emulator.press(FIRE);
+        assertEquals("mining", 7, GameCanvas.altTileData[0][5][worker]);
+        int budget = GameCanvas.budget[0];
+        for (int i = 0; i < 400 && GameCanvas.budget[0] == budget; i++) {
+            tick(1);
+        }
+        assertEquals("half of a full load arrives as money", budget + 30, GameCanvas.budget[0]);
+        assertEquals(30, GameCanvas.unitTargetX[0]);
+    }
+
+    @Test
+    public void t09_unitsFightTakeDamageDieAndAreRemoved() throws Exception {
+        int soldier = activeUnit(0, 1);
+        int enemy = activeUnit(1, 1);
+        GameCanvas.altTileData[0][5][soldier] = 1;
+        int health = GameCanvas.unitStats[1][2][enemy];
+        tick(10);
+        int damage = GameCanvas.healthBars[1][0] / GameCanvas.manaBars[1][1];
+        assertTrue("hit", GameCanvas.unitStats[1][2][enemy] <= health - damage);
+        assertEquals(0, (health - GameCanvas.unitStats[1][2][enemy]) % damage);
+        GameCanvas.unitStats[1][2][enemy] = 1;
+        for (int i = 0; i < 20 && GameCanvas.altTileData[1][5][enemy] != 13; i++) {
+            tick(1);
+        }
+        assertEquals("dying", 13, GameCanvas.altTileData[1][5][enemy]);
+        assertEquals(1, GameCanvas.unitAnim[0]);
+        tick(8);
+        assertEquals("removed", -1, GameCanvas.altTileData[1][8][enemy]);
+        GameCanvas.dropUnit(soldier, 0);
+    }
+
+    static void walk(int col, int row) {
+        GameCanvas.unitStats[0][3][worker] = (short) ((col << 5) + 16);
+        GameCanvas.unitStats[0][4][worker] = (short) ((row << 5) + 16);
+        GameCanvas.altTileData[0][5][worker] = 2;
+        GameCanvas.altTileData[0][4][worker] = 2;
+        for (int i = 0; i < 300 && GameCanvas.altTileData[0][5][worker] == 2; i++) {
+            tick(1);
+        }
+    }
+
+    @Test
+    public void t10_theFogFollowsWhatThePlayerSees() throws Exception {
+        int row = GameCanvas.mapSize / 2, col = (GameCanvas.unitStats[0][0][worker] >> 5) < row ? GameCanvas.mapSize - 3 : 2;
+        int other = row > 12 ? row - 12 : row + 12;
+        assertTrue("not seen yet", GameCanvas.getTileClass(other, col) != 2);
+        walk(col, row);
+        assertEquals("seen on arrival", 2, GameCanvas.getTileClass(row, col));
+        walk(col, other);
+        assertEquals("seen on arrival", 2, GameCanvas.getTileClass(other, col));
+        assertEquals("seen before, out of sight now", 1, GameCanvas.getTileClass(row, col));
+    }
+
+    @Test
+    public void t11_theComputerOpponentBuildsAndTrains() throws Exception {
+        for (int i = 0; i < 600 && GameCanvas.navyUnits[1] == 0; i++) {
+            GameCanvas.updateAi();
+            tick(1);
+        }
+        assertTrue("its headquarters under way", GameCanvas.navyUnits[1] > 0);
+        for (int i = 0; i < 50; i++) {
+            if (GameCanvas.cityData[1][8][i] != -1 && GameCanvas.cityData[1][3][i] < 127) {
+                GameCanvas.cityData[1][3][i] = 127;
+                GameCanvas.shortGrid[1][GameCanvas.cityData[1][0][i]]++;
+            }
+        }
+        GameCanvas.budget[1] = 5000;
+        int units = GameCanvas.landUnits[1];
+        for (int i = 0; i < 300 && GameCanvas.landUnits[1] == units; i++) {
+            GameCanvas.updateAi();
+            tick(1);
+        }
+        assertTrue("a unit in training", GameCanvas.landUnits[1] > units);
+    }
+
+    @Test
+    public void t12_buildingRulesCheckMoneyUnitsAndPopulation() throws Exception {
+        GameCanvas.budget[1] = 50;
+        assertEquals(-1, GameCanvas.checkBuildCost(1, 1));
+        GameCanvas.budget[1] = 5000;
+        byte units = GameCanvas.landUnits[1];
+        GameCanvas.landUnits[1] = 50;
+        assertEquals(-2, GameCanvas.checkBuildCost(0, 1));
+        GameCanvas.landUnits[1] = units;
+        GameCanvas.popUsed[1] = GameCanvas.capacities[1];
+        assertEquals(-3, GameCanvas.checkBuildCost(0, 1));
+        assertEquals("buildings need no population", 0, GameCanvas.checkBuildCost(7, 1));
+    }
+
+    @Test
+    public void t13_theGameMenuResumesAndSurrenders() throws Exception {
+        Emulator.press(BACK);
+        assertEquals(7, AppCanvas.menuState);
+        Emulator.press(FIRE);
+        Emulator.waitForState(3);
+        assertTrue("the logic thread runs again", GameCanvas.logicLoopRunning);
+        GameCanvas.gameActive = false;
+        Emulator.press(BACK);
+        Emulator.press(DOWN);
+        Emulator.press(DOWN);
+        Emulator.press(FIRE);
+        Emulator.waitForState(12);
+        assertFalse(GameCanvas.logicLoopRunning);
+        Emulator.press(FIRE);
+        Emulator.waitForState(2);
+    }
+
+    @Test
+    public void t14_aSideWithNothingLeftLosesAndTheWinnerScores() throws Exception {
+        while (GameLogic.menuIndex != 1) {
+            Emulator.press(UP);
+        }
+        Emulator.press(FIRE);
+        Emulator.press(DOWN);
+        Emulator.press(FIRE);
+        Emulator.waitForState(3);
+        GameCanvas.gameActive = false;
+        assertFalse(GameCanvas.isDefeated(1));
+        for (int i = 0; i < 50; i++) {
+            if (GameCanvas.altTileData[1][8][i] != -1) {
+                GameCanvas.dropUnit(i, 1);
+            }
+        }
+        assertTrue(GameCanvas.isDefeated(1));
+        Emulator.waitForState(13);
+        assertEquals("the score is what the player built", GameCanvas.playerCounter[0], GameCanvas.resourcesSpent[0]);
+        assertEquals(GameCanvas.resourcesSpent[0], GameCanvas.gameStartTime);
+        Emulator.waitFor("the score to count up", new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.moveCounter == GameCanvas.resourcesSpent[0];
+            }
+        });
+        Emulator.press(FIRE);
+        Emulator.waitForState(2);
+    }
+}
