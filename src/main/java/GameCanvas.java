@@ -709,7 +709,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public static final int MODE_IDLE = 0;
 	static int[] flagsMask;
 	static int mapSize;
-	public static final int TILE_BITS = 3;
+    public static final int TILE_BITS = 16;
 	public static final int LEVEL_MAX = 16;
 	public static final int PANEL_Y = 132;
 	public static final int ROW_HEIGHT2 = 22;
@@ -3712,10 +3712,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       // vertical speed rises by 1/32 pixel per frame.
       int objX = scrollX >> 16;
       int objY = scrollY >> 16;
-      // splashFrame stays 0 until the object's lower edge first passes y 80, then keeps that frame
+      // phase stays 0 until the object's lower edge first passes y 80, then keeps that frame
       // number.
-      if (objY + 20 > 80 && splashFrame == 0) {
-         splashFrame = frameCount2;
+      if (objY + 20 > 80 && phase == 0) {
+         phase = frameCount2;
       }
 
       // Shifted down 40 to the backdrop band, which starts at y 40.
@@ -3794,9 +3794,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
    static void drawSpotlight() {
-      // The radius grows 20 pixels per frame since splashFrame, reaching 80 three frames after it.
-      // It only has meaning once splashFrame is set.
-      int radiusX = 1 + frameCount2 - splashFrame;
+      // The radius grows 20 pixels per frame since phase, reaching 80 three frames after it.
+      // It only has meaning once phase is set.
+      int radiusX = 1 + frameCount2 - phase;
       radiusX *= 20;
       int radiusY = radiusX;
       graphics.setColor(15790080);
@@ -5986,6 +5986,9 @@ static void setVisibilityCircle(int x,int y,int r,int n){
             case 13:
                 advanceCounters();
                 break;
+            case 17:
+                advanceTurnTimers();
+                break;
             case 14:
                 AppCanvas.handleMainKeys();
                 break;
@@ -6543,8 +6546,9 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 		}
 	}
 
+	/** The typewriter's buffer serves the intro and the menu's pages; play releases it. */
 	static void resetStateResources(int state) {
-		if (state == 2 || state == 11) {
+		if (isPlayState(state)) {
 			AppCanvas.clearBuffers();
 		}
 	}
@@ -6578,7 +6582,12 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 		if (moveCounter < resourcesSpent[0]) {
 			moveCounter = Math.min(moveCounter + Math.max(1, resourcesSpent[0] / 20), resourcesSpent[0]);
 		} else if (keyEvent == 32768) {
-			AppCanvas.resetScreen();
+			if (hasPlayer && focusIndex != -1 && attackCounts[0] + attackCounts[1] + attackCounts[2] + attackCounts[3] + attackCounts[4] == 5) {
+				// The fifth mission won: the campaign is complete.
+				changeState(17);
+			} else {
+				AppCanvas.resetScreen();
+			}
 		}
 	}
 

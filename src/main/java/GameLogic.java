@@ -1010,7 +1010,7 @@ public class GameLogic {
 		texts[46] = "Victory!";
 		texts[47] = "Defeat";
 		texts[52] = "Build";
-		texts[53] = "Notice";
+		texts[53] = "Campaign complete!";
 		texts[54] = "Message";
 		helpLines = new String[]{"Move the cursor with", "2, 4, 6, 8 and 1, 3, 7, 9.", "5 selects a unit;", "5 again on a worker", "opens its build menu.",
 				"5 on a building opens", "its menu. With units", "selected, 5 on the", "ground moves them and", "5 on an enemy attacks.",
