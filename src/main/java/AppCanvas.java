@@ -2515,7 +2515,11 @@ public class AppCanvas extends GameLogic {
                     break;
 
                 case 2:
-                    GameCanvas.budget[0] = GameCanvas.budget[1] = dis.readInt();
+                    GameCanvas.startBudget = dis.readInt();
+                    // A saved game keeps the money it had; only a new start gets the mission's.
+                    if (!editor) {
+                        GameCanvas.budget[0] = GameCanvas.budget[1] = GameCanvas.startBudget;
+                    }
                     done1 = false;
                     break;
 

@@ -6359,6 +6359,8 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 	static String[] descriptions = new String[30];
 	static int descriptionIndex;
 	static String lastText;
+	/** The money a mission gives each side at its start. */
+	static int startBudget;
 	static String levelFile;
 	static String levelTitle;
 	static byte startCity;
