@@ -67,7 +67,6 @@ public class AppCanvas extends GameLogic {
 	public static final int MODE_SCROLL = 2;
 	public static final int MODE_IDLE = 0;
 	public static final int MODE_ERROR = 3;
-	static Vector campaignNames;
 	static Image[] iconImages;
 	static String[] buildMessages;
 	public static final int KEY_FIVE = 5;
@@ -1257,6 +1256,7 @@ public class AppCanvas extends GameLogic {
             }
             String line = readInputLine();
             parseDetail(line);
+            closeConnection();
         } catch (Exception ex) {
         }
     }
@@ -1340,6 +1340,7 @@ public class AppCanvas extends GameLogic {
             }
             String line = readInputLine();
             parseList(line);
+            closeConnection();
         } catch (Exception ex) {
         }
     }
@@ -3424,10 +3425,12 @@ public class AppCanvas extends GameLogic {
 			// The server signals success with a reply starting with '1'. An empty reply makes
 			// charAt throw, and the catch turns that into false.
 			if (readInputLine().charAt(0) != '1') {
+				closeConnection();
 				showMessage("Unable to register!");
 				return false;
 			}
 			// The nick is kept only after the server accepts it.
+			closeConnection();
 			GameCanvas.profileName = name;
 			return true;
 		} catch (Exception e) {
@@ -3697,6 +3700,10 @@ public class AppCanvas extends GameLogic {
 
 	static void showCompareList() {
 		fetchList();
+		// A failed request has put its message up instead.
+		if (pageCount == 5 && boxTargetHeight > 0) {
+			return;
+		}
 
 		itemCount2 = campaignNames.size();
 		resetStats();
@@ -3748,6 +3755,7 @@ public class AppCanvas extends GameLogic {
 	}
 
 	static void showRegHighs() {
+		setHelpText("Win a downloaded campaign and your score goes to the server; the highest one is kept for each campaign.");
 
 		resetStats();
 		campaignName = "Reg. Highs.";
@@ -3757,20 +3765,23 @@ public class AppCanvas extends GameLogic {
 
 	static void showInfo() {
 		fetchInfo(infoMapId);
+		if (pageCount == 5 && boxTargetHeight > 0) {
+			return;
+		}
 
-		setHelpText("Type:" + "   " + infoType + "\n"
+		setHelpText("Type:" + "   " + dataText + "\n"
 					+ "Mapsize:"
-					+ "   " + infoMapSize + '\n'
+					+ "   " + author2 + '\n'
 					+ "Instructions:"
-					+ "   " + infoInstructions + '\n'
+					+ "   " + errorText + '\n'
 					+ "Highscore:"
-					+ "   " + infoHighscore + '\n'
+					+ "   " + highscore + '\n'
 					+ "Recorder:"
-					+ "   " + infoRecorder + '\n'
+					+ "   " + statusText + '\n'
 					+ "Author:"
-					+ "   " + infoAuthor + '\n'
+					+ "   " + author + '\n'
 					+ "Downloads:"
-					+ "   " + infoDownloads);
+					+ "   " + downloads);
 		resetStats();
 		campaignName = "Info";
 
@@ -3825,6 +3836,7 @@ public class AppCanvas extends GameLogic {
 	}
 
 	static void showRegistration() {
+		setInputText(GameCanvas.profileName);
 		resetStats();
 		campaignName = "Registration";
 		pageCount = 0;
@@ -4732,6 +4744,7 @@ public class AppCanvas extends GameLogic {
             // A reply starting with '1' counts as registered. An empty or null reply throws inside
             // the try and yields false.
             String resp = readInputLine();
+            closeConnection();
             if ( resp.charAt( 0 ) == '1' )
             {
                 GameCanvas.showTextDialog( "Congratulation! Your highscore was registered.");
@@ -4756,7 +4769,7 @@ public class AppCanvas extends GameLogic {
 		buyPositions = new int[]{-1};
 		highsPositions = new int[]{-1};
 		gameMenuPositions = new int[]{0, 1, 2, 3, 4, 5, 6};
-		registerPositions = new int[]{-1, 6, 7, 8};
+		registerPositions = new int[]{-1, 6, 7, 8, 9};
 		settingsPositions = new int[]{-1, 9, 10, 11, 12};
 		achievements = new Vector();
 		cacheList = new Vector();
@@ -4785,6 +4798,7 @@ public class AppCanvas extends GameLogic {
 		highsLabels = new String[]{"Statistics"};
 		optionLabels = new String[]{"Help"};
 		playMenuLabels = new String[]{"Resume", "Restart", "Surrender", "Quit to menu"};
+		onlineLabels = new String[]{"Online", "Campaigns", "Registration", "Highscores", "Buy info"};
 		// Tables that no screen reads.
 		palette = colorTable = order = offsetTable = valueTable = colorRamp = sizeTable = indexTable = widthTable = heightOffsets
 				= positionTable = PALETTE = COLORS = new int[0];
@@ -4878,6 +4892,30 @@ public class AppCanvas extends GameLogic {
 		menuLabels = playMenuLabels;
 		menuPositions = optionPositions;
 		menuIndex = 0;
+	}
+
+	static String[] onlineLabels;
+
+	/** The online menu: the server's campaigns, the nickname's registration, highscores and buy info. */
+	static void showNetMenu() {
+		closeBox();
+		setScroll(8, 4, 2);
+		menuItemCount = onlineLabels.length;
+		menuLabels = onlineLabels;
+		menuPositions = registerPositions;
+		menuIndex = 1;
+	}
+
+	static void onlineMenuAction() {
+		if (menuIndex == 1) {
+			showCompareList();
+		} else if (menuIndex == 2) {
+			showRegistration();
+		} else if (menuIndex == 3) {
+			showRegHighs();
+		} else {
+			showBuyInfo();
+		}
 	}
 
 	/** Fire on a row of the game menu; each row closes the menu before its action runs. */
@@ -5054,14 +5092,33 @@ public class AppCanvas extends GameLogic {
 					cursorY2 = Math.max(Math.min(cursorY2 + 20, cursorX), 0);
 				}
 				break;
+			case 5:
+				if (pageCount == 1 && itemCount2 > 0) {
+					infoMapId = ((Integer) entryList.elementAt(selectedItem)).intValue();
+					showInfo();
+				}
+				break;
 			case 8:
 			case 14:
 				confirmDialog();
 				break;
 			case 15:
+				// Back from a campaign's info returns to the list.
+				if (pageCount == 2) {
+					showCompareList();
+					break;
+				}
 				closeDialog();
 				break;
 		}
+	}
+
+	/** Closes the dialog; the menu under it takes the keys again. */
+	static void closeBox() {
+		boxTargetHeight = 0;
+		boxHeight = 0;
+		// A message shown with no dialog open closes when it is read.
+		pageCount = 5;
 	}
 
 	/** Fire in a dialog: the list picks a campaign, the name box registers it, a message goes back. */

@@ -719,6 +719,8 @@ public class GameLogic {
             }
         } else if (AppCanvas.menuState == 7) {
             AppCanvas.playMenuAction();
+        } else if (AppCanvas.menuState == 8) {
+            AppCanvas.onlineMenuAction();
         } else if (AppCanvas.menuState == 2 || AppCanvas.menuState == 4) {
             backToMenu();
         }
@@ -1024,7 +1026,7 @@ public class GameLogic {
 
 	/** The online menu: the list of campaigns the server offers. */
 	static void showOnlineMenu() {
-		AppCanvas.showCompareList();
+		AppCanvas.showNetMenu();
 	}
 
 	static void showCampaigns() {
@@ -1110,11 +1112,12 @@ public class GameLogic {
 		AppCanvas.initGame();
 	}
 
-	/** Closes the open dialog or section and shows the main menu again. */
+	/** Closes the open dialog or section; the online menu stays, anything else goes back to the main menu. */
 	static void closeDialog() {
-		AppCanvas.boxTargetHeight = 0;
-		AppCanvas.boxHeight = 0;
-		backToMenu();
+		AppCanvas.closeBox();
+		if (AppCanvas.menuState != 8) {
+			backToMenu();
+		}
 	}
 
 	static void confirmSelection() {
@@ -1150,6 +1153,7 @@ public class GameLogic {
 
 	/** Plays the campaign just downloaded. */
 	static void startDownloadedMap() {
+		AppCanvas.closeBox();
 		GameCanvas.focusIndex = -1;
 		GameCanvas.autoPlay = false;
 		GameCanvas.startLevel();
