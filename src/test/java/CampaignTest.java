@@ -33,12 +33,26 @@ public class CampaignTest {
         GameCanvas.gameActive = false;
         AppCanvas.blocks[AppCanvas.blockCount - 1].runAction(AppCanvas.blocks[AppCanvas.blockCount - 1].actionCount - 1);
         Emulator.waitForState(13);
+        closeVictory();
+    }
+
+    /** The victory screen closes on a key once its score has counted up. */
+    static void closeVictory() throws Exception {
         Emulator.waitFor("the score", new Emulator.Condition() {
             public boolean holds() {
                 return GameCanvas.moveCounter == GameCanvas.resourcesSpent[0];
             }
         });
         Emulator.press(FIRE);
+    }
+
+    /** Campaign from the main menu, past the intro, up to the next mission's briefing. */
+    static void startNextMission() throws Exception {
+        startCampaign();
+        Emulator.waitForState(11);
+        Emulator.waitFrames(10);
+        Emulator.press(FIRE);
+        Emulator.waitForState(9);
     }
 
     @Test
@@ -81,17 +95,8 @@ public class CampaignTest {
     public void t3_victoryMarksTheMissionDoneAndTheNextStartGoesOn() throws Exception {
         assertEquals(1, GameCanvas.attackCounts[0]);
         assertEquals(GameCanvas.resourcesSpent[0], GameCanvas.bestScores[0]);
-        Emulator.waitFor("the score", new Emulator.Condition() {
-            public boolean holds() {
-                return GameCanvas.moveCounter == GameCanvas.resourcesSpent[0];
-            }
-        });
-        Emulator.press(FIRE);
-        startCampaign();
-        Emulator.waitForState(11);
-        Emulator.waitFrames(10);
-        Emulator.press(FIRE);
-        Emulator.waitForState(9);
+        closeVictory();
+        startNextMission();
         assertEquals("the second mission", 1, GameCanvas.focusIndex);
         assertEquals(GameCanvas.missionBriefings[1], GameCanvas.levelFile);
     }
@@ -102,11 +107,7 @@ public class CampaignTest {
         GameCanvas.gameActive = false;
         GameCanvas.changeState(12);
         Emulator.press(FIRE);
-        startCampaign();
-        Emulator.waitForState(11);
-        Emulator.waitFrames(10);
-        Emulator.press(FIRE);
-        Emulator.waitForState(9);
+        startNextMission();
         assertEquals(1, GameCanvas.focusIndex);
     }
 
@@ -117,11 +118,7 @@ public class CampaignTest {
             dismissMessage();
             win();
             if (mission < 4) {
-                startCampaign();
-                Emulator.waitForState(11);
-                Emulator.waitFrames(10);
-                Emulator.press(FIRE);
-                Emulator.waitForState(9);
+                startNextMission();
             }
         }
         Emulator.waitForState(17);
