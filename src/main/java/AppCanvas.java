@@ -4908,11 +4908,11 @@ public class AppCanvas extends GameLogic {
 
 	static void onlineMenuAction() {
 		if (menuIndex == 1) {
-			showCompareList();
+			showCampaigns();
 		} else if (menuIndex == 2) {
 			showRegistration();
 		} else if (menuIndex == 3) {
-			showRegHighs();
+			openHighscores();
 		} else {
 			showBuyInfo();
 		}

@@ -1024,7 +1024,7 @@ public class GameLogic {
 		AppCanvas.startInput();
 	}
 
-	/** The online menu: the list of campaigns the server offers. */
+	/** The online menu: the server's campaigns, registration, highscores and buy info. */
 	static void showOnlineMenu() {
 		AppCanvas.showNetMenu();
 	}
