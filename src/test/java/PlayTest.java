@@ -266,6 +266,10 @@ public class PlayTest {
     public void t10_theFogFollowsWhatThePlayerSees() throws Exception {
         int row = GameCanvas.mapSize / 2, col = (GameCanvas.unitStats[0][0][worker] >> 5) < row ? GameCanvas.mapSize - 3 : 2;
         int other = row > 12 ? row - 12 : row + 12;
+        // The random map may have put the player's own units in sight of one side: take the other.
+        if (GameCanvas.getTileClass(other, col) == 2 && row + 12 < GameCanvas.mapSize) {
+            other = row + 12;
+        }
         assertTrue("not seen yet", GameCanvas.getTileClass(other, col) != 2);
         walk(col, row);
         assertEquals("seen on arrival", 2, GameCanvas.getTileClass(row, col));
