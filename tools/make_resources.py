@@ -112,6 +112,8 @@ def tag_text(kind, text):
 LESS, EQUAL, GREATER, AT_MOST, AT_LEAST = 1, 0, -1, 2, 3
 WIN, LOSE = [106], [107]
 HQ, LAB, FACTORY, TURRET, POWER = 3, 4, 5, 6, 7
+# Region id (tag 7: id, row, column, width, height) where mission 4's reinforcements arrive.
+REINFORCEMENTS = 1
 
 
 def missions():
@@ -132,7 +134,9 @@ def missions():
     m4 = mission(32, [(4, 4, HQ, 0), (6, 6, 1, 0), (7, 6, 1, 0), (6, 7, 2, 0), (24, 24, HQ, 1), (20, 20, FACTORY, 1),
                       (18, 18, 1, 1), (19, 18, 2, 1)], ore, common + [
         tag_text(5, 'Hold out five minutes'), tag_text(4, 'm4'), tag_text(8, 'Reinforcements come in five minutes.'), bytes([9, 5, 5]),
+        bytes([7, REINFORCEMENTS, 9, 3, 3, 3]),
         script(False, [], [[103, 30], [97, 0]]),
+        script(False, [[72, 0]], [[98, 0, 1, 4, REINFORCEMENTS]]),
         script(False, [[72, 0]], [WIN])])
     m5 = mission(40, [(4, 4, HQ, 0), (6, 5, 0, 0), (5, 7, 1, 0), (6, 7, 2, 0), (7, 7, 2, 0), (34, 34, HQ, 1), (33, 30, TURRET, 1),
                       (30, 33, FACTORY, 1), (31, 31, 2, 1)], ore, common + [

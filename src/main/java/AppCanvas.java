@@ -4962,7 +4962,7 @@ public class AppCanvas extends GameLogic {
 	/** A loaded mission starts with its briefing over the map. */
 	static void resetGameState() {
 		GameCanvas.markStarted();
-		GameCanvas.showTextDialog(GameCanvas.levelTitle == null ? GameCanvas.levelFile : GameCanvas.levelTitle + "\n" + GameCanvas.levelFile);
+		GameCanvas.showTextDialog(GameCanvas.levelFile);
 	}
 
 	/** The about texts come back as they were before the help pages were cut from them. */

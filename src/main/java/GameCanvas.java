@@ -4280,7 +4280,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         adjustCount(true);
         logicActive = false;
         // Busy-waits until running is cleared. audioActive is dropped first.
-        while (logicLoopRunning) {
+        while (logicLoopRunning && Thread.currentThread() != gameThread2) {
             Thread.yield();
         }
         gameThread2 = null;
@@ -5519,7 +5519,8 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         // State 16 is folded to 2 before it is saved, so closing the message returns to state 2.
         previousState = currentState;
         currentState = 9;
-        dialogLines = GameLogic.wrapText(text, 102);
+        // The text takes the width of drawDialog's 132-pixel panel, less 11 pixels as in the other boxes.
+        dialogLines = GameLogic.wrapText(text, 132 - 11);
         // center the message box vertically
         dialogY = (204 - (dialogLines.size() * 18 + 20)) / 2;
         messageStartTime = System.currentTimeMillis();

@@ -507,6 +507,7 @@ public class GameLogic {
                 } else if (pendingAction == -1) {
                     leaveMenu();
                 } else {
+                    fadeState = 1;
                     switch (pendingAction) {
                         case 0:
                             enterNickname();

@@ -86,8 +86,13 @@ public class CampaignTest {
         GameCanvas.updateUnits();
         assertEquals("one factory is missing", 3, GameCanvas.currentState);
         GameCanvas.shortGrid[0][5] = 2;
-        GameCanvas.updateUnits();
+        GameCanvas.gameActive = true;
         Emulator.waitForState(13);
+        Emulator.waitFor("the logic thread, which ran the goal script, to end", new Emulator.Condition() {
+            public boolean holds() {
+                return !GameCanvas.logicLoopRunning;
+            }
+        });
         assertTrue(goal.done);
     }
 
@@ -112,15 +117,30 @@ public class CampaignTest {
     }
 
     @Test
-    public void t5_theFifthVictoryCompletesTheCampaign() throws Exception {
-        for (int mission = 1; mission < 5; mission++) {
+    public void t5_mission4sReinforcementsArriveWhenItsClockRunsOut() throws Exception {
+        for (int mission = 1; mission < 3; mission++) {
             assertEquals(mission, GameCanvas.focusIndex);
             dismissMessage();
             win();
-            if (mission < 4) {
-                startNextMission();
-            }
+            startNextMission();
         }
+        assertEquals(3, GameCanvas.focusIndex);
+        dismissMessage();
+        Emulator.waitForState(9);
+        dismissMessage();
+        int soldiers = GameCanvas.shortGrid[0][1];
+        GameCanvas.elapsedMillis = 1000L;
+        Emulator.waitForState(13);
+        assertEquals("four soldiers in the mission's region", soldiers + 4, GameCanvas.shortGrid[0][1]);
+        closeVictory();
+        startNextMission();
+    }
+
+    @Test
+    public void t6_theFifthVictoryCompletesTheCampaign() throws Exception {
+        assertEquals(4, GameCanvas.focusIndex);
+        dismissMessage();
+        win();
         Emulator.waitForState(17);
         Emulator.press(FIRE);
         Emulator.waitForState(2);

@@ -164,4 +164,18 @@ public class OnlineTest {
         GameCanvas.changeState(13);
         assertTrue(text(GameCanvas.dialogLines), text(GameCanvas.dialogLines).startsWith("Sorry,yourscore"));
     }
+
+    @Test
+    public void t7_afterTheOnlineGameTheOnlineMenuTakesKeys() throws Exception {
+        Emulator.waitFor("the answer to have been up a moment", new Emulator.Condition() {
+            public boolean holds() {
+                return System.currentTimeMillis() - GameCanvas.messageStartTime > 300L;
+            }
+        });
+        Emulator.press(FIRE);
+        CampaignTest.closeVictory();
+        pickOnlineRow(1);
+        openDialog(1);
+        assertEquals(4, AppCanvas.itemCount2);
+    }
 }
