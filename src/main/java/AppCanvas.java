@@ -4802,8 +4802,9 @@ public class AppCanvas extends GameLogic {
 		// Tables that no screen reads.
 		palette = colorTable = order = offsetTable = valueTable = colorRamp = sizeTable = indexTable = widthTable = heightOffsets
 				= positionTable = PALETTE = COLORS = new int[0];
-		pages = new String[]{"Command\nthe rebel\nforces of\nplanet\nYERS.", "Build a\nbase, mine\nore and\ntrain an\narmy.",
-				"Defeat\nthe enemy\nin five\nmissions\nor online."};
+		// Each page fills the 124 by 90 typewriter area: 5 lines of at most 8 characters at 15 px.
+		pages = new String[]{"Command\nthe\nrebel\nforces\nof", "planet\nYERS.\nBuild a\nbase,\nmine ore",
+				"and\ntrain an\narmy.\nDefeat\nthe", "enemy in\nfive\nmissions\nor\nonline."};
 	}
 
 	static void readArray(DataInputStream dis, int[] v, int offset, int length) throws Exception {

@@ -1236,6 +1236,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 		if (free) {
 			freeBuilds[playerIdx][type]++;
+		} else if (type < 3) {
+			armyCount[playerIdx]++;
 		}
 		if (type < 3) {
 			unitStats[playerIdx][0][slot] = (short) x;
@@ -1335,7 +1337,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			unitStats[owner][8][i] = -1;
 			popUsed[owner] += unitSupply[allowed];
 			unitAttack[owner][allowed]++;
-			armyCount[owner]++;
 		} else {
 			++navyUnits[owner];
 			i = findFreeCitySlot(owner);
@@ -2996,7 +2997,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	    return (packedBits[byteIdx] >> bitPos) & 3;
 	}
    static int score;
-   static byte difficulty;
    public static final byte[] FONT_PALETTE;
    static int[] playerCounter;
    static int levelIndex;
@@ -3279,6 +3279,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       hasPlayer = stream.readBoolean();
       cursorCell = stream.readInt();
       AppCanvas.readArray(stream, AppCanvas.counters, 0, 4);
+      musicOn = AppCanvas.counters[3] == 0;
       AppCanvas.readArray(stream, landUnits, 0, 2);
       AppCanvas.readArray(stream, navyUnits, 0, 2);
       AppCanvas.readArray(stream, popUsed, 0, 2);
@@ -3292,7 +3293,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       cursorX = stream.readInt();
       cursorY = stream.readInt();
       mapSize = stream.readInt();
-      difficulty = stream.readByte();
+      AppCanvas.damageIndex = stream.readByte();
       score = stream.readInt();
       AppCanvas.readArray(stream, levelIndex2, 0, 2);
       AppCanvas.readArray(stream, unitTargetX, 0, 2);
@@ -3354,7 +3355,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       stream.writeInt(cursorX);
       stream.writeInt(cursorY);
       stream.writeInt(mapSize);
-      stream.writeByte(difficulty);
+      stream.writeByte(AppCanvas.damageIndex);
       stream.writeInt(score);
       AppCanvas.writeArray(stream, levelIndex2, 0, 2);
       AppCanvas.writeArray(stream, unitTargetX, 0, 2);
@@ -3593,6 +3594,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       resetState2();
       initLevel();
       AppCanvas.resetMap(1);
+      AppCanvas.setLevel(AppCanvas.counters[1]);
       startThread();
       spawnStartUnits();
       hasPlayer = false;
@@ -3605,7 +3607,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    static void startLevel() {
       AppCanvas.gridSize = (byte)(mapSize / 8);
-      AppCanvas.damageIndex = difficulty;
       AppCanvas.resetMap(AppCanvas.damageIndex);
       startThread();
       messages = new Vector();
@@ -5050,10 +5051,10 @@ static void idleUpdate(){
     public void run() {
         try {
        	 AppCanvas.drawSpritesAndLoad();
+        	running=true;
         	showSplashScreens();
    	       loadSettings();
         	tickEnabled = true;
-        	running=true;
         	
         	long sec = 0;
         	long secTime = System.currentTimeMillis();
@@ -6782,7 +6783,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 	/** The statistics of the game just ended: built, destroyed and its score, the value of all the player built. */
 	static void recordStats() {
 		resourcesSpent[0] = playerCounter[0];
-		stats[0] = armyCount[0] + buildingCount[0];
+		stats[0] = armyCount[0];
 		stats[1] = unitAnim[0];
 		stats[2] = buildingCount[0];
 		stats[3] = levelIndex2[0];

@@ -658,8 +658,8 @@ public class GameLogic {
             }
         } else if (GameCanvas.gameAction == 6) {
             AppCanvas.selectItem(menuIndex + 1);
-            // Scrolling stops once the last 8 lines are showing, so the final page stays full.
-            if (menuIndex == 5 && helpScroll < helpLines.length - 8) {
+            // Scrolling stops once the last 6 lines, all the panel holds, are showing.
+            if (menuIndex == 5 && helpScroll < helpLines.length - 6) {
                 helpScroll++;
             }
         } else if (GameCanvas.gameAction != 8 && GameCanvas.gameAction != 14) {
@@ -1015,9 +1015,9 @@ public class GameLogic {
 		texts[52] = "Build";
 		texts[53] = "Campaign complete!";
 		texts[54] = "Message";
-		helpLines = new String[]{"Move the cursor with", "2, 4, 6, 8 and 1, 3, 7, 9.", "5 selects a unit;", "5 again on a worker", "opens its build menu.",
-				"5 on a building opens", "its menu. With units", "selected, 5 on the", "ground moves them and", "5 on an enemy attacks.",
-				"Workers mine ore and", "bring it home as money.", "0 shows the minimap,", "# the group map."};
+		helpLines = new String[]{"Move the cursor with", "2, 4, 6, 8 and", "1, 3, 7, 9.", "5 selects a unit;", "5 again on a worker", "opens its build menu.",
+				"5 on a building opens", "its menu. With units", "selected, 5 on the", "ground moves them", "and 5 on an enemy", "attacks.",
+				"Workers mine ore", "and bring it home", "as money.", "0 shows the minimap,", "# the group map."};
 	}
 
 	/** Opens the text input for the nickname; the online menu follows once one is entered. */

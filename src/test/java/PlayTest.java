@@ -83,6 +83,11 @@ public class PlayTest {
     }
 
     @Test
+    public void t01a_theOpponentPlaysAtTheAiLevelTheSettingsShow() throws Exception {
+        assertEquals(AppCanvas.counters[1], GameCanvas.score);
+    }
+
+    @Test
     public void t02_heldKeysScrollTheMapFasterAndFaster() throws Exception {
         pointAt(GameCanvas.mapSize * 16, GameCanvas.mapSize * 16);
         int x = GameCanvas.viewX + GameCanvas.cursorX;
@@ -330,6 +335,11 @@ public class PlayTest {
         assertFalse(GameCanvas.logicLoopRunning);
         Emulator.press(FIRE);
         Emulator.waitForState(2);
+    }
+
+    @Test
+    public void t13a_unitsBuiltCountsTheTrainedWorkerButNotTheUnitsHandedOut() throws Exception {
+        assertEquals("the worker trained in t06", 1, GameCanvas.stats[0]);
     }
 
     @Test

@@ -74,6 +74,13 @@ public class SaveTest {
     }
 
     @Test
+    public void t2a_aQuickGameComesBackAtItsDifficulty() throws Exception {
+        AppCanvas.resetMap(3);
+        quitAndRestart();
+        assertEquals(3, AppCanvas.damageIndex);
+    }
+
+    @Test
     public void t3_aCampaignMissionComesBackWithItsScripts() throws Exception {
         AppCanvas.initGame();
         Emulator.waitForState(9);
@@ -109,5 +116,15 @@ public class SaveTest {
         assertEquals("the same map and fog", saved, mapSnapshot());
         assertEquals(0, GameCanvas.focusIndex);
         assertTrue(GameCanvas.hasPlayer);
+    }
+
+    @Test
+    public void t5_soundSetOffStaysOffAfterARestart() throws Exception {
+        AppCanvas.counters[3] = 1;
+        GameCanvas.musicOn = false;
+        AppCanvas.saveProgress();
+        GameCanvas.musicOn = true;
+        assertTrue(AppCanvas.loadProgress());
+        assertFalse(GameCanvas.musicOn);
     }
 }

@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -37,6 +38,32 @@ public class StartTest {
         assertEquals("[0, -1, 1, 2]", states.toString().replaceAll("(, 2)+\\]", ", 2]"));
         assertEquals(1, AppCanvas.menuState);
         assertFalse("no saved game to continue", GameCanvas.autoPlay);
+    }
+
+    /** What each paint shows until the main menu: the state, and in the title the loading bar's progress. */
+    static final Vector painted = new Vector();
+
+    @BeforeClass
+    public static void watchThePaints() {
+        new Thread() {
+            public void run() {
+                for (int tick = 0; GameCanvas.currentState != 2; Thread.yield()) {
+                    if (GameCanvas.blinkTick != tick) {
+                        tick = GameCanvas.blinkTick;
+                        String shown = GameCanvas.currentState == 1 ? "1 " + GameCanvas.loadProgress : "" + GameCanvas.currentState;
+                        if (!painted.contains(shown)) {
+                            painted.addElement(shown);
+                        }
+                    }
+                }
+            }
+        }.start();
+    }
+
+    @Test
+    public void t1a_eachSplashAndTheTitleWithItsMovingBarArePainted() throws Exception {
+        // Besides the two splashes, the title with the loading bar at two places at least.
+        assertTrue(painted.toString(), painted.contains("0") && painted.contains("-1") && painted.size() > 3);
     }
 
     @Test
