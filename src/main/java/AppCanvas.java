@@ -534,7 +534,7 @@ public class AppCanvas extends GameLogic {
 
     static void drawMapScreen()
     {
-        if (mapImage == null)
+        if (minimapImage == null)
         {
             return;
         }
@@ -572,7 +572,7 @@ public class AppCanvas extends GameLogic {
         // drawing, as it is below.
         GameCanvas.graphics.setClip(barY, clipY, clipWidth, panelHeight);
         GameCanvas.graphics.translate(barY + cameraX, clipY + cameraY);
-        GameCanvas.graphics.drawImage(mapImage, 0, 0, 20);
+        GameCanvas.graphics.drawImage(minimapImage, 0, 0, 20);
         for (int team = 0; team < 2; team++)
         {
             for (int j = 0; j < 50; j++)

@@ -4178,6 +4178,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * 单位分离逻辑
      */
     static void separateUnits(int i, int i2) {
+        // A worker going to or at its ore cell (mode 7) pushes no one: up to CAP_LEVEL workers
+        // mine a cell together, and a push every step would keep them from ever reaching it.
+        if (altTileData[i2][5][i] == 7) {
+            return;
+        }
         byte b = unitSizes[altTileData[i2][0][i]];
         for (int i3 = 0; i3 < 2; i3++) {
             for (int i4 = 0; i4 < 50; i4++) {
@@ -6735,6 +6740,12 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 			changeState(4);
 			AppCanvas.clampView((viewX + 88 >> 5) * 2, (viewY + 68 >> 5) * 2);
 		} else if (keyCode == 35) {
+			// The group map's panel: right of the seven group cells (the left 44 px), inside the
+			// frame that drawMapScreen draws at 46,0 130x204.
+			AppCanvas.barY = 46;
+			AppCanvas.clipY = 0;
+			AppCanvas.clipWidth = 130;
+			AppCanvas.panelHeight = 204;
 			changeState(14);
 		} else if (keyCode == 42) {
 			selectMarkedUnits();

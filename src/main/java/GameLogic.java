@@ -694,7 +694,7 @@ public class GameLogic {
                 // Map data and image are dropped before starting anything new, to free memory
                 // first.
                 GameCanvas.mapData = null;
-                AppCanvas.mapImage = null;
+                AppCanvas.minimapImage = null;
                 System.gc();
                 // With no saved games the campaign starts directly instead of showing the load
                 // list.
@@ -705,12 +705,12 @@ public class GameLogic {
                 }
             } else if (menuIndex == 2) {
                 GameCanvas.mapData = null;
-                AppCanvas.mapImage = null;
+                AppCanvas.minimapImage = null;
                 System.gc();
                 GameCanvas.newGame(); GameCanvas.markStarted();
             } else if (menuIndex == 3) {
                 GameCanvas.mapData = null;
-                AppCanvas.mapImage = null;
+                AppCanvas.minimapImage = null;
                 System.gc();
                 if (GameCanvas.profileName.length() == 0) {
                     enterNickname();

@@ -6,11 +6,12 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
 
 /** A quick game, played through the keys; the logic ticks are run by the test so that every step can be checked. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
-    static final int UP = 50, DOWN = 56, FIRE = 53, RIGHT = 54, LEFT = 52, BACK = -6, ZERO = 48, POUND = 35;
+    static final int UP = 50, DOWN = 56, FIRE = 53, RIGHT = 54, LEFT = 52, BACK = -6, ZERO = 48, ONE = 49, POUND = 35;
     static int worker;
 
     @BeforeClass
@@ -111,6 +112,12 @@ public class PlayTest {
         assertEquals(3, GameCanvas.currentState);
         Emulator.press(POUND);
         assertEquals(14, GameCanvas.currentState);
+        // The selected worker goes into group 1, whose units the map centres in its panel.
+        Emulator.press(ONE);
+        Emulator.press(POUND);
+        int[] pixel = new int[1];
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(pixel, 0, 1, 111, 102, 1, 1);
+        assertEquals("the worker's mark in the middle of the map panel", 0x00FAFA, pixel[0] & 0xFFFFFF);
         Emulator.press(BACK);
         assertEquals(3, GameCanvas.currentState);
     }
@@ -234,6 +241,24 @@ public class PlayTest {
         }
         assertEquals("half of a full load arrives as money", budget + 30, GameCanvas.budget[0]);
         assertEquals(30, GameCanvas.unitTargetX[0]);
+        // A cell takes three miners: sent together from the worker's start, each brings a load home in
+        // little more than the 60 ticks a load takes.
+        int[] miners = {worker, activeUnit(0, 0), activeUnit(0, 0)};
+        GameCanvas.clearAllOwners();
+        for (int m = 0; m < 3; m++) {
+            GameCanvas.unitStats[0][0][miners[m]] = (short) ((col << 5) + 48);
+            GameCanvas.unitStats[0][1][miners[m]] = (short) ((row << 5) + 16);
+            GameCanvas.reserveSlot(miners[m]);
+        }
+        Emulator.press(FIRE);
+        int loads = 0;
+        for (int i = 0; i < 100 && loads != 7; i++) {
+            tick(1);
+            for (int m = 0; m < 3; m++) {
+                loads |= GameCanvas.altTileData[0][5][miners[m]] == 2 ? 1 << m : 0;
+            }
+        }
+        assertEquals("each miner carries a load home", 7, loads);
     }
 
     @Test
