@@ -4019,7 +4019,7 @@ public class AppCanvas extends GameLogic {
 					GameCanvas.cityData[player][3][cr]++;
 					// A progress value of 127 marks the item as finished. shortGrid counts only
 					// finished items, which is why the kill paths decrement it only when progress
-					// is exactly 127.
+					// is 127 or, for a building, a task is running.
 					if (GameCanvas.cityData[player][3][cr] >= 127) {
 						GameCanvas.cityData[player][4][cr] = 0;
 						GameCanvas.unitStats[player][11][GameCanvas.cityData[player][9][cr]] |= 1;
@@ -4199,11 +4199,11 @@ public class AppCanvas extends GameLogic {
 					// A target already in dying state 3 is not counted again. Otherwise it enters
 					// state 3, which stepUnit removes after 8 steps.
 					if (GameCanvas.cityData[(byte) (1 - player)][4][GameCanvas.altTileData[player][6][cr]] != 3) {
+						if (GameCanvas.cityData[(byte) (1 - player)][3][GameCanvas.altTileData[player][6][cr]] == 127 || GameCanvas.cityData[(byte) (1 - player)][4][GameCanvas.altTileData[player][6][cr]] != 0) GameCanvas.shortGrid[(byte) (1 - player)][GameCanvas.cityData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][cr]]]--;
 						// A target killed while in state 1 first frees its cell through
 						// releaseCell.
 						if (GameCanvas.cityData[(byte) (1 - player)][4][GameCanvas.altTileData[player][6][cr]] == 1) GameCanvas.dropUnit(GameCanvas.cityData[(byte) (1 - player)][9][GameCanvas.altTileData[player][6][cr]], (byte) (1 - player));
 						GameCanvas.cityData[(byte) (1 - player)][4][GameCanvas.altTileData[player][6][cr]] = 3;
-						if (GameCanvas.cityData[(byte) (1 - player)][3][GameCanvas.altTileData[player][6][cr]] == 127) GameCanvas.shortGrid[(byte) (1 - player)][GameCanvas.cityData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][cr]]]--;
 						GameCanvas.cityData[(byte) (1 - player)][3][GameCanvas.altTileData[player][6][cr]] = 0;
 						GameCanvas.levelIndex2[player]++;
 						GameCanvas.unitMoveCounter[player][GameCanvas.cityData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][cr]]]++;
@@ -4265,6 +4265,7 @@ public class AppCanvas extends GameLogic {
                       // unpack them and scale cells by 32, e.g. 0x0305 gives x 5*32=160 and y
                       // 3*32=96.
                       short closestPoinot = GameCanvas.findBestTile(tileIndex,unitType);
+                      if(closestPoinot == -1) break;
                       GameCanvas.updateArmy(7,tileIndex,unitType,-1,
                             (byte)(closestPoinot^(closestPoinot >> 8)<<8) << 5, 
                             (byte)(closestPoinot >> 8) << 5, -1, -1);
@@ -4651,6 +4652,11 @@ public class AppCanvas extends GameLogic {
             		GameCanvas.decreaseCount(cellDst,cellSrc);
             		
             		short cPoinot = GameCanvas.findBestTile(tileIndex,unitType);
+            		if(cPoinot == -1){
+            			GameCanvas.altTileData[unitType][5][tileIndex] = 0;
+            			GameCanvas.altTileData[unitType][4][tileIndex] = 0;
+            			break;
+            		}
             		
             		byte cubeY = (byte) (cPoinot >> 8);
         			byte cubeX = (byte) (cPoinot ^ (cubeY<<8));

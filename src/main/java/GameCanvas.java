@@ -1139,7 +1139,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		int inputLength = in.length;
 		int outputIndex = 0;
 		int inputIndex = 0;
-		byte[] outputChunks = new byte[inputLength + 4];
+		byte[] outputChunks = new byte[inputLength + 4 + 3 * (inputLength / 127 + 1)];
 		// The length is stored big-endian, so a length of 300 becomes 00 00 01 2C.
 		outputChunks[outputIndex++] = (byte) ((inputLength & 0xFF000000) >> 24);
 		outputChunks[outputIndex++] = (byte) ((inputLength & 0xFF0000) >> 16);
@@ -1298,19 +1298,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				return -1;
 			}
 		}
+		if (result != 0) {
+			return -1;
+		}
 		budget[playerIdx] -= prices[type];
 		return addUnit(type, playerIdx);
 	}
 
 	private static int addUnit(int allowed, int owner) {
-		playerCounter[owner] += attackRanges[allowed];
 		int i;
 		if (allowed < 3) {
-			++landUnits[owner];
 			i = findFreeAltSlot(owner);
-			// The unit counters above are already raised when no slot is found.
 			if (i == -1)
 				return i;
+			++landUnits[owner];
 			altTileData[owner][0][i] = (byte) allowed;
 			unitStats[owner][0][i] = 0;
 			unitStats[owner][1][i] = 0;
@@ -1338,10 +1339,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			popUsed[owner] += unitSupply[allowed];
 			unitAttack[owner][allowed]++;
 		} else {
-			++navyUnits[owner];
 			i = findFreeCitySlot(owner);
 			if (i == -1)
 				return i;
+			++navyUnits[owner];
 			cityData[owner][0][i] = (byte) allowed;
 			unitData[owner][0][i] = 0;
 			unitData[owner][1][i] = 0;
@@ -1358,6 +1359,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			unitAttack[owner][allowed]++;
 			buildingCount[owner]++;
 		}
+		playerCounter[owner] += attackRanges[allowed];
 		return i;
 
 	}

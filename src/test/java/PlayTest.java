@@ -345,6 +345,18 @@ public class PlayTest {
     }
 
     @Test
+    public void t12a_theOpponentPaysForWhatItBuysAndKeepsWithinItsSlots() throws Exception {
+        int x = GameCanvas.unitStats[0][0][worker], y = GameCanvas.unitStats[0][1][worker];
+        GameCanvas.budget[1] = GameCanvas.prices[4] - 1;
+        assertEquals("refused", -1, GameCanvas.placeUnit(4, 1, x, y, false));
+        assertEquals("nothing paid", GameCanvas.prices[4] - 1, GameCanvas.budget[1]);
+        for (int i = 0; i < 60; i++) {
+            GameCanvas.placeUnit(4, 1, x, y, true);
+        }
+        assertEquals("one per slot", 50, GameCanvas.navyUnits[1]);
+    }
+
+    @Test
     public void t13_theGameMenuResumesAndSurrenders() throws Exception {
         Emulator.press(BACK);
         assertEquals(7, AppCanvas.menuState);
@@ -394,5 +406,51 @@ public class PlayTest {
         });
         Emulator.press(FIRE);
         Emulator.waitForState(2);
+    }
+
+    @Test
+    public void t15_theOpponentsHeadquartersFallingWhileItTrainsEndsInVictory() throws Exception {
+        while (GameLogic.menuIndex != 1) {
+            Emulator.press(UP);
+        }
+        Emulator.press(FIRE);
+        Emulator.press(DOWN);
+        Emulator.press(FIRE);
+        Emulator.waitForState(3);
+        GameCanvas.gameActive = false;
+        worker = GameCanvas.slots[0];
+        // Room on the right for the units that activeUnit places beside the worker.
+        GameCanvas.unitStats[0][0][worker] = (short) Math.min(GameCanvas.unitStats[0][0][worker], (GameCanvas.mapSize << 5) - 80);
+        int[] spot = freeSpotNear(worker, 2);
+        int hq = GameCanvas.placeUnit(3, 1, (spot[1] << 5) + 32, (spot[0] << 5) + 32, true);
+        GameCanvas.cityData[1][3][hq] = 127;
+        GameCanvas.shortGrid[1][3]++;
+        GameCanvas.budget[1] = 5000;
+        GameCanvas.setBuildingTask(1, hq, 1, GameCanvas.placeUnit(0, 1, GameCanvas.unitData[1][0][hq], GameCanvas.unitData[1][1][hq], false), 1);
+        GameCanvas.unitData[1][2][hq] = 1;
+        int soldier = activeUnit(0, 1);
+        GameCanvas.updateArmy(5, soldier, 0, hq, GameCanvas.unitData[1][0][hq], GameCanvas.unitData[1][1][hq], -1, -1);
+        for (int i = 0; i < 300 && GameCanvas.cityData[1][8][hq] != -1; i++) {
+            tick(1);
+        }
+        assertEquals("fallen while training", -1, GameCanvas.cityData[1][8][hq]);
+        assertEquals(0, GameCanvas.shortGrid[1][3]);
+        GameCanvas.dropUnit(soldier, 0);
+        int miner = activeUnit(1, 0);
+        int[] bare = freeSpotNear(worker, 1);
+        GameCanvas.updateArmy(7, miner, 1, -1, (bare[1] << 5) + 16, (bare[0] << 5) + 16, -1, -1);
+        for (int i = 0; i < 300 && GameCanvas.altTileData[1][5][miner] == 7; i++) {
+            tick(1);
+        }
+        assertEquals("no ore and no headquarters: idle", 0, GameCanvas.altTileData[1][5][miner]);
+        for (int i = 0; i < 50; i++) {
+            if (GameCanvas.altTileData[1][8][i] != -1) {
+                GameCanvas.dropUnit(i, 1);
+            }
+            if (GameCanvas.cityData[1][8][i] != -1) {
+                GameCanvas.removeUnit(i, 1);
+            }
+        }
+        Emulator.waitForState(13);
     }
 }

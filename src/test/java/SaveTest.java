@@ -127,4 +127,27 @@ public class SaveTest {
         assertTrue(AppCanvas.loadProgress());
         assertFalse(GameCanvas.musicOn);
     }
+
+    @Test
+    public void t6_theStatisticsOfAFinishedGameComeBack() throws Exception {
+        GameCanvas.newGame();
+        GameCanvas.markStarted();
+        Emulator.waitForState(3);
+        GameCanvas.gameActive = false;
+        // What the player built and destroyed in this game.
+        GameCanvas.buildingCount[0] = 1;
+        GameCanvas.unitAnim[0] = 1;
+        GameCanvas.levelIndex2[0] = 1;
+        for (int i = 0; i < 50; i++) {
+            if (GameCanvas.altTileData[1][8][i] != -1) {
+                GameCanvas.dropUnit(i, 1);
+            }
+        }
+        Emulator.waitForState(13);
+        int[] stats = (int[]) GameCanvas.stats.clone();
+        AppCanvas.saveProgress();
+        GameCanvas.stats = new int[5];
+        assertFalse("nothing to continue", AppCanvas.loadProgress());
+        assertArrayEquals(stats, GameCanvas.stats);
+    }
 }
