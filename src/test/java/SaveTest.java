@@ -42,11 +42,14 @@ public class SaveTest {
         return b.toString();
     }
 
+    /** The game is paused meanwhile, so that the frame thread does not judge the sides while the test thread replaces them. */
     static void quitAndRestart() throws Exception {
+        GameCanvas.isPaused = true;
         AppCanvas.saveProgress();
         GameCanvas.newGame();
         GameCanvas.budget[0] = 1;
         assertTrue(AppCanvas.loadProgress());
+        GameCanvas.isPaused = false;
     }
 
     @Test
@@ -82,7 +85,9 @@ public class SaveTest {
 
     @Test
     public void t3_aCampaignMissionComesBackWithItsScripts() throws Exception {
+        GameCanvas.isPaused = true;
         AppCanvas.initGame();
+        GameCanvas.isPaused = false;
         Emulator.waitForState(9);
         GameCanvas.gameActive = false;
         AppCanvas.blocks[0].done = true;
@@ -121,16 +126,17 @@ public class SaveTest {
     @Test
     public void t5_soundSetOffStaysOffAfterARestart() throws Exception {
         AppCanvas.counters[3] = 1;
-        GameCanvas.musicOn = false;
-        AppCanvas.saveProgress();
+        // As at every start, before the saved settings are read.
         GameCanvas.musicOn = true;
-        assertTrue(AppCanvas.loadProgress());
+        quitAndRestart();
         assertFalse(GameCanvas.musicOn);
     }
 
     @Test
     public void t6_theStatisticsOfAFinishedGameComeBack() throws Exception {
+        GameCanvas.isPaused = true;
         GameCanvas.newGame();
+        GameCanvas.isPaused = false;
         GameCanvas.markStarted();
         Emulator.waitForState(3);
         GameCanvas.gameActive = false;
