@@ -17,6 +17,14 @@ public class PlayTest {
     @BeforeClass
     public static void startAQuickGame() throws Exception {
         Emulator.startToMenu();
+        startQuickGame();
+    }
+
+    /** New game, then Quick game, from the main menu. */
+    static void startQuickGame() throws Exception {
+        while (GameLogic.menuIndex != 1) {
+            Emulator.press(UP);
+        }
         Emulator.press(FIRE);
         Emulator.press(DOWN);
         Emulator.press(FIRE);
@@ -381,13 +389,7 @@ public class PlayTest {
 
     @Test
     public void t14_aSideWithNothingLeftLosesAndTheWinnerScores() throws Exception {
-        while (GameLogic.menuIndex != 1) {
-            Emulator.press(UP);
-        }
-        Emulator.press(FIRE);
-        Emulator.press(DOWN);
-        Emulator.press(FIRE);
-        Emulator.waitForState(3);
+        startQuickGame();
         GameCanvas.gameActive = false;
         assertFalse(GameCanvas.isDefeated(1));
         for (int i = 0; i < 50; i++) {
@@ -410,13 +412,7 @@ public class PlayTest {
 
     @Test
     public void t15_theOpponentsHeadquartersFallingWhileItTrainsEndsInVictory() throws Exception {
-        while (GameLogic.menuIndex != 1) {
-            Emulator.press(UP);
-        }
-        Emulator.press(FIRE);
-        Emulator.press(DOWN);
-        Emulator.press(FIRE);
-        Emulator.waitForState(3);
+        startQuickGame();
         GameCanvas.gameActive = false;
         worker = GameCanvas.slots[0];
         // Room on the right for the units that activeUnit places beside the worker.
