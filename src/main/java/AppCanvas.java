@@ -4158,6 +4158,11 @@ public class AppCanvas extends GameLogic {
 	}
 
 	static void updateAttack(byte cr, byte player) {
+		// A unit killed in the middle of its attack (mode 13) strikes no more: its target is a unit,
+		// which the building branch below would take for a building.
+		if (GameCanvas.altTileData[player][5][cr] == 13) {
+			return;
+		}
 		if (GameCanvas.altTileData[player][5][cr] == 4) {
 			GameCanvas.altTileData[player][9][cr] = (byte) GameCanvas.computeAttack(cr, player, GameCanvas.unitStats[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][cr]], GameCanvas.unitStats[(byte) (1 - player)][1][GameCanvas.altTileData[player][6][cr]], (short) GameCanvas.slotCounts[GameCanvas.altTileData[player][0][cr]][player], (short) GameCanvas.slotCounts[GameCanvas.altTileData[player][0][cr]][player], (short) (2 * GameCanvas.unitSizes[GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][cr]]]));
 			if (GameCanvas.altTileData[player][9][cr] == 2) {
