@@ -79,6 +79,11 @@ public class PlayTest {
         assertEquals("the worker starts selected", 0, GameCanvas.altTileData[0][0][worker]);
         // From here the test runs the logic ticks itself, with the worker on open ground.
         GameCanvas.gameActive = false;
+        putTheWorkerOnOpenGround();
+    }
+
+    /** The random map may start the worker anywhere: it is moved to open ground, with room on the right for activeUnit's units. */
+    static void putTheWorkerOnOpenGround() {
         for (int row = 3; row < GameCanvas.mapSize - 6; row++) {
             for (int col = 3; col < GameCanvas.mapSize - 6; col++) {
                 if (GameCanvas.canMoveTo(row - 2, col - 2, 6, 6) && GameCanvas.getLayerValue(row, col) == 0) {
@@ -123,9 +128,13 @@ public class PlayTest {
         // The selected worker goes into group 1, whose units the map centres in its panel.
         Emulator.press(ONE);
         Emulator.press(POUND);
-        int[] pixel = new int[1];
-        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(pixel, 0, 1, 111, 102, 1, 1);
-        assertEquals("the worker's mark in the middle of the map panel", 0x00FAFA, pixel[0] & 0xFFFFFF);
+        Emulator.waitFor("the worker's mark in the middle of the map panel", new Emulator.Condition() {
+            public boolean holds() {
+                int[] pixel = new int[1];
+                DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(pixel, 0, 1, 111, 102, 1, 1);
+                return (pixel[0] & 0xFFFFFF) == 0x00FAFA;
+            }
+        });
         Emulator.press(BACK);
         assertEquals(3, GameCanvas.currentState);
     }
@@ -137,7 +146,9 @@ public class PlayTest {
         pointAt(x, y);
         Emulator.press(FIRE);
         assertEquals("moving", 2, GameCanvas.altTileData[0][5][worker]);
-        tick(40);
+        for (int i = 0; i < 40 && GameCanvas.altTileData[0][5][worker] == 2; i++) {
+            tick(1);
+        }
         assertTrue("arrived within its size", Math.abs(GameCanvas.unitStats[0][0][worker] - x) <= 24 && Math.abs(GameCanvas.unitStats[0][1][worker] - y) <= 24);
         assertEquals(1, GameCanvas.altTileData[0][5][worker]);
     }
@@ -267,6 +278,8 @@ public class PlayTest {
             }
         }
         assertEquals("each miner carries a load home", 7, loads);
+        GameCanvas.dropUnit(miners[1], 0);
+        GameCanvas.dropUnit(miners[2], 0);
     }
 
     @Test
@@ -302,13 +315,13 @@ public class PlayTest {
 
     @Test
     public void t10_theFogFollowsWhatThePlayerSees() throws Exception {
-        int row = GameCanvas.mapSize / 2, col = (GameCanvas.unitStats[0][0][worker] >> 5) < row ? GameCanvas.mapSize - 3 : 2;
-        int other = row > 12 ? row - 12 : row + 12;
-        // The random map may have put the player's own units in sight of one side: take the other.
-        if (GameCanvas.getTileClass(other, col) == 2 && row + 12 < GameCanvas.mapSize) {
-            other = row + 12;
+        int col = (GameCanvas.unitStats[0][0][worker] >> 5) < GameCanvas.mapSize / 2 ? GameCanvas.mapSize - 3 : 2;
+        // Two cells of the column, 12 rows apart, that nothing of the player's on the random map sees now.
+        int row = 0;
+        while (GameCanvas.getTileClass(row, col) == 2 || GameCanvas.getTileClass(row + 12, col) == 2) {
+            assertTrue("two cells out of sight", ++row + 12 < GameCanvas.mapSize);
         }
-        assertTrue("not seen yet", GameCanvas.getTileClass(other, col) != 2);
+        int other = row + 12;
         walk(col, row);
         assertEquals("seen on arrival", 2, GameCanvas.getTileClass(row, col));
         walk(col, other);
@@ -415,8 +428,7 @@ public class PlayTest {
         startQuickGame();
         GameCanvas.gameActive = false;
         worker = GameCanvas.slots[0];
-        // Room on the right for the units that activeUnit places beside the worker.
-        GameCanvas.unitStats[0][0][worker] = (short) Math.min(GameCanvas.unitStats[0][0][worker], (GameCanvas.mapSize << 5) - 80);
+        putTheWorkerOnOpenGround();
         int[] spot = freeSpotNear(worker, 2);
         int hq = GameCanvas.placeUnit(3, 1, (spot[1] << 5) + 32, (spot[0] << 5) + 32, true);
         GameCanvas.cityData[1][3][hq] = 127;
