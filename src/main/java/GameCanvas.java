@@ -3282,6 +3282,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       cursorCell = stream.readInt();
       AppCanvas.readArray(stream, AppCanvas.counters, 0, 4);
       musicOn = AppCanvas.counters[3] == 0;
+      if (!musicOn) stopMusic();
       AppCanvas.readArray(stream, landUnits, 0, 2);
       AppCanvas.readArray(stream, navyUnits, 0, 2);
       AppCanvas.readArray(stream, popUsed, 0, 2);

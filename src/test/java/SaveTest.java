@@ -128,8 +128,10 @@ public class SaveTest {
         AppCanvas.counters[3] = 1;
         // As at every start, before the saved settings are read.
         GameCanvas.musicOn = true;
+        GameCanvas.startMusic();
         quitAndRestart();
         assertFalse(GameCanvas.musicOn);
+        assertTrue(GameCanvas.bgmPlayer.getState() != javax.microedition.media.Player.STARTED);
     }
 
     @Test
