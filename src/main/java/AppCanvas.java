@@ -3307,6 +3307,8 @@ public class AppCanvas extends GameLogic {
 						int width = 0; 
 						Vector line2 = new Vector();
 						for (int i = 0; i < 50; i++) {
+							// A unit already fighting (mode 4 or 5) keeps its target.
+							if (GameCanvas.altTileData[1][5][i] == 4 || GameCanvas.altTileData[1][5][i] == 5) continue;
 							if ((GameCanvas.altTileData[1][8][i] != -1) && (GameCanvas.altTileData[1][0][i] != 0) && 
                       ((GameCanvas.unitStats[1][11][i] & 1) != 0) && (GameCanvas.altTileData[1][5][i] != 3)) {
 								line2.addElement(new Integer(i));

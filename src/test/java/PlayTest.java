@@ -352,6 +352,22 @@ public class PlayTest {
     }
 
     @Test
+    public void t11a_theOpponentsSoldierThatHasLockedOnFightsWhileItsArmyIsSentOut() throws Exception {
+        int soldier = activeUnit(0, 1);
+        int enemy = activeUnit(1, 1);
+        GameCanvas.altTileData[1][5][enemy] = 4;
+        GameCanvas.altTileData[1][6][enemy] = (byte) soldier;
+        int health = GameCanvas.unitStats[0][2][soldier];
+        for (int i = 0; i < 10; i++) {
+            GameCanvas.updateAi();
+            tick(1);
+        }
+        assertTrue("hit", GameCanvas.unitStats[0][2][soldier] < health);
+        GameCanvas.dropUnit(soldier, 0);
+        GameCanvas.dropUnit(enemy, 1);
+    }
+
+    @Test
     public void t12_buildingRulesCheckMoneyUnitsAndPopulation() throws Exception {
         GameCanvas.budget[1] = 50;
         assertEquals(-1, GameCanvas.checkBuildCost(1, 1));
