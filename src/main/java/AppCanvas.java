@@ -3307,10 +3307,9 @@ public class AppCanvas extends GameLogic {
 						int width = 0; 
 						Vector line2 = new Vector();
 						for (int i = 0; i < 50; i++) {
-							// A unit already fighting (mode 4 or 5) keeps its target.
-							if (GameCanvas.altTileData[1][5][i] == 4 || GameCanvas.altTileData[1][5][i] == 5) continue;
+							// A unit on attack-move (mode 3) or already fighting (4, 5) is left as it is.
 							if ((GameCanvas.altTileData[1][8][i] != -1) && (GameCanvas.altTileData[1][0][i] != 0) && 
-                      ((GameCanvas.unitStats[1][11][i] & 1) != 0) && (GameCanvas.altTileData[1][5][i] != 3)) {
+                      ((GameCanvas.unitStats[1][11][i] & 1) != 0) && (GameCanvas.altTileData[1][5][i] < 3 || GameCanvas.altTileData[1][5][i] > 5)) {
 								line2.addElement(new Integer(i));
 								// A unit's strength is its health times healthBars[type][1],
 								// divided by attackRanges[type].
