@@ -414,8 +414,8 @@ public class AppCanvas extends GameLogic {
         GameCanvas.graphics.drawImage(GameCanvas.getImage(4), 0, 204, 0x20 | 4);
         int j = 36 - 36 * boxHeight / boxTargetHeight;
         SpriteDrawer drawer = GraphicsFactory.createDrawer(GameCanvas.graphics);
-        drawer.drawSprite(GameCanvas.getImage(6), -j + 36, 202, 0x20 | 4, 8192);
-        drawer.drawSprite(GameCanvas.getImage(7), SCREEN_WIDTH + j, 202, 0x20 | 8, 8192);
+        drawer.drawSprite(GameCanvas.getImage(7), -j + 36, 202, 0x20 | 4, 8192);
+        drawer.drawSprite(GameCanvas.getImage(6), SCREEN_WIDTH + j, 202, 0x20 | 8, 8192);
         j = 20 * boxHeight / boxTargetHeight;
 
         drawPanel(boxY - 24, j, 240);
@@ -944,7 +944,7 @@ public class AppCanvas extends GameLogic {
                 {
                     drawStatsPanel(l);
                 }
-                if (menuState == 6)
+                else if (menuState == 6)
                 {
                     drawHelpText(l);
                 }
@@ -1061,8 +1061,8 @@ public class AppCanvas extends GameLogic {
                 GameCanvas.graphics.drawImage(minimapImage, 0, 0, 20);
                 // Grid cells are 32 px, and the first column comes from the scroll offset. An
                 // offset of -40 starts at column 1.
-                for (byte cx = (byte) (-GameCanvas.keyState >> 5); cx < (byte) Math.max(-GameCanvas.keyState + 176 >> 5, gridSize); ++cx) {
-                    for (byte cy = (byte) (-GameCanvas.loadingStep >> 5); cy < (byte) Math.max(-GameCanvas.loadingStep + 204 >> 5, gridSize); ++cy) {
+                for (byte cx = (byte) Math.max(-GameCanvas.keyState >> 5, 0); cx < (byte) Math.min(-GameCanvas.keyState + 176 >> 5, gridSize); ++cx) {
+                    for (byte cy = (byte) Math.max(-GameCanvas.loadingStep >> 5, 0); cy < (byte) Math.min(-GameCanvas.loadingStep + 204 >> 5, gridSize); ++cy) {
                         GameCanvas.graphics.setColor(0, 100, 0);
                         GameCanvas.graphics.drawRect(cx << 5, cy << 5, 32, 32);
                         GameCanvas.graphics.setColor(0, 0, 250);
@@ -1246,7 +1246,7 @@ public class AppCanvas extends GameLogic {
 
     static void fetchInfo(int id) {
         requestUrl = new StringBuffer().append("http://maps.example/levels/get.php?lang=en&phone=v600&nick=")
-                .append(GameCanvas.profileName)
+                .append(encodeQueryValue(GameCanvas.profileName))
                 .append("&cmd=inf&map=")
                 .append(id)
                 .toString();
@@ -1332,7 +1332,7 @@ public class AppCanvas extends GameLogic {
 
     static void fetchList() {
         requestUrl = new StringBuffer().append("http://maps.example/levels/get.php?lang=en&phone=v600&nick=")
-                .append(GameCanvas.profileName)
+                .append(encodeQueryValue(GameCanvas.profileName))
                 .append("&cmd=list").toString();
         try {
             if (!openConnection(requestUrl)) {
@@ -2042,7 +2042,7 @@ public class AppCanvas extends GameLogic {
             return (recordId);
         } catch (Exception e) {
         }
-        return 0;
+        return -1;
     }
 
     static void saveProgress() {
@@ -2609,7 +2609,7 @@ public class AppCanvas extends GameLogic {
                     l = k1 >> 2;
                     int i1 = (k1 % 4) << 1;
 
-                    GameCanvas.tileFlags[i][j] = (byte) ((b[l] & (byte) (3 << i1)) >> i1);
+                    GameCanvas.tileFlags[i][j] = (byte) ((b[l] & (3 << i1)) >> i1);
                 }
             }
             GameCanvas.rebuildAll();
@@ -2651,6 +2651,7 @@ public class AppCanvas extends GameLogic {
             readBytesFully(is, GameCanvas.sineTable, 0, 32);
             // Only 32 entries come from the file. The 33rd is fixed at 127.
             GameCanvas.sineTable[32] = 127;
+            is.close();
         } catch (Exception e) {
         }
 
@@ -3119,7 +3120,7 @@ public class AppCanvas extends GameLogic {
 			if (GameCanvas.score == 0) return base * cellData[row][col][3] / 10000;
 			if (GameCanvas.score == 1) return base * cellData[row][col][3] / 5000;
 			if (GameCanvas.score == 2) return base * cellData[row][col][3] / 1000;
-			return base * cellData[row][col][3] / 2000;
+			return base * cellData[row][col][3] / 200;
 		}
 		if (cellData[row][col][2] > 0) return heightValue * base * cellData[row][col][2] / 1000000;
 		return GameCanvas.randomIndex(5);
@@ -4595,7 +4596,7 @@ public class AppCanvas extends GameLogic {
 	                            GameCanvas.unitStats[unitType][2][repairTarget] += 1; //increase
 	                            //check over max ranges
 	                            if(GameCanvas.unitStats[unitType][2][repairTarget] >= GameCanvas.attackRanges[GameCanvas.altTileData[unitType][0][repairTarget]]){
-									if(unitType == 0) GameCanvas.addMessage(buildMessages[6],packShort(GameCanvas.unitData[unitType][1][repairTarget] >> 5,GameCanvas.unitData[unitType][0][repairTarget] >> 5));
+									if(unitType == 0) GameCanvas.addMessage(buildMessages[6],packShort(GameCanvas.unitStats[unitType][1][repairTarget] >> 5,GameCanvas.unitStats[unitType][0][repairTarget] >> 5));
 	                                
 	                                GameCanvas.altTileData[unitType][5][tileIndex] = 0;
 	                                GameCanvas.altTileData[unitType][4][tileIndex] = 0;
@@ -4744,7 +4745,7 @@ public class AppCanvas extends GameLogic {
     static boolean submitScore(int map, int score){
         
         requestUrl = "http://highscores.example/get.php?lang=en&phone=v600&"
-            + "nick=" + GameCanvas.profileName + "&cmd=fini&map=" + map
+            + "nick=" + encodeQueryValue(GameCanvas.profileName) + "&cmd=fini&map=" + map
             + "&score=" + (score);
         
         // check for connection

@@ -852,7 +852,7 @@ public class GameLogic {
         // Campaigns flagged "W" are refused without opening a connection.
         if (((String) campaignNames.elementAt(AppCanvas.selectedItem)).compareTo("W") != 0) {
             url = new StringBuffer().append("http://loc.publisher.example/yers/get.php?lang=en&phone=v600&nick=")
-                    .append(GameCanvas.profileName).append("&cmd=down&map=").append(campaignMapId).toString();
+                    .append(AppCanvas.encodeQueryValue(GameCanvas.profileName)).append("&cmd=down&map=").append(campaignMapId).toString();
             try {
                 if (!AppCanvas.openConnection(url)) {
                     return false;

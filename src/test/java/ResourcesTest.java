@@ -57,5 +57,7 @@ public class ResourcesTest {
             assertTrue("mission " + mission + " ore", GameCanvas.entryCount > 0);
             assertNotNull(GameCanvas.levelTitle);
         }
+        AppCanvas.readMap(new java.io.DataInputStream(new java.io.ByteArrayInputStream(new byte[]{4, (byte) 0xE4, (byte) 0xE4, (byte) 0xE4, (byte) 0xE4})));
+        assertEquals("each map byte holds cells 0, 1, 2, 3", "[0, 1, 2, 3]", java.util.Arrays.toString(GameCanvas.tileFlags[0]));
     }
 }

@@ -58,9 +58,20 @@ public class ScreensTest {
     @Test
     public void t2_statisticsShowTheLastGame() throws Exception {
         GameCanvas.stats[1] = 7;
+        openMainRow(3);
+        Emulator.press(BACK);
+        waitForMainMenu();
         openMainRow(5);
         assertEquals(4, AppCanvas.menuState);
+        Emulator.waitFor("the statistics panel", new Emulator.Condition() {
+            public boolean holds() {
+                return AppCanvas.menuKind == 0;
+            }
+        });
+        int typed = AppCanvas.pos;
+        assertTrue("About's text is still being typed", typed < AppCanvas.textLength);
         Emulator.waitFrames(3);
+        assertEquals("and not over the statistics", typed, AppCanvas.pos);
         Emulator.press(FIRE);
         waitForMainMenu();
         assertEquals(7, GameCanvas.stats[1]);
