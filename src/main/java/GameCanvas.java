@@ -1017,7 +1017,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		cityData[playerIdx][5][cityId] = (byte) value;
 		cityData[playerIdx][3][cityId] = 0;
 		if (task == 2) {
-			flagsMask[0] |= 1 << target;
+			flagsMask[playerIdx] |= 1 << target;
 		}
 	}
 
@@ -1477,7 +1477,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		int py = x - (ci << 4) >> 5;
 		for (int cn1 = 0; cn1 < ci; cn1++) {
 			for (int cn2 = 0; cn2 < ci; cn2++) {
-				tileFlags[px + cn1][py + cn2] &= ~4;
+				if (inBounds(px + cn1, py + cn2))
+					tileFlags[px + cn1][py + cn2] &= ~4;
 			}
 		}
 		AppCanvas.applyDamage(check, owner, x - (ci << 4) >> 5 >> 3,
@@ -1806,7 +1807,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 // Overlay values 3 and 4 also draw a tile effect.
                 if (frame == 2 || frame == 3) {
-                        GameLogic.drawTileEffect(x - viewX, y - viewY, col, row);
+                        GameLogic.drawTileEffect(x, y, col, row);
                 }
         }
 
@@ -3095,7 +3096,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    static int findRunLength(byte[] data, int from) {
       int length = data.length;
 
-      for (int start = from; start < length - 3; start++) {
+      for (int start = from; start <= length - 3; start++) {
          if (data[start] == data[start + 1] && data[start + 1] == data[start + 2]) {
             int packed = start << 8;
             byte runValue = data[start];
@@ -4058,7 +4059,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static boolean canPlaceBlock(int x, int y, int i3, int i4) {
         // Rejects placements that run off the map before scanning cells. Cells of tile class 0
         // also fail.
-        if (x < 0 || x > mapSize - i3 || y < 0 || y > mapSize - i4) {
+        if (x < 0 || x > mapSize - i4 || y < 0 || y > mapSize - i3) {
             return false;
         }
         for (int i5 = y; i5 < y + i3; i5++) {
@@ -4527,7 +4528,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if ((i22 != i9 || i23 != i10) && i2 == 0) {
                 applyCircleMask(i9, i10, i22, i23, i13, i13);
             }
-            if (Math.abs(i8) << 2 <= Math.abs(i7)) {
+            if (Math.abs(i8) << 1 <= Math.abs(i7)) {
                 altTileData[i2][2][i] = i7 > 0 ? (byte) 7 : (byte) 3;
             } else if (i7 > 0 && i8 > 0) {
                 altTileData[i2][2][i] = 0;
@@ -4874,7 +4875,7 @@ static void playSoundSync(int flag){
       {
     	  bgmPlayer = Manager.createPlayer( "".getClass().getResourceAsStream("/res/09.mid"),
         "audio/midi");
-    	  bgmPlayer.setLoopCount(0);
+    	  bgmPlayer.setLoopCount(-1);
       }
         
     if(bgmPlayer!=null)	bgmPlayer.start();

@@ -230,6 +230,12 @@ public class PlayTest {
         tick(GameCanvas.tileWidths[0] + 1);
         assertEquals(1, GameCanvas.mapTiles[0][0]);
         assertEquals("faster workers", speed + 2, GameCanvas.attackValues[0][0]);
+        int lab = GameCanvas.placeUnit(3, 1, GameCanvas.unitData[0][0][hq], GameCanvas.unitData[0][1][hq] + 96, true);
+        GameCanvas.setBuildingTask(2, lab, 1, 1, 0);
+        assertEquals("the opponent's research is its own", 2, GameCanvas.flagsMask[1] & 2);
+        assertEquals(0, GameCanvas.flagsMask[0] & 2);
+        GameCanvas.removeUnit(lab, 1);
+        assertEquals(0, GameCanvas.flagsMask[1]);
     }
 
     @Test
@@ -384,6 +390,9 @@ public class PlayTest {
     @Test
     public void t12a_theOpponentPaysForWhatItBuysAndKeepsWithinItsSlots() throws Exception {
         int x = GameCanvas.unitStats[0][0][worker], y = GameCanvas.unitStats[0][1][worker];
+        int edge = GameCanvas.placeUnit(4, 1, 16, 16, true);
+        GameCanvas.removeUnit(edge, 1);
+        assertEquals("a building over the map's edge is removed", -1, GameCanvas.cityData[1][8][edge]);
         GameCanvas.budget[1] = GameCanvas.prices[4] - 1;
         assertEquals("refused", -1, GameCanvas.placeUnit(4, 1, x, y, false));
         assertEquals("nothing paid", GameCanvas.prices[4] - 1, GameCanvas.budget[1]);
