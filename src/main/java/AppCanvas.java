@@ -313,13 +313,13 @@ public class AppCanvas extends GameLogic {
                 // Thumb is 15 px tall, so it travels animOffset - 15 px. For example, animOffset
                 // 112, contentScroll 50 and contentSize 100 put it 48 px down. The contentSize > 0
                 // test above keeps this from dividing by zero.
-                int i = (animOffset - 15) * contentScroll / contentSize;
+                int thumbY = (animOffset - 15) * contentScroll / contentSize;
                 GameCanvas.graphics.setColor(120);
-                GameCanvas.graphics.fillRect(cellPadding + panelWidth - 6, cellSizeY + i, 5, 15);
+                GameCanvas.graphics.fillRect(cellPadding + panelWidth - 6, cellSizeY + thumbY, 5, 15);
                 GameCanvas.graphics.setColor(240);
-                GameCanvas.graphics.drawRect(cellPadding + panelWidth - 6, cellSizeY + i, 5, 15);
-                GameCanvas.graphics.drawLine(cellPadding + panelWidth - 4, cellSizeY + i + 7, cellPadding + panelWidth - 3, cellSizeY + i + 7);
-                GameCanvas.graphics.drawLine(cellPadding + panelWidth - 4, cellSizeY + i + 9, cellPadding + panelWidth - 3, cellSizeY + i + 9);
+                GameCanvas.graphics.drawRect(cellPadding + panelWidth - 6, cellSizeY + thumbY, 5, 15);
+                GameCanvas.graphics.drawLine(cellPadding + panelWidth - 4, cellSizeY + thumbY + 7, cellPadding + panelWidth - 3, cellSizeY + thumbY + 7);
+                GameCanvas.graphics.drawLine(cellPadding + panelWidth - 4, cellSizeY + thumbY + 9, cellPadding + panelWidth - 3, cellSizeY + thumbY + 9);
             }
         }
         GameCanvas.graphics.setColor(32768);
@@ -361,13 +361,13 @@ public class AppCanvas extends GameLogic {
             boxWidth = 128;
         }
         GameCanvas.setCameraOffset(0, 0);
-        Image i = GameCanvas.getImage(13);
-        if (i == null)
+        Image boxImage = GameCanvas.getImage(13);
+        if (boxImage == null)
         {
             return;
         }
-        GameCanvas.graphics.drawImage(i, MARGIN_LARGE / 4, 0, 0x10 | 4);
-        GameCanvas.graphics.drawImage(i, SCREEN_WIDTH - MARGIN_LARGE / 4, 0, 0x10 | 8);
+        GameCanvas.graphics.drawImage(boxImage, MARGIN_LARGE / 4, 0, 0x10 | 4);
+        GameCanvas.graphics.drawImage(boxImage, SCREEN_WIDTH - MARGIN_LARGE / 4, 0, 0x10 | 8);
         GameCanvas.graphics.setColor(16384);
         GameCanvas.graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
         if (boxHeight >= boxTargetHeight)
@@ -395,13 +395,13 @@ public class AppCanvas extends GameLogic {
                     GameCanvas.graphics.drawRect(boxX + boxWidth - 7, boxY, 7, boxHeight);
                     // Same thumb rule as the message panel: boxHeight 112, cursorY2 50 and cursorX
                     // 100 give 48.
-                    int j = (boxHeight - 15) * cursorY2 / cursorX;
+                    int thumbY = (boxHeight - 15) * cursorY2 / cursorX;
                     GameCanvas.graphics.setColor(120);
-                    GameCanvas.graphics.fillRect(boxX + boxWidth - 6, boxY + j, 5, 15);
+                    GameCanvas.graphics.fillRect(boxX + boxWidth - 6, boxY + thumbY, 5, 15);
                     GameCanvas.graphics.setColor(240);
-                    GameCanvas.graphics.drawRect(boxX + boxWidth - 6, boxY + j, 5, 15);
-                    GameCanvas.graphics.drawLine(boxX + boxWidth - 4, boxY + j + 7, boxX + boxWidth - 3, boxY + j + 7);
-                    GameCanvas.graphics.drawLine(boxX + boxWidth - 4, boxY + j + 9, boxX + boxWidth - 3, boxY + j + 9);
+                    GameCanvas.graphics.drawRect(boxX + boxWidth - 6, boxY + thumbY, 5, 15);
+                    GameCanvas.graphics.drawLine(boxX + boxWidth - 4, boxY + thumbY + 7, boxX + boxWidth - 3, boxY + thumbY + 7);
+                    GameCanvas.graphics.drawLine(boxX + boxWidth - 4, boxY + thumbY + 9, boxX + boxWidth - 3, boxY + thumbY + 9);
                 }
             }
 
@@ -467,10 +467,10 @@ public class AppCanvas extends GameLogic {
                 }
                 // Fill uses the outline colour shifted right one bit, a dimmer shade of the same
                 // channel.
-                int j = i == selectedItem ? 61440 : 0x8000;
-                GameCanvas.graphics.setColor(j >> 1);
+                int outlineColor = i == selectedItem ? 61440 : 0x8000;
+                GameCanvas.graphics.setColor(outlineColor >> 1);
                 GameCanvas.graphics.fillRect(boxX + (boxWidth - 124) / 2, boxY + i * 20 - hintIndex + 1, 124, 18);
-                GameCanvas.graphics.setColor(j);
+                GameCanvas.graphics.setColor(outlineColor);
                 GameCanvas.graphics.drawRect(boxX + (boxWidth - 124) / 2, boxY + i * 20 - hintIndex + 1, 124, 18);
                 GameCanvas.drawTiledOn(GameCanvas.graphics, image, boxX + (boxWidth - 124) / 2 + 2, boxY + i * 20 - hintIndex + 1, false);
                 // Text is drawn only when the whole 18 px row lies inside the box.
@@ -483,7 +483,7 @@ public class AppCanvas extends GameLogic {
         GameCanvas.graphics.setClip(0, 0, 176, 204);
     }
 
-    static void drawOrbit(int x, int y, int citySize, int team)
+    static void drawOrbit(int x, int y, int slot, int team)
     {
         Image img = GameCanvas.getImage(team == 0 ? 32 : 40);
         if (img == null)
@@ -491,11 +491,11 @@ public class AppCanvas extends GameLogic {
             return;
         }
         int cnt = 4;
-        if (GameCanvas.cityData[team][3][citySize] < 127 && GameCanvas.cityData[team][4][citySize] == 0)
+        if (GameCanvas.cityData[team][3][slot] < 127 && GameCanvas.cityData[team][4][slot] == 0)
         {
             // A partial value scales the orbiter count. For example, 64 gives 64*4/127 = 2, and
             // 127 or more keeps all 4. orbitX and buildingLevels must hold at least 4 entries.
-            cnt = GameCanvas.cityData[team][3][citySize] * 4 / 127;
+            cnt = GameCanvas.cityData[team][3][slot] * 4 / 127;
         }
         int angle = GameCanvas.blinkTick;
         for (int i = 0; i < cnt; i++)
@@ -646,14 +646,14 @@ public class AppCanvas extends GameLogic {
         GameCanvas.graphics.drawRect(46, 0, 130, 204);
     }
 
-    static void drawOptionRow(String label, int iconIndex, int x, int y, int height, int highlight)
+    static void drawOptionRow(String label, int iconIndex, int top, int color, int height, int sliderIndex)
     {
-        // Despite the names, x is the row's top edge and y its colour, as passed to drawPanel.
-        drawPanel(x, height, y);
-        int ty = x;
+        // top is the row's top edge and color its colour, as passed to drawPanel.
+        drawPanel(top, height, color);
+        int ty = top;
         // Without a slider, the label is centred vertically. For example, height 42 gives an
         // offset of 13.
-        if (highlight < 0)
+        if (sliderIndex < 0)
         {
             ty += (height - 18) / 2 + 1;
         }
@@ -669,16 +669,16 @@ public class AppCanvas extends GameLogic {
         if (iconIndex >= 0)
         {
             // Icon sheet has 5 columns of 40 px cells. For example, index 7 reads from (80, 40).
-            GameCanvas.drawClippedImage(GameCanvas.graphics, GameCanvas.getImage(5), 23, x + 1, iconIndex % 5 * 40, iconIndex / 5 * 40, 40, 40);
+            GameCanvas.drawClippedImage(GameCanvas.graphics, GameCanvas.getImage(5), 23, top + 1, iconIndex % 5 * 40, iconIndex / 5 * 40, 40, 40);
         }
-        if (highlight >= 0 && iconIndex >= 0)
+        if (sliderIndex >= 0 && iconIndex >= 0)
         {
             // Slider with one tick per step and a marker on the current one
             int x1 = 67;
             int y1 = ty + 18 + 1;
             drawShadowLine(x1, y1, 80, 0);
-            int count = counters[highlight];
-            int range = heightTable[highlight];
+            int count = counters[sliderIndex];
+            int range = heightTable[sliderIndex];
             for (int i = 0; i < range; i++)
             {
                 // Spreads the ticks across 80 px, so range must be at least 2 or this divides by
@@ -734,13 +734,13 @@ public class AppCanvas extends GameLogic {
     static void drawMenuScreen()
     {
         GameCanvas.setCameraOffset(0, 0);
-        Image i = GameCanvas.getImage(13);
-        if (i == null)
+        Image boxImage = GameCanvas.getImage(13);
+        if (boxImage == null)
         {
             return;
         }
-        GameCanvas.graphics.drawImage(i, MARGIN_LARGE / 4, 0, 0x10 | 4);
-        GameCanvas.graphics.drawImage(i, SCREEN_WIDTH - MARGIN_LARGE / 4, 0, 0x10 | 8);
+        GameCanvas.graphics.drawImage(boxImage, MARGIN_LARGE / 4, 0, 0x10 | 4);
+        GameCanvas.graphics.drawImage(boxImage, SCREEN_WIDTH - MARGIN_LARGE / 4, 0, 0x10 | 8);
         // State 0 only advances the banner until animFrame counts down to exactly zero.
         if (menuState == 0)
         {
@@ -762,16 +762,16 @@ public class AppCanvas extends GameLogic {
         {
             GameCanvas.graphics.drawImage(GameCanvas.getImage(4), 0, 204, 0x20 | 4);
         }
-        Image image2 = null;
+        Image sideImage = null;
         int ssx = 0;
         int ssy = 0;
         if (menuState == 1)
         {
-            image2 = GameCanvas.getImage(6);
+            sideImage = GameCanvas.getImage(6);
         }
         else if (menuState != 0)
         {
-            image2 = GameCanvas.getImage(7);
+            sideImage = GameCanvas.getImage(7);
 
         }
         // Sprite offsets are scaled over the 4 animation frames. Each kind slides the side sprites
@@ -802,53 +802,53 @@ public class AppCanvas extends GameLogic {
                 g2d.drawSprite(GameCanvas.getImage(6), SCREEN_WIDTH + ssx, 202, 0x20 | 8, 8192);
             }
         }
-        if (image2 != null)
+        if (sideImage != null)
         {
             SpriteDrawer g2d = GraphicsFactory.createDrawer(GameCanvas.graphics);
             if (menuState == 1)
             {
-                g2d.drawSprite(image2, SCREEN_WIDTH + ssx, 202, 0x20 | 8, 8192);
+                g2d.drawSprite(sideImage, SCREEN_WIDTH + ssx, 202, 0x20 | 8, 8192);
             }
             else if (menuState != 2)
             {
-                g2d.drawSprite(image2, -ssy + 36, 202, 0x20 | 4, 8192);
+                g2d.drawSprite(sideImage, -ssy + 36, 202, 0x20 | 4, 8192);
             }
         }
         // Rows start at y 31 and are 18 px tall, or 42 px when selected, with a 2 px gap.
         int newY = 31;
-        for (int i2 = 0; i2 < menuItemCount; i2++)
+        for (int row = 0; row < menuItemCount; row++)
         {
-            int i4 = 18;
-            int colorT = 0x8000;
-            int e2 = newY;
+            int rowHeight = 18;
+            int rowColor = 0x8000;
+            int rowY = newY;
             int yInc = -1;
-            if (i2 == menuIndex)
+            if (row == menuIndex)
             {
-                i4 = 42;
-                colorT = 61440;
+                rowHeight = 42;
+                rowColor = 61440;
             }
             if (menuKind == 2)
             {
-                i4 = i4 * (4 - animFrame) / 4;
+                rowHeight = rowHeight * (4 - animFrame) / 4;
             }
             else if (menuKind == 1)
             {
-                if (i2 == getSideOffset())
+                if (row == getSideOffset())
                 {
-                    colorT = 240;
+                    rowColor = 240;
                 }
-                else if (i2 == menuIndex)
+                else if (row == menuIndex)
                 {
-                    i4 = 18 + 24 * (4 - animFrame) / 4;
+                    rowHeight = 18 + 24 * (4 - animFrame) / 4;
                     // 0x8000 + 28672 = 61440, so the row being selected brightens from the normal
                     // colour to the highlight colour as it grows from 18 to 42 px. The row at
                     // keySpeed does the reverse.
-                    colorT = 0x8000 + 28672 * (4 - animFrame) / 4;
+                    rowColor = 0x8000 + 28672 * (4 - animFrame) / 4;
                 }
-                else if (i2 == menuAction)
+                else if (row == menuAction)
                 {
-                    i4 = 18 + 24 * animFrame / 4;
-                    colorT = 0x8000 + 28672 * animFrame / 4;
+                    rowHeight = 18 + 24 * animFrame / 4;
+                    rowColor = 0x8000 + 28672 * animFrame / 4;
                 }
             }
             else if (menuKind == 4 || menuKind == 5)
@@ -856,97 +856,97 @@ public class AppCanvas extends GameLogic {
                 int fc = menuKind == 5 ? animFrame : 4 - animFrame;
                 // Step stays at the row's full height + 2 even as the row shrinks, so the other
                 // rows keep their positions during the animation.
-                yInc = i4 + 2;
-                if (i2 == menuIndex)
+                yInc = rowHeight + 2;
+                if (row == menuIndex)
                 {
-                    i4 = 18 + 24 * fc / 4;
-                    colorT = 0x8000 + 28672 * fc / 4;
+                    rowHeight = 18 + 24 * fc / 4;
+                    rowColor = 0x8000 + 28672 * fc / 4;
                     // Remembers where the selected row sits so the 6/7 animation can slide row 0
                     // from there.
                     countdown = newY;
                 }
                 else
                 {
-                    i4 = 18 * fc / 4;
+                    rowHeight = 18 * fc / 4;
                 }
             }
             else if (menuKind == 6 || menuKind == 7)
             {
                 int fc = menuKind == 7 ? animFrame : 4 - animFrame;
-                if (i2 == 0)
+                if (row == 0)
                 {
-                    e2 = newY + (countdown - newY) * (4 - fc) / 4;
+                    rowY = newY + (countdown - newY) * (4 - fc) / 4;
                     // Row 0's colour runs from 61440 at fc 0 to 61440 - 61200 = 240 at fc 4. The
                     // mask applies to the whole sum, because + binds tighter than &, and it clears
                     // the low nibble of each channel.
-                    colorT = COLOR_DARK_BASE + (-61200) * fc / 4 & 0xF0F0F0;
+                    rowColor = COLOR_DARK_BASE + (-61200) * fc / 4 & 0xF0F0F0;
                 }
                 else
                 {
-                    i4 = 0;
+                    rowHeight = 0;
                 }
             }
             else if (menuKind == 8 || menuKind == 9)
             {
                 int fc = menuKind == 9 ? animFrame : 4 - animFrame;
-                if (i2 == 0)
+                if (row == 0)
                 {
-                    colorT = 240;
+                    rowColor = 240;
                 }
                 else
                 {
-                    i4 = i4 * fc / 4;
+                    rowHeight = rowHeight * fc / 4;
                 }
             }
-            else if (menuState != 1 && i2 == 0)
+            else if (menuState != 1 && row == 0)
             {
-                colorT = 240;
+                rowColor = 240;
             }
-            if (menuState == 1 && i2 < getSideIndex())
+            if (menuState == 1 && row < getSideIndex())
             {
-                colorT = 16384;
+                rowColor = 16384;
             }
             // Icon is shown only when the row is at its full 42 px.
-            int colorT2 = i4 >= 42 ? menuPositions[i2] : -1;
+            int rowIcon = rowHeight >= 42 ? menuPositions[row] : -1;
             if (yInc == -1)
             {
-                yInc = i4 + 2;
+                yInc = rowHeight + 2;
             }
-            int i5 = -1;
+            int sliderIndex = -1;
             // In state 2 the slider index is one less than the row, so row 0 passes -1 and gets no
             // slider.
             if (menuState == 2)
             {
-                i5 = i2 - 1;
+                sliderIndex = row - 1;
             }
             // Zero-height rows are skipped but still advance y by yInc.
-            if (i4 > 0)
+            if (rowHeight > 0)
             {
-                drawOptionRow(menuLabels[i2], colorT2, e2, colorT, i4, i5);
+                drawOptionRow(menuLabels[row], rowIcon, rowY, rowColor, rowHeight, sliderIndex);
             }
 
             newY += yInc;
         }
         if (menuState == 4 || menuState == 3 || menuState == 6)
         {
-            int l = 51;
+            int panelTop = 51;
             if (menuKind == 8 || menuKind == 9)
             {
                 int fc = menuKind == 9 ? animFrame : 4 - animFrame;
                 // Panel grows from its centre: k px tall with (116 - k)/2 above it.
                 int k = 116 * fc / 4;
-                drawPanel(l + (116 - k) / 2, k, 0x8000);
+                drawPanel(panelTop + (116 - k) / 2, k, 0x8000);
             }
             else if (menuKind == 0)
             {
-                drawPanel(l, 116, 0x8000);
+                drawPanel(panelTop, 116, 0x8000);
                 if (menuState == 4)
                 {
-                    drawStatsPanel(l);
+                    drawStatsPanel(panelTop);
                 }
                 else if (menuState == 6)
                 {
-                    drawHelpText(l);
+                    drawHelpText(panelTop);
                 }
                 else
                 {
@@ -954,7 +954,7 @@ public class AppCanvas extends GameLogic {
                     // Prompt blinks, showing for 4 ticks and hiding for 4.
                     if ((GameCanvas.blinkTick >> 2) % 2 == 0)
                     {
-                        int yt = l + 116 - 18 - 2;
+                        int yt = panelTop + 116 - 18 - 2;
                         GameCanvas.drawAlignedText(SCREEN_WIDTH / 2, yt, GameLogic.texts[38], 1, 1);
                         if (frameCounter > 0)
                         {
@@ -972,17 +972,17 @@ public class AppCanvas extends GameLogic {
     }
 
     /**
-     * Draws three lines, each 10 px shorter at both ends than the one before. Despite its name,
-     * yOffset is the horizontal inset.
+     * Draws three lines, each 10 px shorter at both ends than the one before, inset from the
+     * screen's sides by inset.
      */
-    static void drawDividers(int yOffset, int y)
+    static void drawDividers(int inset, int y)
     {
         GameCanvas.graphics.setColor(20480);
-        GameCanvas.graphics.drawLine(yOffset + 5, y, SCREEN_WIDTH - yOffset - 5, y);
+        GameCanvas.graphics.drawLine(inset + 5, y, SCREEN_WIDTH - inset - 5, y);
         GameCanvas.graphics.setColor(28672);
-        GameCanvas.graphics.drawLine(yOffset + 15, y, SCREEN_WIDTH - yOffset - 15, y);
+        GameCanvas.graphics.drawLine(inset + 15, y, SCREEN_WIDTH - inset - 15, y);
         GameCanvas.graphics.setColor(0xA000);
-        GameCanvas.graphics.drawLine(yOffset + 25, y, SCREEN_WIDTH - yOffset - 25, y);
+        GameCanvas.graphics.drawLine(inset + 25, y, SCREEN_WIDTH - inset - 25, y);
     }
     static int selection;
     static String author;
@@ -1157,8 +1157,8 @@ public class AppCanvas extends GameLogic {
         smallGraphics.fillRect(2 * x, 2 * y, 1, 1);
     }
 
-    static void drawMarker(int x, int y, int i, int j) {
-        int idx = j == 0 ? 35 : 43;
+    static void drawMarker(int x, int y, int slot, int team) {
+        int idx = team == 0 ? 35 : 43;
         Image img = GameCanvas.getImage(idx);
         if (img == null) {
             return;
@@ -1166,7 +1166,7 @@ public class AppCanvas extends GameLogic {
         GameCanvas.graphics.drawImage(img, x, y, Graphics.HCENTER | Graphics.VCENTER);
         // Adding a hash of the position to the blink tick keeps markers out of step. Only phases
         // 0..2 draw the overlay, shifted to -1..1, which gives offsets (-6,-3), (0,0) and (6,3).
-        int f = ((GameCanvas.blinkTick >> 1) + 11 * GameCanvas.unitData[j][0][i] + 7 * GameCanvas.unitData[j][1][i]) & 15;
+        int f = ((GameCanvas.blinkTick >> 1) + 11 * GameCanvas.unitData[team][0][slot] + 7 * GameCanvas.unitData[team][1][slot]) & 15;
         if (f < 3) {
             f--;
             int dx = 6 * f;
@@ -1176,9 +1176,9 @@ public class AppCanvas extends GameLogic {
         }
     }
 
-    static void drawStatusBars(int x, int y, int i, int j) {
+    static void drawStatusBars(int x, int y, int slot, int team) {
 
-        int imgIdx = j == 0 ? 33 : 41;
+        int imgIdx = team == 0 ? 33 : 41;
         Image statusImg = GameCanvas.getImage(imgIdx);
 
         if (statusImg == null) {
@@ -1187,13 +1187,13 @@ public class AppCanvas extends GameLogic {
 
         // Each color uses a single channel, so dividing the int by 4, 3, 2 or 1 scales its
         // intensity. For example, 240 gives 60, 80, 120 and 240.
-        int baseColor = j == 0 ? 240 : 15728640;
+        int baseColor = team == 0 ? 240 : 15728640;
 
         int phaseCount = 4;
         // All 4 phases run unless field 3 is below 127 and field 4 is zero. Then the count is
         // proportional: 64 gives 64*4/127 = 2, and a value below 32 gives none.
-        if (GameCanvas.cityData[j][3][i] < 127 && GameCanvas.cityData[j][4][i] == 0) {
-            phaseCount = GameCanvas.cityData[j][3][i] * 4 / 127;
+        if (GameCanvas.cityData[team][3][slot] < 127 && GameCanvas.cityData[team][4][slot] == 0) {
+            phaseCount = GameCanvas.cityData[team][3][slot] * 4 / 127;
         }
 
         int phaseToOffset = GameCanvas.blinkTick;
@@ -1284,13 +1284,13 @@ public class AppCanvas extends GameLogic {
                 if (pos > 0) {
                     val = new String(temp, 0, pos);
                 }
-                byte b2 = field;
-                field = (byte) (b2 + 1);
+                byte fieldIndex = field;
+                field = (byte) (fieldIndex + 1);
                 // The index wraps modulo 7, so later records overwrite the same fields. A
                 // non-numeric or empty field 3 or 6 makes Integer.valueOf throw. The catch in the
                 // caller then keeps the fields already set, while the remaining fields stay at the
                 // reset defaults.
-                switch (b2) {
+                switch (fieldIndex) {
                     case 0: {
                         dataText = val;
                         break;
@@ -1364,11 +1364,11 @@ public class AppCanvas extends GameLogic {
                 if (pos > 0) {
                     val = new String(temp, 0, pos);
                 }
-                byte b2 = field;
-                field = (byte) (b2 + 1);
+                byte fieldIndex = field;
+                field = (byte) (fieldIndex + 1);
                 // Each record appends to every list, keeping their indices aligned. A bad number
                 // in field 1 stops the parse after campaignNames has already grown.
-                switch (b2) {
+                switch (fieldIndex) {
                     case 0: {
                         campaignNames.addElement(val);
                         break;
@@ -1465,27 +1465,27 @@ public class AppCanvas extends GameLogic {
     }
 
     /**
-     * The counter stays in 0 .. heightTable[i]-1, and a step outside that range is ignored.
+     * The counter stays in 0 .. heightTable[option]-1, and a step outside that range is ignored.
      * Counters 1 and 2 also apply their new value.
      */
-    static void adjustCounter(int i, int d) {
+    static void adjustCounter(int option, int delta) {
 
-        int newVal = counters[i] + d;
+        int newVal = counters[option] + delta;
 
         if (newVal < 0) {
             return;
         }
-        if (newVal >= heightTable[i]) {
+        if (newVal >= heightTable[option]) {
             return;
         }
 
-        counters[i] = newVal;
+        counters[option] = newVal;
 
-        if (i == 1) {
+        if (option == 1) {
             setLevel(newVal);
         }
 
-        if (i == 2) {
+        if (option == 2) {
             GameCanvas.applyDifficulty();
         }
     }
@@ -1687,12 +1687,12 @@ public class AppCanvas extends GameLogic {
     }
 
     static int findSlotForRank(int rank) {
-        int tt = 3;
+        int type = 3;
         // Ranks 3 and above look for type 4, lower ranks for type 3.
         if (rank >= 3) {
-            tt = 4;
+            type = 4;
         }
-        return findUnitByType(tt);
+        return findUnitByType(type);
     }
 
     static String getSmsHelpText() {
@@ -1771,11 +1771,11 @@ public class AppCanvas extends GameLogic {
         ++mission.conditionCount;
     }
 
-    static int findUnitByType(int subtype) {
+    static int findUnitByType(int type) {
         for (int i = 0; i < 50; ++i) {
             // Only a slot with field 4 at 0 and field 3 at its maximum of 127 matches.
             if (GameCanvas.cityData[1][8][i] == -1
-                    || GameCanvas.cityData[1][0][i] != subtype
+                    || GameCanvas.cityData[1][0][i] != type
                     || GameCanvas.cityData[1][4][i] != 0
                     || GameCanvas.cityData[1][3][i] != 127) {
                 continue;
@@ -1840,13 +1840,13 @@ public class AppCanvas extends GameLogic {
 
     static Image offScreen;
 
-    static byte readScript(DataInputStream dis, boolean active)
+    static byte readScript(DataInputStream dis, boolean repeatable)
             throws Exception {
         StageScript s = new StageScript();
         // q_blocks is sized 30 in readCampaign, so a campaign holds at most 30 scripts. A 31st
         // throws, and loadCampaign drops the exception.
         blocks[blockCount++] = s;
-        s.repeatable = active;
+        s.repeatable = repeatable;
         return readScriptBody(dis, s);
     }
 
@@ -1857,14 +1857,14 @@ public class AppCanvas extends GameLogic {
      */
     static byte readScriptBody(DataInputStream dis, StageScript s) throws Exception {
         boolean end = false;
-        byte temp = 0;
+        byte tag = 0;
         while (!end) {
             try {
-                temp = dis.readByte();
+                tag = dis.readByte();
             } catch (Exception e) {
                 return 0;
             }
-            switch (temp) {
+            switch (tag) {
             case 35:
                 parseCondition(dis, s);
                 break;
@@ -1872,16 +1872,16 @@ public class AppCanvas extends GameLogic {
                 parseAction(dis, s);
                 break;
             default:
-                return temp;
+                return tag;
             }
         }
         return 0;
     }
 
-    static boolean hasTypeAt(int r, int s) {
+    static boolean hasTypeAt(int group, int type) {
         // Each row has 12 unit slots, and -1 marks an empty one.
         for (int i = 0; i < 12; i++) {
-            if (GameCanvas.groups[0][r][i] != -1 && GameCanvas.altTileData[0][0][GameCanvas.groups[0][r][i]] == s)
+            if (GameCanvas.groups[0][group][i] != -1 && GameCanvas.altTileData[0][0][GameCanvas.groups[0][group][i]] == type)
                 return true;
         }
         return false;
@@ -1969,12 +1969,12 @@ public class AppCanvas extends GameLogic {
 
     static void drawStatsPanel(int y) {
         y += 4;
-        String strArray[] = { GameLogic.texts[40], GameLogic.texts[41], GameLogic.texts[42],
+        String statLabels[] = { GameLogic.texts[40], GameLogic.texts[41], GameLogic.texts[42],
                 GameLogic.texts[43], GameLogic.texts[44] };
 
         int i, nLeft = 30, nHeight = 15;
-        for (i = 0; i < strArray.length; i++) {
-            GameCanvas.drawAlignedText(nLeft, y + i * nHeight, strArray[i] + ":", 0, 1);
+        for (i = 0; i < statLabels.length; i++) {
+            GameCanvas.drawAlignedText(nLeft, y + i * nHeight, statLabels[i] + ":", 0, 1);
             // Values are right-aligned at 176 - 30 = 146, and negative stats show as 0. Game.stats
             // needs at least five entries.
             GameCanvas.drawAlignedText(176 - nLeft, y + i * nHeight,
@@ -1995,12 +1995,12 @@ public class AppCanvas extends GameLogic {
     static boolean loadProgress() {
         if (recordStore == null)
             openStore();
-        int i = firstRecordId();
-        if (i < 0)
+        int recordId = firstRecordId();
+        if (recordId < 0)
             return false;
 
         try {
-            byte data[] = GameCanvas.decompressRle(recordStore.getRecord(i));
+            byte data[] = GameCanvas.decompressRle(recordStore.getRecord(recordId));
             System.gc();
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
             GameCanvas.autoPlay = input.readBoolean();
@@ -2048,7 +2048,7 @@ public class AppCanvas extends GameLogic {
     static void saveProgress() {
         if (recordStore == null)
             openStore();
-        int r = firstRecordId();
+        int recordId = firstRecordId();
 
         try {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -2071,10 +2071,10 @@ public class AppCanvas extends GameLogic {
             int len = data.length;
             // Only one save record is kept. The first record is overwritten, or one is added when
             // the store is empty. Errors are dropped silently.
-            if (r < 0)
+            if (recordId < 0)
                 recordStore.addRecord(data, 0, len);
             else
-                recordStore.setRecord(r, data, 0, len);
+                recordStore.setRecord(recordId, data, 0, len);
 
         } catch (Exception e) {
         }
@@ -2125,11 +2125,11 @@ public class AppCanvas extends GameLogic {
         Vector lines = new Vector();
 
         for (int i = 0; i < texts.length; i++) {
-            Vector bufferVector = wrapText(texts[i], 256);
+            Vector wrappedLines = wrapText(texts[i], 256);
 
             String buf = "";
-            for (int j = 0; j < bufferVector.size(); j++) {
-                buf = buf + (String) bufferVector.elementAt(j) + "\n";
+            for (int j = 0; j < wrappedLines.size(); j++) {
+                buf = buf + (String) wrappedLines.elementAt(j) + "\n";
                 if (j % MAX_LINES == MAX_LINES - 1) {
                     lines.addElement(buf);
                     buf = "";
@@ -2188,10 +2188,10 @@ public class AppCanvas extends GameLogic {
         }
     }
 
-    static void readInts(DataInputStream dis, int i[], int offset, int length)
+    static void readInts(DataInputStream dis, int v[], int offset, int length)
             throws Exception {
         for (int j = 0; j < length; j++) {
-            i[offset + j] = dis.readInt();
+            v[offset + j] = dis.readInt();
         }
     }
 
@@ -2281,12 +2281,12 @@ public class AppCanvas extends GameLogic {
         return v;
     }
 
-    static int[] readIntArray(DataInputStream dis, int i[]) throws Exception {
+    static int[] readIntArray(DataInputStream dis, int v[]) throws Exception {
         int l;
         l = dis.readInt();
-        i = new int[l];
-        readInts(dis, i, 0, l);
-        return i;
+        v = new int[l];
+        readInts(dis, v, 0, l);
+        return v;
     }
 
     static String[][] readStringMatrix(DataInputStream dis, String v[][])
@@ -2319,14 +2319,14 @@ public class AppCanvas extends GameLogic {
         return v;
     }
 
-    static int[][] readIntMatrix(DataInputStream dis, int i[][])
+    static int[][] readIntMatrix(DataInputStream dis, int v[][])
             throws Exception {
         int h, w;
         h = dis.readInt();
         w = dis.readInt();
-        i = new int[h][w];
-        readIntRows(dis, i, h, w);
-        return i;
+        v = new int[h][w];
+        readIntRows(dis, v, h, w);
+        return v;
     }
 
     static String[][][] readStringVolume(DataInputStream dis, String v[][][])
@@ -2364,15 +2364,15 @@ public class AppCanvas extends GameLogic {
         return v;
     }
 
-    static int[][][] readIntVolume(DataInputStream dis, int i[][][])
+    static int[][][] readIntVolume(DataInputStream dis, int v[][][])
             throws Exception {
         int l, h, w;
         l = dis.readInt();
         h = dis.readInt();
         w = dis.readInt();
-        i = new int[l][h][w];
-        readIntCubes(dis, i, l, h, w);
-        return i;
+        v = new int[l][h][w];
+        readIntCubes(dis, v, l, h, w);
+        return v;
     }
 
     static String readUtf(DataInputStream dis) throws Exception {
@@ -2483,36 +2483,36 @@ public class AppCanvas extends GameLogic {
         GameCanvas.descriptionIndex = 0;
         GameCanvas.lastSelect = 0;
         blockCount = 0;
-        byte b1 = 0;
-        boolean nom = false;
-        boolean done1 = false;
+        byte tag = 0;
+        boolean endOfStream = false;
+        boolean haveTag = false;
         GameCanvas.flagForward = true;
-        // done1 means b1 already holds the next tag, so no byte is read this pass. Script cases
+        // haveTag means tag already holds the next tag, so no byte is read this pass. Script cases
         // leave it set because readScript returns the tag that ended the script, and that tag is
         // dispatched next. A 0 from readScript means the stream ran out, which ends the loop.
-        while (!nom) {
-            if (!done1) {
+        while (!endOfStream) {
+            if (!haveTag) {
                 try {
-                    b1 = dis.readByte();
-                    done1 = true;
-                } catch (Exception fuq) {
-                    nom = true;
+                    tag = dis.readByte();
+                    haveTag = true;
+                } catch (Exception e) {
+                    endOfStream = true;
                 }
             }
-            if (!nom) {
-                switch (b1) {
+            if (!endOfStream) {
+                switch (tag) {
                 case 7:
                     readEntry(dis);
-                    done1 = false;
+                    haveTag = false;
                     break;
 
                 case 9:
-                    byte b2 = dis.readByte();
-                    byte b3 = dis.readByte();
+                    byte tileY = dis.readByte();
+                    byte tileX = dis.readByte();
                     // The two bytes are tile coordinates, scaled to pixels by 32, and the second
                     // byte read is passed first. Bytes 3 then 5 give (160, 96).
-                    GameCanvas.setViewCenter(b3 << 5, b2 << 5);
-                    done1 = false;
+                    GameCanvas.setViewCenter(tileX << 5, tileY << 5);
+                    haveTag = false;
                     break;
 
                 case 2:
@@ -2521,22 +2521,22 @@ public class AppCanvas extends GameLogic {
                     if (!editor) {
                         GameCanvas.budget[0] = GameCanvas.budget[1] = GameCanvas.startBudget;
                     }
-                    done1 = false;
+                    haveTag = false;
                     break;
 
                 case 3:
                     GameCanvas.startCity = dis.readByte();
-                    done1 = false;
+                    haveTag = false;
                     break;
 
                 case 1:
                     GameCanvas.lastText = readShortUtf(dis);
-                    done1 = false;
+                    haveTag = false;
                     break;
 
                 case 8:
                     parseRule(dis);
-                    done1 = false;
+                    haveTag = false;
                     break;
 
                 case 4:
@@ -2547,38 +2547,38 @@ public class AppCanvas extends GameLogic {
                     if (GameCanvas.levelIndex >= 4)
                         GameCanvas.levelIndex = 4;
                     GameCanvas.levelFile = GameCanvas.missionBriefings[GameCanvas.levelIndex];
-                    done1 = false;
+                    haveTag = false;
                     break;
 
                 case 5:
                     GameCanvas.levelTitle = readShortUtf(dis);
-                    done1 = false;
+                    haveTag = false;
                     break;
 
                 case 10:
-                    b1 = dis.readByte();
-                    GameCanvas.flagForward = b1 != 11;
-                    done1 = false;
+                    tag = dis.readByte();
+                    GameCanvas.flagForward = tag != 11;
+                    haveTag = false;
                     break;
 
                 case 33:
-                    b1 = readScript(dis, true);
-                    if (b1 == 0)
-                        nom = true;
-                    done1 = true;
+                    tag = readScript(dis, true);
+                    if (tag == 0)
+                        endOfStream = true;
+                    haveTag = true;
                     break;
 
                 case 34:
-                    b1 = readScript(dis, false);
-                    if (b1 == 0)
-                        nom = true;
-                    done1 = true;
+                    tag = readScript(dis, false);
+                    if (tag == 0)
+                        endOfStream = true;
+                    haveTag = true;
                     break;
 
                 default:
-                    // An unknown tag is skipped by reading one more byte into b1. done1 stays set,
+                    // An unknown tag is skipped by reading one more byte into tag. haveTag stays set,
                     // so that byte is then handled as the next tag.
-                    b1 = dis.readByte();
+                    tag = dis.readByte();
                     break;
                 }
             }
@@ -2588,7 +2588,7 @@ public class AppCanvas extends GameLogic {
 
     static void readMap(DataInputStream dis) throws Exception {
         try {
-            int i, j, k1, l;
+            int i, j, cell, byteIndex;
             GameCanvas.mapSize = dis.readByte();
             byte b[];
             GameCanvas.tileFlags = (byte[][]) null;
@@ -2603,13 +2603,13 @@ public class AppCanvas extends GameLogic {
             // each byte packs four 2-bit cells
             for (i = 0; i < GameCanvas.mapSize; i++) {
                 for (j = 0; j < GameCanvas.mapSize; j++) {
-                    k1 = i * GameCanvas.mapSize + j;
-                    // Cell k1 sits in byte k1 / 4 at bit offset (k1 % 4) * 2. With mapSize 16,
-                    // cell (1, 2) gives k1 = 18, byte 4, bits 4-5.
-                    l = k1 >> 2;
-                    int i1 = (k1 % 4) << 1;
+                    cell = i * GameCanvas.mapSize + j;
+                    // The cell sits in byte cell / 4 at bit offset (cell % 4) * 2. With mapSize 16,
+                    // cell (1, 2) is cell 18, byte 4, bits 4-5.
+                    byteIndex = cell >> 2;
+                    int shift = (cell % 4) << 1;
 
-                    GameCanvas.tileFlags[i][j] = (byte) ((b[l] & (3 << i1)) >> i1);
+                    GameCanvas.tileFlags[i][j] = (byte) ((b[byteIndex] & (3 << shift)) >> shift);
                 }
             }
             GameCanvas.rebuildAll();
@@ -2745,7 +2745,7 @@ public class AppCanvas extends GameLogic {
             GameCanvas.loadingStep -= dy;
     }
 
-    static void addEntry(int kind, int retEdge, int cardVal, int size, int value) {
+    static void addEntry(int kind, int cellX, int cellY, int size, int value) {
         try {
             // Values of 0 or less are never recorded.
             if (value <= 0) {
@@ -2755,51 +2755,51 @@ public class AppCanvas extends GameLogic {
             // kinds 8 and 9 keep at most three entries each
             if (kind == 8) {
 
-                int okto = 0;
+                int matchCount = 0;
 
-                int yuz = 0;
+                int lastMatch = 0;
 
                 for (int i = 0; i < achievements.size(); i++) {
                     if (((ItemGroup) achievements.elementAt(i)).posX == 8) {
 
-                        okto++;
+                        matchCount++;
 
-                        yuz = i;
+                        lastMatch = i;
 
                     }
                 }
 
                 // The list is kept in descending order, so the last match is the lowest of that
                 // kind. A new value must beat it to replace it.
-                if (okto > 2) {
+                if (matchCount > 2) {
 
-                    if (((ItemGroup) achievements.elementAt(yuz)).height >= value)
+                    if (((ItemGroup) achievements.elementAt(lastMatch)).height >= value)
                         return;
 
-                    achievements.removeElementAt(yuz);
+                    achievements.removeElementAt(lastMatch);
 
                 }
             } else if (kind == 9) {
 
-                int okto = 0;
+                int matchCount = 0;
 
-                int yuz = 0;
+                int lastMatch = 0;
 
                 for (int i = 0; i < achievements.size(); i++) {
 
                     if (((ItemGroup) achievements.elementAt(i)).posX == 9) {
 
-                        okto++;
+                        matchCount++;
 
-                        yuz = i;
+                        lastMatch = i;
 
                     }
                 }
 
-                if (okto > 2) {
-                    if (((ItemGroup) achievements.elementAt(yuz)).height >= value)
+                if (matchCount > 2) {
+                    if (((ItemGroup) achievements.elementAt(lastMatch)).height >= value)
                         return;
-                    achievements.removeElementAt(yuz);
+                    achievements.removeElementAt(lastMatch);
                 }
             }
 
@@ -2808,8 +2808,8 @@ public class AppCanvas extends GameLogic {
             for (int i = 0; i < achievements.size(); i++) {
                 if (value > ((ItemGroup) achievements.elementAt(i)).height) {
 
-                    achievements.insertElementAt(new ItemGroup(kind, retEdge,
-                            cardVal, size, value), i);
+                    achievements.insertElementAt(new ItemGroup(kind, cellX,
+                            cellY, size, value), i);
 
                     if (achievements.size() > 10) {
                         achievements.removeElementAt(10);
@@ -2818,7 +2818,7 @@ public class AppCanvas extends GameLogic {
                 }
             }
             if (achievements.size() < 10) {
-                achievements.addElement(new ItemGroup(kind, retEdge, cardVal,
+                achievements.addElement(new ItemGroup(kind, cellX, cellY,
                         size, value));
             }
         } catch (Exception e) {
@@ -3233,11 +3233,11 @@ public class AppCanvas extends GameLogic {
 			// Cells are packed as (row << 8) | col, and the shift pair clears the row bits, so
 			// 0x0305 gives row 3 and col 5. The byte casts turn values above 127 negative.
 			byte col = (byte) (cell ^ cell >> 8 << 8);
-			int target = findNearestUnit(row, col);
-			if (target > -1) {
+			int worker = findNearestUnit(row, col);
+			if (worker > -1) {
 				// col << 5 puts the cell on the scale that other code divides back with >> 5, and
 				// tileOffsets[type] << 4 adds half of one such step.
-				GameCanvas.updateArmy(8, target, 1, type, (short) ((col << 5) + (GameCanvas.buffer[type] << 4)), 
+				GameCanvas.updateArmy(8, worker, 1, type, (short) ((col << 5) + (GameCanvas.buffer[type] << 4)), 
 					(short) ((row << 5) + (GameCanvas.buffer[type] << 4)), -1, -1);
 			}
 		}
@@ -3259,29 +3259,29 @@ public class AppCanvas extends GameLogic {
 			if (group.items.size() != 0) {
 				switch (group.posX) {
 					case 0: {
-						int line = findUnitByType(3);
-						if (line != -1) {
-							int bestLength = GameCanvas.placeUnit(0, 1, GameCanvas.unitData[1][0][line], 
-								GameCanvas.unitData[1][1][line], false);
-							if (bestLength > -1) GameCanvas.setBuildingTask(1, line, 1, bestLength, 1);
+						int building = findUnitByType(3);
+						if (building != -1) {
+							int newUnit = GameCanvas.placeUnit(0, 1, GameCanvas.unitData[1][0][building], 
+								GameCanvas.unitData[1][1][building], false);
+							if (newUnit > -1) GameCanvas.setBuildingTask(1, building, 1, newUnit, 1);
 						}
 						break;
 					}
 					case 1: {
-						int line = findUnitByType(5);
-						if (line != -1) {
-							int bestLength = GameCanvas.placeUnit(1, 1, GameCanvas.unitData[1][0][line], 
-								GameCanvas.unitData[1][1][line], false);
-							if (bestLength > -1) GameCanvas.setBuildingTask(1, line, 1, bestLength, 1);
+						int building = findUnitByType(5);
+						if (building != -1) {
+							int newUnit = GameCanvas.placeUnit(1, 1, GameCanvas.unitData[1][0][building], 
+								GameCanvas.unitData[1][1][building], false);
+							if (newUnit > -1) GameCanvas.setBuildingTask(1, building, 1, newUnit, 1);
 						}
 						break;
 					}
 					case 2: {
-						int line = findUnitByType(5);
-						if (line != -1) {
-							int bestLength = GameCanvas.placeUnit(2, 1, GameCanvas.unitData[1][0][line], 
-								GameCanvas.unitData[1][1][line], false);
-							if (bestLength > -1) GameCanvas.setBuildingTask(1, line, 1, bestLength, 1);
+						int building = findUnitByType(5);
+						if (building != -1) {
+							int newUnit = GameCanvas.placeUnit(2, 1, GameCanvas.unitData[1][0][building], 
+								GameCanvas.unitData[1][1][building], false);
+							if (newUnit > -1) GameCanvas.setBuildingTask(1, building, 1, newUnit, 1);
 						}
 						break;
 					}
@@ -3303,36 +3303,36 @@ public class AppCanvas extends GameLogic {
 					case 8: {
 						// This picks a random tile inside the 8x8 tile block given by kind and
 						// posY. The << 5 below turns the tile into a position.
-						int index = group.kind * 8 + GameCanvas.randomIndex(8);
-						int height = group.posY * 8 + GameCanvas.randomIndex(8);
-						int width = 0; 
-						Vector line2 = new Vector();
+						int tileY = group.kind * 8 + GameCanvas.randomIndex(8);
+						int tileX = group.posY * 8 + GameCanvas.randomIndex(8);
+						int strength = 0; 
+						Vector attackers = new Vector();
 						for (int i = 0; i < 50; i++) {
 							// A unit on attack-move (mode 3) or already fighting (4, 5) is left as it is.
 							if ((GameCanvas.altTileData[1][8][i] != -1) && (GameCanvas.altTileData[1][0][i] != 0) && 
                       ((GameCanvas.unitStats[1][11][i] & 1) != 0) && (GameCanvas.altTileData[1][5][i] < 3 || GameCanvas.altTileData[1][5][i] > 5)) {
-								line2.addElement(new Integer(i));
+								attackers.addElement(new Integer(i));
 								// A unit's strength is its health times healthBars[type][1],
 								// divided by attackRanges[type].
-								width += (GameCanvas.unitStats[1][2][i] * GameCanvas.healthBars[GameCanvas.altTileData[1][0][i]][1] / 
+								strength += (GameCanvas.unitStats[1][2][i] * GameCanvas.healthBars[GameCanvas.altTileData[1][0][i]][1] / 
                           				GameCanvas.attackRanges[GameCanvas.altTileData[1][0][i]]);
                 
 								// Setting i to 50 ends the scan once the summed strength passes
 								// the limit in items[0]. The unit that crossed the limit is still
 								// sent.
-								if (width > ((Integer) group.items.elementAt(0)).intValue()) i = 50;
+								if (strength > ((Integer) group.items.elementAt(0)).intValue()) i = 50;
 							}
 						}
             
-						for (int i = 0; i < line2.size(); i++) {
-							GameCanvas.updateArmy(3, ((Integer) line2.elementAt(i)).intValue(), 1, -1, height << 5, index << 5, -1, -1);
+						for (int i = 0; i < attackers.size(); i++) {
+							GameCanvas.updateArmy(3, ((Integer) attackers.elementAt(i)).intValue(), 1, -1, tileX << 5, tileY << 5, -1, -1);
 						}
             					break;
 					}
 					case 9: {
-            					int line = findSlotForRank(group.width);
-						if (line != -1) 
-              	      					GameCanvas.setBuildingTask(2, line, 1, (byte) group.width, 0);
+            					int building = findSlotForRank(group.width);
+						if (building != -1) 
+              	      					GameCanvas.setBuildingTask(2, building, 1, (byte) group.width, 0);
 						break;
 					}
 					// Cases 10, 11 and 12 queue task types 11, 10 and 9, in that reversed order.
@@ -3357,25 +3357,25 @@ public class AppCanvas extends GameLogic {
 	// Prida ukol
 	static void queueTask(int type, int index) {
 		int height = 0;
-		int line = 0;
+		int tileX = 0;
         
 		switch (type) {
 			case 11: 
             				// Type 11 reads its position from unitStats, and types 10 and 9 read
             				// from unitData. Any other type searches from tile 0, 0.
             				height = GameCanvas.unitStats[1][1][index] >> 5;
-				line = GameCanvas.unitStats[1][0][index] >> 5;
+				tileX = GameCanvas.unitStats[1][0][index] >> 5;
             				break;
 			case 10: 
 			case 9: 
             				height = GameCanvas.unitData[1][1][index] >> 5;
-				line = GameCanvas.unitData[1][0][index] >> 5;
+				tileX = GameCanvas.unitData[1][0][index] >> 5;
             				break;
 			default: 
             				break;
 		}
 		
-		height = findNearestUnit(height, line);
+		height = findNearestUnit(height, tileX);
 		if (height > -1) {
 			GameCanvas.updateArmy((byte) type, height, 1, index, -1, -1, -1, -1);
 		}
@@ -3398,16 +3398,16 @@ public class AppCanvas extends GameLogic {
 				}
 			}
 
-			for (int key = 0; key < 2; key++) {
+			for (int side = 0; side < 2; side++) {
 				for (int idx = 0; idx < 50; idx++) {
-					if (GameCanvas.altTileData[key][8][idx] == -1) continue;
+					if (GameCanvas.altTileData[side][8][idx] == -1) continue;
 					// >> 5 turns a position into a tile and >> 3 turns a tile into an 8x8 grid
 					// cell, matching the row >> 3 used for tiles above.
-					applyBonus(idx, key, GameCanvas.unitStats[key][0][idx] >> 5 >> 3, GameCanvas.unitStats[key][1][idx] >> 5 >> 3);
+					applyBonus(idx, side, GameCanvas.unitStats[side][0][idx] >> 5 >> 3, GameCanvas.unitStats[side][1][idx] >> 5 >> 3);
 				}
 				for (int idx = 0; idx < 50; idx++) {
-					if (GameCanvas.cityData[key][8][idx] == -1) continue;
-					applyDamage(idx, key, GameCanvas.unitData[key][0][idx] >> 5 >> 3, GameCanvas.unitData[key][1][idx] >> 5 >> 3, 1);
+					if (GameCanvas.cityData[side][8][idx] == -1) continue;
+					applyDamage(idx, side, GameCanvas.unitData[side][0][idx] >> 5 >> 3, GameCanvas.unitData[side][1][idx] >> 5 >> 3, 1);
 				}
 			}
         
@@ -3463,11 +3463,11 @@ public class AppCanvas extends GameLogic {
 	}
 
 	// Pripravi mrizku pro novou mapu
-	static void resetMap(int movement) {
+	static void resetMap(int difficultyLevel) {
 		achievements.removeAllElements();
 		cacheList.removeAllElements();
         
-		damageIndex = (byte) movement;
+		damageIndex = (byte) difficultyLevel;
 		gridSize = (byte) (GameCanvas.mapSize / 8);
 		cellData = null;
 		// The old grid is dropped and collected before the new one is allocated, so both don't
@@ -3515,10 +3515,10 @@ public class AppCanvas extends GameLogic {
 			avgX = 0;
 			avgY = 0;
         
-        		for (int x = 0; x < 12; x++) {
-        			if (GameCanvas.groups[0][town][x] != -1) {
-					avgX += GameCanvas.unitStats[0][0][GameCanvas.groups[0][town][x]];
-					avgY += GameCanvas.unitStats[0][1][GameCanvas.groups[0][town][x]];
+        		for (int slot = 0; slot < 12; slot++) {
+        			if (GameCanvas.groups[0][town][slot] != -1) {
+					avgX += GameCanvas.unitStats[0][0][GameCanvas.groups[0][town][slot]];
+					avgY += GameCanvas.unitStats[0][1][GameCanvas.groups[0][town][slot]];
 				}
 			}
         
@@ -3571,12 +3571,12 @@ public class AppCanvas extends GameLogic {
 		}
 	}
   
-	static void setScroll(int offset, int limit, int target) {
+	static void setScroll(int menu, int frames, int animKind) {
 		// Only the main menu offers its first row, and only while a game can be continued.
-		setMode((byte) (offset == 1 ? 1 : 0));
-		menuState = offset;
-		animFrame = limit;
-		menuKind = target;
+		setMode((byte) (menu == 1 ? 1 : 0));
+		menuState = menu;
+		animFrame = frames;
+		menuKind = animKind;
 	}
 	
 	// Nastavi pohled a vystredi mapu mensi nez obrazovka
@@ -3944,9 +3944,9 @@ public class AppCanvas extends GameLogic {
 		// errors from building up.
 		for (int i = 0; i < 12; i++) vertices[i] = baseVertices[i];
 		for (int i = 0; i < 3; i++) {
-			int of = GameCanvas.getOffset(rotationAngles[i]);
-			int sn = GameCanvas.sine(rotationAngles[i]);
-			for (int j = 0; j < 4; j++) rotatePoint(vertices, j * 3, of, sn, i);
+			int cos = GameCanvas.getOffset(rotationAngles[i]);
+			int sin = GameCanvas.sine(rotationAngles[i]);
+			for (int j = 0; j < 4; j++) rotatePoint(vertices, j * 3, cos, sin, i);
 		}
 		for (int j = 0; j < 4; j++) drawOrder[j] = j;
 		// sort the points by depth
@@ -3961,101 +3961,101 @@ public class AppCanvas extends GameLogic {
 	}
 
 	/**
-	 * Code 0 allows any target. Codes 1 and 2 allow only targets below 7, since larger values fall
-	 * through to false, as does every other code.
+	 * Unit type 0 may take any action. Types 1 and 2 may take only actions below 7, since larger
+	 * values fall through to false, as does every other type.
 	 */
-	static boolean isAllowed(int c, int to) {
-		switch (c) {
+	static boolean isAllowed(int unitType, int action) {
+		switch (unitType) {
 		case 0:
 			return true;
 		case 2:
 		case 1:
-			if (to < 7) return true;
+			if (action < 7) return true;
 		default:
 			return false;
 		}
 	}
 
-	static void updateUnit2(byte cr, byte player) {
-		GameCanvas.cityData[player][7][cr] = (byte) GameCanvas.moveToward(cr, player, GameCanvas.unitStats[(byte) (1 - player)][0][GameCanvas.cityData[player][9][cr]], GameCanvas.unitStats[(byte) (1 - player)][1][GameCanvas.cityData[player][9][cr]], (short) GameCanvas.slotCounts[GameCanvas.cityData[player][0][cr]][player], (short) GameCanvas.slotCounts[GameCanvas.cityData[player][0][cr]][player], (short) (2 * GameCanvas.unitSizes[GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.cityData[player][9][cr]]]), false);
+	static void updateUnit2(byte building, byte player) {
+		GameCanvas.cityData[player][7][building] = (byte) GameCanvas.moveToward(building, player, GameCanvas.unitStats[(byte) (1 - player)][0][GameCanvas.cityData[player][9][building]], GameCanvas.unitStats[(byte) (1 - player)][1][GameCanvas.cityData[player][9][building]], (short) GameCanvas.slotCounts[GameCanvas.cityData[player][0][building]][player], (short) GameCanvas.slotCounts[GameCanvas.cityData[player][0][building]][player], (short) (2 * GameCanvas.unitSizes[GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.cityData[player][9][building]]]), false);
 		// A computed result of 2 counts as a hit. Damage applies only while the target's health is
 		// still positive.
-		if (GameCanvas.cityData[player][7][cr] == KIND_TWO && GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.cityData[player][9][cr]] > 0) {
+		if (GameCanvas.cityData[player][7][building] == KIND_TWO && GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.cityData[player][9][building]] > 0) {
 			if (player == 0) GameCanvas.playClickSound();
 			else GameCanvas.playAttackAlert();
 			// Damage is the attacker's healthBars value divided by the target's manaBars value, so
 			// that manaBars entry must be non-zero. For example, 12 / 4 removes 4.
-			GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.cityData[player][9][cr]] -= GameCanvas.healthBars[GameCanvas.cityData[player][0][cr]][player] / GameCanvas.manaBars[GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.cityData[player][9][cr]]][(byte) (1 - player)];
+			GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.cityData[player][9][building]] -= GameCanvas.healthBars[GameCanvas.cityData[player][0][building]][player] / GameCanvas.manaBars[GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.cityData[player][9][building]]][(byte) (1 - player)];
 			// State 13 marks a target as already dead. The check keeps a second hit from counting
 			// the same kill twice.
-			if (GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.cityData[player][9][cr]] <= 0 && (GameCanvas.altTileData[(byte) (1 - player)][5][GameCanvas.cityData[player][9][cr]] != 13 && GameCanvas.altTileData[(byte) (1 - player)][4][GameCanvas.cityData[player][9][cr]] != 13)) {
-				GameCanvas.handleSpecial(GameCanvas.cityData[player][9][cr], (byte) (1 - player));
-				GameCanvas.altTileData[(byte) (1 - player)][5][GameCanvas.cityData[player][9][cr]] = 13;
-				if (GameCanvas.altTileData[(byte) (1 - player)][3][GameCanvas.cityData[player][9][cr]] == 127) GameCanvas.shortGrid[(byte) (1 - player)][GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.cityData[player][9][cr]]]--;
-				GameCanvas.altTileData[(byte) (1 - player)][3][GameCanvas.cityData[player][9][cr]] = 0;
+			if (GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.cityData[player][9][building]] <= 0 && (GameCanvas.altTileData[(byte) (1 - player)][5][GameCanvas.cityData[player][9][building]] != 13 && GameCanvas.altTileData[(byte) (1 - player)][4][GameCanvas.cityData[player][9][building]] != 13)) {
+				GameCanvas.handleSpecial(GameCanvas.cityData[player][9][building], (byte) (1 - player));
+				GameCanvas.altTileData[(byte) (1 - player)][5][GameCanvas.cityData[player][9][building]] = 13;
+				if (GameCanvas.altTileData[(byte) (1 - player)][3][GameCanvas.cityData[player][9][building]] == 127) GameCanvas.shortGrid[(byte) (1 - player)][GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.cityData[player][9][building]]]--;
+				GameCanvas.altTileData[(byte) (1 - player)][3][GameCanvas.cityData[player][9][building]] = 0;
 				GameCanvas.unitAnim[player]++;
-				GameCanvas.unitMoveCounter[player][GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.cityData[player][9][cr]]]++;
+				GameCanvas.unitMoveCounter[player][GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.cityData[player][9][building]]]++;
 			}
 			// clear the attack flag
-			GameCanvas.unitData[player][3][cr] |= 2;
+			GameCanvas.unitData[player][3][building] |= 2;
 			// Setting the bit before toggling it always leaves it cleared, whatever its previous
 			// value.
-			GameCanvas.unitData[player][3][cr] ^= 2;
+			GameCanvas.unitData[player][3][building] ^= 2;
 		}
 	}
 
-	static void stepUnit(byte cr, byte player) {
-		switch (GameCanvas.cityData[player][4][cr]) {
+	static void stepUnit(byte building, byte player) {
+		switch (GameCanvas.cityData[player][4][building]) {
 		case 1:
 			// The low byte holds per-unit bits and the high byte counts ticks, so each tick adds
 			// 256. The cap of 127 * 256 stops counting once the high byte reaches 127.
-			if (GameCanvas.unitStats[player][11][GameCanvas.cityData[player][9][cr]] < 127 * 256) {
-				GameCanvas.unitStats[player][11][GameCanvas.cityData[player][9][cr]] += 256;
+			if (GameCanvas.unitStats[player][11][GameCanvas.cityData[player][9][building]] < 127 * 256) {
+				GameCanvas.unitStats[player][11][GameCanvas.cityData[player][9][building]] += 256;
 				// Masking with 0xff00 and shifting by 8 gives the tick count. For example, 0x0305
 				// becomes 0x0405 after a tick, and with a tier limit of 4 the high byte 4 meets
 				// the limit.
-				if ((GameCanvas.unitStats[player][11][GameCanvas.cityData[player][9][cr]] & 65280) >> 8 >= GameCanvas.tierLimits[GameCanvas.altTileData[player][0][GameCanvas.cityData[player][9][cr]]]) {
+				if ((GameCanvas.unitStats[player][11][GameCanvas.cityData[player][9][building]] & 65280) >> 8 >= GameCanvas.tierLimits[GameCanvas.altTileData[player][0][GameCanvas.cityData[player][9][building]]]) {
 					// This keeps only the low byte, so the tick count restarts at zero and the
 					// flag bits survive. In the example above, 0x0405 becomes 5.
-					GameCanvas.unitStats[player][11][GameCanvas.cityData[player][9][cr]] = (byte) (GameCanvas.unitStats[player][11][GameCanvas.cityData[player][9][cr]] % 256);
-					GameCanvas.cityData[player][3][cr]++;
+					GameCanvas.unitStats[player][11][GameCanvas.cityData[player][9][building]] = (byte) (GameCanvas.unitStats[player][11][GameCanvas.cityData[player][9][building]] % 256);
+					GameCanvas.cityData[player][3][building]++;
 					// A progress value of 127 marks the item as finished. shortGrid counts only
 					// finished items, which is why the kill paths decrement it only when progress
 					// is 127 or, for a building, a task is running.
-					if (GameCanvas.cityData[player][3][cr] >= 127) {
-						GameCanvas.cityData[player][4][cr] = 0;
-						GameCanvas.unitStats[player][11][GameCanvas.cityData[player][9][cr]] |= 1;
-						GameCanvas.shortGrid[player][GameCanvas.altTileData[player][0][GameCanvas.cityData[player][9][cr]]]++;
+					if (GameCanvas.cityData[player][3][building] >= 127) {
+						GameCanvas.cityData[player][4][building] = 0;
+						GameCanvas.unitStats[player][11][GameCanvas.cityData[player][9][building]] |= 1;
+						GameCanvas.shortGrid[player][GameCanvas.altTileData[player][0][GameCanvas.cityData[player][9][building]]]++;
 						if (player == 0) {
-							if (GameCanvas.needsRedraw && GameCanvas.altTileData[player][0][GameCanvas.cityData[player][9][cr]] != 0) assignToFreeGroup(GameCanvas.cityData[player][9][cr]);
-							switch (GameCanvas.altTileData[player][0][GameCanvas.cityData[player][9][cr]]) {
+							if (GameCanvas.needsRedraw && GameCanvas.altTileData[player][0][GameCanvas.cityData[player][9][building]] != 0) assignToFreeGroup(GameCanvas.cityData[player][9][building]);
+							switch (GameCanvas.altTileData[player][0][GameCanvas.cityData[player][9][building]]) {
 							case 0:
 								// Positions shifted right by 5 are divided by 32, so 200 becomes
 								// 6.
-								GameCanvas.addMessage(buildMessages[7], packShort(GameCanvas.unitStats[player][1][GameCanvas.cityData[player][9][cr]] >> 5, GameCanvas.unitStats[player][0][GameCanvas.cityData[player][9][cr]] >> 5));
+								GameCanvas.addMessage(buildMessages[7], packShort(GameCanvas.unitStats[player][1][GameCanvas.cityData[player][9][building]] >> 5, GameCanvas.unitStats[player][0][GameCanvas.cityData[player][9][building]] >> 5));
 								// Field 5 is the number of units still to produce. Another one is
 								// placed only while it stays above zero, and a placeUnit result of
 								// -1 skips recording it.
-								--GameCanvas.cityData[player][5][cr];
-								if (GameCanvas.cityData[player][5][cr] > 0) {
-									int fu = GameCanvas.placeUnit(0, 0, GameCanvas.unitData[0][0][GameCanvas.cityData[player][8][cr]], GameCanvas.unitData[0][1][GameCanvas.cityData[player][8][cr]], false);
-									if (fu != -1) GameCanvas.setBuildingTask(1, GameCanvas.cityData[player][8][cr], 0, fu, GameCanvas.cityData[player][5][cr]);
+								--GameCanvas.cityData[player][5][building];
+								if (GameCanvas.cityData[player][5][building] > 0) {
+									int newUnit = GameCanvas.placeUnit(0, 0, GameCanvas.unitData[0][0][GameCanvas.cityData[player][8][building]], GameCanvas.unitData[0][1][GameCanvas.cityData[player][8][building]], false);
+									if (newUnit != -1) GameCanvas.setBuildingTask(1, GameCanvas.cityData[player][8][building], 0, newUnit, GameCanvas.cityData[player][5][building]);
 								}
 								break;
 							case 1:
-								GameCanvas.addMessage(buildMessages[8], packShort(GameCanvas.unitStats[player][1][GameCanvas.cityData[player][9][cr]] >> 5, GameCanvas.unitStats[player][0][GameCanvas.cityData[player][9][cr]] >> 5));
-								--GameCanvas.cityData[player][5][cr];
-								if (GameCanvas.cityData[player][5][cr] > 0) {
-									int fu = GameCanvas.placeUnit(1, 0, GameCanvas.unitData[0][0][GameCanvas.cityData[player][8][cr]], GameCanvas.unitData[0][1][GameCanvas.cityData[player][8][cr]], false);
-									if (fu != -1) GameCanvas.setBuildingTask(1, GameCanvas.cityData[player][8][cr], 0, fu, GameCanvas.cityData[player][5][cr]);
+								GameCanvas.addMessage(buildMessages[8], packShort(GameCanvas.unitStats[player][1][GameCanvas.cityData[player][9][building]] >> 5, GameCanvas.unitStats[player][0][GameCanvas.cityData[player][9][building]] >> 5));
+								--GameCanvas.cityData[player][5][building];
+								if (GameCanvas.cityData[player][5][building] > 0) {
+									int newUnit = GameCanvas.placeUnit(1, 0, GameCanvas.unitData[0][0][GameCanvas.cityData[player][8][building]], GameCanvas.unitData[0][1][GameCanvas.cityData[player][8][building]], false);
+									if (newUnit != -1) GameCanvas.setBuildingTask(1, GameCanvas.cityData[player][8][building], 0, newUnit, GameCanvas.cityData[player][5][building]);
 								}
 								break;
 							case 2:
-								GameCanvas.addMessage(buildMessages[9], packShort(GameCanvas.unitStats[player][1][GameCanvas.cityData[player][9][cr]] >> 5, GameCanvas.unitStats[player][0][GameCanvas.cityData[player][9][cr]] >> 5));
-								--GameCanvas.cityData[player][5][cr];
-								if (GameCanvas.cityData[player][5][cr] > 0) {
-									int fu = GameCanvas.placeUnit(2, 0, GameCanvas.unitData[0][0][GameCanvas.cityData[player][8][cr]], GameCanvas.unitData[0][1][GameCanvas.cityData[player][8][cr]], false);
-									if (fu != -1) GameCanvas.setBuildingTask(1, GameCanvas.cityData[player][8][cr], 0, fu, GameCanvas.cityData[player][5][cr]);
+								GameCanvas.addMessage(buildMessages[9], packShort(GameCanvas.unitStats[player][1][GameCanvas.cityData[player][9][building]] >> 5, GameCanvas.unitStats[player][0][GameCanvas.cityData[player][9][building]] >> 5));
+								--GameCanvas.cityData[player][5][building];
+								if (GameCanvas.cityData[player][5][building] > 0) {
+									int newUnit = GameCanvas.placeUnit(2, 0, GameCanvas.unitData[0][0][GameCanvas.cityData[player][8][building]], GameCanvas.unitData[0][1][GameCanvas.cityData[player][8][building]], false);
+									if (newUnit != -1) GameCanvas.setBuildingTask(1, GameCanvas.cityData[player][8][building], 0, newUnit, GameCanvas.cityData[player][5][building]);
 								}
 								break;
 							default:
@@ -4067,38 +4067,38 @@ public class AppCanvas extends GameLogic {
 			}
 			break;
 		case 2:
-			if (GameCanvas.unitData[player][3][cr] < 127 * 256) {
-				GameCanvas.unitData[player][3][cr] += 256;
+			if (GameCanvas.unitData[player][3][building] < 127 * 256) {
+				GameCanvas.unitData[player][3][building] += 256;
 				// This is the same tick counter as the case above, held in unitData field 3. Here
 				// the limit comes from tileWidths.
-				if ((GameCanvas.unitData[player][3][cr] & 65280) >> 8 >= GameCanvas.tileWidths[GameCanvas.cityData[player][9][cr]]) {
-					GameCanvas.unitData[player][3][cr] = (byte) (GameCanvas.unitData[player][3][cr] % 256);
-					GameCanvas.cityData[player][3][cr]++;
-					if (GameCanvas.cityData[player][3][cr] >= 127) {
-						GameCanvas.mapTiles[GameCanvas.cityData[player][9][cr]][player]++;
-						GameCanvas.cityData[player][4][cr] = 0;
+				if ((GameCanvas.unitData[player][3][building] & 65280) >> 8 >= GameCanvas.tileWidths[GameCanvas.cityData[player][9][building]]) {
+					GameCanvas.unitData[player][3][building] = (byte) (GameCanvas.unitData[player][3][building] % 256);
+					GameCanvas.cityData[player][3][building]++;
+					if (GameCanvas.cityData[player][3][building] >= 127) {
+						GameCanvas.mapTiles[GameCanvas.cityData[player][9][building]][player]++;
+						GameCanvas.cityData[player][4][building] = 0;
 						// mapTiles was just incremented, so a value below 2 means this is its
 						// first completion. Only then is the bit for that index toggled in
 						// flagsMask.
-						if (GameCanvas.mapTiles[GameCanvas.cityData[player][9][cr]][player] < 2) GameCanvas.flagsMask[player] ^= (1 << GameCanvas.cityData[player][9][cr]);
-						if (player == 0) GameCanvas.addMessage(buildMessages[10], packShort(GameCanvas.unitData[player][1][cr] >> 5, GameCanvas.unitData[player][0][cr] >> 5));
-						GameCanvas.applyUpgrade(GameCanvas.cityData[player][9][cr], player);
+						if (GameCanvas.mapTiles[GameCanvas.cityData[player][9][building]][player] < 2) GameCanvas.flagsMask[player] ^= (1 << GameCanvas.cityData[player][9][building]);
+						if (player == 0) GameCanvas.addMessage(buildMessages[10], packShort(GameCanvas.unitData[player][1][building] >> 5, GameCanvas.unitData[player][0][building] >> 5));
+						GameCanvas.applyUpgrade(GameCanvas.cityData[player][9][building], player);
 					}
 				}
 			}
 			break;
 		case 3:
-			GameCanvas.cityData[player][3][cr]++;
+			GameCanvas.cityData[player][3][building]++;
 			// State 3 is the dying state. Its progress counts 8 steps and then the unit is
 			// removed.
-			if (GameCanvas.cityData[player][3][cr] >= 8) GameCanvas.removeUnit(cr, player);
+			if (GameCanvas.cityData[player][3][building] >= 8) GameCanvas.removeUnit(building, player);
 			break;
 		default:
 			break;
 		}
 
 		// Only kind 6 moves and attacks on its own.
-		if (GameCanvas.cityData[player][0][cr] == 6) updateMovement(cr, player);
+		if (GameCanvas.cityData[player][0][building] == 6) updateMovement(building, player);
 	}
 
 	static void updateAllUnits() {
@@ -4114,119 +4114,119 @@ public class AppCanvas extends GameLogic {
 		}
 	}
 
-	static void updateMovement(byte cr, byte player) {
+	static void updateMovement(byte building, byte player) {
 		// Movement and targeting start only once progress has reached 127.
-		if (GameCanvas.cityData[player][3][cr] < 127) return;
-		if ((GameCanvas.unitData[player][3][cr] & 2) == 0 && GameCanvas.cityData[player][4][cr] != 3) {
-			if (GameCanvas.cityData[player][7][cr] < 127) GameCanvas.cityData[player][7][cr]++;
-			else GameCanvas.cityData[player][7][cr] = 0;
-			if (GameCanvas.cityData[player][7][cr] == 128) GameCanvas.cityData[player][7][cr] = 0;
+		if (GameCanvas.cityData[player][3][building] < 127) return;
+		if ((GameCanvas.unitData[player][3][building] & 2) == 0 && GameCanvas.cityData[player][4][building] != 3) {
+			if (GameCanvas.cityData[player][7][building] < 127) GameCanvas.cityData[player][7][building]++;
+			else GameCanvas.cityData[player][7][building] = 0;
+			if (GameCanvas.cityData[player][7][building] == 128) GameCanvas.cityData[player][7][building] = 0;
 			// The counter runs from 0 to 127, and shifting by 4 yields an animation frame from 0
 			// to 7. For example, 53 gives frame 3.
-			GameCanvas.cityData[player][2][cr] = (byte) ((GameCanvas.cityData[player][7][cr] >> 4) % 8);
+			GameCanvas.cityData[player][2][building] = (byte) ((GameCanvas.cityData[player][7][building] >> 4) % 8);
 		}
-		if ((GameCanvas.unitData[player][3][cr] & 2) != 0) {
-			updateUnit2(cr, player);
-			int cx = GameCanvas.unitData[player][1][cr] >> 5;
-			int cy = GameCanvas.unitData[player][0][cr] >> 5;
-			int tx = GameCanvas.unitStats[(byte) (1 - player)][1][GameCanvas.cityData[player][9][cr]] >> 5;
-			int ty = GameCanvas.unitStats[(byte) (1 - player)][0][GameCanvas.cityData[player][9][cr]] >> 5;
-			int dx = tx - cx;
-			int dy = ty - cy;
+		if ((GameCanvas.unitData[player][3][building] & 2) != 0) {
+			updateUnit2(building, player);
+			int selfY = GameCanvas.unitData[player][1][building] >> 5;
+			int selfX = GameCanvas.unitData[player][0][building] >> 5;
+			int targetY = GameCanvas.unitStats[(byte) (1 - player)][1][GameCanvas.cityData[player][9][building]] >> 5;
+			int targetX = GameCanvas.unitStats[(byte) (1 - player)][0][GameCanvas.cityData[player][9][building]] >> 5;
+			int deltaY = targetY - selfY;
+			int deltaX = targetX - selfX;
 			// face the target
 			int dir = 0;
-			// The direction follows the dominant axis: 1 for negative dy, 3 for positive dy, 0 for
-			// positive dx, 2 otherwise. A tie between |dx| and |dy| goes to the horizontal
-			// direction. For example, dx=3 and dy=-5 gives 1.
-			if (dx <= 0 && dy < 0) { if (-dx < -dy) dir = 1; else dir = 2; }
-			if (dx > 0 && dy < 0) { if (dx < -dy) dir = 1; else dir = 0; }
-			if (dx <= 0 && dy >= 0) { if (-dx < dy) dir = 3; else dir = 2; }
-			if (dx > 0 && dy >= 0) { if (dx < dy) dir = 3; else dir = 0; }
-			GameCanvas.cityData[player][2][cr] = (byte) dir;
+			// The direction follows the dominant axis: 1 for negative deltaX, 3 for positive deltaX, 0 for
+			// positive deltaY, 2 otherwise. A tie between |deltaY| and |deltaX| goes to the vertical
+			// direction. For example, deltaY=3 and deltaX=-5 gives 1.
+			if (deltaY <= 0 && deltaX < 0) { if (-deltaY < -deltaX) dir = 1; else dir = 2; }
+			if (deltaY > 0 && deltaX < 0) { if (deltaY < -deltaX) dir = 1; else dir = 0; }
+			if (deltaY <= 0 && deltaX >= 0) { if (-deltaY < deltaX) dir = 3; else dir = 2; }
+			if (deltaY > 0 && deltaX >= 0) { if (deltaY < deltaX) dir = 3; else dir = 0; }
+			GameCanvas.cityData[player][2][building] = (byte) dir;
 			return;
 		}
 		// Without an active target, the nearest opponent is taken. Its index goes in field 9 and
 		// the start position in fields 4 and 5, and the attack flag is set before the first
 		// strike.
-		byte r = GameCanvas.findNearestOpponent(cr, player);
-		if (r != -1) {
-			GameCanvas.cityData[player][9][cr] = r;
-			GameCanvas.unitData[player][3][cr] |= 2;
-			GameCanvas.unitData[player][4][cr] = GameCanvas.unitData[player][0][cr];
-			GameCanvas.unitData[player][5][cr] = GameCanvas.unitData[player][1][cr];
-			updateUnit2(cr, player);
+		byte target = GameCanvas.findNearestOpponent(building, player);
+		if (target != -1) {
+			GameCanvas.cityData[player][9][building] = target;
+			GameCanvas.unitData[player][3][building] |= 2;
+			GameCanvas.unitData[player][4][building] = GameCanvas.unitData[player][0][building];
+			GameCanvas.unitData[player][5][building] = GameCanvas.unitData[player][1][building];
+			updateUnit2(building, player);
 			return;
 		}
 	}
 
-	static void updateAttack(byte cr, byte player) {
+	static void updateAttack(byte unit, byte player) {
 		// A unit killed in the middle of its attack (mode 13) strikes no more: its target is a unit,
 		// which the building branch below would take for a building.
-		if (GameCanvas.altTileData[player][5][cr] == 13) {
+		if (GameCanvas.altTileData[player][5][unit] == 13) {
 			return;
 		}
-		if (GameCanvas.altTileData[player][5][cr] == 4) {
-			GameCanvas.altTileData[player][9][cr] = (byte) GameCanvas.computeAttack(cr, player, GameCanvas.unitStats[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][cr]], GameCanvas.unitStats[(byte) (1 - player)][1][GameCanvas.altTileData[player][6][cr]], (short) GameCanvas.slotCounts[GameCanvas.altTileData[player][0][cr]][player], (short) GameCanvas.slotCounts[GameCanvas.altTileData[player][0][cr]][player], (short) (2 * GameCanvas.unitSizes[GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][cr]]]));
-			if (GameCanvas.altTileData[player][9][cr] == 2) {
+		if (GameCanvas.altTileData[player][5][unit] == 4) {
+			GameCanvas.altTileData[player][9][unit] = (byte) GameCanvas.computeAttack(unit, player, GameCanvas.unitStats[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][unit]], GameCanvas.unitStats[(byte) (1 - player)][1][GameCanvas.altTileData[player][6][unit]], (short) GameCanvas.slotCounts[GameCanvas.altTileData[player][0][unit]][player], (short) GameCanvas.slotCounts[GameCanvas.altTileData[player][0][unit]][player], (short) (2 * GameCanvas.unitSizes[GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][unit]]]));
+			if (GameCanvas.altTileData[player][9][unit] == 2) {
 				if (player == 0) GameCanvas.playClickSound();
 				else GameCanvas.playAttackAlert();
-				GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.altTileData[player][6][cr]] -= GameCanvas.healthBars[GameCanvas.altTileData[player][0][cr]][player] / GameCanvas.manaBars[GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][cr]]][(byte) (1 - player)];
-				if (GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.altTileData[player][6][cr]] <= 0) {
-					if (GameCanvas.altTileData[(byte) (1 - player)][5][GameCanvas.altTileData[player][6][cr]] != 13) {
-						GameCanvas.handleSpecial(GameCanvas.altTileData[player][6][cr], (byte) (1 - player));
-						GameCanvas.altTileData[(byte) (1 - player)][5][GameCanvas.altTileData[player][6][cr]] = 13;
-						if (GameCanvas.altTileData[(byte) (1 - player)][3][GameCanvas.altTileData[player][6][cr]] == 127) GameCanvas.shortGrid[(byte) (1 - player)][GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][cr]]]--;
-						GameCanvas.altTileData[(byte) (1 - player)][3][GameCanvas.altTileData[player][6][cr]] = 0;
+				GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.altTileData[player][6][unit]] -= GameCanvas.healthBars[GameCanvas.altTileData[player][0][unit]][player] / GameCanvas.manaBars[GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][unit]]][(byte) (1 - player)];
+				if (GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.altTileData[player][6][unit]] <= 0) {
+					if (GameCanvas.altTileData[(byte) (1 - player)][5][GameCanvas.altTileData[player][6][unit]] != 13) {
+						GameCanvas.handleSpecial(GameCanvas.altTileData[player][6][unit], (byte) (1 - player));
+						GameCanvas.altTileData[(byte) (1 - player)][5][GameCanvas.altTileData[player][6][unit]] = 13;
+						if (GameCanvas.altTileData[(byte) (1 - player)][3][GameCanvas.altTileData[player][6][unit]] == 127) GameCanvas.shortGrid[(byte) (1 - player)][GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][unit]]]--;
+						GameCanvas.altTileData[(byte) (1 - player)][3][GameCanvas.altTileData[player][6][unit]] = 0;
 						GameCanvas.unitAnim[player]++;
-						GameCanvas.unitMoveCounter[player][GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][cr]]]++;
+						GameCanvas.unitMoveCounter[player][GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][unit]]]++;
 					}
 					// After a kill, the attacker returns to the state saved in field 4, except
 					// that a saved 6 resumes as 3.
-					switch (GameCanvas.altTileData[player][4][cr]) {
+					switch (GameCanvas.altTileData[player][4][unit]) {
 					case 6:
-						GameCanvas.altTileData[player][5][cr] = 3;
+						GameCanvas.altTileData[player][5][unit] = 3;
 						break;
 					default:
-						GameCanvas.altTileData[player][5][cr] = GameCanvas.altTileData[player][4][cr];
+						GameCanvas.altTileData[player][5][unit] = GameCanvas.altTileData[player][4][unit];
 						break;
 					}
 				}
 				// Setting bit 4 and then toggling it always clears it, whether or not the hit
 				// killed the target.
-				GameCanvas.unitStats[player][11][cr] |= 4;
-				GameCanvas.unitStats[player][11][cr] ^= 4;
+				GameCanvas.unitStats[player][11][unit] |= 4;
+				GameCanvas.unitStats[player][11][unit] ^= 4;
 			}
 		} else {
-			GameCanvas.altTileData[player][9][cr] = (byte) GameCanvas.computeAttack(cr, player, GameCanvas.unitData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][cr]], GameCanvas.unitData[(byte) (1 - player)][1][GameCanvas.altTileData[player][6][cr]], (short) GameCanvas.slotCounts[GameCanvas.altTileData[player][0][cr]][player], (short) GameCanvas.slotCounts[GameCanvas.altTileData[player][0][cr]][player], (short) (2 * GameCanvas.unitSizes[GameCanvas.cityData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][cr]]]));
-			if (GameCanvas.altTileData[player][9][cr] == 2) {
+			GameCanvas.altTileData[player][9][unit] = (byte) GameCanvas.computeAttack(unit, player, GameCanvas.unitData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][unit]], GameCanvas.unitData[(byte) (1 - player)][1][GameCanvas.altTileData[player][6][unit]], (short) GameCanvas.slotCounts[GameCanvas.altTileData[player][0][unit]][player], (short) GameCanvas.slotCounts[GameCanvas.altTileData[player][0][unit]][player], (short) (2 * GameCanvas.unitSizes[GameCanvas.cityData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][unit]]]));
+			if (GameCanvas.altTileData[player][9][unit] == 2) {
 				if (player == 0) GameCanvas.playClickSound();
 				else GameCanvas.playAttackAlert();
-				GameCanvas.unitData[(byte) (1 - player)][2][GameCanvas.altTileData[player][6][cr]] -= GameCanvas.healthBars[GameCanvas.altTileData[player][0][cr]][player] / GameCanvas.manaBars[GameCanvas.cityData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][cr]]][(byte) (1 - player)];
-				if (GameCanvas.unitData[(byte) (1 - player)][2][GameCanvas.altTileData[player][6][cr]] <= 0) {
+				GameCanvas.unitData[(byte) (1 - player)][2][GameCanvas.altTileData[player][6][unit]] -= GameCanvas.healthBars[GameCanvas.altTileData[player][0][unit]][player] / GameCanvas.manaBars[GameCanvas.cityData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][unit]]][(byte) (1 - player)];
+				if (GameCanvas.unitData[(byte) (1 - player)][2][GameCanvas.altTileData[player][6][unit]] <= 0) {
 					// A target already in dying state 3 is not counted again. Otherwise it enters
 					// state 3, which stepUnit removes after 8 steps.
-					if (GameCanvas.cityData[(byte) (1 - player)][4][GameCanvas.altTileData[player][6][cr]] != 3) {
-						if (GameCanvas.cityData[(byte) (1 - player)][3][GameCanvas.altTileData[player][6][cr]] == 127 || GameCanvas.cityData[(byte) (1 - player)][4][GameCanvas.altTileData[player][6][cr]] != 0) GameCanvas.shortGrid[(byte) (1 - player)][GameCanvas.cityData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][cr]]]--;
+					if (GameCanvas.cityData[(byte) (1 - player)][4][GameCanvas.altTileData[player][6][unit]] != 3) {
+						if (GameCanvas.cityData[(byte) (1 - player)][3][GameCanvas.altTileData[player][6][unit]] == 127 || GameCanvas.cityData[(byte) (1 - player)][4][GameCanvas.altTileData[player][6][unit]] != 0) GameCanvas.shortGrid[(byte) (1 - player)][GameCanvas.cityData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][unit]]]--;
 						// A target killed while in state 1 first frees its cell through
 						// releaseCell.
-						if (GameCanvas.cityData[(byte) (1 - player)][4][GameCanvas.altTileData[player][6][cr]] == 1) GameCanvas.dropUnit(GameCanvas.cityData[(byte) (1 - player)][9][GameCanvas.altTileData[player][6][cr]], (byte) (1 - player));
-						GameCanvas.cityData[(byte) (1 - player)][4][GameCanvas.altTileData[player][6][cr]] = 3;
-						GameCanvas.cityData[(byte) (1 - player)][3][GameCanvas.altTileData[player][6][cr]] = 0;
+						if (GameCanvas.cityData[(byte) (1 - player)][4][GameCanvas.altTileData[player][6][unit]] == 1) GameCanvas.dropUnit(GameCanvas.cityData[(byte) (1 - player)][9][GameCanvas.altTileData[player][6][unit]], (byte) (1 - player));
+						GameCanvas.cityData[(byte) (1 - player)][4][GameCanvas.altTileData[player][6][unit]] = 3;
+						GameCanvas.cityData[(byte) (1 - player)][3][GameCanvas.altTileData[player][6][unit]] = 0;
 						GameCanvas.levelIndex2[player]++;
-						GameCanvas.unitMoveCounter[player][GameCanvas.cityData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][cr]]]++;
+						GameCanvas.unitMoveCounter[player][GameCanvas.cityData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][unit]]]++;
 					}
-					switch (GameCanvas.altTileData[player][4][cr]) {
+					switch (GameCanvas.altTileData[player][4][unit]) {
 					case 6:
-						GameCanvas.altTileData[player][5][cr] = 3;
+						GameCanvas.altTileData[player][5][unit] = 3;
 						break;
 					default:
-						GameCanvas.altTileData[player][5][cr] = GameCanvas.altTileData[player][4][cr];
+						GameCanvas.altTileData[player][5][unit] = GameCanvas.altTileData[player][4][unit];
 						break;
 					}
 				}
 				// This always clears bit 4, as in the branch above.
-				GameCanvas.unitStats[player][11][cr] |= 4;
-				GameCanvas.unitStats[player][11][cr] ^= 4;
+				GameCanvas.unitStats[player][11][unit] |= 4;
+				GameCanvas.unitStats[player][11][unit] ^= 4;
 			}
 		}
 	}
@@ -4239,196 +4239,196 @@ public class AppCanvas extends GameLogic {
 	    System.gc();
 	}
     // Advances one unit of the given side by one tick according to its current mode
-    static void updateUnit(byte tileIndex, byte unitType) {
+    static void updateUnit(byte unit, byte player) {
     	// Units whose column 11 lacks bit 1 are skipped entirely. The low byte of column 11 holds
     	// flag bits, which is why mode 11 keeps its progress counter in the high byte.
-    	if((GameCanvas.unitStats[unitType][11][tileIndex] & 1)==0)  		
+    	if((GameCanvas.unitStats[player][11][unit] & 1)==0)  		
     		return ;
 		// The pending offset is copied before it is cleared below. The stuck checks in several
 		// modes reuse dx and dy to back the unit off.
-		short dx = GameCanvas.unitStats[unitType][9][tileIndex];
-		short dy = GameCanvas.unitStats[unitType][10][tileIndex];
-    	short oldScreenX = GameCanvas.unitStats[unitType][0][tileIndex];
-    	short oldScreenY = GameCanvas.unitStats[unitType][1][tileIndex];
+		short dx = GameCanvas.unitStats[player][9][unit];
+		short dy = GameCanvas.unitStats[player][10][unit];
+    	short startX = GameCanvas.unitStats[player][0][unit];
+    	short startY = GameCanvas.unitStats[player][1][unit];
     	// Only a positive offset on either axis is applied. It is applied once and zeroed so it
     	// cannot repeat on the next tick.
     	if(dx>0 || dy>0){
-    	    GameCanvas.moveUnit(tileIndex,unitType,GameCanvas.unitStats[unitType][0][tileIndex]+dx,GameCanvas.unitStats[unitType][1][tileIndex]+dy,
-    	    	(short) GameCanvas.attackValues[GameCanvas.altTileData[unitType][0][tileIndex]][unitType],0);
-    	    GameCanvas.unitStats[unitType][9][tileIndex] = 0;
-    	    GameCanvas.unitStats[unitType][10][tileIndex] = 0;
+    	    GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][0][unit]+dx,GameCanvas.unitStats[player][1][unit]+dy,
+    	    	(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],0);
+    	    GameCanvas.unitStats[player][9][unit] = 0;
+    	    GameCanvas.unitStats[player][10][unit] = 0;
     	}
     	// An attack already in progress (bit 4) runs before the mode logic, so a mode change this
     	// tick does not skip it.
-    	if((GameCanvas.unitStats[unitType][11][tileIndex] & 4) != 0) {
-    		updateAttack(tileIndex,unitType);
+    	if((GameCanvas.unitStats[player][11][unit] & 4) != 0) {
+    		updateAttack(unit,player);
     	}
 	 	// now move unit according to it's mode
-        switch(GameCanvas.altTileData[unitType][5][tileIndex]){
+        switch(GameCanvas.altTileData[player][5][unit]){
             case 0:
-                if(unitType == 1 && GameCanvas.altTileData[unitType][0][tileIndex] == 0){
+                if(player == 1 && GameCanvas.altTileData[player][0][unit] == 0){
                     if(GameCanvas.shortGrid[1][3] > 0){
                       // findBestTile packs y in the high byte and x in the low byte. The arguments
                       // unpack them and scale cells by 32, e.g. 0x0305 gives x 5*32=160 and y
                       // 3*32=96.
-                      short closestPoinot = GameCanvas.findBestTile(tileIndex,unitType);
-                      if(closestPoinot == -1) break;
-                      GameCanvas.updateArmy(7,tileIndex,unitType,-1,
-                            (byte)(closestPoinot^(closestPoinot >> 8)<<8) << 5, 
-                            (byte)(closestPoinot >> 8) << 5, -1, -1);
+                      short bestCell = GameCanvas.findBestTile(unit,player);
+                      if(bestCell == -1) break;
+                      GameCanvas.updateArmy(7,unit,player,-1,
+                            (byte)(bestCell^(bestCell >> 8)<<8) << 5, 
+                            (byte)(bestCell >> 8) << 5, -1, -1);
                     }
                 }
                 break;
             case 1:
-				if(GameCanvas.altTileData[unitType][0][tileIndex] == 0)	return;
+				if(GameCanvas.altTileData[player][0][unit] == 0)	return;
                 // The search order sets the priority: findNearestTarget and findNearestEnemy lead
                 // to mode 5, findTargetUnit to mode 4. With nothing found the unit stays in mode
                 // 1.
-                byte closestEnemy = GameCanvas.findNearestKind(tileIndex,unitType);
+                byte closestEnemy = GameCanvas.findNearestKind(unit,player);
                 if (closestEnemy!=-1) {
-                    GameCanvas.altTileData[unitType][5][tileIndex] = 5;
-                    GameCanvas.altTileData[unitType][6][tileIndex] = closestEnemy;
+                    GameCanvas.altTileData[player][5][unit] = 5;
+                    GameCanvas.altTileData[player][6][unit] = closestEnemy;
                     break;
                 }
-                closestEnemy = GameCanvas.findTargetUnit(tileIndex,unitType);
+                closestEnemy = GameCanvas.findTargetUnit(unit,player);
 				if (closestEnemy != -1) {
-					GameCanvas.altTileData[unitType][5][tileIndex] = 4;
-					GameCanvas.altTileData[unitType][6][tileIndex] = closestEnemy;					
+					GameCanvas.altTileData[player][5][unit] = 4;
+					GameCanvas.altTileData[player][6][unit] = closestEnemy;					
                                         break;
 				}
-				closestEnemy = GameCanvas.findNearestEnemy(tileIndex,unitType);
+				closestEnemy = GameCanvas.findNearestEnemy(unit,player);
 				if (closestEnemy!=-1) {
-					GameCanvas.altTileData[unitType][5][tileIndex] = 5;
-					GameCanvas.altTileData[unitType][6][tileIndex] = closestEnemy;
+					GameCanvas.altTileData[player][5][unit] = 5;
+					GameCanvas.altTileData[player][6][unit] = closestEnemy;
                                         break;
 				}
 				return;
 			case 3:
 			{
-				if(GameCanvas.altTileData[unitType][0][tileIndex] == 0)	return;
+				if(GameCanvas.altTileData[player][0][unit] == 0)	return;
 				// Same search order as mode 1. Returning or breaking has the same effect here,
 				// since nothing follows the switch.
-				byte nearTarget = GameCanvas.findNearestKind(tileIndex,unitType);
+				byte nearTarget = GameCanvas.findNearestKind(unit,player);
 				if (nearTarget != -1) {
-					GameCanvas.altTileData[unitType][5][tileIndex] = 5;
-					GameCanvas.altTileData[unitType][6][tileIndex] = nearTarget;
+					GameCanvas.altTileData[player][5][unit] = 5;
+					GameCanvas.altTileData[player][6][unit] = nearTarget;
 					return;
 				}
-				nearTarget = GameCanvas.findTargetUnit(tileIndex,unitType);
+				nearTarget = GameCanvas.findTargetUnit(unit,player);
 				if (nearTarget != -1) {
-					GameCanvas.altTileData[unitType][5][tileIndex] = 4;
-					GameCanvas.altTileData[unitType][6][tileIndex] = nearTarget;
+					GameCanvas.altTileData[player][5][unit] = 4;
+					GameCanvas.altTileData[player][6][unit] = nearTarget;
 					return;
 				}
-				nearTarget = GameCanvas.findNearestEnemy(tileIndex,unitType);
+				nearTarget = GameCanvas.findNearestEnemy(unit,player);
 				if (nearTarget != -1) {
-					GameCanvas.altTileData[unitType][5][tileIndex] = 5;
-					GameCanvas.altTileData[unitType][6][tileIndex] = nearTarget;
+					GameCanvas.altTileData[player][5][unit] = 5;
+					GameCanvas.altTileData[player][6][unit] = nearTarget;
 					return;
 				}
 				// A true result from moveUnit is treated as reaching the destination in columns 3
 				// and 4.
-				if(GameCanvas.moveUnit(tileIndex,unitType,GameCanvas.unitStats[unitType][3][tileIndex],GameCanvas.unitStats[unitType][4][tileIndex],
-					(short) GameCanvas.attackValues[GameCanvas.altTileData[unitType][0][tileIndex]][unitType],GameCanvas.unitSizes[GameCanvas.altTileData[unitType][0][tileIndex]])) {
+				if(GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][3][unit],GameCanvas.unitStats[player][4][unit],
+					(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],GameCanvas.unitSizes[GameCanvas.altTileData[player][0][unit]])) {
 					// With column 4 equal to 6, the unit shuttles between columns 3/4 and the
 					// stored point in columns 5/6. Otherwise it falls back to searching in mode 1.
-					if(GameCanvas.altTileData[unitType][4][tileIndex] == 6){
+					if(GameCanvas.altTileData[player][4][unit] == 6){
 						// swap the current destination with the stored one
-						short storedX = GameCanvas.unitStats[unitType][5][tileIndex];
-						short storedY = GameCanvas.unitStats[unitType][6][tileIndex];
-						GameCanvas.unitStats[unitType][5][tileIndex] = GameCanvas.unitStats[unitType][3][tileIndex];
-						GameCanvas.unitStats[unitType][6][tileIndex] = GameCanvas.unitStats[unitType][4][tileIndex];
-						GameCanvas.unitStats[unitType][3][tileIndex] = storedX;
-						GameCanvas.unitStats[unitType][4][tileIndex] = storedY;
+						short storedX = GameCanvas.unitStats[player][5][unit];
+						short storedY = GameCanvas.unitStats[player][6][unit];
+						GameCanvas.unitStats[player][5][unit] = GameCanvas.unitStats[player][3][unit];
+						GameCanvas.unitStats[player][6][unit] = GameCanvas.unitStats[player][4][unit];
+						GameCanvas.unitStats[player][3][unit] = storedX;
+						GameCanvas.unitStats[player][4][unit] = storedY;
 					}else{
-						GameCanvas.altTileData[unitType][5][tileIndex] = 1;
-						GameCanvas.altTileData[unitType][4][tileIndex] = 1;
+						GameCanvas.altTileData[player][5][unit] = 1;
+						GameCanvas.altTileData[player][4][unit] = 1;
 					}
 					return;
 				}
 				// If the move left the unit exactly where it was at the start of the tick, it is
 				// pushed back by the offset read at the top. With no offset, this aims at its own
 				// position.
-				if(GameCanvas.unitStats[unitType][0][tileIndex] == oldScreenX && GameCanvas.unitStats[unitType][1][tileIndex] == oldScreenY) {
-					GameCanvas.moveUnit(tileIndex,unitType,GameCanvas.unitStats[unitType][0][tileIndex]-dx,GameCanvas.unitStats[unitType][1][tileIndex]-dy,
-						(short) GameCanvas.attackValues[GameCanvas.altTileData[unitType][0][tileIndex]][unitType],0);
+				if(GameCanvas.unitStats[player][0][unit] == startX && GameCanvas.unitStats[player][1][unit] == startY) {
+					GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][0][unit]-dx,GameCanvas.unitStats[player][1][unit]-dy,
+						(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],0);
 				}
 				break;
 			}
 			case 4:
-				if(GameCanvas.altTileData[unitType][0][tileIndex] == 0)	return;
+				if(GameCanvas.altTileData[player][0][unit] == 0)	return;
 				// Squared distances are compared so no square root is needed. The target is in the
-				// opposite side's unitStats, hence 1 - unitType.
-				if((GameCanvas.unitStats[(byte)(1-unitType)][0][GameCanvas.altTileData[unitType][6][tileIndex]] - GameCanvas.unitStats[unitType][0][tileIndex])*(GameCanvas.unitStats[(byte)(1-unitType)][0][GameCanvas.altTileData[unitType][6][tileIndex]] - GameCanvas.unitStats[unitType][0][tileIndex]) +
-					(GameCanvas.unitStats[(byte)(1-unitType)][1][GameCanvas.altTileData[unitType][6][tileIndex]] - GameCanvas.unitStats[unitType][1][tileIndex])*(GameCanvas.unitStats[(byte)(1-unitType)][1][GameCanvas.altTileData[unitType][6][tileIndex]] - GameCanvas.unitStats[unitType][1][tileIndex]) >
-					(GameCanvas.bannerIds[GameCanvas.altTileData[unitType][0][tileIndex]][unitType] * GameCanvas.bannerIds[GameCanvas.altTileData[unitType][0][tileIndex]][unitType])) {
-					GameCanvas.moveUnit(tileIndex,unitType,GameCanvas.unitStats[(byte)(1-unitType)][0][GameCanvas.altTileData[unitType][6][tileIndex]],GameCanvas.unitStats[(byte)(1-unitType)][1][GameCanvas.altTileData[unitType][6][tileIndex]],
-						(short) GameCanvas.attackValues[GameCanvas.altTileData[unitType][0][tileIndex]][unitType], GameCanvas.unitSizes[GameCanvas.altTileData[unitType][0][tileIndex]]);
-					if(GameCanvas.unitStats[unitType][0][tileIndex] == oldScreenX && GameCanvas.unitStats[unitType][1][tileIndex] == oldScreenY)
+				// opposite side's unitStats, hence 1 - player.
+				if((GameCanvas.unitStats[(byte)(1-player)][0][GameCanvas.altTileData[player][6][unit]] - GameCanvas.unitStats[player][0][unit])*(GameCanvas.unitStats[(byte)(1-player)][0][GameCanvas.altTileData[player][6][unit]] - GameCanvas.unitStats[player][0][unit]) +
+					(GameCanvas.unitStats[(byte)(1-player)][1][GameCanvas.altTileData[player][6][unit]] - GameCanvas.unitStats[player][1][unit])*(GameCanvas.unitStats[(byte)(1-player)][1][GameCanvas.altTileData[player][6][unit]] - GameCanvas.unitStats[player][1][unit]) >
+					(GameCanvas.bannerIds[GameCanvas.altTileData[player][0][unit]][player] * GameCanvas.bannerIds[GameCanvas.altTileData[player][0][unit]][player])) {
+					GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[(byte)(1-player)][0][GameCanvas.altTileData[player][6][unit]],GameCanvas.unitStats[(byte)(1-player)][1][GameCanvas.altTileData[player][6][unit]],
+						(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player], GameCanvas.unitSizes[GameCanvas.altTileData[player][0][unit]]);
+					if(GameCanvas.unitStats[player][0][unit] == startX && GameCanvas.unitStats[player][1][unit] == startY)
 					{
-				    	    GameCanvas.moveUnit(tileIndex,unitType,GameCanvas.unitStats[unitType][0][tileIndex]-dx,GameCanvas.unitStats[unitType][1][tileIndex]-dy,
-				    	    	(short) GameCanvas.attackValues[GameCanvas.altTileData[unitType][0][tileIndex]][unitType],0);
+				    	    GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][0][unit]-dx,GameCanvas.unitStats[player][1][unit]-dy,
+				    	    	(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],0);
 				        }
 					break;
 				}
 				// Coming into range starts the attack only once: bit 4 is set and the start
 				// position is saved in columns 7 and 8. On later ticks the check at the top of the
 				// method handles the attack.
-				if((GameCanvas.unitStats[unitType][11][tileIndex] & 4) == 0) {
-					GameCanvas.unitStats[unitType][11][tileIndex] |= 4;
-					GameCanvas.unitStats[unitType][7][tileIndex] = GameCanvas.unitStats[unitType][0][tileIndex];
-					GameCanvas.unitStats[unitType][8][tileIndex] = GameCanvas.unitStats[unitType][1][tileIndex];					
-					updateAttack(tileIndex,unitType);
+				if((GameCanvas.unitStats[player][11][unit] & 4) == 0) {
+					GameCanvas.unitStats[player][11][unit] |= 4;
+					GameCanvas.unitStats[player][7][unit] = GameCanvas.unitStats[player][0][unit];
+					GameCanvas.unitStats[player][8][unit] = GameCanvas.unitStats[player][1][unit];					
+					updateAttack(unit,player);
 				}
 				break;
 			case 5:
-				if(GameCanvas.altTileData[unitType][0][tileIndex] == 0)	return;
+				if(GameCanvas.altTileData[player][0][unit] == 0)	return;
 				// Same as mode 4, but the target position comes from the opposite side's unitData
 				// rather than unitStats.
-				if((GameCanvas.unitData[(byte)(1-unitType)][0][GameCanvas.altTileData[unitType][6][tileIndex]] - GameCanvas.unitStats[unitType][0][tileIndex])*(GameCanvas.unitData[(byte)(1-unitType)][0][GameCanvas.altTileData[unitType][6][tileIndex]] - GameCanvas.unitStats[unitType][0][tileIndex]) +
-					(GameCanvas.unitData[(byte)(1-unitType)][1][GameCanvas.altTileData[unitType][6][tileIndex]] - GameCanvas.unitStats[unitType][1][tileIndex])*(GameCanvas.unitData[(byte)(1-unitType)][1][GameCanvas.altTileData[unitType][6][tileIndex]] - GameCanvas.unitStats[unitType][1][tileIndex]) >
-					(GameCanvas.bannerIds[GameCanvas.altTileData[unitType][0][tileIndex]][unitType] * GameCanvas.bannerIds[GameCanvas.altTileData[unitType][0][tileIndex]][unitType])) {
-					GameCanvas.moveUnit(tileIndex,unitType,GameCanvas.unitData[(byte)(1-unitType)][0][GameCanvas.altTileData[unitType][6][tileIndex]],GameCanvas.unitData[(byte)(1-unitType)][1][GameCanvas.altTileData[unitType][6][tileIndex]],
-						(short) GameCanvas.attackValues[GameCanvas.altTileData[unitType][0][tileIndex]][unitType], GameCanvas.unitSizes[GameCanvas.altTileData[unitType][0][tileIndex]]);
-					if(GameCanvas.unitStats[unitType][0][tileIndex] == oldScreenX && GameCanvas.unitStats[unitType][1][tileIndex] == oldScreenY)
+				if((GameCanvas.unitData[(byte)(1-player)][0][GameCanvas.altTileData[player][6][unit]] - GameCanvas.unitStats[player][0][unit])*(GameCanvas.unitData[(byte)(1-player)][0][GameCanvas.altTileData[player][6][unit]] - GameCanvas.unitStats[player][0][unit]) +
+					(GameCanvas.unitData[(byte)(1-player)][1][GameCanvas.altTileData[player][6][unit]] - GameCanvas.unitStats[player][1][unit])*(GameCanvas.unitData[(byte)(1-player)][1][GameCanvas.altTileData[player][6][unit]] - GameCanvas.unitStats[player][1][unit]) >
+					(GameCanvas.bannerIds[GameCanvas.altTileData[player][0][unit]][player] * GameCanvas.bannerIds[GameCanvas.altTileData[player][0][unit]][player])) {
+					GameCanvas.moveUnit(unit,player,GameCanvas.unitData[(byte)(1-player)][0][GameCanvas.altTileData[player][6][unit]],GameCanvas.unitData[(byte)(1-player)][1][GameCanvas.altTileData[player][6][unit]],
+						(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player], GameCanvas.unitSizes[GameCanvas.altTileData[player][0][unit]]);
+					if(GameCanvas.unitStats[player][0][unit] == startX && GameCanvas.unitStats[player][1][unit] == startY)
 					{
-				    	    GameCanvas.moveUnit(tileIndex,unitType,GameCanvas.unitStats[unitType][0][tileIndex]-dx,GameCanvas.unitStats[unitType][1][tileIndex]-dy,
-				    	    	(short) GameCanvas.attackValues[GameCanvas.altTileData[unitType][0][tileIndex]][unitType],0);
+				    	    GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][0][unit]-dx,GameCanvas.unitStats[player][1][unit]-dy,
+				    	    	(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],0);
 				        }
 					break;
 				}
-				if((GameCanvas.unitStats[unitType][11][tileIndex] & 4) == 0) {
-					GameCanvas.unitStats[unitType][11][tileIndex] |= 4;
-					GameCanvas.unitStats[unitType][7][tileIndex] = GameCanvas.unitStats[unitType][0][tileIndex];
-					GameCanvas.unitStats[unitType][8][tileIndex] = GameCanvas.unitStats[unitType][1][tileIndex];					
-					updateAttack(tileIndex,unitType);
+				if((GameCanvas.unitStats[player][11][unit] & 4) == 0) {
+					GameCanvas.unitStats[player][11][unit] |= 4;
+					GameCanvas.unitStats[player][7][unit] = GameCanvas.unitStats[player][0][unit];
+					GameCanvas.unitStats[player][8][unit] = GameCanvas.unitStats[player][1][unit];					
+					updateAttack(unit,player);
 				}
 					
 				break;
 			case 13:
 				// Column 3 counts ticks in this mode; the unit is released on the eighth.
-				GameCanvas.altTileData[unitType][3][tileIndex]++;
+				GameCanvas.altTileData[player][3][unit]++;
 
-				if(GameCanvas.altTileData[unitType][3][tileIndex] >= 8)
-					GameCanvas.dropUnit(tileIndex,unitType);
+				if(GameCanvas.altTileData[player][3][unit] >= 8)
+					GameCanvas.dropUnit(unit,player);
 				break;
             case 2:
-                if(GameCanvas.moveUnit(tileIndex,unitType,GameCanvas.unitStats[unitType][3][tileIndex],GameCanvas.unitStats[unitType][4][tileIndex],
-                	(short) GameCanvas.attackValues[GameCanvas.altTileData[unitType][0][tileIndex]][unitType],GameCanvas.unitSizes[GameCanvas.altTileData[unitType][0][tileIndex]])) {
+                if(GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][3][unit],GameCanvas.unitStats[player][4][unit],
+                	(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],GameCanvas.unitSizes[GameCanvas.altTileData[player][0][unit]])) {
                         
-                        if(GameCanvas.altTileData[unitType][4][tileIndex] == 7){
+                        if(GameCanvas.altTileData[player][4][unit] == 7){
 
                         	// On delivery, half of column 10 is added to both budget and
                         	// unitTargetX, truncated, so 59 adds 29. The unit then returns to the
                         	// point saved in columns 5 and 6 when it left mode 7.
-                        	if(GameCanvas.cityData[unitType][8][GameCanvas.altTileData[unitType][6][tileIndex]] != -1){
-								GameCanvas.budget[unitType] += GameCanvas.altTileData[unitType][10][tileIndex]/2;
-								GameCanvas.unitTargetX[unitType] += GameCanvas.altTileData[unitType][10][tileIndex]/2;                    
-								GameCanvas.altTileData[unitType][10][tileIndex] = 0;
-	                        	GameCanvas.altTileData[unitType][5][tileIndex] = 7;
+                        	if(GameCanvas.cityData[player][8][GameCanvas.altTileData[player][6][unit]] != -1){
+								GameCanvas.budget[player] += GameCanvas.altTileData[player][10][unit]/2;
+								GameCanvas.unitTargetX[player] += GameCanvas.altTileData[player][10][unit]/2;                    
+								GameCanvas.altTileData[player][10][unit] = 0;
+	                        	GameCanvas.altTileData[player][5][unit] = 7;
 								
-								GameCanvas.unitStats[unitType][3][tileIndex] = GameCanvas.unitStats[unitType][5][tileIndex];
-								GameCanvas.unitStats[unitType][4][tileIndex] = GameCanvas.unitStats[unitType][6][tileIndex];
+								GameCanvas.unitStats[player][3][unit] = GameCanvas.unitStats[player][5][unit];
+								GameCanvas.unitStats[player][4][unit] = GameCanvas.unitStats[player][6][unit];
 															
 								break;
 							}else{
@@ -4436,306 +4436,305 @@ public class AppCanvas extends GameLogic {
 								// If cityData column 8 is -1 for the site, the load is kept and
 								// the unit heads for the unit from findNearestUnit instead. With
 								// none found it goes idle in mode 1.
-								if((targetUnit=GameCanvas.findNearestUnit(tileIndex, unitType)) != -1){
-									GameCanvas.altTileData[unitType][6][tileIndex] = (byte) targetUnit;
-									GameCanvas.unitStats[unitType][3][tileIndex] = GameCanvas.unitData[unitType][0][targetUnit];
-									GameCanvas.unitStats[unitType][4][tileIndex] = GameCanvas.unitData[unitType][1][targetUnit];									
+								if((targetUnit=GameCanvas.findNearestUnit(unit, player)) != -1){
+									GameCanvas.altTileData[player][6][unit] = (byte) targetUnit;
+									GameCanvas.unitStats[player][3][unit] = GameCanvas.unitData[player][0][targetUnit];
+									GameCanvas.unitStats[player][4][unit] = GameCanvas.unitData[player][1][targetUnit];									
 									break;
 								}
 							}
 						}
-						GameCanvas.altTileData[unitType][5][tileIndex] = 1;
-						GameCanvas.altTileData[unitType][4][tileIndex] = 1;
+						GameCanvas.altTileData[player][5][unit] = 1;
+						GameCanvas.altTileData[player][4][unit] = 1;
 						break;
                 }
-                if(GameCanvas.unitStats[unitType][0][tileIndex] == oldScreenX && GameCanvas.unitStats[unitType][1][tileIndex] == oldScreenY) {
-                	GameCanvas.moveUnit(tileIndex,unitType,GameCanvas.unitStats[unitType][0][tileIndex]-dx,GameCanvas.unitStats[unitType][1][tileIndex]-dy,
-                    	(short) GameCanvas.attackValues[GameCanvas.altTileData[unitType][0][tileIndex]][unitType],0);
+                if(GameCanvas.unitStats[player][0][unit] == startX && GameCanvas.unitStats[player][1][unit] == startY) {
+                	GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][0][unit]-dx,GameCanvas.unitStats[player][1][unit]-dy,
+                    	(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],0);
                 } 
                 break;
 			case 8:
-                if(GameCanvas.moveUnit(tileIndex,unitType,GameCanvas.unitStats[unitType][3][tileIndex],
-                	GameCanvas.unitStats[unitType][4][tileIndex],
-	                	(short) GameCanvas.attackValues[GameCanvas.altTileData[unitType][0][tileIndex]][unitType],
-	                	GameCanvas.unitSizes[GameCanvas.altTileData[unitType][0][tileIndex]])) {
+                if(GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][3][unit],
+                	GameCanvas.unitStats[player][4][unit],
+	                	(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],
+	                	GameCanvas.unitSizes[GameCanvas.altTileData[player][0][unit]])) {
 
-					// buffI * 16 is subtracted before dividing by 32, e.g. buffI 2 at x 320 gives
+					// siteSize * 16 is subtracted before dividing by 32, e.g. siteSize 2 at x 320 gives
 					// cell (320 - 32) >> 5 = 9.
-					byte buffI = (byte) (GameCanvas.buffer[GameCanvas.altTileData[unitType][6][tileIndex]]);
+					byte siteSize = (byte) (GameCanvas.buffer[GameCanvas.altTileData[player][6][unit]]);
 	
 					// canMoveTo takes the y cell (from column 4) before the x cell (from column
 					// 3).
-					if(!GameCanvas.canMoveTo((GameCanvas.unitStats[unitType][4][tileIndex]-(buffI<<4)) >> 5, 
-						(GameCanvas.unitStats[unitType][3][tileIndex]-(buffI<<4)) >> 5,
-	                    buffI, buffI))
+					if(!GameCanvas.canMoveTo((GameCanvas.unitStats[player][4][unit]-(siteSize<<4)) >> 5, 
+						(GameCanvas.unitStats[player][3][unit]-(siteSize<<4)) >> 5,
+	                    siteSize, siteSize))
 					{
-				        GameCanvas.altTileData[unitType][5][tileIndex] = 0;
-		                GameCanvas.altTileData[unitType][4][tileIndex] = 0;	                    
+				        GameCanvas.altTileData[player][5][unit] = 0;
+		                GameCanvas.altTileData[player][4][unit] = 0;	                    
 						return;
 					}
 					
 					// placeUnit's result overwrites the target index. A negative result sends the
 					// unit idle instead of to mode 9.
-					GameCanvas.altTileData[unitType][6][tileIndex] = (byte)
-						GameCanvas.placeUnit(GameCanvas.altTileData[unitType][6][tileIndex],unitType,
-							GameCanvas.unitStats[unitType][3][tileIndex],
-							GameCanvas.unitStats[unitType][4][tileIndex],false);
+					GameCanvas.altTileData[player][6][unit] = (byte)
+						GameCanvas.placeUnit(GameCanvas.altTileData[player][6][unit],player,
+							GameCanvas.unitStats[player][3][unit],
+							GameCanvas.unitStats[player][4][unit],false);
 					
-		            if(GameCanvas.altTileData[unitType][6][tileIndex] > -1)
+		            if(GameCanvas.altTileData[player][6][unit] > -1)
 					{
-						GameCanvas.altTileData[unitType][5][tileIndex] = 9;
-            			GameCanvas.altTileData[unitType][4][tileIndex] = 9;
+						GameCanvas.altTileData[player][5][unit] = 9;
+            			GameCanvas.altTileData[player][4][unit] = 9;
 		            }else{
-		            	GameCanvas.altTileData[unitType][5][tileIndex] = 0;
-		                GameCanvas.altTileData[unitType][4][tileIndex] = 0;
+		            	GameCanvas.altTileData[player][5][unit] = 0;
+		                GameCanvas.altTileData[player][4][unit] = 0;
 		            }
 					break;
                 }
             break;
 			case 9:
 			{
-				if(GameCanvas.moveUnit(tileIndex,unitType,GameCanvas.unitData[unitType][0][GameCanvas.altTileData[unitType][6][tileIndex]],GameCanvas.unitData[unitType][1][GameCanvas.altTileData[unitType][6][tileIndex]],
-					(short) GameCanvas.attackValues[GameCanvas.altTileData[unitType][0][tileIndex]][unitType],GameCanvas.unitSizes[GameCanvas.altTileData[unitType][0][tileIndex]])) {
-					byte siteId = GameCanvas.altTileData[unitType][6][tileIndex];
+				if(GameCanvas.moveUnit(unit,player,GameCanvas.unitData[player][0][GameCanvas.altTileData[player][6][unit]],GameCanvas.unitData[player][1][GameCanvas.altTileData[player][6][unit]],
+					(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],GameCanvas.unitSizes[GameCanvas.altTileData[player][0][unit]])) {
+					byte siteId = GameCanvas.altTileData[player][6][unit];
 					// 32512 is 0x7F00; progress is only added while the value is below it.
-					if(GameCanvas.unitData[unitType][3][siteId] < 32512){
+					if(GameCanvas.unitData[player][3][siteId] < 32512){
 						// The high byte counts progress and the low byte is carried along. With
 						// mapTiles[2] at 1, each tick adds 2 << 8 = 512, so a hitsPerLevel of 6 is
 						// reached in three ticks.
-						GameCanvas.unitData[unitType][3][siteId] += (1+GameCanvas.mapTiles[2][unitType]) << 8;
-						if(((GameCanvas.unitData[unitType][3][siteId] & 0xFF00) >> 8) >= GameCanvas.hitsPerLevel[GameCanvas.cityData[unitType][0][siteId]]){
+						GameCanvas.unitData[player][3][siteId] += (1+GameCanvas.mapTiles[2][player]) << 8;
+						if(((GameCanvas.unitData[player][3][siteId] & 0xFF00) >> 8) >= GameCanvas.hitsPerLevel[GameCanvas.cityData[player][0][siteId]]){
 							// Keeping the value mod 256 drops the high-byte counter and leaves the
 							// low byte.
-							GameCanvas.unitData[unitType][3][siteId] = (byte)(0x0000 + (GameCanvas.unitData[unitType][3][siteId] % 256)); //reset
-							if(GameCanvas.cityData[unitType][3][siteId] < 127){
-								GameCanvas.cityData[unitType][3][siteId]++;
+							GameCanvas.unitData[player][3][siteId] = (byte)(0x0000 + (GameCanvas.unitData[player][3][siteId] % 256)); //reset
+							if(GameCanvas.cityData[player][3][siteId] < 127){
+								GameCanvas.cityData[player][3][siteId]++;
 								// A level still between 0 and 126 keeps the unit building in mode
 								// 9. Reaching 127 marks the site complete.
-								if(GameCanvas.cityData[unitType][3][siteId] < 127 && GameCanvas.cityData[unitType][3][siteId] >= 0)
+								if(GameCanvas.cityData[player][3][siteId] < 127 && GameCanvas.cityData[player][3][siteId] >= 0)
 									break;
 								// maximum level reached
-								GameCanvas.cityData[unitType][3][siteId] = 127;
+								GameCanvas.cityData[player][3][siteId] = 127;
 								// Completions are counted per side and site type in shortGrid.
 								// Type 7 also raises bonusLevel by 3, capped at 50.
-								GameCanvas.shortGrid[unitType][GameCanvas.cityData[unitType][0][siteId]]++;
-								if(GameCanvas.cityData[unitType][0][siteId] == 7)
-									GameCanvas.capacities[unitType] = (byte) Math.min(GameCanvas.capacities[unitType] + 3, 50);
-								GameCanvas.altTileData[unitType][5][tileIndex] = 0;
-								GameCanvas.altTileData[unitType][4][tileIndex] = 0;
-								if(unitType == 0){
+								GameCanvas.shortGrid[player][GameCanvas.cityData[player][0][siteId]]++;
+								if(GameCanvas.cityData[player][0][siteId] == 7)
+									GameCanvas.capacities[player] = (byte) Math.min(GameCanvas.capacities[player] + 3, 50);
+								GameCanvas.altTileData[player][5][unit] = 0;
+								GameCanvas.altTileData[player][4][unit] = 0;
+								if(player == 0){
 									// Messages are shown only for side 0. Site type 3 maps to
 									// buildMessages[0], and packShort takes the y cell before the
 									// x cell.
-									GameCanvas.addMessage(buildMessages[GameCanvas.cityData[unitType][0][siteId] - 3],
-										packShort(GameCanvas.unitData[unitType][1][siteId] >> 5,GameCanvas.unitData[unitType][0][siteId] >> 5));
+									GameCanvas.addMessage(buildMessages[GameCanvas.cityData[player][0][siteId] - 3],
+										packShort(GameCanvas.unitData[player][1][siteId] >> 5,GameCanvas.unitData[player][0][siteId] >> 5));
 									GameCanvas.playWarning();
 								}
 								break;
 							}
 							// A site already at level 127 gets no further progress, and the unit
 							// goes idle.
-							GameCanvas.altTileData[unitType][5][tileIndex] = 0;
-							GameCanvas.altTileData[unitType][4][tileIndex] = 0;
+							GameCanvas.altTileData[player][5][unit] = 0;
+							GameCanvas.altTileData[player][4][unit] = 0;
 							return;
 						}
 						break;
 					}
-					GameCanvas.altTileData[unitType][5][tileIndex] = 0;
-					GameCanvas.altTileData[unitType][4][tileIndex] = 0;
+					GameCanvas.altTileData[player][5][unit] = 0;
+					GameCanvas.altTileData[player][4][unit] = 0;
 					break;
 				}
-				if(GameCanvas.unitStats[unitType][0][tileIndex] == oldScreenX && GameCanvas.unitStats[unitType][1][tileIndex] == oldScreenY) {
-					GameCanvas.moveUnit(tileIndex,unitType,GameCanvas.unitStats[unitType][0][tileIndex]-dx,GameCanvas.unitStats[unitType][1][tileIndex]-dy,
-						(short) GameCanvas.attackValues[GameCanvas.altTileData[unitType][0][tileIndex]][unitType],0);
+				if(GameCanvas.unitStats[player][0][unit] == startX && GameCanvas.unitStats[player][1][unit] == startY) {
+					GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][0][unit]-dx,GameCanvas.unitStats[player][1][unit]-dy,
+						(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],0);
 				}
 				break;
 			}
             case 10:
-                byte cityId = GameCanvas.altTileData[unitType][6][tileIndex];
-                if(GameCanvas.moveUnit(tileIndex,unitType,GameCanvas.unitData[unitType][0][cityId],GameCanvas.unitData[unitType][1][cityId],
-                	(short) GameCanvas.attackValues[GameCanvas.altTileData[unitType][0][tileIndex]][unitType],GameCanvas.unitSizes[GameCanvas.altTileData[unitType][0][tileIndex]])) {
+                byte cityId = GameCanvas.altTileData[player][6][unit];
+                if(GameCanvas.moveUnit(unit,player,GameCanvas.unitData[player][0][cityId],GameCanvas.unitData[player][1][cityId],
+                	(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],GameCanvas.unitSizes[GameCanvas.altTileData[player][0][unit]])) {
                     // Column 2 grows by one step per hitsPerLevel of progress. When it reaches
                     // attackRanges for the site type, it is clamped there and the unit goes idle.
-                    if(GameCanvas.unitData[unitType][2][cityId] < GameCanvas.attackRanges[GameCanvas.cityData[unitType][0][cityId]]){
-                        GameCanvas.unitData[unitType][3][cityId] += (1+GameCanvas.mapTiles[2][unitType]) << 8;
-                        if(((GameCanvas.unitData[unitType][3][cityId] & 0xFF00) >> 8) >= GameCanvas.hitsPerLevel[GameCanvas.cityData[unitType][0][cityId]]){
-                            GameCanvas.unitData[unitType][3][cityId] = (byte)(0x0000 + (GameCanvas.unitData[unitType][3][cityId] % 256)); //reset
-                            GameCanvas.unitData[unitType][2][cityId] += 1; //increase
+                    if(GameCanvas.unitData[player][2][cityId] < GameCanvas.attackRanges[GameCanvas.cityData[player][0][cityId]]){
+                        GameCanvas.unitData[player][3][cityId] += (1+GameCanvas.mapTiles[2][player]) << 8;
+                        if(((GameCanvas.unitData[player][3][cityId] & 0xFF00) >> 8) >= GameCanvas.hitsPerLevel[GameCanvas.cityData[player][0][cityId]]){
+                            GameCanvas.unitData[player][3][cityId] = (byte)(0x0000 + (GameCanvas.unitData[player][3][cityId] % 256)); //reset
+                            GameCanvas.unitData[player][2][cityId] += 1; //increase
                             //check over max ranges
-                            if(GameCanvas.unitData[unitType][2][cityId] >= GameCanvas.attackRanges[GameCanvas.cityData[unitType][0][cityId]]){
-                                GameCanvas.unitData[unitType][2][cityId] = (short) GameCanvas.attackRanges[GameCanvas.cityData[unitType][0][cityId]];
-				if(unitType == 0) GameCanvas.addMessage(buildMessages[5],packShort(GameCanvas.unitData[unitType][1][cityId] >> 5,GameCanvas.unitData[unitType][0][cityId] >> 5));
+                            if(GameCanvas.unitData[player][2][cityId] >= GameCanvas.attackRanges[GameCanvas.cityData[player][0][cityId]]){
+                                GameCanvas.unitData[player][2][cityId] = (short) GameCanvas.attackRanges[GameCanvas.cityData[player][0][cityId]];
+				if(player == 0) GameCanvas.addMessage(buildMessages[5],packShort(GameCanvas.unitData[player][1][cityId] >> 5,GameCanvas.unitData[player][0][cityId] >> 5));
 
-                                GameCanvas.altTileData[unitType][5][tileIndex] = 0;
-                                GameCanvas.altTileData[unitType][4][tileIndex] = 0;
+                                GameCanvas.altTileData[player][5][unit] = 0;
+                                GameCanvas.altTileData[player][4][unit] = 0;
                             }
                         }
                     }else{
-                        GameCanvas.altTileData[unitType][5][tileIndex] = 0;
-                        GameCanvas.altTileData[unitType][4][tileIndex] = 0;
+                        GameCanvas.altTileData[player][5][unit] = 0;
+                        GameCanvas.altTileData[player][4][unit] = 0;
                     }
                     break;
                 }
-                if(GameCanvas.unitStats[unitType][0][tileIndex] == oldScreenX && GameCanvas.unitStats[unitType][1][tileIndex] == oldScreenY) {
-	            	GameCanvas.moveUnit(tileIndex,unitType,GameCanvas.unitStats[unitType][0][tileIndex]-dx,GameCanvas.unitStats[unitType][1][tileIndex]-dy,
-	            		(short) GameCanvas.attackValues[GameCanvas.altTileData[unitType][0][tileIndex]][unitType],0);
+                if(GameCanvas.unitStats[player][0][unit] == startX && GameCanvas.unitStats[player][1][unit] == startY) {
+	            	GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][0][unit]-dx,GameCanvas.unitStats[player][1][unit]-dy,
+	            		(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],0);
                 }
             break;
 	        case 11:
 	        {
-	            if(GameCanvas.moveUnit(tileIndex,unitType,GameCanvas.unitStats[unitType][0][GameCanvas.altTileData[unitType][6][tileIndex]],GameCanvas.unitStats[unitType][1][GameCanvas.altTileData[unitType][6][tileIndex]],
-	            	(short) GameCanvas.attackValues[GameCanvas.altTileData[unitType][0][tileIndex]][unitType],GameCanvas.unitSizes[GameCanvas.altTileData[unitType][0][tileIndex]])) {
-	                    byte repairTarget = GameCanvas.altTileData[unitType][6][tileIndex];
-	                    if(GameCanvas.unitStats[unitType][2][repairTarget] < GameCanvas.attackRanges[GameCanvas.altTileData[unitType][0][repairTarget]]){
+	            if(GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][0][GameCanvas.altTileData[player][6][unit]],GameCanvas.unitStats[player][1][GameCanvas.altTileData[player][6][unit]],
+	            	(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],GameCanvas.unitSizes[GameCanvas.altTileData[player][0][unit]])) {
+	                    byte repairTarget = GameCanvas.altTileData[player][6][unit];
+	                    if(GameCanvas.unitStats[player][2][repairTarget] < GameCanvas.attackRanges[GameCanvas.altTileData[player][0][repairTarget]]){
 	                        // Progress goes into the high byte of column 11, so the flag bits in
 	                        // its low byte, tested at the top of this method, survive the reset
 	                        // below.
-	                        GameCanvas.unitStats[unitType][11][repairTarget] += (1+GameCanvas.mapTiles[2][unitType]) << 8;
-	                        if(((GameCanvas.unitStats[unitType][11][repairTarget] & 0xFF00) >> 8) >= GameCanvas.hitsPerLevel[GameCanvas.altTileData[unitType][0][repairTarget]]){
-	                            GameCanvas.unitStats[unitType][11][repairTarget] = (byte)(0x0000 + (GameCanvas.unitStats[unitType][11][repairTarget] % 256)); //reset
-	                            GameCanvas.unitStats[unitType][2][repairTarget] += 1; //increase
+	                        GameCanvas.unitStats[player][11][repairTarget] += (1+GameCanvas.mapTiles[2][player]) << 8;
+	                        if(((GameCanvas.unitStats[player][11][repairTarget] & 0xFF00) >> 8) >= GameCanvas.hitsPerLevel[GameCanvas.altTileData[player][0][repairTarget]]){
+	                            GameCanvas.unitStats[player][11][repairTarget] = (byte)(0x0000 + (GameCanvas.unitStats[player][11][repairTarget] % 256)); //reset
+	                            GameCanvas.unitStats[player][2][repairTarget] += 1; //increase
 	                            //check over max ranges
-	                            if(GameCanvas.unitStats[unitType][2][repairTarget] >= GameCanvas.attackRanges[GameCanvas.altTileData[unitType][0][repairTarget]]){
-									if(unitType == 0) GameCanvas.addMessage(buildMessages[6],packShort(GameCanvas.unitStats[unitType][1][repairTarget] >> 5,GameCanvas.unitStats[unitType][0][repairTarget] >> 5));
+	                            if(GameCanvas.unitStats[player][2][repairTarget] >= GameCanvas.attackRanges[GameCanvas.altTileData[player][0][repairTarget]]){
+									if(player == 0) GameCanvas.addMessage(buildMessages[6],packShort(GameCanvas.unitStats[player][1][repairTarget] >> 5,GameCanvas.unitStats[player][0][repairTarget] >> 5));
 	                                
-	                                GameCanvas.altTileData[unitType][5][tileIndex] = 0;
-	                                GameCanvas.altTileData[unitType][4][tileIndex] = 0;
+	                                GameCanvas.altTileData[player][5][unit] = 0;
+	                                GameCanvas.altTileData[player][4][unit] = 0;
 	                            }
 	                        }
 	                        break;
 	                    }
-	                    GameCanvas.altTileData[unitType][5][tileIndex] = 0;
-	                    GameCanvas.altTileData[unitType][4][tileIndex] = 0;
+	                    GameCanvas.altTileData[player][5][unit] = 0;
+	                    GameCanvas.altTileData[player][4][unit] = 0;
 	                    break;
 	            }
-	            if(GameCanvas.unitStats[unitType][0][tileIndex] == oldScreenX && GameCanvas.unitStats[unitType][1][tileIndex] == oldScreenY) {
-	            	GameCanvas.moveUnit(tileIndex,unitType,GameCanvas.unitStats[unitType][0][tileIndex]-dx,GameCanvas.unitStats[unitType][1][tileIndex]-dy,
-	            		(short) GameCanvas.attackValues[GameCanvas.altTileData[unitType][0][tileIndex]][unitType],0);
+	            if(GameCanvas.unitStats[player][0][unit] == startX && GameCanvas.unitStats[player][1][unit] == startY) {
+	            	GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][0][unit]-dx,GameCanvas.unitStats[player][1][unit]-dy,
+	            		(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],0);
 	            }
 	        break;
 	        }
 	        case 7:
-	            if (GameCanvas.moveUnit(tileIndex, unitType,
-						GameCanvas.unitStats[unitType][3][tileIndex],
-						GameCanvas.unitStats[unitType][4][tileIndex],
-			        (short) GameCanvas.attackValues[GameCanvas.altTileData[unitType][0][tileIndex]][unitType],
-			        GameCanvas.unitSizes[GameCanvas.altTileData[unitType][0][tileIndex]])) {
-            		byte cellDst = (byte)(GameCanvas.unitStats[unitType][4][tileIndex] >> 5);
-        			byte cellSrc = (byte)(GameCanvas.unitStats[unitType][3][tileIndex] >> 5);
+	            if (GameCanvas.moveUnit(unit, player,
+						GameCanvas.unitStats[player][3][unit],
+						GameCanvas.unitStats[player][4][unit],
+			        (short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],
+			        GameCanvas.unitSizes[GameCanvas.altTileData[player][0][unit]])) {
+            		byte cellY = (byte)(GameCanvas.unitStats[player][4][unit] >> 5);
+        			byte cellX = (byte)(GameCanvas.unitStats[player][3][unit] >> 5);
         			
         			// getLayerValue and setCellValue take the y cell first.
-        			if(GameCanvas.getLayerValue(cellDst, cellSrc) > 0){
-       					if(GameCanvas.altTileData[unitType][10][tileIndex] < 60){
+        			if(GameCanvas.getLayerValue(cellY, cellX) > 0){
+       					if(GameCanvas.altTileData[player][10][unit] < 60){
        						// The cell is drawn down only on the first load of a trip, while
        						// column 10 is still 0. Each tick adds min(1 + mapTiles[1], remaining
        						// value), e.g. 3 per tick with mapTiles[1] at 2, which reaches 60
        						// after 20 ticks.
-       						if(GameCanvas.altTileData[unitType][10][tileIndex] == 0)
-								GameCanvas.setRegionCell(cellDst, cellSrc,
-       							GameCanvas.getLayerValue(cellDst, cellSrc)-1);
-							GameCanvas.altTileData[unitType][10][tileIndex] = (byte) (GameCanvas.altTileData[unitType][10][tileIndex] + Math.min(1+GameCanvas.mapTiles[1][unitType],GameCanvas.getLayerValue(cellDst, cellSrc)));
+       						if(GameCanvas.altTileData[player][10][unit] == 0)
+								GameCanvas.setRegionCell(cellY, cellX,
+       							GameCanvas.getLayerValue(cellY, cellX)-1);
+							GameCanvas.altTileData[player][10][unit] = (byte) (GameCanvas.altTileData[player][10][unit] + Math.min(1+GameCanvas.mapTiles[1][player],GameCanvas.getLayerValue(cellY, cellX)));
 						}else{
-							int cannonTarget = GameCanvas.findNearestUnit(tileIndex, unitType);
-							if(cannonTarget > -1){
-    							GameCanvas.altTileData[unitType][5][tileIndex] = 2;
-    							GameCanvas.altTileData[unitType][6][tileIndex] = (byte) cannonTarget;
+							int nearestHeadquarters = GameCanvas.findNearestUnit(unit, player);
+							if(nearestHeadquarters > -1){
+    							GameCanvas.altTileData[player][5][unit] = 2;
+    							GameCanvas.altTileData[player][6][unit] = (byte) nearestHeadquarters;
     							
     							// The gathering spot is saved in columns 5 and 6 so that mode 2
     							// can send the unit back here after delivery.
-    							GameCanvas.unitStats[unitType][5][tileIndex] = GameCanvas.unitStats[unitType][3][tileIndex];
-    							GameCanvas.unitStats[unitType][6][tileIndex] = GameCanvas.unitStats[unitType][4][tileIndex];
-    							GameCanvas.unitStats[unitType][3][tileIndex] = GameCanvas.unitData[unitType][0][cannonTarget];
-    							GameCanvas.unitStats[unitType][4][tileIndex] = GameCanvas.unitData[unitType][1][cannonTarget];
+    							GameCanvas.unitStats[player][5][unit] = GameCanvas.unitStats[player][3][unit];
+    							GameCanvas.unitStats[player][6][unit] = GameCanvas.unitStats[player][4][unit];
+    							GameCanvas.unitStats[player][3][unit] = GameCanvas.unitData[player][0][nearestHeadquarters];
+    							GameCanvas.unitStats[player][4][unit] = GameCanvas.unitData[player][1][nearestHeadquarters];
     							break;
 							}
-							GameCanvas.altTileData[unitType][5][tileIndex] = 0;
-                			GameCanvas.altTileData[unitType][4][tileIndex] = 0;
+							GameCanvas.altTileData[player][5][unit] = 0;
+                			GameCanvas.altTileData[player][4][unit] = 0;
 						}
 						
 						break;
 					}
-            		// An exhausted cell is released and a new one chosen. cubeX is the low byte
-            		// left after removing cubeY << 8.
-            		GameCanvas.decreaseCount(cellDst,cellSrc);
+            		// An exhausted cell is released and a new one chosen. nextCellX is the low byte
+            		// left after removing nextCellY << 8.
+            		GameCanvas.decreaseCount(cellY,cellX);
             		
-            		short cPoinot = GameCanvas.findBestTile(tileIndex,unitType);
-            		if(cPoinot == -1){
-            			GameCanvas.altTileData[unitType][5][tileIndex] = 0;
-            			GameCanvas.altTileData[unitType][4][tileIndex] = 0;
+            		short nextCell = GameCanvas.findBestTile(unit,player);
+            		if(nextCell == -1){
+            			GameCanvas.altTileData[player][5][unit] = 0;
+            			GameCanvas.altTileData[player][4][unit] = 0;
             			break;
             		}
             		
-            		byte cubeY = (byte) (cPoinot >> 8);
-        			byte cubeX = (byte) (cPoinot ^ (cubeY<<8));
-        			GameCanvas.unitStats[unitType][3][tileIndex] = (short) (cubeX << 5);
-        			GameCanvas.unitStats[unitType][4][tileIndex] = (short) (cubeY << 5);
+            		byte nextCellY = (byte) (nextCell >> 8);
+        			byte nextCellX = (byte) (nextCell ^ (nextCellY<<8));
+        			GameCanvas.unitStats[player][3][unit] = (short) (nextCellX << 5);
+        			GameCanvas.unitStats[player][4][unit] = (short) (nextCellY << 5);
         						
-        			GameCanvas.tryPlace(cubeY,cubeX);
+        			GameCanvas.tryPlace(nextCellY,nextCellX);
                 }
 	        break;
         }
        }
 
 	/**
-	 * Adds the effect for this unit at (dx, dy); applyPenalty subtracts the same amount.
+	 * Adds the effect for this unit at (cellX, cellY); applyPenalty subtracts the same amount.
 	 */
-	static void applyBonus(int tileIndex,int unitType,int dx,int dy)
+	static void applyBonus(int unit,int player,int cellX,int cellY)
 	{
-		applyEffect(tileIndex, unitType, dx, dy,1);
+		applyEffect(unit, player, cellX, cellY,1);
 	}
 
-	static void applyPenalty(int tileIndex,int unitType,int x,int y)
+	static void applyPenalty(int unit,int player,int cellX,int cellY)
 	{
-		applyEffect(tileIndex, unitType, x, y,-1);
+		applyEffect(unit, player, cellX, cellY,-1);
 	}
 
 	/**
-	 * Scans the 12 entries of GameCanvas.buildMessages[0][entryIndex], not the buildMessages field
-	 * of this class.
+	 * Scans the 12 entries of the player's group in GameCanvas.groups for the unit.
 	 */
-	static boolean hasEntry(int bannerIndex,int entryIndex)
+	static boolean hasEntry(int unit,int group)
 	{
 	    for(int i = 0;i<12;i++)
-		if(GameCanvas.groups[0][entryIndex][i] == bannerIndex) return true;
+		if(GameCanvas.groups[0][group][i] == unit) return true;
 	    
 	    return false;
 	}
 
-	static void applyEffect(int tileIndex,int unitType,int dx,int dy,int includeSupport)
+	static void applyEffect(int unit,int player,int cellX,int cellY,int sign)
 	{
-		// includeSupport is +1 or -1 and is applied before the division by 100. Because Java
+		// sign is +1 or -1 and is applied before the division by 100. Because Java
 		// division truncates toward zero, a penalty removes exactly what the matching bonus added.
 		int thisDamage = 0;
-		if(unitType == 1){
-			switch(GameCanvas.altTileData[1][0][tileIndex]){							
+		if(player == 1){
+			switch(GameCanvas.altTileData[1][0][unit]){							
 				case 0:
 					// The value is scaled as a percentage, e.g. 40 from charTable with
 					// attackRanges 150 gives 40 * 150 / 100 = 60.
 					thisDamage = charTable[0][damageIndex];
-				    thisDamage = includeSupport * thisDamage * GameCanvas.attackRanges[GameCanvas.altTileData[unitType][0][tileIndex]] / 100;
+				    thisDamage = sign * thisDamage * GameCanvas.attackRanges[GameCanvas.altTileData[player][0][unit]] / 100;
 				    // Side 1 writes layers 2, 5 and 1, and side 0 writes layers 4, 6 and 3. Unit
 				    // types other than 0, 1 and 2 add nothing.
-				    addInfluence(dx, dy, thisDamage, 2);
+				    addInfluence(cellX, cellY, thisDamage, 2);
 					break;
 				case 2:
 				case 1:	
-					thisDamage = GameCanvas.healthBars[GameCanvas.altTileData[unitType][0][tileIndex]][unitType];
-					addInfluence(dx, dy, thisDamage*includeSupport, 5);
-					addInfluence(dx, dy, thisDamage*includeSupport, 1);
+					thisDamage = GameCanvas.healthBars[GameCanvas.altTileData[player][0][unit]][player];
+					addInfluence(cellX, cellY, thisDamage*sign, 5);
+					addInfluence(cellX, cellY, thisDamage*sign, 1);
 					break;
 			}
 		}else{
-			switch(GameCanvas.altTileData[0][0][tileIndex]){
+			switch(GameCanvas.altTileData[0][0][unit]){
 				case 0:
 					thisDamage = charTable[5][damageIndex];
-				    thisDamage = includeSupport * thisDamage * GameCanvas.attackRanges[GameCanvas.altTileData[unitType][0][tileIndex]] / 100;
-					addInfluence(dx, dy, thisDamage, 4);
+				    thisDamage = sign * thisDamage * GameCanvas.attackRanges[GameCanvas.altTileData[player][0][unit]] / 100;
+					addInfluence(cellX, cellY, thisDamage, 4);
 					break;
 				case 1:	
 				case 2:	
-					thisDamage = GameCanvas.healthBars[GameCanvas.altTileData[unitType][0][tileIndex]][unitType];
-					addInfluence(dx, dy, thisDamage*includeSupport, 6);
-					addInfluence(dx, dy, thisDamage*includeSupport, 3);				
+					thisDamage = GameCanvas.healthBars[GameCanvas.altTileData[player][0][unit]][player];
+					addInfluence(cellX, cellY, thisDamage*sign, 6);
+					addInfluence(cellX, cellY, thisDamage*sign, 3);				
 					break;
 					
 			}

@@ -781,10 +781,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static Vector messages2;
 
 	// True when the player has neither buildings nor armies left.
-	static boolean isDefeated(int pos) {
+	static boolean isDefeated(int side) {
 		if (hasPlayer && scenarioLocked)
 			return false;
-		if ((navyUnits[pos] | landUnits[pos]) == 0)
+		if ((navyUnits[side] | landUnits[side]) == 0)
 			return true;
 		return false;
 	}
@@ -804,10 +804,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		drawTiledOn(g, getImage(imageId), x, y, tiled);
 	}
 
-	static void drawTiledOn(Graphics g, Image img, int x, int y, boolean t) {
+	static void drawTiledOn(Graphics g, Image img, int x, int y, boolean tiled) {
 		if (img == null) {
 			return;
-		} else if (t) {
+		} else if (tiled) {
 			int startX;
 			int startY;
 			int endX;
@@ -835,20 +835,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private static void setCellBits(int x, int y, int bits) {
+	private static void setCellBits(int x, int y, int delta) {
 		int bit = ((x * mapSize + y) << 1);
 		int byteNo = bit / 8;
 		int bitNo = bit % 8;
-		setMarkBits(x, y, getCellLevel(x, y) + bits);
+		setMarkBits(x, y, getCellLevel(x, y) + delta);
 
 	}
 
-	static void addQueueEntry(int value, int playerIdx, int queueIdx) {
+	static void addQueueEntry(int unit, int playerIdx, int group) {
 		for (int i = 0; i < 12; ++i) {
-			// Each queue holds 12 entries, and -1 marks a free one. A value added to a full queue
+			// Each queue holds 12 entries, and -1 marks a free one. A unit added to a full queue
 			// is dropped.
-			if (groups[playerIdx][queueIdx][i] == -1) {
-				groups[playerIdx][queueIdx][i] = (byte) value;
+			if (groups[playerIdx][group][i] == -1) {
+				groups[playerIdx][group][i] = (byte) unit;
 				break;
 			}
 		}
@@ -924,23 +924,23 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		clearAllSlots(1);
 	}
 
-	static void refreshCity(int armyId, int playerIdx) {
+	static void refreshCity(int building, int playerIdx) {
 		if (playerIdx != 0) // not host
 			return;
 		// Only player 0's view is painted. The disc is centred on the cell (y, x) with the view
 		// range of the building's type.
 		setVisibilityCircle(
-			unitData[playerIdx][1][armyId] >> 5,
-			unitData[playerIdx][0][armyId] >> 5,
-			distanceTable[cityData[playerIdx][0][armyId]][playerIdx] >> 5,
+			unitData[playerIdx][1][building] >> 5,
+			unitData[playerIdx][0][building] >> 5,
+			distanceTable[cityData[playerIdx][0][building]][playerIdx] >> 5,
 			1);
 
 	}
 
-	private static void clearSlots(int queueIdx, int playerIdx) {
-		if (queueIdx >= 0 && queueIdx < 7) {
+	private static void clearSlots(int group, int playerIdx) {
+		if (group >= 0 && group < 7) {
 			for (int i = 0; i < 12; ++i) {
-				groups[playerIdx][queueIdx][i] = -1;
+				groups[playerIdx][group][i] = -1;
 			}
 			return;
 		}
@@ -1305,21 +1305,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		return addUnit(type, playerIdx);
 	}
 
-	private static int addUnit(int allowed, int owner) {
+	private static int addUnit(int type, int owner) {
 		int i;
-		if (allowed < 3) {
+		if (type < 3) {
 			i = findFreeAltSlot(owner);
 			if (i == -1)
 				return i;
 			++landUnits[owner];
-			altTileData[owner][0][i] = (byte) allowed;
+			altTileData[owner][0][i] = (byte) type;
 			unitStats[owner][0][i] = 0;
 			unitStats[owner][1][i] = 0;
 			altTileData[owner][2][i] = 0;
-			unitStats[owner][2][i] = attackRanges[allowed];
+			unitStats[owner][2][i] = attackRanges[type];
 			altTileData[owner][3][i] = -1;
 			altTileData[owner][10][i] = 0;
-			if (allowed == 0) {
+			if (type == 0) {
 				altTileData[owner][4][i] = 0;
 				altTileData[owner][5][i] = 0;
 			} else {
@@ -1336,18 +1336,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			unitStats[owner][11][i] = 0;
 			unitStats[owner][7][i] = -1;
 			unitStats[owner][8][i] = -1;
-			popUsed[owner] += unitSupply[allowed];
-			unitAttack[owner][allowed]++;
+			popUsed[owner] += unitSupply[type];
+			unitAttack[owner][type]++;
 		} else {
 			i = findFreeCitySlot(owner);
 			if (i == -1)
 				return i;
 			++navyUnits[owner];
-			cityData[owner][0][i] = (byte) allowed;
+			cityData[owner][0][i] = (byte) type;
 			unitData[owner][0][i] = 0;
 			unitData[owner][1][i] = 0;
 			cityData[owner][2][i] = 0;
-			unitData[owner][2][i] = attackRanges[allowed];
+			unitData[owner][2][i] = attackRanges[type];
 			cityData[owner][3][i] = -1;
 			unitData[owner][3][i] = 0;
 			cityData[owner][4][i] = 0;
@@ -1356,10 +1356,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			cityData[owner][8][i] = (byte) i;
 			unitData[owner][3][i] = (short) (byte)
 				(0 + unitData[owner][3][i] % 256);
-			unitAttack[owner][allowed]++;
+			unitAttack[owner][type]++;
 			buildingCount[owner]++;
 		}
-		playerCounter[owner] += attackRanges[allowed];
+		playerCounter[owner] += attackRanges[type];
 		return i;
 
 	}
@@ -1452,42 +1452,42 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		overlayActive = false;
 	}
 
-	static void removeUnit(int check, int owner) {
-		clearTargets(check, owner);
+	static void removeUnit(int building, int owner) {
+		clearTargets(building, owner);
 		if (owner == 0) {
-			if (selectedUnit2 == check)
+			if (selectedUnit2 == building)
 				selectedUnit2 = -1;
-		} else if (enemySelectedBuilding == check) {
+		} else if (enemySelectedBuilding == building) {
 			enemySelectedBuilding = -1;
 		}
-		refreshCity(check, owner);
-		byte cx = cityData[owner][0][check];
-		if (cx == 7)
+		refreshCity(building, owner);
+		byte type = cityData[owner][0][building];
+		if (type == 7)
 			capacities[owner] = (byte) Math.max(capacities[owner] - 3, 0);
 		// A building with task 1 takes the unit stored in its row 9 down with it.
-		if (cityData[owner][4][check] == 1)
-			dropUnit(cityData[owner][9][check], owner);
+		if (cityData[owner][4][building] == 1)
+			dropUnit(cityData[owner][9][building], owner);
 
-		short x = unitData[owner][0][check];
-		short y = unitData[owner][1][check];
-		byte ci = buffer[cx];
+		short x = unitData[owner][0][building];
+		short y = unitData[owner][1][building];
+		byte size = buffer[type];
 		// As in placeUnit, the row comes from y and the column from x, so the footprint cleared
 		// here matches the one marked there.
-		int px = y - (ci << 4) >> 5;
-		int py = x - (ci << 4) >> 5;
-		for (int cn1 = 0; cn1 < ci; cn1++) {
-			for (int cn2 = 0; cn2 < ci; cn2++) {
-				if (inBounds(px + cn1, py + cn2))
-					tileFlags[px + cn1][py + cn2] &= ~4;
+		int row = y - (size << 4) >> 5;
+		int col = x - (size << 4) >> 5;
+		for (int i = 0; i < size; i++) {
+			for (int j = 0; j < size; j++) {
+				if (inBounds(row + i, col + j))
+					tileFlags[row + i][col + j] &= ~4;
 			}
 		}
-		AppCanvas.applyDamage(check, owner, x - (ci << 4) >> 5 >> 3,
-			y - (ci << 4) >> 5 >> 3, -11);
-		cityData[owner][8][check] = -1;
+		AppCanvas.applyDamage(building, owner, x - (size << 4) >> 5 >> 3,
+			y - (size << 4) >> 5 >> 3, -11);
+		cityData[owner][8][building] = -1;
 		navyUnits[owner]--;
-		unitAttack[owner][cx]--;
-		if (cityData[owner][4][check] == 2)
-			flagsMask[owner] ^= 1 << cityData[owner][9][check];
+		unitAttack[owner][type]--;
+		if (cityData[owner][4][building] == 2)
+			flagsMask[owner] ^= 1 << cityData[owner][9][building];
 	}
 
 	static void releaseMinimap() {
@@ -2455,20 +2455,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 * Finds the type-3 entry of the given side nearest to the given unit,
 	 * counting only entries whose value 4 is set or whose value 3 is at least 127.
 	 * @param partnerIdx  index of the unit to measure from
-	 * @param npcType     side (0 or 1)
+	 * @param side     side (0 or 1)
 	 * @return index of the nearest entry, or -1 if none found
 	 */
-	static int findNearestUnit(int partnerIdx, int npcType){
+	static int findNearestUnit(int partnerIdx, int side){
 		byte result=-1;
 		long minDist = Long.MAX_VALUE;
 		for(byte i=0; i < 50; ++i){
-			if(cityData[npcType][8][i]!=-1&&
-			cityData[npcType][0][i]==3&&
-			(cityData[npcType][4][i]!=0||cityData[npcType][3][i]>=127)){
+			if(cityData[side][8][i]!=-1&&
+			cityData[side][0][i]==3&&
+			(cityData[side][4][i]!=0||cityData[side][3][i]>=127)){
 				// Squared distance is enough to compare, so no square root is taken. On a tie the
 				// lower index is kept.
-				long dist = (unitData[npcType][0][i]-unitStats[npcType][0][partnerIdx])*(unitData[npcType][0][i]-unitStats[npcType][0][partnerIdx])
-					+(unitData[npcType][1][i]-unitStats[npcType][1][partnerIdx])*(unitData[npcType][1][i]-unitStats[npcType][1][partnerIdx]);
+				long dist = (unitData[side][0][i]-unitStats[side][0][partnerIdx])*(unitData[side][0][i]-unitStats[side][0][partnerIdx])
+					+(unitData[side][1][i]-unitStats[side][1][partnerIdx])*(unitData[side][1][i]-unitStats[side][1][partnerIdx]);
 				if(dist<minDist){
 					result=i;
 					minDist=dist;
@@ -2483,20 +2483,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 * the distance weighted by the cell cost for the side.
 	 * Returns -1 if there is no such entry, and the unit's own tile if no tile qualifies.
 	 */    
-	static short findBestTile(byte npcIdx, byte npcType){
+	static short findBestTile(byte npcIdx, byte side){
 		 // Positions are pixels and a tile is 32 pixels, so >> 5 gives the tile. If no tile
 		 // qualifies, this own tile is what gets packed and returned.
-		 char y = (char) (unitStats[npcType][1][npcIdx]>>5), x = (char) (unitStats[npcType][0][npcIdx]>>5);
+		 char y = (char) (unitStats[side][1][npcIdx]>>5), x = (char) (unitStats[side][0][npcIdx]>>5);
 		 long min = Long.MAX_VALUE;
-		 int nearestCitizen = findNearestUnit(npcIdx, npcType);
-		 if(nearestCitizen==-1){return -1;}
+		 int nearestBase = findNearestUnit(npcIdx, side);
+		 if(nearestBase==-1){return -1;}
 		 for(char yt = 0; yt < mapSize; ++yt){
 		 	for(char xt =0; xt < mapSize; ++xt){
 				if(hasSpace(yt,xt)){
-					long dist = ((xt<<5)-(unitData[npcType][0][nearestCitizen]))*((xt<<5)-(unitData[npcType][0][nearestCitizen]))+((yt<<5)-(unitData[npcType][1][nearestCitizen]))*((yt<<5)-(unitData[npcType][1][nearestCitizen]));
+					long dist = ((xt<<5)-(unitData[side][0][nearestBase]))*((xt<<5)-(unitData[side][0][nearestBase]))+((yt<<5)-(unitData[side][1][nearestBase]))*((yt<<5)-(unitData[side][1][nearestBase]));
 					// cellData covers 8x8 tile blocks. Side 0 weights by field 1 and side 1 by
 					// field 6, so a block value of 2 triples the distance.
-					dist = npcType==0?dist*(1+AppCanvas.cellData[xt/8][yt/8][1]):dist*(1+AppCanvas.cellData[xt/8][yt/8][6]);
+					dist = side==0?dist*(1+AppCanvas.cellData[xt/8][yt/8][1]):dist*(1+AppCanvas.cellData[xt/8][yt/8][6]);
 					// Only tiles whose low two flag bits are 2 or 3 count. Those are the values
 					// carvePatch writes inside a patch.
 					int safety = tileFlags[yt][xt]&0x3;
@@ -2511,55 +2511,55 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		return AppCanvas.packShort(y,x);
 	 }
 	 
-	 static byte findNearestEnemy(byte npcIdx, byte npcType){
+	 static byte findNearestEnemy(byte npcIdx, byte side){
 		  int nearest = -1;
 	 	  short min = Short.MAX_VALUE;
 	 	  for(byte i =0; i < 50; ++i){
 			// The range test compares squared distance with the squared distanceTable entry. Among
 			// enemies in range, the one with the lowest value 2 is picked, not the closest one.
-			if(cityData[(byte) (1 - npcType)][8][i]>-1&&(unitData[(byte) (1 - npcType)][0][i] - (unitStats[npcType][0][npcIdx]))*(unitData[(byte) (1 - npcType)][0][i] - (unitStats[npcType][0][npcIdx])) +
-			(unitData[(byte) (1 - npcType)][1][i] - (unitStats[npcType][1][npcIdx]))*(unitData[(byte) (1 - npcType)][1][i]-(unitStats[npcType][1][npcIdx])) <
- 			distanceTable[altTileData[npcType][0][npcIdx]][npcType]*distanceTable[altTileData[npcType][0][npcIdx]][npcType]&&
- 			unitData[(byte) (1 - npcType)][2][i] < min){
+			if(cityData[(byte) (1 - side)][8][i]>-1&&(unitData[(byte) (1 - side)][0][i] - (unitStats[side][0][npcIdx]))*(unitData[(byte) (1 - side)][0][i] - (unitStats[side][0][npcIdx])) +
+			(unitData[(byte) (1 - side)][1][i] - (unitStats[side][1][npcIdx]))*(unitData[(byte) (1 - side)][1][i]-(unitStats[side][1][npcIdx])) <
+ 			distanceTable[altTileData[side][0][npcIdx]][side]*distanceTable[altTileData[side][0][npcIdx]][side]&&
+ 			unitData[(byte) (1 - side)][2][i] < min){
 				nearest = i;
-				min = unitData[(byte) (1 - npcType)][2][i];
+				min = unitData[(byte) (1 - side)][2][i];
 			}
 		  }
 		  return (byte)nearest;
 	 }
-	 static byte findNearestKind(byte npcIdx, byte npcType){
+	 static byte findNearestKind(byte npcIdx, byte side){
 	 	int nearest = -1;
 		short min = Short.MAX_VALUE;
 		for(byte i =0; i < 50; ++i){
-			if(cityData[(byte) (1 - npcType)][8][i]>-1&&(unitData[(byte) (1 - npcType)][0][i]-(unitStats[npcType][0][npcIdx]))*(unitData[(byte) (1 - npcType)][0][i]-(unitStats[npcType][0][npcIdx])) +
-			  (unitData[(byte) (1 - npcType)][1][i]-(unitStats[npcType][1][npcIdx]))*( unitData[(byte) (1 - npcType)][1][i]-(unitStats[npcType][1][npcIdx]) ) <
-			  distanceTable[altTileData[npcType][0][npcIdx]][npcType]*distanceTable[altTileData[npcType][0][npcIdx]][npcType]&&
-			  (cityData[(byte) (1 - npcType)][0][i]==6&&unitData[(byte) (1 - npcType)][2][i]<min)){
+			if(cityData[(byte) (1 - side)][8][i]>-1&&(unitData[(byte) (1 - side)][0][i]-(unitStats[side][0][npcIdx]))*(unitData[(byte) (1 - side)][0][i]-(unitStats[side][0][npcIdx])) +
+			  (unitData[(byte) (1 - side)][1][i]-(unitStats[side][1][npcIdx]))*( unitData[(byte) (1 - side)][1][i]-(unitStats[side][1][npcIdx]) ) <
+			  distanceTable[altTileData[side][0][npcIdx]][side]*distanceTable[altTileData[side][0][npcIdx]][side]&&
+			  (cityData[(byte) (1 - side)][0][i]==6&&unitData[(byte) (1 - side)][2][i]<min)){
 			 	nearest = i;
-				min = unitData[(byte) (1 - npcType)][2][i];
+				min = unitData[(byte) (1 - side)][2][i];
 			}
 		}
 		return (byte)nearest;
 	 }
 	 /** Picks the weakest enemy in range, preferring units whose type is not 0. */
-	 static byte findTargetUnit(byte npcIdx, byte npcType){
+	 static byte findTargetUnit(byte npcIdx, byte side){
 	 	byte nearCiv=-1,nearest=-1;
-		short min2=Short.MAX_VALUE,min=Short.MAX_VALUE;
+		short minHealth=Short.MAX_VALUE,minCivHealth=Short.MAX_VALUE;
 		for(byte i =0; i < 50; ++i){
-			if(altTileData[(byte) (1 - npcType)][8][i]>-1&&((unitStats[(byte) (1 - npcType)][11][i]&(0x1))!=0) &&
-			((unitStats[(byte) (1 - npcType)][0][i]-(unitStats[npcType][0][npcIdx]))*(unitStats[(byte) (1 - npcType)][0][i]-(unitStats[npcType][0][npcIdx]))+
-			(unitStats[(byte) (1 - npcType)][1][i]-(unitStats[npcType][1][npcIdx]))*(unitStats[(byte) (1 - npcType)][1][i]-unitStats[npcType][1][npcIdx])<
-			distanceTable[altTileData[npcType][0][npcIdx]][npcType]*distanceTable[altTileData[npcType][0][npcIdx]][npcType])){
-				if(altTileData[(byte) (1 - npcType)][0][i]!=MODE_NONE){
-					if(unitStats[(byte) (1 - npcType)][2][i] < min2){
+			if(altTileData[(byte) (1 - side)][8][i]>-1&&((unitStats[(byte) (1 - side)][11][i]&(0x1))!=0) &&
+			((unitStats[(byte) (1 - side)][0][i]-(unitStats[side][0][npcIdx]))*(unitStats[(byte) (1 - side)][0][i]-(unitStats[side][0][npcIdx]))+
+			(unitStats[(byte) (1 - side)][1][i]-(unitStats[side][1][npcIdx]))*(unitStats[(byte) (1 - side)][1][i]-unitStats[side][1][npcIdx])<
+			distanceTable[altTileData[side][0][npcIdx]][side]*distanceTable[altTileData[side][0][npcIdx]][side])){
+				if(altTileData[(byte) (1 - side)][0][i]!=MODE_NONE){
+					if(unitStats[(byte) (1 - side)][2][i] < minHealth){
 						nearest = i;
-						min2 = unitStats[(byte) (1 - npcType)][2][i];
+						minHealth = unitStats[(byte) (1 - side)][2][i];
 					}
 				}
 				else{
-				 if(unitStats[(byte) (1 - npcType)][2][i] < min){
+				 if(unitStats[(byte) (1 - side)][2][i] < minCivHealth){
 					nearCiv = i;
-					min = unitStats[(byte) (1 - npcType)][2][i];
+					minCivHealth = unitStats[(byte) (1 - side)][2][i];
 				 }	
 				}
 			}
@@ -2569,17 +2569,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			return nearest;
 		return nearCiv;
 	 }
-	 static byte findNearestOpponent(byte npcIdx, byte npcType){
+	 static byte findNearestOpponent(byte npcIdx, byte side){
 	 	int nearest = -1;
 		short min = Short.MAX_VALUE;
 		for(byte i =0; i < 50; ++i){
-			if(altTileData[(byte) (1 - npcType)][8][i]>-1&&((unitStats[(byte) (1 - npcType)][11][i]&(0x1))!=0)){
-			 	if((unitStats[(byte) (1 - npcType)][0][i]-(unitData[npcType][0][npcIdx]))*(unitStats[(byte) (1 - npcType)][0][i]-(unitData[npcType][0][npcIdx]))+
-				(unitStats[(byte) (1 - npcType)][1][i]-(unitData[npcType][1][npcIdx]))*(unitStats[(byte) (1 - npcType)][1][i]-(unitData[npcType][1][npcIdx]))<
-				distanceTable[cityData[npcType][0][npcIdx]][npcType]*distanceTable[cityData[npcType][0][npcIdx]][npcType]&&
-				unitStats[(byte) (1 - npcType)][2][i] < min){
+			if(altTileData[(byte) (1 - side)][8][i]>-1&&((unitStats[(byte) (1 - side)][11][i]&(0x1))!=0)){
+			 	if((unitStats[(byte) (1 - side)][0][i]-(unitData[side][0][npcIdx]))*(unitStats[(byte) (1 - side)][0][i]-(unitData[side][0][npcIdx]))+
+				(unitStats[(byte) (1 - side)][1][i]-(unitData[side][1][npcIdx]))*(unitStats[(byte) (1 - side)][1][i]-(unitData[side][1][npcIdx]))<
+				distanceTable[cityData[side][0][npcIdx]][side]*distanceTable[cityData[side][0][npcIdx]][side]&&
+				unitStats[(byte) (1 - side)][2][i] < min){
 			 		nearest = i;
-					min = unitStats[(byte) (1 - npcType)][2][i];
+					min = unitStats[(byte) (1 - side)][2][i];
 				}
 			}
 		}
@@ -2626,21 +2626,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		 applyToSlots(3,-1,worldX,worldY,-1,-1);
 	 }
     static void handleSelection(){
-		short point_x = (short) (cursorX+viewX), point_y =(short)( cursorY+viewY);
+		short worldX = (short) (cursorX+viewX), worldY =(short)( cursorY+viewY);
 			if(cursorMode ==  5 ){
 				byte unitType = (byte)selectedUnit;
 				int row = (cursorY+viewY)>>5;
 				int col = (cursorX+viewX)>>5;
 				byte size = buffer[unitType];
 				if(canPlaceBlock(row,col,size,size))
-					updateArmy(8,slots[MODE_NONE],MODE_NONE,unitType,(short)((((point_x)>>5)<<5)+(size<<4)),(short)((((point_y)>>5)<<5)+(size<<4)),-1,-1);
+					updateArmy(8,slots[MODE_NONE],MODE_NONE,unitType,(short)((((worldX)>>5)<<5)+(size<<4)),(short)((((worldY)>>5)<<5)+(size<<4)),-1,-1);
 				cursorMode =  MODE_NONE;
 				return;
 			}
 		// Side 0 is checked before side 1, and sprites before units, so an own entry under the
 		// cursor takes priority.
 		for(int i = 0 ;i < 2; ++i){	
-			int u = findSpriteAt(point_x,point_y,i); 
+			int u = findSpriteAt(worldX,worldY,i); 
 			if( u > -1 ){
 				if(i==0){
 					if((unitStats[i][11][u]&2)!=0){						
@@ -2665,7 +2665,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				}
 				return;
 			}
-			u=findUnitAt(point_x,point_y,i);
+			u=findUnitAt(worldX,worldY,i);
 			if(u>-1){
 				if(i==0){		
 					if((unitData[i][3][u]&1)!=0){		
@@ -2693,14 +2693,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				return;
 			}
 		}
-		int row = point_y>>5;
-		int col = point_x>>5;
+		int row = worldY>>5;
+		int col = worldX>>5;
 		if(inBounds(row,col)){
 			 if(getLayerValue(row,col)>0&&actionPoints>0)
-				applyToSlots(7,-1,point_x,point_y,-1,-1);		
+				applyToSlots(7,-1,worldX,worldY,-1,-1);		
 			 else{
 			 	if(actionPoints>0)
-				applyToSlots(2,-1,point_x,point_y,-1,-1);
+				applyToSlots(2,-1,worldX,worldY,-1,-1);
 				else{
 					clearAllOwners();
 					// With no action points left, the tapped tile is only remembered, packed as
@@ -2711,8 +2711,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 		
-	static int computeAttack(int from1, int from2, int to1, int to2, int offset, int screenPos, int angleMultiplier){
-		return moveToward(from1,from2,to1,to2,offset,screenPos,angleMultiplier,true); 
+	static int computeAttack(int unit, int side, int toX, int toY, int step, int arriveRadius, int range){
+		return moveToward(unit,side,toX,toY,step,arriveRadius,range,true); 
 		
 	}
 	
@@ -2822,14 +2822,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	static void handleSpecial(int npcIdx, int kindT){
+	static void handleSpecial(int npcIdx, int side){
 		 // Only type-0 entries are handled. State 7, and state 2 with a saved state of 7, give
 		 // back the tile they held.
-		 if(altTileData[kindT][0][npcIdx]!=MODE_NONE)return;
-		 if(altTileData[kindT][5][npcIdx]==7) 
-				decreaseCount((byte)(unitStats[kindT][4][npcIdx]>>5), (byte)(unitStats[kindT][3][npcIdx]>>5));
-		 if(altTileData[kindT][5][npcIdx]==2 && altTileData[kindT][4][npcIdx]==7) 
-				decreaseCount((byte)(unitStats[kindT][6][npcIdx]>>5), (byte)(unitStats[kindT][5][npcIdx]>>5));	
+		 if(altTileData[side][0][npcIdx]!=MODE_NONE)return;
+		 if(altTileData[side][5][npcIdx]==7) 
+				decreaseCount((byte)(unitStats[side][4][npcIdx]>>5), (byte)(unitStats[side][3][npcIdx]>>5));
+		 if(altTileData[side][5][npcIdx]==2 && altTileData[side][4][npcIdx]==7) 
+				decreaseCount((byte)(unitStats[side][6][npcIdx]>>5), (byte)(unitStats[side][5][npcIdx]>>5));	
 	}
 	 static void initLevel(){
 		adjustCount(true);	
@@ -2932,13 +2932,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		 }
 	 }
 	}
-	static int findUnitAt(int x, int y, int areaType){
+	static int findUnitAt(int x, int y, int side){
 		for(int i=0; i < 50; ++i){
 			// Hit box is a square with a half side of unitSizes >> 1 pixels. The first live match
 			// is returned.
-			if(cityData[areaType][8][i]!=-1&&(Math.abs((unitData[areaType][0][i]-x))
-			<=((unitSizes[cityData[areaType][0][i]])>>1) && 
-			Math.abs((unitData[areaType][1][i]-y))<=((unitSizes[cityData[areaType][0][i]])>>1) )){
+			if(cityData[side][8][i]!=-1&&(Math.abs((unitData[side][0][i]-x))
+			<=((unitSizes[cityData[side][0][i]])>>1) && 
+			Math.abs((unitData[side][1][i]-y))<=((unitSizes[cityData[side][0][i]])>>1) )){
 				return i;
 			}
 		}
@@ -2949,17 +2949,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
  		 
  	 } 
  	 
- 	 static int findFreeCitySlot(int ownerType){
+ 	 static int findFreeCitySlot(int side){
  		 for(int i = 0; i<50; ++i){
- 			 if(cityData[ownerType][8][i]==-1) return i;
+ 			 if(cityData[side][8][i]==-1) return i;
  		 }
  		 return -1;
  	 }
  	 
-	 static int findFreeAltSlot(int areaType)
+	 static int findFreeAltSlot(int side)
 	 {
 		 for(int i = 0 ; i<50; ++i){
-			 if(altTileData[areaType][8][i]==-1)
+			 if(altTileData[side][8][i]==-1)
 				return i;
 		 }
 		 return -1;
@@ -3892,23 +3892,23 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * 绘制世界（在纵向偏移位置）
      */
-    static void drawWorld(int i) {
-        for (int i2 = 0; i2 < attackQueue.length; i2++) {
-            int[] iArr = attackQueue[i2];
-            for (int i3 = 0; i3 < iArr.length; i3++) {
+    static void drawWorld(int offsetY) {
+        for (int row = 0; row < attackQueue.length; row++) {
+            int[] rowCells = attackQueue[row];
+            for (int col = 0; col < rowCells.length; col++) {
                 // Background cells are 32 pixels, and only value 1 draws a tile.
-                int i4 = i3 * 32;
-                int i5 = i + (i2 * 32);
-                if (iArr[i3] == 1) {
-                    drawTile(i4, i5);
+                int x = col * 32;
+                int y = offsetY + (row * 32);
+                if (rowCells[col] == 1) {
+                    drawTile(x, y);
                 }
             }
         }
-        for (int i6 = 0; i6 < sprites.length; i6++) {
-            int[] iArr2 = sprites[i6];
+        for (int i = 0; i < sprites.length; i++) {
+            int[] sprite = sprites[i];
             // Sprite rows are {image, column, row, srcX, srcY, width, height}, with positions in
             // 16-pixel cells.
-            drawClipped(getImage(iArr2[0]), iArr2[1] * TILE_BITS, i + (iArr2[2] * TILE_BITS), iArr2[3], iArr2[4], iArr2[5], iArr2[6]);
+            drawClipped(getImage(sprite[0]), sprite[1] * TILE_BITS, offsetY + (sprite[2] * TILE_BITS), sprite[3], sprite[4], sprite[5], sprite[6]);
         }
     }
 
@@ -3946,11 +3946,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * 切换场景
      */
-    static void setScreen(int i) {
+    static void setScreen(int scene) {
         flushBuffer();
-        introScene = i;
+        introScene = scene;
         frameCount2 = 0;
-        if (i == 0) {
+        if (scene == 0) {
             // These are fixed point with 16 fraction bits: -48, -18, 2 and 0.5 in whole units.
             scrollX = -3145728;
             scrollY = -1179648;
@@ -3958,13 +3958,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             hintTimer = 32768;
             clearBubbles();
             phase = 0;
-        } else if (i == 1) {
+        } else if (scene == 1) {
             resetSlots();
-        } else if (i == 2) {
+        } else if (scene == 2) {
             pendingEvents = -300;
         }
-        // i must index labels.
-        AppCanvas.initTypewriter(0, 164, 176, 40, labels[i], 0);
+        // scene must index labels.
+        AppCanvas.initTypewriter(0, 164, 176, 40, labels[scene], 0);
     }
 
     /**
@@ -3974,13 +3974,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         resetGame();
     }
 
-    static void drawClipped(Image image, int i, int i2, int i3, int i4, int i5, int i6) {
+    static void drawClipped(Image image, int x, int y, int srcX, int srcY, int width, int height) {
         // The clip is limited to the 176x124 play area, then to the destination rectangle. The
-        // source offset (i3, i4) lands at (i, i2), and the full 176x204 clip is restored
+        // source offset (srcX, srcY) lands at (x, y), and the full 176x204 clip is restored
         // afterwards.
         graphics.setClip(cameraX + 0, 40, 176, 124);
-        graphics.clipRect(cameraX + i, i2, i5, i6);
-        graphics.drawImage(image, (cameraX + i) - i3, i2 - i4, Graphics.LEFT | Graphics.TOP);
+        graphics.clipRect(cameraX + x, y, width, height);
+        graphics.drawImage(image, (cameraX + x) - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(0, 0, 176, 204);
     }
 
@@ -4018,15 +4018,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * 判断单位所在区域是否有障碍物
      */
-    static boolean isAreaBlocked(int i, int i2) {
-        // Positions are in 1/32 tile units. The footprint is a square of b tiles from the size
+    static boolean isAreaBlocked(int slot, int side) {
+        // Positions are in 1/32 tile units. The footprint is a square of size tiles from the size
         // table.
-        int i3 = unitData[i2][1][i] >> 5;
-        int i4 = unitData[i2][0][i] >> 5;
-        byte b = buffer[cityData[i2][0][i]];
-        for (int i5 = i3; i5 < i3 + b; i5++) {
-            for (int i6 = i4; i6 < i4 + b; i6++) {
-                if (getTileClass(i5, i6) == 2) {
+        int top = unitData[side][1][slot] >> 5;
+        int left = unitData[side][0][slot] >> 5;
+        byte size = buffer[cityData[side][0][slot]];
+        for (int row = top; row < top + size; row++) {
+            for (int col = left; col < left + size; col++) {
+                if (getTileClass(row, col) == 2) {
                     return true;
                 }
             }
@@ -4056,15 +4056,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * 检查矩形区域是否全部可通行
      */
-    static boolean canPlaceBlock(int x, int y, int i3, int i4) {
+    static boolean canPlaceBlock(int x, int y, int height, int width) {
         // Rejects placements that run off the map before scanning cells. Cells of tile class 0
         // also fail.
-        if (x < 0 || x > mapSize - i4 || y < 0 || y > mapSize - i3) {
+        if (x < 0 || x > mapSize - width || y < 0 || y > mapSize - height) {
             return false;
         }
-        for (int i5 = y; i5 < y + i3; i5++) {
-            for (int i6 = x; i6 < x + i4; i6++) {
-                if (!isWalkable(i6, i5) || getTileClass(i6, i5) == 0) {
+        for (int cellY = y; cellY < y + height; cellY++) {
+            for (int cellX = x; cellX < x + width; cellX++) {
+                if (!isWalkable(cellX, cellY) || getTileClass(cellX, cellY) == 0) {
                     return false;
                 }
             }
@@ -4075,14 +4075,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * 检查起点在图内且区域可通行
      */
-    static boolean canMoveTo(int x, int y, int i3, int i4) {
+    static boolean canMoveTo(int x, int y, int height, int width) {
         // Only the origin is bounds-checked. Cells beyond the map fail through isWalkable.
         if (!inBounds(x, y)) {
             return false;
         }
-        for (int i5 = y; i5 < y + i3; i5++) {
-            for (int i6 = x; i6 < x + i4; i6++) {
-                if (!isWalkable(i6, i5)) {
+        for (int cellY = y; cellY < y + height; cellY++) {
+            for (int cellX = x; cellX < x + width; cellX++) {
+                if (!isWalkable(cellX, cellY)) {
                     return false;
                 }
             }
@@ -4108,18 +4108,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * 像素级视口裁剪（扩展margin）
      */
-    static boolean isOnScreen(int i, int i2, int i3) {
-        // The viewport is 176x136, widened by margin i3 on every side. Edges are inclusive.
-        if (i < viewX - i3) {
+    static boolean isOnScreen(int x, int y, int margin) {
+        // The viewport is 176x136, widened by margin on every side. Edges are inclusive.
+        if (x < viewX - margin) {
             return false;
         }
-        if (i > viewX + 176 + i3) {
+        if (x > viewX + 176 + margin) {
             return false;
         }
-        if (i2 < viewY - i3) {
+        if (y < viewY - margin) {
             return false;
         }
-        return i2 <= (viewY + 136) + i3;
+        return y <= (viewY + 136) + margin;
     }
 
     /**
@@ -4140,12 +4140,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         return false;
     }
 
-    static boolean isBlockedUnit(int i, int i2) {
-        return getTileClass(unitStats[i2][1][i] >> 5, unitStats[i2][0][i] >> 5) == 2;
+    static boolean isBlockedUnit(int slot, int side) {
+        return getTileClass(unitStats[side][1][slot] >> 5, unitStats[side][0][slot] >> 5) == 2;
     }
 
-    static boolean isBlockedAt(int i, int i2) {
-        return getTileClass(i2 >> 5, i >> 5) == 2;
+    static boolean isBlockedAt(int x, int y) {
+        return getTileClass(y >> 5, x >> 5) == 2;
     }
 
     static void closeResource() {
@@ -4157,22 +4157,22 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         System.gc();
     }
 
-    static void openResource(String str) {
+    static void openResource(String path) {
         try {
-            resourceStream = instance.getClass().getResourceAsStream(str);
+            resourceStream = instance.getClass().getResourceAsStream(path);
         } catch (Exception e) {
         }
     }
 
     static byte[] readResource() {
         try {
-            int read = resourceStream.read();
+            int lowByte = resourceStream.read();
             // The length prefix is two bytes, low byte first. Example: 0x10 then 0x02 gives 0x0210
             // = 528 bytes. Any exception returns null.
-            int read2 = (resourceStream.read() << 8) + read;
-            byte[] bArr = new byte[read2];
-            AppCanvas.readBytesFully(resourceStream, bArr, 0, read2);
-            return bArr;
+            int length = (resourceStream.read() << 8) + lowByte;
+            byte[] data = new byte[length];
+            AppCanvas.readBytesFully(resourceStream, data, 0, length);
+            return data;
         } catch (Exception e) {
             return null;
         }
@@ -4181,33 +4181,33 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * 单位分离逻辑
      */
-    static void separateUnits(int i, int i2) {
+    static void separateUnits(int unit, int side) {
         // A worker going to or at its ore cell (mode 7) pushes no one: up to CAP_LEVEL workers
         // mine a cell together, and a push every step would keep them from ever reaching it.
-        if (altTileData[i2][5][i] == 7) {
+        if (altTileData[side][5][unit] == 7) {
             return;
         }
-        byte b = unitSizes[altTileData[i2][0][i]];
-        for (int i3 = 0; i3 < 2; i3++) {
-            for (int i4 = 0; i4 < 50; i4++) {
+        byte size = unitSizes[altTileData[side][0][unit]];
+        for (int otherSide = 0; otherSide < 2; otherSide++) {
+            for (int other = 0; other < 50; other++) {
                 // Only units whose row 8 is not -1 push. Both sides' 50 units are scanned,
                 // skipping this unit and the unit at index row 6 on either side.
-                if (altTileData[i2][8][i] != -1 && ((i4 != i || i3 != i2) && ((i4 != altTileData[i2][6][i] || i3 != (byte) (1 - i2)) && (i4 != altTileData[i2][6][i] || i3 != i2)))) {
-                    int i5 = unitStats[i2][0][i] - unitStats[i3][0][i4];
-                    int i6 = unitStats[i2][1][i] - unitStats[i3][1][i4];
-                    if (Math.abs(i5) <= b && Math.abs(i6) <= b) {
-                        // Push strength is b*b/(d*d+1); the +1 keeps units on the same spot from
+                if (altTileData[side][8][unit] != -1 && ((other != unit || otherSide != side) && ((other != altTileData[side][6][unit] || otherSide != (byte) (1 - side)) && (other != altTileData[side][6][unit] || otherSide != side)))) {
+                    int dx = unitStats[side][0][unit] - unitStats[otherSide][0][other];
+                    int dy = unitStats[side][1][unit] - unitStats[otherSide][1][other];
+                    if (Math.abs(dx) <= size && Math.abs(dy) <= size) {
+                        // Push strength is size*size/(d*d+1); the +1 keeps units on the same spot from
                         // dividing by zero. The parity of row 8 adds +1 to one axis and -1 to the
-                        // other. Example: b=8, dx=3, dy=0, even value gives x push (3-1)*64/10=12
+                        // other. Example: size=8, dx=3, dy=0, even value gives x push (3-1)*64/10=12
                         // and y push 1*64/10=6.
-                        int i7 = (i5 >= 0 ? 1 : -1) * (Math.abs(i5) + (2 * (altTileData[i2][8][i] % 2)) + (-1)) * b * b / (i5 * i5 + i6 * i6 + 1);
-                        int i8 = (i6 >= 0 ? 1 : -1) * (Math.abs(i6) + (2 * ((altTileData[i2][8][i] + 1) % 2)) + (-1)) * b * b / (i5 * i5 + i6 * i6 + 1);
+                        int pushX = (dx >= 0 ? 1 : -1) * (Math.abs(dx) + (2 * (altTileData[side][8][unit] % 2)) + (-1)) * size * size / (dx * dx + dy * dy + 1);
+                        int pushY = (dy >= 0 ? 1 : -1) * (Math.abs(dy) + (2 * ((altTileData[side][8][unit] + 1) % 2)) + (-1)) * size * size / (dx * dx + dy * dy + 1);
                         // Equal and opposite changes go to rows 9 and 10 of both units, so each
                         // pair pushes apart symmetrically.
-                        unitStats[i2][9][i] = (short) (unitStats[i2][9][i] + i7);
-                        unitStats[i2][10][i] = (short) (unitStats[i2][10][i] + i8);
-                        unitStats[i3][9][i4] = (short) (unitStats[i3][9][i4] - i7);
-                        unitStats[i3][10][i4] = (short) (unitStats[i3][10][i4] - i8);
+                        unitStats[side][9][unit] = (short) (unitStats[side][9][unit] + pushX);
+                        unitStats[side][10][unit] = (short) (unitStats[side][10][unit] + pushY);
+                        unitStats[otherSide][9][other] = (short) (unitStats[otherSide][9][other] - pushX);
+                        unitStats[otherSide][10][other] = (short) (unitStats[otherSide][10][other] - pushY);
                     }
                 }
             }
@@ -4307,10 +4307,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         dataInputStream.close();
     }
 
-    static void loadGroup(int[] iArr, String str) {
+    static void loadGroup(int[] imageIds, String path) {
         // Reference comparison: the same array is a no-op, but an equal array with a different
         // reference reloads.
-        if (iArr == loadedGroup) {
+        if (imageIds == loadedGroup) {
             return;
         }
         adjustCount(true);
@@ -4318,38 +4318,38 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (loadedGroup != null && loadedGroup != ANGLES) {
             releaseImages(loadedGroup);
         }
-        if (iArr == null) {
+        if (imageIds == null) {
             adjustCount(false);
             return;
         }
-        loadImages(iArr, str);
+        loadImages(imageIds, path);
         adjustCount(false);
     }
 
-    static void loadImages(int[] iArr, String str) {
+    static void loadImages(int[] imageIds, String path) {
         adjustCount(true);
-        openResource(str);
+        openResource(path);
         // All records are read and the stream closed before any decoding. The number of records
-        // must match iArr.length, in the same order.
-        byte[][] bArr = new byte[iArr.length][];
-        for (int i = 0; i < iArr.length; i++) {
-            bArr[i] = readResource();
+        // must match imageIds.length, in the same order.
+        byte[][] records = new byte[imageIds.length][];
+        for (int i = 0; i < imageIds.length; i++) {
+            records[i] = readResource();
             flushRepaint();
         }
         closeResource();
-        for (int i2 = 0; i2 < iArr.length; i2++) {
+        for (int i = 0; i < imageIds.length; i++) {
             // The old image is dropped and collected before the new one is created, so both never
             // sit in memory together.
-            AppCanvas.iconImages[iArr[i2]] = null;
+            AppCanvas.iconImages[imageIds[i]] = null;
             System.gc();
-            AppCanvas.iconImages[iArr[i2]] = Image.createImage(bArr[i2], 0, bArr[i2].length);
-            bArr[i2] = null;
+            AppCanvas.iconImages[imageIds[i]] = Image.createImage(records[i], 0, records[i].length);
+            records[i] = null;
             System.gc();
             flushRepaint();
         }
-        bArr = null;
+        records = null;
         System.gc();
-        loadedGroup = iArr;
+        loadedGroup = imageIds;
         adjustCount(false);
     }
 
@@ -4359,11 +4359,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * 读取 Leveldata
      */
-    static void readEntries(DataInputStream dataInputStream, boolean z) {
+    static void readEntries(DataInputStream dataInputStream, boolean discard) {
         try {
-            // With z false, the header allocates arrays. With z true, the stored counts and bounds
+            // With discard false, the header allocates arrays. With discard true, the stored counts and bounds
             // are reused and the same bytes are read and discarded.
-            if (!z) {
+            if (!discard) {
                 entryCount = dataInputStream.readByte();
                 entryData = new byte[entryCount][][];
                 entryBounds = new byte[entryCount][4];
@@ -4375,7 +4375,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 byte readByte2 = dataInputStream.readByte();
                 byte readByte3 = dataInputStream.readByte();
                 byte readByte4 = dataInputStream.readByte();
-                if (!z) {
+                if (!discard) {
                     // Each entry holds a header of x, y, width, height, followed by height rows of
                     // width bytes.
                     entryData[i] = new byte[readByte4][readByte3];
@@ -4391,7 +4391,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 byte b3 = entryBounds[i2][2];
                 byte b4 = entryBounds[i2][3];
                 for (int i3 = b2; i3 < b2 + b4; i3++) {
-                    if (!z) {
+                    if (!discard) {
                         AppCanvas.readBytesFully(dataInputStream, entryData[i2][i3 - b2], 0, b3);
                     } else {
                         AppCanvas.readBytesFully(dataInputStream, new byte[b3], 0, b3);
@@ -4422,12 +4422,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         return true;
     }
 
-    static void drawUnits(int i) {
-        clearSlots(i, 0);
+    static void drawUnits(int group) {
+        clearSlots(group, 0);
         for (byte b = 0; b < 12; b = (byte) (b + 1)) {
             // 12 slots; -1 marks an empty one.
             if (slots[b] != -1) {
-                addQueueEntry(slots[b], 0, i);
+                addQueueEntry(slots[b], 0, group);
             }
         }
     }
@@ -4435,122 +4435,122 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * 键码加标志位
      */
-    static int withKeyFlags(int i, int i2) {
-        if (i < 0) {
+    static int withKeyFlags(int key, int flags) {
+        if (key < 0) {
             // Negative key codes are moved up into the 0..0xEFF range so the flag bits
             // 0x1000-0x8000 stay free. Example: -1 becomes 3839. Codes must stay below 0x1000.
-            i = 3840 + i;
+            key = 3840 + key;
         }
-        return i | i2;
+        return key | flags;
     }
 
     /**
      * 移动光标，到边缘时滚动视口
      */
-    static void scrollBy(int i, int i2) {
+    static void scrollBy(int dx, int dy) {
         // The cursor moves freely inside x 26..150 and y 26..110. Pushing outward at an edge
         // scrolls the view instead. A step may carry the cursor slightly past the limit.
-        if ((cursorX >= 150 || i <= 0) && (cursorX <= 26 || i >= 0)) {
-            viewX += i;
+        if ((cursorX >= 150 || dx <= 0) && (cursorX <= 26 || dx >= 0)) {
+            viewX += dx;
         } else {
-            cursorX += i;
+            cursorX += dx;
         }
-        if ((cursorY >= 110 || i2 <= 0) && (cursorY <= 26 || i2 >= 0)) {
-            viewY += i2;
+        if ((cursorY >= 110 || dy <= 0) && (cursorY <= 26 || dy >= 0)) {
+            viewY += dy;
         } else {
-            cursorY += i2;
+            cursorY += dy;
         }
     }
 
     /**
      * 移动单位逻辑
      */
-    static boolean moveUnit(int i, int i2, int i3, int i4, int i5, int i6) {
-        int i7 = i3 - unitStats[i2][0][i];
-        int i8 = i4 - unitStats[i2][1][i];
-        short s = unitStats[i2][0][i];
-        short s2 = unitStats[i2][1][i];
-        int i9 = s2 >> 5;
-        int i10 = s >> 5;
-        int i11 = (s >> 5) >> 3;
-        int i12 = (s2 >> 5) >> 3;
-        int i13 = distanceTable[altTileData[i2][0][i]][i2] >> 5;
+    static boolean moveUnit(int unit, int side, int toX, int toY, int step, int arriveRadius) {
+        int dx = toX - unitStats[side][0][unit];
+        int dy = toY - unitStats[side][1][unit];
+        short oldX = unitStats[side][0][unit];
+        short oldY = unitStats[side][1][unit];
+        int oldRow = oldY >> 5;
+        int oldCol = oldX >> 5;
+        int oldSectorX = (oldX >> 5) >> 3;
+        int oldSectorY = (oldY >> 5) >> 3;
+        int sightTiles = distanceTable[altTileData[side][0][unit]][side] >> 5;
         int i14 = -1;
         int i15 = -1;
-        // Arrival is a strict squared-distance test against radius i6, so no step is taken once
+        // Arrival is a strict squared-distance test against radius arriveRadius, so no step is taken once
         // inside it.
-        if ((i7 * i7) + (i8 * i8) < i6 * i6) {
+        if ((dx * dx) + (dy * dy) < arriveRadius * arriveRadius) {
             return true;
         }
-        if (i7 == 0) {
-            unitStats[i2][1][i] = (short) (unitStats[i2][1][i] + (i8 > 0 ? i5 : -i5));
-            altTileData[i2][2][i] = i8 > 0 ? (byte) 1 : (byte) 5;
-            int i16 = unitStats[i2][1][i] >> 5;
-            int i17 = s >> 5;
+        if (dx == 0) {
+            unitStats[side][1][unit] = (short) (unitStats[side][1][unit] + (dy > 0 ? step : -step));
+            altTileData[side][2][unit] = dy > 0 ? (byte) 1 : (byte) 5;
+            int newRow = unitStats[side][1][unit] >> 5;
+            int newCol = oldX >> 5;
             // Only side 0 updates the circle mask, and only when the unit changes 32-unit tile.
-            if ((i16 != i9 || i17 != i10) && i2 == 0) {
-                applyCircleMask(i9, i10, i16, i17, i13, i13);
+            if ((newRow != oldRow || newCol != oldCol) && side == 0) {
+                applyCircleMask(oldRow, oldCol, newRow, newCol, sightTiles, sightTiles);
             }
-        } else if (i8 == 0) {
-            unitStats[i2][0][i] = (short) (unitStats[i2][0][i] + (i7 > 0 ? i5 : -i5));
-            altTileData[i2][2][i] = i7 > 0 ? (byte) 7 : (byte) 3;
-            int i18 = s2 >> 5;
-            int i19 = unitStats[i2][0][i] >> 5;
-            if ((i18 != i9 || i19 != i10) && i2 == 0) {
-                applyCircleMask(i9, i10, i18, i19, i13, i13);
+        } else if (dy == 0) {
+            unitStats[side][0][unit] = (short) (unitStats[side][0][unit] + (dx > 0 ? step : -step));
+            altTileData[side][2][unit] = dx > 0 ? (byte) 7 : (byte) 3;
+            int newRow = oldY >> 5;
+            int newCol = unitStats[side][0][unit] >> 5;
+            if ((newRow != oldRow || newCol != oldCol) && side == 0) {
+                applyCircleMask(oldRow, oldCol, newRow, newCol, sightTiles, sightTiles);
             }
-        } else if (Math.abs(i7) < Math.abs(i8)) {
-            unitStats[i2][1][i] = (short) (unitStats[i2][1][i] + (i8 > 0 ? i5 : -i5));
-            // The dominant axis moves a full step i5 and the other is scaled by the ratio.
+        } else if (Math.abs(dx) < Math.abs(dy)) {
+            unitStats[side][1][unit] = (short) (unitStats[side][1][unit] + (dy > 0 ? step : -step));
+            // The dominant axis moves a full step and the other is scaled by the ratio.
             // Example: dx=10, dy=40, step 4 gives y+4, x+1. Small ratios truncate to 0.
-            unitStats[i2][0][i] = (short) (unitStats[i2][0][i] + ((i7 >= 0 ? 1 : -1) * Math.abs((i7 * i5) / i8)));
-            int i20 = unitStats[i2][1][i] >> 5;
-            int i21 = unitStats[i2][0][i] >> 5;
-            if ((i20 != i9 || i21 != i10) && i2 == 0) {
-                applyCircleMask(i9, i10, i20, i21, i13, i13);
+            unitStats[side][0][unit] = (short) (unitStats[side][0][unit] + ((dx >= 0 ? 1 : -1) * Math.abs((dx * step) / dy)));
+            int newRow = unitStats[side][1][unit] >> 5;
+            int newCol = unitStats[side][0][unit] >> 5;
+            if ((newRow != oldRow || newCol != oldCol) && side == 0) {
+                applyCircleMask(oldRow, oldCol, newRow, newCol, sightTiles, sightTiles);
             }
-            if (Math.abs(i7) << 1 <= Math.abs(i8)) {
-                altTileData[i2][2][i] = i8 > 0 ? (byte) 1 : (byte) 5;
-            } else if (i7 > 0 && i8 > 0) {
-                altTileData[i2][2][i] = 0;
-            } else if (i7 < 0 && i8 > 0) {
-                altTileData[i2][2][i] = 2;
-            } else if (i7 < 0 && i8 < 0) {
-                altTileData[i2][2][i] = 4;
-            } else if (i7 > 0 && i8 < 0) {
-                altTileData[i2][2][i] = 6;
+            if (Math.abs(dx) << 1 <= Math.abs(dy)) {
+                altTileData[side][2][unit] = dy > 0 ? (byte) 1 : (byte) 5;
+            } else if (dx > 0 && dy > 0) {
+                altTileData[side][2][unit] = 0;
+            } else if (dx < 0 && dy > 0) {
+                altTileData[side][2][unit] = 2;
+            } else if (dx < 0 && dy < 0) {
+                altTileData[side][2][unit] = 4;
+            } else if (dx > 0 && dy < 0) {
+                altTileData[side][2][unit] = 6;
             }
         } else {
-            unitStats[i2][0][i] = (short) (unitStats[i2][0][i] + (i7 > 0 ? i5 : -i5));
-            unitStats[i2][1][i] = (short) (unitStats[i2][1][i] + ((i8 >= 0 ? 1 : -1) * Math.abs((i5 * i8) / i7)));
-            int i22 = unitStats[i2][1][i] >> 5;
-            int i23 = unitStats[i2][0][i] >> 5;
-            if ((i22 != i9 || i23 != i10) && i2 == 0) {
-                applyCircleMask(i9, i10, i22, i23, i13, i13);
+            unitStats[side][0][unit] = (short) (unitStats[side][0][unit] + (dx > 0 ? step : -step));
+            unitStats[side][1][unit] = (short) (unitStats[side][1][unit] + ((dy >= 0 ? 1 : -1) * Math.abs((step * dy) / dx)));
+            int newRow = unitStats[side][1][unit] >> 5;
+            int newCol = unitStats[side][0][unit] >> 5;
+            if ((newRow != oldRow || newCol != oldCol) && side == 0) {
+                applyCircleMask(oldRow, oldCol, newRow, newCol, sightTiles, sightTiles);
             }
-            if (Math.abs(i8) << 1 <= Math.abs(i7)) {
-                altTileData[i2][2][i] = i7 > 0 ? (byte) 7 : (byte) 3;
-            } else if (i7 > 0 && i8 > 0) {
-                altTileData[i2][2][i] = 0;
-            } else if (i7 < 0 && i8 > 0) {
-                altTileData[i2][2][i] = 2;
-            } else if (i7 < 0 && i8 < 0) {
-                altTileData[i2][2][i] = 4;
-            } else if (i7 > 0 && i8 < 0) {
-                altTileData[i2][2][i] = 6;
+            if (Math.abs(dy) << 1 <= Math.abs(dx)) {
+                altTileData[side][2][unit] = dx > 0 ? (byte) 7 : (byte) 3;
+            } else if (dx > 0 && dy > 0) {
+                altTileData[side][2][unit] = 0;
+            } else if (dx < 0 && dy > 0) {
+                altTileData[side][2][unit] = 2;
+            } else if (dx < 0 && dy < 0) {
+                altTileData[side][2][unit] = 4;
+            } else if (dx > 0 && dy < 0) {
+                altTileData[side][2][unit] = 6;
             }
         }
-        int i24 = unitStats[i2][0][i] >> 5;
-        int i25 = unitStats[i2][1][i] >> 5;
-        int i26 = i24 >> 3;
-        int i27 = i25 >> 3;
+        int col = unitStats[side][0][unit] >> 5;
+        int row = unitStats[side][1][unit] >> 5;
+        int sectorX = col >> 3;
+        int sectorY = row >> 3;
         // Sectors are 8 tiles wide. Crossing one applies the penalty to the old sector before the
         // bonus to the new one.
-        if (i26 != i11 || i27 != i12) {
-            AppCanvas.applyPenalty(i, i2, i11, i12);
-            AppCanvas.applyBonus(i, i2, i26, i27);
+        if (sectorX != oldSectorX || sectorY != oldSectorY) {
+            AppCanvas.applyPenalty(unit, side, oldSectorX, oldSectorY);
+            AppCanvas.applyBonus(unit, side, sectorX, sectorY);
         }
-        separateUnits(i, i2);
+        separateUnits(unit, side);
         return false;
     }
 
@@ -4816,32 +4816,32 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * Direction 0 draws the left vertical gauge, 1 the right vertical gauge, and any other value
      * the bottom horizontal gauge.
      */
-    static void drawBarFrame(int step,int health,int direction){
+    static void drawBarFrame(int value,int maxValue,int direction){
     	if(direction ==0){
-    		drawBar(5,33,15,33,step,health);
+    		drawBar(5,33,15,33,value,maxValue);
     	}
     	else if (direction == 1){
-    		drawBar(156,33,15,33,step,health);
+    		drawBar(156,33,15,33,value,maxValue);
     	}
     	else{
-    		drawBar(23,10,130,6,step,health);
+    		drawBar(23,10,130,6,value,maxValue);
     	}
     }
     
     
     /**
      * When the bar is taller than wide it fills from the bottom up, otherwise from left to right.
-     * Example: h = 33, step = 10, health = 33 gives hh = 10 and moves y down by 23. The gauge area
+     * Example: h = 33, value = 10, maxValue = 33 gives hh = 10 and moves y down by 23. The gauge area
      * starts 126 pixels down the screen.
      */
-    static void drawBar(int x, int y, int w, int h, int step, int health ){
+    static void drawBar(int x, int y, int w, int h, int value, int maxValue ){
 	  	
    int hw=w,hh=h;
  		if(h>w){
-	 		hh=h*step/health;
+	 		hh=h*value/maxValue;
 	 		y+=h-hh;
 		}
-	else	 hw=w*step/health;
+	else	 hw=w*value/maxValue;
 	 graphics.setClip(x,y+126,w,h);
 	 graphics.setColor(0xff00);
 	 	graphics.fillRect(x,y+126,hw,hh);
@@ -4856,11 +4856,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
        
  
     
-static void playSoundSync(int flag){
+static void playSoundSync(int index){
 	 // wait until no other sound request is in progress
 	 while(soundBusy){}
 	 soundBusy=true;
-	 playSound(flag);
+	 playSound(index);
 	 soundBusy=false;
  }    
     
@@ -5321,9 +5321,9 @@ static void revealBuildingSight(int num,int player){
  static void setFogState(int y, int x, int num ) {
 	int start = (y*mapSize+x)<<1;
 	int b = start/8,s = start%8;
-	byte num1 = (byte)(3 <<s);
-	packedTiles[b] &=~(num1);
-	packedTiles[b] |= (num1&(num<<s));
+	byte mask = (byte)(3 <<s);
+	packedTiles[b] &=~(mask);
+	packedTiles[b] |= (mask&(num<<s));
   }
 	 /**
 	  * Scans an 11x11 window centred on the tile and reveals a disc of radius 4 (distance squared
@@ -5417,11 +5417,11 @@ static void updateMovingSight(int x,int y,int x1,int y1,int r,int boundary,int r
  * and setVisibility drops cells outside the map.
  */
 static void setVisibilityCircle(int x,int y,int r,int n){
-	int f;
+	int distSq;
 	for(int iX=Math.max(0,x-r);iX<=Math.min(mapSize,x+r);iX++  ){
 		for(int iY=Math.max(0,y-r);iY<=Math.min(mapSize,y+r);iY++  ){
-			f=(iX-x)*(iX-x)+(iY-y)*(iY-y);
-			if (f <= r*r )setVisibility(iX,iY,n);
+			distSq=(iX-x)*(iX-x)+(iY-y)*(iY-y);
+			if (distSq <= r*r )setVisibility(iX,iY,n);
 		}
 		
 	}
@@ -5464,23 +5464,23 @@ static void setVisibilityCircle(int x,int y,int r,int n){
     static Player sfxPlayer;
     public static final String[] soundTypes;
 
-    static void drawUnitPanel(int unit, int army) {
-        drawObject(army, 42, 173, cityData[army][0][unit], 0);
+    static void drawUnitPanel(int building, int side) {
+        drawObject(side, 42, 173, cityData[side][0][building], 0);
 
-        drawBarFrame(unitData[army][2][unit], attackRanges[cityData[army][0][unit]], 2);
+        drawBarFrame(unitData[side][2][building], attackRanges[cityData[side][0][building]], 2);
 
-        drawBarFrame(healthBars[cityData[army][0][unit]][army], 108, 1);
+        drawBarFrame(healthBars[cityData[side][0][building]][side], 108, 1);
 
-        drawBarFrame(manaBars[cityData[army][0][unit]][army], 14, 0);
+        drawBarFrame(manaBars[cityData[side][0][building]][side], 14, 0);
 
-        if (cityData[army][3][unit] < 127) {
+        if (cityData[side][3][building] < 127) {
             int x = 78;
             int y = 148;
             int height = 8;
             // A level from 0 to 126 is turned into eighths and then into 9 px steps, so the fill
             // never passes the 72 px frame. For example, 64 gives 4 eighths, which is 36 px. A
             // level of 127 skips the bar entirely.
-            int fillWidth = (8 * cityData[army][3][unit] >> 7) * 9;
+            int fillWidth = (8 * cityData[side][3][building] >> 7) * 9;
             int fullWidth = 72;
             Image image = getImage(23);
             drawClippedImage(graphics, image, x, y, 0, 0, fullWidth, height);
@@ -5489,15 +5489,15 @@ static void setVisibilityCircle(int x,int y,int r,int n){
             drawClippedImage(graphics, image, x, y, 0, height, fillWidth, height);
         }
 
-        switch (cityData[army][4][unit]) {
+        switch (cityData[side][4][building]) {
             case 1:
-                drawAlignedText(24, 182, "" + cityData[army][5][unit] + "x", 0, 0);
-                drawObject(army, 88, 178, altTileData[army][0][cityData[army][9][unit]], 0);
+                drawAlignedText(24, 182, "" + cityData[side][5][building] + "x", 0, 0);
+                drawObject(side, 88, 178, altTileData[side][0][cityData[side][9][building]], 0);
                 break;
             case 2:
                 {
-                    drawStatusIcon(88, 173, cityData[army][9][unit]);
-                    byte status = cityData[army][9][unit];
+                    drawStatusIcon(88, 173, cityData[side][9][building]);
+                    byte status = cityData[side][9][building];
                     break;
                 }
             default:
@@ -5597,11 +5597,11 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         drawBarFrame(total, 256, 2);
     }
 
-    static void drawCardPanel(int card, int army) {
-        drawObject(army, 88, 173, altTileData[army][0][card], 0);
-        drawBarFrame(unitStats[army][2][card], attackRanges[altTileData[army][0][card]], 2);
-        drawBarFrame(healthBars[altTileData[army][0][card]][army], 108, 1);
-        drawBarFrame(manaBars[altTileData[army][0][card]][army], 14, 0);
+    static void drawCardPanel(int unit, int side) {
+        drawObject(side, 88, 173, altTileData[side][0][unit], 0);
+        drawBarFrame(unitStats[side][2][unit], attackRanges[altTileData[side][0][unit]], 2);
+        drawBarFrame(healthBars[altTileData[side][0][unit]][side], 108, 1);
+        drawBarFrame(manaBars[altTileData[side][0][unit]][side], 14, 0);
     }
 
     static void showSplashScreens() {
@@ -5689,8 +5689,8 @@ static void setVisibilityCircle(int x,int y,int r,int n){
     static void clearBubbles()    //bubbleArr reset
     {
         bubbleHead = 0;
-        for (int i_55 = 0; i_55 < 8; i_55++) {
-            animFrames[i_55] = -1;
+        for (int i = 0; i < 8; i++) {
+            animFrames[i] = -1;
         }
     }
 
@@ -5702,8 +5702,8 @@ static void setVisibilityCircle(int x,int y,int r,int n){
             return;
         }
         try {
-            ByteArrayInputStream v16 = new ByteArrayInputStream(data, 0, data.length);
-            soundPlayers[index] = Manager.createPlayer(v16, soundTypes[type * 2 + 1]);
+            ByteArrayInputStream stream = new ByteArrayInputStream(data, 0, data.length);
+            soundPlayers[index] = Manager.createPlayer(stream, soundTypes[type * 2 + 1]);
             soundPlayers[index].realize();
         } catch (Exception Playerex) {
         }
@@ -5786,13 +5786,13 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         }
     }
 
-    static void tryUpgradeUnit(int px, int py)
+    static void tryUpgradeUnit(int type, int count)
     {
-        int tx = placeUnit(px, 0, unitData[0][0][selectedUnit2], unitData[0][1][selectedUnit2], false);
+        int unit = placeUnit(type, 0, unitData[0][0][selectedUnit2], unitData[0][1][selectedUnit2], false);
 
         // placeUnit returns -1 when nothing was placed. In that case the state is left unchanged.
-        if (tx != -1) {
-            setBuildingTask(1, selectedUnit2, 0, tx, py);
+        if (unit != -1) {
+            setBuildingTask(1, selectedUnit2, 0, unit, count);
             changeState(3);
             commandCount = 0;
         }
@@ -5805,18 +5805,18 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         }
     }
 
-    static void buyUnit(int py)
+    static void buyUnit(int item)
     {
-        // A city can be raised only up to level 2, and not at all while bit py is set in
+        // A city can be raised only up to level 2, and not at all while bit item is set in
         // flagsMask[0]. The price is the cost of the next level.
-        if ((mapTiles[py][0] < 2)) {
-            if ((flagsMask[0] & (1 << py)) == 0) {
-                if (budget[0] < costTable[py][(mapTiles[py][0] + 1)]) {
+        if ((mapTiles[item][0] < 2)) {
+            if ((flagsMask[0] & (1 << item)) == 0) {
+                if (budget[0] < costTable[item][(mapTiles[item][0] + 1)]) {
                     showMessage(24);
                 } else    //enough money
                 {
-                    setBuildingTask(2, selectedUnit2, 0, py, 0);
-                    budget[0] -= costTable[py][(mapTiles[py][0] + 1)];
+                    setBuildingTask(2, selectedUnit2, 0, item, 0);
+                    budget[0] -= costTable[item][(mapTiles[item][0] + 1)];
                     commandCount = 0;
                     changeState(3);
                 }
@@ -5847,14 +5847,14 @@ static void setVisibilityCircle(int x,int y,int r,int n){
     }
 
     static String padSubstring(String source, int startIndex, int length) {
-        int targetLength = source.length();
+        int sourceLength = source.length();
         // The source is repeated from its start until length characters are reached. For example,
         // ("abc", 0, 7) gives "abcabca". When length is below the source length, it is used as the
         // end index, not as a count. An empty source with a positive length recurses until the
         // stack overflows.
-        String result = length < targetLength ? source.substring(startIndex, length)
-                : source.substring(startIndex, targetLength) + padSubstring(source, 0,
-                length - targetLength);
+        String result = length < sourceLength ? source.substring(startIndex, length)
+                : source.substring(startIndex, sourceLength) + padSubstring(source, 0,
+                length - sourceLength);
 
         return result;
     }
@@ -6102,9 +6102,9 @@ static void setVisibilityCircle(int x,int y,int r,int n){
             outIndex += literalLength;
 
             // Read run length and value
-            byte frameSize = buffer[bufferIndex++];
+            byte runCount = buffer[bufferIndex++];
             byte value = buffer[bufferIndex++];
-            for (int i = 0; i < frameSize; i++) {
+            for (int i = 0; i < runCount; i++) {
                 output[outIndex++] = value;
             }
         }
@@ -6140,11 +6140,11 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         return result;
     }
 
-    static void decreaseCount(int px, int py)    //decrease target city unit counter
+    static void decreaseCount(int row, int col)    //decrease target city unit counter
     {
         // The counter never drops below zero.
-        if (getCellLevel(px, py) > 0) {
-            setCellBits(px, py, -1);
+        if (getCellLevel(row, col) > 0) {
+            setCellBits(row, col, -1);
         }
     }
 
@@ -6210,10 +6210,10 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         // side.
         for (int i = 0; i < 2 * r + 3; i++) {
             for (int j = 0; j < 2 * r + 3; j++) {
-                int v1 = ((i - r - 1) * (i - r - 1) + (j - r - 1) * (j - r - 1) <= radiusSquare ? 1 : 0) * 2;
+                int inStart = ((i - r - 1) * (i - r - 1) + (j - r - 1) * (j - r - 1) <= radiusSquare ? 1 : 0) * 2;
 
                 int rxs = i - dx;
-                // (rxs, rys) puts the same cell relative to the circle centred on (xe, ye). v1 is
+                // (rxs, rys) puts the same cell relative to the circle centred on (xe, ye). inStart is
                 // doubled so that the four inside/outside combinations give distinct values: 2-0,
                 // 2-1, 0-1 and 0-0.
                 int rys = j - dy;
@@ -6221,7 +6221,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
                 // A result of -1 means the cell is only inside the circle around (xe, ye), and it
                 // is painted 2. A result of 2 means it is only inside the circle around (xs, ys),
                 // and it is painted 1. Cells inside both circles or neither are left alone.
-                switch (v1 - ((rxs - r - 1) * (rxs - r - 1) + (rys - r - 1) * (rys - r - 1) <= radiusSquare ? 1 : 0)) {
+                switch (inStart - ((rxs - r - 1) * (rxs - r - 1) + (rys - r - 1) * (rys - r - 1) <= radiusSquare ? 1 : 0)) {
                     case -1:
                         setVisibility(xs - r - 1 + i, ys - r - 1 + j, 2);
                         break;
@@ -6235,55 +6235,55 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         }
     }
 
-    static void refreshUnitSlots(int unit, int army) {
+    static void refreshUnitSlots(int type, int side) {
         int i;
 
         for (i = 0; i < 50; i++) {
-            if (cityData[army][0][i] == unit) {
-                refreshCity(i, army);
+            if (cityData[side][0][i] == type) {
+                refreshCity(i, side);
             }
         }
 
         // The city pass runs before the distance bump and the area pass runs after it, so the area
         // pass sees the value raised by 32.
-        distanceTable[unit][army] += 32;
+        distanceTable[type][side] += 32;
 
         for (i = 0; i < 50; i++) {
-            if (cityData[army][0][i] == unit) {
-                revealBuildingSight(i, army);
+            if (cityData[side][0][i] == type) {
+                revealBuildingSight(i, side);
             }
         }
     }
 
-    static void refreshCardSlots(int unit, int army) {
+    static void refreshCardSlots(int type, int side) {
         int i;
 
         for (i = 0; i < 50; i++) {
-            if (altTileData[army][0][i] == unit) {
-                refreshArmy(i, army);
+            if (altTileData[side][0][i] == type) {
+                refreshArmy(i, side);
             }
         }
 
-        distanceTable[unit][army] += 32;
+        distanceTable[type][side] += 32;
 
         for (i = 0; i < 50; i++) {
-            if (altTileData[army][0][i] == unit) {
-                revealUnitSight(i, army);
+            if (altTileData[side][0][i] == type) {
+                revealUnitSight(i, side);
             }
         }
     }
 
-    static void refreshSlot(int unit, int army) {
+    static void refreshSlot(int type, int side) {
         // Unit kinds below 3 live in the card table, and the rest live in the city table. Both
-        // hold 50 slots per army.
-        if (unit < 3)
+        // hold 50 slots per side.
+        if (type < 3)
             // cardSlot
         {
-            refreshCardSlots(unit, army);
+            refreshCardSlots(type, side);
         } else
             // unitSlot
         {
-            refreshUnitSlots(unit, army);
+            refreshUnitSlots(type, side);
         }
     }
 

@@ -102,28 +102,28 @@ public class GameMidlet extends MIDlet implements Runnable {
      * Takes converted codes or the digit keys '2','4','5','6','8','7','9','*','#' and returns an
      * action number. Both soft keys and unknown codes give 0.
      */
-    public static int minisoyoGameAction(int keyCode1) {
-        if (keyCode1 == -21) {
+    public static int minisoyoGameAction(int keyCode) {
+        if (keyCode == -21) {
             return 0;
-        } else if (keyCode1 == -22) {
+        } else if (keyCode == -22) {
             return 0;
-        } else if (keyCode1 == -20 || keyCode1 == 53) {
+        } else if (keyCode == -20 || keyCode == 53) {
             return 8;
-        } else if (keyCode1 == -1 || keyCode1 == 50) {
+        } else if (keyCode == -1 || keyCode == 50) {
             return 1;
-        } else if (keyCode1 == -6 || keyCode1 == 56) {
+        } else if (keyCode == -6 || keyCode == 56) {
             return 6;
-        } else if (keyCode1 == -2 || keyCode1 == 52) {
+        } else if (keyCode == -2 || keyCode == 52) {
             return 2;
-        } else if (keyCode1 == -5 || keyCode1 == 54) {
+        } else if (keyCode == -5 || keyCode == 54) {
             return 5;
-        } else if (keyCode1 == 35) {
+        } else if (keyCode == 35) {
             return 12;
-        } else if (keyCode1 == 42) {
+        } else if (keyCode == 42) {
             return 11;
-        } else if (keyCode1 == 57) {
+        } else if (keyCode == 57) {
             return 10;
-        } else if (keyCode1 == 55) {
+        } else if (keyCode == 55) {
             return 9;
         } else {
             return 0;

@@ -13,9 +13,9 @@ class SpriteDrawer {
      * The reference pixel is the bottom-left corner, so posY is the image's bottom edge. anchor is
      * ignored, and a new Sprite is built on every call.
      */
-    public void drawSprite(Image i, int posX, int posY, int anchor, int flags) {
-        Sprite sprite = new Sprite(i);
-        sprite.defineReferencePixel(0, i.getHeight());
+    public void drawSprite(Image image, int posX, int posY, int anchor, int flags) {
+        Sprite sprite = new Sprite(image);
+        sprite.defineReferencePixel(0, image.getHeight());
         sprite.setRefPixelPosition(posX, posY);
         // 8192: horizontal flip
         if( flags == 8192){

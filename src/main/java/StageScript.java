@@ -99,7 +99,7 @@ public class StageScript {
                 return compare(GameCanvas.shortGrid[this.conditions[index][1]][this.conditions[index][2]],
                         this.conditions[index][3], this.conditions[index][4]);
             case 69:
-                // Row byte 5 is the city id, byte 1 the side and byte 2 the unit level.
+                // Row byte 5 is the region id, byte 1 the side and byte 2 the unit type.
                 return compare(countMatches(this.conditions[index][5], this.conditions[index][1],
                                 this.conditions[index][2]), this.conditions[index][3],
                         this.conditions[index][4]);
@@ -121,57 +121,57 @@ public class StageScript {
 
     /**
      * Returns the slot from GameCanvas.placeUnit, or -1 if the region id is unknown or placement
-     * fails. cityId -1 uses the whole mapSize square from the origin.
+     * fails. regionId -1 uses the whole mapSize square from the origin.
      */
-    public int placeUnit(int cityId, int side, int unitlevel) {
+    public int placeUnit(int regionId, int side, int unitType) {
         int regionWidth = 0;
         int regionHeight = 0;
-        byte posX = 0;
-        byte posY = 0;
+        byte regionTop = 0;
+        byte regionLeft = 0;
 
-        int cmX = 0, cmY = 0;
+        int tileRow = 0, tileCol = 0;
 
-        if (cityId != -1) {
-            int region = findIndex(cityId);
+        if (regionId != -1) {
+            int region = findIndex(regionId);
             if (region == -1) {
                 return -1;
             }
 
-            posX = GameCanvas.regions[region][1];
-            posY = GameCanvas.regions[region][2];
+            regionTop = GameCanvas.regions[region][1];
+            regionLeft = GameCanvas.regions[region][2];
             regionWidth = GameCanvas.regions[region][3];
             regionHeight = GameCanvas.regions[region][4];
         } else {
-            posX = 0;
-            posY = 0;
+            regionTop = 0;
+            regionLeft = 0;
             regionWidth = GameCanvas.mapSize;
             regionHeight = GameCanvas.mapSize;
         }
 
         // Units whose buffer entry is 2 get odd tile offsets (1, 3, 5 ...) inside the region.
-        if (GameCanvas.buffer[unitlevel] == 2) {
-            cmX = posX + 2 * GameCanvas.randomIndex(regionWidth / 2) + 1;
-            cmY = posY + 2 * GameCanvas.randomIndex(regionHeight / 2) + 1;
+        if (GameCanvas.buffer[unitType] == 2) {
+            tileRow = regionTop + 2 * GameCanvas.randomIndex(regionWidth / 2) + 1;
+            tileCol = regionLeft + 2 * GameCanvas.randomIndex(regionHeight / 2) + 1;
         } else {
-            cmX = posX + GameCanvas.randomIndex(regionWidth);
-            cmY = posY + GameCanvas.randomIndex(regionHeight);
+            tileRow = regionTop + GameCanvas.randomIndex(regionWidth);
+            tileCol = regionLeft + GameCanvas.randomIndex(regionHeight);
         }
-        // Tiles are 32 px. For cmX 3 and cmY 2, pixelX is 112 (tile centre) and pixelY is 96
-        // (bottom edge). Note that placeUnit takes Y before X.
-        int pixelY = (cmY << 5) + 32;
-        int pixelX = (cmX << 5) + 16;
+        // Tiles are 32 px. For tileRow 3 and tileCol 2, pixelY is 112 (the row's centre) and pixelX
+        // is 96 (the column's right edge).
+        int pixelX = (tileCol << 5) + 32;
+        int pixelY = (tileRow << 5) + 16;
 
-        if (GameCanvas.buffer[unitlevel] == 2) {
-            pixelY += 32;
-            pixelX += 16;
+        if (GameCanvas.buffer[unitType] == 2) {
+            pixelX += 32;
+            pixelY += 16;
         }
 
-        int index = GameCanvas.placeUnit(unitlevel, side, pixelY, pixelX, true);
+        int index = GameCanvas.placeUnit(unitType, side, pixelX, pixelY, true);
         if (index != -1) {
-            // Levels below 3 live in altTileData/unitStats, and 3 and above live in cityData. 127
+            // Types below 3 live in altTileData/unitStats, and 3 and above live in cityData. 127
             // in row 3 tags a script-spawned entry, which markRemoved checks before decrementing
             // shortGrid.
-            if (unitlevel < 3) {
+            if (unitType < 3) {
                 GameCanvas.altTileData[side][3][index] = 127;
                 GameCanvas.unitStats[side][11][index] |= 1;
             } else {
@@ -179,17 +179,17 @@ public class StageScript {
                 GameCanvas.cityData[side][5][index] = -1;
             }
 
-            GameCanvas.shortGrid[side][unitlevel]++;
+            GameCanvas.shortGrid[side][unitType]++;
         }
 
         return index;
     }
 
-    public int countMatches(int cityId, int side, int unitlevel) {
+    public int countMatches(int regionId, int side, int unitType) {
         int index = -1;
         int count;
         // Each search resumes after the previous hit. Starting at -1 means slot 0 is included.
-        for (count = 0; (index = this.findNext(cityId, index, side, unitlevel)) != -1; ++count) {
+        for (count = 0; (index = this.findNext(regionId, index, side, unitType)) != -1; ++count) {
             ;
         }
 
@@ -200,14 +200,14 @@ public class StageScript {
      * Marks the first match at or after index and returns its slot, or -1. It credits the opposite
      * side's counter.
      */
-    public int markRemoved(int cityId, int side, int unitlevel, int index) {
+    public int markRemoved(int regionId, int side, int unitType, int index) {
         int pos = 0;
 
-        pos = this.findNext(cityId, index - 1, side, unitlevel);
+        pos = this.findNext(regionId, index - 1, side, unitType);
         if (pos == -1) {
             return -1;
         } else {
-            if (unitlevel < 3) {
+            if (unitType < 3) {
                 GameCanvas.altTileData[side][5][pos] = 13;
                 if (GameCanvas.altTileData[side][3][pos] == 127) {
                     GameCanvas.shortGrid[side][GameCanvas.altTileData[side][0][pos]]--;
@@ -234,8 +234,8 @@ public class StageScript {
         int next;
         byte regionId;
         int region;
-        int posX;
-        int posY;
+        int regionTop;
+        int regionLeft;
         int regionWidth;
         int regionHeight;
         int targetX;
@@ -280,8 +280,8 @@ public class StageScript {
                 unit = -1;
                 regionId = this.actions[index][5];
 
-                posX = 0;
-                posY = 0;
+                regionTop = 0;
+                regionLeft = 0;
                 // -1 (0xFF) stands for the whole map
                 if (regionId == -1) {
                     regionWidth = GameCanvas.mapSize;
@@ -292,16 +292,16 @@ public class StageScript {
                         return;
                     }
 
-                    posX = GameCanvas.regions[region][1];
-                    posY = GameCanvas.regions[region][2];
+                    regionTop = GameCanvas.regions[region][1];
+                    regionLeft = GameCanvas.regions[region][2];
                     regionWidth = GameCanvas.regions[region][3];
                     regionHeight = GameCanvas.regions[region][4];
                 }
 
                 // The target is the region centre, converted from tiles to pixels by shifting left
                 // 5.
-                targetX = (posY + (regionWidth >> 1)) << 5;
-                targetY = (posX + (regionHeight >> 1)) << 5;
+                targetX = (regionLeft + (regionWidth >> 1)) << 5;
+                targetY = (regionTop + (regionHeight >> 1)) << 5;
                 limit = this.actions[index][3] == -1 ? 50 : this.actions[index][3];
 
                 for (n = 0; n < limit; ++n) {
@@ -322,8 +322,8 @@ public class StageScript {
                 unit = -1;
                 regionId = this.actions[index][5];
 
-                posX = 0;
-                posY = 0;
+                regionTop = 0;
+                regionLeft = 0;
                 // -1 (0xFF) stands for the whole map
                 if (regionId == -1) {
                     regionWidth = GameCanvas.mapSize;
@@ -334,14 +334,14 @@ public class StageScript {
                         return;
                     }
 
-                    posX = GameCanvas.regions[region][1];
-                    posY = GameCanvas.regions[region][2];
+                    regionTop = GameCanvas.regions[region][1];
+                    regionLeft = GameCanvas.regions[region][2];
                     regionWidth = GameCanvas.regions[region][3];
                     regionHeight = GameCanvas.regions[region][4];
                 }
 
-                targetX = (posY + (regionWidth >> 1)) << 5;
-                targetY = (posX + (regionHeight >> 1)) << 5;
+                targetX = (regionLeft + (regionWidth >> 1)) << 5;
+                targetY = (regionTop + (regionHeight >> 1)) << 5;
                 limit = this.actions[index][3] == -1 ? 50 : this.actions[index][3];
 
                 for (n = 0; n < limit; ++n) {
@@ -406,53 +406,53 @@ public class StageScript {
     }
 
     /**
-     * Returns the first matching slot after index among the 50, or -1. kind2 -1 matches any kind.
+     * Returns the first matching slot after index among the 50, or -1. unitType -1 matches any type.
      * A row-8 value above -1 marks an occupied slot. Pixel positions are shifted right 5 to get
      * tiles.
      */
-    public int findNext(int cityId, int index, int side, int kind2) {
+    public int findNext(int regionId, int index, int side, int unitType) {
         int regionWidth = 0;
         int regionHeight = 0;
-        byte posX = 0;
-        byte posY = 0;
-        int count;
+        byte regionTop = 0;
+        byte regionLeft = 0;
+        int region;
 
-        // Town
-        if (cityId != -1) {
-            count = this.findIndex(cityId);
-            if (count == -1) {
+        // Region
+        if (regionId != -1) {
+            region = this.findIndex(regionId);
+            if (region == -1) {
                 return -1;
             }
 
-            posX = GameCanvas.regions[count][1];
-            posY = GameCanvas.regions[count][2];
-            regionWidth = GameCanvas.regions[count][3];
-            regionHeight = GameCanvas.regions[count][4];
+            regionTop = GameCanvas.regions[region][1];
+            regionLeft = GameCanvas.regions[region][2];
+            regionWidth = GameCanvas.regions[region][3];
+            regionHeight = GameCanvas.regions[region][4];
         } else {
-            posX = 0;
-            posY = 0;
+            regionTop = 0;
+            regionLeft = 0;
             regionWidth = GameCanvas.mapSize;
             regionHeight = GameCanvas.mapSize;
         }
 
         // Field Unit
-        if (kind2 < 3) {
+        if (unitType < 3) {
 
             if (index >= 50) {
                 return -1;
             }
 
-            count = index + 1;
+            region = index + 1;
 
-            for (int i = count; i < 50; ++i) {
+            for (int i = region; i < 50; ++i) {
                 if (GameCanvas.altTileData[side][8][i] > -1
-                        && (GameCanvas.altTileData[side][0][i] == kind2 || kind2 == -1 || kind2 == -1)) {
-                    short X = GameCanvas.unitStats[side][0][i];
-                    short Y = GameCanvas.unitStats[side][1][i];
+                        && (GameCanvas.altTileData[side][0][i] == unitType || unitType == -1 || unitType == -1)) {
+                    short unitX = GameCanvas.unitStats[side][0][i];
+                    short unitY = GameCanvas.unitStats[side][1][i];
 
-                    int tileY = Y >> 5;
-                    int tileX = X >> 5;
-                    if (tileY >= posX && tileY < posX + regionHeight && tileX >= posY && tileX < posY + regionWidth) {
+                    int tileY = unitY >> 5;
+                    int tileX = unitX >> 5;
+                    if (tileY >= regionTop && tileY < regionTop + regionHeight && tileX >= regionLeft && tileX < regionLeft + regionWidth) {
                         return i;
                     }
                 }
@@ -464,17 +464,17 @@ public class StageScript {
                 return -1;
             }
 
-            count = index + 1;
+            region = index + 1;
 
-            for (int i = count; i < 50; ++i) {
+            for (int i = region; i < 50; ++i) {
                 if (GameCanvas.cityData[side][8][i] > -1
-                        && (GameCanvas.cityData[side][0][i] == kind2 || kind2 == -1 || kind2 == -1)) {
+                        && (GameCanvas.cityData[side][0][i] == unitType || unitType == -1 || unitType == -1)) {
                     int unitY = GameCanvas.unitData[side][1][i];
                     int unitX = GameCanvas.unitData[side][0][i];
                     int tileY = unitY >> 5;
                     int tileX = unitX >> 5;
 
-                    if (tileY >= posX && tileY < posX + regionHeight && tileX >= posY && tileX < posY + regionWidth) {
+                    if (tileY >= regionTop && tileY < regionTop + regionHeight && tileX >= regionLeft && tileX < regionLeft + regionWidth) {
                         return i;
                     }
                 }
@@ -486,9 +486,9 @@ public class StageScript {
     /**
      * Linear search of the first lastSelect region rows, with byte 0 as the id.
      */
-    public int findIndex(int cityId) {
+    public int findIndex(int regionId) {
         for (int index = 0; index < GameCanvas.lastSelect; ++index) {
-            if (GameCanvas.regions[index][0] == cityId) {
+            if (GameCanvas.regions[index][0] == regionId) {
                 return index;
             }
         }
