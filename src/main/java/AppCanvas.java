@@ -44,24 +44,24 @@ public class AppCanvas extends GameLogic {
 	public static final long MILLIS_PER_SECOND = 1000L;
 	static int contentScroll;
 	static int frameCount;
-	static String errorText;
+	static String campaignInstructions;
 	static int panelWidth;
 	static int cellSizeY;
 	static int cellPadding;
-	static String statusText;
+	static String recordHolder;
 	static int nextScreen;
 	static int heightValue;
 	static Vector messageLines;
 	static String requestUrl;
-	static Vector historyList;
-	static Vector entryList;
-	static String campaignName;
+	static Vector campaignTitles;
+	static Vector campaignIds;
+	static String boxTitle;
 	static Vector values;
 	static String authorName;
-	static String dataText;
+	static String campaignType;
 	static int menuKind;
 	static int animFrame;
-	static int hintIndex;
+	static int listScroll;
 	static int downloads;
 	public static final int MODE_LOADING = 1;
 	public static final int MODE_SCROLL = 2;
@@ -84,7 +84,7 @@ public class AppCanvas extends GameLogic {
 	public static final int KIND_FOUR = 4;
 	public static final int KIND_ONE = 1;
 	public static final int KIND_FIVE = 5;
-	public static final int KIND_TWO = 2;
+	public static final int MOVE_ARRIVED = 2;
 	public static final int KIND_ZERO = 0;
 	/**
 	 * Same 176 by 204 as VIEW_WIDTH and VIEW_HEIGHT; if one pair changes without the other, the
@@ -98,7 +98,7 @@ public class AppCanvas extends GameLogic {
 	 */
 	static byte blockCount;
 	static byte damageIndex;
-	static Vector achievements;
+	static Vector aiTasks;
 	static String[] labelTexts;
 	static int itemCount;
 	public static final int DIR_THREE = 3;
@@ -123,12 +123,12 @@ public class AppCanvas extends GameLogic {
 	static boolean inMenu;
 	static int animTick;
 	static Graphics smallGraphics;
-	static int cursorX;
+	static int boxTextScrollMax;
 	static Image backgroundImage2;
 	static Vector menuItems;
 	static int activeTab;
 	static int currentTown;
-	static int countdown;
+	static int selectedRowY;
 	static int bonus;
 	static int highscore;
 	static int bonusTimer;
@@ -151,7 +151,7 @@ public class AppCanvas extends GameLogic {
 	 */
 	public static final int COLOR_MASK_GREEN = 65280;
 	public static final int COLOR_BLACK = 0;
-	static int[] buildingLevels;
+	static int[] orbitY;
 	static int[] counters;
 	static Graphics drawGraphics;
 	static int boxWidth;
@@ -174,15 +174,15 @@ public class AppCanvas extends GameLogic {
 	 */
 	public static final int COLOR_DEEP_BLUE = 24576;
 	static int boxY;
-	static int barY;
+	static int mapPanelX;
 	static int mapImageSize;
 	static Graphics scratchGraphics;
-	static int menuAction;
+	static int previousMenuIndex;
 	static Image mapImage;
-	static int pageCount;
+	static int currentDialog;
 	static int clipWidth;
 	static int cameraX;
-	static String prefixText;
+	static String storeName;
 	static String[] pages;
 	static int cameraY;
 	static int scratchIndex;
@@ -195,7 +195,7 @@ public class AppCanvas extends GameLogic {
 	public static final int[] valueTable;
 	public static final int DEFAULT_SPACING = 2;
 	public static final int MARGIN_LARGE = 32;
-	public static final int PANEL_HEIGHT = 180;
+	public static final int INPUT_BOX_WIDTH = 180;
 	public static final int MARGIN_SMALL = 6;
 	static String[] keyLabels;
 	public static final int[] colorRamp;
@@ -207,7 +207,7 @@ public class AppCanvas extends GameLogic {
 	public static final int COLOR_SILVER = 240;
 	public static final int MASK_EIGHT = 8;
 	static int splashOffset;
-	static int frameCounter;
+	static int aboutPage;
 	public static final int ACTION_EIGHT = 8;
 	public static final int BORDER_WIDTH = 5;
 	public static final int BAR_HEIGHT = 80;
@@ -239,7 +239,7 @@ public class AppCanvas extends GameLogic {
 	static int recordCount;
 	static int recordSlot;
 	static int bgColor;
-	static int[] heightTable;
+	static int[] optionStepCounts;
 	static int[] tileValues;
 	static String[] menuText;
 	static int menuState;
@@ -261,9 +261,9 @@ public class AppCanvas extends GameLogic {
     public static final int MAX_LEVEL = 3;
     public static final int SCROLL_STEP = 1;
     static int keySpeed;
-    static int cursorY2;
+    static int boxTextScroll;
     static int selectedItem;
-    static int itemCount2;
+    static int campaignCount;
     static int boxTargetHeight;
     static String[] highScoreLabel;
     static int[] rowIcons;
@@ -372,11 +372,11 @@ public class AppCanvas extends GameLogic {
         GameCanvas.graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
         if (boxHeight >= boxTargetHeight)
         {
-            if (pageCount == 0)
+            if (currentDialog == 0)
             {
-                drawInputBox("Name:", dialogText, boxX + 2, boxY + 2, PANEL_HEIGHT, 22, 33536);
+                drawInputBox("Name:", dialogText, boxX + 2, boxY + 2, INPUT_BOX_WIDTH, 22, 33536);
             }
-            else if (pageCount == 1)
+            else if (currentDialog == 1)
             {
                 drawItemList();
             }
@@ -384,18 +384,18 @@ public class AppCanvas extends GameLogic {
             {
                 if (messageLines != null)
                 {
-                    for (int j = (cursorY2 + 18 + 1) / 20; j < Math.min(messageLines.size(), (cursorY2 + boxTargetHeight) / 20); j++)
+                    for (int j = (boxTextScroll + 18 + 1) / 20; j < Math.min(messageLines.size(), (boxTextScroll + boxTargetHeight) / 20); j++)
                     {
-                        GameCanvas.drawText(boxX + 3, boxY + 2 + j * 20 - cursorY2, (String) messageLines.elementAt(j), 1);
+                        GameCanvas.drawText(boxX + 3, boxY + 2 + j * 20 - boxTextScroll, (String) messageLines.elementAt(j), 1);
                     }
                 }
-                if (cursorX > 0)
+                if (boxTextScrollMax > 0)
                 {
                     GameCanvas.graphics.setColor(32768);
                     GameCanvas.graphics.drawRect(boxX + boxWidth - 7, boxY, 7, boxHeight);
-                    // Same thumb rule as the message panel: boxHeight 112, cursorY2 50 and cursorX
+                    // Same thumb rule as the message panel: boxHeight 112, boxTextScroll 50 and boxTextScrollMax
                     // 100 give 48.
-                    int thumbY = (boxHeight - 15) * cursorY2 / cursorX;
+                    int thumbY = (boxHeight - 15) * boxTextScroll / boxTextScrollMax;
                     GameCanvas.graphics.setColor(120);
                     GameCanvas.graphics.fillRect(boxX + boxWidth - 6, boxY + thumbY, 5, 15);
                     GameCanvas.graphics.setColor(240);
@@ -421,47 +421,47 @@ public class AppCanvas extends GameLogic {
         drawPanel(boxY - 24, j, 240);
         if (boxHeight >= boxTargetHeight)
         {
-            GameCanvas.drawText(30, boxY - 24 + 5, campaignName, 0);
+            GameCanvas.drawText(30, boxY - 24 + 5, boxTitle, 0);
         }
     }
 
     static void drawItemList()
     {
         // Keeps the selected row inside the box. If it runs below, its bottom edge is aligned with
-        // the box bottom: selectedItem 6 with a 112 px box gives hintIndex 140 - 112 = 28.
-        if (selectedItem * 20 - hintIndex > boxTargetHeight - 20)
+        // the box bottom: selectedItem 6 with a 112 px box gives listScroll 140 - 112 = 28.
+        if (selectedItem * 20 - listScroll > boxTargetHeight - 20)
         {
-            hintIndex = (selectedItem + 1) * 20 - boxTargetHeight;
+            listScroll = (selectedItem + 1) * 20 - boxTargetHeight;
         }
         // If the selected row runs above the box, its top edge is aligned with the box top
         // instead.
-        if (selectedItem * 20 - hintIndex < 0)
+        if (selectedItem * 20 - listScroll < 0)
         {
-            hintIndex = selectedItem * 20;
+            listScroll = selectedItem * 20;
         }
-        for (int i = 0; i < itemCount2; i++)
+        for (int i = 0; i < campaignCount; i++)
         {
-            if (boxY + (i + 1) * 20 - hintIndex >= boxY && boxY + i * 20 - hintIndex <= boxY + boxTargetHeight)
+            if (boxY + (i + 1) * 20 - listScroll >= boxY && boxY + i * 20 - listScroll <= boxY + boxTargetHeight)
             {
                 GameCanvas.graphics.setClip(boxX, boxY, boxWidth, boxTargetHeight);
                 GameCanvas.graphics.setClip(boxX, boxY, boxWidth, boxTargetHeight);
                 // Name is fitted to 10 characters so the values line up in one column.
-                String s = padOrTruncate((String) historyList.elementAt(i), 10) + "   " + (String) values.elementAt(i);
+                String s = padOrTruncate((String) campaignTitles.elementAt(i), 10) + "   " + (String) values.elementAt(i);
                 Image image = null;
                 // Single-letter code picks the row icon. Any other code leaves image null.
-                if (((String) campaignNames.elementAt(i)).compareTo("F") == 0)
+                if (((String) campaignFlagCodes.elementAt(i)).compareTo("F") == 0)
                 {
                     image = GameCanvas.getImage(49);
                 }
-                else if (((String) campaignNames.elementAt(i)).compareTo("A") == 0)
+                else if (((String) campaignFlagCodes.elementAt(i)).compareTo("A") == 0)
                 {
                     image = GameCanvas.getImage(50);
                 }
-                else if (((String) campaignNames.elementAt(i)).compareTo("W") == 0)
+                else if (((String) campaignFlagCodes.elementAt(i)).compareTo("W") == 0)
                 {
                     image = GameCanvas.getImage(52);
                 }
-                else if (((String) campaignNames.elementAt(i)).compareTo("N") == 0)
+                else if (((String) campaignFlagCodes.elementAt(i)).compareTo("N") == 0)
                 {
                     image = GameCanvas.getImage(51);
                 }
@@ -469,14 +469,14 @@ public class AppCanvas extends GameLogic {
                 // channel.
                 int outlineColor = i == selectedItem ? 61440 : 0x8000;
                 GameCanvas.graphics.setColor(outlineColor >> 1);
-                GameCanvas.graphics.fillRect(boxX + (boxWidth - 124) / 2, boxY + i * 20 - hintIndex + 1, 124, 18);
+                GameCanvas.graphics.fillRect(boxX + (boxWidth - 124) / 2, boxY + i * 20 - listScroll + 1, 124, 18);
                 GameCanvas.graphics.setColor(outlineColor);
-                GameCanvas.graphics.drawRect(boxX + (boxWidth - 124) / 2, boxY + i * 20 - hintIndex + 1, 124, 18);
-                GameCanvas.drawTiledOn(GameCanvas.graphics, image, boxX + (boxWidth - 124) / 2 + 2, boxY + i * 20 - hintIndex + 1, false);
+                GameCanvas.graphics.drawRect(boxX + (boxWidth - 124) / 2, boxY + i * 20 - listScroll + 1, 124, 18);
+                GameCanvas.drawTiledOn(GameCanvas.graphics, image, boxX + (boxWidth - 124) / 2 + 2, boxY + i * 20 - listScroll + 1, false);
                 // Text is drawn only when the whole 18 px row lies inside the box.
-                if (boxY + i * 20 - hintIndex + 1 + 18 <= boxY + boxTargetHeight && boxY + i * 20 - hintIndex + 1 >= boxY)
+                if (boxY + i * 20 - listScroll + 1 + 18 <= boxY + boxTargetHeight && boxY + i * 20 - listScroll + 1 >= boxY)
                 {
-                    GameCanvas.drawText(boxX + (boxWidth - 124) / 2 + 20, boxY + i * 20 - hintIndex + 1, s, 1);
+                    GameCanvas.drawText(boxX + (boxWidth - 124) / 2 + 20, boxY + i * 20 - listScroll + 1, s, 1);
                 }
             }
         }
@@ -491,11 +491,11 @@ public class AppCanvas extends GameLogic {
             return;
         }
         int cnt = 4;
-        if (GameCanvas.cityData[team][3][slot] < 127 && GameCanvas.cityData[team][4][slot] == 0)
+        if (GameCanvas.buildingAttrs[team][3][slot] < 127 && GameCanvas.buildingAttrs[team][4][slot] == 0)
         {
             // A partial value scales the orbiter count. For example, 64 gives 64*4/127 = 2, and
-            // 127 or more keeps all 4. orbitX and buildingLevels must hold at least 4 entries.
-            cnt = GameCanvas.cityData[team][3][slot] * 4 / 127;
+            // 127 or more keeps all 4. orbitX and orbitY must hold at least 4 entries.
+            cnt = GameCanvas.buildingAttrs[team][3][slot] * 4 / 127;
         }
         int angle = GameCanvas.blinkTick;
         for (int i = 0; i < cnt; i++)
@@ -507,12 +507,12 @@ public class AppCanvas extends GameLogic {
             xd = (16 + (i % 2) * 16) * xd >> 16;
             yd = (32 - (i % 2) * 16) * yd >> 16;
             orbitX[i] = xd;
-            buildingLevels[i] = yd;
+            orbitY[i] = yd;
         }
         GameCanvas.drawClippedImage(GameCanvas.graphics, img, x - 32, y - 32, 0, 0, 64, 64);
         for (int i = 0; i < cnt; i++)
         {
-            GameCanvas.drawClippedImage(GameCanvas.graphics, img, x - 4 + orbitX[i], y - 12 + buildingLevels[i], 4 * 16, 0, 16, 16);
+            GameCanvas.drawClippedImage(GameCanvas.graphics, img, x - 4 + orbitX[i], y - 12 + orbitY[i], 4 * 16, 0, 16, 16);
         }
         // With one orbiter the wrap would link it to itself, so lines need at least two.
         if (cnt > 1)
@@ -523,9 +523,9 @@ public class AppCanvas extends GameLogic {
                 // Index wraps so the last orbiter links back to the first, closing the loop.
                 int j = (i + 1) % cnt;
                 int x1 = x + orbitX[i];
-                int y1 = y + buildingLevels[i];
+                int y1 = y + orbitY[i];
                 int x2 = x + orbitX[j];
-                int y2 = y + buildingLevels[j];
+                int y2 = y + orbitY[j];
                 GameCanvas.graphics.setColor(colorPalette[GameCanvas.blinkTick % colorPalette.length]);
                 drawFractalLine(x1, y1, x2, y2, 2);
             }
@@ -570,14 +570,14 @@ public class AppCanvas extends GameLogic {
         }
         // Clip and translation confine the map to its viewport. The translate must be undone after
         // drawing, as it is below.
-        GameCanvas.graphics.setClip(barY, clipY, clipWidth, panelHeight);
-        GameCanvas.graphics.translate(barY + cameraX, clipY + cameraY);
+        GameCanvas.graphics.setClip(mapPanelX, clipY, clipWidth, panelHeight);
+        GameCanvas.graphics.translate(mapPanelX + cameraX, clipY + cameraY);
         GameCanvas.graphics.drawImage(minimapImage, 0, 0, 20);
         for (int team = 0; team < 2; team++)
         {
             for (int j = 0; j < 50; j++)
             {
-                if (GameCanvas.cityData[team][8][j] == -1)
+                if (GameCanvas.buildingAttrs[team][8][j] == -1)
                 {
                     continue;
                 }
@@ -585,7 +585,7 @@ public class AppCanvas extends GameLogic {
                 {
                     GameCanvas.graphics.setColor(0, 0, 220);
                 }
-                else if (GameCanvas.getTileClass(GameCanvas.unitData[team][1][j] >> 5, GameCanvas.unitData[team][0][j] >> 5) == 2)
+                else if (GameCanvas.getTileClass(GameCanvas.buildingStats[team][1][j] >> 5, GameCanvas.buildingStats[team][0][j] >> 5) == 2)
                 {
                     GameCanvas.graphics.setColor(220, 0, 0);
                 }
@@ -593,20 +593,20 @@ public class AppCanvas extends GameLogic {
                 {
                     continue;
                 }
-                if (GameCanvas.buffer[GameCanvas.cityData[team][0][j]] == 1)
+                if (GameCanvas.footprintSizes[GameCanvas.buildingAttrs[team][0][j]] == 1)
                 {
                     // Positions are shifted right 5 and doubled, so 32 position units map to 2 px.
-                    // Entries whose buffer value is 1 get a 4 px mark and others an 8 px one.
-                    GameCanvas.graphics.fillRect((GameCanvas.unitData[team][0][j] >> 5) * 2 - 2, (GameCanvas.unitData[team][1][j] >> 5) * 2 - 2, 4, 4);
+                    // Entries whose footprint size is 1 get a 4 px mark and others an 8 px one.
+                    GameCanvas.graphics.fillRect((GameCanvas.buildingStats[team][0][j] >> 5) * 2 - 2, (GameCanvas.buildingStats[team][1][j] >> 5) * 2 - 2, 4, 4);
                 }
                 else
                 {
-                    GameCanvas.graphics.fillRect((GameCanvas.unitData[team][0][j] >> 5) * 2 - 4, (GameCanvas.unitData[team][1][j] >> 5) * 2 - 4, 8, 8);
+                    GameCanvas.graphics.fillRect((GameCanvas.buildingStats[team][0][j] >> 5) * 2 - 4, (GameCanvas.buildingStats[team][1][j] >> 5) * 2 - 4, 8, 8);
                 }
             }
             for (int j = 0; j < 50; j++)
             {
-                if (GameCanvas.altTileData[team][8][j] == -1)
+                if (GameCanvas.unitAttrs[team][8][j] == -1)
                 {
                     continue;
                 }
@@ -641,7 +641,7 @@ public class AppCanvas extends GameLogic {
         }
         GameCanvas.graphics.setColor(0x14000);
         GameCanvas.graphics.drawRect(0, 0, GameCanvas.mapSize << 2, GameCanvas.mapSize << 2);
-        GameCanvas.graphics.translate(-(barY + cameraX), -(clipY + cameraY));
+        GameCanvas.graphics.translate(-(mapPanelX + cameraX), -(clipY + cameraY));
         GameCanvas.graphics.setColor(0xA000);
         GameCanvas.graphics.drawRect(46, 0, 130, 204);
     }
@@ -678,7 +678,7 @@ public class AppCanvas extends GameLogic {
             int y1 = ty + 18 + 1;
             drawShadowLine(x1, y1, 80, 0);
             int count = counters[sliderIndex];
-            int range = heightTable[sliderIndex];
+            int range = optionStepCounts[sliderIndex];
             for (int i = 0; i < range; i++)
             {
                 // Spreads the ticks across 80 px, so range must be at least 2 or this divides by
@@ -845,7 +845,7 @@ public class AppCanvas extends GameLogic {
                     // keySpeed does the reverse.
                     rowColor = 0x8000 + 28672 * (4 - animFrame) / 4;
                 }
-                else if (row == menuAction)
+                else if (row == previousMenuIndex)
                 {
                     rowHeight = 18 + 24 * animFrame / 4;
                     rowColor = 0x8000 + 28672 * animFrame / 4;
@@ -863,7 +863,7 @@ public class AppCanvas extends GameLogic {
                     rowColor = 0x8000 + 28672 * fc / 4;
                     // Remembers where the selected row sits so the 6/7 animation can slide row 0
                     // from there.
-                    countdown = newY;
+                    selectedRowY = newY;
                 }
                 else
                 {
@@ -875,7 +875,7 @@ public class AppCanvas extends GameLogic {
                 int fc = menuKind == 7 ? animFrame : 4 - animFrame;
                 if (row == 0)
                 {
-                    rowY = newY + (countdown - newY) * (4 - fc) / 4;
+                    rowY = newY + (selectedRowY - newY) * (4 - fc) / 4;
                     // Row 0's colour runs from 61440 at fc 0 to 61440 - 61200 = 240 at fc 4. The
                     // mask applies to the whole sum, because + binds tighter than &, and it clears
                     // the low nibble of each channel.
@@ -907,7 +907,7 @@ public class AppCanvas extends GameLogic {
                 rowColor = 16384;
             }
             // Icon is shown only when the row is at its full 42 px.
-            int rowIcon = rowHeight >= 42 ? menuPositions[row] : -1;
+            int rowIcon = rowHeight >= 42 ? menuIcons[row] : -1;
             if (yInc == -1)
             {
                 yInc = rowHeight + 2;
@@ -956,12 +956,12 @@ public class AppCanvas extends GameLogic {
                     {
                         int yt = panelTop + 116 - 18 - 2;
                         GameCanvas.drawAlignedText(SCREEN_WIDTH / 2, yt, GameLogic.texts[38], 1, 1);
-                        if (frameCounter > 0)
+                        if (aboutPage > 0)
                         {
                             GameCanvas.drawAlignedText(24, yt, "<<", 0, 1);
                         }
                         // Arrows appear only when there is a page before or after the current one.
-                        if (frameCounter < pages.length - 1)
+                        if (aboutPage < pages.length - 1)
                         {
                             GameCanvas.drawAlignedText(SCREEN_WIDTH - 24, yt, ">>", 2, 1);
                         }
@@ -986,7 +986,7 @@ public class AppCanvas extends GameLogic {
     }
     static int selection;
     static String author;
-    static String author2;
+    static String campaignMapSize;
     public static final int GAP = 2;
     static byte minimapMode;
     public static final int ROW_COUNT = 7;
@@ -1003,7 +1003,7 @@ public class AppCanvas extends GameLogic {
     static String[] lines;
     static int cursor;
     static int state;
-    static int[] indexBuffer;
+    static int[] phaseOffsets;
     static int[] queueTimers;
 
     static void drawMinimap() {
@@ -1028,28 +1028,28 @@ public class AppCanvas extends GameLogic {
         if (width <= clipWidth) {
             // For example, a 128 px wide map on a 176 px clip gets an offset of 24, leaving 24 px
             // on each side.
-            GameCanvas.keyState = clipWidth - width >> 1;
+            GameCanvas.minimapScrollX = clipWidth - width >> 1;
         } else {
-            if (GameCanvas.keyState > 0) {
-                GameCanvas.keyState = 0;
+            if (GameCanvas.minimapScrollX > 0) {
+                GameCanvas.minimapScrollX = 0;
             }
             // The minimap uses 2 px per map unit, so the lowest offset shows the map's far edge.
             // With mapSize 100 (200 px) and a 176 px clip, the offset stays in -24..0.
-            if (GameCanvas.keyState < clipWidth - GameCanvas.mapSize * 2) {
-                GameCanvas.keyState = clipWidth - GameCanvas.mapSize * 2;
+            if (GameCanvas.minimapScrollX < clipWidth - GameCanvas.mapSize * 2) {
+                GameCanvas.minimapScrollX = clipWidth - GameCanvas.mapSize * 2;
             }
         }
         if (height <= clipHeight) {
-            GameCanvas.loadingStep = clipHeight - height >> 1;
+            GameCanvas.minimapScrollY = clipHeight - height >> 1;
         } else {
-            if (GameCanvas.loadingStep > 0) {
-                GameCanvas.loadingStep = 0;
+            if (GameCanvas.minimapScrollY > 0) {
+                GameCanvas.minimapScrollY = 0;
             }
-            if (GameCanvas.loadingStep < clipHeight - GameCanvas.mapSize * 2) {
-                GameCanvas.loadingStep = clipHeight - GameCanvas.mapSize * 2;
+            if (GameCanvas.minimapScrollY < clipHeight - GameCanvas.mapSize * 2) {
+                GameCanvas.minimapScrollY = clipHeight - GameCanvas.mapSize * 2;
             }
         }
-        GameCanvas.graphics.translate(GameCanvas.keyState, GameCanvas.loadingStep);
+        GameCanvas.graphics.translate(GameCanvas.minimapScrollX, GameCanvas.minimapScrollY);
         switch (minimapMode) {
             case 0: {
                 GameCanvas.graphics.drawImage(minimapImage, 0, 0, 20);
@@ -1061,8 +1061,8 @@ public class AppCanvas extends GameLogic {
                 GameCanvas.graphics.drawImage(minimapImage, 0, 0, 20);
                 // Grid cells are 32 px, and the first column comes from the scroll offset. An
                 // offset of -40 starts at column 1.
-                for (byte cx = (byte) Math.max(-GameCanvas.keyState >> 5, 0); cx < (byte) Math.min(-GameCanvas.keyState + 176 >> 5, gridSize); ++cx) {
-                    for (byte cy = (byte) Math.max(-GameCanvas.loadingStep >> 5, 0); cy < (byte) Math.min(-GameCanvas.loadingStep + 204 >> 5, gridSize); ++cy) {
+                for (byte cx = (byte) Math.max(-GameCanvas.minimapScrollX >> 5, 0); cx < (byte) Math.min(-GameCanvas.minimapScrollX + 176 >> 5, gridSize); ++cx) {
+                    for (byte cy = (byte) Math.max(-GameCanvas.minimapScrollY >> 5, 0); cy < (byte) Math.min(-GameCanvas.minimapScrollY + 204 >> 5, gridSize); ++cy) {
                         GameCanvas.graphics.setColor(0, 100, 0);
                         GameCanvas.graphics.drawRect(cx << 5, cy << 5, 32, 32);
                         GameCanvas.graphics.setColor(0, 0, 250);
@@ -1094,29 +1094,29 @@ public class AppCanvas extends GameLogic {
         for (int side = 0; side < 2; ++side) {
             for (int i = 0; i < 50; ++i) {
                 // A slot is empty when field 8 holds -1; each side has 50 slots.
-                if (GameCanvas.cityData[side][8][i] != -1) {
+                if (GameCanvas.buildingAttrs[side][8][i] != -1) {
                     if (side == 0) {
                         GameCanvas.graphics.setColor(0, 0, 220);
                     } else {
                         // In mode 0, side 1 entries are drawn only on tiles whose state is 2. The
                         // row coordinate is passed first.
-                        if (minimapMode == 0 && GameCanvas.getTileClass(GameCanvas.unitData[side][1][i] >> 5, GameCanvas.unitData[side][0][i] >> 5) != 2) {
+                        if (minimapMode == 0 && GameCanvas.getTileClass(GameCanvas.buildingStats[side][1][i] >> 5, GameCanvas.buildingStats[side][0][i] >> 5) != 2) {
                             continue;
                         }
                         GameCanvas.graphics.setColor(220, 0, 0);
                     }
                     // Entries of type 1 get a 4x4 square and all others an 8x8 one, both centered
                     // on the position.
-                    if (GameCanvas.buffer[GameCanvas.cityData[side][0][i]] == 1) {
-                        GameCanvas.graphics.fillRect((GameCanvas.unitData[side][0][i] >> 5) * 2 - 2, (GameCanvas.unitData[side][1][i] >> 5) * 2 - 2, 4, 4);
+                    if (GameCanvas.footprintSizes[GameCanvas.buildingAttrs[side][0][i]] == 1) {
+                        GameCanvas.graphics.fillRect((GameCanvas.buildingStats[side][0][i] >> 5) * 2 - 2, (GameCanvas.buildingStats[side][1][i] >> 5) * 2 - 2, 4, 4);
                     } else {
-                        GameCanvas.graphics.fillRect((GameCanvas.unitData[side][0][i] >> 5) * 2 - 4, (GameCanvas.unitData[side][1][i] >> 5) * 2 - 4, 8, 8);
+                        GameCanvas.graphics.fillRect((GameCanvas.buildingStats[side][0][i] >> 5) * 2 - 4, (GameCanvas.buildingStats[side][1][i] >> 5) * 2 - 4, 8, 8);
                     }
                 }
             }
             for (int i = 0; i < 50; ++i) {
                 // Only entries with bit 0 of field 11 set are drawn.
-                if (GameCanvas.altTileData[side][8][i] != -1 && (GameCanvas.unitStats[side][11][i] & 1) != 0) {
+                if (GameCanvas.unitAttrs[side][8][i] != -1 && (GameCanvas.unitStats[side][11][i] & 1) != 0) {
                     if (side == 0) {
                         GameCanvas.graphics.setColor(0, 0, 220);
                     } else {
@@ -1130,20 +1130,20 @@ public class AppCanvas extends GameLogic {
             }
         }
         // The translation is undone before the HUD, which is drawn in screen coordinates.
-        GameCanvas.graphics.translate(-GameCanvas.keyState, -GameCanvas.loadingStep);
+        GameCanvas.graphics.translate(-GameCanvas.minimapScrollX, -GameCanvas.minimapScrollY);
         GameCanvas.drawCityStats(3, 3, 0);
         // remainingTime is in milliseconds. It shows only from 1 s up, on red at 60 s or less and
         // on black above that.
-        if (GameCanvas.elapsedMillis / 1000L > 0L) {
-            if (GameCanvas.elapsedMillis / 1000L > 60L) {
+        if (GameCanvas.timeLeftMillis / 1000L > 0L) {
+            if (GameCanvas.timeLeftMillis / 1000L > 60L) {
                 GameCanvas.graphics.setColor(0);
             } else {
                 GameCanvas.graphics.setColor(16711680);
             }
             GameCanvas.graphics.fillRect(141, 2, 35, 9);
-            GameCanvas.drawText(146, 3, formatTime(GameCanvas.elapsedMillis / 1000L), 1);
+            GameCanvas.drawText(146, 3, formatTime(GameCanvas.timeLeftMillis / 1000L), 1);
         }
-        GameCanvas.drawCursor(GameCanvas.viewWidth, GameCanvas.viewHeight);
+        GameCanvas.drawCursor(GameCanvas.minimapCursorX, GameCanvas.minimapCursorY);
         GameCanvas.graphics.setClip(0, 0, 176, 204);
     }
 
@@ -1166,7 +1166,7 @@ public class AppCanvas extends GameLogic {
         GameCanvas.graphics.drawImage(img, x, y, Graphics.HCENTER | Graphics.VCENTER);
         // Adding a hash of the position to the blink tick keeps markers out of step. Only phases
         // 0..2 draw the overlay, shifted to -1..1, which gives offsets (-6,-3), (0,0) and (6,3).
-        int f = ((GameCanvas.blinkTick >> 1) + 11 * GameCanvas.unitData[team][0][slot] + 7 * GameCanvas.unitData[team][1][slot]) & 15;
+        int f = ((GameCanvas.blinkTick >> 1) + 11 * GameCanvas.buildingStats[team][0][slot] + 7 * GameCanvas.buildingStats[team][1][slot]) & 15;
         if (f < 3) {
             f--;
             int dx = 6 * f;
@@ -1192,8 +1192,8 @@ public class AppCanvas extends GameLogic {
         int phaseCount = 4;
         // All 4 phases run unless field 3 is below 127 and field 4 is zero. Then the count is
         // proportional: 64 gives 64*4/127 = 2, and a value below 32 gives none.
-        if (GameCanvas.cityData[team][3][slot] < 127 && GameCanvas.cityData[team][4][slot] == 0) {
-            phaseCount = GameCanvas.cityData[team][3][slot] * 4 / 127;
+        if (GameCanvas.buildingAttrs[team][3][slot] < 127 && GameCanvas.buildingAttrs[team][4][slot] == 0) {
+            phaseCount = GameCanvas.buildingAttrs[team][3][slot] * 4 / 127;
         }
 
         int phaseToOffset = GameCanvas.blinkTick;
@@ -1203,7 +1203,7 @@ public class AppCanvas extends GameLogic {
 
             // Offsets are computed first and the lines drawn after the image, so the lines lie on
             // top of it.
-            indexBuffer[phaseIdx] = (GameCanvas.sine(angle) >> 13);
+            phaseOffsets[phaseIdx] = (GameCanvas.sine(angle) >> 13);
 
             int rawOffset = GameCanvas.getOffset(angle) >> 13;
             queueTimers[phaseIdx] = rawOffset >= 0 ? rawOffset : -rawOffset;
@@ -1222,10 +1222,10 @@ public class AppCanvas extends GameLogic {
             int lineHeight = queueTimers[phaseIdx];
 
             GameCanvas.graphics.drawLine(
-                    x + indexBuffer[phaseIdx] - 2 - 8, // začiatok (X1)
-                    y + 18 + indexBuffer[phaseIdx] - 8, // začiatok (Y1)
-                    x + 22 + indexBuffer[phaseIdx] - 8, // koniec (X2)
-                    y + indexBuffer[phaseIdx] - 2 - 8        // koniec (Y2)
+                    x + phaseOffsets[phaseIdx] - 2 - 8, // začiatok (X1)
+                    y + 18 + phaseOffsets[phaseIdx] - 8, // začiatok (Y1)
+                    x + 22 + phaseOffsets[phaseIdx] - 8, // koniec (X2)
+                    y + phaseOffsets[phaseIdx] - 2 - 8        // koniec (Y2)
             );
         }
     }
@@ -1264,11 +1264,11 @@ public class AppCanvas extends GameLogic {
     // the answer holds '|'-terminated fields, seven per record
     static void parseDetail(String text) {
         // Every field is reset first, so a short answer leaves the missing fields at "" or 0.
-        dataText = "";
-        author2 = "";
-        errorText = "";
+        campaignType = "";
+        campaignMapSize = "";
+        campaignInstructions = "";
         highscore = 0;
-        statusText = "";
+        recordHolder = "";
         author = "";
         downloads = 0;
         // Bytes after the last '|' are ignored. The last byte of temp is never written.
@@ -1292,15 +1292,15 @@ public class AppCanvas extends GameLogic {
                 // reset defaults.
                 switch (fieldIndex) {
                     case 0: {
-                        dataText = val;
+                        campaignType = val;
                         break;
                     }
                     case 1: {
-                        author2 = val;
+                        campaignMapSize = val;
                         break;
                     }
                     case 2: {
-                        errorText = val;
+                        campaignInstructions = val;
                         break;
                     }
                     case 3: {
@@ -1308,7 +1308,7 @@ public class AppCanvas extends GameLogic {
                         break;
                     }
                     case 4: {
-                        statusText = val;
+                        recordHolder = val;
                         break;
                     }
                     case 5: {
@@ -1348,9 +1348,9 @@ public class AppCanvas extends GameLogic {
     // the answer holds '|'-terminated fields, three per record
     static void parseList(String text) {
         // The lists are replaced on every call, even if parsing stops partway.
-        campaignNames = new Vector();
-        entryList = new Vector();
-        historyList = new Vector();
+        campaignFlagCodes = new Vector();
+        campaignIds = new Vector();
+        campaignTitles = new Vector();
         values = new Vector();
         byte[] buf = text.getBytes();
         // A field longer than 511 bytes is cut to 511.
@@ -1367,18 +1367,18 @@ public class AppCanvas extends GameLogic {
                 byte fieldIndex = field;
                 field = (byte) (fieldIndex + 1);
                 // Each record appends to every list, keeping their indices aligned. A bad number
-                // in field 1 stops the parse after campaignNames has already grown.
+                // in field 1 stops the parse after campaignFlagCodes has already grown.
                 switch (fieldIndex) {
                     case 0: {
-                        campaignNames.addElement(val);
+                        campaignFlagCodes.addElement(val);
                         break;
                     }
                     case 1: {
-                        entryList.addElement(Integer.valueOf(val));
+                        campaignIds.addElement(Integer.valueOf(val));
                         break;
                     }
                     case 2: {
-                        historyList.addElement(val);
+                        campaignTitles.addElement(val);
                         values.addElement("0");
                         break;
                     }
@@ -1403,7 +1403,7 @@ public class AppCanvas extends GameLogic {
             Thread.yield();
         }
         busy = true;
-        achievements.removeAllElements();
+        aiTasks.removeAllElements();
         addEntry(3, -1, -1, -1, getRecruitPriority());
         addEntry(4, -1, -1, -1, getResearchPriority());
         addEntry(5, -1, -1, -1, getUpgradePriority());
@@ -1414,17 +1414,17 @@ public class AppCanvas extends GameLogic {
         addEntry(1, -1, -1, -1, getAttackPriority());
         addEntry(2, -1, -1, -1, getDefensePriority());
         for (int i = 0; i < 50; ++i) {
-            if (GameCanvas.altTileData[1][8][i] != -1) {
+            if (GameCanvas.unitAttrs[1][8][i] != -1) {
                 addEntry(10, -1, -1, i, getUnitRepairPriority(i));
             }
         }
         for (int i = 0; i < 50; ++i) {
-            if (GameCanvas.cityData[1][8][i] != -1) {
+            if (GameCanvas.buildingAttrs[1][8][i] != -1) {
                 addEntry(11, -1, -1, i, getBuildingRepairPriority(i));
             }
         }
         for (int i = 0; i < 50; ++i) {
-            if (GameCanvas.cityData[1][8][i] != -1) {
+            if (GameCanvas.buildingAttrs[1][8][i] != -1) {
                 addEntry(12, -1, -1, i, getConstructionPriority(i));
             }
         }
@@ -1441,7 +1441,7 @@ public class AppCanvas extends GameLogic {
         for (int i = 0; i < 8; ++i) {
             addEntry(9, -1, -1, i, getTargetPriority(i));
         }
-        for (int i = 0; i < achievements.size(); ++i) {
+        for (int i = 0; i < aiTasks.size(); ++i) {
         }
         busy = false;
     }
@@ -1449,7 +1449,7 @@ public class AppCanvas extends GameLogic {
     static void centerView() {
         // Subtracting the offsets turns the view position into minimap pixels. <<5 and /2 convert
         // back to world pixels at 16 per minimap pixel, so 60 with offset -20 gives 80, then 1280.
-        GameCanvas.setViewCenter((GameCanvas.viewWidth - GameCanvas.keyState << 5) / 2, (GameCanvas.viewHeight - GameCanvas.loadingStep << 5) / 2);
+        GameCanvas.setViewCenter((GameCanvas.minimapCursorX - GameCanvas.minimapScrollX << 5) / 2, (GameCanvas.minimapCursorY - GameCanvas.minimapScrollY << 5) / 2);
         GameCanvas.changeState(3);
     }
 
@@ -1465,7 +1465,7 @@ public class AppCanvas extends GameLogic {
     }
 
     /**
-     * The counter stays in 0 .. heightTable[option]-1, and a step outside that range is ignored.
+     * The counter stays in 0 .. optionStepCounts[option]-1, and a step outside that range is ignored.
      * Counters 1 and 2 also apply their new value.
      */
     static void adjustCounter(int option, int delta) {
@@ -1475,7 +1475,7 @@ public class AppCanvas extends GameLogic {
         if (newVal < 0) {
             return;
         }
-        if (newVal >= heightTable[option]) {
+        if (newVal >= optionStepCounts[option]) {
             return;
         }
 
@@ -1592,7 +1592,7 @@ public class AppCanvas extends GameLogic {
                 bestRatio = (cellData[a][b][0] << 8) / (cellData[a][b][2] + 1);
             }
         }
-        return findNearestCell(bx, by, GameCanvas.buffer[3] + 1);
+        return findNearestCell(bx, by, GameCanvas.footprintSizes[3] + 1);
     }
 
     static short findCellByCount() {
@@ -1609,7 +1609,7 @@ public class AppCanvas extends GameLogic {
                 bestCount = cellData[a][b][2] + 1;
             }
         }
-        return findNearestCell(bx, by, GameCanvas.buffer[6] + 1);
+        return findNearestCell(bx, by, GameCanvas.footprintSizes[6] + 1);
     }
 
     static short findCellByArea() {
@@ -1627,7 +1627,7 @@ public class AppCanvas extends GameLogic {
                 bestScore = (cellData[a][b][2] + 1) * (cellData[a][b][5] + 1) / (cellData[a][b][6] + 1);
             }
         }
-        return findNearestCell(bx, by, GameCanvas.buffer[4] + 1);
+        return findNearestCell(bx, by, GameCanvas.footprintSizes[4] + 1);
     }
 
     static short findCellByScore() {
@@ -1644,7 +1644,7 @@ public class AppCanvas extends GameLogic {
                 bestScore = (cellData[a][b][2] + 1) * (cellData[a][b][5] + 1) / (cellData[a][b][6] + 1);
             }
         }
-        return findNearestCell(bx, by, GameCanvas.buffer[5] + 1);
+        return findNearestCell(bx, by, GameCanvas.footprintSizes[5] + 1);
     }
 
     static short findCellByRatio() {
@@ -1661,7 +1661,7 @@ public class AppCanvas extends GameLogic {
                 bestRatio = (cellData[a][b][2] + 1) * (cellData[a][b][5] + 1) / (cellData[a][b][6] + 1);
             }
         }
-        return findNearestCell(bx, by, GameCanvas.buffer[7] + 1);
+        return findNearestCell(bx, by, GameCanvas.footprintSizes[7] + 1);
     }
 
     /**
@@ -1712,17 +1712,17 @@ public class AppCanvas extends GameLogic {
         dX <<= 5;
         dY <<= 5;
         for (int i = 0; i < 50; ++i) {
-            if (GameCanvas.altTileData[1][8][i] == -1 || GameCanvas.altTileData[1][0][i] != 0) {
+            if (GameCanvas.unitAttrs[1][8][i] == -1 || GameCanvas.unitAttrs[1][0][i] != 0) {
                 continue;
             }
             long distSq = (GameCanvas.unitStats[1][0][i] - dX) * (GameCanvas.unitStats[1][0][i] - dX)
                     + (GameCanvas.unitStats[1][1][i] - dY) * (GameCanvas.unitStats[1][1][i] - dY);
-            if (GameCanvas.altTileData[1][5][i] == 0 && distSq < bestDist1) {
+            if (GameCanvas.unitAttrs[1][5][i] == 0 && distSq < bestDist1) {
                 index1 = i;
                 bestDist1 = distSq;
             }
-            if (GameCanvas.altTileData[1][5][i] != 1
-                    && GameCanvas.altTileData[1][5][i] != 7
+            if (GameCanvas.unitAttrs[1][5][i] != 1
+                    && GameCanvas.unitAttrs[1][5][i] != 7
                     || distSq >= bestDist2) {
                 continue;
             }
@@ -1774,10 +1774,10 @@ public class AppCanvas extends GameLogic {
     static int findUnitByType(int type) {
         for (int i = 0; i < 50; ++i) {
             // Only a slot with field 4 at 0 and field 3 at its maximum of 127 matches.
-            if (GameCanvas.cityData[1][8][i] == -1
-                    || GameCanvas.cityData[1][0][i] != type
-                    || GameCanvas.cityData[1][4][i] != 0
-                    || GameCanvas.cityData[1][3][i] != 127) {
+            if (GameCanvas.buildingAttrs[1][8][i] == -1
+                    || GameCanvas.buildingAttrs[1][0][i] != type
+                    || GameCanvas.buildingAttrs[1][4][i] != 0
+                    || GameCanvas.buildingAttrs[1][3][i] != 127) {
                 continue;
             }
             return i;
@@ -1787,8 +1787,8 @@ public class AppCanvas extends GameLogic {
 
     static void parseUnit(DataInputStream stream) throws Exception {
         // Five strings fill the current row, then the row index advances.
-        readStrings(stream, GameCanvas.cellNames[GameCanvas.lastSelect], 0, 5);
-        ++GameCanvas.lastSelect;
+        readStrings(stream, GameCanvas.cellNames[GameCanvas.loadedRegionCount], 0, 5);
+        ++GameCanvas.loadedRegionCount;
     }
 
     static void parseRule(DataInputStream stream) throws Exception {
@@ -1802,7 +1802,7 @@ public class AppCanvas extends GameLogic {
      */
     static int findFreeSlot() {
         for (int i = 0; i < 5; ++i) {
-            if (GameCanvas.attackCounts[i] == 0) {
+            if (GameCanvas.missionsWon[i] == 0) {
                 return i;
             }
         }
@@ -1836,14 +1836,14 @@ public class AppCanvas extends GameLogic {
 
     static Graphics textGraphics;
 
-    static int textConst;
+    static int textBackground;
 
     static Image offScreen;
 
     static byte readScript(DataInputStream dis, boolean repeatable)
             throws Exception {
         StageScript s = new StageScript();
-        // q_blocks is sized 30 in readCampaign, so a campaign holds at most 30 scripts. A 31st
+        // blocks is sized 30 in readCampaign, so a campaign holds at most 30 scripts. A 31st
         // throws, and loadCampaign drops the exception.
         blocks[blockCount++] = s;
         s.repeatable = repeatable;
@@ -1881,7 +1881,7 @@ public class AppCanvas extends GameLogic {
     static boolean hasTypeAt(int group, int type) {
         // Each row has 12 unit slots, and -1 marks an empty one.
         for (int i = 0; i < 12; i++) {
-            if (GameCanvas.groups[0][group][i] != -1 && GameCanvas.altTileData[0][0][GameCanvas.groups[0][group][i]] == type)
+            if (GameCanvas.groups[0][group][i] != -1 && GameCanvas.unitAttrs[0][0][GameCanvas.groups[0][group][i]] == type)
                 return true;
         }
         return false;
@@ -1899,11 +1899,11 @@ public class AppCanvas extends GameLogic {
 
     static String text;
 
-    static int time;
+    static int textX;
 
-    static int delay1;
+    static int caretX;
 
-    static int delay2;
+    static int caretY;
 
     /**
      * Each call reveals one character at a fixed 15 px advance and redraws the whole buffer, even
@@ -1913,38 +1913,38 @@ public class AppCanvas extends GameLogic {
         if (pos < textLength) {
             char c = text.charAt(pos++);
             if (c == '\n') {
-                delay1 = 0;
+                caretX = 0;
                 // A newline returns x to 0 and moves down 18 px.
-                delay2 += 18;
+                caretY += 18;
 
                 if (GameCanvas.currentState == 11) {
                     // In state 11 the text area holds two lines. After 36 px y wraps to 0 and a
                     // 176 x 40 strip is cleared before the next line.
-                    delay2 %= 36;
-                    if (delay2 == 0) {
+                    caretY %= 36;
+                    if (caretY == 0) {
                         textGraphics.setColor(0x000000);
                         textGraphics.fillRect(0, 0, 176, 40);
                     }
                 }
             } else {
                 textGraphics.setColor(0xffc800);
-                textGraphics.drawString(String.valueOf(c), delay1, delay2,
+                textGraphics.drawString(String.valueOf(c), caretX, caretY,
                         Graphics.LEFT | Graphics.TOP);
-                delay1 += 15;
+                caretX += 15;
             }
         }
 
-        GameCanvas.graphics.drawImage(offScreen, time, textY, Graphics.LEFT
+        GameCanvas.graphics.drawImage(offScreen, textX, textY, Graphics.LEFT
                 | Graphics.TOP);
     }
 
     static void initTypewriter(int x, int y, int width, int height, String str,
             int color) {
-        time = x;
+        textX = x;
         textY = y;
         textWidth = width;
         textHeight = height;
-        textConst = color;
+        textBackground = color;
         // The off-screen buffer keeps revealed characters between frames. clearBuffers releases
         // it.
         offScreen = Image.createImage(width, height);
@@ -1961,9 +1961,9 @@ public class AppCanvas extends GameLogic {
         text = str;
         textLength = str.length();
         pos = 0;
-        delay1 = 0;
-        delay2 = 0;
-        textGraphics.setColor(textConst);
+        caretX = 0;
+        caretY = 0;
+        textGraphics.setColor(textBackground);
         textGraphics.fillRect(0, 0, textWidth, textHeight);
     }
 
@@ -1984,13 +1984,13 @@ public class AppCanvas extends GameLogic {
         }
 
         GameCanvas.drawAlignedText(nLeft, y + i * nHeight, GameLogic.texts[37] + ":", 0, 1);
-        GameCanvas.drawAlignedText(176 - nLeft, y + i * nHeight, "" + GameCanvas.gameStartTime, 2, 1);
+        GameCanvas.drawAlignedText(176 - nLeft, y + i * nHeight, "" + GameCanvas.bestQuickScore, 2, 1);
     }
 
     /**
-     * The record layout is the autoPlay flag, the length-prefixed stats array, profileName, and
+     * The record layout is the gameInProgress flag, the length-prefixed stats array, profileName, and
      * then full state only when the flag is true. This returns true only when that state was
-     * loaded. Any read error clears autoPlay.
+     * loaded. Any read error clears gameInProgress.
      */
     static boolean loadProgress() {
         if (recordStore == null)
@@ -2003,27 +2003,27 @@ public class AppCanvas extends GameLogic {
             byte data[] = GameCanvas.decompressRle(recordStore.getRecord(recordId));
             System.gc();
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
-            GameCanvas.autoPlay = input.readBoolean();
+            GameCanvas.gameInProgress = input.readBoolean();
 
             GameCanvas.stats = readIntArray(input,
                     GameCanvas.stats);
             GameCanvas.profileName = input.readUTF();
 
-            if (!GameCanvas.autoPlay)
+            if (!GameCanvas.gameInProgress)
                 return false;
 
             GameCanvas.loadState(input);
             return true;
 
         } catch (Exception e) {
-            GameCanvas.autoPlay = false;
+            GameCanvas.gameInProgress = false;
             return false;
         }
     }
 
     static void openStore() {
         try {
-            recordStore = RecordStore.openRecordStore(prefixText, true);
+            recordStore = RecordStore.openRecordStore(storeName, true);
         } catch (RecordStoreException e) {
         }
     }
@@ -2053,17 +2053,17 @@ public class AppCanvas extends GameLogic {
         try {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(os);
-            // With no focused slot, autoPlay is forced off, so the record carries no state and
+            // With no focused slot, gameInProgress is forced off, so the record carries no state and
             // loadProgress will return false.
-            if (GameCanvas.focusIndex == -1)
-                GameCanvas.autoPlay = false;
-            output.writeBoolean(GameCanvas.autoPlay);
+            if (GameCanvas.missionIndex == -1)
+                GameCanvas.gameInProgress = false;
+            output.writeBoolean(GameCanvas.gameInProgress);
 
             writeIntArray(output,
                     GameCanvas.stats);
             output.writeUTF(GameCanvas.profileName);
 
-            if (GameCanvas.autoPlay)
+            if (GameCanvas.gameInProgress)
                 GameCanvas.saveState2(output);
 
             byte data[] = GameCanvas.packChunks(os.toByteArray());
@@ -2080,14 +2080,14 @@ public class AppCanvas extends GameLogic {
         }
     }
 
-    public static boolean it2 = false;
+    public static boolean imageLoading = false;
 
     static Image loadImageCounted(String path) {
-        // Both loaders wait while it2 is set and hold it set during their own load. A failed load
+        // Both loaders wait while imageLoading is set and hold it set during their own load. A failed load
         // returns null.
-        while (it2)
+        while (imageLoading)
             ;
-        it2 = true;
+        imageLoading = true;
         Image img = null;
         try {
             img = Image.createImage(path);
@@ -2097,19 +2097,19 @@ public class AppCanvas extends GameLogic {
         if (GameCanvas.currentState == 1)
             GameCanvas.loadProgress++;
 
-        it2 = false;
+        imageLoading = false;
         return img;
     }
 
 	static Image loadImage(String path) {
-		while (it2);
-		it2 = true;
+		while (imageLoading);
+		imageLoading = true;
 		Image img = null;
 		try {
 			img = Image.createImage( path);
 		} catch (Exception e) {
 		}		
-        it2 = false;
+        imageLoading = false;
         return img;
     }
 
@@ -2150,7 +2150,7 @@ public class AppCanvas extends GameLogic {
     static byte q_length;
 
     static void readScripts(DataInputStream dis) throws Exception {
-        if (!GameCanvas.hasPlayer)
+        if (!GameCanvas.campaignMode)
             return;
 
         // Scripts are read only when a player is present. Otherwise the stream is left unread
@@ -2403,14 +2403,14 @@ public class AppCanvas extends GameLogic {
     }
 
     static void initGame() {
-        GameCanvas.hasPlayer = true;
-        GameCanvas.focusIndex = findFreeSlot();
-        GameCanvas.levelIndex = GameCanvas.focusIndex;
-        loadCampaign(GameCanvas.focusIndex, false);
-        // autoPlay is cleared after the campaign loads and before the level starts.
-        GameCanvas.autoPlay = false;
+        GameCanvas.campaignMode = true;
+        GameCanvas.missionIndex = findFreeSlot();
+        GameCanvas.levelIndex = GameCanvas.missionIndex;
+        loadCampaign(GameCanvas.missionIndex, false);
+        // gameInProgress is cleared after the campaign loads and before the level starts.
+        GameCanvas.gameInProgress = false;
         GameCanvas.startLevel();
-        GameCanvas.actionFlag = true;
+        GameCanvas.campaignStarted = true;
 
         resetGameState();
     }
@@ -2435,8 +2435,8 @@ public class AppCanvas extends GameLogic {
 
         // The editor keeps its tile marks. Only a real load clears them.
         if (!editor) {
-            for (int i = 0; i < GameCanvas.tileMarks.length; i++)
-                GameCanvas.tileMarks[i] = 0;
+            for (int i = 0; i < GameCanvas.scriptVars.length; i++)
+                GameCanvas.scriptVars[i] = 0;
         }
         if (dis != null) {
             try {
@@ -2481,7 +2481,7 @@ public class AppCanvas extends GameLogic {
         // Scripts are collected from slot 0 for every campaign load.
         blocks = new StageScript[30];
         GameCanvas.descriptionIndex = 0;
-        GameCanvas.lastSelect = 0;
+        GameCanvas.loadedRegionCount = 0;
         blockCount = 0;
         byte tag = 0;
         boolean endOfStream = false;
@@ -2546,7 +2546,7 @@ public class AppCanvas extends GameLogic {
                     // is indexed at most at 4.
                     if (GameCanvas.levelIndex >= 4)
                         GameCanvas.levelIndex = 4;
-                    GameCanvas.levelFile = GameCanvas.missionBriefings[GameCanvas.levelIndex];
+                    GameCanvas.briefingText = GameCanvas.missionBriefings[GameCanvas.levelIndex];
                     haveTag = false;
                     break;
 
@@ -2625,7 +2625,7 @@ public class AppCanvas extends GameLogic {
     static void drawSpritesAndLoad() {
         GameCanvas.adjustCount(true);
 
-        GameCanvas.loadGroup(GameCanvas.ANGLES, "/res/common.dat");
+        GameCanvas.loadGroup(GameCanvas.COMMON_IMAGES, "/res/common.dat");
 
         try {
             GameCanvas.loadDataFile();
@@ -2674,9 +2674,9 @@ public class AppCanvas extends GameLogic {
         byte subtype = (byte) (b - (type << 1));
         int unit = -1;
 
-        // A tile coordinate times 32 plus an offset gives the placement point. Types whose buffer
-        // entry is 2 go at +16 and all others at +8, so ax 2 gives 80 or 72.
-        if (GameCanvas.buffer[type] == 2)
+        // A tile coordinate times 32 plus an offset gives the placement point. Types whose footprint
+        // size is 2 go at +16 and all others at +8, so ax 2 gives 80 or 72.
+        if (GameCanvas.footprintSizes[type] == 2)
             unit = GameCanvas.placeUnit(type, subtype, (ax << 5) + 16, (ay << 5) + 16,
                     true);
         else
@@ -2686,12 +2686,12 @@ public class AppCanvas extends GameLogic {
             return;
 
         if (type < 3) {
-            GameCanvas.altTileData[subtype][3][unit] = 127;
+            GameCanvas.unitAttrs[subtype][3][unit] = 127;
             GameCanvas.unitStats[subtype][11][unit] |= 1;
         } else {
-            GameCanvas.cityData[subtype][3][unit] = 127;
+            GameCanvas.buildingAttrs[subtype][3][unit] = 127;
         }
-        GameCanvas.shortGrid[subtype][type]++;
+        GameCanvas.finishedCounts[subtype][type]++;
 
     }
 
@@ -2699,8 +2699,8 @@ public class AppCanvas extends GameLogic {
         if (!editor) {
             GameCanvas.clearArmies();
             GameCanvas.clearCities();
-            GameCanvas.landUnits[0] = 0;
-            GameCanvas.landUnits[1] = 0;
+            GameCanvas.liveUnits[0] = 0;
+            GameCanvas.liveUnits[1] = 0;
             GameCanvas.popUsed[0] = 0;
             GameCanvas.popUsed[1] = 0;
             GameCanvas.capacities[0] = 0;
@@ -2721,7 +2721,7 @@ public class AppCanvas extends GameLogic {
 
     static int getSideIndex() {
         if (gameMode == 1)
-            return GameCanvas.autoPlay ? 0 : 1;
+            return GameCanvas.gameInProgress ? 0 : 1;
         return 1;
     }
 
@@ -2731,18 +2731,18 @@ public class AppCanvas extends GameLogic {
 
     static void shiftView(int dx, int dy) {
         // The view moves only within 4..172 horizontally and 4..200 vertically. Otherwise the
-        // delta goes into keyState or loadingStep with its sign reversed.
-        if (GameCanvas.viewWidth < 172
-                && dx > 0 || GameCanvas.viewWidth > 4 && dx < 0)
-            GameCanvas.viewWidth += dx;
+        // delta goes into minimapScrollX or minimapScrollY with its sign reversed.
+        if (GameCanvas.minimapCursorX < 172
+                && dx > 0 || GameCanvas.minimapCursorX > 4 && dx < 0)
+            GameCanvas.minimapCursorX += dx;
         else
-            GameCanvas.keyState -= dx;
+            GameCanvas.minimapScrollX -= dx;
 
-        if (GameCanvas.viewHeight < 200
-                && dy > 0 || GameCanvas.viewHeight > 4 && dy < 0)
-            GameCanvas.viewHeight += dy;
+        if (GameCanvas.minimapCursorY < 200
+                && dy > 0 || GameCanvas.minimapCursorY > 4 && dy < 0)
+            GameCanvas.minimapCursorY += dy;
         else
-            GameCanvas.loadingStep -= dy;
+            GameCanvas.minimapScrollY -= dy;
     }
 
     static void addEntry(int kind, int cellX, int cellY, int size, int value) {
@@ -2759,8 +2759,8 @@ public class AppCanvas extends GameLogic {
 
                 int lastMatch = 0;
 
-                for (int i = 0; i < achievements.size(); i++) {
-                    if (((ItemGroup) achievements.elementAt(i)).posX == 8) {
+                for (int i = 0; i < aiTasks.size(); i++) {
+                    if (((ItemGroup) aiTasks.elementAt(i)).posX == 8) {
 
                         matchCount++;
 
@@ -2773,10 +2773,10 @@ public class AppCanvas extends GameLogic {
                 // kind. A new value must beat it to replace it.
                 if (matchCount > 2) {
 
-                    if (((ItemGroup) achievements.elementAt(lastMatch)).height >= value)
+                    if (((ItemGroup) aiTasks.elementAt(lastMatch)).height >= value)
                         return;
 
-                    achievements.removeElementAt(lastMatch);
+                    aiTasks.removeElementAt(lastMatch);
 
                 }
             } else if (kind == 9) {
@@ -2785,9 +2785,9 @@ public class AppCanvas extends GameLogic {
 
                 int lastMatch = 0;
 
-                for (int i = 0; i < achievements.size(); i++) {
+                for (int i = 0; i < aiTasks.size(); i++) {
 
-                    if (((ItemGroup) achievements.elementAt(i)).posX == 9) {
+                    if (((ItemGroup) aiTasks.elementAt(i)).posX == 9) {
 
                         matchCount++;
 
@@ -2797,28 +2797,28 @@ public class AppCanvas extends GameLogic {
                 }
 
                 if (matchCount > 2) {
-                    if (((ItemGroup) achievements.elementAt(lastMatch)).height >= value)
+                    if (((ItemGroup) aiTasks.elementAt(lastMatch)).height >= value)
                         return;
-                    achievements.removeElementAt(lastMatch);
+                    aiTasks.removeElementAt(lastMatch);
                 }
             }
 
             // Inserts before the first lower value, so equal values go after the existing ones.
             // The list is capped at 10.
-            for (int i = 0; i < achievements.size(); i++) {
-                if (value > ((ItemGroup) achievements.elementAt(i)).height) {
+            for (int i = 0; i < aiTasks.size(); i++) {
+                if (value > ((ItemGroup) aiTasks.elementAt(i)).height) {
 
-                    achievements.insertElementAt(new ItemGroup(kind, cellX,
+                    aiTasks.insertElementAt(new ItemGroup(kind, cellX,
                             cellY, size, value), i);
 
-                    if (achievements.size() > 10) {
-                        achievements.removeElementAt(10);
+                    if (aiTasks.size() > 10) {
+                        aiTasks.removeElementAt(10);
                     }
                     return;
                 }
             }
-            if (achievements.size() < 10) {
-                achievements.addElement(new ItemGroup(kind, cellX, cellY,
+            if (aiTasks.size() < 10) {
+                aiTasks.addElement(new ItemGroup(kind, cellX, cellY,
                         size, value));
             }
         } catch (Exception e) {
@@ -2848,8 +2848,8 @@ public class AppCanvas extends GameLogic {
 	static void refreshSlots() {
 		// There are 12 slots, and -1 marks an empty one.
 		for (int i = 0; i < 12; i++) {
-			if (GameCanvas.slots[i] != -1) 
-        			GameCanvas.addQueueEntry(GameCanvas.slots[i], 0, currentTown);
+			if (GameCanvas.selectedUnits[i] != -1) 
+        			GameCanvas.addQueueEntry(GameCanvas.selectedUnits[i], 0, currentTown);
 		}
 	}
 
@@ -2908,7 +2908,7 @@ public class AppCanvas extends GameLogic {
 	static void saveBuildings(DataOutputStream output) throws Exception {
 		// Without a player nothing is written, not even the count, so the reader must make the
 		// same check. blockCount goes out as a single byte.
-		if (GameCanvas.hasPlayer == false) return;
+		if (GameCanvas.campaignMode == false) return;
 		output.writeByte(blockCount);
 		for (int i = 0; i < blockCount; i++) blocks[i].save(output);
 	}
@@ -3098,28 +3098,28 @@ public class AppCanvas extends GameLogic {
 
 	// Hodnota bunky mrizky podle obtiznosti
 	static int getCellValue(int row, int col) {
-		// base grows with the level in GameCanvas.score, and higher levels also divide by smaller
+		// base grows with the level in GameCanvas.aiLevel, and higher levels also divide by smaller
 		// numbers below. Every level from 3 up shares the last divisor.
-		int base = (GameCanvas.score + 1) * charTable[4][damageIndex];
+		int base = (GameCanvas.aiLevel + 1) * charTable[4][damageIndex];
 		// Checks run in order: slot 6 over slot 1 with slot 2 positive, then slot 4, slot 3 and
 		// slot 2. A random value is returned when none applies.
 		if (cellData[row][col][6] > cellData[row][col][1] && cellData[row][col][2] > 0) {
-			if (GameCanvas.score == 0) return heightValue * base * cellData[row][col][6] * cellData[row][col][2] / 10000000;
-			if (GameCanvas.score == 1) return heightValue * base * cellData[row][col][6] * cellData[row][col][2] / 5000000;
-			if (GameCanvas.score == 2) return heightValue * base * cellData[row][col][6] * cellData[row][col][2] / 1000000;
+			if (GameCanvas.aiLevel == 0) return heightValue * base * cellData[row][col][6] * cellData[row][col][2] / 10000000;
+			if (GameCanvas.aiLevel == 1) return heightValue * base * cellData[row][col][6] * cellData[row][col][2] / 5000000;
+			if (GameCanvas.aiLevel == 2) return heightValue * base * cellData[row][col][6] * cellData[row][col][2] / 1000000;
 			return heightValue * base * cellData[row][col][6] * cellData[row][col][2] / 200000;
 		}
 		if (cellData[row][col][4] > 0) {
-			if (GameCanvas.score == 0) return base * cellData[row][col][4] / 10000;
-			if (GameCanvas.score == 1) return base * cellData[row][col][4] / 5000;
-			if (GameCanvas.score == 2) return base * cellData[row][col][4] / 1000;
+			if (GameCanvas.aiLevel == 0) return base * cellData[row][col][4] / 10000;
+			if (GameCanvas.aiLevel == 1) return base * cellData[row][col][4] / 5000;
+			if (GameCanvas.aiLevel == 2) return base * cellData[row][col][4] / 1000;
 			// 5 * base / 2000 equals base / 400 apart from rounding.
 			return 5 * base * cellData[row][col][4] / 2000;
 		}
 		if (cellData[row][col][3] > 0) {
-			if (GameCanvas.score == 0) return base * cellData[row][col][3] / 10000;
-			if (GameCanvas.score == 1) return base * cellData[row][col][3] / 5000;
-			if (GameCanvas.score == 2) return base * cellData[row][col][3] / 1000;
+			if (GameCanvas.aiLevel == 0) return base * cellData[row][col][3] / 10000;
+			if (GameCanvas.aiLevel == 1) return base * cellData[row][col][3] / 5000;
+			if (GameCanvas.aiLevel == 2) return base * cellData[row][col][3] / 1000;
 			return base * cellData[row][col][3] / 200;
 		}
 		if (cellData[row][col][2] > 0) return heightValue * base * cellData[row][col][2] / 1000000;
@@ -3127,76 +3127,76 @@ public class AppCanvas extends GameLogic {
 	}
 
 	static int getRecruitPriority() {
-		if (GameCanvas.navyUnits[1] == 50) return 0;
+		if (GameCanvas.liveBuildings[1] == 50) return 0;
 		// The priority falls as the action count rises: 0 gives 100, 2 gives 100*28/90 = 31, and
 		// above 30 it turns negative.
-		if (GameCanvas.shortGrid[1][0] > 0) 
-			return 100 * (30 - GameCanvas.unitAttack[1][6]) / ((GameCanvas.unitAttack[1][6] + 1) * 30);
+		if (GameCanvas.finishedCounts[1][0] > 0) 
+			return 100 * (30 - GameCanvas.placedCounts[1][6]) / ((GameCanvas.placedCounts[1][6] + 1) * 30);
 		return 0;
 	}
 
 	static int getTrainPriority() {
-		if (GameCanvas.navyUnits[1] == 50) return 0;
-		if (GameCanvas.shortGrid[1][3] > 0 && GameCanvas.shortGrid[1][0] > 0) 
-			return 60 * (30 - GameCanvas.unitAttack[1][6]) / ((GameCanvas.unitAttack[1][6] + 1) * 30);
+		if (GameCanvas.liveBuildings[1] == 50) return 0;
+		if (GameCanvas.finishedCounts[1][3] > 0 && GameCanvas.finishedCounts[1][0] > 0) 
+			return 60 * (30 - GameCanvas.placedCounts[1][6]) / ((GameCanvas.placedCounts[1][6] + 1) * 30);
 		return 0;
 	}
 
 	static int getResearchPriority() {
-		if (GameCanvas.navyUnits[1] == 50) return 0;
-		if (GameCanvas.shortGrid[1][3] == 0) return 0;
+		if (GameCanvas.liveBuildings[1] == 50) return 0;
+		if (GameCanvas.finishedCounts[1][3] == 0) return 0;
 		// This has the same shape on a base of 4: count 0 gives 100 and count 1 gives 37.
-		if (GameCanvas.shortGrid[1][0] > 0) 
-			return 100 * (4 - GameCanvas.unitAttack[1][4]) / ((GameCanvas.unitAttack[1][4] + 1) * 4);
+		if (GameCanvas.finishedCounts[1][0] > 0) 
+			return 100 * (4 - GameCanvas.placedCounts[1][4]) / ((GameCanvas.placedCounts[1][4] + 1) * 4);
 		return 0;
 	}
 
 	static int getUpgradePriority() {
-		if (GameCanvas.navyUnits[1] == 50) return 0;
-		if (GameCanvas.shortGrid[1][3] == 0) return 0;
+		if (GameCanvas.liveBuildings[1] == 50) return 0;
+		if (GameCanvas.finishedCounts[1][3] == 0) return 0;
 		// With bonusValue 0, count 0 gives 300 and count 1 gives 3*100*9/20 = 135.
-		if (GameCanvas.shortGrid[1][0] > 0) 
-			return 3 * (GameCanvas.unmetDemand + 100) * (10 - GameCanvas.unitAttack[1][5]) / ((GameCanvas.unitAttack[1][5] + 1) * 10);
+		if (GameCanvas.finishedCounts[1][0] > 0) 
+			return 3 * (GameCanvas.unmetDemand + 100) * (10 - GameCanvas.placedCounts[1][5]) / ((GameCanvas.placedCounts[1][5] + 1) * 10);
 		return 0;
 	}
 
 	static int getExpandPriority() {
 		if (GameCanvas.capacities[1] >= 50) return 0;
-		if (GameCanvas.navyUnits[1] == 50) return 0;
-		if (GameCanvas.shortGrid[1][3] > 0 && GameCanvas.shortGrid[1][0] > 0) 
-			return limitValue(-1, 0, (GameCanvas.unitAttack[1][7] * 3 - GameCanvas.popUsed[1]) * 256 / (GameCanvas.popUsed[1] + 1));
+		if (GameCanvas.liveBuildings[1] == 50) return 0;
+		if (GameCanvas.finishedCounts[1][3] > 0 && GameCanvas.finishedCounts[1][0] > 0) 
+			return limitValue(-1, 0, (GameCanvas.placedCounts[1][7] * 3 - GameCanvas.popUsed[1]) * 256 / (GameCanvas.popUsed[1] + 1));
 		return 0;
 	}
 
 	static int getConstructionPriority(int index) {
-		if (GameCanvas.cityData[1][8][index] == -1) return 0;
+		if (GameCanvas.buildingAttrs[1][8][index] == -1) return 0;
 		// The result grows as the value nears 127: 0 gives 1 and 126 gives 127. The check keeps
 		// the divisor at least 1.
-		if (GameCanvas.cityData[1][3][index] < 127 && GameCanvas.cityData[1][4][index] == 0) 
-			return 127 / (127 - GameCanvas.cityData[1][3][index]);
+		if (GameCanvas.buildingAttrs[1][3][index] < 127 && GameCanvas.buildingAttrs[1][4][index] == 0) 
+			return 127 / (127 - GameCanvas.buildingAttrs[1][3][index]);
 		return 0;
 	}
 
 	static int getDefensePriority() {
-		if (GameCanvas.shortGrid[1][3] == 0) return 0;
+		if (GameCanvas.finishedCounts[1][3] == 0) return 0;
 		// The priority runs from 100 at count 0 down to 0 at count 15, and turns negative after.
-		if (GameCanvas.shortGrid[1][5] > 0) return 100 * (15 - GameCanvas.unitAttack[1][2]) / 15;
+		if (GameCanvas.finishedCounts[1][5] > 0) return 100 * (15 - GameCanvas.placedCounts[1][2]) / 15;
 		return 0;
 	}
 
 	static int getAttackPriority() {
 		if (GameCanvas.balance > 0) return 0;
 		if (GameCanvas.capacities[1] - GameCanvas.popUsed[1] < GameCanvas.difficultyLevels[1]) return 0;
-		if (GameCanvas.shortGrid[1][3] == 0) return 0;
-		if (GameCanvas.shortGrid[1][5] > 0) return 100 * (20 - GameCanvas.unitAttack[1][1]) / 20;
+		if (GameCanvas.finishedCounts[1][3] == 0) return 0;
+		if (GameCanvas.finishedCounts[1][5] > 0) return 100 * (20 - GameCanvas.placedCounts[1][1]) / 20;
 		return 0;
 	}
 
 	static int getScoutPriority() {
 		if (GameCanvas.capacities[1] - GameCanvas.popUsed[1] < GameCanvas.difficultyLevels[0]) return 0;
-		if (GameCanvas.shortGrid[1][3] == 0) return 0;
+		if (GameCanvas.finishedCounts[1][3] == 0) return 0;
 		// Count 0 gives 350 and count 15 gives 10.
-		if (GameCanvas.shortGrid[1][3] > 0) return 350 - GameCanvas.unitAttack[1][0] * 340 / 15;
+		if (GameCanvas.finishedCounts[1][3] > 0) return 350 - GameCanvas.placedCounts[1][0] * 340 / 15;
 		return 0;
 	}
 
@@ -3205,24 +3205,24 @@ public class AppCanvas extends GameLogic {
 	}
 
 	static int getTargetPriority(int index) {
-		if (GameCanvas.mapTiles[index][1] >= 2) return 0;
-		// Each target has one bit in targetMasks[1], so index must stay below 32.
-		if ((GameCanvas.flagsMask[1] & 1 << index) != 0) return 0;
-		if (GameCanvas.shortGrid[1][3] == 0) return 0;
+		if (GameCanvas.researchLevels[index][1] >= 2) return 0;
+		// Each target has one bit in researchMask[1], so index must stay below 32.
+		if ((GameCanvas.researchMask[1] & 1 << index) != 0) return 0;
+		if (GameCanvas.finishedCounts[1][3] == 0) return 0;
 		if (findSlotForRank(index) == -1) return 0;
-		return limitValue(1, 0, 127 * GameCanvas.shortGrid[1][0] / ((GameCanvas.mapTiles[index][1] + 1) * 15)) / 6;
+		return limitValue(1, 0, 127 * GameCanvas.finishedCounts[1][0] / ((GameCanvas.researchLevels[index][1] + 1) * 15)) / 6;
 	}
 
 	static int getBuildingRepairPriority(int index) {
-		if (GameCanvas.cityData[1][8][index] == -1) return 0;
+		if (GameCanvas.buildingAttrs[1][8][index] == -1) return 0;
 		// This is the reverse of the construction condition, so a building never scores for both.
-		if (GameCanvas.cityData[1][3][index] < 127 && GameCanvas.cityData[1][4][index] == 0) return 0;
-		return GameCanvas.attackRanges[GameCanvas.cityData[1][0][index]] - GameCanvas.unitData[1][2][index] > 0 ? 10 : 0;
+		if (GameCanvas.buildingAttrs[1][3][index] < 127 && GameCanvas.buildingAttrs[1][4][index] == 0) return 0;
+		return GameCanvas.maxHealth[GameCanvas.buildingAttrs[1][0][index]] - GameCanvas.buildingStats[1][2][index] > 0 ? 10 : 0;
 	}
 
 	static int getUnitRepairPriority(int index) {
-		if (GameCanvas.altTileData[1][8][index] != -1 && (GameCanvas.unitStats[1][11][index] & 1) != 0) 
-			return GameCanvas.attackRanges[GameCanvas.altTileData[1][0][index]] - GameCanvas.unitStats[1][2][index] > 0 ? 10 : 0;
+		if (GameCanvas.unitAttrs[1][8][index] != -1 && (GameCanvas.unitStats[1][11][index] & 1) != 0) 
+			return GameCanvas.maxHealth[GameCanvas.unitAttrs[1][0][index]] - GameCanvas.unitStats[1][2][index] > 0 ? 10 : 0;
 		return 0;
 	}
 
@@ -3236,9 +3236,9 @@ public class AppCanvas extends GameLogic {
 			int worker = findNearestUnit(row, col);
 			if (worker > -1) {
 				// col << 5 puts the cell on the scale that other code divides back with >> 5, and
-				// tileOffsets[type] << 4 adds half of one such step.
-				GameCanvas.updateArmy(8, worker, 1, type, (short) ((col << 5) + (GameCanvas.buffer[type] << 4)), 
-					(short) ((row << 5) + (GameCanvas.buffer[type] << 4)), -1, -1);
+				// footprintSizes[type] << 4 adds half of one such step.
+				GameCanvas.updateArmy(8, worker, 1, type, (short) ((col << 5) + (GameCanvas.footprintSizes[type] << 4)), 
+					(short) ((row << 5) + (GameCanvas.footprintSizes[type] << 4)), -1, -1);
 			}
 		}
 	}
@@ -3254,15 +3254,15 @@ public class AppCanvas extends GameLogic {
     
 		updateStats();
 
-		for (int offset = 0; offset < achievements.size(); offset++) {
-			ItemGroup group = (ItemGroup) achievements.elementAt(offset);
+		for (int offset = 0; offset < aiTasks.size(); offset++) {
+			ItemGroup group = (ItemGroup) aiTasks.elementAt(offset);
 			if (group.items.size() != 0) {
 				switch (group.posX) {
 					case 0: {
 						int building = findUnitByType(3);
 						if (building != -1) {
-							int newUnit = GameCanvas.placeUnit(0, 1, GameCanvas.unitData[1][0][building], 
-								GameCanvas.unitData[1][1][building], false);
+							int newUnit = GameCanvas.placeUnit(0, 1, GameCanvas.buildingStats[1][0][building], 
+								GameCanvas.buildingStats[1][1][building], false);
 							if (newUnit > -1) GameCanvas.setBuildingTask(1, building, 1, newUnit, 1);
 						}
 						break;
@@ -3270,8 +3270,8 @@ public class AppCanvas extends GameLogic {
 					case 1: {
 						int building = findUnitByType(5);
 						if (building != -1) {
-							int newUnit = GameCanvas.placeUnit(1, 1, GameCanvas.unitData[1][0][building], 
-								GameCanvas.unitData[1][1][building], false);
+							int newUnit = GameCanvas.placeUnit(1, 1, GameCanvas.buildingStats[1][0][building], 
+								GameCanvas.buildingStats[1][1][building], false);
 							if (newUnit > -1) GameCanvas.setBuildingTask(1, building, 1, newUnit, 1);
 						}
 						break;
@@ -3279,8 +3279,8 @@ public class AppCanvas extends GameLogic {
 					case 2: {
 						int building = findUnitByType(5);
 						if (building != -1) {
-							int newUnit = GameCanvas.placeUnit(2, 1, GameCanvas.unitData[1][0][building], 
-								GameCanvas.unitData[1][1][building], false);
+							int newUnit = GameCanvas.placeUnit(2, 1, GameCanvas.buildingStats[1][0][building], 
+								GameCanvas.buildingStats[1][1][building], false);
 							if (newUnit > -1) GameCanvas.setBuildingTask(1, building, 1, newUnit, 1);
 						}
 						break;
@@ -3309,13 +3309,13 @@ public class AppCanvas extends GameLogic {
 						Vector attackers = new Vector();
 						for (int i = 0; i < 50; i++) {
 							// A unit on attack-move (mode 3) or already fighting (4, 5) is left as it is.
-							if ((GameCanvas.altTileData[1][8][i] != -1) && (GameCanvas.altTileData[1][0][i] != 0) && 
-                      ((GameCanvas.unitStats[1][11][i] & 1) != 0) && (GameCanvas.altTileData[1][5][i] < 3 || GameCanvas.altTileData[1][5][i] > 5)) {
+							if ((GameCanvas.unitAttrs[1][8][i] != -1) && (GameCanvas.unitAttrs[1][0][i] != 0) && 
+                      ((GameCanvas.unitStats[1][11][i] & 1) != 0) && (GameCanvas.unitAttrs[1][5][i] < 3 || GameCanvas.unitAttrs[1][5][i] > 5)) {
 								attackers.addElement(new Integer(i));
-								// A unit's strength is its health times healthBars[type][1],
-								// divided by attackRanges[type].
-								strength += (GameCanvas.unitStats[1][2][i] * GameCanvas.healthBars[GameCanvas.altTileData[1][0][i]][1] / 
-                          				GameCanvas.attackRanges[GameCanvas.altTileData[1][0][i]]);
+								// A unit's strength is its health times attackDamage[type][1],
+								// divided by maxHealth[type].
+								strength += (GameCanvas.unitStats[1][2][i] * GameCanvas.attackDamage[GameCanvas.unitAttrs[1][0][i]][1] / 
+                          				GameCanvas.maxHealth[GameCanvas.unitAttrs[1][0][i]]);
                 
 								// Setting i to 50 ends the scan once the summed strength passes
 								// the limit in items[0]. The unit that crossed the limit is still
@@ -3362,14 +3362,14 @@ public class AppCanvas extends GameLogic {
 		switch (type) {
 			case 11: 
             				// Type 11 reads its position from unitStats, and types 10 and 9 read
-            				// from unitData. Any other type searches from tile 0, 0.
+            				// from buildingStats. Any other type searches from tile 0, 0.
             				height = GameCanvas.unitStats[1][1][index] >> 5;
 				tileX = GameCanvas.unitStats[1][0][index] >> 5;
             				break;
 			case 10: 
 			case 9: 
-            				height = GameCanvas.unitData[1][1][index] >> 5;
-				tileX = GameCanvas.unitData[1][0][index] >> 5;
+            				height = GameCanvas.buildingStats[1][1][index] >> 5;
+				tileX = GameCanvas.buildingStats[1][0][index] >> 5;
             				break;
 			default: 
             				break;
@@ -3400,18 +3400,18 @@ public class AppCanvas extends GameLogic {
 
 			for (int side = 0; side < 2; side++) {
 				for (int idx = 0; idx < 50; idx++) {
-					if (GameCanvas.altTileData[side][8][idx] == -1) continue;
+					if (GameCanvas.unitAttrs[side][8][idx] == -1) continue;
 					// >> 5 turns a position into a tile and >> 3 turns a tile into an 8x8 grid
 					// cell, matching the row >> 3 used for tiles above.
 					applyBonus(idx, side, GameCanvas.unitStats[side][0][idx] >> 5 >> 3, GameCanvas.unitStats[side][1][idx] >> 5 >> 3);
 				}
 				for (int idx = 0; idx < 50; idx++) {
-					if (GameCanvas.cityData[side][8][idx] == -1) continue;
-					applyDamage(idx, side, GameCanvas.unitData[side][0][idx] >> 5 >> 3, GameCanvas.unitData[side][1][idx] >> 5 >> 3, 1);
+					if (GameCanvas.buildingAttrs[side][8][idx] == -1) continue;
+					applyDamage(idx, side, GameCanvas.buildingStats[side][0][idx] >> 5 >> 3, GameCanvas.buildingStats[side][1][idx] >> 5 >> 3, 1);
 				}
 			}
         
-			heightValue = 100 * (GameCanvas.unitTargetX[0] + 1) / (GameCanvas.unitTargetX[1] + 1);
+			heightValue = 100 * (GameCanvas.harvestTotal[0] + 1) / (GameCanvas.harvestTotal[1] + 1);
 			// The ratio of the two sides is scaled to 100, then squared and kept at 100 scale. For
 			// example, 99 and 49 give 200, then 400, and equal sides give 100.
 			heightValue = heightValue * heightValue / 100;
@@ -3464,7 +3464,7 @@ public class AppCanvas extends GameLogic {
 
 	// Pripravi mrizku pro novou mapu
 	static void resetMap(int difficultyLevel) {
-		achievements.removeAllElements();
+		aiTasks.removeAllElements();
 		cacheList.removeAllElements();
         
 		damageIndex = (byte) difficultyLevel;
@@ -3534,7 +3534,7 @@ public class AppCanvas extends GameLogic {
 	}
 
 	static void setLevel(int level) {
-		GameCanvas.score = level;
+		GameCanvas.aiLevel = level;
 	}
 
 	// Prevede text na formatovane radky
@@ -3548,7 +3548,7 @@ public class AppCanvas extends GameLogic {
 	// Prevede text na formatovane radky
 	static void setHelpText(String text) {
 		messageLines = wrapText(text, (boxWidth - 11) * 15 / 15);
-		cursorX = messageLines.size() * 20 - boxHeight;
+		boxTextScrollMax = messageLines.size() * 20 - boxHeight;
 	}
   
 	static void selectItem(int index) {
@@ -3561,11 +3561,11 @@ public class AppCanvas extends GameLogic {
 		else 
       			if (index >= menuItemCount) index = limit;
     
-		menuAction = menuIndex;
+		previousMenuIndex = menuIndex;
 		menuIndex = index;
-		// menuAction keeps the previous index, and the animation starts only when the selection
+		// previousMenuIndex keeps the previous index, and the animation starts only when the selection
 		// changes.
-		if (menuIndex != menuAction) {
+		if (menuIndex != previousMenuIndex) {
 			menuKind = 1;
 			animFrame = 4;
 		}
@@ -3581,24 +3581,24 @@ public class AppCanvas extends GameLogic {
 	
 	// Nastavi pohled a vystredi mapu mensi nez obrazovka
 	static void clampView(int x, int y) {
-		GameCanvas.viewWidth = x;
-		GameCanvas.viewHeight = y;
+		GameCanvas.minimapCursorX = x;
+		GameCanvas.minimapCursorY = y;
 		
 		// The map is mapSize * 2 pixels wide, and a map narrower than 176 or shorter than 204 is
-		// centred. For example, mapSize 64 adds 24 to viewX.
-		if (176 > GameCanvas.mapSize * 2) GameCanvas.viewWidth += (176 - GameCanvas.mapSize * 2) / 2;
-		if (204 > GameCanvas.mapSize * 2) GameCanvas.viewHeight += (204 - GameCanvas.mapSize * 2) / 2;
+		// centred. For example, mapSize 64 adds 24 to minimapCursorX.
+		if (176 > GameCanvas.mapSize * 2) GameCanvas.minimapCursorX += (176 - GameCanvas.mapSize * 2) / 2;
+		if (204 > GameCanvas.mapSize * 2) GameCanvas.minimapCursorY += (204 - GameCanvas.mapSize * 2) / 2;
         
-		// Past the right edge, the overflow goes into keyState and viewX is pinned at 160. The
-		// vertical case uses loadingStep and 188.
-		if (GameCanvas.viewWidth > 176) {
-			GameCanvas.keyState = 176 - GameCanvas.viewWidth - 16;
-			GameCanvas.viewWidth = 160;
+		// Past the right edge, the overflow goes into minimapScrollX and minimapCursorX is pinned at 160. The
+		// vertical case uses minimapScrollY and 188.
+		if (GameCanvas.minimapCursorX > 176) {
+			GameCanvas.minimapScrollX = 176 - GameCanvas.minimapCursorX - 16;
+			GameCanvas.minimapCursorX = 160;
 		}
         
-		if (GameCanvas.viewHeight > 204) {
-			GameCanvas.loadingStep = 204 - GameCanvas.viewHeight - 16;
-			GameCanvas.viewHeight = 188;
+		if (GameCanvas.minimapCursorY > 204) {
+			GameCanvas.minimapScrollY = 204 - GameCanvas.minimapCursorY - 16;
+			GameCanvas.minimapCursorY = 188;
 		}
 	}
 
@@ -3648,27 +3648,27 @@ public class AppCanvas extends GameLogic {
 	static int helpPage;
 	static String[] helpPages;
 	static int returnState;
-	static String[] optionLabels;
-	public static final int[] optionPositions;
+	static String[] helpLabels;
+	public static final int[] helpIcons;
 	static int menuSelection;
 	static int menuDefault;
 	public static final int GROUP_SIZE = 8;
 	static String[] buyLabels;
-	public static final int[] buyPositions;
+	public static final int[] buyIcons;
 	static String[] highsLabels;
-	public static final int[] highsPositions;
+	public static final int[] highsIcons;
 	public static final int QUAD_SIZE = 4;
 	static String[] gameMenuLabels;
-	public static final int[] gameMenuPositions;
-	static String[] registerLabels;
-	public static final int[] registerPositions;
+	public static final int[] gameMenuIcons;
+	static String[] newGameLabels;
+	public static final int[] newGameIcons;
 	static String[] settingsLabels;
-	public static final int[] settingsPositions;
+	public static final int[] settingsIcons;
 	static int selectedSection;
-	static int submenu;
+	static int closeAction;
 	static int menuItemCount;
 	static int[] slotTable;
-	static int[] menuPositions;
+	static int[] menuIcons;
 	static int auxCount;
 	static int auxCounter;
 	static int[] lookupTable;
@@ -3686,9 +3686,9 @@ public class AppCanvas extends GameLogic {
 	static void showOptionsMenu() {
 		setScroll(6, 4, 6);
 		GameCanvas.clearCommands();
-		menuItemCount = optionLabels.length;
-		menuLabels = optionLabels;
-		menuPositions = optionPositions;
+		menuItemCount = helpLabels.length;
+		menuLabels = helpLabels;
+		menuIcons = helpIcons;
 		menuIndex = 5;
 		menuDefault = 5;
 	}
@@ -3696,31 +3696,31 @@ public class AppCanvas extends GameLogic {
 	static void showBuyInfo() {
 		setHelpText(getSmsHelpText());
 		resetStats();
-		campaignName = "Buy Info";
-		pageCount = 3;
+		boxTitle = "Buy Info";
+		currentDialog = 3;
 	}
 
 	static void showCompareList() {
 		fetchList();
 		// A failed request has put its message up instead.
-		if (pageCount == 5 && boxTargetHeight > 0) {
+		if (currentDialog == 5 && boxTargetHeight > 0) {
 			return;
 		}
 
-		itemCount2 = campaignNames.size();
+		campaignCount = campaignFlagCodes.size();
 		resetStats();
-		campaignName = "Cmp. list";
-		pageCount = 1;
+		boxTitle = "Cmp. list";
+		currentDialog = 1;
 	}
 
 	static void showMessage(String s) {
 
 		setHelpText(s);
 		resetStats();
-		campaignName = "Message";
+		boxTitle = "Message";
 		// remember the dialog to return to
-		previousDialog = pageCount;
-		pageCount = 5;
+		previousDialog = currentDialog;
+		currentDialog = 5;
 	}
 
 	static void acceptText(String text) {
@@ -3732,7 +3732,7 @@ public class AppCanvas extends GameLogic {
 		GameCanvas.clearCommands();
 		menuItemCount = buyLabels.length;
 		menuLabels = buyLabels;
-		menuPositions = buyPositions;
+		menuIcons = buyIcons;
 		menuIndex = 1;
 		menuDefault = 1;
 	}
@@ -3751,7 +3751,7 @@ public class AppCanvas extends GameLogic {
 		GameCanvas.clearCommands();
 		menuItemCount = highsLabels.length;
 		menuLabels = highsLabels;
-		menuPositions = highsPositions;
+		menuIcons = highsIcons;
 		menuIndex = 1;
 		menuDefault = 1;
 	}
@@ -3760,51 +3760,51 @@ public class AppCanvas extends GameLogic {
 		setHelpText("Win a downloaded campaign and your score goes to the server; the highest one is kept for each campaign.");
 
 		resetStats();
-		campaignName = "Reg. Highs.";
-		pageCount = 4;
+		boxTitle = "Reg. Highs.";
+		currentDialog = 4;
 
 	}
 
 	static void showInfo() {
 		fetchInfo(infoMapId);
-		if (pageCount == 5 && boxTargetHeight > 0) {
+		if (currentDialog == 5 && boxTargetHeight > 0) {
 			return;
 		}
 
-		setHelpText("Type:" + "   " + dataText + "\n"
+		setHelpText("Type:" + "   " + campaignType + "\n"
 					+ "Mapsize:"
-					+ "   " + author2 + '\n'
+					+ "   " + campaignMapSize + '\n'
 					+ "Instructions:"
-					+ "   " + errorText + '\n'
+					+ "   " + campaignInstructions + '\n'
 					+ "Highscore:"
 					+ "   " + highscore + '\n'
 					+ "Recorder:"
-					+ "   " + statusText + '\n'
+					+ "   " + recordHolder + '\n'
 					+ "Author:"
 					+ "   " + author + '\n'
 					+ "Downloads:"
 					+ "   " + downloads);
 		resetStats();
-		campaignName = "Info";
+		boxTitle = "Info";
 
-		pageCount = 2;
+		currentDialog = 2;
 
 	}
 
 	static void showGameMenu() {
 		GameCanvas.clearCommands();
 		// Section 0 passes 2 as the last setScroll argument, and every other section passes 4.
-		setScroll(1, 4, submenu == 0 ? 2 : 4);
+		setScroll(1, 4, closeAction == 0 ? 2 : 4);
 		menuItemCount = gameMenuLabels.length;
 		menuLabels = gameMenuLabels;
-		menuPositions = gameMenuPositions;
+		menuIcons = gameMenuIcons;
 		menuIndex = getSideIndex();
 		// preselect the entry of the section that was open
-		if (submenu == 4) {
+		if (closeAction == 4) {
 			menuIndex = 2;
-		} else if (submenu == 2) {
+		} else if (closeAction == 2) {
 			menuIndex = 3;
-		} else if (submenu == 3 || submenu == 6) {
+		} else if (closeAction == 3 || closeAction == 6) {
 			menuIndex = 4;
 		}
 		// Remembering the preselected entry as the default lets the selection be restored to it.
@@ -3820,9 +3820,9 @@ public class AppCanvas extends GameLogic {
 	static void showRegisterMenu() {
 		setScroll(5, 4, 6);
 		GameCanvas.clearCommands();
-		menuItemCount = registerLabels.length;
-		menuLabels = registerLabels;
-		menuPositions = registerPositions;
+		menuItemCount = newGameLabels.length;
+		menuLabels = newGameLabels;
+		menuIcons = newGameIcons;
 		menuIndex = 1;
 		menuDefault = 1;
 	}
@@ -3832,7 +3832,7 @@ public class AppCanvas extends GameLogic {
 		GameCanvas.clearCommands();
 		menuItemCount = settingsLabels.length;
 		menuLabels = settingsLabels;
-		menuPositions = settingsPositions;
+		menuIcons = settingsIcons;
 		menuIndex = 1;
 		menuDefault = 1;
 	}
@@ -3840,8 +3840,8 @@ public class AppCanvas extends GameLogic {
 	static void showRegistration() {
 		setInputText(GameCanvas.profileName);
 		resetStats();
-		campaignName = "Registration";
-		pageCount = 0;
+		boxTitle = "Registration";
+		currentDialog = 0;
 	}
 
 	static void drawInputBox(String title, String subtitle, int x, int y, int w, int h, int color) {
@@ -3865,13 +3865,13 @@ public class AppCanvas extends GameLogic {
 		if (selectedSection == 3) {
 			restorePages();
 		}
-		submenu = selectedSection;
+		closeAction = selectedSection;
 		setScroll(selectedSection, 4, 9);
 	}
 
 	static void openSectionSix() {
 		setScroll(1, 4, 5);
-		submenu = 6;
+		closeAction = 6;
 	}
 
 	static void startInput() {
@@ -3884,29 +3884,29 @@ public class AppCanvas extends GameLogic {
 		GameCanvas.frameBudget = 100L;
 		GameCanvas.changeState(15);
 		inputCursor = 0;
-		cursorY2 = 0;
+		boxTextScroll = 0;
 		inputOffset = 0;
 		selectedItem = 0;
-		hintIndex = 0;
+		listScroll = 0;
 		boxX = 24;
 		boxY = 53;
 		boxWidth = 128;
 		boxTargetHeight = 112;
 		setInputText(GameCanvas.profileName);
 		boxHeight = 0;
-		pageCount = 0;
-		campaignName = "Nickname";
+		currentDialog = 0;
+		boxTitle = "Nickname";
 	}
 
 	static void resetStats() {
 		GameCanvas.frameBudget = 100L;
 		GameCanvas.changeState(16);
 
-		cursorY2 = 0;
+		boxTextScroll = 0;
 		dialogCursor = 0;
 		dialogOffset = 0;
 		selectedItem = 0;
-		hintIndex = 0;
+		listScroll = 0;
 
 		boxX = 24;
 		boxY = 53;
@@ -3918,24 +3918,24 @@ public class AppCanvas extends GameLogic {
 	static void openHelp() {
 		loadPages();
 		setScroll(1, 4, 5);
-		submenu = 3;
+		closeAction = 3;
 		helpPage = 0;
 		showTextBox(24, 53, 128, 112, helpPages[helpPage], 16384);
 	}
 
 	static void openSectionFour() {
 		setScroll(1, 4, 5);
-		submenu = 4;
+		closeAction = 4;
 	}
 
 	static void openSectionFive() {
 		setScroll(1, 4, 5);
-		submenu = 5;
+		closeAction = 5;
 	}
 
 	static void openSectionTwo() {
 		setScroll(1, 4, 5);
-		submenu = 2;
+		closeAction = 2;
 	}
 
 	static void updateAnimation() {
@@ -3977,85 +3977,85 @@ public class AppCanvas extends GameLogic {
 	}
 
 	static void updateUnit2(byte building, byte player) {
-		GameCanvas.cityData[player][7][building] = (byte) GameCanvas.moveToward(building, player, GameCanvas.unitStats[(byte) (1 - player)][0][GameCanvas.cityData[player][9][building]], GameCanvas.unitStats[(byte) (1 - player)][1][GameCanvas.cityData[player][9][building]], (short) GameCanvas.slotCounts[GameCanvas.cityData[player][0][building]][player], (short) GameCanvas.slotCounts[GameCanvas.cityData[player][0][building]][player], (short) (2 * GameCanvas.unitSizes[GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.cityData[player][9][building]]]), false);
+		GameCanvas.buildingAttrs[player][7][building] = (byte) GameCanvas.moveToward(building, player, GameCanvas.unitStats[(byte) (1 - player)][0][GameCanvas.buildingAttrs[player][9][building]], GameCanvas.unitStats[(byte) (1 - player)][1][GameCanvas.buildingAttrs[player][9][building]], (short) GameCanvas.shotSpeeds[GameCanvas.buildingAttrs[player][0][building]][player], (short) GameCanvas.shotSpeeds[GameCanvas.buildingAttrs[player][0][building]][player], (short) (2 * GameCanvas.unitSizes[GameCanvas.unitAttrs[(byte) (1 - player)][0][GameCanvas.buildingAttrs[player][9][building]]]), false);
 		// A computed result of 2 counts as a hit. Damage applies only while the target's health is
 		// still positive.
-		if (GameCanvas.cityData[player][7][building] == KIND_TWO && GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.cityData[player][9][building]] > 0) {
+		if (GameCanvas.buildingAttrs[player][7][building] == MOVE_ARRIVED && GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.buildingAttrs[player][9][building]] > 0) {
 			if (player == 0) GameCanvas.playClickSound();
 			else GameCanvas.playAttackAlert();
-			// Damage is the attacker's healthBars value divided by the target's manaBars value, so
-			// that manaBars entry must be non-zero. For example, 12 / 4 removes 4.
-			GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.cityData[player][9][building]] -= GameCanvas.healthBars[GameCanvas.cityData[player][0][building]][player] / GameCanvas.manaBars[GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.cityData[player][9][building]]][(byte) (1 - player)];
+			// Damage is the attacker's attackDamage value divided by the target's armorValues value, so
+			// that armorValues entry must be non-zero. For example, 12 / 4 removes 4.
+			GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.buildingAttrs[player][9][building]] -= GameCanvas.attackDamage[GameCanvas.buildingAttrs[player][0][building]][player] / GameCanvas.armorValues[GameCanvas.unitAttrs[(byte) (1 - player)][0][GameCanvas.buildingAttrs[player][9][building]]][(byte) (1 - player)];
 			// State 13 marks a target as already dead. The check keeps a second hit from counting
 			// the same kill twice.
-			if (GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.cityData[player][9][building]] <= 0 && (GameCanvas.altTileData[(byte) (1 - player)][5][GameCanvas.cityData[player][9][building]] != 13 && GameCanvas.altTileData[(byte) (1 - player)][4][GameCanvas.cityData[player][9][building]] != 13)) {
-				GameCanvas.handleSpecial(GameCanvas.cityData[player][9][building], (byte) (1 - player));
-				GameCanvas.altTileData[(byte) (1 - player)][5][GameCanvas.cityData[player][9][building]] = 13;
-				if (GameCanvas.altTileData[(byte) (1 - player)][3][GameCanvas.cityData[player][9][building]] == 127) GameCanvas.shortGrid[(byte) (1 - player)][GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.cityData[player][9][building]]]--;
-				GameCanvas.altTileData[(byte) (1 - player)][3][GameCanvas.cityData[player][9][building]] = 0;
-				GameCanvas.unitAnim[player]++;
-				GameCanvas.unitMoveCounter[player][GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.cityData[player][9][building]]]++;
+			if (GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.buildingAttrs[player][9][building]] <= 0 && (GameCanvas.unitAttrs[(byte) (1 - player)][5][GameCanvas.buildingAttrs[player][9][building]] != 13 && GameCanvas.unitAttrs[(byte) (1 - player)][4][GameCanvas.buildingAttrs[player][9][building]] != 13)) {
+				GameCanvas.handleSpecial(GameCanvas.buildingAttrs[player][9][building], (byte) (1 - player));
+				GameCanvas.unitAttrs[(byte) (1 - player)][5][GameCanvas.buildingAttrs[player][9][building]] = 13;
+				if (GameCanvas.unitAttrs[(byte) (1 - player)][3][GameCanvas.buildingAttrs[player][9][building]] == 127) GameCanvas.finishedCounts[(byte) (1 - player)][GameCanvas.unitAttrs[(byte) (1 - player)][0][GameCanvas.buildingAttrs[player][9][building]]]--;
+				GameCanvas.unitAttrs[(byte) (1 - player)][3][GameCanvas.buildingAttrs[player][9][building]] = 0;
+				GameCanvas.unitsDestroyed[player]++;
+				GameCanvas.killCounts[player][GameCanvas.unitAttrs[(byte) (1 - player)][0][GameCanvas.buildingAttrs[player][9][building]]]++;
 			}
 			// clear the attack flag
-			GameCanvas.unitData[player][3][building] |= 2;
+			GameCanvas.buildingStats[player][3][building] |= 2;
 			// Setting the bit before toggling it always leaves it cleared, whatever its previous
 			// value.
-			GameCanvas.unitData[player][3][building] ^= 2;
+			GameCanvas.buildingStats[player][3][building] ^= 2;
 		}
 	}
 
 	static void stepUnit(byte building, byte player) {
-		switch (GameCanvas.cityData[player][4][building]) {
+		switch (GameCanvas.buildingAttrs[player][4][building]) {
 		case 1:
 			// The low byte holds per-unit bits and the high byte counts ticks, so each tick adds
 			// 256. The cap of 127 * 256 stops counting once the high byte reaches 127.
-			if (GameCanvas.unitStats[player][11][GameCanvas.cityData[player][9][building]] < 127 * 256) {
-				GameCanvas.unitStats[player][11][GameCanvas.cityData[player][9][building]] += 256;
+			if (GameCanvas.unitStats[player][11][GameCanvas.buildingAttrs[player][9][building]] < 127 * 256) {
+				GameCanvas.unitStats[player][11][GameCanvas.buildingAttrs[player][9][building]] += 256;
 				// Masking with 0xff00 and shifting by 8 gives the tick count. For example, 0x0305
 				// becomes 0x0405 after a tick, and with a tier limit of 4 the high byte 4 meets
 				// the limit.
-				if ((GameCanvas.unitStats[player][11][GameCanvas.cityData[player][9][building]] & 65280) >> 8 >= GameCanvas.tierLimits[GameCanvas.altTileData[player][0][GameCanvas.cityData[player][9][building]]]) {
+				if ((GameCanvas.unitStats[player][11][GameCanvas.buildingAttrs[player][9][building]] & 65280) >> 8 >= GameCanvas.trainStepTicks[GameCanvas.unitAttrs[player][0][GameCanvas.buildingAttrs[player][9][building]]]) {
 					// This keeps only the low byte, so the tick count restarts at zero and the
 					// flag bits survive. In the example above, 0x0405 becomes 5.
-					GameCanvas.unitStats[player][11][GameCanvas.cityData[player][9][building]] = (byte) (GameCanvas.unitStats[player][11][GameCanvas.cityData[player][9][building]] % 256);
-					GameCanvas.cityData[player][3][building]++;
-					// A progress value of 127 marks the item as finished. shortGrid counts only
+					GameCanvas.unitStats[player][11][GameCanvas.buildingAttrs[player][9][building]] = (byte) (GameCanvas.unitStats[player][11][GameCanvas.buildingAttrs[player][9][building]] % 256);
+					GameCanvas.buildingAttrs[player][3][building]++;
+					// A progress value of 127 marks the item as finished. finishedCounts counts only
 					// finished items, which is why the kill paths decrement it only when progress
 					// is 127 or, for a building, a task is running.
-					if (GameCanvas.cityData[player][3][building] >= 127) {
-						GameCanvas.cityData[player][4][building] = 0;
-						GameCanvas.unitStats[player][11][GameCanvas.cityData[player][9][building]] |= 1;
-						GameCanvas.shortGrid[player][GameCanvas.altTileData[player][0][GameCanvas.cityData[player][9][building]]]++;
+					if (GameCanvas.buildingAttrs[player][3][building] >= 127) {
+						GameCanvas.buildingAttrs[player][4][building] = 0;
+						GameCanvas.unitStats[player][11][GameCanvas.buildingAttrs[player][9][building]] |= 1;
+						GameCanvas.finishedCounts[player][GameCanvas.unitAttrs[player][0][GameCanvas.buildingAttrs[player][9][building]]]++;
 						if (player == 0) {
-							if (GameCanvas.needsRedraw && GameCanvas.altTileData[player][0][GameCanvas.cityData[player][9][building]] != 0) assignToFreeGroup(GameCanvas.cityData[player][9][building]);
-							switch (GameCanvas.altTileData[player][0][GameCanvas.cityData[player][9][building]]) {
+							if (GameCanvas.autoGroupUnits && GameCanvas.unitAttrs[player][0][GameCanvas.buildingAttrs[player][9][building]] != 0) assignToFreeGroup(GameCanvas.buildingAttrs[player][9][building]);
+							switch (GameCanvas.unitAttrs[player][0][GameCanvas.buildingAttrs[player][9][building]]) {
 							case 0:
 								// Positions shifted right by 5 are divided by 32, so 200 becomes
 								// 6.
-								GameCanvas.addMessage(buildMessages[7], packShort(GameCanvas.unitStats[player][1][GameCanvas.cityData[player][9][building]] >> 5, GameCanvas.unitStats[player][0][GameCanvas.cityData[player][9][building]] >> 5));
+								GameCanvas.addMessage(buildMessages[7], packShort(GameCanvas.unitStats[player][1][GameCanvas.buildingAttrs[player][9][building]] >> 5, GameCanvas.unitStats[player][0][GameCanvas.buildingAttrs[player][9][building]] >> 5));
 								// Field 5 is the number of units still to produce. Another one is
 								// placed only while it stays above zero, and a placeUnit result of
 								// -1 skips recording it.
-								--GameCanvas.cityData[player][5][building];
-								if (GameCanvas.cityData[player][5][building] > 0) {
-									int newUnit = GameCanvas.placeUnit(0, 0, GameCanvas.unitData[0][0][GameCanvas.cityData[player][8][building]], GameCanvas.unitData[0][1][GameCanvas.cityData[player][8][building]], false);
-									if (newUnit != -1) GameCanvas.setBuildingTask(1, GameCanvas.cityData[player][8][building], 0, newUnit, GameCanvas.cityData[player][5][building]);
+								--GameCanvas.buildingAttrs[player][5][building];
+								if (GameCanvas.buildingAttrs[player][5][building] > 0) {
+									int newUnit = GameCanvas.placeUnit(0, 0, GameCanvas.buildingStats[0][0][GameCanvas.buildingAttrs[player][8][building]], GameCanvas.buildingStats[0][1][GameCanvas.buildingAttrs[player][8][building]], false);
+									if (newUnit != -1) GameCanvas.setBuildingTask(1, GameCanvas.buildingAttrs[player][8][building], 0, newUnit, GameCanvas.buildingAttrs[player][5][building]);
 								}
 								break;
 							case 1:
-								GameCanvas.addMessage(buildMessages[8], packShort(GameCanvas.unitStats[player][1][GameCanvas.cityData[player][9][building]] >> 5, GameCanvas.unitStats[player][0][GameCanvas.cityData[player][9][building]] >> 5));
-								--GameCanvas.cityData[player][5][building];
-								if (GameCanvas.cityData[player][5][building] > 0) {
-									int newUnit = GameCanvas.placeUnit(1, 0, GameCanvas.unitData[0][0][GameCanvas.cityData[player][8][building]], GameCanvas.unitData[0][1][GameCanvas.cityData[player][8][building]], false);
-									if (newUnit != -1) GameCanvas.setBuildingTask(1, GameCanvas.cityData[player][8][building], 0, newUnit, GameCanvas.cityData[player][5][building]);
+								GameCanvas.addMessage(buildMessages[8], packShort(GameCanvas.unitStats[player][1][GameCanvas.buildingAttrs[player][9][building]] >> 5, GameCanvas.unitStats[player][0][GameCanvas.buildingAttrs[player][9][building]] >> 5));
+								--GameCanvas.buildingAttrs[player][5][building];
+								if (GameCanvas.buildingAttrs[player][5][building] > 0) {
+									int newUnit = GameCanvas.placeUnit(1, 0, GameCanvas.buildingStats[0][0][GameCanvas.buildingAttrs[player][8][building]], GameCanvas.buildingStats[0][1][GameCanvas.buildingAttrs[player][8][building]], false);
+									if (newUnit != -1) GameCanvas.setBuildingTask(1, GameCanvas.buildingAttrs[player][8][building], 0, newUnit, GameCanvas.buildingAttrs[player][5][building]);
 								}
 								break;
 							case 2:
-								GameCanvas.addMessage(buildMessages[9], packShort(GameCanvas.unitStats[player][1][GameCanvas.cityData[player][9][building]] >> 5, GameCanvas.unitStats[player][0][GameCanvas.cityData[player][9][building]] >> 5));
-								--GameCanvas.cityData[player][5][building];
-								if (GameCanvas.cityData[player][5][building] > 0) {
-									int newUnit = GameCanvas.placeUnit(2, 0, GameCanvas.unitData[0][0][GameCanvas.cityData[player][8][building]], GameCanvas.unitData[0][1][GameCanvas.cityData[player][8][building]], false);
-									if (newUnit != -1) GameCanvas.setBuildingTask(1, GameCanvas.cityData[player][8][building], 0, newUnit, GameCanvas.cityData[player][5][building]);
+								GameCanvas.addMessage(buildMessages[9], packShort(GameCanvas.unitStats[player][1][GameCanvas.buildingAttrs[player][9][building]] >> 5, GameCanvas.unitStats[player][0][GameCanvas.buildingAttrs[player][9][building]] >> 5));
+								--GameCanvas.buildingAttrs[player][5][building];
+								if (GameCanvas.buildingAttrs[player][5][building] > 0) {
+									int newUnit = GameCanvas.placeUnit(2, 0, GameCanvas.buildingStats[0][0][GameCanvas.buildingAttrs[player][8][building]], GameCanvas.buildingStats[0][1][GameCanvas.buildingAttrs[player][8][building]], false);
+									if (newUnit != -1) GameCanvas.setBuildingTask(1, GameCanvas.buildingAttrs[player][8][building], 0, newUnit, GameCanvas.buildingAttrs[player][5][building]);
 								}
 								break;
 							default:
@@ -4067,38 +4067,38 @@ public class AppCanvas extends GameLogic {
 			}
 			break;
 		case 2:
-			if (GameCanvas.unitData[player][3][building] < 127 * 256) {
-				GameCanvas.unitData[player][3][building] += 256;
-				// This is the same tick counter as the case above, held in unitData field 3. Here
-				// the limit comes from tileWidths.
-				if ((GameCanvas.unitData[player][3][building] & 65280) >> 8 >= GameCanvas.tileWidths[GameCanvas.cityData[player][9][building]]) {
-					GameCanvas.unitData[player][3][building] = (byte) (GameCanvas.unitData[player][3][building] % 256);
-					GameCanvas.cityData[player][3][building]++;
-					if (GameCanvas.cityData[player][3][building] >= 127) {
-						GameCanvas.mapTiles[GameCanvas.cityData[player][9][building]][player]++;
-						GameCanvas.cityData[player][4][building] = 0;
-						// mapTiles was just incremented, so a value below 2 means this is its
+			if (GameCanvas.buildingStats[player][3][building] < 127 * 256) {
+				GameCanvas.buildingStats[player][3][building] += 256;
+				// This is the same tick counter as the case above, held in buildingStats field 3. Here
+				// the limit comes from researchStepTicks.
+				if ((GameCanvas.buildingStats[player][3][building] & 65280) >> 8 >= GameCanvas.researchStepTicks[GameCanvas.buildingAttrs[player][9][building]]) {
+					GameCanvas.buildingStats[player][3][building] = (byte) (GameCanvas.buildingStats[player][3][building] % 256);
+					GameCanvas.buildingAttrs[player][3][building]++;
+					if (GameCanvas.buildingAttrs[player][3][building] >= 127) {
+						GameCanvas.researchLevels[GameCanvas.buildingAttrs[player][9][building]][player]++;
+						GameCanvas.buildingAttrs[player][4][building] = 0;
+						// researchLevels was just incremented, so a value below 2 means this is its
 						// first completion. Only then is the bit for that index toggled in
-						// flagsMask.
-						if (GameCanvas.mapTiles[GameCanvas.cityData[player][9][building]][player] < 2) GameCanvas.flagsMask[player] ^= (1 << GameCanvas.cityData[player][9][building]);
-						if (player == 0) GameCanvas.addMessage(buildMessages[10], packShort(GameCanvas.unitData[player][1][building] >> 5, GameCanvas.unitData[player][0][building] >> 5));
-						GameCanvas.applyUpgrade(GameCanvas.cityData[player][9][building], player);
+						// researchMask.
+						if (GameCanvas.researchLevels[GameCanvas.buildingAttrs[player][9][building]][player] < 2) GameCanvas.researchMask[player] ^= (1 << GameCanvas.buildingAttrs[player][9][building]);
+						if (player == 0) GameCanvas.addMessage(buildMessages[10], packShort(GameCanvas.buildingStats[player][1][building] >> 5, GameCanvas.buildingStats[player][0][building] >> 5));
+						GameCanvas.applyUpgrade(GameCanvas.buildingAttrs[player][9][building], player);
 					}
 				}
 			}
 			break;
 		case 3:
-			GameCanvas.cityData[player][3][building]++;
+			GameCanvas.buildingAttrs[player][3][building]++;
 			// State 3 is the dying state. Its progress counts 8 steps and then the unit is
 			// removed.
-			if (GameCanvas.cityData[player][3][building] >= 8) GameCanvas.removeUnit(building, player);
+			if (GameCanvas.buildingAttrs[player][3][building] >= 8) GameCanvas.removeUnit(building, player);
 			break;
 		default:
 			break;
 		}
 
 		// Only kind 6 moves and attacks on its own.
-		if (GameCanvas.cityData[player][0][building] == 6) updateMovement(building, player);
+		if (GameCanvas.buildingAttrs[player][0][building] == 6) updateMovement(building, player);
 	}
 
 	static void updateAllUnits() {
@@ -4106,31 +4106,31 @@ public class AppCanvas extends GameLogic {
 			// A slot is occupied when field 8 is above -1. Each player has 50 slots, and the first
 			// player is updated before the second.
 			for (byte cr = 0; cr < 50; cr++) {
-				if (GameCanvas.cityData[player][8][cr] > -1) stepUnit(cr, player);
+				if (GameCanvas.buildingAttrs[player][8][cr] > -1) stepUnit(cr, player);
 			}
 			for (byte cr = 0; cr < 50; cr++) {
-				if (GameCanvas.altTileData[player][8][cr] > -1) updateUnit(cr, player);
+				if (GameCanvas.unitAttrs[player][8][cr] > -1) updateUnit(cr, player);
 			}
 		}
 	}
 
 	static void updateMovement(byte building, byte player) {
 		// Movement and targeting start only once progress has reached 127.
-		if (GameCanvas.cityData[player][3][building] < 127) return;
-		if ((GameCanvas.unitData[player][3][building] & 2) == 0 && GameCanvas.cityData[player][4][building] != 3) {
-			if (GameCanvas.cityData[player][7][building] < 127) GameCanvas.cityData[player][7][building]++;
-			else GameCanvas.cityData[player][7][building] = 0;
-			if (GameCanvas.cityData[player][7][building] == 128) GameCanvas.cityData[player][7][building] = 0;
+		if (GameCanvas.buildingAttrs[player][3][building] < 127) return;
+		if ((GameCanvas.buildingStats[player][3][building] & 2) == 0 && GameCanvas.buildingAttrs[player][4][building] != 3) {
+			if (GameCanvas.buildingAttrs[player][7][building] < 127) GameCanvas.buildingAttrs[player][7][building]++;
+			else GameCanvas.buildingAttrs[player][7][building] = 0;
+			if (GameCanvas.buildingAttrs[player][7][building] == 128) GameCanvas.buildingAttrs[player][7][building] = 0;
 			// The counter runs from 0 to 127, and shifting by 4 yields an animation frame from 0
 			// to 7. For example, 53 gives frame 3.
-			GameCanvas.cityData[player][2][building] = (byte) ((GameCanvas.cityData[player][7][building] >> 4) % 8);
+			GameCanvas.buildingAttrs[player][2][building] = (byte) ((GameCanvas.buildingAttrs[player][7][building] >> 4) % 8);
 		}
-		if ((GameCanvas.unitData[player][3][building] & 2) != 0) {
+		if ((GameCanvas.buildingStats[player][3][building] & 2) != 0) {
 			updateUnit2(building, player);
-			int selfY = GameCanvas.unitData[player][1][building] >> 5;
-			int selfX = GameCanvas.unitData[player][0][building] >> 5;
-			int targetY = GameCanvas.unitStats[(byte) (1 - player)][1][GameCanvas.cityData[player][9][building]] >> 5;
-			int targetX = GameCanvas.unitStats[(byte) (1 - player)][0][GameCanvas.cityData[player][9][building]] >> 5;
+			int selfY = GameCanvas.buildingStats[player][1][building] >> 5;
+			int selfX = GameCanvas.buildingStats[player][0][building] >> 5;
+			int targetY = GameCanvas.unitStats[(byte) (1 - player)][1][GameCanvas.buildingAttrs[player][9][building]] >> 5;
+			int targetX = GameCanvas.unitStats[(byte) (1 - player)][0][GameCanvas.buildingAttrs[player][9][building]] >> 5;
 			int deltaY = targetY - selfY;
 			int deltaX = targetX - selfX;
 			// face the target
@@ -4142,7 +4142,7 @@ public class AppCanvas extends GameLogic {
 			if (deltaY > 0 && deltaX < 0) { if (deltaY < -deltaX) dir = 1; else dir = 0; }
 			if (deltaY <= 0 && deltaX >= 0) { if (-deltaY < deltaX) dir = 3; else dir = 2; }
 			if (deltaY > 0 && deltaX >= 0) { if (deltaY < deltaX) dir = 3; else dir = 0; }
-			GameCanvas.cityData[player][2][building] = (byte) dir;
+			GameCanvas.buildingAttrs[player][2][building] = (byte) dir;
 			return;
 		}
 		// Without an active target, the nearest opponent is taken. Its index goes in field 9 and
@@ -4150,10 +4150,10 @@ public class AppCanvas extends GameLogic {
 		// strike.
 		byte target = GameCanvas.findNearestOpponent(building, player);
 		if (target != -1) {
-			GameCanvas.cityData[player][9][building] = target;
-			GameCanvas.unitData[player][3][building] |= 2;
-			GameCanvas.unitData[player][4][building] = GameCanvas.unitData[player][0][building];
-			GameCanvas.unitData[player][5][building] = GameCanvas.unitData[player][1][building];
+			GameCanvas.buildingAttrs[player][9][building] = target;
+			GameCanvas.buildingStats[player][3][building] |= 2;
+			GameCanvas.buildingStats[player][4][building] = GameCanvas.buildingStats[player][0][building];
+			GameCanvas.buildingStats[player][5][building] = GameCanvas.buildingStats[player][1][building];
 			updateUnit2(building, player);
 			return;
 		}
@@ -4162,32 +4162,32 @@ public class AppCanvas extends GameLogic {
 	static void updateAttack(byte unit, byte player) {
 		// A unit killed in the middle of its attack (mode 13) strikes no more: its target is a unit,
 		// which the building branch below would take for a building.
-		if (GameCanvas.altTileData[player][5][unit] == 13) {
+		if (GameCanvas.unitAttrs[player][5][unit] == 13) {
 			return;
 		}
-		if (GameCanvas.altTileData[player][5][unit] == 4) {
-			GameCanvas.altTileData[player][9][unit] = (byte) GameCanvas.computeAttack(unit, player, GameCanvas.unitStats[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][unit]], GameCanvas.unitStats[(byte) (1 - player)][1][GameCanvas.altTileData[player][6][unit]], (short) GameCanvas.slotCounts[GameCanvas.altTileData[player][0][unit]][player], (short) GameCanvas.slotCounts[GameCanvas.altTileData[player][0][unit]][player], (short) (2 * GameCanvas.unitSizes[GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][unit]]]));
-			if (GameCanvas.altTileData[player][9][unit] == 2) {
+		if (GameCanvas.unitAttrs[player][5][unit] == 4) {
+			GameCanvas.unitAttrs[player][9][unit] = (byte) GameCanvas.computeAttack(unit, player, GameCanvas.unitStats[(byte) (1 - player)][0][GameCanvas.unitAttrs[player][6][unit]], GameCanvas.unitStats[(byte) (1 - player)][1][GameCanvas.unitAttrs[player][6][unit]], (short) GameCanvas.shotSpeeds[GameCanvas.unitAttrs[player][0][unit]][player], (short) GameCanvas.shotSpeeds[GameCanvas.unitAttrs[player][0][unit]][player], (short) (2 * GameCanvas.unitSizes[GameCanvas.unitAttrs[(byte) (1 - player)][0][GameCanvas.unitAttrs[player][6][unit]]]));
+			if (GameCanvas.unitAttrs[player][9][unit] == 2) {
 				if (player == 0) GameCanvas.playClickSound();
 				else GameCanvas.playAttackAlert();
-				GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.altTileData[player][6][unit]] -= GameCanvas.healthBars[GameCanvas.altTileData[player][0][unit]][player] / GameCanvas.manaBars[GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][unit]]][(byte) (1 - player)];
-				if (GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.altTileData[player][6][unit]] <= 0) {
-					if (GameCanvas.altTileData[(byte) (1 - player)][5][GameCanvas.altTileData[player][6][unit]] != 13) {
-						GameCanvas.handleSpecial(GameCanvas.altTileData[player][6][unit], (byte) (1 - player));
-						GameCanvas.altTileData[(byte) (1 - player)][5][GameCanvas.altTileData[player][6][unit]] = 13;
-						if (GameCanvas.altTileData[(byte) (1 - player)][3][GameCanvas.altTileData[player][6][unit]] == 127) GameCanvas.shortGrid[(byte) (1 - player)][GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][unit]]]--;
-						GameCanvas.altTileData[(byte) (1 - player)][3][GameCanvas.altTileData[player][6][unit]] = 0;
-						GameCanvas.unitAnim[player]++;
-						GameCanvas.unitMoveCounter[player][GameCanvas.altTileData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][unit]]]++;
+				GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.unitAttrs[player][6][unit]] -= GameCanvas.attackDamage[GameCanvas.unitAttrs[player][0][unit]][player] / GameCanvas.armorValues[GameCanvas.unitAttrs[(byte) (1 - player)][0][GameCanvas.unitAttrs[player][6][unit]]][(byte) (1 - player)];
+				if (GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.unitAttrs[player][6][unit]] <= 0) {
+					if (GameCanvas.unitAttrs[(byte) (1 - player)][5][GameCanvas.unitAttrs[player][6][unit]] != 13) {
+						GameCanvas.handleSpecial(GameCanvas.unitAttrs[player][6][unit], (byte) (1 - player));
+						GameCanvas.unitAttrs[(byte) (1 - player)][5][GameCanvas.unitAttrs[player][6][unit]] = 13;
+						if (GameCanvas.unitAttrs[(byte) (1 - player)][3][GameCanvas.unitAttrs[player][6][unit]] == 127) GameCanvas.finishedCounts[(byte) (1 - player)][GameCanvas.unitAttrs[(byte) (1 - player)][0][GameCanvas.unitAttrs[player][6][unit]]]--;
+						GameCanvas.unitAttrs[(byte) (1 - player)][3][GameCanvas.unitAttrs[player][6][unit]] = 0;
+						GameCanvas.unitsDestroyed[player]++;
+						GameCanvas.killCounts[player][GameCanvas.unitAttrs[(byte) (1 - player)][0][GameCanvas.unitAttrs[player][6][unit]]]++;
 					}
 					// After a kill, the attacker returns to the state saved in field 4, except
 					// that a saved 6 resumes as 3.
-					switch (GameCanvas.altTileData[player][4][unit]) {
+					switch (GameCanvas.unitAttrs[player][4][unit]) {
 					case 6:
-						GameCanvas.altTileData[player][5][unit] = 3;
+						GameCanvas.unitAttrs[player][5][unit] = 3;
 						break;
 					default:
-						GameCanvas.altTileData[player][5][unit] = GameCanvas.altTileData[player][4][unit];
+						GameCanvas.unitAttrs[player][5][unit] = GameCanvas.unitAttrs[player][4][unit];
 						break;
 					}
 				}
@@ -4197,30 +4197,30 @@ public class AppCanvas extends GameLogic {
 				GameCanvas.unitStats[player][11][unit] ^= 4;
 			}
 		} else {
-			GameCanvas.altTileData[player][9][unit] = (byte) GameCanvas.computeAttack(unit, player, GameCanvas.unitData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][unit]], GameCanvas.unitData[(byte) (1 - player)][1][GameCanvas.altTileData[player][6][unit]], (short) GameCanvas.slotCounts[GameCanvas.altTileData[player][0][unit]][player], (short) GameCanvas.slotCounts[GameCanvas.altTileData[player][0][unit]][player], (short) (2 * GameCanvas.unitSizes[GameCanvas.cityData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][unit]]]));
-			if (GameCanvas.altTileData[player][9][unit] == 2) {
+			GameCanvas.unitAttrs[player][9][unit] = (byte) GameCanvas.computeAttack(unit, player, GameCanvas.buildingStats[(byte) (1 - player)][0][GameCanvas.unitAttrs[player][6][unit]], GameCanvas.buildingStats[(byte) (1 - player)][1][GameCanvas.unitAttrs[player][6][unit]], (short) GameCanvas.shotSpeeds[GameCanvas.unitAttrs[player][0][unit]][player], (short) GameCanvas.shotSpeeds[GameCanvas.unitAttrs[player][0][unit]][player], (short) (2 * GameCanvas.unitSizes[GameCanvas.buildingAttrs[(byte) (1 - player)][0][GameCanvas.unitAttrs[player][6][unit]]]));
+			if (GameCanvas.unitAttrs[player][9][unit] == 2) {
 				if (player == 0) GameCanvas.playClickSound();
 				else GameCanvas.playAttackAlert();
-				GameCanvas.unitData[(byte) (1 - player)][2][GameCanvas.altTileData[player][6][unit]] -= GameCanvas.healthBars[GameCanvas.altTileData[player][0][unit]][player] / GameCanvas.manaBars[GameCanvas.cityData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][unit]]][(byte) (1 - player)];
-				if (GameCanvas.unitData[(byte) (1 - player)][2][GameCanvas.altTileData[player][6][unit]] <= 0) {
+				GameCanvas.buildingStats[(byte) (1 - player)][2][GameCanvas.unitAttrs[player][6][unit]] -= GameCanvas.attackDamage[GameCanvas.unitAttrs[player][0][unit]][player] / GameCanvas.armorValues[GameCanvas.buildingAttrs[(byte) (1 - player)][0][GameCanvas.unitAttrs[player][6][unit]]][(byte) (1 - player)];
+				if (GameCanvas.buildingStats[(byte) (1 - player)][2][GameCanvas.unitAttrs[player][6][unit]] <= 0) {
 					// A target already in dying state 3 is not counted again. Otherwise it enters
 					// state 3, which stepUnit removes after 8 steps.
-					if (GameCanvas.cityData[(byte) (1 - player)][4][GameCanvas.altTileData[player][6][unit]] != 3) {
-						if (GameCanvas.cityData[(byte) (1 - player)][3][GameCanvas.altTileData[player][6][unit]] == 127 || GameCanvas.cityData[(byte) (1 - player)][4][GameCanvas.altTileData[player][6][unit]] != 0) GameCanvas.shortGrid[(byte) (1 - player)][GameCanvas.cityData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][unit]]]--;
+					if (GameCanvas.buildingAttrs[(byte) (1 - player)][4][GameCanvas.unitAttrs[player][6][unit]] != 3) {
+						if (GameCanvas.buildingAttrs[(byte) (1 - player)][3][GameCanvas.unitAttrs[player][6][unit]] == 127 || GameCanvas.buildingAttrs[(byte) (1 - player)][4][GameCanvas.unitAttrs[player][6][unit]] != 0) GameCanvas.finishedCounts[(byte) (1 - player)][GameCanvas.buildingAttrs[(byte) (1 - player)][0][GameCanvas.unitAttrs[player][6][unit]]]--;
 						// A target killed while in state 1 first frees its cell through
 						// releaseCell.
-						if (GameCanvas.cityData[(byte) (1 - player)][4][GameCanvas.altTileData[player][6][unit]] == 1) GameCanvas.dropUnit(GameCanvas.cityData[(byte) (1 - player)][9][GameCanvas.altTileData[player][6][unit]], (byte) (1 - player));
-						GameCanvas.cityData[(byte) (1 - player)][4][GameCanvas.altTileData[player][6][unit]] = 3;
-						GameCanvas.cityData[(byte) (1 - player)][3][GameCanvas.altTileData[player][6][unit]] = 0;
-						GameCanvas.levelIndex2[player]++;
-						GameCanvas.unitMoveCounter[player][GameCanvas.cityData[(byte) (1 - player)][0][GameCanvas.altTileData[player][6][unit]]]++;
+						if (GameCanvas.buildingAttrs[(byte) (1 - player)][4][GameCanvas.unitAttrs[player][6][unit]] == 1) GameCanvas.dropUnit(GameCanvas.buildingAttrs[(byte) (1 - player)][9][GameCanvas.unitAttrs[player][6][unit]], (byte) (1 - player));
+						GameCanvas.buildingAttrs[(byte) (1 - player)][4][GameCanvas.unitAttrs[player][6][unit]] = 3;
+						GameCanvas.buildingAttrs[(byte) (1 - player)][3][GameCanvas.unitAttrs[player][6][unit]] = 0;
+						GameCanvas.buildingsDestroyed[player]++;
+						GameCanvas.killCounts[player][GameCanvas.buildingAttrs[(byte) (1 - player)][0][GameCanvas.unitAttrs[player][6][unit]]]++;
 					}
-					switch (GameCanvas.altTileData[player][4][unit]) {
+					switch (GameCanvas.unitAttrs[player][4][unit]) {
 					case 6:
-						GameCanvas.altTileData[player][5][unit] = 3;
+						GameCanvas.unitAttrs[player][5][unit] = 3;
 						break;
 					default:
-						GameCanvas.altTileData[player][5][unit] = GameCanvas.altTileData[player][4][unit];
+						GameCanvas.unitAttrs[player][5][unit] = GameCanvas.unitAttrs[player][4][unit];
 						break;
 					}
 				}
@@ -4254,7 +4254,7 @@ public class AppCanvas extends GameLogic {
     	// cannot repeat on the next tick.
     	if(dx>0 || dy>0){
     	    GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][0][unit]+dx,GameCanvas.unitStats[player][1][unit]+dy,
-    	    	(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],0);
+    	    	(short) GameCanvas.moveSpeeds[GameCanvas.unitAttrs[player][0][unit]][player],0);
     	    GameCanvas.unitStats[player][9][unit] = 0;
     	    GameCanvas.unitStats[player][10][unit] = 0;
     	}
@@ -4264,10 +4264,10 @@ public class AppCanvas extends GameLogic {
     		updateAttack(unit,player);
     	}
 	 	// now move unit according to it's mode
-        switch(GameCanvas.altTileData[player][5][unit]){
+        switch(GameCanvas.unitAttrs[player][5][unit]){
             case 0:
-                if(player == 1 && GameCanvas.altTileData[player][0][unit] == 0){
-                    if(GameCanvas.shortGrid[1][3] > 0){
+                if(player == 1 && GameCanvas.unitAttrs[player][0][unit] == 0){
+                    if(GameCanvas.finishedCounts[1][3] > 0){
                       // findBestTile packs y in the high byte and x in the low byte. The arguments
                       // unpack them and scale cells by 32, e.g. 0x0305 gives x 5*32=160 and y
                       // 3*32=96.
@@ -4280,59 +4280,59 @@ public class AppCanvas extends GameLogic {
                 }
                 break;
             case 1:
-				if(GameCanvas.altTileData[player][0][unit] == 0)	return;
+				if(GameCanvas.unitAttrs[player][0][unit] == 0)	return;
                 // The search order sets the priority: findNearestTarget and findNearestEnemy lead
                 // to mode 5, findTargetUnit to mode 4. With nothing found the unit stays in mode
                 // 1.
                 byte closestEnemy = GameCanvas.findNearestKind(unit,player);
                 if (closestEnemy!=-1) {
-                    GameCanvas.altTileData[player][5][unit] = 5;
-                    GameCanvas.altTileData[player][6][unit] = closestEnemy;
+                    GameCanvas.unitAttrs[player][5][unit] = 5;
+                    GameCanvas.unitAttrs[player][6][unit] = closestEnemy;
                     break;
                 }
                 closestEnemy = GameCanvas.findTargetUnit(unit,player);
 				if (closestEnemy != -1) {
-					GameCanvas.altTileData[player][5][unit] = 4;
-					GameCanvas.altTileData[player][6][unit] = closestEnemy;					
+					GameCanvas.unitAttrs[player][5][unit] = 4;
+					GameCanvas.unitAttrs[player][6][unit] = closestEnemy;					
                                         break;
 				}
 				closestEnemy = GameCanvas.findNearestEnemy(unit,player);
 				if (closestEnemy!=-1) {
-					GameCanvas.altTileData[player][5][unit] = 5;
-					GameCanvas.altTileData[player][6][unit] = closestEnemy;
+					GameCanvas.unitAttrs[player][5][unit] = 5;
+					GameCanvas.unitAttrs[player][6][unit] = closestEnemy;
                                         break;
 				}
 				return;
 			case 3:
 			{
-				if(GameCanvas.altTileData[player][0][unit] == 0)	return;
+				if(GameCanvas.unitAttrs[player][0][unit] == 0)	return;
 				// Same search order as mode 1. Returning or breaking has the same effect here,
 				// since nothing follows the switch.
 				byte nearTarget = GameCanvas.findNearestKind(unit,player);
 				if (nearTarget != -1) {
-					GameCanvas.altTileData[player][5][unit] = 5;
-					GameCanvas.altTileData[player][6][unit] = nearTarget;
+					GameCanvas.unitAttrs[player][5][unit] = 5;
+					GameCanvas.unitAttrs[player][6][unit] = nearTarget;
 					return;
 				}
 				nearTarget = GameCanvas.findTargetUnit(unit,player);
 				if (nearTarget != -1) {
-					GameCanvas.altTileData[player][5][unit] = 4;
-					GameCanvas.altTileData[player][6][unit] = nearTarget;
+					GameCanvas.unitAttrs[player][5][unit] = 4;
+					GameCanvas.unitAttrs[player][6][unit] = nearTarget;
 					return;
 				}
 				nearTarget = GameCanvas.findNearestEnemy(unit,player);
 				if (nearTarget != -1) {
-					GameCanvas.altTileData[player][5][unit] = 5;
-					GameCanvas.altTileData[player][6][unit] = nearTarget;
+					GameCanvas.unitAttrs[player][5][unit] = 5;
+					GameCanvas.unitAttrs[player][6][unit] = nearTarget;
 					return;
 				}
 				// A true result from moveUnit is treated as reaching the destination in columns 3
 				// and 4.
 				if(GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][3][unit],GameCanvas.unitStats[player][4][unit],
-					(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],GameCanvas.unitSizes[GameCanvas.altTileData[player][0][unit]])) {
+					(short) GameCanvas.moveSpeeds[GameCanvas.unitAttrs[player][0][unit]][player],GameCanvas.unitSizes[GameCanvas.unitAttrs[player][0][unit]])) {
 					// With column 4 equal to 6, the unit shuttles between columns 3/4 and the
 					// stored point in columns 5/6. Otherwise it falls back to searching in mode 1.
-					if(GameCanvas.altTileData[player][4][unit] == 6){
+					if(GameCanvas.unitAttrs[player][4][unit] == 6){
 						// swap the current destination with the stored one
 						short storedX = GameCanvas.unitStats[player][5][unit];
 						short storedY = GameCanvas.unitStats[player][6][unit];
@@ -4341,8 +4341,8 @@ public class AppCanvas extends GameLogic {
 						GameCanvas.unitStats[player][3][unit] = storedX;
 						GameCanvas.unitStats[player][4][unit] = storedY;
 					}else{
-						GameCanvas.altTileData[player][5][unit] = 1;
-						GameCanvas.altTileData[player][4][unit] = 1;
+						GameCanvas.unitAttrs[player][5][unit] = 1;
+						GameCanvas.unitAttrs[player][4][unit] = 1;
 					}
 					return;
 				}
@@ -4351,23 +4351,23 @@ public class AppCanvas extends GameLogic {
 				// position.
 				if(GameCanvas.unitStats[player][0][unit] == startX && GameCanvas.unitStats[player][1][unit] == startY) {
 					GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][0][unit]-dx,GameCanvas.unitStats[player][1][unit]-dy,
-						(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],0);
+						(short) GameCanvas.moveSpeeds[GameCanvas.unitAttrs[player][0][unit]][player],0);
 				}
 				break;
 			}
 			case 4:
-				if(GameCanvas.altTileData[player][0][unit] == 0)	return;
+				if(GameCanvas.unitAttrs[player][0][unit] == 0)	return;
 				// Squared distances are compared so no square root is needed. The target is in the
 				// opposite side's unitStats, hence 1 - player.
-				if((GameCanvas.unitStats[(byte)(1-player)][0][GameCanvas.altTileData[player][6][unit]] - GameCanvas.unitStats[player][0][unit])*(GameCanvas.unitStats[(byte)(1-player)][0][GameCanvas.altTileData[player][6][unit]] - GameCanvas.unitStats[player][0][unit]) +
-					(GameCanvas.unitStats[(byte)(1-player)][1][GameCanvas.altTileData[player][6][unit]] - GameCanvas.unitStats[player][1][unit])*(GameCanvas.unitStats[(byte)(1-player)][1][GameCanvas.altTileData[player][6][unit]] - GameCanvas.unitStats[player][1][unit]) >
-					(GameCanvas.bannerIds[GameCanvas.altTileData[player][0][unit]][player] * GameCanvas.bannerIds[GameCanvas.altTileData[player][0][unit]][player])) {
-					GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[(byte)(1-player)][0][GameCanvas.altTileData[player][6][unit]],GameCanvas.unitStats[(byte)(1-player)][1][GameCanvas.altTileData[player][6][unit]],
-						(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player], GameCanvas.unitSizes[GameCanvas.altTileData[player][0][unit]]);
+				if((GameCanvas.unitStats[(byte)(1-player)][0][GameCanvas.unitAttrs[player][6][unit]] - GameCanvas.unitStats[player][0][unit])*(GameCanvas.unitStats[(byte)(1-player)][0][GameCanvas.unitAttrs[player][6][unit]] - GameCanvas.unitStats[player][0][unit]) +
+					(GameCanvas.unitStats[(byte)(1-player)][1][GameCanvas.unitAttrs[player][6][unit]] - GameCanvas.unitStats[player][1][unit])*(GameCanvas.unitStats[(byte)(1-player)][1][GameCanvas.unitAttrs[player][6][unit]] - GameCanvas.unitStats[player][1][unit]) >
+					(GameCanvas.fireRanges[GameCanvas.unitAttrs[player][0][unit]][player] * GameCanvas.fireRanges[GameCanvas.unitAttrs[player][0][unit]][player])) {
+					GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[(byte)(1-player)][0][GameCanvas.unitAttrs[player][6][unit]],GameCanvas.unitStats[(byte)(1-player)][1][GameCanvas.unitAttrs[player][6][unit]],
+						(short) GameCanvas.moveSpeeds[GameCanvas.unitAttrs[player][0][unit]][player], GameCanvas.unitSizes[GameCanvas.unitAttrs[player][0][unit]]);
 					if(GameCanvas.unitStats[player][0][unit] == startX && GameCanvas.unitStats[player][1][unit] == startY)
 					{
 				    	    GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][0][unit]-dx,GameCanvas.unitStats[player][1][unit]-dy,
-				    	    	(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],0);
+				    	    	(short) GameCanvas.moveSpeeds[GameCanvas.unitAttrs[player][0][unit]][player],0);
 				        }
 					break;
 				}
@@ -4382,18 +4382,18 @@ public class AppCanvas extends GameLogic {
 				}
 				break;
 			case 5:
-				if(GameCanvas.altTileData[player][0][unit] == 0)	return;
-				// Same as mode 4, but the target position comes from the opposite side's unitData
+				if(GameCanvas.unitAttrs[player][0][unit] == 0)	return;
+				// Same as mode 4, but the target position comes from the opposite side's buildingStats
 				// rather than unitStats.
-				if((GameCanvas.unitData[(byte)(1-player)][0][GameCanvas.altTileData[player][6][unit]] - GameCanvas.unitStats[player][0][unit])*(GameCanvas.unitData[(byte)(1-player)][0][GameCanvas.altTileData[player][6][unit]] - GameCanvas.unitStats[player][0][unit]) +
-					(GameCanvas.unitData[(byte)(1-player)][1][GameCanvas.altTileData[player][6][unit]] - GameCanvas.unitStats[player][1][unit])*(GameCanvas.unitData[(byte)(1-player)][1][GameCanvas.altTileData[player][6][unit]] - GameCanvas.unitStats[player][1][unit]) >
-					(GameCanvas.bannerIds[GameCanvas.altTileData[player][0][unit]][player] * GameCanvas.bannerIds[GameCanvas.altTileData[player][0][unit]][player])) {
-					GameCanvas.moveUnit(unit,player,GameCanvas.unitData[(byte)(1-player)][0][GameCanvas.altTileData[player][6][unit]],GameCanvas.unitData[(byte)(1-player)][1][GameCanvas.altTileData[player][6][unit]],
-						(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player], GameCanvas.unitSizes[GameCanvas.altTileData[player][0][unit]]);
+				if((GameCanvas.buildingStats[(byte)(1-player)][0][GameCanvas.unitAttrs[player][6][unit]] - GameCanvas.unitStats[player][0][unit])*(GameCanvas.buildingStats[(byte)(1-player)][0][GameCanvas.unitAttrs[player][6][unit]] - GameCanvas.unitStats[player][0][unit]) +
+					(GameCanvas.buildingStats[(byte)(1-player)][1][GameCanvas.unitAttrs[player][6][unit]] - GameCanvas.unitStats[player][1][unit])*(GameCanvas.buildingStats[(byte)(1-player)][1][GameCanvas.unitAttrs[player][6][unit]] - GameCanvas.unitStats[player][1][unit]) >
+					(GameCanvas.fireRanges[GameCanvas.unitAttrs[player][0][unit]][player] * GameCanvas.fireRanges[GameCanvas.unitAttrs[player][0][unit]][player])) {
+					GameCanvas.moveUnit(unit,player,GameCanvas.buildingStats[(byte)(1-player)][0][GameCanvas.unitAttrs[player][6][unit]],GameCanvas.buildingStats[(byte)(1-player)][1][GameCanvas.unitAttrs[player][6][unit]],
+						(short) GameCanvas.moveSpeeds[GameCanvas.unitAttrs[player][0][unit]][player], GameCanvas.unitSizes[GameCanvas.unitAttrs[player][0][unit]]);
 					if(GameCanvas.unitStats[player][0][unit] == startX && GameCanvas.unitStats[player][1][unit] == startY)
 					{
 				    	    GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][0][unit]-dx,GameCanvas.unitStats[player][1][unit]-dy,
-				    	    	(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],0);
+				    	    	(short) GameCanvas.moveSpeeds[GameCanvas.unitAttrs[player][0][unit]][player],0);
 				        }
 					break;
 				}
@@ -4407,25 +4407,25 @@ public class AppCanvas extends GameLogic {
 				break;
 			case 13:
 				// Column 3 counts ticks in this mode; the unit is released on the eighth.
-				GameCanvas.altTileData[player][3][unit]++;
+				GameCanvas.unitAttrs[player][3][unit]++;
 
-				if(GameCanvas.altTileData[player][3][unit] >= 8)
+				if(GameCanvas.unitAttrs[player][3][unit] >= 8)
 					GameCanvas.dropUnit(unit,player);
 				break;
             case 2:
                 if(GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][3][unit],GameCanvas.unitStats[player][4][unit],
-                	(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],GameCanvas.unitSizes[GameCanvas.altTileData[player][0][unit]])) {
+                	(short) GameCanvas.moveSpeeds[GameCanvas.unitAttrs[player][0][unit]][player],GameCanvas.unitSizes[GameCanvas.unitAttrs[player][0][unit]])) {
                         
-                        if(GameCanvas.altTileData[player][4][unit] == 7){
+                        if(GameCanvas.unitAttrs[player][4][unit] == 7){
 
                         	// On delivery, half of column 10 is added to both budget and
-                        	// unitTargetX, truncated, so 59 adds 29. The unit then returns to the
+                        	// harvestTotal, truncated, so 59 adds 29. The unit then returns to the
                         	// point saved in columns 5 and 6 when it left mode 7.
-                        	if(GameCanvas.cityData[player][8][GameCanvas.altTileData[player][6][unit]] != -1){
-								GameCanvas.budget[player] += GameCanvas.altTileData[player][10][unit]/2;
-								GameCanvas.unitTargetX[player] += GameCanvas.altTileData[player][10][unit]/2;                    
-								GameCanvas.altTileData[player][10][unit] = 0;
-	                        	GameCanvas.altTileData[player][5][unit] = 7;
+                        	if(GameCanvas.buildingAttrs[player][8][GameCanvas.unitAttrs[player][6][unit]] != -1){
+								GameCanvas.budget[player] += GameCanvas.unitAttrs[player][10][unit]/2;
+								GameCanvas.harvestTotal[player] += GameCanvas.unitAttrs[player][10][unit]/2;                    
+								GameCanvas.unitAttrs[player][10][unit] = 0;
+	                        	GameCanvas.unitAttrs[player][5][unit] = 7;
 								
 								GameCanvas.unitStats[player][3][unit] = GameCanvas.unitStats[player][5][unit];
 								GameCanvas.unitStats[player][4][unit] = GameCanvas.unitStats[player][6][unit];
@@ -4433,35 +4433,35 @@ public class AppCanvas extends GameLogic {
 								break;
 							}else{
 								int targetUnit = -1;
-								// If cityData column 8 is -1 for the site, the load is kept and
+								// If buildingAttrs column 8 is -1 for the site, the load is kept and
 								// the unit heads for the unit from findNearestUnit instead. With
 								// none found it goes idle in mode 1.
 								if((targetUnit=GameCanvas.findNearestUnit(unit, player)) != -1){
-									GameCanvas.altTileData[player][6][unit] = (byte) targetUnit;
-									GameCanvas.unitStats[player][3][unit] = GameCanvas.unitData[player][0][targetUnit];
-									GameCanvas.unitStats[player][4][unit] = GameCanvas.unitData[player][1][targetUnit];									
+									GameCanvas.unitAttrs[player][6][unit] = (byte) targetUnit;
+									GameCanvas.unitStats[player][3][unit] = GameCanvas.buildingStats[player][0][targetUnit];
+									GameCanvas.unitStats[player][4][unit] = GameCanvas.buildingStats[player][1][targetUnit];									
 									break;
 								}
 							}
 						}
-						GameCanvas.altTileData[player][5][unit] = 1;
-						GameCanvas.altTileData[player][4][unit] = 1;
+						GameCanvas.unitAttrs[player][5][unit] = 1;
+						GameCanvas.unitAttrs[player][4][unit] = 1;
 						break;
                 }
                 if(GameCanvas.unitStats[player][0][unit] == startX && GameCanvas.unitStats[player][1][unit] == startY) {
                 	GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][0][unit]-dx,GameCanvas.unitStats[player][1][unit]-dy,
-                    	(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],0);
+                    	(short) GameCanvas.moveSpeeds[GameCanvas.unitAttrs[player][0][unit]][player],0);
                 } 
                 break;
 			case 8:
                 if(GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][3][unit],
                 	GameCanvas.unitStats[player][4][unit],
-	                	(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],
-	                	GameCanvas.unitSizes[GameCanvas.altTileData[player][0][unit]])) {
+	                	(short) GameCanvas.moveSpeeds[GameCanvas.unitAttrs[player][0][unit]][player],
+	                	GameCanvas.unitSizes[GameCanvas.unitAttrs[player][0][unit]])) {
 
 					// siteSize * 16 is subtracted before dividing by 32, e.g. siteSize 2 at x 320 gives
 					// cell (320 - 32) >> 5 = 9.
-					byte siteSize = (byte) (GameCanvas.buffer[GameCanvas.altTileData[player][6][unit]]);
+					byte siteSize = (byte) (GameCanvas.footprintSizes[GameCanvas.unitAttrs[player][6][unit]]);
 	
 					// canMoveTo takes the y cell (from column 4) before the x cell (from column
 					// 3).
@@ -4469,148 +4469,148 @@ public class AppCanvas extends GameLogic {
 						(GameCanvas.unitStats[player][3][unit]-(siteSize<<4)) >> 5,
 	                    siteSize, siteSize))
 					{
-				        GameCanvas.altTileData[player][5][unit] = 0;
-		                GameCanvas.altTileData[player][4][unit] = 0;	                    
+				        GameCanvas.unitAttrs[player][5][unit] = 0;
+		                GameCanvas.unitAttrs[player][4][unit] = 0;	                    
 						return;
 					}
 					
 					// placeUnit's result overwrites the target index. A negative result sends the
 					// unit idle instead of to mode 9.
-					GameCanvas.altTileData[player][6][unit] = (byte)
-						GameCanvas.placeUnit(GameCanvas.altTileData[player][6][unit],player,
+					GameCanvas.unitAttrs[player][6][unit] = (byte)
+						GameCanvas.placeUnit(GameCanvas.unitAttrs[player][6][unit],player,
 							GameCanvas.unitStats[player][3][unit],
 							GameCanvas.unitStats[player][4][unit],false);
 					
-		            if(GameCanvas.altTileData[player][6][unit] > -1)
+		            if(GameCanvas.unitAttrs[player][6][unit] > -1)
 					{
-						GameCanvas.altTileData[player][5][unit] = 9;
-            			GameCanvas.altTileData[player][4][unit] = 9;
+						GameCanvas.unitAttrs[player][5][unit] = 9;
+            			GameCanvas.unitAttrs[player][4][unit] = 9;
 		            }else{
-		            	GameCanvas.altTileData[player][5][unit] = 0;
-		                GameCanvas.altTileData[player][4][unit] = 0;
+		            	GameCanvas.unitAttrs[player][5][unit] = 0;
+		                GameCanvas.unitAttrs[player][4][unit] = 0;
 		            }
 					break;
                 }
             break;
 			case 9:
 			{
-				if(GameCanvas.moveUnit(unit,player,GameCanvas.unitData[player][0][GameCanvas.altTileData[player][6][unit]],GameCanvas.unitData[player][1][GameCanvas.altTileData[player][6][unit]],
-					(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],GameCanvas.unitSizes[GameCanvas.altTileData[player][0][unit]])) {
-					byte siteId = GameCanvas.altTileData[player][6][unit];
+				if(GameCanvas.moveUnit(unit,player,GameCanvas.buildingStats[player][0][GameCanvas.unitAttrs[player][6][unit]],GameCanvas.buildingStats[player][1][GameCanvas.unitAttrs[player][6][unit]],
+					(short) GameCanvas.moveSpeeds[GameCanvas.unitAttrs[player][0][unit]][player],GameCanvas.unitSizes[GameCanvas.unitAttrs[player][0][unit]])) {
+					byte siteId = GameCanvas.unitAttrs[player][6][unit];
 					// 32512 is 0x7F00; progress is only added while the value is below it.
-					if(GameCanvas.unitData[player][3][siteId] < 32512){
+					if(GameCanvas.buildingStats[player][3][siteId] < 32512){
 						// The high byte counts progress and the low byte is carried along. With
-						// mapTiles[2] at 1, each tick adds 2 << 8 = 512, so a hitsPerLevel of 6 is
+						// researchLevels[2] at 1, each tick adds 2 << 8 = 512, so a buildStepTicks of 6 is
 						// reached in three ticks.
-						GameCanvas.unitData[player][3][siteId] += (1+GameCanvas.mapTiles[2][player]) << 8;
-						if(((GameCanvas.unitData[player][3][siteId] & 0xFF00) >> 8) >= GameCanvas.hitsPerLevel[GameCanvas.cityData[player][0][siteId]]){
+						GameCanvas.buildingStats[player][3][siteId] += (1+GameCanvas.researchLevels[2][player]) << 8;
+						if(((GameCanvas.buildingStats[player][3][siteId] & 0xFF00) >> 8) >= GameCanvas.buildStepTicks[GameCanvas.buildingAttrs[player][0][siteId]]){
 							// Keeping the value mod 256 drops the high-byte counter and leaves the
 							// low byte.
-							GameCanvas.unitData[player][3][siteId] = (byte)(0x0000 + (GameCanvas.unitData[player][3][siteId] % 256)); //reset
-							if(GameCanvas.cityData[player][3][siteId] < 127){
-								GameCanvas.cityData[player][3][siteId]++;
+							GameCanvas.buildingStats[player][3][siteId] = (byte)(0x0000 + (GameCanvas.buildingStats[player][3][siteId] % 256)); //reset
+							if(GameCanvas.buildingAttrs[player][3][siteId] < 127){
+								GameCanvas.buildingAttrs[player][3][siteId]++;
 								// A level still between 0 and 126 keeps the unit building in mode
 								// 9. Reaching 127 marks the site complete.
-								if(GameCanvas.cityData[player][3][siteId] < 127 && GameCanvas.cityData[player][3][siteId] >= 0)
+								if(GameCanvas.buildingAttrs[player][3][siteId] < 127 && GameCanvas.buildingAttrs[player][3][siteId] >= 0)
 									break;
 								// maximum level reached
-								GameCanvas.cityData[player][3][siteId] = 127;
-								// Completions are counted per side and site type in shortGrid.
+								GameCanvas.buildingAttrs[player][3][siteId] = 127;
+								// Completions are counted per side and site type in finishedCounts.
 								// Type 7 also raises bonusLevel by 3, capped at 50.
-								GameCanvas.shortGrid[player][GameCanvas.cityData[player][0][siteId]]++;
-								if(GameCanvas.cityData[player][0][siteId] == 7)
+								GameCanvas.finishedCounts[player][GameCanvas.buildingAttrs[player][0][siteId]]++;
+								if(GameCanvas.buildingAttrs[player][0][siteId] == 7)
 									GameCanvas.capacities[player] = (byte) Math.min(GameCanvas.capacities[player] + 3, 50);
-								GameCanvas.altTileData[player][5][unit] = 0;
-								GameCanvas.altTileData[player][4][unit] = 0;
+								GameCanvas.unitAttrs[player][5][unit] = 0;
+								GameCanvas.unitAttrs[player][4][unit] = 0;
 								if(player == 0){
 									// Messages are shown only for side 0. Site type 3 maps to
 									// buildMessages[0], and packShort takes the y cell before the
 									// x cell.
-									GameCanvas.addMessage(buildMessages[GameCanvas.cityData[player][0][siteId] - 3],
-										packShort(GameCanvas.unitData[player][1][siteId] >> 5,GameCanvas.unitData[player][0][siteId] >> 5));
+									GameCanvas.addMessage(buildMessages[GameCanvas.buildingAttrs[player][0][siteId] - 3],
+										packShort(GameCanvas.buildingStats[player][1][siteId] >> 5,GameCanvas.buildingStats[player][0][siteId] >> 5));
 									GameCanvas.playWarning();
 								}
 								break;
 							}
 							// A site already at level 127 gets no further progress, and the unit
 							// goes idle.
-							GameCanvas.altTileData[player][5][unit] = 0;
-							GameCanvas.altTileData[player][4][unit] = 0;
+							GameCanvas.unitAttrs[player][5][unit] = 0;
+							GameCanvas.unitAttrs[player][4][unit] = 0;
 							return;
 						}
 						break;
 					}
-					GameCanvas.altTileData[player][5][unit] = 0;
-					GameCanvas.altTileData[player][4][unit] = 0;
+					GameCanvas.unitAttrs[player][5][unit] = 0;
+					GameCanvas.unitAttrs[player][4][unit] = 0;
 					break;
 				}
 				if(GameCanvas.unitStats[player][0][unit] == startX && GameCanvas.unitStats[player][1][unit] == startY) {
 					GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][0][unit]-dx,GameCanvas.unitStats[player][1][unit]-dy,
-						(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],0);
+						(short) GameCanvas.moveSpeeds[GameCanvas.unitAttrs[player][0][unit]][player],0);
 				}
 				break;
 			}
             case 10:
-                byte cityId = GameCanvas.altTileData[player][6][unit];
-                if(GameCanvas.moveUnit(unit,player,GameCanvas.unitData[player][0][cityId],GameCanvas.unitData[player][1][cityId],
-                	(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],GameCanvas.unitSizes[GameCanvas.altTileData[player][0][unit]])) {
-                    // Column 2 grows by one step per hitsPerLevel of progress. When it reaches
-                    // attackRanges for the site type, it is clamped there and the unit goes idle.
-                    if(GameCanvas.unitData[player][2][cityId] < GameCanvas.attackRanges[GameCanvas.cityData[player][0][cityId]]){
-                        GameCanvas.unitData[player][3][cityId] += (1+GameCanvas.mapTiles[2][player]) << 8;
-                        if(((GameCanvas.unitData[player][3][cityId] & 0xFF00) >> 8) >= GameCanvas.hitsPerLevel[GameCanvas.cityData[player][0][cityId]]){
-                            GameCanvas.unitData[player][3][cityId] = (byte)(0x0000 + (GameCanvas.unitData[player][3][cityId] % 256)); //reset
-                            GameCanvas.unitData[player][2][cityId] += 1; //increase
+                byte cityId = GameCanvas.unitAttrs[player][6][unit];
+                if(GameCanvas.moveUnit(unit,player,GameCanvas.buildingStats[player][0][cityId],GameCanvas.buildingStats[player][1][cityId],
+                	(short) GameCanvas.moveSpeeds[GameCanvas.unitAttrs[player][0][unit]][player],GameCanvas.unitSizes[GameCanvas.unitAttrs[player][0][unit]])) {
+                    // Column 2 grows by one step per buildStepTicks of progress. When it reaches
+                    // maxHealth for the site type, it is clamped there and the unit goes idle.
+                    if(GameCanvas.buildingStats[player][2][cityId] < GameCanvas.maxHealth[GameCanvas.buildingAttrs[player][0][cityId]]){
+                        GameCanvas.buildingStats[player][3][cityId] += (1+GameCanvas.researchLevels[2][player]) << 8;
+                        if(((GameCanvas.buildingStats[player][3][cityId] & 0xFF00) >> 8) >= GameCanvas.buildStepTicks[GameCanvas.buildingAttrs[player][0][cityId]]){
+                            GameCanvas.buildingStats[player][3][cityId] = (byte)(0x0000 + (GameCanvas.buildingStats[player][3][cityId] % 256)); //reset
+                            GameCanvas.buildingStats[player][2][cityId] += 1; //increase
                             //check over max ranges
-                            if(GameCanvas.unitData[player][2][cityId] >= GameCanvas.attackRanges[GameCanvas.cityData[player][0][cityId]]){
-                                GameCanvas.unitData[player][2][cityId] = (short) GameCanvas.attackRanges[GameCanvas.cityData[player][0][cityId]];
-				if(player == 0) GameCanvas.addMessage(buildMessages[5],packShort(GameCanvas.unitData[player][1][cityId] >> 5,GameCanvas.unitData[player][0][cityId] >> 5));
+                            if(GameCanvas.buildingStats[player][2][cityId] >= GameCanvas.maxHealth[GameCanvas.buildingAttrs[player][0][cityId]]){
+                                GameCanvas.buildingStats[player][2][cityId] = (short) GameCanvas.maxHealth[GameCanvas.buildingAttrs[player][0][cityId]];
+				if(player == 0) GameCanvas.addMessage(buildMessages[5],packShort(GameCanvas.buildingStats[player][1][cityId] >> 5,GameCanvas.buildingStats[player][0][cityId] >> 5));
 
-                                GameCanvas.altTileData[player][5][unit] = 0;
-                                GameCanvas.altTileData[player][4][unit] = 0;
+                                GameCanvas.unitAttrs[player][5][unit] = 0;
+                                GameCanvas.unitAttrs[player][4][unit] = 0;
                             }
                         }
                     }else{
-                        GameCanvas.altTileData[player][5][unit] = 0;
-                        GameCanvas.altTileData[player][4][unit] = 0;
+                        GameCanvas.unitAttrs[player][5][unit] = 0;
+                        GameCanvas.unitAttrs[player][4][unit] = 0;
                     }
                     break;
                 }
                 if(GameCanvas.unitStats[player][0][unit] == startX && GameCanvas.unitStats[player][1][unit] == startY) {
 	            	GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][0][unit]-dx,GameCanvas.unitStats[player][1][unit]-dy,
-	            		(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],0);
+	            		(short) GameCanvas.moveSpeeds[GameCanvas.unitAttrs[player][0][unit]][player],0);
                 }
             break;
 	        case 11:
 	        {
-	            if(GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][0][GameCanvas.altTileData[player][6][unit]],GameCanvas.unitStats[player][1][GameCanvas.altTileData[player][6][unit]],
-	            	(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],GameCanvas.unitSizes[GameCanvas.altTileData[player][0][unit]])) {
-	                    byte repairTarget = GameCanvas.altTileData[player][6][unit];
-	                    if(GameCanvas.unitStats[player][2][repairTarget] < GameCanvas.attackRanges[GameCanvas.altTileData[player][0][repairTarget]]){
+	            if(GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][0][GameCanvas.unitAttrs[player][6][unit]],GameCanvas.unitStats[player][1][GameCanvas.unitAttrs[player][6][unit]],
+	            	(short) GameCanvas.moveSpeeds[GameCanvas.unitAttrs[player][0][unit]][player],GameCanvas.unitSizes[GameCanvas.unitAttrs[player][0][unit]])) {
+	                    byte repairTarget = GameCanvas.unitAttrs[player][6][unit];
+	                    if(GameCanvas.unitStats[player][2][repairTarget] < GameCanvas.maxHealth[GameCanvas.unitAttrs[player][0][repairTarget]]){
 	                        // Progress goes into the high byte of column 11, so the flag bits in
 	                        // its low byte, tested at the top of this method, survive the reset
 	                        // below.
-	                        GameCanvas.unitStats[player][11][repairTarget] += (1+GameCanvas.mapTiles[2][player]) << 8;
-	                        if(((GameCanvas.unitStats[player][11][repairTarget] & 0xFF00) >> 8) >= GameCanvas.hitsPerLevel[GameCanvas.altTileData[player][0][repairTarget]]){
+	                        GameCanvas.unitStats[player][11][repairTarget] += (1+GameCanvas.researchLevels[2][player]) << 8;
+	                        if(((GameCanvas.unitStats[player][11][repairTarget] & 0xFF00) >> 8) >= GameCanvas.buildStepTicks[GameCanvas.unitAttrs[player][0][repairTarget]]){
 	                            GameCanvas.unitStats[player][11][repairTarget] = (byte)(0x0000 + (GameCanvas.unitStats[player][11][repairTarget] % 256)); //reset
 	                            GameCanvas.unitStats[player][2][repairTarget] += 1; //increase
 	                            //check over max ranges
-	                            if(GameCanvas.unitStats[player][2][repairTarget] >= GameCanvas.attackRanges[GameCanvas.altTileData[player][0][repairTarget]]){
+	                            if(GameCanvas.unitStats[player][2][repairTarget] >= GameCanvas.maxHealth[GameCanvas.unitAttrs[player][0][repairTarget]]){
 									if(player == 0) GameCanvas.addMessage(buildMessages[6],packShort(GameCanvas.unitStats[player][1][repairTarget] >> 5,GameCanvas.unitStats[player][0][repairTarget] >> 5));
 	                                
-	                                GameCanvas.altTileData[player][5][unit] = 0;
-	                                GameCanvas.altTileData[player][4][unit] = 0;
+	                                GameCanvas.unitAttrs[player][5][unit] = 0;
+	                                GameCanvas.unitAttrs[player][4][unit] = 0;
 	                            }
 	                        }
 	                        break;
 	                    }
-	                    GameCanvas.altTileData[player][5][unit] = 0;
-	                    GameCanvas.altTileData[player][4][unit] = 0;
+	                    GameCanvas.unitAttrs[player][5][unit] = 0;
+	                    GameCanvas.unitAttrs[player][4][unit] = 0;
 	                    break;
 	            }
 	            if(GameCanvas.unitStats[player][0][unit] == startX && GameCanvas.unitStats[player][1][unit] == startY) {
 	            	GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[player][0][unit]-dx,GameCanvas.unitStats[player][1][unit]-dy,
-	            		(short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],0);
+	            		(short) GameCanvas.moveSpeeds[GameCanvas.unitAttrs[player][0][unit]][player],0);
 	            }
 	        break;
 	        }
@@ -4618,38 +4618,38 @@ public class AppCanvas extends GameLogic {
 	            if (GameCanvas.moveUnit(unit, player,
 						GameCanvas.unitStats[player][3][unit],
 						GameCanvas.unitStats[player][4][unit],
-			        (short) GameCanvas.attackValues[GameCanvas.altTileData[player][0][unit]][player],
-			        GameCanvas.unitSizes[GameCanvas.altTileData[player][0][unit]])) {
+			        (short) GameCanvas.moveSpeeds[GameCanvas.unitAttrs[player][0][unit]][player],
+			        GameCanvas.unitSizes[GameCanvas.unitAttrs[player][0][unit]])) {
             		byte cellY = (byte)(GameCanvas.unitStats[player][4][unit] >> 5);
         			byte cellX = (byte)(GameCanvas.unitStats[player][3][unit] >> 5);
         			
         			// getLayerValue and setCellValue take the y cell first.
         			if(GameCanvas.getLayerValue(cellY, cellX) > 0){
-       					if(GameCanvas.altTileData[player][10][unit] < 60){
+       					if(GameCanvas.unitAttrs[player][10][unit] < 60){
        						// The cell is drawn down only on the first load of a trip, while
-       						// column 10 is still 0. Each tick adds min(1 + mapTiles[1], remaining
-       						// value), e.g. 3 per tick with mapTiles[1] at 2, which reaches 60
+       						// column 10 is still 0. Each tick adds min(1 + researchLevels[1], remaining
+       						// value), e.g. 3 per tick with researchLevels[1] at 2, which reaches 60
        						// after 20 ticks.
-       						if(GameCanvas.altTileData[player][10][unit] == 0)
+       						if(GameCanvas.unitAttrs[player][10][unit] == 0)
 								GameCanvas.setRegionCell(cellY, cellX,
        							GameCanvas.getLayerValue(cellY, cellX)-1);
-							GameCanvas.altTileData[player][10][unit] = (byte) (GameCanvas.altTileData[player][10][unit] + Math.min(1+GameCanvas.mapTiles[1][player],GameCanvas.getLayerValue(cellY, cellX)));
+							GameCanvas.unitAttrs[player][10][unit] = (byte) (GameCanvas.unitAttrs[player][10][unit] + Math.min(1+GameCanvas.researchLevels[1][player],GameCanvas.getLayerValue(cellY, cellX)));
 						}else{
 							int nearestHeadquarters = GameCanvas.findNearestUnit(unit, player);
 							if(nearestHeadquarters > -1){
-    							GameCanvas.altTileData[player][5][unit] = 2;
-    							GameCanvas.altTileData[player][6][unit] = (byte) nearestHeadquarters;
+    							GameCanvas.unitAttrs[player][5][unit] = 2;
+    							GameCanvas.unitAttrs[player][6][unit] = (byte) nearestHeadquarters;
     							
     							// The gathering spot is saved in columns 5 and 6 so that mode 2
     							// can send the unit back here after delivery.
     							GameCanvas.unitStats[player][5][unit] = GameCanvas.unitStats[player][3][unit];
     							GameCanvas.unitStats[player][6][unit] = GameCanvas.unitStats[player][4][unit];
-    							GameCanvas.unitStats[player][3][unit] = GameCanvas.unitData[player][0][nearestHeadquarters];
-    							GameCanvas.unitStats[player][4][unit] = GameCanvas.unitData[player][1][nearestHeadquarters];
+    							GameCanvas.unitStats[player][3][unit] = GameCanvas.buildingStats[player][0][nearestHeadquarters];
+    							GameCanvas.unitStats[player][4][unit] = GameCanvas.buildingStats[player][1][nearestHeadquarters];
     							break;
 							}
-							GameCanvas.altTileData[player][5][unit] = 0;
-                			GameCanvas.altTileData[player][4][unit] = 0;
+							GameCanvas.unitAttrs[player][5][unit] = 0;
+                			GameCanvas.unitAttrs[player][4][unit] = 0;
 						}
 						
 						break;
@@ -4660,8 +4660,8 @@ public class AppCanvas extends GameLogic {
             		
             		short nextCell = GameCanvas.findBestTile(unit,player);
             		if(nextCell == -1){
-            			GameCanvas.altTileData[player][5][unit] = 0;
-            			GameCanvas.altTileData[player][4][unit] = 0;
+            			GameCanvas.unitAttrs[player][5][unit] = 0;
+            			GameCanvas.unitAttrs[player][4][unit] = 0;
             			break;
             		}
             		
@@ -4706,33 +4706,33 @@ public class AppCanvas extends GameLogic {
 		// division truncates toward zero, a penalty removes exactly what the matching bonus added.
 		int thisDamage = 0;
 		if(player == 1){
-			switch(GameCanvas.altTileData[1][0][unit]){							
+			switch(GameCanvas.unitAttrs[1][0][unit]){							
 				case 0:
 					// The value is scaled as a percentage, e.g. 40 from charTable with
-					// attackRanges 150 gives 40 * 150 / 100 = 60.
+					// maxHealth 150 gives 40 * 150 / 100 = 60.
 					thisDamage = charTable[0][damageIndex];
-				    thisDamage = sign * thisDamage * GameCanvas.attackRanges[GameCanvas.altTileData[player][0][unit]] / 100;
+				    thisDamage = sign * thisDamage * GameCanvas.maxHealth[GameCanvas.unitAttrs[player][0][unit]] / 100;
 				    // Side 1 writes layers 2, 5 and 1, and side 0 writes layers 4, 6 and 3. Unit
 				    // types other than 0, 1 and 2 add nothing.
 				    addInfluence(cellX, cellY, thisDamage, 2);
 					break;
 				case 2:
 				case 1:	
-					thisDamage = GameCanvas.healthBars[GameCanvas.altTileData[player][0][unit]][player];
+					thisDamage = GameCanvas.attackDamage[GameCanvas.unitAttrs[player][0][unit]][player];
 					addInfluence(cellX, cellY, thisDamage*sign, 5);
 					addInfluence(cellX, cellY, thisDamage*sign, 1);
 					break;
 			}
 		}else{
-			switch(GameCanvas.altTileData[0][0][unit]){
+			switch(GameCanvas.unitAttrs[0][0][unit]){
 				case 0:
 					thisDamage = charTable[5][damageIndex];
-				    thisDamage = sign * thisDamage * GameCanvas.attackRanges[GameCanvas.altTileData[player][0][unit]] / 100;
+				    thisDamage = sign * thisDamage * GameCanvas.maxHealth[GameCanvas.unitAttrs[player][0][unit]] / 100;
 					addInfluence(cellX, cellY, thisDamage, 4);
 					break;
 				case 1:	
 				case 2:	
-					thisDamage = GameCanvas.healthBars[GameCanvas.altTileData[player][0][unit]][player];
+					thisDamage = GameCanvas.attackDamage[GameCanvas.unitAttrs[player][0][unit]][player];
 					addInfluence(cellX, cellY, thisDamage*sign, 6);
 					addInfluence(cellX, cellY, thisDamage*sign, 3);				
 					break;
@@ -4777,22 +4777,22 @@ public class AppCanvas extends GameLogic {
 		baseVertices = new int[]{0, 1 << 20, 0, 0, -1 << 19, 1 << 20, 1 << 20, -1 << 19, -1 << 19, -1 << 20, -1 << 19, -1 << 19};
 		vertices = new int[12];
 		drawOrder = new int[4];
-		optionPositions = new int[]{-1};
-		buyPositions = new int[]{-1};
-		highsPositions = new int[]{-1};
-		gameMenuPositions = new int[]{0, 1, 2, 3, 4, 5, 6};
-		registerPositions = new int[]{-1, 6, 7, 8, 9};
-		settingsPositions = new int[]{-1, 9, 10, 11, 12};
-		achievements = new Vector();
+		helpIcons = new int[]{-1};
+		buyIcons = new int[]{-1};
+		highsIcons = new int[]{-1};
+		gameMenuIcons = new int[]{0, 1, 2, 3, 4, 5, 6};
+		newGameIcons = new int[]{-1, 6, 7, 8, 9};
+		settingsIcons = new int[]{-1, 9, 10, 11, 12};
+		aiTasks = new Vector();
 		cacheList = new Vector();
 		iconImages = new Image[55];
-		indexBuffer = new int[4];
+		phaseOffsets = new int[4];
 		queueTimers = new int[4];
 		orbitX = new int[4];
-		buildingLevels = new int[4];
-		// Quick-game options: map size, AI level, difficulty, sound off; heightTable holds each one's step count.
+		orbitY = new int[4];
+		// Quick-game options: map size, AI level, difficulty, sound off; optionStepCounts holds each one's step count.
 		counters = new int[]{1, 1, 2, 0};
-		heightTable = new int[]{4, 3, 5, 2};
+		optionStepCounts = new int[]{4, 3, 5, 2};
 		// Influence weights, one row per side and kind, one column per difficulty.
 		charTable = new char[10][5];
 		for (int i = 0; i < 10; i++) {
@@ -4800,15 +4800,15 @@ public class AppCanvas extends GameLogic {
 				charTable[i][j] = (char) (20 + 10 * j);
 			}
 		}
-		prefixText = "progress";
+		storeName = "progress";
 		buildMessages = new String[]{"Headquarters built", "Laboratory built", "Factory built", "Turret built", "Power station built",
 				"Building repaired", "Unit repaired", "Worker ready", "Soldier ready", "Tank ready", "Research done"};
 		gameMenuLabels = new String[]{"Continue", "New game", "Settings", "About", "Help", "Statistics", "Quit"};
 		settingsLabels = new String[]{"Settings", "Map size", "AI level", "Difficulty", "Sound"};
-		registerLabels = new String[]{"New game", "Campaign", "Quick game", "Online"};
+		newGameLabels = new String[]{"New game", "Campaign", "Quick game", "Online"};
 		buyLabels = new String[]{"About"};
 		highsLabels = new String[]{"Statistics"};
-		optionLabels = new String[]{"Help"};
+		helpLabels = new String[]{"Help"};
 		playMenuLabels = new String[]{"Resume", "Restart", "Surrender", "Quit to menu"};
 		onlineLabels = new String[]{"Online", "Campaigns", "Registration", "Highscores", "Buy info"};
 		// Tables that no screen reads.
@@ -4903,7 +4903,7 @@ public class AppCanvas extends GameLogic {
 		setScroll(7, 4, 2);
 		menuItemCount = playMenuLabels.length;
 		menuLabels = playMenuLabels;
-		menuPositions = optionPositions;
+		menuIcons = helpIcons;
 		menuIndex = 0;
 	}
 
@@ -4915,7 +4915,7 @@ public class AppCanvas extends GameLogic {
 		setScroll(8, 4, 2);
 		menuItemCount = onlineLabels.length;
 		menuLabels = onlineLabels;
-		menuPositions = registerPositions;
+		menuIcons = newGameIcons;
 		menuIndex = 1;
 	}
 
@@ -4939,7 +4939,7 @@ public class AppCanvas extends GameLogic {
 			openSectionTwo();
 		} else if (menuIndex == 2) {
 			setScroll(1, 4, 5);
-			submenu = 3;
+			closeAction = 3;
 		} else {
 			openSectionFive();
 		}
@@ -4953,7 +4953,7 @@ public class AppCanvas extends GameLogic {
 	/** Once every mission is done the campaign starts over. */
 	static void clearCounters() {
 		for (int i = 0; i < 5; i++) {
-			GameCanvas.attackCounts[i] = 0;
+			GameCanvas.missionsWon[i] = 0;
 		}
 	}
 
@@ -4968,14 +4968,14 @@ public class AppCanvas extends GameLogic {
 
 	/** A mission region: id, row, column, width and height. */
 	static void readEntry(DataInputStream dis) throws Exception {
-		readBytesFully(dis, GameCanvas.regions[GameCanvas.lastSelect], 0, 5);
-		GameCanvas.lastSelect++;
+		readBytesFully(dis, GameCanvas.regions[GameCanvas.loadedRegionCount], 0, 5);
+		GameCanvas.loadedRegionCount++;
 	}
 
 	/** A loaded mission starts with its briefing over the map. */
 	static void resetGameState() {
 		GameCanvas.markStarted();
-		GameCanvas.showTextDialog(GameCanvas.levelFile);
+		GameCanvas.showTextDialog(GameCanvas.briefingText);
 	}
 
 	/** The about texts come back as they were before the help pages were cut from them. */
@@ -4992,7 +4992,7 @@ public class AppCanvas extends GameLogic {
 
 	static void showPage(String page) {
 		setHelpText(page);
-		cursorY2 = 0;
+		boxTextScroll = 0;
 	}
 
 	static void showTextBox(int x, int y, int width, int height, String page, int color) {
@@ -5001,8 +5001,8 @@ public class AppCanvas extends GameLogic {
 		boxWidth = width;
 		boxTargetHeight = height;
 		boxHeight = 0;
-		pageCount = 5;
-		campaignName = GameLogic.texts[39];
+		currentDialog = 5;
+		boxTitle = GameLogic.texts[39];
 		showPage(page);
 	}
 
@@ -5092,22 +5092,22 @@ public class AppCanvas extends GameLogic {
 		}
 		switch (GameCanvas.gameAction) {
 			case 1:
-				if (pageCount == 1) {
+				if (currentDialog == 1) {
 					selectedItem = Math.max(selectedItem - 1, 0);
 				} else {
-					cursorY2 = Math.max(cursorY2 - 20, 0);
+					boxTextScroll = Math.max(boxTextScroll - 20, 0);
 				}
 				break;
 			case 6:
-				if (pageCount == 1) {
-					selectedItem = Math.min(selectedItem + 1, itemCount2 - 1);
+				if (currentDialog == 1) {
+					selectedItem = Math.min(selectedItem + 1, campaignCount - 1);
 				} else {
-					cursorY2 = Math.max(Math.min(cursorY2 + 20, cursorX), 0);
+					boxTextScroll = Math.max(Math.min(boxTextScroll + 20, boxTextScrollMax), 0);
 				}
 				break;
 			case 5:
-				if (pageCount == 1 && itemCount2 > 0) {
-					infoMapId = ((Integer) entryList.elementAt(selectedItem)).intValue();
+				if (currentDialog == 1 && campaignCount > 0) {
+					infoMapId = ((Integer) campaignIds.elementAt(selectedItem)).intValue();
 					showInfo();
 				}
 				break;
@@ -5117,7 +5117,7 @@ public class AppCanvas extends GameLogic {
 				break;
 			case 15:
 				// Back from a campaign's info returns to the list.
-				if (pageCount == 2) {
+				if (currentDialog == 2) {
 					showCompareList();
 					break;
 				}
@@ -5131,27 +5131,27 @@ public class AppCanvas extends GameLogic {
 		boxTargetHeight = 0;
 		boxHeight = 0;
 		// A message shown with no dialog open closes when it is read.
-		pageCount = 5;
+		currentDialog = 5;
 	}
 
 	/** Fire in a dialog: the list picks a campaign, the name box registers it, a message goes back. */
 	static void confirmDialog() {
-		switch (pageCount) {
+		switch (currentDialog) {
 			case 0:
 				if (registerPlayer(inputText)) {
 					showMessage("Registered as " + inputText);
 				}
 				break;
 			case 1:
-				if (itemCount2 > 0) {
-					campaignMapId = ((Integer) entryList.elementAt(selectedItem)).intValue();
+				if (campaignCount > 0) {
+					campaignMapId = ((Integer) campaignIds.elementAt(selectedItem)).intValue();
 					infoMapId = campaignMapId;
 					downloadCampaign();
 				}
 				break;
 			case 5:
-				pageCount = previousDialog;
-				if (pageCount == 5) {
+				currentDialog = previousDialog;
+				if (currentDialog == 5) {
 					closeDialog();
 				}
 				break;

@@ -80,7 +80,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public static final int VIEW_TOP = 0;
 	public static final int SCREEN_WIDTH = 176;
 	static byte[][][] buildingSlots;
-	static long gameStartTime;
+	static long bestQuickScore;
 	static int elapsedSeconds;
 	public static final int INFO_PANEL_X = 94;
 	public static final int INFO_PANEL_Y = 100;
@@ -214,7 +214,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static int bonusCount;
 	public static int[] difficultyLevels;
 	static int[] sideKills;
-	static int selectedUnit;
+	static int selectedBuildType;
 	static int selectedBuilding;
 	static int selectedTower;
 	static int hoverIndex;
@@ -392,13 +392,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		// hold eight entries each and are read in parallel by the same index.
 		costTable = new int[][]{{1000, 1500, 2000}, {1000, 1500, 2000}, {1500, 2000, 2500}, {1500, 2000, 2500},
 				{2000, 2500, 3000}, {2000, 2500, 3000}, {2000, 2500, 3000}, {2000, 2500, 3000}};
-		hitsPerLevel = new int[]{10, 10, 10, 15, 15, 18, 20, 20};
-		buffer = new byte[]{0, 0, 0, 2, 2, 2, 1, 1};
+		buildStepTicks = new int[]{10, 10, 10, 15, 15, 18, 20, 20};
+		footprintSizes = new byte[]{0, 0, 0, 2, 2, 2, 1, 1};
 		LEVEL_TOWER_ATTACK_MAX_SUM = new int[]{1, 1, 1, 1, 1, 1, 1, 1};
 		unitSizes = new byte[]{24, 32, 40, 48, 64, 64, 32, 32};
 		prices = new short[]{100, 500, 1000, 2000, 1000, 1500, 200, 200};
 		unitSupply = new byte[]{1, 1, 2, 0, 0, 0, 0, 0};
-		attackRanges = new short[]{512, 1024, 1024, 4096, 2048, 2048, 2048, 512};
+		maxHealth = new short[]{512, 1024, 1024, 4096, 2048, 2048, 2048, 512};
 		defeat = false;
 		HINT_SEQUENCES = new int[][]{{8, 3, 7, 6, 4, 6, 2, 8, 6, 7}, {7, 3, 8, 3, 2, 5, 6, 2, 7},
 				{7, 4, 6, 9, 6, 3, 8, 4, 3, 6, 6, 6, 3, 9}};
@@ -409,10 +409,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		menuSelection = 0;
 		menuScroll = 0;
 		textPage = 0;
-		labels = new String[]{"\u5728\u897f\u51432319\u5e74\n1\u670823\u53f7,\u5b87\u5b99\n\u8054\u5408\u6743\u529b\u540c\u76df\u6210\u7acb\n\u8054\u6743\u540c\u76df\u662f\u6240\u8c13\u7684\n\u76ee\u524d\u5df2\u7ecf\u762b\u75ea\u7684\u5168\n\u5b87\u5b99\u5171\u6cbb\u4f53\u7cfb\u7684\u7ee7\n\u627f\u8005,\u5b83\u5c06\u8d1f\u8d23\u7ef4\n\u62a4\u540c\u76df\u95f4\u7684\u548c\u5e73\u548c\n\u7a33\u5b9a.\n",
+		storyTexts = new String[]{"\u5728\u897f\u51432319\u5e74\n1\u670823\u53f7,\u5b87\u5b99\n\u8054\u5408\u6743\u529b\u540c\u76df\u6210\u7acb\n\u8054\u6743\u540c\u76df\u662f\u6240\u8c13\u7684\n\u76ee\u524d\u5df2\u7ecf\u762b\u75ea\u7684\u5168\n\u5b87\u5b99\u5171\u6cbb\u4f53\u7cfb\u7684\u7ee7\n\u627f\u8005,\u5b83\u5c06\u8d1f\u8d23\u7ef4\n\u62a4\u540c\u76df\u95f4\u7684\u548c\u5e73\u548c\n\u7a33\u5b9a.\n",
 				"\u7136\u800c,\u968f\u8457\u8054\u90a6\u7684\n\u6267\u6cd5\u8005\u7684\u8150\u8d25\u548c\u4e0d\n\u65ad\u6ee5\u7528\u6743\u529b,\u6d77\u76d7\n\u548c\u5404\u5730\u81ea\u7ec4\u7684\u6c11\u5175\n\u62b5\u6297\u7ec4\u7ec7\u5f00\u59cb\u5982\u96e8\n\u5f8c\u6625\u7b0b\u822c\u7684\u51fa\u73b0.",
 				"\u8fd9\u5176\u4e2d\u6700\u91cd\u8981\u7684\u4e00\n\u80a1\u529b\u91cf\u5c31\u662f\u6765\u81ea\u975e\n\u8054\u6743\u540c\u76df\u7684\u4f9d\u5c14\u65af\n\u661f\u7403(YERS)\n\u4f60\u5c06\u626e\u6f14\u975e\u8054\u6743\u540c\n\u76df\u7684\u6307\u6325\u5b98,\u7387\u9886\n\u8d77\u4e49\u90e8\u961f\u5bf9\u8054\u90a6\u52bf\n\u529b\u53d1\u8d77\u6311\u6218.\n\u63095\u952e\u7ee7\u7eed"};
-		attackQueue = new int[][]{{1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1},
+		introTiles = new int[][]{{1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1},
 				{1, 1, 1, 1, 1, 1, 1}, {1, 0, 1, 1, 1, 0, 0}, {0, 0, 0, 1, 1, 0, 0}};
 		sprites = new int[][]{{34, 0, 2, 0, 0, 32, 32}, {28, 2, 4, 0, 0, 24, 24}, {29, 1, 8, 96, 32, 32, 32},
 				{42, 8, 2, 32, 0, 32, 32}, {36, 9, 4, 48, 0, 24, 24}, {38, 7, 8, 0, 40, 40, 40}};
@@ -520,7 +520,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		sideUnitTotals = new int[2];
 		lastTickTime = 0L;
 		lastEventTime = -1L;
-		gameStartTime = 0L;
+		bestQuickScore = 0L;
 		buildingSlots = new byte[2][7][12];
 		// unitInfo is indexed [side][row][slot]: two sides, six rows and MAX_UNITS (50) slots.
 		unitInfo = new short[2][6][50];
@@ -547,8 +547,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		upgradeLevels = new byte[12];
 		upgradeIndex = 0;
 		// These selections start at -1, which is not a valid array index.
-		selectedUnit = -1;
-		selectedUnit2 = -1;
+		selectedBuildType = -1;
+		ownSelectedBuilding = -1;
 		selectedTower = -1;
 		// troopInfo has twelve rows per side. Rows 7 and 8 are the ones moveToward reads and
 		// writes.
@@ -629,13 +629,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		short posX;
 		short posY;
 		if (isTroop) {
-			// Troops keep their position in rows 7 and 8 of troopInfo, plain units in rows 4 and 5
-			// of unitInfo. The last index is the slot, below MAX_UNITS (50).
+			// Troops keep their position in rows 7 and 8 of unitStats, buildings in rows 4 and 5
+			// of buildingStats. The last index is the slot, below MAX_UNITS (50).
 			posX = unitStats[side][7][index];
 			posY = unitStats[side][8][index];
 		} else {
-			posX = unitData[side][4][index];
-			posY = unitData[side][5][index];
+			posX = buildingStats[side][4][index];
+			posY = buildingStats[side][5][index];
 		}
 		int dx = destX - posX;
 		int dy = destY - posY;
@@ -676,8 +676,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			unitStats[side][7][index] = posX;
 			unitStats[side][8][index] = posY;
 		} else {
-			unitData[side][4][index] = posX;
-			unitData[side][5][index] = posY;
+			buildingStats[side][4][index] = posX;
+			buildingStats[side][5][index] = posY;
 		}
 		// 越过目标点也算到达
 		if (dx * (destX - posX) < 0 || dy * (destY - posY) < 0) {
@@ -694,20 +694,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		return 0;
 	}
 	static byte[] capacities;
-	public static final byte[] buffer;
-	static short[][][] unitData;
+	public static final byte[] footprintSizes;
 	static int[] buildingCount;
 	public static int[] maxAmounts;
 	public static int menuCursor;
 	public static int[] amounts;
 	public static final int NAVY_COUNT = 18;
-	static short[][] unitAttack;
+	static short[][] placedCounts;
 	public static final int NO_SELECTION = -2;
 	public static final int MAX_TURNS = 13;
 	static short[][] freeBuilds;
 	public static final int BUFFER_SIZE = 1024;
 	public static final int MODE_IDLE = 0;
-	static int[] flagsMask;
+	static int[] researchMask;
 	static int mapSize;
     public static final int TILE_BITS = 16;
 	public static final int LEVEL_MAX = 16;
@@ -715,7 +714,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public static final int ROW_HEIGHT2 = 22;
 	static int generalCounter;
 	static byte[][] tileFlags;
-	public static final short[] attackRanges;
+	public static final short[] maxHealth;
 	static Vector messages;
 	static int queueCursor;
 	public static final byte[] unitSupply;
@@ -731,22 +730,22 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static int currentUnit;
 	static int currentArmy;
 	static int pendingTargetIdx;
-	static byte[] slots;
+	static byte[] selectedUnits;
 	public static final int STUCK_TURNS = 2;
 	static int[][] cellValues;
 	static int[][] positions;
 	static int[][] viewRanges;
 	static short[][][] unitStats;
-	static int[] armyCount;
-	static Thread gameThread2;
+	static int[] unitsBuilt;
+	static Thread logicThread;
 	static boolean audioActive;
-	static byte[][][] cityData;
+	static byte[][][] buildingAttrs;
 	static boolean scenarioMode;
 	static boolean scenarioLocked;
 	static boolean fullRedraw;
 	static boolean overlayActive;
 	static boolean optionFlag;
-	static byte[][][] altTileData;
+	static byte[][][] unitAttrs;
 	static int bitOffset;
 	static byte[] bitBuffer;
 	static int byteIndex;
@@ -766,10 +765,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public static final String DEFAULT_LANGUAGE = "en";
 	static int levelId;
 	static int keyAction;
-	static int keyState;
-	static byte[] navyUnits;
-	static int actionPoints;
-	static byte[] landUnits;
+	static int minimapScrollX;
+	static byte[] liveBuildings;
+	static int selectedUnitCount;
+	static byte[] liveUnits;
 	static byte chunkFlag;
 	static byte chunkSize;
 	public static final int MAX_LEVEL = 16;
@@ -782,9 +781,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	// True when the player has neither buildings nor armies left.
 	static boolean isDefeated(int side) {
-		if (hasPlayer && scenarioLocked)
+		if (campaignMode && scenarioLocked)
 			return false;
-		if ((navyUnits[side] | landUnits[side]) == 0)
+		if ((liveBuildings[side] | liveUnits[side]) == 0)
 			return true;
 		return false;
 	}
@@ -860,8 +859,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		int i = findFreeSlot();
 		if (i == -1)
 			return i;
-		slots[i] = (byte) id;
-		actionPoints++;
+		selectedUnits[i] = (byte) id;
+		selectedUnitCount++;
 		unitStats[0][11][id] |= 2;
 		return i;
 	}
@@ -901,13 +900,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			return -1;
 		}
 		if (type < 3) {
-			if (landUnits[playerIdx] >= 50) {
+			if (liveUnits[playerIdx] >= 50) {
 				return -2;
 			}
 			if (popUsed[playerIdx] + unitSupply[type] > capacities[playerIdx]) {
 				return -3;
 			}
-		} else if (navyUnits[playerIdx] >= 50) {
+		} else if (liveBuildings[playerIdx] >= 50) {
 			return -2;
 		}
 		return 0;
@@ -930,9 +929,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		// Only player 0's view is painted. The disc is centred on the cell (y, x) with the view
 		// range of the building's type.
 		setVisibilityCircle(
-			unitData[playerIdx][1][building] >> 5,
-			unitData[playerIdx][0][building] >> 5,
-			distanceTable[cityData[playerIdx][0][building]][playerIdx] >> 5,
+			buildingStats[playerIdx][1][building] >> 5,
+			buildingStats[playerIdx][0][building] >> 5,
+			visionRanges[buildingAttrs[playerIdx][0][building]][playerIdx] >> 5,
 			1);
 
 	}
@@ -971,7 +970,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		setVisibilityCircle(
 			unitStats[thisTeam][1][id] >> 5,
 			unitStats[thisTeam][0][id] >> 5,
-			distanceTable[altTileData[thisTeam][0][id]][thisTeam] >> 5,
+			visionRanges[unitAttrs[thisTeam][0][id]][thisTeam] >> 5,
 			1);
 
 	}
@@ -1012,20 +1011,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	static void setBuildingTask(int task, int cityId, int playerIdx, int target, int value) {
-		cityData[playerIdx][4][cityId] = (byte) task;
-		cityData[playerIdx][9][cityId] = (byte) target;
-		cityData[playerIdx][5][cityId] = (byte) value;
-		cityData[playerIdx][3][cityId] = 0;
+		buildingAttrs[playerIdx][4][cityId] = (byte) task;
+		buildingAttrs[playerIdx][9][cityId] = (byte) target;
+		buildingAttrs[playerIdx][5][cityId] = (byte) value;
+		buildingAttrs[playerIdx][3][cityId] = 0;
 		if (task == 2) {
-			flagsMask[playerIdx] |= 1 << target;
+			researchMask[playerIdx] |= 1 << target;
 		}
 	}
 
 	static void applyToSlots(int action, int targetId,
 		int targetX, int targetY, int destX, int destY) {
 		for (int i = 0; i < 12; ++i) {
-			if (slots[i] != -1) {
-				updateArmy(action, slots[i], 0, targetId, targetX, targetY, destX, destY);
+			if (selectedUnits[i] != -1) {
+				updateArmy(action, selectedUnits[i], 0, targetId, targetX, targetY, destX, destY);
 			}
 		}
 	}
@@ -1037,39 +1036,39 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		int destX,
 		int destY) {
 		// Units in state 13 ignore all orders.
-		if (altTileData[playerIdx][5][armyId] == 13)
+		if (unitAttrs[playerIdx][5][armyId] == 13)
 			return;
-		if (!AppCanvas.isAllowed(altTileData[playerIdx][0][armyId], action)) {
+		if (!AppCanvas.isAllowed(unitAttrs[playerIdx][0][armyId], action)) {
 			return;
 		}
 		if (playerIdx == 0)
 			playRandomVoice();
 		// A value of -1 in row 8 marks a free slot (see clearArmies), and orders to such a slot
 		// are dropped.
-		if (altTileData[playerIdx][8][armyId] != -1) {
-			if (altTileData[playerIdx][5][armyId] == 7) {
+		if (unitAttrs[playerIdx][8][armyId] != -1) {
+			if (unitAttrs[playerIdx][5][armyId] == 7) {
 				decreaseCount(unitStats[playerIdx][4][armyId] >> 5, unitStats[playerIdx][3][armyId] >> 5);
 			}
 			if (action == 6) {
-				altTileData[playerIdx][5][armyId] = 3;
-				altTileData[playerIdx][4][armyId] = 6;
+				unitAttrs[playerIdx][5][armyId] = 3;
+				unitAttrs[playerIdx][4][armyId] = 6;
 				// OR followed by XOR always clears the bit, whatever it was before. Here it clears
 				// bit value 4.
 				unitStats[playerIdx][11][armyId] |= 4;
 				unitStats[playerIdx][11][armyId] ^= 4;
-				altTileData[playerIdx][6][armyId] = (byte) targetId;
+				unitAttrs[playerIdx][6][armyId] = (byte) targetId;
 				unitStats[playerIdx][3][armyId] = (short) targetX;
 				unitStats[playerIdx][4][armyId] = (short) targetY;
 				// Action 6 keeps the unit's current position as its destination.
 				unitStats[playerIdx][5][armyId] = unitStats[playerIdx][0][armyId];
 				unitStats[playerIdx][6][armyId] = unitStats[playerIdx][1][armyId];
 			} else {
-				altTileData[playerIdx][5][armyId] = (byte) action;
-				altTileData[playerIdx][4][armyId] = (byte) action;
-				if (altTileData[playerIdx][6][armyId] != targetId) {
+				unitAttrs[playerIdx][5][armyId] = (byte) action;
+				unitAttrs[playerIdx][4][armyId] = (byte) action;
+				if (unitAttrs[playerIdx][6][armyId] != targetId) {
 					unitStats[playerIdx][11][armyId] |= 4;
 					unitStats[playerIdx][11][armyId] ^= 4;
-					altTileData[playerIdx][6][armyId] = (byte) targetId;
+					unitAttrs[playerIdx][6][armyId] = (byte) targetId;
 				}
 				unitStats[playerIdx][3][armyId] = (short) targetX;
 				unitStats[playerIdx][4][armyId] = (short) targetY;
@@ -1083,8 +1082,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					if (hasSpace(row, col)) {
 						setCellBits(row, col, 1);
 					} else {
-						altTileData[playerIdx][5][armyId] = 0;
-						altTileData[playerIdx][4][armyId] = 0;
+						unitAttrs[playerIdx][5][armyId] = 0;
+						unitAttrs[playerIdx][4][armyId] = 0;
 					}
 				}
 			}
@@ -1114,7 +1113,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				}
 			}
 		}
-		if (hasPlayer) {
+		if (campaignMode) {
 			writeBits(AppCanvas.blockCount, 8);
 			for (int i = 0; i < AppCanvas.blockCount; ++i) {
 				if (AppCanvas.blocks[i].done) {
@@ -1197,10 +1196,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		adjustCount(true);
 		// The old loop thread is stopped first so that only one runs.
 		stopThread();
-		gameThread2 = new Thread(midlet);
+		logicThread = new Thread(midlet);
 		System.gc();
 		logicActive = true;
-		gameThread2.start();
+		logicThread.start();
 		adjustCount(false);
 	}
 
@@ -1237,7 +1236,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		if (free) {
 			freeBuilds[playerIdx][type]++;
 		} else if (type < 3) {
-			armyCount[playerIdx]++;
+			unitsBuilt[playerIdx]++;
 		}
 		if (type < 3) {
 			unitStats[playerIdx][0][slot] = (short) x;
@@ -1248,16 +1247,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			separateUnits(slot, playerIdx);
 			return slot;
 		}
-		unitData[playerIdx][0][slot] = (short) x;
-		unitData[playerIdx][1][slot] = (short) y;
+		buildingStats[playerIdx][0][slot] = (short) x;
+		buildingStats[playerIdx][1][slot] = (short) y;
 		revealBuildingSight(slot, playerIdx);
 		// Only free type-7 buildings add capacity here, capped at 50. removeUnit subtracts 3 for
 		// every type-7 building, with a floor of 0.
 		if (type == 7 && free) {
 			capacities[playerIdx] = (byte) Math.min(capacities[playerIdx] + 3, 50);
 		}
-		byte size = buffer[type];
-		// buffer[type] is the footprint in cells, and a cell spans 32 position units, so
+		byte size = footprintSizes[type];
+		// footprintSizes[type] is the footprint in cells, and a cell spans 32 position units, so
 		// subtracting size*16 moves from the centre to the top-left cell. Size 2 at x 320 gives
 		// (320-32)>>5 = 9, which covers cells 9 and 10.
 		int row = y - (size << 4) >> 5;
@@ -1311,55 +1310,55 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			i = findFreeAltSlot(owner);
 			if (i == -1)
 				return i;
-			++landUnits[owner];
-			altTileData[owner][0][i] = (byte) type;
+			++liveUnits[owner];
+			unitAttrs[owner][0][i] = (byte) type;
 			unitStats[owner][0][i] = 0;
 			unitStats[owner][1][i] = 0;
-			altTileData[owner][2][i] = 0;
-			unitStats[owner][2][i] = attackRanges[type];
-			altTileData[owner][3][i] = -1;
-			altTileData[owner][10][i] = 0;
+			unitAttrs[owner][2][i] = 0;
+			unitStats[owner][2][i] = maxHealth[type];
+			unitAttrs[owner][3][i] = -1;
+			unitAttrs[owner][10][i] = 0;
 			if (type == 0) {
-				altTileData[owner][4][i] = 0;
-				altTileData[owner][5][i] = 0;
+				unitAttrs[owner][4][i] = 0;
+				unitAttrs[owner][5][i] = 0;
 			} else {
-				altTileData[owner][4][i] = 1;
-				altTileData[owner][5][i] = 1;
+				unitAttrs[owner][4][i] = 1;
+				unitAttrs[owner][5][i] = 1;
 			}
-			altTileData[owner][6][i] = -1;
+			unitAttrs[owner][6][i] = -1;
 			unitStats[owner][3][i] = -1;
 			unitStats[owner][4][i] = -1;
 			unitStats[owner][5][i] = -1;
 			unitStats[owner][6][i] = -1;
-			altTileData[owner][7][i] = (byte) owner;
-			altTileData[owner][8][i] = (byte) i;
+			unitAttrs[owner][7][i] = (byte) owner;
+			unitAttrs[owner][8][i] = (byte) i;
 			unitStats[owner][11][i] = 0;
 			unitStats[owner][7][i] = -1;
 			unitStats[owner][8][i] = -1;
 			popUsed[owner] += unitSupply[type];
-			unitAttack[owner][type]++;
+			placedCounts[owner][type]++;
 		} else {
 			i = findFreeCitySlot(owner);
 			if (i == -1)
 				return i;
-			++navyUnits[owner];
-			cityData[owner][0][i] = (byte) type;
-			unitData[owner][0][i] = 0;
-			unitData[owner][1][i] = 0;
-			cityData[owner][2][i] = 0;
-			unitData[owner][2][i] = attackRanges[type];
-			cityData[owner][3][i] = -1;
-			unitData[owner][3][i] = 0;
-			cityData[owner][4][i] = 0;
-			cityData[owner][5][i] = -1;
-			cityData[owner][6][i] = (byte) owner;
-			cityData[owner][8][i] = (byte) i;
-			unitData[owner][3][i] = (short) (byte)
-				(0 + unitData[owner][3][i] % 256);
-			unitAttack[owner][type]++;
+			++liveBuildings[owner];
+			buildingAttrs[owner][0][i] = (byte) type;
+			buildingStats[owner][0][i] = 0;
+			buildingStats[owner][1][i] = 0;
+			buildingAttrs[owner][2][i] = 0;
+			buildingStats[owner][2][i] = maxHealth[type];
+			buildingAttrs[owner][3][i] = -1;
+			buildingStats[owner][3][i] = 0;
+			buildingAttrs[owner][4][i] = 0;
+			buildingAttrs[owner][5][i] = -1;
+			buildingAttrs[owner][6][i] = (byte) owner;
+			buildingAttrs[owner][8][i] = (byte) i;
+			buildingStats[owner][3][i] = (short) (byte)
+				(0 + buildingStats[owner][3][i] % 256);
+			placedCounts[owner][type]++;
 			buildingCount[owner]++;
 		}
-		playerCounter[owner] += attackRanges[type];
+		builtValue[owner] += maxHealth[type];
 		return i;
 
 	}
@@ -1383,7 +1382,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static void clearCities() {
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 50; j++) {
-				cityData[i][8][j] = -1;
+				buildingAttrs[i][8][j] = -1;
 			}
 		}
 	}
@@ -1402,7 +1401,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static void clearArmies() {
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 50; j++) {
-				altTileData[i][8][j] = -1;
+				unitAttrs[i][8][j] = -1;
 			}
 		}
 	}
@@ -1411,21 +1410,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		// Clears the selection of every slot and of the current picks of both players, and resets
 		// the action points to 0.
 		for (byte i = 0; i < 12; ++i)
-			if (slots[i] != -1) {
-				unitStats[0][11][slots[i]] |= 2;
-				unitStats[0][11][slots[i]] ^= 2;
+			if (selectedUnits[i] != -1) {
+				unitStats[0][11][selectedUnits[i]] |= 2;
+				unitStats[0][11][selectedUnits[i]] ^= 2;
 
-				slots[i] = -1;
+				selectedUnits[i] = -1;
 			}
-		actionPoints = 0;
-		if (selectedUnit2 != -1) {
-			unitData[0][3][selectedUnit2] |= 1;
-			unitData[0][3][selectedUnit2] ^= 1;
-			selectedUnit2 = -1;
+		selectedUnitCount = 0;
+		if (ownSelectedBuilding != -1) {
+			buildingStats[0][3][ownSelectedBuilding] |= 1;
+			buildingStats[0][3][ownSelectedBuilding] ^= 1;
+			ownSelectedBuilding = -1;
 		}
 		if (enemySelectedBuilding != -1) {
-			unitData[1][3][enemySelectedBuilding] |= 1;
-			unitData[1][3][enemySelectedBuilding] ^= 1;
+			buildingStats[1][3][enemySelectedBuilding] |= 1;
+			buildingStats[1][3][enemySelectedBuilding] ^= 1;
 			enemySelectedBuilding = -1;
 		}
 		if (enemySelectedUnit != -1) {
@@ -1441,9 +1440,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		unitStats[0][11][id] |= 2;
 		unitStats[0][11][id] ^= 2;
 		for (byte i = 0; i < 12; i++) {
-			if (slots[i] == id) {
-				actionPoints--;
-				slots[i] = -1;
+			if (selectedUnits[i] == id) {
+				selectedUnitCount--;
+				selectedUnits[i] = -1;
 			}
 		}
 	}
@@ -1455,22 +1454,22 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static void removeUnit(int building, int owner) {
 		clearTargets(building, owner);
 		if (owner == 0) {
-			if (selectedUnit2 == building)
-				selectedUnit2 = -1;
+			if (ownSelectedBuilding == building)
+				ownSelectedBuilding = -1;
 		} else if (enemySelectedBuilding == building) {
 			enemySelectedBuilding = -1;
 		}
 		refreshCity(building, owner);
-		byte type = cityData[owner][0][building];
+		byte type = buildingAttrs[owner][0][building];
 		if (type == 7)
 			capacities[owner] = (byte) Math.max(capacities[owner] - 3, 0);
 		// A building with task 1 takes the unit stored in its row 9 down with it.
-		if (cityData[owner][4][building] == 1)
-			dropUnit(cityData[owner][9][building], owner);
+		if (buildingAttrs[owner][4][building] == 1)
+			dropUnit(buildingAttrs[owner][9][building], owner);
 
-		short x = unitData[owner][0][building];
-		short y = unitData[owner][1][building];
-		byte size = buffer[type];
+		short x = buildingStats[owner][0][building];
+		short y = buildingStats[owner][1][building];
+		byte size = footprintSizes[type];
 		// As in placeUnit, the row comes from y and the column from x, so the footprint cleared
 		// here matches the one marked there.
 		int row = y - (size << 4) >> 5;
@@ -1483,11 +1482,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 		AppCanvas.applyDamage(building, owner, x - (size << 4) >> 5 >> 3,
 			y - (size << 4) >> 5 >> 3, -11);
-		cityData[owner][8][building] = -1;
-		navyUnits[owner]--;
-		unitAttack[owner][type]--;
-		if (cityData[owner][4][building] == 2)
-			flagsMask[owner] ^= 1 << cityData[owner][9][building];
+		buildingAttrs[owner][8][building] = -1;
+		liveBuildings[owner]--;
+		placedCounts[owner][type]--;
+		if (buildingAttrs[owner][4][building] == 2)
+			researchMask[owner] ^= 1 << buildingAttrs[owner][9][building];
 	}
 
 	static void releaseMinimap() {
@@ -1505,14 +1504,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		} else if (enemySelectedUnit == id) {
 			enemySelectedUnit = -1;
 		}
-		altTileData[owner][8][id] = -1;
-		landUnits[owner]--;
-		byte type = altTileData[owner][0][id];
+		unitAttrs[owner][8][id] = -1;
+		liveUnits[owner]--;
+		byte type = unitAttrs[owner][0][id];
 		short x = unitStats[owner][0][id];
 		short y = unitStats[owner][1][id];
 		popUsed[owner] -= unitSupply[type];
 		AppCanvas.applyPenalty(id, owner, x >> 5 >> 3, y >> 5 >> 3);
-		unitAttack[owner][type]--;
+		placedCounts[owner][type]--;
 	}
 
 	// Moves the cursor over the four menu entries and adjusts the selected amount.
@@ -1586,8 +1585,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         static int auxValue;
         public static final byte[] unitSizes;
         static int buildType;
-        static byte[][][] buildingAttrs;
-        static byte[][][] unitAttrs;
         static int[] slotValues;
         public static final int[] intTable;
         static long averageMillis;
@@ -1605,7 +1602,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         static long maxFrameMillis;
         static int loadTotal;
         static int loadStart;
-        static byte lastSelect;
+        static byte loadedRegionCount;
         static int titleOffset;
         static Vector dialogLines;
 
@@ -1671,21 +1668,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 // Teams alternate per slot, so team 1 of a slot is drawn over team
                                 // 0 and over lower slots.
                                 for (byte team = 0; team < 2; team++) {
-                                        short x = unitData[team][0][slot];
-                                        short y = unitData[team][1][slot];
+                                        short x = buildingStats[team][0][slot];
+                                        short y = buildingStats[team][1][slot];
                                         // Slots with attribute 8 below zero are skipped for the
                                         // body and target marker.
-                                        if (cityData[team][8][slot] > -1 && isOnScreen(x, y, unitSizes[cityData[team][0][slot]] >> 1) && isAreaBlocked(slot, team)) {
+                                        if (buildingAttrs[team][8][slot] > -1 && isOnScreen(x, y, unitSizes[buildingAttrs[team][0][slot]] >> 1) && isAreaBlocked(slot, team)) {
                                                 drawBuilding(slot, team, (short) (x - viewX), (short) (y - viewY), false);
                                         }
                                         // The explosion is a strip of 40 by 40 frames, centred on
                                         // the building; attribute 3 picks the frame, so frame 2
                                         // reads from x 80. It is drawn without the attribute 8
                                         // check.
-                                        if (cityData[team][4][slot] == 3) {
-                                                drawClippedImage(graphics, getImage(27), x - viewX - 20, y - viewY - 20, cityData[team][3][slot] * 40, 0, 40, 40);
-                                        } else if (cityData[team][8][slot] > -1 && (unitData[team][3][slot] & 2) != 0 && isValidTarget(unitData[team][4][slot], unitData[team][5][slot])
-                                                        && isVisible(unitData[team][4][slot], unitData[team][5][slot])) {
+                                        if (buildingAttrs[team][4][slot] == 3) {
+                                                drawClippedImage(graphics, getImage(27), x - viewX - 20, y - viewY - 20, buildingAttrs[team][3][slot] * 40, 0, 40, 40);
+                                        } else if (buildingAttrs[team][8][slot] > -1 && (buildingStats[team][3][slot] & 2) != 0 && isValidTarget(buildingStats[team][4][slot], buildingStats[team][5][slot])
+                                                        && isVisible(buildingStats[team][4][slot], buildingStats[team][5][slot])) {
                                                 drawBuildingTarget(slot, team);
                                         }
                                 }
@@ -1694,14 +1691,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 for (byte team = 0; team < 2; team++) {
                                         // A unit is drawn only while stats bit 1 is set; bit 4
                                         // enables its target marker and bit 2 its health bar.
-                                        if (altTileData[team][8][slot] > -1 && (unitStats[team][11][slot] & 1) != 0) {
-                                                if (isOnScreen(unitStats[team][0][slot], unitStats[team][1][slot], unitSizes[altTileData[team][0][slot]] >> 1) && isBlockedUnit(slot, team)) {
+                                        if (unitAttrs[team][8][slot] > -1 && (unitStats[team][11][slot] & 1) != 0) {
+                                                if (isOnScreen(unitStats[team][0][slot], unitStats[team][1][slot], unitSizes[unitAttrs[team][0][slot]] >> 1) && isBlockedUnit(slot, team)) {
                                                         drawUnit(slot, team, (short) (unitStats[team][0][slot] - viewX), (short) (unitStats[team][1][slot] - viewY));
                                                 }
                                                 // State 13 is STATE_EXPLODING and uses the same
                                                 // 40-pixel explosion strip as buildings.
-                                                if (altTileData[team][5][slot] == 13) {
-                                                        drawClippedImage(graphics, getImage(27), unitStats[team][0][slot] - viewX - 20, unitStats[team][1][slot] - viewY - 20, altTileData[team][3][slot] * 40, 0,
+                                                if (unitAttrs[team][5][slot] == 13) {
+                                                        drawClippedImage(graphics, getImage(27), unitStats[team][0][slot] - viewX - 20, unitStats[team][1][slot] - viewY - 20, unitAttrs[team][3][slot] * 40, 0,
                                                                         40, 40);
                                                 } else if ((unitStats[team][11][slot] & 4) != 0 && isValidTarget(unitStats[team][7][slot], unitStats[team][8][slot])
                                                                 && isVisible(unitStats[team][7][slot], unitStats[team][8][slot])) {
@@ -1728,14 +1725,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         drawCityStats(3, 3, 0);
                         // The timer shows only while at least one whole second is left, and turns
                         // red at 60 seconds or less.
-                        if (elapsedMillis / 1000L > 0L) {
-                                if (elapsedMillis / 1000L > 60L) {
+                        if (timeLeftMillis / 1000L > 0L) {
+                                if (timeLeftMillis / 1000L > 60L) {
                                         graphics.setColor(0);
                                 } else {
                                         graphics.setColor(16711680);
                                 }
                                 graphics.fillRect(141, 2, 35, 9);
-                                drawText(146, 3, GameLogic.formatTime(elapsedMillis / 1000L), 1);
+                                drawText(146, 3, GameLogic.formatTime(timeLeftMillis / 1000L), 1);
                         }
                         int marker = 0;
                         switch (cursorMode) {
@@ -1753,7 +1750,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                                 // 5) - 20 = 44.
                                                 int boxX = (cursorX + viewX >> 5 << 5) - viewX;
                                                 int boxY = (cursorY + viewY >> 5 << 5) - viewY;
-                                                byte size = buffer[selectedUnit];
+                                                byte size = footprintSizes[selectedBuildType];
                                                 int color;
                                                 if (canPlaceBlock(row, col, size, size)) {
                                                         color = 57088;
@@ -2200,16 +2197,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         static void drawUnit(int slot, int team, int x, int y) {
-                byte type = altTileData[team][0][slot];
-                byte anim = altTileData[team][2][slot];
+                byte type = unitAttrs[team][0][slot];
+                byte anim = unitAttrs[team][2][slot];
                 if (type == 0) {
-                        byte state = altTileData[team][5][slot];
+                        byte state = unitAttrs[team][5][slot];
                         if (state == 9 || state == 10) {
-                                byte target = altTileData[team][6][slot];
+                                byte target = unitAttrs[team][6][slot];
                                 // The target index in attribute 6 is a building slot of the same
                                 // team in states 9 and 10, and a unit slot in state 11.
-                                int targetX = unitData[team][0][target] - viewX;
-                                int targetY = unitData[team][1][target] - viewY;
+                                int targetX = buildingStats[team][0][target] - viewX;
+                                int targetY = buildingStats[team][1][target] - viewY;
                                 // The link is drawn only when the squared distance >> 10 is below
                                 // 1, meaning under 1024, i.e. the target is within 32 pixels.
                                 if ((targetX - x) * (targetX - x) + (targetY - y) * (targetY - y) >> 10 < 1) {
@@ -2217,7 +2214,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 }
                         }
                         if (state == 11) {
-                                byte target = altTileData[team][6][slot];
+                                byte target = unitAttrs[team][6][slot];
                                 int targetX = unitStats[team][0][target] - viewX;
                                 int targetY = unitStats[team][1][target] - viewY;
                                 if ((targetX - x) * (targetX - x) + (targetY - y) * (targetY - y) >> 10 < 1) {
@@ -2226,12 +2223,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
                 }
                 drawUnitSprite(team, x, y, type, anim);
-                if (type == 0 && altTileData[team][10][slot] > 0) {
+                if (type == 0 && unitAttrs[team][10][slot] > 0) {
                         // The marker switches between its two 5-pixel frames every second frame.
                         int blink = frameCount >> 1 & 1;
                         drawClippedImage(graphics, getImage(21), x - 2, y - 2, blink * 5, 0, 5, 5);
                 }
-                int half = unitSizes[altTileData[team][0][slot]] >> 1;
+                int half = unitSizes[unitAttrs[team][0][slot]] >> 1;
                 // Health bar
                 if ((unitStats[team][11][slot] & 2) != 0) {
                         graphics.setColor(255, 255, 255);
@@ -2239,7 +2236,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         graphics.setColor(0, 255, 0);
                         // Width is multiplied before dividing so the bar keeps its precision; for
                         // example, half = 8 and health 30 of 60 gives 16 * 30 / 60 = 8 pixels.
-                        graphics.fillRect(x - half + 1, y + half + 1, (half << 1) * unitStats[team][2][slot] / attackRanges[altTileData[team][0][slot]], 4);
+                        graphics.fillRect(x - half + 1, y + half + 1, (half << 1) * unitStats[team][2][slot] / maxHealth[unitAttrs[team][0][slot]], 4);
                 }
         }
 
@@ -2289,7 +2286,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	static byte packedBits[];
 
-	static Vector effectList;
+	static Vector messageTiles;
 
 	public static final int BAR_LEFT = 23;
 
@@ -2301,7 +2298,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	public static final int GRID_SIZE2 = 8;
 
-	static int distanceTable[][];
+	static int visionRanges[][];
 
 	static int menuSelect;
 
@@ -2314,11 +2311,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	static int params[];
 
-	static public final int ANGLES[];
+	static public final int COMMON_IMAGES[];
 
 	int previousStatus;
 
-	static int arrowCount;
+	static int highlightFrame;
 	static int countdown;
 
 	static int loadedGroup[];
@@ -2327,7 +2324,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	static String textLines[];
 
-	static int cursorCell;
+	static int mapSeed;
 
 	static int entryCount;
 
@@ -2353,11 +2350,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		Image image = getImage(31+(menuSelect-MODE_NONE));
 		int iconSpriteId = 3 + (menuSelect-MODE_NONE);
 		int labelIndex = 7 + (menuSelect-MODE_NONE);
-		selectedUnit = 3+ menuSelect;
+		selectedBuildType = 3+ menuSelect;
 		drawCityStats(3,3,MODE_NONE);
 		int imgSize = image.getHeight();
 		int iconFrameX = imgSize;
-		short cost = prices[selectedUnit];
+		short cost = prices[selectedBuildType];
 		int canAfford = cost <= budget[MODE_NONE] ? 1 : 0;
 		drawTextById(88, 42, labelIndex, 1, MODE_NONE);
 		drawObject(MODE_NONE,88,61 + imgSize/2,iconSpriteId,MODE_NONE);
@@ -2375,7 +2372,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			graphics.drawLine((176 - iconFrameX >> 1) + iconFrameX, 61, 176 - iconFrameX >> 1, 61 + imgSize);
 		}
 		drawMoneyText(88,61 + imgSize + 5,cost,1);
-		drawPopulationText(88,79 + imgSize + 5,unitSupply[selectedUnit],1);
+		drawPopulationText(88,79 + imgSize + 5,unitSupply[selectedBuildType],1);
 	}
 	
     static void drawHeader(){
@@ -2448,7 +2445,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		for(int i=0; i < 8; ++i){
 			 animFrames[i]=-1;
 		}
-		arrowCount =  0;
+		highlightFrame =  0;
 		countdown = 8;
 	 }
 	 /**
@@ -2462,13 +2459,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		byte result=-1;
 		long minDist = Long.MAX_VALUE;
 		for(byte i=0; i < 50; ++i){
-			if(cityData[side][8][i]!=-1&&
-			cityData[side][0][i]==3&&
-			(cityData[side][4][i]!=0||cityData[side][3][i]>=127)){
+			if(buildingAttrs[side][8][i]!=-1&&
+			buildingAttrs[side][0][i]==3&&
+			(buildingAttrs[side][4][i]!=0||buildingAttrs[side][3][i]>=127)){
 				// Squared distance is enough to compare, so no square root is taken. On a tie the
 				// lower index is kept.
-				long dist = (unitData[side][0][i]-unitStats[side][0][partnerIdx])*(unitData[side][0][i]-unitStats[side][0][partnerIdx])
-					+(unitData[side][1][i]-unitStats[side][1][partnerIdx])*(unitData[side][1][i]-unitStats[side][1][partnerIdx]);
+				long dist = (buildingStats[side][0][i]-unitStats[side][0][partnerIdx])*(buildingStats[side][0][i]-unitStats[side][0][partnerIdx])
+					+(buildingStats[side][1][i]-unitStats[side][1][partnerIdx])*(buildingStats[side][1][i]-unitStats[side][1][partnerIdx]);
 				if(dist<minDist){
 					result=i;
 					minDist=dist;
@@ -2493,7 +2490,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		 for(char yt = 0; yt < mapSize; ++yt){
 		 	for(char xt =0; xt < mapSize; ++xt){
 				if(hasSpace(yt,xt)){
-					long dist = ((xt<<5)-(unitData[side][0][nearestBase]))*((xt<<5)-(unitData[side][0][nearestBase]))+((yt<<5)-(unitData[side][1][nearestBase]))*((yt<<5)-(unitData[side][1][nearestBase]));
+					long dist = ((xt<<5)-(buildingStats[side][0][nearestBase]))*((xt<<5)-(buildingStats[side][0][nearestBase]))+((yt<<5)-(buildingStats[side][1][nearestBase]))*((yt<<5)-(buildingStats[side][1][nearestBase]));
 					// cellData covers 8x8 tile blocks. Side 0 weights by field 1 and side 1 by
 					// field 6, so a block value of 2 triples the distance.
 					dist = side==0?dist*(1+AppCanvas.cellData[xt/8][yt/8][1]):dist*(1+AppCanvas.cellData[xt/8][yt/8][6]);
@@ -2515,14 +2512,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		  int nearest = -1;
 	 	  short min = Short.MAX_VALUE;
 	 	  for(byte i =0; i < 50; ++i){
-			// The range test compares squared distance with the squared distanceTable entry. Among
+			// The range test compares squared distance with the squared visionRanges entry. Among
 			// enemies in range, the one with the lowest value 2 is picked, not the closest one.
-			if(cityData[(byte) (1 - side)][8][i]>-1&&(unitData[(byte) (1 - side)][0][i] - (unitStats[side][0][npcIdx]))*(unitData[(byte) (1 - side)][0][i] - (unitStats[side][0][npcIdx])) +
-			(unitData[(byte) (1 - side)][1][i] - (unitStats[side][1][npcIdx]))*(unitData[(byte) (1 - side)][1][i]-(unitStats[side][1][npcIdx])) <
- 			distanceTable[altTileData[side][0][npcIdx]][side]*distanceTable[altTileData[side][0][npcIdx]][side]&&
- 			unitData[(byte) (1 - side)][2][i] < min){
+			if(buildingAttrs[(byte) (1 - side)][8][i]>-1&&(buildingStats[(byte) (1 - side)][0][i] - (unitStats[side][0][npcIdx]))*(buildingStats[(byte) (1 - side)][0][i] - (unitStats[side][0][npcIdx])) +
+			(buildingStats[(byte) (1 - side)][1][i] - (unitStats[side][1][npcIdx]))*(buildingStats[(byte) (1 - side)][1][i]-(unitStats[side][1][npcIdx])) <
+ 			visionRanges[unitAttrs[side][0][npcIdx]][side]*visionRanges[unitAttrs[side][0][npcIdx]][side]&&
+ 			buildingStats[(byte) (1 - side)][2][i] < min){
 				nearest = i;
-				min = unitData[(byte) (1 - side)][2][i];
+				min = buildingStats[(byte) (1 - side)][2][i];
 			}
 		  }
 		  return (byte)nearest;
@@ -2531,12 +2528,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 	int nearest = -1;
 		short min = Short.MAX_VALUE;
 		for(byte i =0; i < 50; ++i){
-			if(cityData[(byte) (1 - side)][8][i]>-1&&(unitData[(byte) (1 - side)][0][i]-(unitStats[side][0][npcIdx]))*(unitData[(byte) (1 - side)][0][i]-(unitStats[side][0][npcIdx])) +
-			  (unitData[(byte) (1 - side)][1][i]-(unitStats[side][1][npcIdx]))*( unitData[(byte) (1 - side)][1][i]-(unitStats[side][1][npcIdx]) ) <
-			  distanceTable[altTileData[side][0][npcIdx]][side]*distanceTable[altTileData[side][0][npcIdx]][side]&&
-			  (cityData[(byte) (1 - side)][0][i]==6&&unitData[(byte) (1 - side)][2][i]<min)){
+			if(buildingAttrs[(byte) (1 - side)][8][i]>-1&&(buildingStats[(byte) (1 - side)][0][i]-(unitStats[side][0][npcIdx]))*(buildingStats[(byte) (1 - side)][0][i]-(unitStats[side][0][npcIdx])) +
+			  (buildingStats[(byte) (1 - side)][1][i]-(unitStats[side][1][npcIdx]))*( buildingStats[(byte) (1 - side)][1][i]-(unitStats[side][1][npcIdx]) ) <
+			  visionRanges[unitAttrs[side][0][npcIdx]][side]*visionRanges[unitAttrs[side][0][npcIdx]][side]&&
+			  (buildingAttrs[(byte) (1 - side)][0][i]==6&&buildingStats[(byte) (1 - side)][2][i]<min)){
 			 	nearest = i;
-				min = unitData[(byte) (1 - side)][2][i];
+				min = buildingStats[(byte) (1 - side)][2][i];
 			}
 		}
 		return (byte)nearest;
@@ -2546,11 +2543,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 	byte nearCiv=-1,nearest=-1;
 		short minHealth=Short.MAX_VALUE,minCivHealth=Short.MAX_VALUE;
 		for(byte i =0; i < 50; ++i){
-			if(altTileData[(byte) (1 - side)][8][i]>-1&&((unitStats[(byte) (1 - side)][11][i]&(0x1))!=0) &&
+			if(unitAttrs[(byte) (1 - side)][8][i]>-1&&((unitStats[(byte) (1 - side)][11][i]&(0x1))!=0) &&
 			((unitStats[(byte) (1 - side)][0][i]-(unitStats[side][0][npcIdx]))*(unitStats[(byte) (1 - side)][0][i]-(unitStats[side][0][npcIdx]))+
 			(unitStats[(byte) (1 - side)][1][i]-(unitStats[side][1][npcIdx]))*(unitStats[(byte) (1 - side)][1][i]-unitStats[side][1][npcIdx])<
-			distanceTable[altTileData[side][0][npcIdx]][side]*distanceTable[altTileData[side][0][npcIdx]][side])){
-				if(altTileData[(byte) (1 - side)][0][i]!=MODE_NONE){
+			visionRanges[unitAttrs[side][0][npcIdx]][side]*visionRanges[unitAttrs[side][0][npcIdx]][side])){
+				if(unitAttrs[(byte) (1 - side)][0][i]!=MODE_NONE){
 					if(unitStats[(byte) (1 - side)][2][i] < minHealth){
 						nearest = i;
 						minHealth = unitStats[(byte) (1 - side)][2][i];
@@ -2573,10 +2570,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 	int nearest = -1;
 		short min = Short.MAX_VALUE;
 		for(byte i =0; i < 50; ++i){
-			if(altTileData[(byte) (1 - side)][8][i]>-1&&((unitStats[(byte) (1 - side)][11][i]&(0x1))!=0)){
-			 	if((unitStats[(byte) (1 - side)][0][i]-(unitData[side][0][npcIdx]))*(unitStats[(byte) (1 - side)][0][i]-(unitData[side][0][npcIdx]))+
-				(unitStats[(byte) (1 - side)][1][i]-(unitData[side][1][npcIdx]))*(unitStats[(byte) (1 - side)][1][i]-(unitData[side][1][npcIdx]))<
-				distanceTable[cityData[side][0][npcIdx]][side]*distanceTable[cityData[side][0][npcIdx]][side]&&
+			if(unitAttrs[(byte) (1 - side)][8][i]>-1&&((unitStats[(byte) (1 - side)][11][i]&(0x1))!=0)){
+			 	if((unitStats[(byte) (1 - side)][0][i]-(buildingStats[side][0][npcIdx]))*(unitStats[(byte) (1 - side)][0][i]-(buildingStats[side][0][npcIdx]))+
+				(unitStats[(byte) (1 - side)][1][i]-(buildingStats[side][1][npcIdx]))*(unitStats[(byte) (1 - side)][1][i]-(buildingStats[side][1][npcIdx]))<
+				visionRanges[buildingAttrs[side][0][npcIdx]][side]*visionRanges[buildingAttrs[side][0][npcIdx]][side]&&
 				unitStats[(byte) (1 - side)][2][i] < min){
 			 		nearest = i;
 					min = unitStats[(byte) (1 - side)][2][i];
@@ -2597,24 +2594,24 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		int i = findSpriteAt(worldX,worldY,0);
 		System.out.println("i ="+i);
 		if(i>-1){			
-			if(altTileData[0][0][i]==0)
+			if(unitAttrs[0][0][i]==0)
 			changeState(5);
 			else
-			selectUnitsOfType(altTileData[0][0][i]);
+			selectUnitsOfType(unitAttrs[0][0][i]);
 			return;		
 		}
 		i = findUnitAt(worldX,worldY,0);
 		if(i>-1){
 			// Units below 127 in value 3, or with value 4 set, ignore the tap.
-			if(cityData[0][3][i]<127){
+			if(buildingAttrs[0][3][i]<127){
 				return;
 			}
 			else{
-				if(cityData[0][4][i]!=0)return;
+				if(buildingAttrs[0][4][i]!=0)return;
 				 resetFlags();
 				 resetCellFlags();
 				// Type 3 opens state 6, and each higher type opens the next state.
-				changeState(6+cityData[0][0][i]-3);
+				changeState(6+buildingAttrs[0][0][i]-3);
 				return;
 			}
 		}
@@ -2628,12 +2625,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static void handleSelection(){
 		short worldX = (short) (cursorX+viewX), worldY =(short)( cursorY+viewY);
 			if(cursorMode ==  5 ){
-				byte unitType = (byte)selectedUnit;
+				byte unitType = (byte)selectedBuildType;
 				int row = (cursorY+viewY)>>5;
 				int col = (cursorX+viewX)>>5;
-				byte size = buffer[unitType];
+				byte size = footprintSizes[unitType];
 				if(canPlaceBlock(row,col,size,size))
-					updateArmy(8,slots[MODE_NONE],MODE_NONE,unitType,(short)((((worldX)>>5)<<5)+(size<<4)),(short)((((worldY)>>5)<<5)+(size<<4)),-1,-1);
+					updateArmy(8,selectedUnits[MODE_NONE],MODE_NONE,unitType,(short)((((worldX)>>5)<<5)+(size<<4)),(short)((((worldY)>>5)<<5)+(size<<4)),-1,-1);
 				cursorMode =  MODE_NONE;
 				return;
 			}
@@ -2647,7 +2644,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						handleTap();
 						return;
 					}
-					if(unitStats[i][2][u] < attackRanges[altTileData[i][0][u]] && hasPendingAttack()){
+					if(unitStats[i][2][u] < maxHealth[unitAttrs[i][0][u]] && hasPendingAttack()){
 						applyToSlots(11,u,-1,-1,-1,-1);
 					}
 					else{
@@ -2655,7 +2652,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					}
 				} 
 				else{
-					if(actionPoints>0){						
+					if(selectedUnitCount>0){						
 						applyToSlots(4,u,-1,-1,-1,-1);
 					}
 					else{
@@ -2668,21 +2665,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			u=findUnitAt(worldX,worldY,i);
 			if(u>-1){
 				if(i==0){		
-					if((unitData[i][3][u]&1)!=0){		
+					if((buildingStats[i][3][u]&1)!=0){		
 						handleTap();
 						return;
 					}
-					if(cityData[i][3][u]<127 && cityData[i][4][u]==0){
+					if(buildingAttrs[i][3][u]<127 && buildingAttrs[i][4][u]==0){
 						applyToSlots(9,u,-1,-1,-1,-1);
 					}
-					else if(unitData[i][2][u] < attackRanges[cityData[i][0][u]] && hasPendingAttack()){
+					else if(buildingStats[i][2][u] < maxHealth[buildingAttrs[i][0][u]] && hasPendingAttack()){
 						applyToSlots(10,u,-1,-1,-1,-1);
 					}
 					else
 						selectBuilding(u,i);					
 				}
 				else{
-					if(actionPoints>0){						
+					if(selectedUnitCount>0){						
 						applyToSlots(5,u,-1,-1,-1,-1);
 					}
 					else{
@@ -2696,10 +2693,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		int row = worldY>>5;
 		int col = worldX>>5;
 		if(inBounds(row,col)){
-			 if(getLayerValue(row,col)>0&&actionPoints>0)
+			 if(getLayerValue(row,col)>0&&selectedUnitCount>0)
 				applyToSlots(7,-1,worldX,worldY,-1,-1);		
 			 else{
-			 	if(actionPoints>0)
+			 	if(selectedUnitCount>0)
 				applyToSlots(2,-1,worldX,worldY,-1,-1);
 				else{
 					clearAllOwners();
@@ -2719,9 +2716,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static void clearTargets(int targetHandle, int side){
 		for(int i=0;i<2;++i){
 			for(int j=0;j<50;++j){
-				if(altTileData[i][8][j]!=-1){
-					if(altTileData[i][6][j]==targetHandle){
-						switch(altTileData[i][5][j]){
+				if(unitAttrs[i][8][j]!=-1){
+					if(unitAttrs[i][6][j]==targetHandle){
+						switch(unitAttrs[i][5][j]){
 							case 5:
 								if(i!=side){							
 									// Setting bit 4 and then toggling it always leaves that bit
@@ -2732,17 +2729,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 									// falls back to 3, with the target point (values 3, 4) reset
 									// to the current position (values 0, 1) so it does not walk on
 									// toward the old target.
-									switch(altTileData[i][4][j]){
+									switch(unitAttrs[i][4][j]){
 										case 5:
-											altTileData[i][5][j] = 3;
+											unitAttrs[i][5][j] = 3;
 											unitStats[i][3][j]=unitStats[i][0][j];
 											unitStats[i][4][j]=unitStats[i][1][j];
 											break;
 										case 6:
-											altTileData[i][5][j] = 3;
+											unitAttrs[i][5][j] = 3;
 											break;
 										default:
-											altTileData[i][5][j] = altTileData[i][4][j];
+											unitAttrs[i][5][j] = unitAttrs[i][4][j];
 									}
 									unitStats[i][7][j] = -1; 
 									unitStats[i][8][j] = -1;
@@ -2753,8 +2750,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 							case 9:				
 							case 10:
 								if(i!=side)break;
-								altTileData[i][5][j] = 0;
-								altTileData[i][6][j] = -1;
+								unitAttrs[i][5][j] = 0;
+								unitAttrs[i][6][j] = -1;
 								break;
 						}					
 					}
@@ -2775,29 +2772,29 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static void resetLinks(int targetHandle, int side){
 		for(int i=0;i<2;++i){
 			for(int j=0;j<50;++j){
-				if(altTileData[i][8][j]!=-1){
-					if(altTileData[i][6][j]==targetHandle){
-						switch(altTileData[i][5][j]){
+				if(unitAttrs[i][8][j]!=-1){
+					if(unitAttrs[i][6][j]==targetHandle){
+						switch(unitAttrs[i][5][j]){
 							case 11:
 								if(i!=side)break;
-								altTileData[i][5][j] = 0;
-								altTileData[i][6][j] = -1;
+								unitAttrs[i][5][j] = 0;
+								unitAttrs[i][6][j] = -1;
 								break;							
 							case 4:
 								if(i!=side){
 									unitStats[i][11][j] |= 4; 
 									unitStats[i][11][j] ^=4;
-									switch(altTileData[i][4][j]){
+									switch(unitAttrs[i][4][j]){
 										case 4:
-											altTileData[i][5][j] = 3;
+											unitAttrs[i][5][j] = 3;
 											unitStats[i][3][j]=unitStats[i][0][j];
 											unitStats[i][4][j]=unitStats[i][1][j];
 											break;
 										case 6:
-											altTileData[i][5][j] = 3;
+											unitAttrs[i][5][j] = 3;
 											break;
 										default:
-											altTileData[i][5][j] = altTileData[i][4][j];
+											unitAttrs[i][5][j] = unitAttrs[i][4][j];
 									}
 									unitStats[i][7][j] = -1;
 									unitStats[i][8][j] = -1;
@@ -2810,12 +2807,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			}
 			for(int j=0; j<50; ++j)
 			{
-				if(cityData[i][8][j]!=-1){
-					if(cityData[i][9][j]==targetHandle){ 
+				if(buildingAttrs[i][8][j]!=-1){
+					if(buildingAttrs[i][9][j]==targetHandle){ 
 						// Set-then-toggle always clears bit 2 on cities linked to the removed
 						// handle.
-						unitData[i][3][j] |=2;
-						unitData[i][3][j] ^=2;
+						buildingStats[i][3][j] |=2;
+						buildingStats[i][3][j] ^=2;
 					}
 				}
 			}
@@ -2825,17 +2822,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static void handleSpecial(int npcIdx, int side){
 		 // Only type-0 entries are handled. State 7, and state 2 with a saved state of 7, give
 		 // back the tile they held.
-		 if(altTileData[side][0][npcIdx]!=MODE_NONE)return;
-		 if(altTileData[side][5][npcIdx]==7) 
+		 if(unitAttrs[side][0][npcIdx]!=MODE_NONE)return;
+		 if(unitAttrs[side][5][npcIdx]==7) 
 				decreaseCount((byte)(unitStats[side][4][npcIdx]>>5), (byte)(unitStats[side][3][npcIdx]>>5));
-		 if(altTileData[side][5][npcIdx]==2 && altTileData[side][4][npcIdx]==7) 
+		 if(unitAttrs[side][5][npcIdx]==2 && unitAttrs[side][4][npcIdx]==7) 
 				decreaseCount((byte)(unitStats[side][6][npcIdx]>>5), (byte)(unitStats[side][5][npcIdx]>>5));	
 	}
 	 static void initLevel(){
 		adjustCount(true);	
 		// The clock is truncated to int and kept as the seed.
-		cursorCell = (int) System.currentTimeMillis() ;
-		generateMap(cursorCell);
+		mapSeed = (int) System.currentTimeMillis() ;
+		generateMap(mapSeed);
 		placePatches();	
 		rebuildAll();
 		adjustCount(false);
@@ -2936,9 +2933,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		for(int i=0; i < 50; ++i){
 			// Hit box is a square with a half side of unitSizes >> 1 pixels. The first live match
 			// is returned.
-			if(cityData[side][8][i]!=-1&&(Math.abs((unitData[side][0][i]-x))
-			<=((unitSizes[cityData[side][0][i]])>>1) && 
-			Math.abs((unitData[side][1][i]-y))<=((unitSizes[cityData[side][0][i]])>>1) )){
+			if(buildingAttrs[side][8][i]!=-1&&(Math.abs((buildingStats[side][0][i]-x))
+			<=((unitSizes[buildingAttrs[side][0][i]])>>1) && 
+			Math.abs((buildingStats[side][1][i]-y))<=((unitSizes[buildingAttrs[side][0][i]])>>1) )){
 				return i;
 			}
 		}
@@ -2951,7 +2948,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
  	 
  	 static int findFreeCitySlot(int side){
  		 for(int i = 0; i<50; ++i){
- 			 if(cityData[side][8][i]==-1) return i;
+ 			 if(buildingAttrs[side][8][i]==-1) return i;
  		 }
  		 return -1;
  	 }
@@ -2959,7 +2956,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 static int findFreeAltSlot(int side)
 	 {
 		 for(int i = 0 ; i<50; ++i){
-			 if(altTileData[side][8][i]==-1)
+			 if(unitAttrs[side][8][i]==-1)
 				return i;
 		 }
 		 return -1;
@@ -2969,7 +2966,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	{	
 		for (byte i = MODE_NONE; i < 12; i++) 
 		{
-			if (slots[i] == -1)
+			if (selectedUnits[i] == -1)
 			return (int) i;
 		}
 
@@ -2999,55 +2996,55 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	    return (packedBits[byteIdx] >> bitPos) & 3;
 	}
-   static int score;
+   static int aiLevel;
    public static final byte[] FONT_PALETTE;
-   static int[] playerCounter;
+   static int[] builtValue;
    static int levelIndex;
    static int mode;
    public static final int MAX_UNITS2 = 64;
-   static short[][] shortGrid;
-   static int[][] slotCounts;
-   static long elapsedMillis;
-   static byte[][] mapTiles;
-   static short[][] unitMoveCounter;
+   static short[][] finishedCounts;
+   static int[][] shotSpeeds;
+   static long timeLeftMillis;
+   static byte[][] researchLevels;
+   static short[][] killCounts;
    static int mapMode;
    public static final int MAX_TICKS = 100;
    static int cursorIdx;
    static int cameraX;
    static int turnTimer;
-   static int[] unitTargetX;
+   static int[] harvestTotal;
    static byte[] unitState;
    static String messageText2;
    public static final int FPS_TARGET = 60;
    public static final int MODE_NONE2 = 4;
-   static int[] levelIndex2;
-   static int selectedUnit2;
+   static int[] buildingsDestroyed;
+   static int ownSelectedBuilding;
    static int selectedArmyIdx;
    static int pauseCounter;
-   static byte[] tileMarks;
-   static int[][] bannerIds;
-   static int[][] healthBars;
-   static int[][] manaBars;
-   static int[][] attackValues;
-   static int[] unitAnim;
-   static byte[] packedTiles;
-   static int moveCounter;
+   static byte[] scriptVars;
+   static int[][] fireRanges;
+   static int[][] attackDamage;
+   static int[][] armorValues;
+   static int[][] moveSpeeds;
+   static int[] unitsDestroyed;
+   static byte[] fogStates;
+   static int displayedScore;
    static GameCanvas instance;
-   static boolean hasPlayer;
-   static boolean autoPlay;
+   static boolean campaignMode;
+   static boolean gameInProgress;
    static boolean fullscreenFlag;
    static boolean fogOfWar;
-   static int[] attackCounts;
-   static int focusIndex;
-   static long elapsedMillis2;
+   static int[] missionsWon;
+   static int missionIndex;
+   static long playedMillis;
    static int currentPlayer;
-   static int aimTimer;
-   static int hintTimer;
-   static int scrollX;
-   static int scrollY;
+   static int flyerVelX;
+   static int flyerVelY;
+   static int flyerX;
+   static int flyerY;
    static int splashFrame;
    static int introScene;
-   static int frameCount2;
+   static int sceneFrame;
    static int screenOffsetX;
    static boolean isPaused;
    static int lastEvent;
@@ -3055,11 +3052,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    static Image introImage;
    static Image logoBack;
    static byte[] navyUnitsBytes;
-   static byte fadeLevel;
+   static byte runByte;
    static byte runLength;
-   static int runEnd;
+   static int runStart;
    static byte chunkSizeByte;
-   static int phase;
+   static int impactFrame;
    static int introTimer;
 
    /**
@@ -3110,18 +3107,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
             // Example: a 5-byte run starting at offset 10 returns (10 << 8) + 5 = 2565.
             packed += end - start;
-            // The cached fields describe the next run: runEnd is its start offset, fadeLevel its
+            // The cached fields describe the next run: runStart is its start offset, runByte its
             // byte value and runLength its length.
-            runEnd = start;
-            fadeLevel = runValue;
+            runStart = start;
+            runByte = runValue;
             runLength = (byte)(end - start);
             return packed;
          }
       }
 
-      // With no run left, runEnd points past the data, so every remaining byte counts as literal.
-      runEnd = length;
-      fadeLevel = 0;
+      // With no run left, runStart points past the data, so every remaining byte counts as literal.
+      runStart = length;
+      runByte = 0;
       runLength = 0;
       return -1;
    }
@@ -3134,35 +3131,35 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     */
    static void computeRunParams(byte[] data, int pos, boolean atRun) {
       if (atRun) {
-         if (pos == runEnd) {
+         if (pos == runStart) {
             chunkTail = runLength;
-            chunkEnd = fadeLevel;
+            chunkEnd = runByte;
             return;
          }
 
-         if (pos < runEnd) {
+         if (pos < runStart) {
             chunkTail = 0;
             chunkEnd = 0;
             return;
          }
       } else {
-         if (pos == runEnd) {
+         if (pos == runStart) {
             chunkSize = 0;
             return;
          }
 
-         if (pos < runEnd) {
-            if (runEnd > pos + 127) {
+         if (pos < runStart) {
+            if (runStart > pos + 127) {
                chunkSize = 127;
                return;
             } else {
-               chunkSize = (byte)(runEnd - pos);
+               chunkSize = (byte)(runStart - pos);
                return;
             }
          }
       }
 
-      // findRunLength leaves runEnd at or beyond pos if pos is no more than data.length, so the
+      // findRunLength leaves runStart at or beyond pos if pos is no more than data.length, so the
       // repeated call returns without recursing again.
       findRunLength(data, pos);
       computeRunParams(data, pos, atRun);
@@ -3195,9 +3192,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     */
    static int findSpriteAt(int x, int y, int owner) {
       for (int i = 0; i < 50; i++) {
-         if (altTileData[owner][8][i] != -1 && (unitStats[owner][11][i] & 1) != 0
-                 && Math.abs(unitStats[owner][0][i] - x) <= unitSizes[altTileData[owner][0][i]] >> 1
-                 && Math.abs(unitStats[owner][1][i] - y) <= unitSizes[altTileData[owner][0][i]] >> 1) {
+         if (unitAttrs[owner][8][i] != -1 && (unitStats[owner][11][i] & 1) != 0
+                 && Math.abs(unitStats[owner][0][i] - x) <= unitSizes[unitAttrs[owner][0][i]] >> 1
+                 && Math.abs(unitStats[owner][1][i] - y) <= unitSizes[unitAttrs[owner][0][i]] >> 1) {
             return i;
          }
       }
@@ -3223,7 +3220,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       int bitOffset = (x * mapSize + y) * 2;
       int byteIdx = bitOffset / 8;
       int bitShift = bitOffset % 8;
-      return packedTiles[byteIdx] >> bitShift & 3;
+      return fogStates[byteIdx] >> bitShift & 3;
    }
 
    static int getTileClass(int x, int y) {
@@ -3236,13 +3233,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
    static boolean hasPendingAttack() {
-      if (actionPoints == 0) {
+      if (selectedUnitCount == 0) {
          return false;
       } else {
          // Only the 12 entries of slots are checked. -1 marks an empty entry; any other value
-         // indexes player 0's columns in altTileData.
+         // indexes player 0's columns in unitAttrs.
          for (int i = 0; i < 12; i++) {
-            if (slots[i] != -1 && altTileData[0][0][slots[i]] == 0) {
+            if (selectedUnits[i] != -1 && unitAttrs[0][0][selectedUnits[i]] == 0) {
                return true;
             }
          }
@@ -3253,9 +3250,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    static boolean hasPendingEvents() {
       // The indices below use -1 for none.
-      if (actionPoints > 0) {
+      if (selectedUnitCount > 0) {
          return true;
-      } else if (selectedUnit2 != -1) {
+      } else if (ownSelectedBuilding != -1) {
          return true;
       } else if (enemySelectedBuilding != -1) {
          return true;
@@ -3279,62 +3276,62 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     * match those in saveState2.
     */
    static void loadState(DataInputStream stream) throws Exception {
-      hasPlayer = stream.readBoolean();
-      cursorCell = stream.readInt();
+      campaignMode = stream.readBoolean();
+      mapSeed = stream.readInt();
       AppCanvas.readArray(stream, AppCanvas.counters, 0, 4);
       musicOn = AppCanvas.counters[3] == 0;
       if (!musicOn) stopMusic();
-      AppCanvas.readArray(stream, landUnits, 0, 2);
-      AppCanvas.readArray(stream, navyUnits, 0, 2);
+      AppCanvas.readArray(stream, liveUnits, 0, 2);
+      AppCanvas.readArray(stream, liveBuildings, 0, 2);
       AppCanvas.readArray(stream, popUsed, 0, 2);
       AppCanvas.readArray(stream, capacities, 0, 2);
       AppCanvas.readArray(stream, budget, 0, 2);
-      AppCanvas.readArray(stream, unitMoveCounter, 2, 8);
-      AppCanvas.readArray(stream, unitAttack, 2, 8);
-      AppCanvas.readArray(stream, shortGrid, 2, 8);
+      AppCanvas.readArray(stream, killCounts, 2, 8);
+      AppCanvas.readArray(stream, placedCounts, 2, 8);
+      AppCanvas.readArray(stream, finishedCounts, 2, 8);
       viewX = stream.readInt();
       viewY = stream.readInt();
       cursorX = stream.readInt();
       cursorY = stream.readInt();
       mapSize = stream.readInt();
       AppCanvas.damageIndex = stream.readByte();
-      score = stream.readInt();
-      AppCanvas.readArray(stream, levelIndex2, 0, 2);
-      AppCanvas.readArray(stream, unitTargetX, 0, 2);
-      elapsedMillis = stream.readLong();
+      aiLevel = stream.readInt();
+      AppCanvas.readArray(stream, buildingsDestroyed, 0, 2);
+      AppCanvas.readArray(stream, harvestTotal, 0, 2);
+      timeLeftMillis = stream.readLong();
       lastTick = stream.readLong();
-      gameStartTime = stream.readLong();
+      bestQuickScore = stream.readLong();
       AppCanvas.readArray(stream, groups, 2, 7, 12);
-      AppCanvas.readArray(stream, unitData, 2, 6, 50);
-      AppCanvas.readArray(stream, cityData, 2, 10, 50);
+      AppCanvas.readArray(stream, buildingStats, 2, 6, 50);
+      AppCanvas.readArray(stream, buildingAttrs, 2, 10, 50);
       cursorMode = stream.readInt();
       mapMode = stream.readInt();
-      AppCanvas.readArray(stream, armyCount, 0, 2);
-      AppCanvas.readArray(stream, unitAnim, 0, 2);
+      AppCanvas.readArray(stream, unitsBuilt, 0, 2);
+      AppCanvas.readArray(stream, unitsDestroyed, 0, 2);
       AppCanvas.readArray(stream, buildingCount, 0, 2);
-      AppCanvas.readArray(stream, playerCounter, 0, 2);
-      AppCanvas.readArray(stream, mapTiles, 8, 2);
-      AppCanvas.readArray(stream, attackCounts, 0, 5);
-      AppCanvas.readArray(stream, healthBars, 8, 2);
-      AppCanvas.readArray(stream, manaBars, 8, 2);
-      AppCanvas.readArray(stream, attackValues, 8, 2);
-      AppCanvas.readArray(stream, slotCounts, 8, 2);
-      AppCanvas.readArray(stream, distanceTable, 8, 2);
-      AppCanvas.readArray(stream, bannerIds, 8, 2);
-      AppCanvas.readArray(stream, flagsMask, 0, 2);
+      AppCanvas.readArray(stream, builtValue, 0, 2);
+      AppCanvas.readArray(stream, researchLevels, 8, 2);
+      AppCanvas.readArray(stream, missionsWon, 0, 5);
+      AppCanvas.readArray(stream, attackDamage, 8, 2);
+      AppCanvas.readArray(stream, armorValues, 8, 2);
+      AppCanvas.readArray(stream, moveSpeeds, 8, 2);
+      AppCanvas.readArray(stream, shotSpeeds, 8, 2);
+      AppCanvas.readArray(stream, visionRanges, 8, 2);
+      AppCanvas.readArray(stream, fireRanges, 8, 2);
+      AppCanvas.readArray(stream, researchMask, 0, 2);
       pendingTargetIdx = stream.readInt();
-      // The saved level also becomes focusIndex, which startLevel uses to reload the campaign.
-      focusIndex = levelIndex = stream.readInt();
-      AppCanvas.readArray(stream, tileMarks, 0, 10);
+      // The saved level also becomes missionIndex, which startLevel uses to reload the campaign.
+      missionIndex = levelIndex = stream.readInt();
+      AppCanvas.readArray(stream, scriptVars, 0, 10);
       encodedMap = AppCanvas.readBytes(stream, encodedMap);
       System.gc();
-      AppCanvas.readArray(stream, slots, 0, 12);
-      actionPoints = stream.readInt();
-      selectedUnit2 = stream.readInt();
+      AppCanvas.readArray(stream, selectedUnits, 0, 12);
+      selectedUnitCount = stream.readInt();
+      ownSelectedBuilding = stream.readInt();
       enemySelectedBuilding = stream.readInt();
       enemySelectedUnit = stream.readInt();
       AppCanvas.readArray(stream, unitStats, 2, 12, 50);
-      AppCanvas.readArray(stream, altTileData, 2, 11, 50);
+      AppCanvas.readArray(stream, unitAttrs, 2, 11, 50);
       readEntries(stream, false);
       readExtraState(stream);
       startLevel();
@@ -3343,58 +3340,58 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    static void saveState2(DataOutputStream stream) throws Exception {
       // Packs the current map into encodedMap before it is written.
       encodeMap();
-      stream.writeBoolean(hasPlayer);
-      stream.writeInt(cursorCell);
+      stream.writeBoolean(campaignMode);
+      stream.writeInt(mapSeed);
       AppCanvas.writeArray(stream, AppCanvas.counters, 0, 4);
-      AppCanvas.writeArray(stream, landUnits, 0, 2);
-      AppCanvas.writeArray(stream, navyUnits, 0, 2);
+      AppCanvas.writeArray(stream, liveUnits, 0, 2);
+      AppCanvas.writeArray(stream, liveBuildings, 0, 2);
       AppCanvas.writeArray(stream, popUsed, 0, 2);
       AppCanvas.writeArray(stream, capacities, 0, 2);
       AppCanvas.writeArray(stream, budget, 0, 2);
-      AppCanvas.writeArray(stream, unitMoveCounter, 2, 8);
-      AppCanvas.writeArray(stream, unitAttack, 2, 8);
-      AppCanvas.writeArray(stream, shortGrid, 2, 8);
+      AppCanvas.writeArray(stream, killCounts, 2, 8);
+      AppCanvas.writeArray(stream, placedCounts, 2, 8);
+      AppCanvas.writeArray(stream, finishedCounts, 2, 8);
       stream.writeInt(viewX);
       stream.writeInt(viewY);
       stream.writeInt(cursorX);
       stream.writeInt(cursorY);
       stream.writeInt(mapSize);
       stream.writeByte(AppCanvas.damageIndex);
-      stream.writeInt(score);
-      AppCanvas.writeArray(stream, levelIndex2, 0, 2);
-      AppCanvas.writeArray(stream, unitTargetX, 0, 2);
-      stream.writeLong(elapsedMillis);
+      stream.writeInt(aiLevel);
+      AppCanvas.writeArray(stream, buildingsDestroyed, 0, 2);
+      AppCanvas.writeArray(stream, harvestTotal, 0, 2);
+      stream.writeLong(timeLeftMillis);
       stream.writeLong(lastTick);
-      stream.writeLong(gameStartTime);
+      stream.writeLong(bestQuickScore);
       AppCanvas.writeArray(stream, groups, 2, 7, 12);
-      AppCanvas.writeArray(stream, unitData, 2, 6, 50);
-      AppCanvas.writeArray(stream, cityData, 2, 10, 50);
+      AppCanvas.writeArray(stream, buildingStats, 2, 6, 50);
+      AppCanvas.writeArray(stream, buildingAttrs, 2, 10, 50);
       stream.writeInt(cursorMode);
       stream.writeInt(mapMode);
-      AppCanvas.writeArray(stream, armyCount, 0, 2);
-      AppCanvas.writeArray(stream, unitAnim, 0, 2);
+      AppCanvas.writeArray(stream, unitsBuilt, 0, 2);
+      AppCanvas.writeArray(stream, unitsDestroyed, 0, 2);
       AppCanvas.writeArray(stream, buildingCount, 0, 2);
-      AppCanvas.writeArray(stream, playerCounter, 0, 2);
-      AppCanvas.writeArray(stream, mapTiles, 8, 2);
-      AppCanvas.writeArray(stream, attackCounts, 0, 5);
-      AppCanvas.writeArray(stream, healthBars, 8, 2);
-      AppCanvas.writeArray(stream, manaBars, 8, 2);
-      AppCanvas.writeArray(stream, attackValues, 8, 2);
-      AppCanvas.writeArray(stream, slotCounts, 8, 2);
-      AppCanvas.writeArray(stream, distanceTable, 8, 2);
-      AppCanvas.writeArray(stream, bannerIds, 8, 2);
-      AppCanvas.writeArray(stream, flagsMask, 0, 2);
+      AppCanvas.writeArray(stream, builtValue, 0, 2);
+      AppCanvas.writeArray(stream, researchLevels, 8, 2);
+      AppCanvas.writeArray(stream, missionsWon, 0, 5);
+      AppCanvas.writeArray(stream, attackDamage, 8, 2);
+      AppCanvas.writeArray(stream, armorValues, 8, 2);
+      AppCanvas.writeArray(stream, moveSpeeds, 8, 2);
+      AppCanvas.writeArray(stream, shotSpeeds, 8, 2);
+      AppCanvas.writeArray(stream, visionRanges, 8, 2);
+      AppCanvas.writeArray(stream, fireRanges, 8, 2);
+      AppCanvas.writeArray(stream, researchMask, 0, 2);
       stream.writeInt(pendingTargetIdx);
       stream.writeInt(levelIndex);
-      AppCanvas.writeArray(stream, tileMarks, 0, 10);
+      AppCanvas.writeArray(stream, scriptVars, 0, 10);
       AppCanvas.writeBytes(stream, encodedMap);
-      AppCanvas.writeArray(stream, slots, 0, 12);
-      stream.writeInt(actionPoints);
-      stream.writeInt(selectedUnit2);
+      AppCanvas.writeArray(stream, selectedUnits, 0, 12);
+      stream.writeInt(selectedUnitCount);
+      stream.writeInt(ownSelectedBuilding);
       stream.writeInt(enemySelectedBuilding);
       stream.writeInt(enemySelectedUnit);
       AppCanvas.writeArray(stream, unitStats, 2, 12, 50);
-      AppCanvas.writeArray(stream, altTileData, 2, 11, 50);
+      AppCanvas.writeArray(stream, unitAttrs, 2, 11, 50);
       saveRegions(stream);
       saveExtraData(stream);
    }
@@ -3428,7 +3425,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       fullscreenFlag = true;
       currentFrame = 0;
       introTimer = 55;
-      phase = 0;
+      impactFrame = 0;
       if (logoImage1 == null) {
          logoImage1 = AppCanvas.loadImage("/res/logo1.png");
       }
@@ -3454,63 +3451,63 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       for (int player = 0; player < 2; player++) {
          capacities[player] = 5;
          popUsed[player] = 0;
-         landUnits[player] = 0;
-         navyUnits[player] = 0;
+         liveUnits[player] = 0;
+         liveBuildings[player] = 0;
 
          for (int kind = 0; kind < 8; kind++) {
-            unitAttack[player][kind] = 0;
-            shortGrid[player][kind] = 0;
-            unitMoveCounter[player][kind] = 0;
+            placedCounts[player][kind] = 0;
+            finishedCounts[player][kind] = 0;
+            killCounts[player][kind] = 0;
          }
 
-         levelIndex2[player] = 0;
-         armyCount[player] = 0;
-         unitAnim[player] = 0;
+         buildingsDestroyed[player] = 0;
+         unitsBuilt[player] = 0;
+         unitsDestroyed[player] = 0;
          buildingCount[player] = 0;
-         playerCounter[player] = 0;
-         unitTargetX[player] = 0;
-         healthBars[0][player] = 4;
-         healthBars[1][player] = 32;
-         healthBars[2][player] = 64;
-         healthBars[6][player] = 96;
-         manaBars[0][player] = 1;
-         manaBars[1][player] = 2;
-         manaBars[2][player] = 8;
-         manaBars[3][player] = 2;
-         manaBars[4][player] = 2;
-         manaBars[5][player] = 2;
-         manaBars[6][player] = 4;
-         manaBars[7][player] = 2;
-         attackValues[0][player] = 16;
-         attackValues[1][player] = 16;
-         attackValues[2][player] = 10;
-         slotCounts[0][player] = 16;
-         slotCounts[1][player] = 16;
-         slotCounts[2][player] = 12;
-         slotCounts[6][player] = 16;
-         distanceTable[0][player] = 128;
-         distanceTable[1][player] = 160;
-         distanceTable[2][player] = 144;
-         distanceTable[3][player] = 144;
-         distanceTable[4][player] = 144;
-         distanceTable[5][player] = 144;
-         distanceTable[6][player] = 160;
-         distanceTable[7][player] = 100;
-         bannerIds[0][player] = 16;
-         bannerIds[1][player] = 128;
-         bannerIds[2][player] = 150;
-         bannerIds[6][player] = 144;
+         builtValue[player] = 0;
+         harvestTotal[player] = 0;
+         attackDamage[0][player] = 4;
+         attackDamage[1][player] = 32;
+         attackDamage[2][player] = 64;
+         attackDamage[6][player] = 96;
+         armorValues[0][player] = 1;
+         armorValues[1][player] = 2;
+         armorValues[2][player] = 8;
+         armorValues[3][player] = 2;
+         armorValues[4][player] = 2;
+         armorValues[5][player] = 2;
+         armorValues[6][player] = 4;
+         armorValues[7][player] = 2;
+         moveSpeeds[0][player] = 16;
+         moveSpeeds[1][player] = 16;
+         moveSpeeds[2][player] = 10;
+         shotSpeeds[0][player] = 16;
+         shotSpeeds[1][player] = 16;
+         shotSpeeds[2][player] = 12;
+         shotSpeeds[6][player] = 16;
+         visionRanges[0][player] = 128;
+         visionRanges[1][player] = 160;
+         visionRanges[2][player] = 144;
+         visionRanges[3][player] = 144;
+         visionRanges[4][player] = 144;
+         visionRanges[5][player] = 144;
+         visionRanges[6][player] = 160;
+         visionRanges[7][player] = 100;
+         fireRanges[0][player] = 16;
+         fireRanges[1][player] = 128;
+         fireRanges[2][player] = 150;
+         fireRanges[6][player] = 144;
 
          for (int kind = 0; kind < 8; kind++) {
-            mapTiles[kind][player] = 0;
+            researchLevels[kind][player] = 0;
          }
 
-         flagsMask[player] = 0;
+         researchMask[player] = 0;
          budget[player] = 0;
       }
 
-      actionPoints = 0;
-      selectedUnit2 = -1;
+      selectedUnitCount = 0;
+      ownSelectedBuilding = -1;
       enemySelectedBuilding = -1;
       enemySelectedUnit = -1;
       clearArmies();
@@ -3518,7 +3515,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       clearQueues();
       clearAllOwners();
       messages = new Vector();
-      effectList = new Vector();
+      messageTiles = new Vector();
       currentPlayer = -1;
       lastEvent = -1;
       turnTimer = 35;
@@ -3581,16 +3578,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       // Coordinates are pixels, 32 per tile, with the column as x. Only player 0's unit is
       // selected and centred on.
       int unit = placeUnit(0, 0, startCol[0] << 5, startRow[0] << 5, true);
-      shortGrid[0][0]++;
-      altTileData[0][3][unit] = 127;
+      finishedCounts[0][0]++;
+      unitAttrs[0][3][unit] = 127;
       // findSpriteAt requires bit 0 before a unit can be picked.
       unitStats[0][11][unit] |= 1;
       selectUnit(unit, 0);
       setViewCenter(startCol[0] << 5, startRow[0] << 5);
       int enemyUnit = placeUnit(0, 1, startCol[1] << 5, startRow[1] << 5, true);
-      altTileData[1][3][enemyUnit] = 127;
+      unitAttrs[1][3][enemyUnit] = 127;
       unitStats[1][11][enemyUnit] |= 1;
-      shortGrid[1][0]++;
+      finishedCounts[1][0]++;
    }
 
    static void newGame() {
@@ -3601,11 +3598,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       AppCanvas.setLevel(AppCanvas.counters[1]);
       startThread();
       spawnStartUnits();
-      hasPlayer = false;
+      campaignMode = false;
       AppCanvas.blocks = null;
       // A quick game in play is saved with the progress and can be continued.
-      autoPlay = true;
-      focusIndex = 0;
+      gameInProgress = true;
+      missionIndex = 0;
       tileLayer = null;
    }
 
@@ -3614,18 +3611,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       AppCanvas.resetMap(AppCanvas.damageIndex);
       startThread();
       messages = new Vector();
-      effectList = new Vector();
+      messageTiles = new Vector();
       turnTimer = 35;
       tileLayer = null;
-      // The map is decoded from encodedMap only if autoPlay was already true; the first call only
-      // sets it. With hasPlayer set and focusIndex -1, the method returns before autoPlay is set.
-      if (autoPlay) {
-         if (hasPlayer) {
-            if (focusIndex == -1) {
+      // The map is decoded from encodedMap only if gameInProgress was already true; the first call only
+      // sets it. With campaignMode set and missionIndex -1, the method returns before gameInProgress is set.
+      if (gameInProgress) {
+         if (campaignMode) {
+            if (missionIndex == -1) {
                return;
             }
 
-            AppCanvas.loadCampaign(focusIndex, true);
+            AppCanvas.loadCampaign(missionIndex, true);
          } else {
             startMusic();
             reloadLevel();
@@ -3635,11 +3632,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          revealOwnSight();
       }
 
-      autoPlay = true;
+      gameInProgress = true;
    }
 
    static void buildTileFlags() {
-      packedTiles = new byte[mapSize * mapSize >> 2];
+      fogStates = new byte[mapSize * mapSize >> 2];
       watchers = new byte[mapSize][mapSize];
 
       for (int row = 0; row < mapSize; row++) {
@@ -3650,7 +3647,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
    static void resetCounters() {
-      moveCounter = 0;
+      displayedScore = 0;
       pauseCounter = 0;
    }
 
@@ -3660,7 +3657,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    static void applyUpgrade(int upgrade, int player) {
       switch (upgrade) {
          case 0:
-            attackValues[0][player] += 2;
+            moveSpeeds[0][player] += 2;
             break;
          case 3:
             refreshSlot(0, player);
@@ -3669,28 +3666,28 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             refreshSlot(6, player);
             break;
          case 4:
-            bannerIds[1][player] += 16;
-            bannerIds[2][player] += 16;
-            bannerIds[6][player] += 16;
+            fireRanges[1][player] += 16;
+            fireRanges[2][player] += 16;
+            fireRanges[6][player] += 16;
             break;
          case 5:
-            healthBars[1][player] += 4;
-            healthBars[2][player] += 4;
-            healthBars[6][player] += 4;
+            attackDamage[1][player] += 4;
+            attackDamage[2][player] += 4;
+            attackDamage[6][player] += 4;
             break;
          case 6:
-            manaBars[0][player] += 2;
-            manaBars[1][player] += 2;
-            manaBars[2][player] += 2;
-            manaBars[3][player] += 2;
-            manaBars[4][player] += 2;
-            manaBars[5][player] += 2;
-            manaBars[6][player] += 2;
-            manaBars[7][player] += 2;
+            armorValues[0][player] += 2;
+            armorValues[1][player] += 2;
+            armorValues[2][player] += 2;
+            armorValues[3][player] += 2;
+            armorValues[4][player] += 2;
+            armorValues[5][player] += 2;
+            armorValues[6][player] += 2;
+            armorValues[7][player] += 2;
             break;
          case 7:
-            attackValues[1][player] += 0;
-            attackValues[2][player] += 0;
+            moveSpeeds[1][player] += 0;
+            moveSpeeds[2][player] += 0;
             break;
       }
    }
@@ -3709,35 +3706,35 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       // restored before the overlay.
       graphics.setClip(0, 0, 176, 204);
       AppCanvas.typewriterStep();
-      frameCount2++;
+      sceneFrame++;
    }
 
    static void drawFlyingObject() {
-      // scrollX and scrollY are 16.16 fixed point. hintTimer grows by 2048 each frame, so the
+      // flyerX and flyerY are 16.16 fixed point. flyerVelY grows by 2048 each frame, so the
       // vertical speed rises by 1/32 pixel per frame.
-      int objX = scrollX >> 16;
-      int objY = scrollY >> 16;
-      // phase stays 0 until the object's lower edge first passes y 80, then keeps that frame
+      int objX = flyerX >> 16;
+      int objY = flyerY >> 16;
+      // impactFrame stays 0 until the object's lower edge first passes y 80, then keeps that frame
       // number.
-      if (objY + 20 > 80 && phase == 0) {
-         phase = frameCount2;
+      if (objY + 20 > 80 && impactFrame == 0) {
+         impactFrame = sceneFrame;
       }
 
       // Shifted down 40 to the backdrop band, which starts at y 40.
       objY += 40;
-      if (frameCount2 % 4 == 0) {
+      if (sceneFrame % 4 == 0) {
          addBubble(objX + 10, objY + 10);
       }
 
       drawClippedImage(graphics, getImage(38), screenOffsetX + objX, objY, 0, 0, 40, 40);
-      scrollX += aimTimer;
-      scrollY += hintTimer;
-      hintTimer += 2048;
+      flyerX += flyerVelX;
+      flyerY += flyerVelY;
+      flyerVelY += 2048;
    }
 
    static void drawAnimFrame() {
       // One step every 4 frames, through a 32-step cycle.
-      int step = frameCount2 / 4 & 0x1F;
+      int step = sceneFrame / 4 & 0x1F;
       boolean secondHalf = (step & 16) != 0;
       step = step & 15;
       if (step >= 8) {
@@ -3799,9 +3796,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
    static void drawSpotlight() {
-      // The radius grows 20 pixels per frame since phase, reaching 80 three frames after it.
-      // It only has meaning once phase is set.
-      int radiusX = 1 + frameCount2 - phase;
+      // The radius grows 20 pixels per frame since impactFrame, reaching 80 three frames after it.
+      // It only has meaning once impactFrame is set.
+      int radiusX = 1 + sceneFrame - impactFrame;
       radiusX *= 20;
       int radiusY = radiusX;
       graphics.setColor(15790080);
@@ -3823,12 +3820,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     public static final int RETRY_LIMIT = 3;
     static byte[] charMap;
-    public static final int[] STEP_TABLE;
-    static int[][] attackQueue;
-    static int pendingEvents;
+    public static final int[] INTRO_GAME_IMAGES;
+    static int[][] introTiles;
+    static int worldOffsetY;
 
     static int[][] sprites;
-    static String[] labels;
+    static String[] storyTexts;
     public static int keyBits;
     public long lastPressTime;
     public long lastReleaseTime;
@@ -3840,7 +3837,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * 绘制状态栏
      */
     static void drawStatusBar() {
-        if (frameCount2 % 2 == 0) {
+        if (sceneFrame % 2 == 0) {
             AppCanvas.updateAnimation();
         }
 
@@ -3848,22 +3845,22 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
         graphics.drawImage(getImage(46), cameraX + 0, 134, Graphics.BOTTOM | Graphics.LEFT);
 
-        if (phase > 0) {
+        if (impactFrame > 0) {
             drawSpotlight();
         }
-        // scrollY >> TILE_BITS is the integer part. The object appears only after 100 frames and
+        // flyerY >> TILE_BITS is the integer part. The object appears only after 100 frames and
         // while that part is below 80.
-        if (frameCount2 > 100 && scrollY >> TILE_BITS < 80) {
+        if (sceneFrame > 100 && flyerY >> TILE_BITS < 80) {
             drawFlyingObject();
         }
-        if (phase == 0) {
+        if (impactFrame == 0) {
             drawBubbles();
         }
         graphics.drawImage(getImage(45), cameraX + 0, 164, Graphics.BOTTOM | Graphics.LEFT);
         drawAnimFrame();
 
-        // When phase > 0, the screen leaves phase+10 frames later.
-        if (phase > 0 && frameCount2 > phase + 10) {
+        // When impactFrame > 0, the screen leaves impactFrame+10 frames later.
+        if (impactFrame > 0 && sceneFrame > impactFrame + 10) {
             setScreen(1);
         }
     }
@@ -3872,16 +3869,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * 绘制引导页
      */
     static void drawIntro() {
-        if (frameCount2 < 8) {
+        if (sceneFrame < 8) {
             // Fades from gray 0xE0 at frame 0 down to black at frame 7, with equal channels.
-            int brightness = (7 - frameCount2) * 0x20;
+            int brightness = (7 - sceneFrame) * 0x20;
             graphics.setColor((brightness << 16) | (brightness << 8) | brightness);
             graphics.fillRect(0, 40, 176, 124);
         }
-        drawWorld(pendingEvents);
+        drawWorld(worldOffsetY);
         // Starting at -300, this reaches 0 after 75 frames and then stops.
-        if (pendingEvents < 0) {
-            pendingEvents += 4;
+        if (worldOffsetY < 0) {
+            worldOffsetY += 4;
         }
     }
 
@@ -3893,8 +3890,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * 绘制世界（在纵向偏移位置）
      */
     static void drawWorld(int offsetY) {
-        for (int row = 0; row < attackQueue.length; row++) {
-            int[] rowCells = attackQueue[row];
+        for (int row = 0; row < introTiles.length; row++) {
+            int[] rowCells = introTiles[row];
             for (int col = 0; col < rowCells.length; col++) {
                 // Background cells are 32 pixels, and only value 1 draws a tile.
                 int x = col * 32;
@@ -3916,28 +3913,28 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (getImage(47) == null) {
             return;
         }
-        if (arrowCount > 0) {
-            drawHighlight(88, 102, arrowCount * 20);
+        if (highlightFrame > 0) {
+            drawHighlight(88, 102, highlightFrame * 20);
         }
         animateParity(0);
         graphics.drawImage(getImage(47), 88, 102, Graphics.HCENTER | Graphics.VCENTER);
         animateParity(1);
-        if (arrowCount > 0) {
-            drawHighlight(88, 102, arrowCount * 10);
+        if (highlightFrame > 0) {
+            drawHighlight(88, 102, highlightFrame * 10);
         }
         if (countdown > 0) {
             // Spawns every countdown frames and shortens the interval when the quotient is a
-            // multiple of 3. At 0, arrowCount rises each frame, and after 16 frames the screen
+            // multiple of 3. At 0, highlightFrame rises each frame, and after 16 frames the screen
             // switches.
-            if (frameCount2 % countdown == 0) {
+            if (sceneFrame % countdown == 0) {
                 spawnAtRandom();
-                if ((frameCount2 / countdown) % 3 == 0) {
+                if ((sceneFrame / countdown) % 3 == 0) {
                     countdown--;
                 }
             }
         } else {
-            arrowCount++;
-            if (arrowCount > 15) {
+            highlightFrame++;
+            if (highlightFrame > 15) {
                 setScreen(2);
             }
         }
@@ -3949,22 +3946,22 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static void setScreen(int scene) {
         flushBuffer();
         introScene = scene;
-        frameCount2 = 0;
+        sceneFrame = 0;
         if (scene == 0) {
             // These are fixed point with 16 fraction bits: -48, -18, 2 and 0.5 in whole units.
-            scrollX = -3145728;
-            scrollY = -1179648;
-            aimTimer = 131072;
-            hintTimer = 32768;
+            flyerX = -3145728;
+            flyerY = -1179648;
+            flyerVelX = 131072;
+            flyerVelY = 32768;
             clearBubbles();
-            phase = 0;
+            impactFrame = 0;
         } else if (scene == 1) {
             resetSlots();
         } else if (scene == 2) {
-            pendingEvents = -300;
+            worldOffsetY = -300;
         }
-        // scene must index labels.
-        AppCanvas.initTypewriter(0, 164, 176, 40, labels[scene], 0);
+        // scene must index storyTexts.
+        AppCanvas.initTypewriter(0, 164, 176, 40, storyTexts[scene], 0);
     }
 
     /**
@@ -3991,7 +3988,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         clearCommands();
         setScreen(0);
         changeState(11);
-        autoPlay = false;
+        gameInProgress = false;
         frameBudget = 100;
     }
 
@@ -4002,7 +3999,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (gameAction == 8 || gameAction == 14) {
             clearCommands();
             // Waits 4 frames so a key held from the previous screen does not restart the game.
-            if (frameCount2 > 4) {
+            if (sceneFrame > 4) {
                 flushBuffer();
                 AppCanvas.initGame();
             }
@@ -4021,9 +4018,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static boolean isAreaBlocked(int slot, int side) {
         // Positions are in 1/32 tile units. The footprint is a square of size tiles from the size
         // table.
-        int top = unitData[side][1][slot] >> 5;
-        int left = unitData[side][0][slot] >> 5;
-        byte size = buffer[cityData[side][0][slot]];
+        int top = buildingStats[side][1][slot] >> 5;
+        int left = buildingStats[side][0][slot] >> 5;
+        byte size = footprintSizes[buildingAttrs[side][0][slot]];
         for (int row = top; row < top + size; row++) {
             for (int col = left; col < left + size; col++) {
                 if (getTileClass(row, col) == 2) {
@@ -4184,15 +4181,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static void separateUnits(int unit, int side) {
         // A worker going to or at its ore cell (mode 7) pushes no one: up to CAP_LEVEL workers
         // mine a cell together, and a push every step would keep them from ever reaching it.
-        if (altTileData[side][5][unit] == 7) {
+        if (unitAttrs[side][5][unit] == 7) {
             return;
         }
-        byte size = unitSizes[altTileData[side][0][unit]];
+        byte size = unitSizes[unitAttrs[side][0][unit]];
         for (int otherSide = 0; otherSide < 2; otherSide++) {
             for (int other = 0; other < 50; other++) {
                 // Only units whose row 8 is not -1 push. Both sides' 50 units are scanned,
                 // skipping this unit and the unit at index row 6 on either side.
-                if (altTileData[side][8][unit] != -1 && ((other != unit || otherSide != side) && ((other != altTileData[side][6][unit] || otherSide != (byte) (1 - side)) && (other != altTileData[side][6][unit] || otherSide != side)))) {
+                if (unitAttrs[side][8][unit] != -1 && ((other != unit || otherSide != side) && ((other != unitAttrs[side][6][unit] || otherSide != (byte) (1 - side)) && (other != unitAttrs[side][6][unit] || otherSide != side)))) {
                     int dx = unitStats[side][0][unit] - unitStats[otherSide][0][other];
                     int dy = unitStats[side][1][unit] - unitStats[otherSide][1][other];
                     if (Math.abs(dx) <= size && Math.abs(dy) <= size) {
@@ -4200,8 +4197,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         // dividing by zero. The parity of row 8 adds +1 to one axis and -1 to the
                         // other. Example: size=8, dx=3, dy=0, even value gives x push (3-1)*64/10=12
                         // and y push 1*64/10=6.
-                        int pushX = (dx >= 0 ? 1 : -1) * (Math.abs(dx) + (2 * (altTileData[side][8][unit] % 2)) + (-1)) * size * size / (dx * dx + dy * dy + 1);
-                        int pushY = (dy >= 0 ? 1 : -1) * (Math.abs(dy) + (2 * ((altTileData[side][8][unit] + 1) % 2)) + (-1)) * size * size / (dx * dx + dy * dy + 1);
+                        int pushX = (dx >= 0 ? 1 : -1) * (Math.abs(dx) + (2 * (unitAttrs[side][8][unit] % 2)) + (-1)) * size * size / (dx * dx + dy * dy + 1);
+                        int pushY = (dy >= 0 ? 1 : -1) * (Math.abs(dy) + (2 * ((unitAttrs[side][8][unit] + 1) % 2)) + (-1)) * size * size / (dx * dx + dy * dy + 1);
                         // Equal and opposite changes go to rows 9 and 10 of both units, so each
                         // pair pushes apart symmetrically.
                         unitStats[side][9][unit] = (short) (unitStats[side][9][unit] + pushX);
@@ -4290,10 +4287,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         adjustCount(true);
         logicActive = false;
         // Busy-waits until running is cleared. audioActive is dropped first.
-        while (logicLoopRunning && Thread.currentThread() != gameThread2) {
+        while (logicLoopRunning && Thread.currentThread() != logicThread) {
             Thread.yield();
         }
-        gameThread2 = null;
+        logicThread = null;
         System.gc();
         adjustCount(false);
     }
@@ -4314,8 +4311,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
         }
         adjustCount(true);
-        // The ANGLES group is never released here.
-        if (loadedGroup != null && loadedGroup != ANGLES) {
+        // The COMMON_IMAGES group is never released here.
+        if (loadedGroup != null && loadedGroup != COMMON_IMAGES) {
             releaseImages(loadedGroup);
         }
         if (imageIds == null) {
@@ -4426,8 +4423,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         clearSlots(group, 0);
         for (byte b = 0; b < 12; b = (byte) (b + 1)) {
             // 12 slots; -1 marks an empty one.
-            if (slots[b] != -1) {
-                addQueueEntry(slots[b], 0, group);
+            if (selectedUnits[b] != -1) {
+                addQueueEntry(selectedUnits[b], 0, group);
             }
         }
     }
@@ -4474,7 +4471,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int oldCol = oldX >> 5;
         int oldSectorX = (oldX >> 5) >> 3;
         int oldSectorY = (oldY >> 5) >> 3;
-        int sightTiles = distanceTable[altTileData[side][0][unit]][side] >> 5;
+        int sightTiles = visionRanges[unitAttrs[side][0][unit]][side] >> 5;
         int i14 = -1;
         int i15 = -1;
         // Arrival is a strict squared-distance test against radius arriveRadius, so no step is taken once
@@ -4484,7 +4481,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         if (dx == 0) {
             unitStats[side][1][unit] = (short) (unitStats[side][1][unit] + (dy > 0 ? step : -step));
-            altTileData[side][2][unit] = dy > 0 ? (byte) 1 : (byte) 5;
+            unitAttrs[side][2][unit] = dy > 0 ? (byte) 1 : (byte) 5;
             int newRow = unitStats[side][1][unit] >> 5;
             int newCol = oldX >> 5;
             // Only side 0 updates the circle mask, and only when the unit changes 32-unit tile.
@@ -4493,7 +4490,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
         } else if (dy == 0) {
             unitStats[side][0][unit] = (short) (unitStats[side][0][unit] + (dx > 0 ? step : -step));
-            altTileData[side][2][unit] = dx > 0 ? (byte) 7 : (byte) 3;
+            unitAttrs[side][2][unit] = dx > 0 ? (byte) 7 : (byte) 3;
             int newRow = oldY >> 5;
             int newCol = unitStats[side][0][unit] >> 5;
             if ((newRow != oldRow || newCol != oldCol) && side == 0) {
@@ -4510,15 +4507,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 applyCircleMask(oldRow, oldCol, newRow, newCol, sightTiles, sightTiles);
             }
             if (Math.abs(dx) << 1 <= Math.abs(dy)) {
-                altTileData[side][2][unit] = dy > 0 ? (byte) 1 : (byte) 5;
+                unitAttrs[side][2][unit] = dy > 0 ? (byte) 1 : (byte) 5;
             } else if (dx > 0 && dy > 0) {
-                altTileData[side][2][unit] = 0;
+                unitAttrs[side][2][unit] = 0;
             } else if (dx < 0 && dy > 0) {
-                altTileData[side][2][unit] = 2;
+                unitAttrs[side][2][unit] = 2;
             } else if (dx < 0 && dy < 0) {
-                altTileData[side][2][unit] = 4;
+                unitAttrs[side][2][unit] = 4;
             } else if (dx > 0 && dy < 0) {
-                altTileData[side][2][unit] = 6;
+                unitAttrs[side][2][unit] = 6;
             }
         } else {
             unitStats[side][0][unit] = (short) (unitStats[side][0][unit] + (dx > 0 ? step : -step));
@@ -4529,15 +4526,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 applyCircleMask(oldRow, oldCol, newRow, newCol, sightTiles, sightTiles);
             }
             if (Math.abs(dy) << 1 <= Math.abs(dx)) {
-                altTileData[side][2][unit] = dx > 0 ? (byte) 7 : (byte) 3;
+                unitAttrs[side][2][unit] = dx > 0 ? (byte) 7 : (byte) 3;
             } else if (dx > 0 && dy > 0) {
-                altTileData[side][2][unit] = 0;
+                unitAttrs[side][2][unit] = 0;
             } else if (dx < 0 && dy > 0) {
-                altTileData[side][2][unit] = 2;
+                unitAttrs[side][2][unit] = 2;
             } else if (dx < 0 && dy < 0) {
-                altTileData[side][2][unit] = 4;
+                unitAttrs[side][2][unit] = 4;
             } else if (dx > 0 && dy < 0) {
-                altTileData[side][2][unit] = 6;
+                unitAttrs[side][2][unit] = 6;
             }
         }
         int col = unitStats[side][0][unit] >> 5;
@@ -4563,12 +4560,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     static void addMessage(String text, int color) {
         messages.addElement(text);
-        effectList.addElement(new Integer(color));
+        messageTiles.addElement(new Integer(color));
         messageTimer = 1200;
-        // Only the last 10 messages are kept, and effectList stays parallel to messages.
+        // Only the last 10 messages are kept, and messageTiles stays parallel to messages.
         if (messages.size() > 10) {
             messages.removeElementAt(0);
-            effectList.removeElementAt(0);
+            messageTiles.removeElementAt(0);
         }
         buildMessageText();
     }
@@ -4616,7 +4613,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static byte[] markBits;
     static Vector listValues;
     static Vector listNames;
-    static int loadingStep;
+    static int minimapScrollY;
     public static final byte[] typeParams;
     public static final int BOTTOM_GAUGE_X = 23;
     public static final int LEFT_GAUGE_X = 5;
@@ -4993,7 +4990,7 @@ static void playSoundSync(int index){
 		commandCount=0;
     }
 static void reloadLevel(){
-	generateMap(cursorCell);
+	generateMap(mapSeed);
 	refreshTerrainFlags();
 }
 
@@ -5009,10 +5006,10 @@ static void idleUpdate(){
     	// Side 0 has 50 unit slots and 50 building slots, and -1 in info row 8 marks an empty
     	// slot.
     	for(int i=0;i<50;i++){
-    		if(altTileData[0][8][i]!=-1) revealUnitSight(i,0);
+    		if(unitAttrs[0][8][i]!=-1) revealUnitSight(i,0);
     	}
     	for(int i=0;i<50;i++){
-    		if(cityData[0][8][i]!=-1) revealBuildingSight(i,0);
+    		if(buildingAttrs[0][8][i]!=-1) revealBuildingSight(i,0);
     	}
     }
     
@@ -5088,9 +5085,9 @@ static void idleUpdate(){
 						curTime = System.currentTimeMillis();
 					} while (curTime >= frameStart && curTime <= nextTime);
 		    		if(currentState==3){
-		    			elapsedMillis2 += curTime - frameStart;
+		    			playedMillis += curTime - frameStart;
 		    			// The countdown shrinks by the time that actually passed this frame.
-		    			if(elapsedMillis > 0) elapsedMillis += frameStart - curTime;
+		    			if(timeLeftMillis > 0) timeLeftMillis += frameStart - curTime;
 		    			++sec;
 		    			// Roughly every 10 seconds the counter is halved and its window start is
 		    			// moved to 5 seconds ago, which keeps sec a rolling count.
@@ -5153,8 +5150,8 @@ static void idleUpdate(){
 static void selectUnitsOfType(int type){
     clearAllOwners();
     for (byte i =0; i < 50; i++ ){   
-      if(altTileData[0][8][i] > -1 && altTileData[0][0][i] == type){
-  	  		if(isOnScreen(unitStats[0][0][i],unitStats[0][1][i],unitSizes[altTileData[0][0][i]]>>1)&&reserveSlot(i)==-1)return ;
+      if(unitAttrs[0][8][i] > -1 && unitAttrs[0][0][i] == type){
+  	  		if(isOnScreen(unitStats[0][0][i],unitStats[0][1][i],unitSizes[unitAttrs[0][0][i]]>>1)&&reserveSlot(i)==-1)return ;
   		}
 	  }
 }
@@ -5162,8 +5159,8 @@ static void selectUnitsOfType(int type){
 	static void selectMarkedUnits(){
 	    clearAllOwners();
 	    for (byte i =0; i < 50; i++ ){   
-	      if(altTileData[0][8][i] > -1){
-	    	  if(isOnScreen(unitStats[0][0][i],unitStats[0][1][i],unitSizes[altTileData[0][0][i]]>>1)){
+	      if(unitAttrs[0][8][i] > -1){
+	    	  if(isOnScreen(unitStats[0][0][i],unitStats[0][1][i],unitSizes[unitAttrs[0][0][i]]>>1)){
 	    		 if((unitStats[0][11][i] & 1) !=0 && reserveSlot(i)==-1){
 	    			return ;
 	    		 }
@@ -5173,9 +5170,9 @@ static void selectUnitsOfType(int type){
 	}
 static void selectBuilding(int index,int player){
 	clearAllOwners();
-	if(player==0) selectedUnit2=index;
+	if(player==0) ownSelectedBuilding=index;
 	else enemySelectedBuilding=index;
-	unitData[player][3][index]|=1;
+	buildingStats[player][3][index]|=1;
 }
 static void selectGroup(int num){
    clearAllOwners();
@@ -5225,7 +5222,7 @@ static void revealBuildingSight(int num,int player){
 	if(player != 0) return ;
 	// Positions are shifted right by 5, so 32 position units make one tile. Example: 200 >> 5 = 6.
 	// The row (index 1) is passed first.
-	setVisibilityCircle(unitData[player][1][num]>>5,unitData[player][0][num]>>5,distanceTable[cityData[player][0][num]][player]>>5,2);
+	setVisibilityCircle(buildingStats[player][1][num]>>5,buildingStats[player][0][num]>>5,visionRanges[buildingAttrs[player][0][num]][player]>>5,2);
 }
 
   static void updateMapCell( int row, int col ) {
@@ -5266,7 +5263,7 @@ static void revealBuildingSight(int num,int player){
   
 	static void revealUnitSight(int num,int player){
 		if(player != 0) return ;
-		setVisibilityCircle(unitStats[player][1][num]>>5,unitStats[player][0][num]>>5,distanceTable[altTileData[player][0][num]][player]>>5,2);
+		setVisibilityCircle(unitStats[player][1][num]>>5,unitStats[player][0][num]>>5,visionRanges[unitAttrs[player][0][num]][player]>>5,2);
 	}
 	
 	static void adjustCount(boolean add){
@@ -5322,8 +5319,8 @@ static void revealBuildingSight(int num,int player){
 	int start = (y*mapSize+x)<<1;
 	int b = start/8,s = start%8;
 	byte mask = (byte)(3 <<s);
-	packedTiles[b] &=~(mask);
-	packedTiles[b] |= (mask&(num<<s));
+	fogStates[b] &=~(mask);
+	fogStates[b] |= (mask&(num<<s));
   }
 	 /**
 	  * Scans an 11x11 window centred on the tile and reveals a disc of radius 4 (distance squared
@@ -5444,17 +5441,17 @@ static void setVisibilityCircle(int x,int y,int r,int n){
     static boolean hasFocus;
     static boolean flagForward;
     static boolean introShown;
-    static boolean needsRedraw;
-    static boolean isSkipRequested;
+    static boolean autoGroupUnits;
+    static boolean showSecondSplash;
     static long startTime;
     public static final int[] LOOKUP_TABLE;
-    public static final int[] gameLayouts;
+    public static final int[] GAME_IMAGES;
     static int delayTimer;
-    public static final int[] introLayoutAlt;
+    public static final int[] INTRO_IMAGES;
     static int previousState;
     public static final int MAX_LEVEL_OFFSET = 80;
     static boolean splashSkipped;
-    public static final int[] menuLayouts;
+    public static final int[] MENU_IMAGES;
     static long messageStartTime;
     static int currentKind;
     static Player bgmPlayer;
@@ -5465,22 +5462,22 @@ static void setVisibilityCircle(int x,int y,int r,int n){
     public static final String[] soundTypes;
 
     static void drawUnitPanel(int building, int side) {
-        drawObject(side, 42, 173, cityData[side][0][building], 0);
+        drawObject(side, 42, 173, buildingAttrs[side][0][building], 0);
 
-        drawBarFrame(unitData[side][2][building], attackRanges[cityData[side][0][building]], 2);
+        drawBarFrame(buildingStats[side][2][building], maxHealth[buildingAttrs[side][0][building]], 2);
 
-        drawBarFrame(healthBars[cityData[side][0][building]][side], 108, 1);
+        drawBarFrame(attackDamage[buildingAttrs[side][0][building]][side], 108, 1);
 
-        drawBarFrame(manaBars[cityData[side][0][building]][side], 14, 0);
+        drawBarFrame(armorValues[buildingAttrs[side][0][building]][side], 14, 0);
 
-        if (cityData[side][3][building] < 127) {
+        if (buildingAttrs[side][3][building] < 127) {
             int x = 78;
             int y = 148;
             int height = 8;
             // A level from 0 to 126 is turned into eighths and then into 9 px steps, so the fill
             // never passes the 72 px frame. For example, 64 gives 4 eighths, which is 36 px. A
             // level of 127 skips the bar entirely.
-            int fillWidth = (8 * cityData[side][3][building] >> 7) * 9;
+            int fillWidth = (8 * buildingAttrs[side][3][building] >> 7) * 9;
             int fullWidth = 72;
             Image image = getImage(23);
             drawClippedImage(graphics, image, x, y, 0, 0, fullWidth, height);
@@ -5489,15 +5486,15 @@ static void setVisibilityCircle(int x,int y,int r,int n){
             drawClippedImage(graphics, image, x, y, 0, height, fillWidth, height);
         }
 
-        switch (cityData[side][4][building]) {
+        switch (buildingAttrs[side][4][building]) {
             case 1:
-                drawAlignedText(24, 182, "" + cityData[side][5][building] + "x", 0, 0);
-                drawObject(side, 88, 178, altTileData[side][0][cityData[side][9][building]], 0);
+                drawAlignedText(24, 182, "" + buildingAttrs[side][5][building] + "x", 0, 0);
+                drawObject(side, 88, 178, unitAttrs[side][0][buildingAttrs[side][9][building]], 0);
                 break;
             case 2:
                 {
-                    drawStatusIcon(88, 173, cityData[side][9][building]);
-                    byte status = cityData[side][9][building];
+                    drawStatusIcon(88, 173, buildingAttrs[side][9][building]);
+                    byte status = buildingAttrs[side][9][building];
                     break;
                 }
             default:
@@ -5510,9 +5507,9 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         int icon;
         // The low two bits pick the icon: 3 gives 1, 2 gives 2, and anything else gives 0. The
         // value shown is half the layer value, rounded down.
-        if ((mapTiles[x][y] & 3) == 3) {
+        if ((researchLevels[x][y] & 3) == 3) {
             icon = 1;
-        } else if ((mapTiles[x][y] & 3) == 2) {
+        } else if ((researchLevels[x][y] & 3) == 2) {
             icon = 2;
         } else {
             icon = 0;
@@ -5551,8 +5548,8 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         // Kind 0 shows just one panel, chosen in this order: own unit, enemy unit, enemy card,
         // then tile.
         if (currentKind == 0) {
-            if (selectedUnit2 != -1) {
-                drawUnitPanel(selectedUnit2, 0);
+            if (ownSelectedBuilding != -1) {
+                drawUnitPanel(ownSelectedBuilding, 0);
                 return;
             }
             if (enemySelectedBuilding != -1) {
@@ -5572,8 +5569,8 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         }
         if (currentKind == 1) {
             for (int i = 0; i < 12; i++) {
-                if (slots[i] != -1 && altTileData[0][8][slots[i]] > -1) {
-                    drawCardPanel(slots[i], 0);
+                if (selectedUnits[i] != -1 && unitAttrs[0][8][selectedUnits[i]] > -1) {
+                    drawCardPanel(selectedUnits[i], 0);
                 }
             }
             return;
@@ -5581,13 +5578,13 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         int count = 0;
         int total = 0;
         for (int i = 0; i < 12; i++) {
-            if (slots[i] != -1) {
+            if (selectedUnits[i] != -1) {
                 // Icons are laid out six per row, with rows 10 px apart.
-                drawObject(0, 50 + 76 * (count % 6) / 6, 165 + count / 6 * 10, altTileData[0][0][slots[i]], 0);
+                drawObject(0, 50 + 76 * (count % 6) / 6, 165 + count / 6 * 10, unitAttrs[0][0][selectedUnits[i]], 0);
                 count++;
                 // Each slot's stat is scaled to 256 of its own range before averaging. A stat of
                 // 50 out of a range of 100 adds 128, which is half of the bar.
-                total += (unitStats[0][2][slots[i]] << 8) / attackRanges[altTileData[0][0][slots[i]]];
+                total += (unitStats[0][2][selectedUnits[i]] << 8) / maxHealth[unitAttrs[0][0][selectedUnits[i]]];
             }
         }
         // This guard avoids dividing by zero when no slot is filled. The bar is then drawn empty.
@@ -5598,10 +5595,10 @@ static void setVisibilityCircle(int x,int y,int r,int n){
     }
 
     static void drawCardPanel(int unit, int side) {
-        drawObject(side, 88, 173, altTileData[side][0][unit], 0);
-        drawBarFrame(unitStats[side][2][unit], attackRanges[altTileData[side][0][unit]], 2);
-        drawBarFrame(healthBars[altTileData[side][0][unit]][side], 108, 1);
-        drawBarFrame(manaBars[altTileData[side][0][unit]][side], 14, 0);
+        drawObject(side, 88, 173, unitAttrs[side][0][unit], 0);
+        drawBarFrame(unitStats[side][2][unit], maxHealth[unitAttrs[side][0][unit]], 2);
+        drawBarFrame(attackDamage[unitAttrs[side][0][unit]][side], 108, 1);
+        drawBarFrame(armorValues[unitAttrs[side][0][unit]][side], 14, 0);
     }
 
     static void showSplashScreens() {
@@ -5619,9 +5616,9 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         changeState(-1);
         startTime = System.currentTimeMillis();
         AppCanvas.iconImages[54] = AppCanvas.loadImage("/res/img054.png");
-        isSkipRequested = true;
-        // This phase ends after 5 s, or earlier once isSkipRequested turns false.
-        while (System.currentTimeMillis() < startTime + 5000L && isSkipRequested) {
+        showSecondSplash = true;
+        // This phase ends after 5 s, or earlier once showSecondSplash turns false.
+        while (System.currentTimeMillis() < startTime + 5000L && showSecondSplash) {
             GameLogic.updateSplash();
             waitFrame();
         }
@@ -5788,11 +5785,11 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 
     static void tryUpgradeUnit(int type, int count)
     {
-        int unit = placeUnit(type, 0, unitData[0][0][selectedUnit2], unitData[0][1][selectedUnit2], false);
+        int unit = placeUnit(type, 0, buildingStats[0][0][ownSelectedBuilding], buildingStats[0][1][ownSelectedBuilding], false);
 
         // placeUnit returns -1 when nothing was placed. In that case the state is left unchanged.
         if (unit != -1) {
-            setBuildingTask(1, selectedUnit2, 0, unit, count);
+            setBuildingTask(1, ownSelectedBuilding, 0, unit, count);
             changeState(3);
             commandCount = 0;
         }
@@ -5808,15 +5805,15 @@ static void setVisibilityCircle(int x,int y,int r,int n){
     static void buyUnit(int item)
     {
         // A city can be raised only up to level 2, and not at all while bit item is set in
-        // flagsMask[0]. The price is the cost of the next level.
-        if ((mapTiles[item][0] < 2)) {
-            if ((flagsMask[0] & (1 << item)) == 0) {
-                if (budget[0] < costTable[item][(mapTiles[item][0] + 1)]) {
+        // researchMask[0]. The price is the cost of the next level.
+        if ((researchLevels[item][0] < 2)) {
+            if ((researchMask[0] & (1 << item)) == 0) {
+                if (budget[0] < costTable[item][(researchLevels[item][0] + 1)]) {
                     showMessage(24);
                 } else    //enough money
                 {
-                    setBuildingTask(2, selectedUnit2, 0, item, 0);
-                    budget[0] -= costTable[item][(mapTiles[item][0] + 1)];
+                    setBuildingTask(2, ownSelectedBuilding, 0, item, 0);
+                    budget[0] -= costTable[item][(researchLevels[item][0] + 1)];
                     commandCount = 0;
                     changeState(3);
                 }
@@ -5882,7 +5879,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
             case 2:
             case 15:
             case 16:
-                loadGroup(menuLayouts, "/res/menu.dat");
+                loadGroup(MENU_IMAGES, "/res/menu.dat");
                 break;
 
             case 3:
@@ -5893,8 +5890,8 @@ static void setVisibilityCircle(int x,int y,int r,int n){
             case 9:
             case 10:
                 releaseMinimap();
-                loadGroup(STEP_TABLE, "/res/intro_game.dat");
-                loadImages(gameLayouts, "/res/game.dat");
+                loadGroup(INTRO_GAME_IMAGES, "/res/intro_game.dat");
+                loadImages(GAME_IMAGES, "/res/game.dat");
                 break;
 
             case 4:
@@ -5904,14 +5901,14 @@ static void setVisibilityCircle(int x,int y,int r,int n){
                 break;
 
             case 11:
-                loadGroup(STEP_TABLE, "/res/intro_game.dat");
-                loadImages(introLayoutAlt, "/res/intro.dat");
+                loadGroup(INTRO_GAME_IMAGES, "/res/intro_game.dat");
+                loadImages(INTRO_IMAGES, "/res/intro.dat");
                 break;
 
             case 12:
             case 13:
             case 17:
-                autoPlay = false;
+                gameInProgress = false;
                 loadGroup(null, "");
                 break;
 
@@ -6020,11 +6017,11 @@ static void setVisibilityCircle(int x,int y,int r,int n){
     static void handleAction(int op) {
         switch (op) {
             case 0:
-                moveCounter = 0;
+                displayedScore = 0;
                 changeState(13);
                 break;
             case 1:
-                needsRedraw = !needsRedraw;
+                autoGroupUnits = !autoGroupUnits;
                 if (AppCanvas.smallGraphics != null) {
                     drawMinimap();
                 }
@@ -6066,7 +6063,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
             }
         }
 
-        if (hasPlayer) {
+        if (campaignMode) {
             // An 8-bit object count follows, then one enable bit per object.
             AppCanvas.blockCount = readBits(8);
             for (b = 0; b < AppCanvas.blockCount; b++) {
@@ -6160,22 +6157,22 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 
     static void applyScore()    // 分數計算
     {
-        if (!hasPlayer) {
+        if (!campaignMode) {
             // Without a player, only the largest spent total is kept.
-            if (resourcesSpent[0] > gameStartTime)
+            if (resourcesSpent[0] > bestQuickScore)
             {
-                gameStartTime = resourcesSpent[0];
+                bestQuickScore = resourcesSpent[0];
             }
         } else {
-            // With a focus entry, the best total for that entry is kept and attackCounts is
+            // In a campaign mission, the best total for that mission is kept and missionsWon is
             // marked. Otherwise the total goes to the high score list.
-            if (focusIndex != -1) {
-                if (bestScores[focusIndex] < resourcesSpent[0])
+            if (missionIndex != -1) {
+                if (bestScores[missionIndex] < resourcesSpent[0])
                 {
-                    bestScores[focusIndex] = resourcesSpent[0];
+                    bestScores[missionIndex] = resourcesSpent[0];
                 }
 
-                attackCounts[focusIndex] = 1;
+                missionsWon[missionIndex] = 1;
             } else
             {
                 AppCanvas.submitScore(AppCanvas.campaignMapId, resourcesSpent[0]);
@@ -6239,17 +6236,17 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         int i;
 
         for (i = 0; i < 50; i++) {
-            if (cityData[side][0][i] == type) {
+            if (buildingAttrs[side][0][i] == type) {
                 refreshCity(i, side);
             }
         }
 
         // The city pass runs before the distance bump and the area pass runs after it, so the area
         // pass sees the value raised by 32.
-        distanceTable[type][side] += 32;
+        visionRanges[type][side] += 32;
 
         for (i = 0; i < 50; i++) {
-            if (cityData[side][0][i] == type) {
+            if (buildingAttrs[side][0][i] == type) {
                 revealBuildingSight(i, side);
             }
         }
@@ -6259,15 +6256,15 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         int i;
 
         for (i = 0; i < 50; i++) {
-            if (altTileData[side][0][i] == type) {
+            if (unitAttrs[side][0][i] == type) {
                 refreshArmy(i, side);
             }
         }
 
-        distanceTable[type][side] += 32;
+        visionRanges[type][side] += 32;
 
         for (i = 0; i < 50; i++) {
-            if (altTileData[side][0][i] == type) {
+            if (unitAttrs[side][0][i] == type) {
                 revealUnitSight(i, side);
             }
         }
@@ -6289,44 +6286,44 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 
 	static {
 		// The image ids of each pack: common.dat stays loaded; the others follow the states that draw them.
-		ANGLES = new int[]{5, 10, 12, 14};
-		menuLayouts = new int[]{0, 1, 2, 3, 4, 6, 7, 13, 49, 50, 51, 52};
-		STEP_TABLE = new int[]{15, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43};
-		gameLayouts = new int[]{9, 21, 23, 25, 26};
-		introLayoutAlt = new int[]{22, 45, 46, 47, 48};
+		COMMON_IMAGES = new int[]{5, 10, 12, 14};
+		MENU_IMAGES = new int[]{0, 1, 2, 3, 4, 6, 7, 13, 49, 50, 51, 52};
+		INTRO_GAME_IMAGES = new int[]{15, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43};
+		GAME_IMAGES = new int[]{9, 21, 23, 25, 26};
+		INTRO_IMAGES = new int[]{22, 45, 46, 47, 48};
 		// Tables that no screen reads.
 		valueTable = intTable = LOOKUP_TABLE = levelParams = levelTiles = new int[0];
 		FONT_PALETTE = typeParams = new byte[0];
-		landUnits = new byte[2];
-		navyUnits = new byte[2];
+		liveUnits = new byte[2];
+		liveBuildings = new byte[2];
 		popUsed = new byte[2];
 		capacities = new byte[2];
 		budget = new int[2];
-		levelIndex2 = new int[2];
-		unitTargetX = new int[2];
-		armyCount = new int[2];
-		unitAnim = new int[2];
+		buildingsDestroyed = new int[2];
+		harvestTotal = new int[2];
+		unitsBuilt = new int[2];
+		unitsDestroyed = new int[2];
 		buildingCount = new int[2];
-		playerCounter = new int[2];
-		flagsMask = new int[2];
-		unitMoveCounter = new short[2][8];
-		unitAttack = new short[2][8];
-		shortGrid = new short[2][8];
+		builtValue = new int[2];
+		researchMask = new int[2];
+		killCounts = new short[2][8];
+		placedCounts = new short[2][8];
+		finishedCounts = new short[2][8];
 		groups = new byte[2][7][12];
-		unitData = new short[2][6][50];
-		cityData = new byte[2][10][50];
+		buildingStats = new short[2][6][50];
+		buildingAttrs = new byte[2][10][50];
 		unitStats = new short[2][12][50];
-		altTileData = new byte[2][11][50];
-		mapTiles = new byte[8][2];
-		healthBars = new int[8][2];
-		manaBars = new int[8][2];
-		attackValues = new int[8][2];
-		slotCounts = new int[8][2];
-		distanceTable = new int[8][2];
-		bannerIds = new int[8][2];
-		attackCounts = new int[5];
-		tileMarks = new byte[10];
-		slots = new byte[12];
+		unitAttrs = new byte[2][11][50];
+		researchLevels = new byte[8][2];
+		attackDamage = new int[8][2];
+		armorValues = new int[8][2];
+		moveSpeeds = new int[8][2];
+		shotSpeeds = new int[8][2];
+		visionRanges = new int[8][2];
+		fireRanges = new int[8][2];
+		missionsWon = new int[5];
+		scriptVars = new byte[10];
+		selectedUnits = new byte[12];
 		bubbleX = new int[8];
 		bubbleY = new int[8];
 		animFrames = new int[8];
@@ -6351,11 +6348,12 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 	static int keyCode;
 	/** Counts painted frames; blinking and orbiting decorations derive their phase from it. */
 	static int blinkTick;
+	/** Ticks per construction or repair step, indexed by the type. */
+	public static final int[] buildStepTicks;
 	/** Ticks per research step, indexed by the research item. */
-	public static final int[] hitsPerLevel;
-	static int[] tileWidths = {20, 20, 30, 30, 40, 40, 30, 30};
+	static int[] researchStepTicks = {20, 20, 30, 30, 40, 40, 30, 30};
 	/** Ticks per training step, indexed by the unit type. */
-	static int[] tierLimits = {4, 6, 8};
+	static int[] trainStepTicks = {4, 6, 8};
 	/** Milliseconds the logic thread sleeps between two ticks. */
 	static long logicDelay = 100L;
 	/** Side 1's money still missing for its tasks, and the income it could not grant. */
@@ -6363,7 +6361,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 	static int unmetDemand;
 	/** The player's nickname, saved with the progress. */
 	static String profileName = "";
-	/** Mission regions (id, row, column, width, height); lastSelect of them are in use. */
+	/** Mission regions (id, row, column, width, height); loadedRegionCount of them are in use. */
 	static byte[][] regions = new byte[30][5];
 	static String[][] cellNames = new String[30][5];
 	/** Mission texts shown by script action 97; descriptionIndex of them are in use. */
@@ -6372,23 +6370,23 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 	static String lastText;
 	/** The money a mission gives each side at its start. */
 	static int startBudget;
-	static String levelFile;
+	static String briefingText;
 	static String levelTitle;
 	static byte startCity;
 	/** Lifetime statistics: units trained, enemy units killed, buildings built, enemy buildings destroyed, games won. */
 	static int[] stats = new int[5];
 	/** The minimap cursor, in minimap pixels. */
-	static int viewWidth;
-	static int viewHeight;
+	static int minimapCursorX;
+	static int minimapCursorY;
 	/** Set once a campaign mission has started; script condition 64 reads it. */
-	static boolean actionFlag;
+	static boolean campaignStarted;
 	static boolean mapDownloaded;
 	static boolean mapChanged;
 	/** How many of the player's units and buildings see each tile. */
 	static byte[][] watchers;
 
 	static void resetClock() {
-		elapsedMillis2 = 0L;
+		playedMillis = 0L;
 	}
 
 	static int createUnitWithFlag(byte type, byte owner, short x, short y, short data1, short data2, short data3, boolean free) {
@@ -6406,7 +6404,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 
 	/** Draws one building of the given side centred on (x, y), each type in its own way. */
 	static void drawBuilding(byte slot, byte team, short x, short y, boolean selectedOnly) {
-		switch (cityData[team][0][slot]) {
+		switch (buildingAttrs[team][0][slot]) {
 			case 3:
 				GameLogic.drawUnit(x, y, slot, team);
 				break;
@@ -6420,12 +6418,12 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 				AppCanvas.drawMarker(x, y, slot, team);
 				break;
 			default:
-				drawObject(team, x, y, cityData[team][0][slot], cityData[team][2][slot]);
+				drawObject(team, x, y, buildingAttrs[team][0][slot], buildingAttrs[team][2][slot]);
 				break;
 		}
 		// A selected building gets a frame the size of its footprint.
-		if ((unitData[team][3][slot] & 1) != 0) {
-			int half = unitSizes[cityData[team][0][slot]] >> 1;
+		if ((buildingStats[team][3][slot] & 1) != 0) {
+			int half = unitSizes[buildingAttrs[team][0][slot]] >> 1;
 			graphics.setColor(team == 0 ? 0x00FF00 : 0xFF0000);
 			graphics.drawRect(x - half, y - half, half << 1, half << 1);
 		}
@@ -6437,17 +6435,17 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 
 	/** The shot of a building that attacks: a line from the building to the unit it fires at. */
 	static void drawBuildingTarget(byte slot, byte team) {
-		byte target = cityData[team][9][slot];
+		byte target = buildingAttrs[team][9][slot];
 		graphics.setColor(0xFFFF00);
-		graphics.drawLine(unitData[team][0][slot] - viewX, unitData[team][1][slot] - viewY,
+		graphics.drawLine(buildingStats[team][0][slot] - viewX, buildingStats[team][1][slot] - viewY,
 				unitStats[1 - team][0][target] - viewX, unitStats[1 - team][1][target] - viewY);
 	}
 
 	/** The shot of a unit that attacks: a line from the unit to its target. */
 	static void drawUnitTarget(byte slot, byte team) {
-		byte target = altTileData[team][6][slot];
-		int x = altTileData[team][5][slot] == 4 ? unitStats[1 - team][0][target] : unitData[1 - team][0][target];
-		int y = altTileData[team][5][slot] == 4 ? unitStats[1 - team][1][target] : unitData[1 - team][1][target];
+		byte target = unitAttrs[team][6][slot];
+		int x = unitAttrs[team][5][slot] == 4 ? unitStats[1 - team][0][target] : buildingStats[1 - team][0][target];
+		int y = unitAttrs[team][5][slot] == 4 ? unitStats[1 - team][1][target] : buildingStats[1 - team][1][target];
 		graphics.setColor(0xFFFF00);
 		graphics.drawLine(unitStats[team][0][slot] - viewX, unitStats[team][1][slot] - viewY, x - viewX, y - viewY);
 	}
@@ -6592,10 +6590,10 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 
 	/** Victory counts the score up to its total, then a key goes back to the main menu. */
 	static void advanceCounters() {
-		if (moveCounter < resourcesSpent[0]) {
-			moveCounter = Math.min(moveCounter + Math.max(1, resourcesSpent[0] / 20), resourcesSpent[0]);
+		if (displayedScore < resourcesSpent[0]) {
+			displayedScore = Math.min(displayedScore + Math.max(1, resourcesSpent[0] / 20), resourcesSpent[0]);
 		} else if (keyEvent == 32768) {
-			if (hasPlayer && focusIndex != -1 && attackCounts[0] + attackCounts[1] + attackCounts[2] + attackCounts[3] + attackCounts[4] == 5) {
+			if (campaignMode && missionIndex != -1 && missionsWon[0] + missionsWon[1] + missionsWon[2] + missionsWon[3] + missionsWon[4] == 5) {
 				// The fifth mission won: the campaign is complete.
 				changeState(17);
 			} else {
@@ -6608,7 +6606,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 	static void processPendingUnits() {
 		if (messageTimer > 0 && --messageTimer == 0 && messages.size() > 0) {
 			messages.removeElementAt(0);
-			effectList.removeElementAt(0);
+			messageTiles.removeElementAt(0);
 			buildMessageText();
 		}
 		if (tipTimer > 0) {
@@ -6660,7 +6658,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 	/** Moves every unit and building one tick, then runs the mission scripts. */
 	static void updateUnits() {
 		AppCanvas.updateAllUnits();
-		if (hasPlayer && AppCanvas.blocks != null) {
+		if (campaignMode && AppCanvas.blocks != null) {
 			for (int i = 0; i < AppCanvas.blockCount; i++) {
 				AppCanvas.blocks[i].execute();
 			}
@@ -6703,7 +6701,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 			graphics.setColor(i == menuCursor ? 0x00A000 : 0x004000);
 			graphics.fillRect(20, 20 + i * 22, 136, 20);
 			int order = ORDER_ROWS[currentState - 6][i];
-			String label = order < 0 ? "-" : order >= 10 ? GameLogic.texts[12 + order - 10] + " " + mapTiles[order - 10][0] : GameLogic.texts[29 + order] + " x" + amounts[i];
+			String label = order < 0 ? "-" : order >= 10 ? GameLogic.texts[12 + order - 10] + " " + researchLevels[order - 10][0] : GameLogic.texts[29 + order] + " x" + amounts[i];
 			drawText(24, 22 + i * 22, label, 0);
 		}
 	}
@@ -6724,7 +6722,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 		drawBackground(0, 0);
 		drawAlignedText(88, 60, GameLogic.texts[currentState == 13 ? 46 : 47], 1, 0);
 		if (currentState == 13) {
-			drawAlignedText(88, 90, "" + moveCounter, 1, 0);
+			drawAlignedText(88, 90, "" + displayedScore, 1, 0);
 		}
 	}
 
@@ -6746,7 +6744,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 		} else if (keyCode == 35) {
 			// The group map's panel: right of the seven group cells (the left 44 px), inside the
 			// frame that drawMapScreen draws at 46,0 130x204.
-			AppCanvas.barY = 46;
+			AppCanvas.mapPanelX = 46;
 			AppCanvas.clipY = 0;
 			AppCanvas.clipWidth = 130;
 			AppCanvas.panelHeight = 204;
@@ -6773,7 +6771,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 					showMessage(24);
 					break;
 				}
-				selectedUnit = 3 + menuSelect;
+				selectedBuildType = 3 + menuSelect;
 				cursorMode = 5;
 				changeState(3);
 				break;
@@ -6797,11 +6795,11 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 
 	/** The statistics of the game just ended: built, destroyed and its score, the value of all the player built. */
 	static void recordStats() {
-		resourcesSpent[0] = playerCounter[0];
-		stats[0] = armyCount[0];
-		stats[1] = unitAnim[0];
+		resourcesSpent[0] = builtValue[0];
+		stats[0] = unitsBuilt[0];
+		stats[1] = unitsDestroyed[0];
 		stats[2] = buildingCount[0];
-		stats[3] = levelIndex2[0];
+		stats[3] = buildingsDestroyed[0];
 		stats[4] = currentState == 13 ? resourcesSpent[0] : 0;
 	}
 }

@@ -19,7 +19,7 @@ public class GameLogic {
     static int fadeState;
     static String message;
     static int scrollPos;
-    static Vector campaignNames;
+    static Vector campaignFlagCodes;
     static String statusText;
     static Vector campaignFlags;
     static int selectedCampaign;
@@ -126,9 +126,9 @@ public class GameLogic {
     static void assignToFreeGroup(int unit) {
         for (int group = 0; group < 7; group++) {
             int size = groupSize(group);
-            // unitData[0][0][unit] is passed to canJoinGroup for the check. Groups hold at most
+            // The unit's type, unitAttrs[0][0][unit], is passed to hasTypeAt for the check. Groups hold at most
             // 12, and if none qualifies the unit stays unassigned.
-            if (size == 0 || size < 12 && AppCanvas.hasTypeAt(group, GameCanvas.altTileData[0][0][unit])) {
+            if (size == 0 || size < 12 && AppCanvas.hasTypeAt(group, GameCanvas.unitAttrs[0][0][unit])) {
                 GameCanvas.addQueueEntry(unit, 0, group);
                 return;
             }
@@ -241,14 +241,14 @@ public class GameLogic {
         int requestShareTotal = 0;
         GameCanvas.unmetDemand = 0;
         for (int n = 0; n < 50; n++) {
-            if (GameCanvas.altTileData[1][8][n] != -1 && GameCanvas.altTileData[1][0][n] != 0) {
+            if (GameCanvas.unitAttrs[1][8][n] != -1 && GameCanvas.unitAttrs[1][0][n] != 0) {
                 // Income counts only side 1 slots that are in use and have a non-zero type. Each
                 // unit's term is truncated by its own integer division.
-                income += GameCanvas.unitStats[1][2][n] * GameCanvas.healthBars[GameCanvas.altTileData[1][0][n]][1] / GameCanvas.attackRanges[GameCanvas.altTileData[1][0][n]];
+                income += GameCanvas.unitStats[1][2][n] * GameCanvas.attackDamage[GameCanvas.unitAttrs[1][0][n]][1] / GameCanvas.maxHealth[GameCanvas.unitAttrs[1][0][n]];
             }
         }
-        for (int n = 0; n < AppCanvas.achievements.size(); n++) {
-            ItemGroup alloc = (ItemGroup) AppCanvas.achievements.elementAt(n);
+        for (int n = 0; n < AppCanvas.aiTasks.size(); n++) {
+            ItemGroup alloc = (ItemGroup) AppCanvas.aiTasks.elementAt(n);
             switch (alloc.posX) {
                 case 0:
                 case 1:
@@ -274,7 +274,7 @@ public class GameLogic {
                 case 9:
                     {
                         int index = alloc.width;
-                        required += GameCanvas.costTable[index][GameCanvas.mapTiles[index][1]];
+                        required += GameCanvas.costTable[index][GameCanvas.researchLevels[index][1]];
                         break;
                     }
                 default:
@@ -289,8 +289,8 @@ public class GameLogic {
         // A positive balance means the required costs exceed side 1's money.
         GameCanvas.balance = required - GameCanvas.budget[1];
         Vector funded = new Vector();
-        for (int n = 0; n < AppCanvas.achievements.size(); n++) {
-            ItemGroup alloc = (ItemGroup) AppCanvas.achievements.elementAt(n);
+        for (int n = 0; n < AppCanvas.aiTasks.size(); n++) {
+            ItemGroup alloc = (ItemGroup) AppCanvas.aiTasks.elementAt(n);
             // Results are rebuilt on every call, so an entry left empty was not funded this time.
             alloc.items = new Vector();
             switch (alloc.posX) {
@@ -328,7 +328,7 @@ public class GameLogic {
                 case 9:
                     {
                         int index = alloc.width;
-                        if (alloc.height * GameCanvas.budget[1] / shareTotal >= GameCanvas.costTable[index][GameCanvas.mapTiles[index][1]]) {
+                        if (alloc.height * GameCanvas.budget[1] / shareTotal >= GameCanvas.costTable[index][GameCanvas.researchLevels[index][1]]) {
                             alloc.items.addElement(new Boolean(true));
                         }
                         break;
@@ -352,9 +352,9 @@ public class GameLogic {
     static void applyDamage(int index, int side, int x, int y, int amount) {
         int rowBase = side * 5;
         // typeWeights acts as a percentage: amount 10 with weight 50 gives strength 5.
-        int strength = amount * GameCanvas.attackRanges[GameCanvas.cityData[side][0][index]] / 100;
+        int strength = amount * GameCanvas.maxHealth[GameCanvas.buildingAttrs[side][0][index]] / 100;
         int offset = 0;
-        switch (GameCanvas.cityData[side][0][index]) {
+        switch (GameCanvas.buildingAttrs[side][0][index]) {
             case 3:
                 offset = 1;
                 break;
@@ -369,11 +369,11 @@ public class GameLogic {
                 if (side == 1) {
                     // Type 6 also marks one of layers 5 and 6 and one of layers 3 and 1, chosen by
                     // side, using the unweighted amount times typeFactors.
-                    addInfluence(x, y, amount * GameCanvas.healthBars[6][side], 5);
+                    addInfluence(x, y, amount * GameCanvas.attackDamage[6][side], 5);
                 } else {
-                    addInfluence(x, y, amount * GameCanvas.healthBars[6][side], 6);
+                    addInfluence(x, y, amount * GameCanvas.attackDamage[6][side], 6);
                 }
-                addInfluence(x, y, amount * GameCanvas.healthBars[6][side], (byte) (side == 0 ? 3 : 1));
+                addInfluence(x, y, amount * GameCanvas.attackDamage[6][side], (byte) (side == 0 ? 3 : 1));
                 break;
             case 7:
                 offset = 2;
@@ -618,15 +618,15 @@ public class GameLogic {
         // timer reaches zero.
         if (AppCanvas.animFrame > 0 && AppCanvas.menuKind != 0 && --AppCanvas.animFrame == 0) {
             if (AppCanvas.menuKind == 5) {
-                if (AppCanvas.submenu == 5) {
+                if (AppCanvas.closeAction == 5) {
                     quitToMenu();
-                } else if (AppCanvas.submenu == 4) {
+                } else if (AppCanvas.closeAction == 4) {
                     continueGame();
-                } else if (AppCanvas.submenu == 2) {
+                } else if (AppCanvas.closeAction == 2) {
                     restartMap();
-                } else if (AppCanvas.submenu == 3) {
+                } else if (AppCanvas.closeAction == 3) {
                     surrender();
-                } else if (AppCanvas.submenu == 6) {
+                } else if (AppCanvas.closeAction == 6) {
                     nextMap();
                     System.out.println(444444);
                 }
@@ -850,7 +850,7 @@ public class GameLogic {
 
     static boolean downloadCampaign() {
         // Campaigns flagged "W" are refused without opening a connection.
-        if (((String) campaignNames.elementAt(AppCanvas.selectedItem)).compareTo("W") != 0) {
+        if (((String) campaignFlagCodes.elementAt(AppCanvas.selectedItem)).compareTo("W") != 0) {
             url = new StringBuffer().append("http://loc.publisher.example/yers/get.php?lang=en&phone=v600&nick=")
                     .append(AppCanvas.encodeQueryValue(GameCanvas.profileName)).append("&cmd=down&map=").append(campaignMapId).toString();
             try {
@@ -886,7 +886,7 @@ public class GameLogic {
                 input = null;
                 System.gc();
                 closeConnection();
-                GameCanvas.hasPlayer = true;
+                GameCanvas.campaignMode = true;
                 GameCanvas.mapChanged = true;
                 GameCanvas.currentLevel = -1;
                 startDownloadedMap();
@@ -923,8 +923,8 @@ public class GameLogic {
         // Health in objects[side][3] runs up to 127, and a non-zero objects[side][4] always draws
         // the unit whole. Health 100 gives 100 * 4 / 127 = 3 parts, and anything under 32 gives
         // none.
-        if (GameCanvas.cityData[side][3][index] < 127 && GameCanvas.cityData[side][4][index] == 0) {
-            parts = GameCanvas.cityData[side][3][index] * 4 / 127;
+        if (GameCanvas.buildingAttrs[side][3][index] < 127 && GameCanvas.buildingAttrs[side][4][index] == 0) {
+            parts = GameCanvas.buildingAttrs[side][3][index] * 4 / 127;
         }
         drawUnitParts(x, y, side, parts);
     }
@@ -1040,7 +1040,7 @@ public class GameLogic {
 
 	/** A campaign game kept in the saved progress counts as one saved game. */
 	static int savedGameCount() {
-		return GameCanvas.autoPlay && GameCanvas.hasPlayer && GameCanvas.focusIndex != -1 ? 1 : 0;
+		return GameCanvas.gameInProgress && GameCanvas.campaignMode && GameCanvas.missionIndex != -1 ? 1 : 0;
 	}
 
 	/** With a saved campaign game, New game - Campaign goes on with it. */
@@ -1064,7 +1064,7 @@ public class GameLogic {
 	/** The about pages, typed out one after another. */
 	static void showAbout() {
 		AppCanvas.showBuyMenu();
-		AppCanvas.frameCounter = 0;
+		AppCanvas.aboutPage = 0;
 		AppCanvas.initTypewriter(26, 56, 124, 90, AppCanvas.pages[0], 0x004000);
 	}
 
@@ -1073,12 +1073,12 @@ public class GameLogic {
 	}
 
 	static void changePage(int delta) {
-		int page = AppCanvas.frameCounter + delta;
+		int page = AppCanvas.aboutPage + delta;
 		if (page < 0 || page >= AppCanvas.pages.length) {
 			backToMenu();
 			return;
 		}
-		AppCanvas.frameCounter = page;
+		AppCanvas.aboutPage = page;
 		AppCanvas.setText(AppCanvas.pages[page]);
 	}
 
@@ -1089,7 +1089,7 @@ public class GameLogic {
 
 	/** Goes back into the game that is loaded, as it was saved. */
 	static void continueGame() {
-		if (GameCanvas.autoPlay) {
+		if (GameCanvas.gameInProgress) {
 			GameCanvas.startThread();
 			GameCanvas.markStarted();
 		}
@@ -1097,7 +1097,7 @@ public class GameLogic {
 
 	/** Starts the current map again: the same campaign mission, or a new quick game. */
 	static void restartMap() {
-		if (GameCanvas.hasPlayer && GameCanvas.focusIndex != -1) {
+		if (GameCanvas.campaignMode && GameCanvas.missionIndex != -1) {
 			AppCanvas.initGame();
 		} else {
 			GameCanvas.newGame();
@@ -1155,8 +1155,8 @@ public class GameLogic {
 	/** Plays the campaign just downloaded. */
 	static void startDownloadedMap() {
 		AppCanvas.closeBox();
-		GameCanvas.focusIndex = -1;
-		GameCanvas.autoPlay = false;
+		GameCanvas.missionIndex = -1;
+		GameCanvas.gameInProgress = false;
 		GameCanvas.startLevel();
 		GameCanvas.markStarted();
 	}

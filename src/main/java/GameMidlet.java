@@ -39,9 +39,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public void quit() {
         GameCanvas.releaseMusic();
-        if (GameCanvas.autoPlay) {
+        if (GameCanvas.gameInProgress) {
             GameCanvas.releaseImages(GameCanvas.loadedGroup);
-            GameCanvas.releaseImages(GameCanvas.ANGLES);
+            GameCanvas.releaseImages(GameCanvas.COMMON_IMAGES);
         }
         // Quitting goes through destroyApp, so progress is saved before notifyDestroyed.
         destroyApp(false);

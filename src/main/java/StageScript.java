@@ -86,17 +86,17 @@ public class StageScript {
         // whole script.
         switch (this.conditions[index][0] & 255) {
             case 64:
-                return GameCanvas.actionFlag;
+                return GameCanvas.campaignStarted;
             case 65:
                 return true;
             case 66:
-                return this.conditions[index][2] == GameCanvas.tileMarks[this.conditions[index][1]];
+                return this.conditions[index][2] == GameCanvas.scriptVars[this.conditions[index][1]];
             case 67:
                 // The byte is in thousands: a threshold byte of 5 compares against 5000.
                 return compare(GameCanvas.budget[this.conditions[index][1]],
                         this.conditions[index][2], this.conditions[index][3] * 1000);
             case 68:
-                return compare(GameCanvas.shortGrid[this.conditions[index][1]][this.conditions[index][2]],
+                return compare(GameCanvas.finishedCounts[this.conditions[index][1]][this.conditions[index][2]],
                         this.conditions[index][3], this.conditions[index][4]);
             case 69:
                 // Row byte 5 is the region id, byte 1 the side and byte 2 the unit type.
@@ -104,15 +104,15 @@ public class StageScript {
                                 this.conditions[index][2]), this.conditions[index][3],
                         this.conditions[index][4]);
             case 70:
-                return compare(GameCanvas.unitMoveCounter[this.conditions[index][1]][this.conditions[index][2]],
+                return compare(GameCanvas.killCounts[this.conditions[index][1]][this.conditions[index][2]],
                         this.conditions[index][3], this.conditions[index][4]);
             case 71:
                 // The byte is in whole seconds.
-                return (GameCanvas.elapsedMillis2 / 1000) >= this.conditions[index][1];
+                return (GameCanvas.playedMillis / 1000) >= this.conditions[index][1];
 
             case 72:
                 // The byte counts tens of seconds: 6 means at most 60 s elapsed.
-                return GameCanvas.elapsedMillis / 1000 <= this.conditions[index][1] * 10;
+                return GameCanvas.timeLeftMillis / 1000 <= this.conditions[index][1] * 10;
 
             default:
                 return false;
@@ -148,8 +148,8 @@ public class StageScript {
             regionHeight = GameCanvas.mapSize;
         }
 
-        // Units whose buffer entry is 2 get odd tile offsets (1, 3, 5 ...) inside the region.
-        if (GameCanvas.buffer[unitType] == 2) {
+        // Units whose footprint size is 2 get odd tile offsets (1, 3, 5 ...) inside the region.
+        if (GameCanvas.footprintSizes[unitType] == 2) {
             tileRow = regionTop + 2 * GameCanvas.randomIndex(regionWidth / 2) + 1;
             tileCol = regionLeft + 2 * GameCanvas.randomIndex(regionHeight / 2) + 1;
         } else {
@@ -161,25 +161,25 @@ public class StageScript {
         int pixelX = (tileCol << 5) + 32;
         int pixelY = (tileRow << 5) + 16;
 
-        if (GameCanvas.buffer[unitType] == 2) {
+        if (GameCanvas.footprintSizes[unitType] == 2) {
             pixelX += 32;
             pixelY += 16;
         }
 
         int index = GameCanvas.placeUnit(unitType, side, pixelX, pixelY, true);
         if (index != -1) {
-            // Types below 3 live in altTileData/unitStats, and 3 and above live in cityData. 127
+            // Types below 3 live in unitAttrs/unitStats, and 3 and above live in buildingAttrs. 127
             // in row 3 tags a script-spawned entry, which markRemoved checks before decrementing
-            // shortGrid.
+            // finishedCounts.
             if (unitType < 3) {
-                GameCanvas.altTileData[side][3][index] = 127;
+                GameCanvas.unitAttrs[side][3][index] = 127;
                 GameCanvas.unitStats[side][11][index] |= 1;
             } else {
-                GameCanvas.cityData[side][3][index] = 127;
-                GameCanvas.cityData[side][5][index] = -1;
+                GameCanvas.buildingAttrs[side][3][index] = 127;
+                GameCanvas.buildingAttrs[side][5][index] = -1;
             }
 
-            GameCanvas.shortGrid[side][unitType]++;
+            GameCanvas.finishedCounts[side][unitType]++;
         }
 
         return index;
@@ -208,20 +208,20 @@ public class StageScript {
             return -1;
         } else {
             if (unitType < 3) {
-                GameCanvas.altTileData[side][5][pos] = 13;
-                if (GameCanvas.altTileData[side][3][pos] == 127) {
-                    GameCanvas.shortGrid[side][GameCanvas.altTileData[side][0][pos]]--;
+                GameCanvas.unitAttrs[side][5][pos] = 13;
+                if (GameCanvas.unitAttrs[side][3][pos] == 127) {
+                    GameCanvas.finishedCounts[side][GameCanvas.unitAttrs[side][0][pos]]--;
                 }
 
                 // 1 - side assumes side is 0 or 1.
-                GameCanvas.unitAnim[(byte) (1 - side)]++;
+                GameCanvas.unitsDestroyed[(byte) (1 - side)]++;
             } else {
-                GameCanvas.cityData[side][4][pos] = 3;
-                if (GameCanvas.cityData[side][3][pos] == 127) {
-                    GameCanvas.shortGrid[side][GameCanvas.cityData[side][0][pos]]--;
+                GameCanvas.buildingAttrs[side][4][pos] = 3;
+                if (GameCanvas.buildingAttrs[side][3][pos] == 127) {
+                    GameCanvas.finishedCounts[side][GameCanvas.buildingAttrs[side][0][pos]]--;
                 }
 
-                GameCanvas.levelIndex2[(byte) (1 - side)]++;
+                GameCanvas.buildingsDestroyed[(byte) (1 - side)]++;
             }
 
 
@@ -312,7 +312,7 @@ public class StageScript {
 
                     // Skips units already carrying 13 in row 5 or row 4, the value markRemoved
                     // writes.
-                    if (GameCanvas.altTileData[this.actions[index][1]][5][unit] != 13 && GameCanvas.altTileData[this.actions[index][1]][4][unit] != 13) {
+                    if (GameCanvas.unitAttrs[this.actions[index][1]][5][unit] != 13 && GameCanvas.unitAttrs[this.actions[index][1]][4][unit] != 13) {
                         GameCanvas.updateArmy(3, unit, this.actions[index][1], -1, targetX, targetY, -1, -1);
                     }
                 }
@@ -360,7 +360,7 @@ public class StageScript {
 
             case 103:
                 // The byte is in tens of seconds: 3 sets 30000 ms.
-                GameCanvas.elapsedMillis = this.actions[index][1] * 10000;
+                GameCanvas.timeLeftMillis = this.actions[index][1] * 10000;
                 break;
 
             case 104:
@@ -369,7 +369,7 @@ public class StageScript {
                 break;
 
             case 105:
-                GameCanvas.tileMarks[this.actions[index][1]] = this.actions[index][2];
+                GameCanvas.scriptVars[this.actions[index][1]] = this.actions[index][2];
                 break;
 
             case 106:
@@ -445,8 +445,8 @@ public class StageScript {
             region = index + 1;
 
             for (int i = region; i < 50; ++i) {
-                if (GameCanvas.altTileData[side][8][i] > -1
-                        && (GameCanvas.altTileData[side][0][i] == unitType || unitType == -1 || unitType == -1)) {
+                if (GameCanvas.unitAttrs[side][8][i] > -1
+                        && (GameCanvas.unitAttrs[side][0][i] == unitType || unitType == -1 || unitType == -1)) {
                     short unitX = GameCanvas.unitStats[side][0][i];
                     short unitY = GameCanvas.unitStats[side][1][i];
 
@@ -467,10 +467,10 @@ public class StageScript {
             region = index + 1;
 
             for (int i = region; i < 50; ++i) {
-                if (GameCanvas.cityData[side][8][i] > -1
-                        && (GameCanvas.cityData[side][0][i] == unitType || unitType == -1 || unitType == -1)) {
-                    int unitY = GameCanvas.unitData[side][1][i];
-                    int unitX = GameCanvas.unitData[side][0][i];
+                if (GameCanvas.buildingAttrs[side][8][i] > -1
+                        && (GameCanvas.buildingAttrs[side][0][i] == unitType || unitType == -1 || unitType == -1)) {
+                    int unitY = GameCanvas.buildingStats[side][1][i];
+                    int unitX = GameCanvas.buildingStats[side][0][i];
                     int tileY = unitY >> 5;
                     int tileX = unitX >> 5;
 
@@ -484,10 +484,10 @@ public class StageScript {
     }
 
     /**
-     * Linear search of the first lastSelect region rows, with byte 0 as the id.
+     * Linear search of the first loadedRegionCount region rows, with byte 0 as the id.
      */
     public int findIndex(int regionId) {
-        for (int index = 0; index < GameCanvas.lastSelect; ++index) {
+        for (int index = 0; index < GameCanvas.loadedRegionCount; ++index) {
             if (GameCanvas.regions[index][0] == regionId) {
                 return index;
             }

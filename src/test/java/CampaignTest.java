@@ -40,7 +40,7 @@ public class CampaignTest {
     static void closeVictory() throws Exception {
         Emulator.waitFor("the score", new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.moveCounter == GameCanvas.resourcesSpent[0];
+                return GameCanvas.displayedScore == GameCanvas.resourcesSpent[0];
             }
         });
         Emulator.press(FIRE);
@@ -62,16 +62,16 @@ public class CampaignTest {
         Emulator.waitForState(11);
         Emulator.waitFor("the intro's second scene", new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.introScene == 1 && GameCanvas.frameCount2 > 4;
+                return GameCanvas.introScene == 1 && GameCanvas.sceneFrame > 4;
             }
         });
         Emulator.press(FIRE);
         Emulator.waitForState(9);
         assertEquals("the briefing over the mission", 3, GameCanvas.previousState);
-        assertEquals(0, GameCanvas.focusIndex);
-        assertEquals(GameCanvas.missionBriefings[0], GameCanvas.levelFile);
+        assertEquals(0, GameCanvas.missionIndex);
+        assertEquals(GameCanvas.missionBriefings[0], GameCanvas.briefingText);
         assertEquals(32, GameCanvas.mapSize);
-        assertEquals(3, GameCanvas.landUnits[0]);
+        assertEquals(3, GameCanvas.liveUnits[0]);
         dismissMessage();
         assertEquals(3, GameCanvas.currentState);
     }
@@ -81,11 +81,11 @@ public class CampaignTest {
         GameCanvas.gameActive = false;
         StageScript goal = AppCanvas.blocks[0];
         assertEquals("build an HQ, 3 power stations, a laboratory and 2 factories", 4, goal.conditionCount);
-        GameCanvas.shortGrid[0][7] = 3;
-        GameCanvas.shortGrid[0][4] = 1;
+        GameCanvas.finishedCounts[0][7] = 3;
+        GameCanvas.finishedCounts[0][4] = 1;
         GameCanvas.updateUnits();
         assertEquals("one factory is missing", 3, GameCanvas.currentState);
-        GameCanvas.shortGrid[0][5] = 2;
+        GameCanvas.finishedCounts[0][5] = 2;
         GameCanvas.gameActive = true;
         Emulator.waitForState(13);
         Emulator.waitFor("the logic thread, which ran the goal script, to end", new Emulator.Condition() {
@@ -98,12 +98,12 @@ public class CampaignTest {
 
     @Test
     public void t3_victoryMarksTheMissionDoneAndTheNextStartGoesOn() throws Exception {
-        assertEquals(1, GameCanvas.attackCounts[0]);
+        assertEquals(1, GameCanvas.missionsWon[0]);
         assertEquals(GameCanvas.resourcesSpent[0], GameCanvas.bestScores[0]);
         closeVictory();
         startNextMission();
-        assertEquals("the second mission", 1, GameCanvas.focusIndex);
-        assertEquals(GameCanvas.missionBriefings[1], GameCanvas.levelFile);
+        assertEquals("the second mission", 1, GameCanvas.missionIndex);
+        assertEquals(GameCanvas.missionBriefings[1], GameCanvas.briefingText);
     }
 
     @Test
@@ -113,32 +113,32 @@ public class CampaignTest {
         GameCanvas.changeState(12);
         Emulator.press(FIRE);
         startNextMission();
-        assertEquals(1, GameCanvas.focusIndex);
+        assertEquals(1, GameCanvas.missionIndex);
     }
 
     @Test
     public void t5_mission4sReinforcementsArriveWhenItsClockRunsOut() throws Exception {
         for (int mission = 1; mission < 3; mission++) {
-            assertEquals(mission, GameCanvas.focusIndex);
+            assertEquals(mission, GameCanvas.missionIndex);
             dismissMessage();
             win();
             startNextMission();
         }
-        assertEquals(3, GameCanvas.focusIndex);
+        assertEquals(3, GameCanvas.missionIndex);
         dismissMessage();
         Emulator.waitForState(9);
         dismissMessage();
-        int soldiers = GameCanvas.shortGrid[0][1];
-        GameCanvas.elapsedMillis = 1000L;
+        int soldiers = GameCanvas.finishedCounts[0][1];
+        GameCanvas.timeLeftMillis = 1000L;
         Emulator.waitForState(13);
-        assertEquals("four soldiers in the mission's region", soldiers + 4, GameCanvas.shortGrid[0][1]);
+        assertEquals("four soldiers in the mission's region", soldiers + 4, GameCanvas.finishedCounts[0][1]);
         closeVictory();
         startNextMission();
     }
 
     @Test
     public void t6_theFifthVictoryCompletesTheCampaign() throws Exception {
-        assertEquals(4, GameCanvas.focusIndex);
+        assertEquals(4, GameCanvas.missionIndex);
         dismissMessage();
         win();
         Emulator.waitForState(17);

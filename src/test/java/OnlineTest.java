@@ -73,7 +73,7 @@ public class OnlineTest {
         final int expected = type;
         Emulator.waitFor("dialog " + type, new Emulator.Condition() {
             public boolean holds() {
-                return AppCanvas.pageCount == expected && AppCanvas.boxTargetHeight > 0 && AppCanvas.boxHeight == AppCanvas.boxTargetHeight;
+                return AppCanvas.currentDialog == expected && AppCanvas.boxTargetHeight > 0 && AppCanvas.boxHeight == AppCanvas.boxTargetHeight;
             }
         });
         Thread.sleep(400L);
@@ -103,13 +103,13 @@ public class OnlineTest {
         startServer();
         pickOnlineRow(1);
         openDialog(1);
-        assertEquals(4, AppCanvas.itemCount2);
-        assertEquals("[F, A, N, W]", GameLogic.campaignNames.toString());
+        assertEquals(4, AppCanvas.campaignCount);
+        assertEquals("[F, A, N, W]", GameLogic.campaignFlagCodes.toString());
         pickListRow(1);
         openDialog(5);
         assertEquals("Thiscampaignisnotavailableforyou!", text(AppCanvas.messageLines));
         Emulator.press(FIRE);
-        assertEquals("back to the list", 1, AppCanvas.pageCount);
+        assertEquals("back to the list", 1, AppCanvas.currentDialog);
     }
 
     @Test
@@ -139,7 +139,7 @@ public class OnlineTest {
         openDialog(1);
         Emulator.press(RIGHT);
         openDialog(2);
-        assertEquals("Build", AppCanvas.dataText);
+        assertEquals("Build", AppCanvas.campaignType);
         assertEquals("Stub", AppCanvas.author);
         assertEquals(0, AppCanvas.downloads);
         Emulator.press(BACK);
@@ -150,8 +150,8 @@ public class OnlineTest {
     public void t6_aDownloadedCampaignIsPlayedAndItsScoreSubmitted() throws Exception {
         pickListRow(0);
         Emulator.waitForState(3);
-        assertTrue(GameCanvas.hasPlayer);
-        assertEquals(-1, GameCanvas.focusIndex);
+        assertTrue(GameCanvas.campaignMode);
+        assertEquals(-1, GameCanvas.missionIndex);
         assertEquals(101, GameLogic.campaignMapId);
         assertEquals(32, GameCanvas.mapSize);
         GameCanvas.gameActive = false;
@@ -176,6 +176,6 @@ public class OnlineTest {
         CampaignTest.closeVictory();
         pickOnlineRow(1);
         openDialog(1);
-        assertEquals(4, AppCanvas.itemCount2);
+        assertEquals(4, AppCanvas.campaignCount);
     }
 }

@@ -64,19 +64,19 @@ public class PlayTest {
     static int activeUnit(int side, int type) {
         int slot = GameCanvas.placeUnit(type, side, GameCanvas.unitStats[0][0][worker] + 40 + 20 * side, GameCanvas.unitStats[0][1][worker], true);
         GameCanvas.unitStats[side][11][slot] |= 1;
-        GameCanvas.altTileData[side][3][slot] = 127;
+        GameCanvas.unitAttrs[side][3][slot] = 127;
         return slot;
     }
 
     @Test
     public void t01_theQuickGameStartsBothSidesAndTheLogicThread() throws Exception {
         assertEquals(32 + (AppCanvas.counters[0] + 1) * 8, GameCanvas.mapSize);
-        assertEquals(1, GameCanvas.landUnits[0]);
-        assertEquals(1, GameCanvas.landUnits[1]);
+        assertEquals(1, GameCanvas.liveUnits[0]);
+        assertEquals(1, GameCanvas.liveUnits[1]);
         assertEquals(2200, GameCanvas.budget[0]);
         assertTrue(GameCanvas.logicLoopRunning);
-        worker = GameCanvas.slots[0];
-        assertEquals("the worker starts selected", 0, GameCanvas.altTileData[0][0][worker]);
+        worker = GameCanvas.selectedUnits[0];
+        assertEquals("the worker starts selected", 0, GameCanvas.unitAttrs[0][0][worker]);
         // From here the test runs the logic ticks itself, with the worker on open ground.
         GameCanvas.gameActive = false;
         putTheWorkerOnOpenGround();
@@ -98,7 +98,7 @@ public class PlayTest {
 
     @Test
     public void t01a_theOpponentPlaysAtTheAiLevelTheSettingsShow() throws Exception {
-        assertEquals(AppCanvas.counters[1], GameCanvas.score);
+        assertEquals(AppCanvas.counters[1], GameCanvas.aiLevel);
     }
 
     @Test
@@ -118,9 +118,9 @@ public class PlayTest {
     public void t03_theMinimapAndTheGroupMapOpenAndClose() throws Exception {
         Emulator.press(ZERO);
         assertEquals(4, GameCanvas.currentState);
-        int cursor = GameCanvas.viewWidth;
+        int cursor = GameCanvas.minimapCursorX;
         Emulator.press(LEFT);
-        assertEquals(cursor - 4, GameCanvas.viewWidth);
+        assertEquals(cursor - 4, GameCanvas.minimapCursorX);
         Emulator.press(FIRE);
         assertEquals(3, GameCanvas.currentState);
         Emulator.press(POUND);
@@ -145,12 +145,12 @@ public class PlayTest {
         int x = (spot[1] << 5) + 16, y = (spot[0] << 5) + 16;
         pointAt(x, y);
         Emulator.press(FIRE);
-        assertEquals("moving", 2, GameCanvas.altTileData[0][5][worker]);
-        for (int i = 0; i < 40 && GameCanvas.altTileData[0][5][worker] == 2; i++) {
+        assertEquals("moving", 2, GameCanvas.unitAttrs[0][5][worker]);
+        for (int i = 0; i < 40 && GameCanvas.unitAttrs[0][5][worker] == 2; i++) {
             tick(1);
         }
         assertTrue("arrived within its size", Math.abs(GameCanvas.unitStats[0][0][worker] - x) <= 24 && Math.abs(GameCanvas.unitStats[0][1][worker] - y) <= 24);
-        assertEquals(1, GameCanvas.altTileData[0][5][worker]);
+        assertEquals(1, GameCanvas.unitAttrs[0][5][worker]);
     }
 
     @Test
@@ -163,22 +163,22 @@ public class PlayTest {
         int[] spot = freeSpotNear(worker, 2);
         pointAt(spot[1] << 5, spot[0] << 5);
         Emulator.press(FIRE);
-        assertEquals("going to build", 8, GameCanvas.altTileData[0][5][worker]);
+        assertEquals("going to build", 8, GameCanvas.unitAttrs[0][5][worker]);
         tick(30);
-        assertEquals("building", 9, GameCanvas.altTileData[0][5][worker]);
-        int hq = GameCanvas.altTileData[0][6][worker];
-        assertEquals(3, GameCanvas.cityData[0][0][hq]);
+        assertEquals("building", 9, GameCanvas.unitAttrs[0][5][worker]);
+        int hq = GameCanvas.unitAttrs[0][6][worker];
+        assertEquals(3, GameCanvas.buildingAttrs[0][0][hq]);
         assertEquals("the headquarters cost its price", 2200 - GameCanvas.prices[3], GameCanvas.budget[0]);
-        GameCanvas.cityData[0][3][hq] = 125;
-        tick(3 * GameCanvas.hitsPerLevel[3]);
-        assertEquals(127, GameCanvas.cityData[0][3][hq]);
-        assertEquals(1, GameCanvas.shortGrid[0][3]);
-        assertEquals("the worker is free again", 0, GameCanvas.altTileData[0][5][worker]);
+        GameCanvas.buildingAttrs[0][3][hq] = 125;
+        tick(3 * GameCanvas.buildStepTicks[3]);
+        assertEquals(127, GameCanvas.buildingAttrs[0][3][hq]);
+        assertEquals(1, GameCanvas.finishedCounts[0][3]);
+        assertEquals("the worker is free again", 0, GameCanvas.unitAttrs[0][5][worker]);
     }
 
     static int ownBuilding(int type) {
         for (int i = 0; i < 50; i++) {
-            if (GameCanvas.cityData[0][8][i] != -1 && GameCanvas.cityData[0][0][i] == type) {
+            if (GameCanvas.buildingAttrs[0][8][i] != -1 && GameCanvas.buildingAttrs[0][0][i] == type) {
                 return i;
             }
         }
@@ -190,32 +190,32 @@ public class PlayTest {
         int hq = ownBuilding(3);
         GameCanvas.budget[0] = 5000;
         GameCanvas.unitStats[0][0][worker] -= 64;
-        pointAt(GameCanvas.unitData[0][0][hq], GameCanvas.unitData[0][1][hq]);
+        pointAt(GameCanvas.buildingStats[0][0][hq], GameCanvas.buildingStats[0][1][hq]);
         Emulator.press(FIRE);
-        assertEquals("selected", hq, GameCanvas.selectedUnit2);
+        assertEquals("selected", hq, GameCanvas.ownSelectedBuilding);
         Emulator.press(FIRE);
         assertEquals("its menu", 6, GameCanvas.currentState);
         Emulator.press(FIRE);
         assertEquals(3, GameCanvas.currentState);
         assertEquals(5000 - GameCanvas.prices[0], GameCanvas.budget[0]);
-        assertEquals("training", 1, GameCanvas.cityData[0][4][hq]);
-        int trainee = GameCanvas.cityData[0][9][hq];
+        assertEquals("training", 1, GameCanvas.buildingAttrs[0][4][hq]);
+        int trainee = GameCanvas.buildingAttrs[0][9][hq];
         assertEquals(0, GameCanvas.unitStats[0][11][trainee] & 1);
-        GameCanvas.cityData[0][3][hq] = 126;
-        tick(GameCanvas.tierLimits[0] + 1);
+        GameCanvas.buildingAttrs[0][3][hq] = 126;
+        tick(GameCanvas.trainStepTicks[0] + 1);
         assertEquals("trained and on the map", 1, GameCanvas.unitStats[0][11][trainee] & 1);
-        assertEquals(2, GameCanvas.landUnits[0]);
+        assertEquals(2, GameCanvas.liveUnits[0]);
     }
 
     @Test
     public void t07_researchCostsItsPriceAndRaisesTheLevel() throws Exception {
         int hq = ownBuilding(3);
-        GameCanvas.cityData[0][3][hq] = 127;
+        GameCanvas.buildingAttrs[0][3][hq] = 127;
         GameCanvas.budget[0] = 5000;
         for (int i = 0; i < 50; i++) {
             GameCanvas.unitStats[0][0][i] -= 64;
         }
-        pointAt(GameCanvas.unitData[0][0][hq], GameCanvas.unitData[0][1][hq]);
+        pointAt(GameCanvas.buildingStats[0][0][hq], GameCanvas.buildingStats[0][1][hq]);
         for (int i = 0; i < 2 && GameCanvas.currentState != 6; i++) {
             Emulator.press(FIRE);
         }
@@ -224,18 +224,18 @@ public class PlayTest {
         Emulator.press(FIRE);
         assertEquals(3, GameCanvas.currentState);
         assertEquals(5000 - GameCanvas.costTable[0][1], GameCanvas.budget[0]);
-        assertEquals("researching", 2, GameCanvas.cityData[0][4][hq]);
-        int speed = GameCanvas.attackValues[0][0];
-        GameCanvas.cityData[0][3][hq] = 126;
-        tick(GameCanvas.tileWidths[0] + 1);
-        assertEquals(1, GameCanvas.mapTiles[0][0]);
-        assertEquals("faster workers", speed + 2, GameCanvas.attackValues[0][0]);
-        int lab = GameCanvas.placeUnit(3, 1, GameCanvas.unitData[0][0][hq], GameCanvas.unitData[0][1][hq] + 96, true);
+        assertEquals("researching", 2, GameCanvas.buildingAttrs[0][4][hq]);
+        int speed = GameCanvas.moveSpeeds[0][0];
+        GameCanvas.buildingAttrs[0][3][hq] = 126;
+        tick(GameCanvas.researchStepTicks[0] + 1);
+        assertEquals(1, GameCanvas.researchLevels[0][0]);
+        assertEquals("faster workers", speed + 2, GameCanvas.moveSpeeds[0][0]);
+        int lab = GameCanvas.placeUnit(3, 1, GameCanvas.buildingStats[0][0][hq], GameCanvas.buildingStats[0][1][hq] + 96, true);
         GameCanvas.setBuildingTask(2, lab, 1, 1, 0);
-        assertEquals("the opponent's research is its own", 2, GameCanvas.flagsMask[1] & 2);
-        assertEquals(0, GameCanvas.flagsMask[0] & 2);
+        assertEquals("the opponent's research is its own", 2, GameCanvas.researchMask[1] & 2);
+        assertEquals(0, GameCanvas.researchMask[0] & 2);
         GameCanvas.removeUnit(lab, 1);
-        assertEquals(0, GameCanvas.flagsMask[1]);
+        assertEquals(0, GameCanvas.researchMask[1]);
     }
 
     @Test
@@ -259,13 +259,13 @@ public class PlayTest {
         GameCanvas.selectSingle(worker);
         pointAt((col << 5) + 16, (row << 5) + 16);
         Emulator.press(FIRE);
-        assertEquals("mining", 7, GameCanvas.altTileData[0][5][worker]);
+        assertEquals("mining", 7, GameCanvas.unitAttrs[0][5][worker]);
         int budget = GameCanvas.budget[0];
         for (int i = 0; i < 400 && GameCanvas.budget[0] == budget; i++) {
             tick(1);
         }
         assertEquals("half of a full load arrives as money", budget + 30, GameCanvas.budget[0]);
-        assertEquals(30, GameCanvas.unitTargetX[0]);
+        assertEquals(30, GameCanvas.harvestTotal[0]);
         // A cell takes three miners: sent together from the worker's start, each brings a load home in
         // little more than the 60 ticks a load takes.
         int[] miners = {worker, activeUnit(0, 0), activeUnit(0, 0)};
@@ -280,7 +280,7 @@ public class PlayTest {
         for (int i = 0; i < 100 && loads != 7; i++) {
             tick(1);
             for (int m = 0; m < 3; m++) {
-                loads |= GameCanvas.altTileData[0][5][miners[m]] == 2 ? 1 << m : 0;
+                loads |= GameCanvas.unitAttrs[0][5][miners[m]] == 2 ? 1 << m : 0;
             }
         }
         assertEquals("each miner carries a load home", 7, loads);
@@ -292,29 +292,29 @@ public class PlayTest {
     public void t09_unitsFightTakeDamageDieAndAreRemoved() throws Exception {
         int soldier = activeUnit(0, 1);
         int enemy = activeUnit(1, 1);
-        GameCanvas.altTileData[0][5][soldier] = 1;
+        GameCanvas.unitAttrs[0][5][soldier] = 1;
         int health = GameCanvas.unitStats[1][2][enemy];
         tick(10);
-        int damage = GameCanvas.healthBars[1][0] / GameCanvas.manaBars[1][1];
+        int damage = GameCanvas.attackDamage[1][0] / GameCanvas.armorValues[1][1];
         assertTrue("hit", GameCanvas.unitStats[1][2][enemy] <= health - damage);
         assertEquals(0, (health - GameCanvas.unitStats[1][2][enemy]) % damage);
         GameCanvas.unitStats[1][2][enemy] = 1;
-        for (int i = 0; i < 20 && GameCanvas.altTileData[1][5][enemy] != 13; i++) {
+        for (int i = 0; i < 20 && GameCanvas.unitAttrs[1][5][enemy] != 13; i++) {
             tick(1);
         }
-        assertEquals("dying", 13, GameCanvas.altTileData[1][5][enemy]);
-        assertEquals(1, GameCanvas.unitAnim[0]);
+        assertEquals("dying", 13, GameCanvas.unitAttrs[1][5][enemy]);
+        assertEquals(1, GameCanvas.unitsDestroyed[0]);
         tick(8);
-        assertEquals("removed", -1, GameCanvas.altTileData[1][8][enemy]);
+        assertEquals("removed", -1, GameCanvas.unitAttrs[1][8][enemy]);
         GameCanvas.dropUnit(soldier, 0);
     }
 
     static void walk(int col, int row) {
         GameCanvas.unitStats[0][3][worker] = (short) ((col << 5) + 16);
         GameCanvas.unitStats[0][4][worker] = (short) ((row << 5) + 16);
-        GameCanvas.altTileData[0][5][worker] = 2;
-        GameCanvas.altTileData[0][4][worker] = 2;
-        for (int i = 0; i < 300 && GameCanvas.altTileData[0][5][worker] == 2; i++) {
+        GameCanvas.unitAttrs[0][5][worker] = 2;
+        GameCanvas.unitAttrs[0][4][worker] = 2;
+        for (int i = 0; i < 300 && GameCanvas.unitAttrs[0][5][worker] == 2; i++) {
             tick(1);
         }
     }
@@ -337,32 +337,32 @@ public class PlayTest {
 
     @Test
     public void t11_theComputerOpponentBuildsAndTrains() throws Exception {
-        for (int i = 0; i < 600 && GameCanvas.navyUnits[1] == 0; i++) {
+        for (int i = 0; i < 600 && GameCanvas.liveBuildings[1] == 0; i++) {
             GameCanvas.updateAi();
             tick(1);
         }
-        assertTrue("its headquarters under way", GameCanvas.navyUnits[1] > 0);
+        assertTrue("its headquarters under way", GameCanvas.liveBuildings[1] > 0);
         for (int i = 0; i < 50; i++) {
-            if (GameCanvas.cityData[1][8][i] != -1 && GameCanvas.cityData[1][3][i] < 127) {
-                GameCanvas.cityData[1][3][i] = 127;
-                GameCanvas.shortGrid[1][GameCanvas.cityData[1][0][i]]++;
+            if (GameCanvas.buildingAttrs[1][8][i] != -1 && GameCanvas.buildingAttrs[1][3][i] < 127) {
+                GameCanvas.buildingAttrs[1][3][i] = 127;
+                GameCanvas.finishedCounts[1][GameCanvas.buildingAttrs[1][0][i]]++;
             }
         }
         GameCanvas.budget[1] = 5000;
-        int units = GameCanvas.landUnits[1];
-        for (int i = 0; i < 300 && GameCanvas.landUnits[1] == units; i++) {
+        int units = GameCanvas.liveUnits[1];
+        for (int i = 0; i < 300 && GameCanvas.liveUnits[1] == units; i++) {
             GameCanvas.updateAi();
             tick(1);
         }
-        assertTrue("a unit in training", GameCanvas.landUnits[1] > units);
+        assertTrue("a unit in training", GameCanvas.liveUnits[1] > units);
     }
 
     @Test
     public void t11a_theOpponentsSoldierThatHasLockedOnFightsWhileItsArmyIsSentOut() throws Exception {
         int soldier = activeUnit(0, 1);
         int enemy = activeUnit(1, 1);
-        GameCanvas.altTileData[1][5][enemy] = 4;
-        GameCanvas.altTileData[1][6][enemy] = (byte) soldier;
+        GameCanvas.unitAttrs[1][5][enemy] = 4;
+        GameCanvas.unitAttrs[1][6][enemy] = (byte) soldier;
         int health = GameCanvas.unitStats[0][2][soldier];
         for (int i = 0; i < 10; i++) {
             GameCanvas.updateAi();
@@ -378,10 +378,10 @@ public class PlayTest {
         GameCanvas.budget[1] = 50;
         assertEquals(-1, GameCanvas.checkBuildCost(1, 1));
         GameCanvas.budget[1] = 5000;
-        byte units = GameCanvas.landUnits[1];
-        GameCanvas.landUnits[1] = 50;
+        byte units = GameCanvas.liveUnits[1];
+        GameCanvas.liveUnits[1] = 50;
         assertEquals(-2, GameCanvas.checkBuildCost(0, 1));
-        GameCanvas.landUnits[1] = units;
+        GameCanvas.liveUnits[1] = units;
         GameCanvas.popUsed[1] = GameCanvas.capacities[1];
         assertEquals(-3, GameCanvas.checkBuildCost(0, 1));
         assertEquals("buildings need no population", 0, GameCanvas.checkBuildCost(7, 1));
@@ -392,14 +392,14 @@ public class PlayTest {
         int x = GameCanvas.unitStats[0][0][worker], y = GameCanvas.unitStats[0][1][worker];
         int edge = GameCanvas.placeUnit(4, 1, 16, 16, true);
         GameCanvas.removeUnit(edge, 1);
-        assertEquals("a building over the map's edge is removed", -1, GameCanvas.cityData[1][8][edge]);
+        assertEquals("a building over the map's edge is removed", -1, GameCanvas.buildingAttrs[1][8][edge]);
         GameCanvas.budget[1] = GameCanvas.prices[4] - 1;
         assertEquals("refused", -1, GameCanvas.placeUnit(4, 1, x, y, false));
         assertEquals("nothing paid", GameCanvas.prices[4] - 1, GameCanvas.budget[1]);
         for (int i = 0; i < 60; i++) {
             GameCanvas.placeUnit(4, 1, x, y, true);
         }
-        assertEquals("one per slot", 50, GameCanvas.navyUnits[1]);
+        assertEquals("one per slot", 50, GameCanvas.liveBuildings[1]);
     }
 
     @Test
@@ -431,17 +431,17 @@ public class PlayTest {
         GameCanvas.gameActive = false;
         assertFalse(GameCanvas.isDefeated(1));
         for (int i = 0; i < 50; i++) {
-            if (GameCanvas.altTileData[1][8][i] != -1) {
+            if (GameCanvas.unitAttrs[1][8][i] != -1) {
                 GameCanvas.dropUnit(i, 1);
             }
         }
         assertTrue(GameCanvas.isDefeated(1));
         Emulator.waitForState(13);
-        assertEquals("the score is what the player built", GameCanvas.playerCounter[0], GameCanvas.resourcesSpent[0]);
-        assertEquals(GameCanvas.resourcesSpent[0], GameCanvas.gameStartTime);
+        assertEquals("the score is what the player built", GameCanvas.builtValue[0], GameCanvas.resourcesSpent[0]);
+        assertEquals(GameCanvas.resourcesSpent[0], GameCanvas.bestQuickScore);
         Emulator.waitFor("the score to count up", new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.moveCounter == GameCanvas.resourcesSpent[0];
+                return GameCanvas.displayedScore == GameCanvas.resourcesSpent[0];
             }
         });
         Emulator.press(FIRE);
@@ -452,35 +452,35 @@ public class PlayTest {
     public void t15_theOpponentsHeadquartersFallingWhileItTrainsEndsInVictory() throws Exception {
         startQuickGame();
         GameCanvas.gameActive = false;
-        worker = GameCanvas.slots[0];
+        worker = GameCanvas.selectedUnits[0];
         putTheWorkerOnOpenGround();
         int[] spot = freeSpotNear(worker, 2);
         int hq = GameCanvas.placeUnit(3, 1, (spot[1] << 5) + 32, (spot[0] << 5) + 32, true);
-        GameCanvas.cityData[1][3][hq] = 127;
-        GameCanvas.shortGrid[1][3]++;
+        GameCanvas.buildingAttrs[1][3][hq] = 127;
+        GameCanvas.finishedCounts[1][3]++;
         GameCanvas.budget[1] = 5000;
-        GameCanvas.setBuildingTask(1, hq, 1, GameCanvas.placeUnit(0, 1, GameCanvas.unitData[1][0][hq], GameCanvas.unitData[1][1][hq], false), 1);
-        GameCanvas.unitData[1][2][hq] = 1;
+        GameCanvas.setBuildingTask(1, hq, 1, GameCanvas.placeUnit(0, 1, GameCanvas.buildingStats[1][0][hq], GameCanvas.buildingStats[1][1][hq], false), 1);
+        GameCanvas.buildingStats[1][2][hq] = 1;
         int soldier = activeUnit(0, 1);
-        GameCanvas.updateArmy(5, soldier, 0, hq, GameCanvas.unitData[1][0][hq], GameCanvas.unitData[1][1][hq], -1, -1);
-        for (int i = 0; i < 300 && GameCanvas.cityData[1][8][hq] != -1; i++) {
+        GameCanvas.updateArmy(5, soldier, 0, hq, GameCanvas.buildingStats[1][0][hq], GameCanvas.buildingStats[1][1][hq], -1, -1);
+        for (int i = 0; i < 300 && GameCanvas.buildingAttrs[1][8][hq] != -1; i++) {
             tick(1);
         }
-        assertEquals("fallen while training", -1, GameCanvas.cityData[1][8][hq]);
-        assertEquals(0, GameCanvas.shortGrid[1][3]);
+        assertEquals("fallen while training", -1, GameCanvas.buildingAttrs[1][8][hq]);
+        assertEquals(0, GameCanvas.finishedCounts[1][3]);
         GameCanvas.dropUnit(soldier, 0);
         int miner = activeUnit(1, 0);
         int[] bare = freeSpotNear(worker, 1);
         GameCanvas.updateArmy(7, miner, 1, -1, (bare[1] << 5) + 16, (bare[0] << 5) + 16, -1, -1);
-        for (int i = 0; i < 300 && GameCanvas.altTileData[1][5][miner] == 7; i++) {
+        for (int i = 0; i < 300 && GameCanvas.unitAttrs[1][5][miner] == 7; i++) {
             tick(1);
         }
-        assertEquals("no ore and no headquarters: idle", 0, GameCanvas.altTileData[1][5][miner]);
+        assertEquals("no ore and no headquarters: idle", 0, GameCanvas.unitAttrs[1][5][miner]);
         for (int i = 0; i < 50; i++) {
-            if (GameCanvas.altTileData[1][8][i] != -1) {
+            if (GameCanvas.unitAttrs[1][8][i] != -1) {
                 GameCanvas.dropUnit(i, 1);
             }
-            if (GameCanvas.cityData[1][8][i] != -1) {
+            if (GameCanvas.buildingAttrs[1][8][i] != -1) {
                 GameCanvas.removeUnit(i, 1);
             }
         }

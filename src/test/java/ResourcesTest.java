@@ -15,7 +15,7 @@ public class ResourcesTest {
 
     @Test
     public void everyImagePackHoldsAnImageForEachIdItsStatesDraw() throws Exception {
-        int[][] packs = {GameCanvas.ANGLES, GameCanvas.menuLayouts, GameCanvas.STEP_TABLE, GameCanvas.gameLayouts, GameCanvas.introLayoutAlt};
+        int[][] packs = {GameCanvas.COMMON_IMAGES, GameCanvas.MENU_IMAGES, GameCanvas.INTRO_GAME_IMAGES, GameCanvas.GAME_IMAGES, GameCanvas.INTRO_IMAGES};
         String[] files = {"common", "menu", "intro_game", "game", "intro"};
         for (int p = 0; p < packs.length; p++) {
             GameCanvas.loadImages(packs[p], "/res/" + files[p] + ".dat");
@@ -51,7 +51,7 @@ public class ResourcesTest {
             AppCanvas.loadCampaign(mission, false);
             assertTrue("mission " + mission + " map", GameCanvas.mapSize >= 32);
             for (int side = 0; side < 2; side++) {
-                assertTrue("mission " + mission + " side " + side, GameCanvas.navyUnits[side] + GameCanvas.landUnits[side] > 0);
+                assertTrue("mission " + mission + " side " + side, GameCanvas.liveBuildings[side] + GameCanvas.liveUnits[side] > 0);
             }
             assertTrue("mission " + mission + " scripts", AppCanvas.blockCount > 0);
             assertTrue("mission " + mission + " ore", GameCanvas.entryCount > 0);

@@ -25,8 +25,8 @@ public class SaveTest {
         for (int side = 0; side < 2; side++) {
             for (int i = 0; i < 50; i++) {
                 b.append(GameCanvas.unitStats[side][0][i]).append(',').append(GameCanvas.unitStats[side][1][i]).append(',')
-                        .append(GameCanvas.altTileData[side][8][i]).append(',').append(GameCanvas.cityData[side][0][i]).append(',')
-                        .append(GameCanvas.cityData[side][8][i]).append(',').append(GameCanvas.unitData[side][0][i]).append(';');
+                        .append(GameCanvas.unitAttrs[side][8][i]).append(',').append(GameCanvas.buildingAttrs[side][0][i]).append(',')
+                        .append(GameCanvas.buildingAttrs[side][8][i]).append(',').append(GameCanvas.buildingStats[side][0][i]).append(';');
             }
         }
         return b.toString();
@@ -54,10 +54,10 @@ public class SaveTest {
 
     @Test
     public void t1_anEmptyOrUnreadableStoreStartsAFreshGame() throws Exception {
-        assertFalse(GameCanvas.autoPlay);
+        assertFalse(GameCanvas.gameInProgress);
         AppCanvas.recordStore.addRecord(new byte[]{0, 0, 0, 9, 1, 2}, 0, 6);
         assertFalse(AppCanvas.loadProgress());
-        assertFalse(GameCanvas.autoPlay);
+        assertFalse(GameCanvas.gameInProgress);
         AppCanvas.recordStore.deleteRecord(AppCanvas.firstRecordId());
     }
 
@@ -96,7 +96,7 @@ public class SaveTest {
         int scripts = AppCanvas.blockCount;
         quitAndRestart();
         assertEquals(saved, snapshot());
-        assertTrue(GameCanvas.hasPlayer);
+        assertTrue(GameCanvas.campaignMode);
         assertEquals(scripts, AppCanvas.blockCount);
         assertTrue("the script stays done", AppCanvas.blocks[0].done);
     }
@@ -119,8 +119,8 @@ public class SaveTest {
         assertTrue(GameCanvas.logicLoopRunning);
         GameCanvas.gameActive = false;
         assertEquals("the same map and fog", saved, mapSnapshot());
-        assertEquals(0, GameCanvas.focusIndex);
-        assertTrue(GameCanvas.hasPlayer);
+        assertEquals(0, GameCanvas.missionIndex);
+        assertTrue(GameCanvas.campaignMode);
     }
 
     @Test
@@ -144,10 +144,10 @@ public class SaveTest {
         GameCanvas.gameActive = false;
         // What the player built and destroyed in this game.
         GameCanvas.buildingCount[0] = 1;
-        GameCanvas.unitAnim[0] = 1;
-        GameCanvas.levelIndex2[0] = 1;
+        GameCanvas.unitsDestroyed[0] = 1;
+        GameCanvas.buildingsDestroyed[0] = 1;
         for (int i = 0; i < 50; i++) {
-            if (GameCanvas.altTileData[1][8][i] != -1) {
+            if (GameCanvas.unitAttrs[1][8][i] != -1) {
                 GameCanvas.dropUnit(i, 1);
             }
         }

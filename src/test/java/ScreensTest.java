@@ -37,7 +37,7 @@ public class ScreensTest {
         for (int i = 0; i < 5; i++) {
             Emulator.press(RIGHT);
         }
-        assertEquals("the largest map size", AppCanvas.heightTable[0] - 1, AppCanvas.counters[0]);
+        assertEquals("the largest map size", AppCanvas.optionStepCounts[0] - 1, AppCanvas.counters[0]);
         Emulator.press(DOWN);
         Emulator.press(DOWN);
         Emulator.press(LEFT);
@@ -52,7 +52,7 @@ public class ScreensTest {
         Emulator.press(FIRE);
         waitForMainMenu();
         GameCanvas.newGame();
-        assertEquals(32 + AppCanvas.heightTable[0] * 8, GameCanvas.mapSize);
+        assertEquals(32 + AppCanvas.optionStepCounts[0] * 8, GameCanvas.mapSize);
     }
 
     @Test
@@ -91,9 +91,9 @@ public class ScreensTest {
         openMainRow(3);
         assertEquals(3, AppCanvas.menuState);
         Emulator.press(RIGHT);
-        assertEquals(1, AppCanvas.frameCounter);
+        assertEquals(1, AppCanvas.aboutPage);
         Emulator.press(LEFT);
-        assertEquals(0, AppCanvas.frameCounter);
+        assertEquals(0, AppCanvas.aboutPage);
         for (int i = 0; i < AppCanvas.pages.length; i++) {
             Emulator.press(FIRE);
         }
@@ -109,9 +109,9 @@ public class ScreensTest {
             }
         });
         assertEquals(2, GameCanvas.currentState);
-        assertEquals(3, AppCanvas.pageCount);
+        assertEquals(3, AppCanvas.currentDialog);
         Emulator.press(DOWN);
-        assertTrue("the text scrolls", AppCanvas.cursorY2 > 0);
+        assertTrue("the text scrolls", AppCanvas.boxTextScroll > 0);
         Emulator.press(BACK);
         assertEquals(0, AppCanvas.boxTargetHeight);
         waitForMainMenu();

@@ -37,7 +37,7 @@ public class StartTest {
         watcher.join(1000L);
         assertEquals("[0, -1, 1, 2]", states.toString().replaceAll("(, 2)+\\]", ", 2]"));
         assertEquals(1, AppCanvas.menuState);
-        assertFalse("no saved game to continue", GameCanvas.autoPlay);
+        assertFalse("no saved game to continue", GameCanvas.gameInProgress);
     }
 
     /** What each paint shows until the main menu: the state, and in the title the loading bar's progress. */
