@@ -500,10 +500,10 @@ public class AppCanvas extends GameLogic {
         int angle = GameCanvas.blinkTick;
         for (int i = 0; i < cnt; i++)
         {
-            int xd = GameCanvas.getOffset((angle + 32 * i) * 2);
+            int xd = GameCanvas.cosine((angle + 32 * i) * 2);
             int yd = GameCanvas.sine((angle + 32 * i) * 2);
             // Even orbiters use radii 16 by 32 and odd ones 32 by 16. Shifting right 16 bits
-            // treats getOffset and sine results as 16-bit fixed point.
+            // treats cosine and sine results as 16-bit fixed point.
             xd = (16 + (i % 2) * 16) * xd >> 16;
             yd = (32 - (i % 2) * 16) * yd >> 16;
             orbitX[i] = xd;
@@ -833,7 +833,7 @@ public class AppCanvas extends GameLogic {
             }
             else if (menuKind == 1)
             {
-                if (row == getSideOffset())
+                if (row == getTitleRow())
                 {
                     rowColor = 240;
                 }
@@ -902,7 +902,7 @@ public class AppCanvas extends GameLogic {
             {
                 rowColor = 240;
             }
-            if (menuState == 1 && row < getSideIndex())
+            if (menuState == 1 && row < getFirstSelectableRow())
             {
                 rowColor = 16384;
             }
@@ -1205,7 +1205,7 @@ public class AppCanvas extends GameLogic {
             // top of it.
             phaseOffsets[phaseIdx] = (GameCanvas.sine(angle) >> 13);
 
-            int rawOffset = GameCanvas.getOffset(angle) >> 13;
+            int rawOffset = GameCanvas.cosine(angle) >> 13;
             queueTimers[phaseIdx] = rawOffset >= 0 ? rawOffset : -rawOffset;
         }
 
@@ -2064,7 +2064,7 @@ public class AppCanvas extends GameLogic {
             output.writeUTF(GameCanvas.profileName);
 
             if (GameCanvas.gameInProgress)
-                GameCanvas.saveState2(output);
+                GameCanvas.saveState(output);
 
             byte data[] = GameCanvas.packChunks(os.toByteArray());
             System.gc();
@@ -2451,7 +2451,7 @@ public class AppCanvas extends GameLogic {
         GameCanvas.tileLayer = null;
         GameCanvas.adjustCount(true);
         if (!editor)
-            GameCanvas.resetState2();
+            GameCanvas.resetState();
         GameCanvas.startThread();
 
         // The file must open with the 8-byte magic "YERSMAP1". Each byte is widened to a char and
@@ -2622,7 +2622,7 @@ public class AppCanvas extends GameLogic {
 
     static byte[] bytes;
 
-    static void drawSpritesAndLoad() {
+    static void loadCommonResources() {
         GameCanvas.adjustCount(true);
 
         GameCanvas.loadGroup(GameCanvas.COMMON_IMAGES, "/res/common.dat");
@@ -2719,13 +2719,13 @@ public class AppCanvas extends GameLogic {
 
     }
 
-    static int getSideIndex() {
+    static int getFirstSelectableRow() {
         if (gameMode == 1)
             return GameCanvas.gameInProgress ? 0 : 1;
         return 1;
     }
 
-    static int getSideOffset() {
+    static int getTitleRow() {
         return gameMode == 1 ? -1 : 0;
     }
 
@@ -2849,16 +2849,16 @@ public class AppCanvas extends GameLogic {
 		// There are 12 slots, and -1 marks an empty one.
 		for (int i = 0; i < 12; i++) {
 			if (GameCanvas.selectedUnits[i] != -1) 
-        			GameCanvas.addQueueEntry(GameCanvas.selectedUnits[i], 0, currentTown);
+        			GameCanvas.addToGroup(GameCanvas.selectedUnits[i], 0, currentTown);
 		}
 	}
 
-	static void refreshCity() {
-		GameCanvas.drawUnits(currentTown);
+	static void storeSelectionInCurrentGroup() {
+		GameCanvas.storeSelectionInGroup(currentTown);
 		setCurrentTown(currentTown);
 	}
 
-	static void redrawCity() {
+	static void selectCurrentGroup() {
 		GameCanvas.selectGroup(currentTown);
 	}
 
@@ -3407,7 +3407,7 @@ public class AppCanvas extends GameLogic {
 				}
 				for (int idx = 0; idx < 50; idx++) {
 					if (GameCanvas.buildingAttrs[side][8][idx] == -1) continue;
-					applyDamage(idx, side, GameCanvas.buildingStats[side][0][idx] >> 5 >> 3, GameCanvas.buildingStats[side][1][idx] >> 5 >> 3, 1);
+					addBuildingInfluence(idx, side, GameCanvas.buildingStats[side][0][idx] >> 5 >> 3, GameCanvas.buildingStats[side][1][idx] >> 5 >> 3, 1);
 				}
 			}
         
@@ -3552,7 +3552,7 @@ public class AppCanvas extends GameLogic {
 	}
   
 	static void selectItem(int index) {
-		int limit = getSideIndex();
+		int limit = getFirstSelectableRow();
 		if (limit >= menuItemCount) return;
     
 		// Indexes wrap within limit to activeTab - 1. With limit 2 and activeTab 5, 1 becomes 4
@@ -3571,7 +3571,7 @@ public class AppCanvas extends GameLogic {
 		}
 	}
   
-	static void setScroll(int menu, int frames, int animKind) {
+	static void startMenuAnim(int menu, int frames, int animKind) {
 		// Only the main menu offers its first row, and only while a game can be continued.
 		setMode((byte) (menu == 1 ? 1 : 0));
 		menuState = menu;
@@ -3683,8 +3683,8 @@ public class AppCanvas extends GameLogic {
 		refreshMenu();
 	}
 
-	static void showOptionsMenu() {
-		setScroll(6, 4, 6);
+	static void showHelpMenu() {
+		startMenuAnim(6, 4, 6);
 		GameCanvas.clearCommands();
 		menuItemCount = helpLabels.length;
 		menuLabels = helpLabels;
@@ -3695,12 +3695,12 @@ public class AppCanvas extends GameLogic {
 
 	static void showBuyInfo() {
 		setHelpText(getSmsHelpText());
-		resetStats();
+		openDialogBox();
 		boxTitle = "Buy Info";
 		currentDialog = 3;
 	}
 
-	static void showCompareList() {
+	static void showCampaignList() {
 		fetchList();
 		// A failed request has put its message up instead.
 		if (currentDialog == 5 && boxTargetHeight > 0) {
@@ -3708,7 +3708,7 @@ public class AppCanvas extends GameLogic {
 		}
 
 		campaignCount = campaignFlagCodes.size();
-		resetStats();
+		openDialogBox();
 		boxTitle = "Cmp. list";
 		currentDialog = 1;
 	}
@@ -3716,7 +3716,7 @@ public class AppCanvas extends GameLogic {
 	static void showMessage(String s) {
 
 		setHelpText(s);
-		resetStats();
+		openDialogBox();
 		boxTitle = "Message";
 		// remember the dialog to return to
 		previousDialog = currentDialog;
@@ -3728,7 +3728,7 @@ public class AppCanvas extends GameLogic {
 	}
 
 	static void showBuyMenu() {
-		setScroll(3, 4, 6);
+		startMenuAnim(3, 4, 6);
 		GameCanvas.clearCommands();
 		menuItemCount = buyLabels.length;
 		menuLabels = buyLabels;
@@ -3747,7 +3747,7 @@ public class AppCanvas extends GameLogic {
 	}
 
 	static void showHighsMenu() {
-		setScroll(4, 4, 6);
+		startMenuAnim(4, 4, 6);
 		GameCanvas.clearCommands();
 		menuItemCount = highsLabels.length;
 		menuLabels = highsLabels;
@@ -3759,7 +3759,7 @@ public class AppCanvas extends GameLogic {
 	static void showRegHighs() {
 		setHelpText("Win a downloaded campaign and your score goes to the server; the highest one is kept for each campaign.");
 
-		resetStats();
+		openDialogBox();
 		boxTitle = "Reg. Highs.";
 		currentDialog = 4;
 
@@ -3784,7 +3784,7 @@ public class AppCanvas extends GameLogic {
 					+ "   " + author + '\n'
 					+ "Downloads:"
 					+ "   " + downloads);
-		resetStats();
+		openDialogBox();
 		boxTitle = "Info";
 
 		currentDialog = 2;
@@ -3793,12 +3793,12 @@ public class AppCanvas extends GameLogic {
 
 	static void showGameMenu() {
 		GameCanvas.clearCommands();
-		// Section 0 passes 2 as the last setScroll argument, and every other section passes 4.
-		setScroll(1, 4, closeAction == 0 ? 2 : 4);
+		// closeAction 0 passes 2 as the last startMenuAnim argument, and every other action passes 4.
+		startMenuAnim(1, 4, closeAction == 0 ? 2 : 4);
 		menuItemCount = gameMenuLabels.length;
 		menuLabels = gameMenuLabels;
 		menuIcons = gameMenuIcons;
-		menuIndex = getSideIndex();
+		menuIndex = getFirstSelectableRow();
 		// preselect the entry of the section that was open
 		if (closeAction == 4) {
 			menuIndex = 2;
@@ -3813,12 +3813,12 @@ public class AppCanvas extends GameLogic {
 
 	static void resetScreen() {
 		GameCanvas.changeState(2);
-		setScroll(0, 8, 0);
+		startMenuAnim(0, 8, 0);
 		GameCanvas.flushRepaint();
 	}
 
-	static void showRegisterMenu() {
-		setScroll(5, 4, 6);
+	static void showNewGameMenu() {
+		startMenuAnim(5, 4, 6);
 		GameCanvas.clearCommands();
 		menuItemCount = newGameLabels.length;
 		menuLabels = newGameLabels;
@@ -3828,7 +3828,7 @@ public class AppCanvas extends GameLogic {
 	}
 
 	static void showSettingsMenu() {
-		setScroll(2, 4, 6);
+		startMenuAnim(2, 4, 6);
 		GameCanvas.clearCommands();
 		menuItemCount = settingsLabels.length;
 		menuLabels = settingsLabels;
@@ -3839,7 +3839,7 @@ public class AppCanvas extends GameLogic {
 
 	static void showRegistration() {
 		setInputText(GameCanvas.profileName);
-		resetStats();
+		openDialogBox();
 		boxTitle = "Registration";
 		currentDialog = 0;
 	}
@@ -3866,11 +3866,11 @@ public class AppCanvas extends GameLogic {
 			restorePages();
 		}
 		closeAction = selectedSection;
-		setScroll(selectedSection, 4, 9);
+		startMenuAnim(selectedSection, 4, 9);
 	}
 
 	static void openSectionSix() {
-		setScroll(1, 4, 5);
+		startMenuAnim(1, 4, 5);
 		closeAction = 6;
 	}
 
@@ -3898,7 +3898,7 @@ public class AppCanvas extends GameLogic {
 		boxTitle = "Nickname";
 	}
 
-	static void resetStats() {
+	static void openDialogBox() {
 		GameCanvas.frameBudget = 100L;
 		GameCanvas.changeState(16);
 
@@ -3917,24 +3917,24 @@ public class AppCanvas extends GameLogic {
 
 	static void openHelp() {
 		loadPages();
-		setScroll(1, 4, 5);
+		startMenuAnim(1, 4, 5);
 		closeAction = 3;
 		helpPage = 0;
 		showTextBox(24, 53, 128, 112, helpPages[helpPage], 16384);
 	}
 
-	static void openSectionFour() {
-		setScroll(1, 4, 5);
+	static void closeMenuThenContinue() {
+		startMenuAnim(1, 4, 5);
 		closeAction = 4;
 	}
 
-	static void openSectionFive() {
-		setScroll(1, 4, 5);
+	static void closeMenuThenQuit() {
+		startMenuAnim(1, 4, 5);
 		closeAction = 5;
 	}
 
-	static void openSectionTwo() {
-		setScroll(1, 4, 5);
+	static void closeMenuThenRestart() {
+		startMenuAnim(1, 4, 5);
 		closeAction = 2;
 	}
 
@@ -3944,7 +3944,7 @@ public class AppCanvas extends GameLogic {
 		// errors from building up.
 		for (int i = 0; i < 12; i++) vertices[i] = baseVertices[i];
 		for (int i = 0; i < 3; i++) {
-			int cos = GameCanvas.getOffset(rotationAngles[i]);
+			int cos = GameCanvas.cosine(rotationAngles[i]);
 			int sin = GameCanvas.sine(rotationAngles[i]);
 			for (int j = 0; j < 4; j++) rotatePoint(vertices, j * 3, cos, sin, i);
 		}
@@ -3976,7 +3976,7 @@ public class AppCanvas extends GameLogic {
 		}
 	}
 
-	static void updateUnit2(byte building, byte player) {
+	static void updateTurretShot(byte building, byte player) {
 		GameCanvas.buildingAttrs[player][7][building] = (byte) GameCanvas.moveToward(building, player, GameCanvas.unitStats[(byte) (1 - player)][0][GameCanvas.buildingAttrs[player][9][building]], GameCanvas.unitStats[(byte) (1 - player)][1][GameCanvas.buildingAttrs[player][9][building]], (short) GameCanvas.shotSpeeds[GameCanvas.buildingAttrs[player][0][building]][player], (short) GameCanvas.shotSpeeds[GameCanvas.buildingAttrs[player][0][building]][player], (short) (2 * GameCanvas.unitSizes[GameCanvas.unitAttrs[(byte) (1 - player)][0][GameCanvas.buildingAttrs[player][9][building]]]), false);
 		// A computed result of 2 counts as a hit. Damage applies only while the target's health is
 		// still positive.
@@ -3989,7 +3989,7 @@ public class AppCanvas extends GameLogic {
 			// State 13 marks a target as already dead. The check keeps a second hit from counting
 			// the same kill twice.
 			if (GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.buildingAttrs[player][9][building]] <= 0 && (GameCanvas.unitAttrs[(byte) (1 - player)][5][GameCanvas.buildingAttrs[player][9][building]] != 13 && GameCanvas.unitAttrs[(byte) (1 - player)][4][GameCanvas.buildingAttrs[player][9][building]] != 13)) {
-				GameCanvas.handleSpecial(GameCanvas.buildingAttrs[player][9][building], (byte) (1 - player));
+				GameCanvas.releaseMiningCell(GameCanvas.buildingAttrs[player][9][building], (byte) (1 - player));
 				GameCanvas.unitAttrs[(byte) (1 - player)][5][GameCanvas.buildingAttrs[player][9][building]] = 13;
 				if (GameCanvas.unitAttrs[(byte) (1 - player)][3][GameCanvas.buildingAttrs[player][9][building]] == 127) GameCanvas.finishedCounts[(byte) (1 - player)][GameCanvas.unitAttrs[(byte) (1 - player)][0][GameCanvas.buildingAttrs[player][9][building]]]--;
 				GameCanvas.unitAttrs[(byte) (1 - player)][3][GameCanvas.buildingAttrs[player][9][building]] = 0;
@@ -4004,7 +4004,7 @@ public class AppCanvas extends GameLogic {
 		}
 	}
 
-	static void stepUnit(byte building, byte player) {
+	static void updateBuilding(byte building, byte player) {
 		switch (GameCanvas.buildingAttrs[player][4][building]) {
 		case 1:
 			// The low byte holds per-unit bits and the high byte counts ticks, so each tick adds
@@ -4091,14 +4091,14 @@ public class AppCanvas extends GameLogic {
 			GameCanvas.buildingAttrs[player][3][building]++;
 			// State 3 is the dying state. Its progress counts 8 steps and then the unit is
 			// removed.
-			if (GameCanvas.buildingAttrs[player][3][building] >= 8) GameCanvas.removeUnit(building, player);
+			if (GameCanvas.buildingAttrs[player][3][building] >= 8) GameCanvas.removeBuilding(building, player);
 			break;
 		default:
 			break;
 		}
 
 		// Only kind 6 moves and attacks on its own.
-		if (GameCanvas.buildingAttrs[player][0][building] == 6) updateMovement(building, player);
+		if (GameCanvas.buildingAttrs[player][0][building] == 6) updateTurret(building, player);
 	}
 
 	static void updateAllUnits() {
@@ -4106,7 +4106,7 @@ public class AppCanvas extends GameLogic {
 			// A slot is occupied when field 8 is above -1. Each player has 50 slots, and the first
 			// player is updated before the second.
 			for (byte cr = 0; cr < 50; cr++) {
-				if (GameCanvas.buildingAttrs[player][8][cr] > -1) stepUnit(cr, player);
+				if (GameCanvas.buildingAttrs[player][8][cr] > -1) updateBuilding(cr, player);
 			}
 			for (byte cr = 0; cr < 50; cr++) {
 				if (GameCanvas.unitAttrs[player][8][cr] > -1) updateUnit(cr, player);
@@ -4114,7 +4114,7 @@ public class AppCanvas extends GameLogic {
 		}
 	}
 
-	static void updateMovement(byte building, byte player) {
+	static void updateTurret(byte building, byte player) {
 		// Movement and targeting start only once progress has reached 127.
 		if (GameCanvas.buildingAttrs[player][3][building] < 127) return;
 		if ((GameCanvas.buildingStats[player][3][building] & 2) == 0 && GameCanvas.buildingAttrs[player][4][building] != 3) {
@@ -4126,7 +4126,7 @@ public class AppCanvas extends GameLogic {
 			GameCanvas.buildingAttrs[player][2][building] = (byte) ((GameCanvas.buildingAttrs[player][7][building] >> 4) % 8);
 		}
 		if ((GameCanvas.buildingStats[player][3][building] & 2) != 0) {
-			updateUnit2(building, player);
+			updateTurretShot(building, player);
 			int selfY = GameCanvas.buildingStats[player][1][building] >> 5;
 			int selfX = GameCanvas.buildingStats[player][0][building] >> 5;
 			int targetY = GameCanvas.unitStats[(byte) (1 - player)][1][GameCanvas.buildingAttrs[player][9][building]] >> 5;
@@ -4154,7 +4154,7 @@ public class AppCanvas extends GameLogic {
 			GameCanvas.buildingStats[player][3][building] |= 2;
 			GameCanvas.buildingStats[player][4][building] = GameCanvas.buildingStats[player][0][building];
 			GameCanvas.buildingStats[player][5][building] = GameCanvas.buildingStats[player][1][building];
-			updateUnit2(building, player);
+			updateTurretShot(building, player);
 			return;
 		}
 	}
@@ -4173,7 +4173,7 @@ public class AppCanvas extends GameLogic {
 				GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.unitAttrs[player][6][unit]] -= GameCanvas.attackDamage[GameCanvas.unitAttrs[player][0][unit]][player] / GameCanvas.armorValues[GameCanvas.unitAttrs[(byte) (1 - player)][0][GameCanvas.unitAttrs[player][6][unit]]][(byte) (1 - player)];
 				if (GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.unitAttrs[player][6][unit]] <= 0) {
 					if (GameCanvas.unitAttrs[(byte) (1 - player)][5][GameCanvas.unitAttrs[player][6][unit]] != 13) {
-						GameCanvas.handleSpecial(GameCanvas.unitAttrs[player][6][unit], (byte) (1 - player));
+						GameCanvas.releaseMiningCell(GameCanvas.unitAttrs[player][6][unit], (byte) (1 - player));
 						GameCanvas.unitAttrs[(byte) (1 - player)][5][GameCanvas.unitAttrs[player][6][unit]] = 13;
 						if (GameCanvas.unitAttrs[(byte) (1 - player)][3][GameCanvas.unitAttrs[player][6][unit]] == 127) GameCanvas.finishedCounts[(byte) (1 - player)][GameCanvas.unitAttrs[(byte) (1 - player)][0][GameCanvas.unitAttrs[player][6][unit]]]--;
 						GameCanvas.unitAttrs[(byte) (1 - player)][3][GameCanvas.unitAttrs[player][6][unit]] = 0;
@@ -4204,7 +4204,7 @@ public class AppCanvas extends GameLogic {
 				GameCanvas.buildingStats[(byte) (1 - player)][2][GameCanvas.unitAttrs[player][6][unit]] -= GameCanvas.attackDamage[GameCanvas.unitAttrs[player][0][unit]][player] / GameCanvas.armorValues[GameCanvas.buildingAttrs[(byte) (1 - player)][0][GameCanvas.unitAttrs[player][6][unit]]][(byte) (1 - player)];
 				if (GameCanvas.buildingStats[(byte) (1 - player)][2][GameCanvas.unitAttrs[player][6][unit]] <= 0) {
 					// A target already in dying state 3 is not counted again. Otherwise it enters
-					// state 3, which stepUnit removes after 8 steps.
+					// state 3, which updateBuilding removes after 8 steps.
 					if (GameCanvas.buildingAttrs[(byte) (1 - player)][4][GameCanvas.unitAttrs[player][6][unit]] != 3) {
 						if (GameCanvas.buildingAttrs[(byte) (1 - player)][3][GameCanvas.unitAttrs[player][6][unit]] == 127 || GameCanvas.buildingAttrs[(byte) (1 - player)][4][GameCanvas.unitAttrs[player][6][unit]] != 0) GameCanvas.finishedCounts[(byte) (1 - player)][GameCanvas.buildingAttrs[(byte) (1 - player)][0][GameCanvas.unitAttrs[player][6][unit]]]--;
 						// A target killed while in state 1 first frees its cell through
@@ -4900,7 +4900,7 @@ public class AppCanvas extends GameLogic {
 	/** The game menu over a game in play: resume, restart the map, surrender or quit to the main menu. */
 	static void showPlayMenu() {
 		GameCanvas.changeState(2);
-		setScroll(7, 4, 2);
+		startMenuAnim(7, 4, 2);
 		menuItemCount = playMenuLabels.length;
 		menuLabels = playMenuLabels;
 		menuIcons = helpIcons;
@@ -4912,7 +4912,7 @@ public class AppCanvas extends GameLogic {
 	/** The online menu: the server's campaigns, the nickname's registration, highscores and buy info. */
 	static void showNetMenu() {
 		closeBox();
-		setScroll(8, 4, 2);
+		startMenuAnim(8, 4, 2);
 		menuItemCount = onlineLabels.length;
 		menuLabels = onlineLabels;
 		menuIcons = newGameIcons;
@@ -4934,14 +4934,14 @@ public class AppCanvas extends GameLogic {
 	/** Fire on a row of the game menu; each row closes the menu before its action runs. */
 	static void playMenuAction() {
 		if (menuIndex == 0) {
-			openSectionFour();
+			closeMenuThenContinue();
 		} else if (menuIndex == 1) {
-			openSectionTwo();
+			closeMenuThenRestart();
 		} else if (menuIndex == 2) {
-			setScroll(1, 4, 5);
+			startMenuAnim(1, 4, 5);
 			closeAction = 3;
 		} else {
-			openSectionFive();
+			closeMenuThenQuit();
 		}
 	}
 
@@ -5030,7 +5030,7 @@ public class AppCanvas extends GameLogic {
 	}
 
 	/** State 2: an open dialog takes the keys, otherwise the menu does. */
-	static void runLoadingSequence() {
+	static void updateMenuScreen() {
 		if (boxTargetHeight > 0) {
 			updateSubMenu();
 			return;
@@ -5069,7 +5069,7 @@ public class AppCanvas extends GameLogic {
 	}
 
 	/** The group map (state 14). */
-	static void handleMainKeys() {
+	static void updateGroupMap() {
 		updateGroupScreen();
 		handleGroupKeys();
 	}
@@ -5118,7 +5118,7 @@ public class AppCanvas extends GameLogic {
 			case 15:
 				// Back from a campaign's info returns to the list.
 				if (currentDialog == 2) {
-					showCompareList();
+					showCampaignList();
 					break;
 				}
 				closeDialog();
@@ -5162,7 +5162,7 @@ public class AppCanvas extends GameLogic {
 	}
 
 	/** Text input (state 15): up and down pick the character, right adds it, left deletes, fire accepts. */
-	static void updateTransition() {
+	static void updateTextInput() {
 		if (boxHeight < boxTargetHeight) {
 			boxHeight = Math.min(boxHeight + 16, boxTargetHeight);
 			return;

@@ -834,7 +834,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private static void setCellBits(int x, int y, int delta) {
+	private static void addCellLevel(int x, int y, int delta) {
 		int bit = ((x * mapSize + y) << 1);
 		int byteNo = bit / 8;
 		int bitNo = bit % 8;
@@ -842,7 +842,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	}
 
-	static void addQueueEntry(int unit, int playerIdx, int group) {
+	static void addToGroup(int unit, int playerIdx, int group) {
 		for (int i = 0; i < 12; ++i) {
 			// Each queue holds 12 entries, and -1 marks a free one. A unit added to a full queue
 			// is dropped.
@@ -918,12 +918,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		return true;
 	}
 
-	private static void clearQueues() {
-		clearAllSlots(0);
-		clearAllSlots(1);
+	private static void clearAllGroups() {
+		clearGroups(0);
+		clearGroups(1);
 	}
 
-	static void refreshCity(int building, int playerIdx) {
+	static void withdrawBuildingSight(int building, int playerIdx) {
 		if (playerIdx != 0) // not host
 			return;
 		// Only player 0's view is painted. The disc is centred on the cell (y, x) with the view
@@ -936,7 +936,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	}
 
-	private static void clearSlots(int group, int playerIdx) {
+	private static void clearGroup(int group, int playerIdx) {
 		if (group >= 0 && group < 7) {
 			for (int i = 0; i < 12; ++i) {
 				groups[playerIdx][group][i] = -1;
@@ -945,9 +945,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	private static void clearAllSlots(int playerIdx) {
+	private static void clearGroups(int playerIdx) {
 		for (int i = 0; i < 7; i++) {
-			clearSlots(i, playerIdx);
+			clearGroup(i, playerIdx);
 		}
 	}
 
@@ -964,7 +964,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static void doNothing() {
 	}
 
-	static void refreshArmy(int id, int thisTeam) {
+	static void withdrawUnitSight(int id, int thisTeam) {
 		if (thisTeam != 0)
 			return;
 		setVisibilityCircle(
@@ -988,7 +988,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	static void redrawAllTiles() {
+	static void hideAllTiles() {
 		for (int x = 0; x < mapSize; x++) {
 			for (int y = 0; y < mapSize; y++) {
 				setVisibility(x, y, 0);
@@ -1080,7 +1080,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					int row = targetY >> 5;
 					int col = targetX >> 5;
 					if (hasSpace(row, col)) {
-						setCellBits(row, col, 1);
+						addCellLevel(row, col, 1);
 					} else {
 						unitAttrs[playerIdx][5][armyId] = 0;
 						unitAttrs[playerIdx][4][armyId] = 0;
@@ -1188,7 +1188,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	public static int getOffset(int angle) {
+	public static int cosine(int angle) {
 		return sine(64 + angle);
 	}
 
@@ -1207,7 +1207,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		System.gc();
 		buildTileFlags();
 		allocTileBuffer();
-		redrawAllTiles();
+		hideAllTiles();
 	}
 
 	static void createMinimap() {
@@ -1250,7 +1250,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		buildingStats[playerIdx][0][slot] = (short) x;
 		buildingStats[playerIdx][1][slot] = (short) y;
 		revealBuildingSight(slot, playerIdx);
-		// Only free type-7 buildings add capacity here, capped at 50. removeUnit subtracts 3 for
+		// Only free type-7 buildings add capacity here, capped at 50. removeBuilding subtracts 3 for
 		// every type-7 building, with a floor of 0.
 		if (type == 7 && free) {
 			capacities[playerIdx] = (byte) Math.min(capacities[playerIdx] + 3, 50);
@@ -1268,7 +1268,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				}
 			}
 		}
-		AppCanvas.applyDamage(slot, playerIdx, x - (size << 4) >> 5 >> 3, y - (size << 4) >> 5 >> 3, 1);
+		AppCanvas.addBuildingInfluence(slot, playerIdx, x - (size << 4) >> 5 >> 3, y - (size << 4) >> 5 >> 3, 1);
 		return slot;
 	}
 
@@ -1307,7 +1307,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	private static int addUnit(int type, int owner) {
 		int i;
 		if (type < 3) {
-			i = findFreeAltSlot(owner);
+			i = findFreeUnitSlot(owner);
 			if (i == -1)
 				return i;
 			++liveUnits[owner];
@@ -1338,7 +1338,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			popUsed[owner] += unitSupply[type];
 			placedCounts[owner][type]++;
 		} else {
-			i = findFreeCitySlot(owner);
+			i = findFreeBuildingSlot(owner);
 			if (i == -1)
 				return i;
 			++liveBuildings[owner];
@@ -1387,7 +1387,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	static void removeQueued(int armyId, int playerIdx) {
+	static void removeFromGroups(int armyId, int playerIdx) {
 		for (int i = 0; i < 7; ++i) {
 			for (int j = 0; j < 12; ++j) {
 				if (groups[playerIdx][i][j] == armyId) {
@@ -1451,7 +1451,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		overlayActive = false;
 	}
 
-	static void removeUnit(int building, int owner) {
+	static void removeBuilding(int building, int owner) {
 		clearTargets(building, owner);
 		if (owner == 0) {
 			if (ownSelectedBuilding == building)
@@ -1459,7 +1459,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		} else if (enemySelectedBuilding == building) {
 			enemySelectedBuilding = -1;
 		}
-		refreshCity(building, owner);
+		withdrawBuildingSight(building, owner);
 		byte type = buildingAttrs[owner][0][building];
 		if (type == 7)
 			capacities[owner] = (byte) Math.max(capacities[owner] - 3, 0);
@@ -1480,7 +1480,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					tileFlags[row + i][col + j] &= ~4;
 			}
 		}
-		AppCanvas.applyDamage(building, owner, x - (size << 4) >> 5 >> 3,
+		AppCanvas.addBuildingInfluence(building, owner, x - (size << 4) >> 5 >> 3,
 			y - (size << 4) >> 5 >> 3, -11);
 		buildingAttrs[owner][8][building] = -1;
 		liveBuildings[owner]--;
@@ -1497,8 +1497,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	static void dropUnit(int id, int owner) {
 		resetLinks(id, owner);
-		removeQueued(id, owner);
-		refreshArmy(id, owner);
+		removeFromGroups(id, owner);
+		withdrawUnitSight(id, owner);
 		if (owner == 0) {
 			deselectUnit(id);
 		} else if (enemySelectedUnit == id) {
@@ -2343,7 +2343,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	public static final int MAX_ANIM = 10;
 
-	static void drawUnitPanel(){
+	static void drawBuildPanel(){
 		clearScreen();
 		setCameraOffset(0,0);
 		graphics.setColor(0,100,0);
@@ -2400,7 +2400,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		  int angle = randomIndex(256);
 		  // The product is shifted right 16 bits, so the angle functions are scaled by 65536. The
 		  // angle runs from 0 to 255.
-		  int x = 88 + ((spawnRange) * getOffset(angle) >> 16);
+		  int x = 88 + ((spawnRange) * cosine(angle) >> 16);
 		  int y = 102 + ((spawnRange) * sine(angle) >> 16);
 	  	 addBubble(x, y);
 	 }
@@ -2588,10 +2588,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 * on an enemy unit, or on empty ground.
 	 */
     static void handleTap(){
-		// Checked in order: own sprite, own unit, enemy sprite, then ground. The first hit
+		// Checked in order: own unit, own building, enemy unit, then ground. The first hit
 		// returns.
 		short worldX = (short) (cursorX+viewX), worldY = (short) (cursorY+viewY);
-		int i = findSpriteAt(worldX,worldY,0);
+		int i = findUnitAt(worldX,worldY,0);
 		System.out.println("i ="+i);
 		if(i>-1){			
 			if(unitAttrs[0][0][i]==0)
@@ -2600,22 +2600,22 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			selectUnitsOfType(unitAttrs[0][0][i]);
 			return;		
 		}
-		i = findUnitAt(worldX,worldY,0);
+		i = findBuildingAt(worldX,worldY,0);
 		if(i>-1){
-			// Units below 127 in value 3, or with value 4 set, ignore the tap.
+			// Buildings below 127 in value 3, or with value 4 set, ignore the tap.
 			if(buildingAttrs[0][3][i]<127){
 				return;
 			}
 			else{
 				if(buildingAttrs[0][4][i]!=0)return;
-				 resetFlags();
-				 resetCellFlags();
+				 resetMenuCursor();
+				 resetOrderAmounts();
 				// Type 3 opens state 6, and each higher type opens the next state.
 				changeState(6+buildingAttrs[0][0][i]-3);
 				return;
 			}
 		}
-		i = findSpriteAt(worldX,worldY,1);
+		i = findUnitAt(worldX,worldY,1);
 		if (i!=-1) {
 			 applyToSlots(4,(byte)i,worldX,worldY,-1,-1);
 		} 
@@ -2634,17 +2634,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				cursorMode =  MODE_NONE;
 				return;
 			}
-		// Side 0 is checked before side 1, and sprites before units, so an own entry under the
+		// Side 0 is checked before side 1, and units before buildings, so an own entry under the
 		// cursor takes priority.
 		for(int i = 0 ;i < 2; ++i){	
-			int u = findSpriteAt(worldX,worldY,i); 
+			int u = findUnitAt(worldX,worldY,i); 
 			if( u > -1 ){
 				if(i==0){
 					if((unitStats[i][11][u]&2)!=0){						
 						handleTap();
 						return;
 					}
-					if(unitStats[i][2][u] < maxHealth[unitAttrs[i][0][u]] && hasPendingAttack()){
+					if(unitStats[i][2][u] < maxHealth[unitAttrs[i][0][u]] && hasWorkerSelected()){
 						applyToSlots(11,u,-1,-1,-1,-1);
 					}
 					else{
@@ -2662,7 +2662,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				}
 				return;
 			}
-			u=findUnitAt(worldX,worldY,i);
+			u=findBuildingAt(worldX,worldY,i);
 			if(u>-1){
 				if(i==0){		
 					if((buildingStats[i][3][u]&1)!=0){		
@@ -2672,7 +2672,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					if(buildingAttrs[i][3][u]<127 && buildingAttrs[i][4][u]==0){
 						applyToSlots(9,u,-1,-1,-1,-1);
 					}
-					else if(buildingStats[i][2][u] < maxHealth[buildingAttrs[i][0][u]] && hasPendingAttack()){
+					else if(buildingStats[i][2][u] < maxHealth[buildingAttrs[i][0][u]] && hasWorkerSelected()){
 						applyToSlots(10,u,-1,-1,-1,-1);
 					}
 					else
@@ -2819,7 +2819,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	static void handleSpecial(int npcIdx, int side){
+	static void releaseMiningCell(int npcIdx, int side){
 		 // Only type-0 entries are handled. State 7, and state 2 with a saved state of 7, give
 		 // back the tile they held.
 		 if(unitAttrs[side][0][npcIdx]!=MODE_NONE)return;
@@ -2929,7 +2929,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		 }
 	 }
 	}
-	static int findUnitAt(int x, int y, int side){
+	static int findBuildingAt(int x, int y, int side){
 		for(int i=0; i < 50; ++i){
 			// Hit box is a square with a half side of unitSizes >> 1 pixels. The first live match
 			// is returned.
@@ -2946,14 +2946,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
  		 
  	 } 
  	 
- 	 static int findFreeCitySlot(int side){
+ 	 static int findFreeBuildingSlot(int side){
  		 for(int i = 0; i<50; ++i){
  			 if(buildingAttrs[side][8][i]==-1) return i;
  		 }
  		 return -1;
  	 }
  	 
-	 static int findFreeAltSlot(int side)
+	 static int findFreeUnitSlot(int side)
 	 {
 		 for(int i = 0 ; i<50; ++i){
 			 if(unitAttrs[side][8][i]==-1)
@@ -3190,7 +3190,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     * centre is within half its unitSizes entry on both axes, bounds included. For example, size 32
     * accepts up to 16 pixels off. Returns -1 if none.
     */
-   static int findSpriteAt(int x, int y, int owner) {
+   static int findUnitAt(int x, int y, int owner) {
       for (int i = 0; i < 50; i++) {
          if (unitAttrs[owner][8][i] != -1 && (unitStats[owner][11][i] & 1) != 0
                  && Math.abs(unitStats[owner][0][i] - x) <= unitSizes[unitAttrs[owner][0][i]] >> 1
@@ -3232,7 +3232,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
    }
 
-   static boolean hasPendingAttack() {
+   static boolean hasWorkerSelected() {
       if (selectedUnitCount == 0) {
          return false;
       } else {
@@ -3271,9 +3271,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
    /**
-    * Fields are read in exactly the order saveState2 writes them. A field added to one method must
+    * Fields are read in exactly the order saveState writes them. A field added to one method must
     * go at the same place in the other, or every later value is misread. The size arguments must
-    * match those in saveState2.
+    * match those in saveState.
     */
    static void loadState(DataInputStream stream) throws Exception {
       campaignMode = stream.readBoolean();
@@ -3337,7 +3337,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       startLevel();
    }
 
-   static void saveState2(DataOutputStream stream) throws Exception {
+   static void saveState(DataOutputStream stream) throws Exception {
       // Packs the current map into encodedMap before it is written.
       encodeMap();
       stream.writeBoolean(campaignMode);
@@ -3445,7 +3445,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
    }
 
-   static void resetState2() {
+   static void resetState() {
       lastTick = -1L;
 
       for (int player = 0; player < 2; player++) {
@@ -3512,7 +3512,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       enemySelectedUnit = -1;
       clearArmies();
       clearCities();
-      clearQueues();
+      clearAllGroups();
       clearAllOwners();
       messages = new Vector();
       messageTiles = new Vector();
@@ -3580,7 +3580,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       int unit = placeUnit(0, 0, startCol[0] << 5, startRow[0] << 5, true);
       finishedCounts[0][0]++;
       unitAttrs[0][3][unit] = 127;
-      // findSpriteAt requires bit 0 before a unit can be picked.
+      // findUnitAt requires bit 0 before a unit can be picked.
       unitStats[0][11][unit] |= 1;
       selectUnit(unit, 0);
       setViewCenter(startCol[0] << 5, startRow[0] << 5);
@@ -3592,7 +3592,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    static void newGame() {
       AppCanvas.reset();
-      resetState2();
+      resetState();
       initLevel();
       AppCanvas.resetMap(1);
       AppCanvas.setLevel(AppCanvas.counters[1]);
@@ -3732,7 +3732,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       flyerVelY += 2048;
    }
 
-   static void drawAnimFrame() {
+   static void animateCharacter() {
       // One step every 4 frames, through a 32-step cycle.
       int step = sceneFrame / 4 & 0x1F;
       boolean secondHalf = (step & 16) != 0;
@@ -3857,7 +3857,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             drawBubbles();
         }
         graphics.drawImage(getImage(45), cameraX + 0, 164, Graphics.BOTTOM | Graphics.LEFT);
-        drawAnimFrame();
+        animateCharacter();
 
         // When impactFrame > 0, the screen leaves impactFrame+10 frames later.
         if (impactFrame > 0 && sceneFrame > impactFrame + 10) {
@@ -4415,16 +4415,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (getCellLevel(x, y) >= 3) {
             return false;
         }
-        setCellBits(x, y, 1);
+        addCellLevel(x, y, 1);
         return true;
     }
 
-    static void drawUnits(int group) {
-        clearSlots(group, 0);
+    static void storeSelectionInGroup(int group) {
+        clearGroup(group, 0);
         for (byte b = 0; b < 12; b = (byte) (b + 1)) {
             // 12 slots; -1 marks an empty one.
             if (selectedUnits[b] != -1) {
-                addQueueEntry(selectedUnits[b], 0, group);
+                addToGroup(selectedUnits[b], 0, group);
             }
         }
     }
@@ -4724,7 +4724,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	    			AppCanvas.drawMinimap();
 	    		break;
 	    		case 5:
-	    			drawUnitPanel();
+	    			drawBuildPanel();
 	    		break;
 	    		case 6:
 	    			drawOrderMenu();
@@ -4892,7 +4892,7 @@ static void playSoundSync(int index){
 
 	    	keyEvent = keyCode&0xf000;
 
-	    	keyCode=signExtend12(keyCode);
+	    	keyCode=decodeKeyCode(keyCode);
 	    	gameAction = getKeyAction(keyCode);
 	    	executeCommand();
 	    	}
@@ -5056,7 +5056,7 @@ static void idleUpdate(){
     }
     public void run() {
         try {
-       	 AppCanvas.drawSpritesAndLoad();
+       	 AppCanvas.loadCommonResources();
         	running=true;
         	showSplashScreens();
    	       loadSettings();
@@ -5109,7 +5109,7 @@ static void idleUpdate(){
     	logicLoopRunning = true;
     	while(running && logicActive){
     		if(gameActive && !isPaused && isPlayState(currentState)){
-    			updateInput();
+    			tickSoundCooldowns();
     			updateUnits();
     			updateAi();
     		}
@@ -5461,7 +5461,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
     static Player sfxPlayer;
     public static final String[] soundTypes;
 
-    static void drawUnitPanel(int building, int side) {
+    static void drawBuildingPanel(int building, int side) {
         drawObject(side, 42, 173, buildingAttrs[side][0][building], 0);
 
         drawBarFrame(buildingStats[side][2][building], maxHealth[buildingAttrs[side][0][building]], 2);
@@ -5549,11 +5549,11 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         // then tile.
         if (currentKind == 0) {
             if (ownSelectedBuilding != -1) {
-                drawUnitPanel(ownSelectedBuilding, 0);
+                drawBuildingPanel(ownSelectedBuilding, 0);
                 return;
             }
             if (enemySelectedBuilding != -1) {
-                drawUnitPanel(enemySelectedBuilding, 1);
+                drawBuildingPanel(enemySelectedBuilding, 1);
                 return;
             }
             if (enemySelectedUnit != -1) {
@@ -5605,7 +5605,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         changeState(0);
         startTime = System.currentTimeMillis();
         while (System.currentTimeMillis() < startTime + 2000L && !splashSkipped) {
-            tickShortTimer();
+            checkSplashSkip();
             waitFrame();
         }
         // The previous phase's image is dropped and collected before the next one is loaded, so
@@ -5783,7 +5783,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         }
     }
 
-    static void tryUpgradeUnit(int type, int count)
+    static void orderUnits(int type, int count)
     {
         int unit = placeUnit(type, 0, buildingStats[0][0][ownSelectedBuilding], buildingStats[0][1][ownSelectedBuilding], false);
 
@@ -5802,9 +5802,9 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         }
     }
 
-    static void buyUnit(int item)
+    static void buyResearch(int item)
     {
-        // A city can be raised only up to level 2, and not at all while bit item is set in
+        // A research item can be raised only up to level 2, and not at all while bit item is set in
         // researchMask[0]. The price is the cost of the next level.
         if ((researchLevels[item][0] < 2)) {
             if ((researchMask[0] & (1 << item)) == 0) {
@@ -5947,17 +5947,17 @@ static void setVisibilityCircle(int x,int y,int r,int n){
             currentState = 2;
         }
 
-        // While delayTimer is positive, the whole update is skipped, including pending units and
-        // tile reloads.
+        // While delayTimer is positive, the whole update is skipped, including the messages' ageing
+        // and tile reloads.
         if (delayTimer > 0) {
             return;
         }
         switch (currentState) {
             case 0:
-                tickShortTimer();
+                checkSplashSkip();
                 break;
             case 2:
-                AppCanvas.runLoadingSequence();
+                AppCanvas.updateMenuScreen();
                 break;
             case 3:
                 if (!isPaused) {
@@ -5986,22 +5986,22 @@ static void setVisibilityCircle(int x,int y,int r,int n){
                 waitOrDelay();
                 break;
             case 10:
-                advanceFade();
+                updateOrderMenu();
                 break;
             case 12:
-                advanceTurnTimers();
+                returnToMenuOnKey();
                 break;
             case 13:
-                advanceCounters();
+                updateVictory();
                 break;
             case 17:
-                advanceTurnTimers();
+                returnToMenuOnKey();
                 break;
             case 14:
-                AppCanvas.handleMainKeys();
+                AppCanvas.updateGroupMap();
                 break;
             case 15:
-                AppCanvas.updateTransition();
+                AppCanvas.updateTextInput();
                 break;
             case 16:
                 AppCanvas.updateSubMenu();
@@ -6010,7 +6010,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
                 break;
         }
 
-        processPendingUnits();
+        ageMessages();
         reloadTiles();
     }
 
@@ -6141,11 +6141,11 @@ static void setVisibilityCircle(int x,int y,int r,int n){
     {
         // The counter never drops below zero.
         if (getCellLevel(row, col) > 0) {
-            setCellBits(row, col, -1);
+            addCellLevel(row, col, -1);
         }
     }
 
-    static int signExtend12(int a) {
+    static int decodeKeyCode(int a) {
         // Only bits 12 to 15 are cleared. Values from 0 to 255 come back unchanged, and larger
         // ones drop by 3840. For example, 4000 becomes 160 and 256 becomes -3584.
         a = (a | 0xF000) ^ 0xF000;
@@ -6232,12 +6232,12 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         }
     }
 
-    static void refreshUnitSlots(int type, int side) {
+    static void refreshBuildingSlots(int type, int side) {
         int i;
 
         for (i = 0; i < 50; i++) {
             if (buildingAttrs[side][0][i] == type) {
-                refreshCity(i, side);
+                withdrawBuildingSight(i, side);
             }
         }
 
@@ -6257,7 +6257,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 
         for (i = 0; i < 50; i++) {
             if (unitAttrs[side][0][i] == type) {
-                refreshArmy(i, side);
+                withdrawUnitSight(i, side);
             }
         }
 
@@ -6280,7 +6280,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         } else
             // unitSlot
         {
-            refreshUnitSlots(type, side);
+            refreshBuildingSlots(type, side);
         }
     }
 
@@ -6406,7 +6406,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 	static void drawBuilding(byte slot, byte team, short x, short y, boolean selectedOnly) {
 		switch (buildingAttrs[team][0][slot]) {
 			case 3:
-				GameLogic.drawUnit(x, y, slot, team);
+				GameLogic.drawHeadquarters(x, y, slot, team);
 				break;
 			case 4:
 				AppCanvas.drawOrbit(x, y, slot, team);
@@ -6509,11 +6509,11 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 	}
 
 	/** A building menu opens on its first row with one of everything ordered. */
-	static void resetFlags() {
+	static void resetMenuCursor() {
 		menuCursor = 0;
 	}
 
-	static void resetCellFlags() {
+	static void resetOrderAmounts() {
 		for (int i = 0; i < 4; i++) {
 			amounts[i] = 1;
 		}
@@ -6539,7 +6539,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 	}
 
 	/** During the first splash any key skips to the next one. */
-	static void tickShortTimer() {
+	static void checkSplashSkip() {
 		if (commandCount > 0) {
 			splashSkipped = true;
 			commandCount = 0;
@@ -6577,19 +6577,19 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 	}
 
 	/** Building menus of states 6 to 10 take their keys here. */
-	static void advanceFade() {
+	static void updateOrderMenu() {
 		handleOrderMenuInput();
 	}
 
 	/** Defeat waits for a key, then goes back to the main menu. */
-	static void advanceTurnTimers() {
+	static void returnToMenuOnKey() {
 		if (keyEvent == 32768) {
 			AppCanvas.resetScreen();
 		}
 	}
 
 	/** Victory counts the score up to its total, then a key goes back to the main menu. */
-	static void advanceCounters() {
+	static void updateVictory() {
 		if (displayedScore < resourcesSpent[0]) {
 			displayedScore = Math.min(displayedScore + Math.max(1, resourcesSpent[0] / 20), resourcesSpent[0]);
 		} else if (keyEvent == 32768) {
@@ -6603,7 +6603,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 	}
 
 	/** Ages the play messages and tips once per frame. */
-	static void processPendingUnits() {
+	static void ageMessages() {
 		if (messageTimer > 0 && --messageTimer == 0 && messages.size() > 0) {
 			messages.removeElementAt(0);
 			messageTiles.removeElementAt(0);
@@ -6643,7 +6643,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 	}
 
 	/** Counts down the sound cooldowns and the mission clock once per logic tick. */
-	static void updateInput() {
+	static void tickSoundCooldowns() {
 		if (voiceCooldown > 0) {
 			voiceCooldown--;
 		}
@@ -6673,7 +6673,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 	}
 
 	/** Ends the game's threads when the MIDlet is destroyed. */
-	static void unlockInput() {
+	static void shutdown() {
 		running = false;
 		stopThread();
 	}
@@ -6787,9 +6787,9 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 	static void orderMenuRow(int row) {
 		int order = ORDER_ROWS[currentState - 6][row];
 		if (order >= 10) {
-			buyUnit(order - 10);
+			buyResearch(order - 10);
 		} else if (order >= 0) {
-			tryUpgradeUnit(order, amounts[row]);
+			orderUnits(order, amounts[row]);
 		}
 	}
 

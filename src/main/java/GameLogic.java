@@ -129,7 +129,7 @@ public class GameLogic {
             // The unit's type, unitAttrs[0][0][unit], is passed to hasTypeAt for the check. Groups hold at most
             // 12, and if none qualifies the unit stays unassigned.
             if (size == 0 || size < 12 && AppCanvas.hasTypeAt(group, GameCanvas.unitAttrs[0][0][unit])) {
-                GameCanvas.addQueueEntry(unit, 0, group);
+                GameCanvas.addToGroup(unit, 0, group);
                 return;
             }
         }
@@ -349,7 +349,7 @@ public class GameLogic {
         GameCanvas.changeState(2);
     }
 
-    static void applyDamage(int index, int side, int x, int y, int amount) {
+    static void addBuildingInfluence(int index, int side, int x, int y, int amount) {
         int rowBase = side * 5;
         // typeWeights acts as a percentage: amount 10 with weight 50 gives strength 5.
         int strength = amount * GameCanvas.maxHealth[GameCanvas.buildingAttrs[side][0][index]] / 100;
@@ -388,7 +388,7 @@ public class GameLogic {
 
     static void splashIdle() {}
 
-    static void resetCounters() {
+    static void clearStatistics() {
         for (int n = 0; n < 5; n++) {
             GameCanvas.stats[n] = 0;
         }
@@ -579,10 +579,10 @@ public class GameLogic {
                 default:
                     switch (GameCanvas.keyCode) {
                         case 35:
-                            selectNext();
+                            putSelectionInGroup();
                             break;
                         case 42:
-                            selectPrevious();
+                            selectGroupUnits();
                             break;
                         case 48:
                         case 49:
@@ -631,9 +631,9 @@ public class GameLogic {
                     System.out.println(444444);
                 }
             } else if (AppCanvas.menuKind == 6) {
-                AppCanvas.setScroll(AppCanvas.menuState, 4, 8);
+                AppCanvas.startMenuAnim(AppCanvas.menuState, 4, 8);
             } else if (AppCanvas.menuKind == 9) {
-                AppCanvas.setScroll(AppCanvas.menuState, 4, 7);
+                AppCanvas.startMenuAnim(AppCanvas.menuState, 4, 7);
             } else if (AppCanvas.menuKind == 7) {
                 closeDialog();
             } else {
@@ -674,9 +674,9 @@ public class GameLogic {
             if (menuIndex == 0) {
                 continueGame();
             } else if (menuIndex == 1) {
-                // Counters are cleared before the stats screen opens.
-                resetCounters();
-                showStats();
+                // The statistics are cleared before the new-game menu opens.
+                clearStatistics();
+                showNewGame();
             } else if (menuIndex == 2) {
                 showSettings();
             } else if (menuIndex == 3) {
@@ -696,12 +696,12 @@ public class GameLogic {
                 GameCanvas.mapData = null;
                 AppCanvas.minimapImage = null;
                 System.gc();
-                // With no saved games the campaign starts directly instead of showing the load
-                // list.
+                // With no saved game the campaign starts from its first open mission; otherwise
+                // the saved game is resumed.
                 if (savedGameCount() == 0) {
                     GameCanvas.resetGame();
                 } else {
-                    showLoadMenu();
+                    resumeSavedCampaign();
                 }
             } else if (menuIndex == 2) {
                 GameCanvas.mapData = null;
@@ -917,8 +917,8 @@ public class GameLogic {
         GameCanvas.graphics.setClip(23, top + 1, 130, height - 2);
     }
 
-    // Damaged units are drawn with fewer parts, in proportion to their health
-    static void drawUnit(int x, int y, int index, int side) {
+    // A damaged headquarters is drawn with fewer parts, in proportion to its health
+    static void drawHeadquarters(int x, int y, int index, int side) {
         int parts = 4;
         // Health in objects[side][3] runs up to 127, and a non-zero objects[side][4] always draws
         // the unit whole. Health 100 gives 100 * 4 / 127 = 3 parts, and anything under 32 gives
@@ -926,10 +926,10 @@ public class GameLogic {
         if (GameCanvas.buildingAttrs[side][3][index] < 127 && GameCanvas.buildingAttrs[side][4][index] == 0) {
             parts = GameCanvas.buildingAttrs[side][3][index] * 4 / 127;
         }
-        drawUnitParts(x, y, side, parts);
+        drawHeadquartersParts(x, y, side, parts);
     }
 
-    static void drawUnitParts(int x, int y, int side, int parts) {
+    static void drawHeadquartersParts(int x, int y, int side, int parts) {
         Image image = GameCanvas.getImage(side == 0 ? 31 : 39);
         if (image == null) {
             return;
@@ -1031,7 +1031,7 @@ public class GameLogic {
 	}
 
 	static void showCampaigns() {
-		AppCanvas.showCompareList();
+		AppCanvas.showCampaignList();
 	}
 
 	static void openHighscores() {
@@ -1044,7 +1044,7 @@ public class GameLogic {
 	}
 
 	/** With a saved campaign game, New game - Campaign goes on with it. */
-	static void showLoadMenu() {
+	static void resumeSavedCampaign() {
 		continueGame();
 	}
 
@@ -1053,8 +1053,8 @@ public class GameLogic {
 	}
 
 	/** Main menu row 1 opens the new-game menu: campaign, quick game, online. */
-	static void showStats() {
-		AppCanvas.showRegisterMenu();
+	static void showNewGame() {
+		AppCanvas.showNewGameMenu();
 	}
 
 	static void showSettings() {
@@ -1069,7 +1069,7 @@ public class GameLogic {
 	}
 
 	static void showHelp() {
-		AppCanvas.showOptionsMenu();
+		AppCanvas.showHelpMenu();
 	}
 
 	static void changePage(int delta) {
@@ -1143,13 +1143,13 @@ public class GameLogic {
 	}
 
 	/** '#' on the group map puts the selected units into the chosen group. */
-	static void selectNext() {
-		AppCanvas.refreshCity();
+	static void putSelectionInGroup() {
+		AppCanvas.storeSelectionInCurrentGroup();
 	}
 
 	/** '*' on the group map selects the units of the chosen group. */
-	static void selectPrevious() {
-		AppCanvas.redrawCity();
+	static void selectGroupUnits() {
+		AppCanvas.selectCurrentGroup();
 	}
 
 	/** Plays the campaign just downloaded. */

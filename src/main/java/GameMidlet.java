@@ -29,7 +29,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public void destroyApp(boolean unconditional) {
         AppCanvas.saveProgress();
-        GameCanvas.unlockInput();
+        GameCanvas.shutdown();
         notifyDestroyed();
     }
 

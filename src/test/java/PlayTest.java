@@ -33,7 +33,7 @@ public class PlayTest {
 
     static void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
-            GameCanvas.updateInput();
+            GameCanvas.tickSoundCooldowns();
             GameCanvas.updateUnits();
         }
     }
@@ -234,7 +234,7 @@ public class PlayTest {
         GameCanvas.setBuildingTask(2, lab, 1, 1, 0);
         assertEquals("the opponent's research is its own", 2, GameCanvas.researchMask[1] & 2);
         assertEquals(0, GameCanvas.researchMask[0] & 2);
-        GameCanvas.removeUnit(lab, 1);
+        GameCanvas.removeBuilding(lab, 1);
         assertEquals(0, GameCanvas.researchMask[1]);
     }
 
@@ -245,8 +245,8 @@ public class PlayTest {
             for (int c = 0; c < GameCanvas.mapSize; c++) {
                 int x = (c << 5) + 16, y = (r << 5) + 16;
                 if (GameCanvas.getLayerValue(r, c) > 0 && GameCanvas.getCellLevel(r, c) == 0 && c + 2 < GameCanvas.mapSize
-                        && GameCanvas.findSpriteAt(x, y, 0) < 0 && GameCanvas.findUnitAt(x, y, 0) < 0
-                        && GameCanvas.findSpriteAt(x, y, 1) < 0 && GameCanvas.findUnitAt(x, y, 1) < 0) {
+                        && GameCanvas.findUnitAt(x, y, 0) < 0 && GameCanvas.findBuildingAt(x, y, 0) < 0
+                        && GameCanvas.findUnitAt(x, y, 1) < 0 && GameCanvas.findBuildingAt(x, y, 1) < 0) {
                     row = r;
                     col = c;
                     break;
@@ -391,7 +391,7 @@ public class PlayTest {
     public void t12a_theOpponentPaysForWhatItBuysAndKeepsWithinItsSlots() throws Exception {
         int x = GameCanvas.unitStats[0][0][worker], y = GameCanvas.unitStats[0][1][worker];
         int edge = GameCanvas.placeUnit(4, 1, 16, 16, true);
-        GameCanvas.removeUnit(edge, 1);
+        GameCanvas.removeBuilding(edge, 1);
         assertEquals("a building over the map's edge is removed", -1, GameCanvas.buildingAttrs[1][8][edge]);
         GameCanvas.budget[1] = GameCanvas.prices[4] - 1;
         assertEquals("refused", -1, GameCanvas.placeUnit(4, 1, x, y, false));
@@ -481,7 +481,7 @@ public class PlayTest {
                 GameCanvas.dropUnit(i, 1);
             }
             if (GameCanvas.buildingAttrs[1][8][i] != -1) {
-                GameCanvas.removeUnit(i, 1);
+                GameCanvas.removeBuilding(i, 1);
             }
         }
         Emulator.waitForState(13);

@@ -110,7 +110,7 @@ public class SaveTest {
                 return AppCanvas.menuState == 1 && AppCanvas.menuKind == 0;
             }
         });
-        assertEquals("Continue is offered", 0, AppCanvas.getSideIndex());
+        assertEquals("Continue is offered", 0, AppCanvas.getFirstSelectableRow());
         while (GameLogic.menuIndex != 0) {
             Emulator.press(UP);
         }
