@@ -2745,22 +2745,22 @@ public class AppCanvas extends GameLogic {
             GameCanvas.minimapScrollY -= dy;
     }
 
-    static void addEntry(int kind, int cellX, int cellY, int size, int value) {
+    static void addEntry(int type, int cellX, int cellY, int amount, int share) {
         try {
             // Values of 0 or less are never recorded.
-            if (value <= 0) {
+            if (share <= 0) {
                 return;
             }
 
             // kinds 8 and 9 keep at most three entries each
-            if (kind == 8) {
+            if (type == 8) {
 
                 int matchCount = 0;
 
                 int lastMatch = 0;
 
                 for (int i = 0; i < aiTasks.size(); i++) {
-                    if (((ItemGroup) aiTasks.elementAt(i)).posX == 8) {
+                    if (((ItemGroup) aiTasks.elementAt(i)).type == 8) {
 
                         matchCount++;
 
@@ -2770,16 +2770,16 @@ public class AppCanvas extends GameLogic {
                 }
 
                 // The list is kept in descending order, so the last match is the lowest of that
-                // kind. A new value must beat it to replace it.
+                // type. A new share must beat it to replace it.
                 if (matchCount > 2) {
 
-                    if (((ItemGroup) aiTasks.elementAt(lastMatch)).height >= value)
+                    if (((ItemGroup) aiTasks.elementAt(lastMatch)).share >= share)
                         return;
 
                     aiTasks.removeElementAt(lastMatch);
 
                 }
-            } else if (kind == 9) {
+            } else if (type == 9) {
 
                 int matchCount = 0;
 
@@ -2787,7 +2787,7 @@ public class AppCanvas extends GameLogic {
 
                 for (int i = 0; i < aiTasks.size(); i++) {
 
-                    if (((ItemGroup) aiTasks.elementAt(i)).posX == 9) {
+                    if (((ItemGroup) aiTasks.elementAt(i)).type == 9) {
 
                         matchCount++;
 
@@ -2797,19 +2797,19 @@ public class AppCanvas extends GameLogic {
                 }
 
                 if (matchCount > 2) {
-                    if (((ItemGroup) aiTasks.elementAt(lastMatch)).height >= value)
+                    if (((ItemGroup) aiTasks.elementAt(lastMatch)).share >= share)
                         return;
                     aiTasks.removeElementAt(lastMatch);
                 }
             }
 
-            // Inserts before the first lower value, so equal values go after the existing ones.
+            // Inserts before the first lower share, so equal values go after the existing ones.
             // The list is capped at 10.
             for (int i = 0; i < aiTasks.size(); i++) {
-                if (value > ((ItemGroup) aiTasks.elementAt(i)).height) {
+                if (share > ((ItemGroup) aiTasks.elementAt(i)).share) {
 
-                    aiTasks.insertElementAt(new ItemGroup(kind, cellX,
-                            cellY, size, value), i);
+                    aiTasks.insertElementAt(new ItemGroup(type, cellX,
+                            cellY, amount, share), i);
 
                     if (aiTasks.size() > 10) {
                         aiTasks.removeElementAt(10);
@@ -2818,8 +2818,8 @@ public class AppCanvas extends GameLogic {
                 }
             }
             if (aiTasks.size() < 10) {
-                aiTasks.addElement(new ItemGroup(kind, cellX, cellY,
-                        size, value));
+                aiTasks.addElement(new ItemGroup(type, cellX, cellY,
+                        amount, share));
             }
         } catch (Exception e) {
         }
@@ -3256,8 +3256,8 @@ public class AppCanvas extends GameLogic {
 
 		for (int offset = 0; offset < aiTasks.size(); offset++) {
 			ItemGroup group = (ItemGroup) aiTasks.elementAt(offset);
-			if (group.items.size() != 0) {
-				switch (group.posX) {
+			if (group.results.size() != 0) {
+				switch (group.type) {
 					case 0: {
 						int building = findUnitByType(3);
 						if (building != -1) {
@@ -3301,10 +3301,10 @@ public class AppCanvas extends GameLogic {
             					placeBuilding(findCellByCount(), 6);
             					break;
 					case 8: {
-						// This picks a random tile inside the 8x8 tile block given by kind and
-						// posY. The << 5 below turns the tile into a position.
-						int tileY = group.kind * 8 + GameCanvas.randomIndex(8);
-						int tileX = group.posY * 8 + GameCanvas.randomIndex(8);
+						// This picks a random tile inside the 8x8 tile block given by cellY and
+						// cellX. The << 5 below turns the tile into a position.
+						int tileY = group.cellY * 8 + GameCanvas.randomIndex(8);
+						int tileX = group.cellX * 8 + GameCanvas.randomIndex(8);
 						int strength = 0; 
 						Vector attackers = new Vector();
 						for (int i = 0; i < 50; i++) {
@@ -3318,9 +3318,9 @@ public class AppCanvas extends GameLogic {
                           				GameCanvas.maxHealth[GameCanvas.unitAttrs[1][0][i]]);
                 
 								// Setting i to 50 ends the scan once the summed strength passes
-								// the limit in items[0]. The unit that crossed the limit is still
+								// the limit in results[0]. The unit that crossed the limit is still
 								// sent.
-								if (strength > ((Integer) group.items.elementAt(0)).intValue()) i = 50;
+								if (strength > ((Integer) group.results.elementAt(0)).intValue()) i = 50;
 							}
 						}
             
@@ -3330,20 +3330,20 @@ public class AppCanvas extends GameLogic {
             					break;
 					}
 					case 9: {
-            					int building = findSlotForRank(group.width);
+            					int building = findSlotForRank(group.amount);
 						if (building != -1) 
-              	      					GameCanvas.setBuildingTask(2, building, 1, (byte) group.width, 0);
+              	      					GameCanvas.setBuildingTask(2, building, 1, (byte) group.amount, 0);
 						break;
 					}
 					// Cases 10, 11 and 12 queue task types 11, 10 and 9, in that reversed order.
 					case 10: 
-            					queueTask(11, group.width);
+            					queueTask(11, group.amount);
             					break;
 					case 11:
-            					queueTask(10, group.width);
+            					queueTask(10, group.amount);
             					break;
 					case 12:
-            					queueTask(9, group.width);
+            					queueTask(9, group.amount);
             					break;
 					default: 
             					break;

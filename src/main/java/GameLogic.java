@@ -249,7 +249,7 @@ public class GameLogic {
         }
         for (int n = 0; n < AppCanvas.aiTasks.size(); n++) {
             ItemGroup alloc = (ItemGroup) AppCanvas.aiTasks.elementAt(n);
-            switch (alloc.posX) {
+            switch (alloc.type) {
                 case 0:
                 case 1:
                 case 2:
@@ -258,32 +258,32 @@ public class GameLogic {
                 case 5:
                 case 6:
                 case 7:
-                    required += GameCanvas.prices[0 + alloc.posX - 0];
+                    required += GameCanvas.prices[0 + alloc.type - 0];
                     break;
                 case 8:
                     // Requests are granted greedily in list order while the summed income still
                     // covers them. One that does not fit gets share 50 before that share is summed
                     // below, and its amount goes into unmetDemand.
-                    if (alloc.width > income - granted) {
-                        alloc.height = 50;
-                        GameCanvas.unmetDemand += alloc.width;
+                    if (alloc.amount > income - granted) {
+                        alloc.share = 50;
+                        GameCanvas.unmetDemand += alloc.amount;
                         break;
                     }
-                    granted += alloc.width;
+                    granted += alloc.amount;
                     break;
                 case 9:
                     {
-                        int index = alloc.width;
+                        int index = alloc.amount;
                         required += GameCanvas.costTable[index][GameCanvas.researchLevels[index][1]];
                         break;
                     }
                 default:
                     break;
             }
-            if (alloc.posX != 8) {
-                shareTotal += alloc.height;
+            if (alloc.type != 8) {
+                shareTotal += alloc.share;
             } else {
-                requestShareTotal += alloc.height;
+                requestShareTotal += alloc.share;
             }
         }
         // A positive balance means the required costs exceed side 1's money.
@@ -292,12 +292,12 @@ public class GameLogic {
         for (int n = 0; n < AppCanvas.aiTasks.size(); n++) {
             ItemGroup alloc = (ItemGroup) AppCanvas.aiTasks.elementAt(n);
             // Results are rebuilt on every call, so an entry left empty was not funded this time.
-            alloc.items = new Vector();
-            switch (alloc.posX) {
+            alloc.results = new Vector();
+            switch (alloc.type) {
                 case 0:
                     // Type 0 is checked against all of the money, not against its share.
-                    if (GameCanvas.budget[1] >= GameCanvas.prices[0 + alloc.posX - 0]) {
-                        alloc.items.addElement(new Boolean(true));
+                    if (GameCanvas.budget[1] >= GameCanvas.prices[0 + alloc.type - 0]) {
+                        alloc.results.addElement(new Boolean(true));
                     }
                     break;
                 case 1:
@@ -311,25 +311,25 @@ public class GameLogic {
                     // 30 of a total 60 with money 200 gives 100 to compare with the cost.
                     // shareTotal must be non-zero whenever such an entry exists, or the division
                     // throws.
-                    if (alloc.height * GameCanvas.budget[1] / shareTotal >= GameCanvas.prices[0 + alloc.posX - 0]) {
-                        alloc.items.addElement(new Boolean(true));
+                    if (alloc.share * GameCanvas.budget[1] / shareTotal >= GameCanvas.prices[0 + alloc.type - 0]) {
+                        alloc.results.addElement(new Boolean(true));
                     }
                     break;
                 case 8:
                     // A zero request total funds no request. Otherwise the request's proportional
                     // slice of income must reach its amount, and that slice, not the amount, is
                     // stored as the result.
-                    if (requestShareTotal == 0 || alloc.height * income / requestShareTotal < alloc.width) {
+                    if (requestShareTotal == 0 || alloc.share * income / requestShareTotal < alloc.amount) {
                         break;
                     }
-                    alloc.items.addElement(new Integer(alloc.height * income / requestShareTotal));
+                    alloc.results.addElement(new Integer(alloc.share * income / requestShareTotal));
                     funded.addElement(alloc);
                     break;
                 case 9:
                     {
-                        int index = alloc.width;
-                        if (alloc.height * GameCanvas.budget[1] / shareTotal >= GameCanvas.costTable[index][GameCanvas.researchLevels[index][1]]) {
-                            alloc.items.addElement(new Boolean(true));
+                        int index = alloc.amount;
+                        if (alloc.share * GameCanvas.budget[1] / shareTotal >= GameCanvas.costTable[index][GameCanvas.researchLevels[index][1]]) {
+                            alloc.results.addElement(new Boolean(true));
                         }
                         break;
                     }
@@ -337,7 +337,7 @@ public class GameLogic {
                 case 11:
                 case 12:
                     // These types are always marked funded and add nothing to required.
-                    alloc.items.addElement(new Boolean(true));
+                    alloc.results.addElement(new Boolean(true));
                     break;
                 default:
                     break;

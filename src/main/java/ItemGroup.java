@@ -1,23 +1,23 @@
 import java.util.Vector;
 
 /**
- * Holder for a positioned rectangle of one kind. items starts empty and is never null after
- * construction.
+ * One task of the computer opponent: its type, the map cell it aims at, an amount and its share of
+ * the money. results starts empty and is never null after construction.
  */
 public class ItemGroup {
-    public int posX;
-    public int posY;
-    public int kind;
-    public Vector items;
-    public int width;
-    public int height;
+    public int type;
+    public int cellX;
+    public int cellY;
+    public Vector results;
+    public int amount;
+    public int share;
 
-    public ItemGroup(int x, int y, int kind, int width, int height) {
-        this.posX = x;
-        this.posY = y;
-        this.kind = kind;
-        this.width = width;
-        this.height = height;
-        this.items = new Vector();
+    public ItemGroup(int type, int cellX, int cellY, int amount, int share) {
+        this.type = type;
+        this.cellX = cellX;
+        this.cellY = cellY;
+        this.amount = amount;
+        this.share = share;
+        this.results = new Vector();
     }
 }
