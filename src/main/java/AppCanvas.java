@@ -446,7 +446,7 @@ public class AppCanvas extends GameLogic {
                 GameCanvas.graphics.setClip(boxX, boxY, boxWidth, boxTargetHeight);
                 GameCanvas.graphics.setClip(boxX, boxY, boxWidth, boxTargetHeight);
                 // Name is fitted to 10 characters so the values line up in one column.
-                String s = padOrTruncate((String) campaignTitles.elementAt(i), 10) + "   " + (String) values.elementAt(i);
+                String s = padOrTruncate((String) campaignTitles.elementAt(i), 10) + "   " + values.elementAt(i);
                 Image image = null;
                 // Single-letter code picks the row icon. Any other code leaves image null.
                 if (((String) campaignFlagCodes.elementAt(i)).compareTo("F") == 0)
@@ -2129,7 +2129,7 @@ public class AppCanvas extends GameLogic {
 
             String buf = "";
             for (int j = 0; j < wrappedLines.size(); j++) {
-                buf = buf + (String) wrappedLines.elementAt(j) + "\n";
+                buf = buf + wrappedLines.elementAt(j) + "\n";
                 if (j % MAX_LINES == MAX_LINES - 1) {
                     lines.addElement(buf);
                     buf = "";
@@ -2591,7 +2591,7 @@ public class AppCanvas extends GameLogic {
             int i, j, cell, byteIndex;
             GameCanvas.mapSize = dis.readByte();
             byte b[];
-            GameCanvas.tileFlags = (byte[][]) null;
+            GameCanvas.tileFlags = null;
             System.gc();
             GameCanvas.tileFlags = new byte[GameCanvas.mapSize][GameCanvas.mapSize];
             // Two bits per cell, so mapSize 16 needs 16 * 16 / 4 = 64 bytes. `*` binds tighter
@@ -3092,7 +3092,7 @@ public class AppCanvas extends GameLogic {
 			return;
 		}
 		byte[] data = text.getBytes();
-		output.writeShort((short)data.length);
+		output.writeShort(data.length);
 		output.write(data, 0, data.length);
 	}
 
@@ -3332,7 +3332,7 @@ public class AppCanvas extends GameLogic {
 					case 9: {
             					int building = findSlotForRank(group.amount);
 						if (building != -1) 
-              	      					GameCanvas.setBuildingTask(2, building, 1, (byte) group.amount, 0);
+              	      					GameCanvas.setBuildingTask(2, building, 1, group.amount, 0);
 						break;
 					}
 					// Cases 10, 11 and 12 queue task types 11, 10 and 9, in that reversed order.
@@ -3377,7 +3377,7 @@ public class AppCanvas extends GameLogic {
 		
 		height = findNearestUnit(height, tileX);
 		if (height > -1) {
-			GameCanvas.updateArmy((byte) type, height, 1, index, -1, -1, -1, -1);
+			GameCanvas.updateArmy(type, height, 1, index, -1, -1, -1, -1);
 		}
 	}
 
@@ -3977,24 +3977,24 @@ public class AppCanvas extends GameLogic {
 	}
 
 	static void updateTurretShot(byte building, byte player) {
-		GameCanvas.buildingAttrs[player][7][building] = (byte) GameCanvas.moveToward(building, player, GameCanvas.unitStats[(byte) (1 - player)][0][GameCanvas.buildingAttrs[player][9][building]], GameCanvas.unitStats[(byte) (1 - player)][1][GameCanvas.buildingAttrs[player][9][building]], (short) GameCanvas.shotSpeeds[GameCanvas.buildingAttrs[player][0][building]][player], (short) GameCanvas.shotSpeeds[GameCanvas.buildingAttrs[player][0][building]][player], (short) (2 * GameCanvas.unitSizes[GameCanvas.unitAttrs[(byte) (1 - player)][0][GameCanvas.buildingAttrs[player][9][building]]]), false);
+		GameCanvas.buildingAttrs[player][7][building] = (byte) GameCanvas.moveToward(building, player, GameCanvas.unitStats[1 - player][0][GameCanvas.buildingAttrs[player][9][building]], GameCanvas.unitStats[1 - player][1][GameCanvas.buildingAttrs[player][9][building]], GameCanvas.shotSpeeds[GameCanvas.buildingAttrs[player][0][building]][player], GameCanvas.shotSpeeds[GameCanvas.buildingAttrs[player][0][building]][player], 2 * GameCanvas.unitSizes[GameCanvas.unitAttrs[1 - player][0][GameCanvas.buildingAttrs[player][9][building]]], false);
 		// A computed result of 2 counts as a hit. Damage applies only while the target's health is
 		// still positive.
-		if (GameCanvas.buildingAttrs[player][7][building] == MOVE_ARRIVED && GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.buildingAttrs[player][9][building]] > 0) {
+		if (GameCanvas.buildingAttrs[player][7][building] == MOVE_ARRIVED && GameCanvas.unitStats[1 - player][2][GameCanvas.buildingAttrs[player][9][building]] > 0) {
 			if (player == 0) GameCanvas.playClickSound();
 			else GameCanvas.playAttackAlert();
 			// Damage is the attacker's attackDamage value divided by the target's armorValues value, so
 			// that armorValues entry must be non-zero. For example, 12 / 4 removes 4.
-			GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.buildingAttrs[player][9][building]] -= GameCanvas.attackDamage[GameCanvas.buildingAttrs[player][0][building]][player] / GameCanvas.armorValues[GameCanvas.unitAttrs[(byte) (1 - player)][0][GameCanvas.buildingAttrs[player][9][building]]][(byte) (1 - player)];
+			GameCanvas.unitStats[1 - player][2][GameCanvas.buildingAttrs[player][9][building]] -= GameCanvas.attackDamage[GameCanvas.buildingAttrs[player][0][building]][player] / GameCanvas.armorValues[GameCanvas.unitAttrs[1 - player][0][GameCanvas.buildingAttrs[player][9][building]]][1 - player];
 			// State 13 marks a target as already dead. The check keeps a second hit from counting
 			// the same kill twice.
-			if (GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.buildingAttrs[player][9][building]] <= 0 && (GameCanvas.unitAttrs[(byte) (1 - player)][5][GameCanvas.buildingAttrs[player][9][building]] != 13 && GameCanvas.unitAttrs[(byte) (1 - player)][4][GameCanvas.buildingAttrs[player][9][building]] != 13)) {
-				GameCanvas.releaseMiningCell(GameCanvas.buildingAttrs[player][9][building], (byte) (1 - player));
-				GameCanvas.unitAttrs[(byte) (1 - player)][5][GameCanvas.buildingAttrs[player][9][building]] = 13;
-				if (GameCanvas.unitAttrs[(byte) (1 - player)][3][GameCanvas.buildingAttrs[player][9][building]] == 127) GameCanvas.finishedCounts[(byte) (1 - player)][GameCanvas.unitAttrs[(byte) (1 - player)][0][GameCanvas.buildingAttrs[player][9][building]]]--;
-				GameCanvas.unitAttrs[(byte) (1 - player)][3][GameCanvas.buildingAttrs[player][9][building]] = 0;
+			if (GameCanvas.unitStats[1 - player][2][GameCanvas.buildingAttrs[player][9][building]] <= 0 && (GameCanvas.unitAttrs[1 - player][5][GameCanvas.buildingAttrs[player][9][building]] != 13 && GameCanvas.unitAttrs[1 - player][4][GameCanvas.buildingAttrs[player][9][building]] != 13)) {
+				GameCanvas.releaseMiningCell(GameCanvas.buildingAttrs[player][9][building], 1 - player);
+				GameCanvas.unitAttrs[1 - player][5][GameCanvas.buildingAttrs[player][9][building]] = 13;
+				if (GameCanvas.unitAttrs[1 - player][3][GameCanvas.buildingAttrs[player][9][building]] == 127) GameCanvas.finishedCounts[1 - player][GameCanvas.unitAttrs[1 - player][0][GameCanvas.buildingAttrs[player][9][building]]]--;
+				GameCanvas.unitAttrs[1 - player][3][GameCanvas.buildingAttrs[player][9][building]] = 0;
 				GameCanvas.unitsDestroyed[player]++;
-				GameCanvas.killCounts[player][GameCanvas.unitAttrs[(byte) (1 - player)][0][GameCanvas.buildingAttrs[player][9][building]]]++;
+				GameCanvas.killCounts[player][GameCanvas.unitAttrs[1 - player][0][GameCanvas.buildingAttrs[player][9][building]]]++;
 			}
 			// clear the attack flag
 			GameCanvas.buildingStats[player][3][building] |= 2;
@@ -4129,8 +4129,8 @@ public class AppCanvas extends GameLogic {
 			updateTurretShot(building, player);
 			int selfY = GameCanvas.buildingStats[player][1][building] >> 5;
 			int selfX = GameCanvas.buildingStats[player][0][building] >> 5;
-			int targetY = GameCanvas.unitStats[(byte) (1 - player)][1][GameCanvas.buildingAttrs[player][9][building]] >> 5;
-			int targetX = GameCanvas.unitStats[(byte) (1 - player)][0][GameCanvas.buildingAttrs[player][9][building]] >> 5;
+			int targetY = GameCanvas.unitStats[1 - player][1][GameCanvas.buildingAttrs[player][9][building]] >> 5;
+			int targetX = GameCanvas.unitStats[1 - player][0][GameCanvas.buildingAttrs[player][9][building]] >> 5;
 			int deltaY = targetY - selfY;
 			int deltaX = targetX - selfX;
 			// face the target
@@ -4166,19 +4166,19 @@ public class AppCanvas extends GameLogic {
 			return;
 		}
 		if (GameCanvas.unitAttrs[player][5][unit] == 4) {
-			GameCanvas.unitAttrs[player][9][unit] = (byte) GameCanvas.computeAttack(unit, player, GameCanvas.unitStats[(byte) (1 - player)][0][GameCanvas.unitAttrs[player][6][unit]], GameCanvas.unitStats[(byte) (1 - player)][1][GameCanvas.unitAttrs[player][6][unit]], (short) GameCanvas.shotSpeeds[GameCanvas.unitAttrs[player][0][unit]][player], (short) GameCanvas.shotSpeeds[GameCanvas.unitAttrs[player][0][unit]][player], (short) (2 * GameCanvas.unitSizes[GameCanvas.unitAttrs[(byte) (1 - player)][0][GameCanvas.unitAttrs[player][6][unit]]]));
+			GameCanvas.unitAttrs[player][9][unit] = (byte) GameCanvas.computeAttack(unit, player, GameCanvas.unitStats[1 - player][0][GameCanvas.unitAttrs[player][6][unit]], GameCanvas.unitStats[1 - player][1][GameCanvas.unitAttrs[player][6][unit]], GameCanvas.shotSpeeds[GameCanvas.unitAttrs[player][0][unit]][player], GameCanvas.shotSpeeds[GameCanvas.unitAttrs[player][0][unit]][player], 2 * GameCanvas.unitSizes[GameCanvas.unitAttrs[1 - player][0][GameCanvas.unitAttrs[player][6][unit]]]);
 			if (GameCanvas.unitAttrs[player][9][unit] == 2) {
 				if (player == 0) GameCanvas.playClickSound();
 				else GameCanvas.playAttackAlert();
-				GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.unitAttrs[player][6][unit]] -= GameCanvas.attackDamage[GameCanvas.unitAttrs[player][0][unit]][player] / GameCanvas.armorValues[GameCanvas.unitAttrs[(byte) (1 - player)][0][GameCanvas.unitAttrs[player][6][unit]]][(byte) (1 - player)];
-				if (GameCanvas.unitStats[(byte) (1 - player)][2][GameCanvas.unitAttrs[player][6][unit]] <= 0) {
-					if (GameCanvas.unitAttrs[(byte) (1 - player)][5][GameCanvas.unitAttrs[player][6][unit]] != 13) {
-						GameCanvas.releaseMiningCell(GameCanvas.unitAttrs[player][6][unit], (byte) (1 - player));
-						GameCanvas.unitAttrs[(byte) (1 - player)][5][GameCanvas.unitAttrs[player][6][unit]] = 13;
-						if (GameCanvas.unitAttrs[(byte) (1 - player)][3][GameCanvas.unitAttrs[player][6][unit]] == 127) GameCanvas.finishedCounts[(byte) (1 - player)][GameCanvas.unitAttrs[(byte) (1 - player)][0][GameCanvas.unitAttrs[player][6][unit]]]--;
-						GameCanvas.unitAttrs[(byte) (1 - player)][3][GameCanvas.unitAttrs[player][6][unit]] = 0;
+				GameCanvas.unitStats[1 - player][2][GameCanvas.unitAttrs[player][6][unit]] -= GameCanvas.attackDamage[GameCanvas.unitAttrs[player][0][unit]][player] / GameCanvas.armorValues[GameCanvas.unitAttrs[1 - player][0][GameCanvas.unitAttrs[player][6][unit]]][1 - player];
+				if (GameCanvas.unitStats[1 - player][2][GameCanvas.unitAttrs[player][6][unit]] <= 0) {
+					if (GameCanvas.unitAttrs[1 - player][5][GameCanvas.unitAttrs[player][6][unit]] != 13) {
+						GameCanvas.releaseMiningCell(GameCanvas.unitAttrs[player][6][unit], 1 - player);
+						GameCanvas.unitAttrs[1 - player][5][GameCanvas.unitAttrs[player][6][unit]] = 13;
+						if (GameCanvas.unitAttrs[1 - player][3][GameCanvas.unitAttrs[player][6][unit]] == 127) GameCanvas.finishedCounts[1 - player][GameCanvas.unitAttrs[1 - player][0][GameCanvas.unitAttrs[player][6][unit]]]--;
+						GameCanvas.unitAttrs[1 - player][3][GameCanvas.unitAttrs[player][6][unit]] = 0;
 						GameCanvas.unitsDestroyed[player]++;
-						GameCanvas.killCounts[player][GameCanvas.unitAttrs[(byte) (1 - player)][0][GameCanvas.unitAttrs[player][6][unit]]]++;
+						GameCanvas.killCounts[player][GameCanvas.unitAttrs[1 - player][0][GameCanvas.unitAttrs[player][6][unit]]]++;
 					}
 					// After a kill, the attacker returns to the state saved in field 4, except
 					// that a saved 6 resumes as 3.
@@ -4197,23 +4197,23 @@ public class AppCanvas extends GameLogic {
 				GameCanvas.unitStats[player][11][unit] ^= 4;
 			}
 		} else {
-			GameCanvas.unitAttrs[player][9][unit] = (byte) GameCanvas.computeAttack(unit, player, GameCanvas.buildingStats[(byte) (1 - player)][0][GameCanvas.unitAttrs[player][6][unit]], GameCanvas.buildingStats[(byte) (1 - player)][1][GameCanvas.unitAttrs[player][6][unit]], (short) GameCanvas.shotSpeeds[GameCanvas.unitAttrs[player][0][unit]][player], (short) GameCanvas.shotSpeeds[GameCanvas.unitAttrs[player][0][unit]][player], (short) (2 * GameCanvas.unitSizes[GameCanvas.buildingAttrs[(byte) (1 - player)][0][GameCanvas.unitAttrs[player][6][unit]]]));
+			GameCanvas.unitAttrs[player][9][unit] = (byte) GameCanvas.computeAttack(unit, player, GameCanvas.buildingStats[1 - player][0][GameCanvas.unitAttrs[player][6][unit]], GameCanvas.buildingStats[1 - player][1][GameCanvas.unitAttrs[player][6][unit]], GameCanvas.shotSpeeds[GameCanvas.unitAttrs[player][0][unit]][player], GameCanvas.shotSpeeds[GameCanvas.unitAttrs[player][0][unit]][player], 2 * GameCanvas.unitSizes[GameCanvas.buildingAttrs[1 - player][0][GameCanvas.unitAttrs[player][6][unit]]]);
 			if (GameCanvas.unitAttrs[player][9][unit] == 2) {
 				if (player == 0) GameCanvas.playClickSound();
 				else GameCanvas.playAttackAlert();
-				GameCanvas.buildingStats[(byte) (1 - player)][2][GameCanvas.unitAttrs[player][6][unit]] -= GameCanvas.attackDamage[GameCanvas.unitAttrs[player][0][unit]][player] / GameCanvas.armorValues[GameCanvas.buildingAttrs[(byte) (1 - player)][0][GameCanvas.unitAttrs[player][6][unit]]][(byte) (1 - player)];
-				if (GameCanvas.buildingStats[(byte) (1 - player)][2][GameCanvas.unitAttrs[player][6][unit]] <= 0) {
+				GameCanvas.buildingStats[1 - player][2][GameCanvas.unitAttrs[player][6][unit]] -= GameCanvas.attackDamage[GameCanvas.unitAttrs[player][0][unit]][player] / GameCanvas.armorValues[GameCanvas.buildingAttrs[1 - player][0][GameCanvas.unitAttrs[player][6][unit]]][1 - player];
+				if (GameCanvas.buildingStats[1 - player][2][GameCanvas.unitAttrs[player][6][unit]] <= 0) {
 					// A target already in dying state 3 is not counted again. Otherwise it enters
 					// state 3, which updateBuilding removes after 8 steps.
-					if (GameCanvas.buildingAttrs[(byte) (1 - player)][4][GameCanvas.unitAttrs[player][6][unit]] != 3) {
-						if (GameCanvas.buildingAttrs[(byte) (1 - player)][3][GameCanvas.unitAttrs[player][6][unit]] == 127 || GameCanvas.buildingAttrs[(byte) (1 - player)][4][GameCanvas.unitAttrs[player][6][unit]] != 0) GameCanvas.finishedCounts[(byte) (1 - player)][GameCanvas.buildingAttrs[(byte) (1 - player)][0][GameCanvas.unitAttrs[player][6][unit]]]--;
+					if (GameCanvas.buildingAttrs[1 - player][4][GameCanvas.unitAttrs[player][6][unit]] != 3) {
+						if (GameCanvas.buildingAttrs[1 - player][3][GameCanvas.unitAttrs[player][6][unit]] == 127 || GameCanvas.buildingAttrs[1 - player][4][GameCanvas.unitAttrs[player][6][unit]] != 0) GameCanvas.finishedCounts[1 - player][GameCanvas.buildingAttrs[1 - player][0][GameCanvas.unitAttrs[player][6][unit]]]--;
 						// A target killed while in state 1 first frees its cell through
 						// releaseCell.
-						if (GameCanvas.buildingAttrs[(byte) (1 - player)][4][GameCanvas.unitAttrs[player][6][unit]] == 1) GameCanvas.dropUnit(GameCanvas.buildingAttrs[(byte) (1 - player)][9][GameCanvas.unitAttrs[player][6][unit]], (byte) (1 - player));
-						GameCanvas.buildingAttrs[(byte) (1 - player)][4][GameCanvas.unitAttrs[player][6][unit]] = 3;
-						GameCanvas.buildingAttrs[(byte) (1 - player)][3][GameCanvas.unitAttrs[player][6][unit]] = 0;
+						if (GameCanvas.buildingAttrs[1 - player][4][GameCanvas.unitAttrs[player][6][unit]] == 1) GameCanvas.dropUnit(GameCanvas.buildingAttrs[1 - player][9][GameCanvas.unitAttrs[player][6][unit]], 1 - player);
+						GameCanvas.buildingAttrs[1 - player][4][GameCanvas.unitAttrs[player][6][unit]] = 3;
+						GameCanvas.buildingAttrs[1 - player][3][GameCanvas.unitAttrs[player][6][unit]] = 0;
 						GameCanvas.buildingsDestroyed[player]++;
-						GameCanvas.killCounts[player][GameCanvas.buildingAttrs[(byte) (1 - player)][0][GameCanvas.unitAttrs[player][6][unit]]]++;
+						GameCanvas.killCounts[player][GameCanvas.buildingAttrs[1 - player][0][GameCanvas.unitAttrs[player][6][unit]]]++;
 					}
 					switch (GameCanvas.unitAttrs[player][4][unit]) {
 					case 6:
@@ -4359,10 +4359,10 @@ public class AppCanvas extends GameLogic {
 				if(GameCanvas.unitAttrs[player][0][unit] == 0)	return;
 				// Squared distances are compared so no square root is needed. The target is in the
 				// opposite side's unitStats, hence 1 - player.
-				if((GameCanvas.unitStats[(byte)(1-player)][0][GameCanvas.unitAttrs[player][6][unit]] - GameCanvas.unitStats[player][0][unit])*(GameCanvas.unitStats[(byte)(1-player)][0][GameCanvas.unitAttrs[player][6][unit]] - GameCanvas.unitStats[player][0][unit]) +
-					(GameCanvas.unitStats[(byte)(1-player)][1][GameCanvas.unitAttrs[player][6][unit]] - GameCanvas.unitStats[player][1][unit])*(GameCanvas.unitStats[(byte)(1-player)][1][GameCanvas.unitAttrs[player][6][unit]] - GameCanvas.unitStats[player][1][unit]) >
+				if((GameCanvas.unitStats[1-player][0][GameCanvas.unitAttrs[player][6][unit]] - GameCanvas.unitStats[player][0][unit])*(GameCanvas.unitStats[1-player][0][GameCanvas.unitAttrs[player][6][unit]] - GameCanvas.unitStats[player][0][unit]) +
+					(GameCanvas.unitStats[1-player][1][GameCanvas.unitAttrs[player][6][unit]] - GameCanvas.unitStats[player][1][unit])*(GameCanvas.unitStats[1-player][1][GameCanvas.unitAttrs[player][6][unit]] - GameCanvas.unitStats[player][1][unit]) >
 					(GameCanvas.fireRanges[GameCanvas.unitAttrs[player][0][unit]][player] * GameCanvas.fireRanges[GameCanvas.unitAttrs[player][0][unit]][player])) {
-					GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[(byte)(1-player)][0][GameCanvas.unitAttrs[player][6][unit]],GameCanvas.unitStats[(byte)(1-player)][1][GameCanvas.unitAttrs[player][6][unit]],
+					GameCanvas.moveUnit(unit,player,GameCanvas.unitStats[1-player][0][GameCanvas.unitAttrs[player][6][unit]],GameCanvas.unitStats[1-player][1][GameCanvas.unitAttrs[player][6][unit]],
 						(short) GameCanvas.moveSpeeds[GameCanvas.unitAttrs[player][0][unit]][player], GameCanvas.unitSizes[GameCanvas.unitAttrs[player][0][unit]]);
 					if(GameCanvas.unitStats[player][0][unit] == startX && GameCanvas.unitStats[player][1][unit] == startY)
 					{
@@ -4385,10 +4385,10 @@ public class AppCanvas extends GameLogic {
 				if(GameCanvas.unitAttrs[player][0][unit] == 0)	return;
 				// Same as mode 4, but the target position comes from the opposite side's buildingStats
 				// rather than unitStats.
-				if((GameCanvas.buildingStats[(byte)(1-player)][0][GameCanvas.unitAttrs[player][6][unit]] - GameCanvas.unitStats[player][0][unit])*(GameCanvas.buildingStats[(byte)(1-player)][0][GameCanvas.unitAttrs[player][6][unit]] - GameCanvas.unitStats[player][0][unit]) +
-					(GameCanvas.buildingStats[(byte)(1-player)][1][GameCanvas.unitAttrs[player][6][unit]] - GameCanvas.unitStats[player][1][unit])*(GameCanvas.buildingStats[(byte)(1-player)][1][GameCanvas.unitAttrs[player][6][unit]] - GameCanvas.unitStats[player][1][unit]) >
+				if((GameCanvas.buildingStats[1-player][0][GameCanvas.unitAttrs[player][6][unit]] - GameCanvas.unitStats[player][0][unit])*(GameCanvas.buildingStats[1-player][0][GameCanvas.unitAttrs[player][6][unit]] - GameCanvas.unitStats[player][0][unit]) +
+					(GameCanvas.buildingStats[1-player][1][GameCanvas.unitAttrs[player][6][unit]] - GameCanvas.unitStats[player][1][unit])*(GameCanvas.buildingStats[1-player][1][GameCanvas.unitAttrs[player][6][unit]] - GameCanvas.unitStats[player][1][unit]) >
 					(GameCanvas.fireRanges[GameCanvas.unitAttrs[player][0][unit]][player] * GameCanvas.fireRanges[GameCanvas.unitAttrs[player][0][unit]][player])) {
-					GameCanvas.moveUnit(unit,player,GameCanvas.buildingStats[(byte)(1-player)][0][GameCanvas.unitAttrs[player][6][unit]],GameCanvas.buildingStats[(byte)(1-player)][1][GameCanvas.unitAttrs[player][6][unit]],
+					GameCanvas.moveUnit(unit,player,GameCanvas.buildingStats[1-player][0][GameCanvas.unitAttrs[player][6][unit]],GameCanvas.buildingStats[1-player][1][GameCanvas.unitAttrs[player][6][unit]],
 						(short) GameCanvas.moveSpeeds[GameCanvas.unitAttrs[player][0][unit]][player], GameCanvas.unitSizes[GameCanvas.unitAttrs[player][0][unit]]);
 					if(GameCanvas.unitStats[player][0][unit] == startX && GameCanvas.unitStats[player][1][unit] == startY)
 					{
@@ -4461,7 +4461,7 @@ public class AppCanvas extends GameLogic {
 
 					// siteSize * 16 is subtracted before dividing by 32, e.g. siteSize 2 at x 320 gives
 					// cell (320 - 32) >> 5 = 9.
-					byte siteSize = (byte) (GameCanvas.footprintSizes[GameCanvas.unitAttrs[player][6][unit]]);
+					byte siteSize = GameCanvas.footprintSizes[GameCanvas.unitAttrs[player][6][unit]];
 	
 					// canMoveTo takes the y cell (from column 4) before the x cell (from column
 					// 3).
@@ -4563,7 +4563,7 @@ public class AppCanvas extends GameLogic {
                             GameCanvas.buildingStats[player][2][cityId] += 1; //increase
                             //check over max ranges
                             if(GameCanvas.buildingStats[player][2][cityId] >= GameCanvas.maxHealth[GameCanvas.buildingAttrs[player][0][cityId]]){
-                                GameCanvas.buildingStats[player][2][cityId] = (short) GameCanvas.maxHealth[GameCanvas.buildingAttrs[player][0][cityId]];
+                                GameCanvas.buildingStats[player][2][cityId] = GameCanvas.maxHealth[GameCanvas.buildingAttrs[player][0][cityId]];
 				if(player == 0) GameCanvas.addMessage(buildMessages[5],packShort(GameCanvas.buildingStats[player][1][cityId] >> 5,GameCanvas.buildingStats[player][0][cityId] >> 5));
 
                                 GameCanvas.unitAttrs[player][5][unit] = 0;

@@ -881,7 +881,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					messageText += "........";
 				// Entries are numbered from 1, so ["A","B"] gives "........ 1.A 2.B". An empty
 				// list leaves the text empty.
-				messageText += " " + (i + 1) + "." + (String)messages.elementAt(i);
+				messageText += " " + (i + 1) + "." + messages.elementAt(i);
 			}
 		} else {
 			return;
@@ -1353,7 +1353,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			buildingAttrs[owner][5][i] = -1;
 			buildingAttrs[owner][6][i] = (byte) owner;
 			buildingAttrs[owner][8][i] = (byte) i;
-			buildingStats[owner][3][i] = (short) (byte)
+			buildingStats[owner][3][i] = (byte)
 				(0 + buildingStats[owner][3][i] % 256);
 			placedCounts[owner][type]++;
 			buildingCount[owner]++;
@@ -2514,12 +2514,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 	  for(byte i =0; i < 50; ++i){
 			// The range test compares squared distance with the squared visionRanges entry. Among
 			// enemies in range, the one with the lowest value 2 is picked, not the closest one.
-			if(buildingAttrs[(byte) (1 - side)][8][i]>-1&&(buildingStats[(byte) (1 - side)][0][i] - (unitStats[side][0][npcIdx]))*(buildingStats[(byte) (1 - side)][0][i] - (unitStats[side][0][npcIdx])) +
-			(buildingStats[(byte) (1 - side)][1][i] - (unitStats[side][1][npcIdx]))*(buildingStats[(byte) (1 - side)][1][i]-(unitStats[side][1][npcIdx])) <
+			if(buildingAttrs[1 - side][8][i]>-1&&(buildingStats[1 - side][0][i] - (unitStats[side][0][npcIdx]))*(buildingStats[1 - side][0][i] - (unitStats[side][0][npcIdx])) +
+			(buildingStats[1 - side][1][i] - (unitStats[side][1][npcIdx]))*(buildingStats[1 - side][1][i]-(unitStats[side][1][npcIdx])) <
  			visionRanges[unitAttrs[side][0][npcIdx]][side]*visionRanges[unitAttrs[side][0][npcIdx]][side]&&
- 			buildingStats[(byte) (1 - side)][2][i] < min){
+ 			buildingStats[1 - side][2][i] < min){
 				nearest = i;
-				min = buildingStats[(byte) (1 - side)][2][i];
+				min = buildingStats[1 - side][2][i];
 			}
 		  }
 		  return (byte)nearest;
@@ -2528,12 +2528,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 	int nearest = -1;
 		short min = Short.MAX_VALUE;
 		for(byte i =0; i < 50; ++i){
-			if(buildingAttrs[(byte) (1 - side)][8][i]>-1&&(buildingStats[(byte) (1 - side)][0][i]-(unitStats[side][0][npcIdx]))*(buildingStats[(byte) (1 - side)][0][i]-(unitStats[side][0][npcIdx])) +
-			  (buildingStats[(byte) (1 - side)][1][i]-(unitStats[side][1][npcIdx]))*( buildingStats[(byte) (1 - side)][1][i]-(unitStats[side][1][npcIdx]) ) <
+			if(buildingAttrs[1 - side][8][i]>-1&&(buildingStats[1 - side][0][i]-(unitStats[side][0][npcIdx]))*(buildingStats[1 - side][0][i]-(unitStats[side][0][npcIdx])) +
+			  (buildingStats[1 - side][1][i]-(unitStats[side][1][npcIdx]))*( buildingStats[1 - side][1][i]-(unitStats[side][1][npcIdx]) ) <
 			  visionRanges[unitAttrs[side][0][npcIdx]][side]*visionRanges[unitAttrs[side][0][npcIdx]][side]&&
-			  (buildingAttrs[(byte) (1 - side)][0][i]==6&&buildingStats[(byte) (1 - side)][2][i]<min)){
+			  (buildingAttrs[1 - side][0][i]==6&&buildingStats[1 - side][2][i]<min)){
 			 	nearest = i;
-				min = buildingStats[(byte) (1 - side)][2][i];
+				min = buildingStats[1 - side][2][i];
 			}
 		}
 		return (byte)nearest;
@@ -2543,20 +2543,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 	byte nearCiv=-1,nearest=-1;
 		short minHealth=Short.MAX_VALUE,minCivHealth=Short.MAX_VALUE;
 		for(byte i =0; i < 50; ++i){
-			if(unitAttrs[(byte) (1 - side)][8][i]>-1&&((unitStats[(byte) (1 - side)][11][i]&(0x1))!=0) &&
-			((unitStats[(byte) (1 - side)][0][i]-(unitStats[side][0][npcIdx]))*(unitStats[(byte) (1 - side)][0][i]-(unitStats[side][0][npcIdx]))+
-			(unitStats[(byte) (1 - side)][1][i]-(unitStats[side][1][npcIdx]))*(unitStats[(byte) (1 - side)][1][i]-unitStats[side][1][npcIdx])<
+			if(unitAttrs[1 - side][8][i]>-1&&((unitStats[1 - side][11][i]&(0x1))!=0) &&
+			((unitStats[1 - side][0][i]-(unitStats[side][0][npcIdx]))*(unitStats[1 - side][0][i]-(unitStats[side][0][npcIdx]))+
+			(unitStats[1 - side][1][i]-(unitStats[side][1][npcIdx]))*(unitStats[1 - side][1][i]-unitStats[side][1][npcIdx])<
 			visionRanges[unitAttrs[side][0][npcIdx]][side]*visionRanges[unitAttrs[side][0][npcIdx]][side])){
-				if(unitAttrs[(byte) (1 - side)][0][i]!=MODE_NONE){
-					if(unitStats[(byte) (1 - side)][2][i] < minHealth){
+				if(unitAttrs[1 - side][0][i]!=MODE_NONE){
+					if(unitStats[1 - side][2][i] < minHealth){
 						nearest = i;
-						minHealth = unitStats[(byte) (1 - side)][2][i];
+						minHealth = unitStats[1 - side][2][i];
 					}
 				}
 				else{
-				 if(unitStats[(byte) (1 - side)][2][i] < minCivHealth){
+				 if(unitStats[1 - side][2][i] < minCivHealth){
 					nearCiv = i;
-					minCivHealth = unitStats[(byte) (1 - side)][2][i];
+					minCivHealth = unitStats[1 - side][2][i];
 				 }	
 				}
 			}
@@ -2570,13 +2570,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 	int nearest = -1;
 		short min = Short.MAX_VALUE;
 		for(byte i =0; i < 50; ++i){
-			if(unitAttrs[(byte) (1 - side)][8][i]>-1&&((unitStats[(byte) (1 - side)][11][i]&(0x1))!=0)){
-			 	if((unitStats[(byte) (1 - side)][0][i]-(buildingStats[side][0][npcIdx]))*(unitStats[(byte) (1 - side)][0][i]-(buildingStats[side][0][npcIdx]))+
-				(unitStats[(byte) (1 - side)][1][i]-(buildingStats[side][1][npcIdx]))*(unitStats[(byte) (1 - side)][1][i]-(buildingStats[side][1][npcIdx]))<
+			if(unitAttrs[1 - side][8][i]>-1&&((unitStats[1 - side][11][i]&(0x1))!=0)){
+			 	if((unitStats[1 - side][0][i]-(buildingStats[side][0][npcIdx]))*(unitStats[1 - side][0][i]-(buildingStats[side][0][npcIdx]))+
+				(unitStats[1 - side][1][i]-(buildingStats[side][1][npcIdx]))*(unitStats[1 - side][1][i]-(buildingStats[side][1][npcIdx]))<
 				visionRanges[buildingAttrs[side][0][npcIdx]][side]*visionRanges[buildingAttrs[side][0][npcIdx]][side]&&
-				unitStats[(byte) (1 - side)][2][i] < min){
+				unitStats[1 - side][2][i] < min){
 			 		nearest = i;
-					min = unitStats[(byte) (1 - side)][2][i];
+					min = unitStats[1 - side][2][i];
 				}
 			}
 		}
@@ -2967,7 +2967,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		for (byte i = MODE_NONE; i < 12; i++) 
 		{
 			if (selectedUnits[i] == -1)
-			return (int) i;
+			return i;
 		}
 
 		return -1;
@@ -3421,7 +3421,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
    static void initScreen() {
-      ((Canvas)GameMidlet.game).setFullScreenMode(true);
+      GameMidlet.game.setFullScreenMode(true);
       fullscreenFlag = true;
       currentFrame = 0;
       introTimer = 55;
@@ -4189,7 +4189,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             for (int other = 0; other < 50; other++) {
                 // Only units whose row 8 is not -1 push. Both sides' 50 units are scanned,
                 // skipping this unit and the unit at index row 6 on either side.
-                if (unitAttrs[side][8][unit] != -1 && ((other != unit || otherSide != side) && ((other != unitAttrs[side][6][unit] || otherSide != (byte) (1 - side)) && (other != unitAttrs[side][6][unit] || otherSide != side)))) {
+                if (unitAttrs[side][8][unit] != -1 && ((other != unit || otherSide != side) && ((other != unitAttrs[side][6][unit] || otherSide != 1 - side) && (other != unitAttrs[side][6][unit] || otherSide != side)))) {
                     int dx = unitStats[side][0][unit] - unitStats[otherSide][0][other];
                     int dy = unitStats[side][1][unit] - unitStats[otherSide][1][other];
                     if (Math.abs(dx) <= size && Math.abs(dy) <= size) {
@@ -4376,10 +4376,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     // Each entry holds a header of x, y, width, height, followed by height rows of
                     // width bytes.
                     entryData[i] = new byte[readByte4][readByte3];
-                    entryBounds[i][0] = (byte) readByte;
-                    entryBounds[i][1] = (byte) readByte2;
-                    entryBounds[i][2] = (byte) readByte3;
-                    entryBounds[i][3] = (byte) readByte4;
+                    entryBounds[i][0] = readByte;
+                    entryBounds[i][1] = readByte2;
+                    entryBounds[i][2] = readByte3;
+                    entryBounds[i][3] = readByte4;
                 }
             }
             for (int i2 = 0; i2 < entryCount; i2++) {

@@ -373,7 +373,7 @@ public class GameLogic {
                 } else {
                     addInfluence(x, y, amount * GameCanvas.attackDamage[6][side], 6);
                 }
-                addInfluence(x, y, amount * GameCanvas.attackDamage[6][side], (byte) (side == 0 ? 3 : 1));
+                addInfluence(x, y, amount * GameCanvas.attackDamage[6][side], side == 0 ? 3 : 1);
                 break;
             case 7:
                 offset = 2;
@@ -383,7 +383,7 @@ public class GameLogic {
         }
         // The table row is side * 5 plus the type's offset 0 to 3, and the column is the
         // difficulty. Side 0 writes layer 4, side 1 layer 2.
-        addInfluence(x, y, strength * AppCanvas.charTable[offset + rowBase][AppCanvas.damageIndex], (byte) (side == 0 ? 4 : 2));
+        addInfluence(x, y, strength * AppCanvas.charTable[offset + rowBase][AppCanvas.damageIndex], side == 0 ? 4 : 2);
     }
 
     static void splashIdle() {}

@@ -214,14 +214,14 @@ public class StageScript {
                 }
 
                 // 1 - side assumes side is 0 or 1.
-                GameCanvas.unitsDestroyed[(byte) (1 - side)]++;
+                GameCanvas.unitsDestroyed[1 - side]++;
             } else {
                 GameCanvas.buildingAttrs[side][4][pos] = 3;
                 if (GameCanvas.buildingAttrs[side][3][pos] == 127) {
                     GameCanvas.finishedCounts[side][GameCanvas.buildingAttrs[side][0][pos]]--;
                 }
 
-                GameCanvas.buildingsDestroyed[(byte) (1 - side)]++;
+                GameCanvas.buildingsDestroyed[1 - side]++;
             }
 
 
@@ -250,7 +250,7 @@ public class StageScript {
             case 98:
                 // The count is clamped to 0..50, the slot capacity. Placement stops at the first
                 // failure.
-                limit = Math.min(Math.max((int) this.actions[index][3], 0), 50);
+                limit = Math.min(Math.max(this.actions[index][3], 0), 50);
 
                 for (n = 0; n < limit; ++n) {
                     unit = this.placeUnit(this.actions[index][4], this.actions[index][1], this.actions[index][2]);

@@ -152,7 +152,7 @@ public class SaveTest {
             }
         }
         Emulator.waitForState(13);
-        int[] stats = (int[]) GameCanvas.stats.clone();
+        int[] stats = GameCanvas.stats.clone();
         AppCanvas.saveProgress();
         GameCanvas.stats = new int[5];
         assertFalse("nothing to continue", AppCanvas.loadProgress());
