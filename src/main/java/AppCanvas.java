@@ -1219,8 +1219,6 @@ public class AppCanvas extends GameLogic {
         for (int phaseIdx = 0; phaseIdx < phaseCount; phaseIdx++) {
             GameCanvas.graphics.setColor(baseColor / (4 - phaseIdx));
 
-            int lineHeight = queueTimers[phaseIdx];
-
             GameCanvas.graphics.drawLine(
                     x + phaseOffsets[phaseIdx] - 2 - 8, // začiatok (X1)
                     y + 18 + phaseOffsets[phaseIdx] - 8, // začiatok (Y1)
@@ -1254,8 +1252,7 @@ public class AppCanvas extends GameLogic {
             if (!openConnection(requestUrl)) {
                 return;
             }
-            String line = readInputLine();
-            parseDetail(line);
+            parseDetail(readInputLine());
             closeConnection();
         } catch (Exception ex) {
         }
@@ -1338,8 +1335,7 @@ public class AppCanvas extends GameLogic {
             if (!openConnection(requestUrl)) {
                 return;
             }
-            String line = readInputLine();
-            parseList(line);
+            parseList(readInputLine());
             closeConnection();
         } catch (Exception ex) {
         }

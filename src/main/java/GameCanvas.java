@@ -584,7 +584,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		// Static code reaches the canvas through this field. Constructing another GameCanvas
 		// replaces it.
 		instance = this;
-		Object obj = null;
 		this.setFullScreenMode(true);
 	}
 
@@ -604,7 +603,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		graphics.fillRoundRect(x, y, width - 40, height, 4, 4);
 		graphics.setColor(61440);
 		graphics.drawRoundRect(x, y, width - 40, height, 4, 4);
-		int offset = 0;
 		int fillWidth;
 		if (max > min) {
 			// The fill runs inside the 1-pixel border, so a full bar is width - 42 wide. For width
@@ -835,9 +833,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static void addCellLevel(int x, int y, int delta) {
-		int bit = ((x * mapSize + y) << 1);
-		int byteNo = bit / 8;
-		int bitNo = bit % 8;
 		setMarkBits(x, y, getCellLevel(x, y) + delta);
 
 	}
@@ -1223,7 +1218,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	// Creates a unit at the given position; free units skip the cost checks.
 	static int placeUnit(int type, int playerIdx, int x, int y, boolean free) {
-		int count = 0;
 		int slot;
 		if (!free) {
 			slot = buyUnit(type, playerIdx);
@@ -1708,7 +1702,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 }
                         }
                         // Cover the tiles that are not visible yet.
-                        int firstRowY = (firstRow << 5) - viewY;
                         int tileY = (firstRow << 5) - viewY;
                         for (int row = firstRow; row <= lastRow; row++) {
                                 int tileX = (firstCol << 5) - viewX;
@@ -1734,7 +1727,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 graphics.fillRect(141, 2, 35, 9);
                                 drawText(146, 3, GameLogic.formatTime(timeLeftMillis / 1000L), 1);
                         }
-                        int marker = 0;
                         switch (cursorMode) {
                                 case 0:
                                         drawCursor(cursorX, cursorY);
@@ -1927,12 +1919,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         static void drawBuildInfo() {
                 clearScreen();
                 drawBackground(0, 0);
-                int panelX = 64;
-                int panelY = 0;
                 int textId = 0;
                 int kind = 0;
                 Image image = null;
-                int align = 1;
                 switch (buildChoice) {
                         case 0:
                                 image = getImage(29);
@@ -2050,20 +2039,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if (image == null) {
                         return;
                 }
-                int offsetX = 0;
-                int offsetY = 0;
-                image.getWidth();
-                image.getHeight();
                 int clipX = graphics.getClipX();
                 int clipY = graphics.getClipY();
                 int clipWidth = graphics.getClipWidth();
                 int clipHeight = graphics.getClipHeight();
                 int left = x - anchorX;
                 int top = y - anchorY;
-                Math.max(left, clipX);
-                Math.min(left + width, clipX + clipWidth);
-                Math.max(top, clipY);
-                Math.min(top + height, clipY + clipHeight);
                 // Rotation in degrees, mapped to the MIDP sprite transforms.
                 switch (rotation) {
                         case 0:
@@ -2098,7 +2079,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         static void drawAlignedText(int x, int y, String text, int align, int font) {
-                int charWidth = font == 0 ? 15 : 15;
+                int charWidth = 15;
                 // Width is estimated as 15 pixels per character; align 1 centres and 2
                 // right-aligns, so 4 characters centred at 88 start at 58.
                 int width = text.length() * charWidth;
@@ -2127,7 +2108,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         static void drawCharString(Graphics g, int x, int y, String text, int font) {
-                int charWidth = font == 0 ? 15 : 15;
+                int charWidth = 15;
                 for (int index = 0; index < text.length(); index++) {
                         if (font == 0) {
                                 drawChar(g, x, y, text.charAt(index));
@@ -2241,7 +2222,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         static void drawUnitSprite(int team, int x, int y, int type, int direction) {
-                Object spare = null;
                 Image image;
                 switch (type) {
                         case 0:
@@ -2264,8 +2244,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 // The image holds two frames side by side; the frame is drawn centred on x and y.
                 int frameWidth = image.getWidth() / 2;
                 int height = image.getHeight();
-                int frameCols = 2;
-                int frameRow = 0;
                 // Direction packs a frame and a quarter turn: frame is direction % 2 and each pair
                 // of directions turns a further 90 degrees, so 0-1 draw unrotated, 2-3 at 270, 4-5
                 // at 180 and 6-7 at 90; for example direction 3 gives frame 1 at 270.
@@ -2435,11 +2413,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 	
      static void drawAnimFrame(int x, int y, int frame){
-		int group = MODE_NONE;
-		int frameIndex = frame;
-		if( frameIndex > 7) return ;
+		if( frame > 7) return ;
 		// Frames are 40x40 cells along row 0 of image 27, drawn centred on (x, y).
-		drawClippedImage(graphics, getImage(27),x-20,  y-20,frameIndex*40,group*40,40 , 40);
+		drawClippedImage(graphics, getImage(27),x-20,  y-20,frame*40,0,40 , 40);
 	}
      static void resetSlots(){
 		for(int i=0; i < 8; ++i){
@@ -2849,8 +2825,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		tileFlags=null;
 		System.gc();
 		tileFlags = new byte[mapSize][mapSize];
-		int min = Short.MIN_VALUE;
-		int max = Short.MAX_VALUE;
 	 	refreshTileFlags();
 		 for( int i=0; i < places;++i){
 			 int x = (Math.abs(random.nextInt()))%mapSize;
@@ -2870,7 +2844,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			// Half-widths of 1 or 2 give patches of 3x3 to 5x5.
 			int xr = 1+(Math.abs(random.nextInt()))%2;
 			int yr = 1+(Math.abs(random.nextInt()))%2;
-			int r = xr>yr?xr+1:yr+1;
 			entryData[i] = new byte[xr*2+1][yr*2+1];
 			// Bounds hold top row, left column, height and width, in that order.
 			entryBounds[i][0] = (byte)(y-yr);
@@ -4383,7 +4356,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
             }
             for (int i2 = 0; i2 < entryCount; i2++) {
-                byte b = entryBounds[i2][0];
                 byte b2 = entryBounds[i2][1];
                 byte b3 = entryBounds[i2][2];
                 byte b4 = entryBounds[i2][3];
@@ -4472,8 +4444,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int oldSectorX = (oldX >> 5) >> 3;
         int oldSectorY = (oldY >> 5) >> 3;
         int sightTiles = visionRanges[unitAttrs[side][0][unit]][side] >> 5;
-        int i14 = -1;
-        int i15 = -1;
         // Arrival is a strict squared-distance test against radius arriveRadius, so no step is taken once
         // inside it.
         if ((dx * dx) + (dy * dy) < arriveRadius * arriveRadius) {
@@ -5131,7 +5101,6 @@ static void idleUpdate(){
 		output.write(entryCount);
 		for(int i=0;i<entryCount;i++) output.write(entryBounds[i], 0, 4);
 		for(int i=0;i<entryCount;i++){
-			byte x = entryBounds[i][0];
 			byte y = entryBounds[i][1];
 			byte width = entryBounds[i][2];
 			byte height = entryBounds[i][3];
@@ -5302,7 +5271,6 @@ static void revealBuildingSight(int num,int player){
 			tileFlags[y][x] |= 1;
 			updateMapCell(y, x);
 		}
-	  region = -1;
 	}
 	    /**
 	     * Keeps the low three bits and stores num in the bits above them. Because tileFlags is a
@@ -5494,7 +5462,6 @@ static void setVisibilityCircle(int x,int y,int r,int n){
             case 2:
                 {
                     drawStatusIcon(88, 173, buildingAttrs[side][9][building]);
-                    byte status = buildingAttrs[side][9][building];
                     break;
                 }
             default:
@@ -5503,7 +5470,6 @@ static void setVisibilityCircle(int x,int y,int r,int n){
     }
 
     static void drawTileInfo(int x, int y) {
-        int start = 0;
         int icon;
         // The low two bits pick the icon: 3 gives 1, 2 gives 2, and anything else gives 0. The
         // value shown is half the layer value, rounded down.
@@ -5849,11 +5815,9 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         // ("abc", 0, 7) gives "abcabca". When length is below the source length, it is used as the
         // end index, not as a count. An empty source with a positive length recurses until the
         // stack overflows.
-        String result = length < sourceLength ? source.substring(startIndex, length)
+        return length < sourceLength ? source.substring(startIndex, length)
                 : source.substring(startIndex, sourceLength) + padSubstring(source, 0,
                 length - sourceLength);
-
-        return result;
     }
 
     static void changeState(int nextState) {

@@ -142,16 +142,11 @@ public class GameLogic {
     }
 
     static String formatTime(long totalSeconds) {
-        String s1 = "";
         // Parts are not zero-padded: 3725 seconds gives "1:2:5".
         long hours = totalSeconds / 3600L;
         long minutes = totalSeconds % 3600L / 60L;
         long seconds = totalSeconds % 60L;
-        String s2 = new StringBuffer().append(s1).append(hours).toString();
-        String s3 = new StringBuffer().append(s2).append(":").toString();
-        String s4 = new StringBuffer().append(s3).append(minutes).toString();
-        String s5 = new StringBuffer().append(s4).append(":").toString();
-        return new StringBuffer().append(s5).append(seconds).toString();
+        return hours + ":" + minutes + ":" + seconds;
     }
 
     // Splits text into lines that fit the given pixel width, breaking at spaces where possible
@@ -258,7 +253,7 @@ public class GameLogic {
                 case 5:
                 case 6:
                 case 7:
-                    required += GameCanvas.prices[0 + alloc.type - 0];
+                    required += GameCanvas.prices[alloc.type];
                     break;
                 case 8:
                     // Requests are granted greedily in list order while the summed income still
@@ -296,7 +291,7 @@ public class GameLogic {
             switch (alloc.type) {
                 case 0:
                     // Type 0 is checked against all of the money, not against its share.
-                    if (GameCanvas.budget[1] >= GameCanvas.prices[0 + alloc.type - 0]) {
+                    if (GameCanvas.budget[1] >= GameCanvas.prices[alloc.type]) {
                         alloc.results.addElement(new Boolean(true));
                     }
                     break;
@@ -311,7 +306,7 @@ public class GameLogic {
                     // 30 of a total 60 with money 200 gives 100 to compare with the cost.
                     // shareTotal must be non-zero whenever such an entry exists, or the division
                     // throws.
-                    if (alloc.share * GameCanvas.budget[1] / shareTotal >= GameCanvas.prices[0 + alloc.type - 0]) {
+                    if (alloc.share * GameCanvas.budget[1] / shareTotal >= GameCanvas.prices[alloc.type]) {
                         alloc.results.addElement(new Boolean(true));
                     }
                     break;
@@ -878,7 +873,6 @@ public class GameLogic {
                 try {
                     stream.close();
                 } catch (Exception ex) {}
-                Object released = null;
                 try {
                     input.close();
                 } catch (Exception ex) {}
@@ -959,12 +953,11 @@ public class GameLogic {
         if (image == null) {
             return;
         }
-        int sourceY = PART_OFFSETS[part * 3 + 2] < 0 ? 0 : 0;
         // PART_OFFSETS holds three values per part: x offset, y offset and the layering value
         // tested when drawing.
         int partX = x + PART_OFFSETS[part * 3 + 0];
         int partY = y + PART_OFFSETS[part * 3 + 1];
-        GameCanvas.drawClippedImage(GameCanvas.graphics, image, partX - 8, partY - 8, 48, sourceY, 24, 24);
+        GameCanvas.drawClippedImage(GameCanvas.graphics, image, partX - 8, partY - 8, 48, 0, 24, 24);
     }
 
 	static {

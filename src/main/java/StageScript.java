@@ -201,9 +201,7 @@ public class StageScript {
      * side's counter.
      */
     public int markRemoved(int regionId, int side, int unitType, int index) {
-        int pos = 0;
-
-        pos = this.findNext(regionId, index - 1, side, unitType);
+        int pos = this.findNext(regionId, index - 1, side, unitType);
         if (pos == -1) {
             return -1;
         } else {
@@ -442,9 +440,7 @@ public class StageScript {
                 return -1;
             }
 
-            region = index + 1;
-
-            for (int i = region; i < 50; ++i) {
+            for (int i = index + 1; i < 50; ++i) {
                 if (GameCanvas.unitAttrs[side][8][i] > -1
                         && (GameCanvas.unitAttrs[side][0][i] == unitType || unitType == -1 || unitType == -1)) {
                     short unitX = GameCanvas.unitStats[side][0][i];
@@ -464,9 +460,7 @@ public class StageScript {
                 return -1;
             }
 
-            region = index + 1;
-
-            for (int i = region; i < 50; ++i) {
+            for (int i = index + 1; i < 50; ++i) {
                 if (GameCanvas.buildingAttrs[side][8][i] > -1
                         && (GameCanvas.buildingAttrs[side][0][i] == unitType || unitType == -1 || unitType == -1)) {
                     int unitY = GameCanvas.buildingStats[side][1][i];

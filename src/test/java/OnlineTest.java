@@ -70,10 +70,9 @@ public class OnlineTest {
     }
 
     static void openDialog(int type) throws Exception {
-        final int expected = type;
         Emulator.waitFor("dialog " + type, new Emulator.Condition() {
             public boolean holds() {
-                return AppCanvas.currentDialog == expected && AppCanvas.boxTargetHeight > 0 && AppCanvas.boxHeight == AppCanvas.boxTargetHeight;
+                return AppCanvas.currentDialog == type && AppCanvas.boxTargetHeight > 0 && AppCanvas.boxHeight == AppCanvas.boxTargetHeight;
             }
         });
         Thread.sleep(400L);
