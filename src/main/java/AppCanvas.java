@@ -277,7 +277,7 @@ public class AppCanvas extends GameLogic {
         {
             return;
         }
-        GameCanvas.graphics.setClip(0, 0, 176, 204);
+        GameCanvas.graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         GameCanvas.setCameraOffset(0, 0);
 
         Image boxImage = GameCanvas.getImage(13);
@@ -286,13 +286,13 @@ public class AppCanvas extends GameLogic {
             return;
 
         }
-        GameCanvas.graphics.drawImage(boxImage, MARGIN_LARGE / 4, 0, 0x10 | 4);
-        GameCanvas.graphics.drawImage(boxImage, SCREEN_WIDTH - MARGIN_LARGE / 4, 0, 0x10 | 8);
+        GameCanvas.graphics.drawImage(boxImage, MARGIN_LARGE / 4, 0, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.graphics.drawImage(boxImage, SCREEN_WIDTH - MARGIN_LARGE / 4, 0, Graphics.TOP | Graphics.RIGHT);
 
         GameCanvas.graphics.setColor(16384);
         GameCanvas.graphics.fillRect(cellPadding, cellSizeY, panelWidth, animOffset);
         GameCanvas.graphics.setClip(cellPadding, cellSizeY, panelWidth, animOffset);
-        GameCanvas.graphics.setClip(0, 0, 176, 204);
+        GameCanvas.graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (animOffset >= animTarget)
         {
             if (messages != null)
@@ -303,7 +303,7 @@ public class AppCanvas extends GameLogic {
                 for (int i = (contentScroll + 18 + 1) / 20; i < Math.min(messages.size(), (contentScroll + animTarget) / 20); i++)
                 {
                     GameCanvas.graphics.setColor(255, 200, 0);
-                    GameCanvas.graphics.drawString((String) messages.elementAt(i), cellPadding + 3, cellSizeY + 2 + i * 20 - contentScroll, 20);
+                    GameCanvas.graphics.drawString((String) messages.elementAt(i), cellPadding + 3, cellSizeY + 2 + i * 20 - contentScroll, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (contentSize > 0)
@@ -326,8 +326,8 @@ public class AppCanvas extends GameLogic {
         GameCanvas.graphics.drawRect(cellPadding, cellSizeY, panelWidth, animOffset);
 
         drawBaseline();
-        GameCanvas.graphics.drawImage(GameCanvas.getImage(3), 0, 0, 0x10 | 4);
-        GameCanvas.graphics.drawImage(GameCanvas.getImage(4), 0, 204, 0x20 | 4);
+        GameCanvas.graphics.drawImage(GameCanvas.getImage(3), 0, 0, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.graphics.drawImage(GameCanvas.getImage(4), 0, SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
         // Slide offset goes from 36 to 0 as the panel opens. Halfway open gives 18.
         int i = 36 - 36 * animOffset / animTarget;
         if (GameCanvas.getImage(6) == null || GameCanvas.getImage(7) == null)
@@ -335,11 +335,11 @@ public class AppCanvas extends GameLogic {
             return;
         }
         SpriteDrawer drawer = GraphicsFactory.createDrawer(GameCanvas.graphics);
-        drawer.drawSprite(GameCanvas.getImage(7), -i + 36, 202, 0x20 | 4, 8192);
+        drawer.drawSprite(GameCanvas.getImage(7), -i + 36, 202, Graphics.BOTTOM | Graphics.LEFT, 8192);
         // At maxTier 3 only the left sprite is drawn.
         if (maxTier != 3)
         {
-            drawer.drawSprite(GameCanvas.getImage(6), SCREEN_WIDTH + i, 202, 0x20 | 8, 8192);
+            drawer.drawSprite(GameCanvas.getImage(6), SCREEN_WIDTH + i, 202, Graphics.BOTTOM | Graphics.RIGHT, 8192);
         }
         // Title panel grows from 0 to 20 px in step with the message panel.
         i = 20 * animOffset / animTarget;
@@ -366,8 +366,8 @@ public class AppCanvas extends GameLogic {
         {
             return;
         }
-        GameCanvas.graphics.drawImage(boxImage, MARGIN_LARGE / 4, 0, 0x10 | 4);
-        GameCanvas.graphics.drawImage(boxImage, SCREEN_WIDTH - MARGIN_LARGE / 4, 0, 0x10 | 8);
+        GameCanvas.graphics.drawImage(boxImage, MARGIN_LARGE / 4, 0, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.graphics.drawImage(boxImage, SCREEN_WIDTH - MARGIN_LARGE / 4, 0, Graphics.TOP | Graphics.RIGHT);
         GameCanvas.graphics.setColor(16384);
         GameCanvas.graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
         if (boxHeight >= boxTargetHeight)
@@ -410,12 +410,12 @@ public class AppCanvas extends GameLogic {
         GameCanvas.graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
 
         drawBaseline();
-        GameCanvas.graphics.drawImage(GameCanvas.getImage(3), 0, 0, 0x10 | 4);
-        GameCanvas.graphics.drawImage(GameCanvas.getImage(4), 0, 204, 0x20 | 4);
+        GameCanvas.graphics.drawImage(GameCanvas.getImage(3), 0, 0, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.graphics.drawImage(GameCanvas.getImage(4), 0, SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
         int j = 36 - 36 * boxHeight / boxTargetHeight;
         SpriteDrawer drawer = GraphicsFactory.createDrawer(GameCanvas.graphics);
-        drawer.drawSprite(GameCanvas.getImage(7), -j + 36, 202, 0x20 | 4, 8192);
-        drawer.drawSprite(GameCanvas.getImage(6), SCREEN_WIDTH + j, 202, 0x20 | 8, 8192);
+        drawer.drawSprite(GameCanvas.getImage(7), -j + 36, 202, Graphics.BOTTOM | Graphics.LEFT, 8192);
+        drawer.drawSprite(GameCanvas.getImage(6), SCREEN_WIDTH + j, 202, Graphics.BOTTOM | Graphics.RIGHT, 8192);
         j = 20 * boxHeight / boxTargetHeight;
 
         drawPanel(boxY - 24, j, 240);
@@ -480,7 +480,7 @@ public class AppCanvas extends GameLogic {
                 }
             }
         }
-        GameCanvas.graphics.setClip(0, 0, 176, 204);
+        GameCanvas.graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     static void drawOrbit(int x, int y, int slot, int team)
@@ -540,7 +540,7 @@ public class AppCanvas extends GameLogic {
         }
         GameCanvas.clearScreen();
         GameCanvas.setCameraOffset(0, 0);
-        GameCanvas.graphics.setClip(0, 0, 176, 204);
+        GameCanvas.graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         GameCanvas.graphics.setColor(0xA000);
         GameCanvas.graphics.drawRect(0, 0, 43, 203);
         int w = 39;
@@ -572,10 +572,10 @@ public class AppCanvas extends GameLogic {
         // drawing, as it is below.
         GameCanvas.graphics.setClip(mapPanelX, clipY, clipWidth, panelHeight);
         GameCanvas.graphics.translate(mapPanelX + cameraX, clipY + cameraY);
-        GameCanvas.graphics.drawImage(minimapImage, 0, 0, 20);
+        GameCanvas.graphics.drawImage(minimapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int team = 0; team < 2; team++)
         {
-            for (int j = 0; j < 50; j++)
+            for (int j = 0; j < GameCanvas.MAX_UNITS; j++)
             {
                 if (GameCanvas.buildingAttrs[team][8][j] == -1)
                 {
@@ -604,7 +604,7 @@ public class AppCanvas extends GameLogic {
                     GameCanvas.graphics.fillRect((GameCanvas.buildingStats[team][0][j] >> 5) * 2 - 4, (GameCanvas.buildingStats[team][1][j] >> 5) * 2 - 4, 8, 8);
                 }
             }
-            for (int j = 0; j < 50; j++)
+            for (int j = 0; j < GameCanvas.MAX_UNITS; j++)
             {
                 if (GameCanvas.unitAttrs[team][8][j] == -1)
                 {
@@ -691,7 +691,7 @@ public class AppCanvas extends GameLogic {
                 }
             }
         }
-        GameCanvas.graphics.setClip(0, 0, 176, 204);
+        GameCanvas.graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     static void drawPaletteLine(int x1, int y1, int x2, int y2, int len)
@@ -739,8 +739,8 @@ public class AppCanvas extends GameLogic {
         {
             return;
         }
-        GameCanvas.graphics.drawImage(boxImage, MARGIN_LARGE / 4, 0, 0x10 | 4);
-        GameCanvas.graphics.drawImage(boxImage, SCREEN_WIDTH - MARGIN_LARGE / 4, 0, 0x10 | 8);
+        GameCanvas.graphics.drawImage(boxImage, MARGIN_LARGE / 4, 0, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.graphics.drawImage(boxImage, SCREEN_WIDTH - MARGIN_LARGE / 4, 0, Graphics.TOP | Graphics.RIGHT);
         // State 0 only advances the banner until animFrame counts down to exactly zero.
         if (menuState == 0)
         {
@@ -756,11 +756,11 @@ public class AppCanvas extends GameLogic {
         drawBaseline();
         if (GameCanvas.getImage(3) != null)
         {
-            GameCanvas.graphics.drawImage(GameCanvas.getImage(3), 0, 0, 0x10 | 4);
+            GameCanvas.graphics.drawImage(GameCanvas.getImage(3), 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (GameCanvas.getImage(4) != null)
         {
-            GameCanvas.graphics.drawImage(GameCanvas.getImage(4), 0, 204, 0x20 | 4);
+            GameCanvas.graphics.drawImage(GameCanvas.getImage(4), 0, SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
         }
         Image sideImage = null;
         int ssx = 0;
@@ -799,7 +799,7 @@ public class AppCanvas extends GameLogic {
             SpriteDrawer g2d = GraphicsFactory.createDrawer(GameCanvas.graphics);
             if (menuState != 6)
             {
-                g2d.drawSprite(GameCanvas.getImage(6), SCREEN_WIDTH + ssx, 202, 0x20 | 8, 8192);
+                g2d.drawSprite(GameCanvas.getImage(6), SCREEN_WIDTH + ssx, 202, Graphics.BOTTOM | Graphics.RIGHT, 8192);
             }
         }
         if (sideImage != null)
@@ -807,11 +807,11 @@ public class AppCanvas extends GameLogic {
             SpriteDrawer g2d = GraphicsFactory.createDrawer(GameCanvas.graphics);
             if (menuState == 1)
             {
-                g2d.drawSprite(sideImage, SCREEN_WIDTH + ssx, 202, 0x20 | 8, 8192);
+                g2d.drawSprite(sideImage, SCREEN_WIDTH + ssx, 202, Graphics.BOTTOM | Graphics.RIGHT, 8192);
             }
             else if (menuState != 2)
             {
-                g2d.drawSprite(sideImage, -ssy + 36, 202, 0x20 | 4, 8192);
+                g2d.drawSprite(sideImage, -ssy + 36, 202, Graphics.BOTTOM | Graphics.LEFT, 8192);
             }
         }
         // Rows start at y 31 and are 18 px tall, or 42 px when selected, with a 2 px gap.
@@ -1011,7 +1011,7 @@ public class AppCanvas extends GameLogic {
             return;
         }
         GameCanvas.setCameraOffset(0, 0);
-        GameCanvas.graphics.setClip(0, 0, 176, 204);
+        GameCanvas.graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         GameCanvas.graphics.getClipX();
         GameCanvas.graphics.getClipY();
         int clipWidth = GameCanvas.graphics.getClipWidth();
@@ -1052,17 +1052,17 @@ public class AppCanvas extends GameLogic {
         GameCanvas.graphics.translate(GameCanvas.minimapScrollX, GameCanvas.minimapScrollY);
         switch (minimapMode) {
             case 0: {
-                GameCanvas.graphics.drawImage(minimapImage, 0, 0, 20);
+                GameCanvas.graphics.drawImage(minimapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 GameCanvas.graphics.setColor(65280);
                 GameCanvas.graphics.drawRect(0, 0, width - 1, height - 1);
                 break;
             }
             case 1: {
-                GameCanvas.graphics.drawImage(minimapImage, 0, 0, 20);
+                GameCanvas.graphics.drawImage(minimapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 // Grid cells are 32 px, and the first column comes from the scroll offset. An
                 // offset of -40 starts at column 1.
-                for (byte cx = (byte) Math.max(-GameCanvas.minimapScrollX >> 5, 0); cx < (byte) Math.min(-GameCanvas.minimapScrollX + 176 >> 5, gridSize); ++cx) {
-                    for (byte cy = (byte) Math.max(-GameCanvas.minimapScrollY >> 5, 0); cy < (byte) Math.min(-GameCanvas.minimapScrollY + 204 >> 5, gridSize); ++cy) {
+                for (byte cx = (byte) Math.max(-GameCanvas.minimapScrollX >> 5, 0); cx < (byte) Math.min(-GameCanvas.minimapScrollX + SCREEN_WIDTH >> 5, gridSize); ++cx) {
+                    for (byte cy = (byte) Math.max(-GameCanvas.minimapScrollY >> 5, 0); cy < (byte) Math.min(-GameCanvas.minimapScrollY + SCREEN_HEIGHT >> 5, gridSize); ++cy) {
                         GameCanvas.graphics.setColor(0, 100, 0);
                         GameCanvas.graphics.drawRect(cx << 5, cy << 5, 32, 32);
                         GameCanvas.graphics.setColor(0, 0, 250);
@@ -1087,12 +1087,12 @@ public class AppCanvas extends GameLogic {
         GameCanvas.graphics.setColor(0, 200, 0);
         // Camera coordinates are world pixels. >>5 gives tiles and *2 gives minimap pixels, so
         // cameraX 320 maps to x 20. 176 x 204 is the screen area being framed.
-        GameCanvas.graphics.drawLine((GameCanvas.viewX >> 5) * 2, (GameCanvas.viewY >> 5) * 2, (GameCanvas.viewX + 176 >> 5) * 2, (GameCanvas.viewY >> 5) * 2);
-        GameCanvas.graphics.drawLine((GameCanvas.viewX + 176 >> 5) * 2, (GameCanvas.viewY >> 5) * 2, (GameCanvas.viewX + 176 >> 5) * 2, (GameCanvas.viewY + 204 >> 5) * 2);
-        GameCanvas.graphics.drawLine((GameCanvas.viewX + 176 >> 5) * 2, (GameCanvas.viewY + 204 >> 5) * 2, (GameCanvas.viewX >> 5) * 2, (GameCanvas.viewY + 204 >> 5) * 2);
-        GameCanvas.graphics.drawLine((GameCanvas.viewX >> 5) * 2, (GameCanvas.viewY + 204 >> 5) * 2, (GameCanvas.viewX >> 5) * 2, (GameCanvas.viewY >> 5) * 2);
+        GameCanvas.graphics.drawLine((GameCanvas.viewX >> 5) * 2, (GameCanvas.viewY >> 5) * 2, (GameCanvas.viewX + SCREEN_WIDTH >> 5) * 2, (GameCanvas.viewY >> 5) * 2);
+        GameCanvas.graphics.drawLine((GameCanvas.viewX + SCREEN_WIDTH >> 5) * 2, (GameCanvas.viewY >> 5) * 2, (GameCanvas.viewX + SCREEN_WIDTH >> 5) * 2, (GameCanvas.viewY + SCREEN_HEIGHT >> 5) * 2);
+        GameCanvas.graphics.drawLine((GameCanvas.viewX + SCREEN_WIDTH >> 5) * 2, (GameCanvas.viewY + SCREEN_HEIGHT >> 5) * 2, (GameCanvas.viewX >> 5) * 2, (GameCanvas.viewY + SCREEN_HEIGHT >> 5) * 2);
+        GameCanvas.graphics.drawLine((GameCanvas.viewX >> 5) * 2, (GameCanvas.viewY + SCREEN_HEIGHT >> 5) * 2, (GameCanvas.viewX >> 5) * 2, (GameCanvas.viewY >> 5) * 2);
         for (int side = 0; side < 2; ++side) {
-            for (int i = 0; i < 50; ++i) {
+            for (int i = 0; i < GameCanvas.MAX_UNITS; ++i) {
                 // A slot is empty when field 8 holds -1; each side has 50 slots.
                 if (GameCanvas.buildingAttrs[side][8][i] != -1) {
                     if (side == 0) {
@@ -1114,7 +1114,7 @@ public class AppCanvas extends GameLogic {
                     }
                 }
             }
-            for (int i = 0; i < 50; ++i) {
+            for (int i = 0; i < GameCanvas.MAX_UNITS; ++i) {
                 // Only entries with bit 0 of field 11 set are drawn.
                 if (GameCanvas.unitAttrs[side][8][i] != -1 && (GameCanvas.unitStats[side][11][i] & 1) != 0) {
                     if (side == 0) {
@@ -1134,17 +1134,17 @@ public class AppCanvas extends GameLogic {
         GameCanvas.drawCityStats(3, 3, 0);
         // remainingTime is in milliseconds. It shows only from 1 s up, on red at 60 s or less and
         // on black above that.
-        if (GameCanvas.timeLeftMillis / 1000L > 0L) {
-            if (GameCanvas.timeLeftMillis / 1000L > 60L) {
+        if (GameCanvas.timeLeftMillis / MILLIS_PER_SECOND > 0L) {
+            if (GameCanvas.timeLeftMillis / MILLIS_PER_SECOND > 60L) {
                 GameCanvas.graphics.setColor(0);
             } else {
                 GameCanvas.graphics.setColor(16711680);
             }
             GameCanvas.graphics.fillRect(141, 2, 35, 9);
-            GameCanvas.drawText(146, 3, formatTime(GameCanvas.timeLeftMillis / 1000L), 1);
+            GameCanvas.drawText(146, 3, formatTime(GameCanvas.timeLeftMillis / MILLIS_PER_SECOND), 1);
         }
         GameCanvas.drawCursor(GameCanvas.minimapCursorX, GameCanvas.minimapCursorY);
-        GameCanvas.graphics.setClip(0, 0, 176, 204);
+        GameCanvas.graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     /**
@@ -1409,17 +1409,17 @@ public class AppCanvas extends GameLogic {
         addEntry(0, -1, -1, -1, getScoutPriority());
         addEntry(1, -1, -1, -1, getAttackPriority());
         addEntry(2, -1, -1, -1, getDefensePriority());
-        for (int i = 0; i < 50; ++i) {
+        for (int i = 0; i < GameCanvas.MAX_UNITS; ++i) {
             if (GameCanvas.unitAttrs[1][8][i] != -1) {
                 addEntry(10, -1, -1, i, getUnitRepairPriority(i));
             }
         }
-        for (int i = 0; i < 50; ++i) {
+        for (int i = 0; i < GameCanvas.MAX_UNITS; ++i) {
             if (GameCanvas.buildingAttrs[1][8][i] != -1) {
                 addEntry(11, -1, -1, i, getBuildingRepairPriority(i));
             }
         }
-        for (int i = 0; i < 50; ++i) {
+        for (int i = 0; i < GameCanvas.MAX_UNITS; ++i) {
             if (GameCanvas.buildingAttrs[1][8][i] != -1) {
                 addEntry(12, -1, -1, i, getConstructionPriority(i));
             }
@@ -1707,7 +1707,7 @@ public class AppCanvas extends GameLogic {
         int index2 = -1;
         dX <<= 5;
         dY <<= 5;
-        for (int i = 0; i < 50; ++i) {
+        for (int i = 0; i < GameCanvas.MAX_UNITS; ++i) {
             if (GameCanvas.unitAttrs[1][8][i] == -1 || GameCanvas.unitAttrs[1][0][i] != 0) {
                 continue;
             }
@@ -1768,7 +1768,7 @@ public class AppCanvas extends GameLogic {
     }
 
     static int findUnitByType(int type) {
-        for (int i = 0; i < 50; ++i) {
+        for (int i = 0; i < GameCanvas.MAX_UNITS; ++i) {
             // Only a slot with field 4 at 0 and field 3 at its maximum of 127 matches.
             if (GameCanvas.buildingAttrs[1][8][i] == -1
                     || GameCanvas.buildingAttrs[1][0][i] != type
@@ -1919,7 +1919,7 @@ public class AppCanvas extends GameLogic {
                     caretY %= 36;
                     if (caretY == 0) {
                         textGraphics.setColor(0x000000);
-                        textGraphics.fillRect(0, 0, 176, 40);
+                        textGraphics.fillRect(0, 0, SCREEN_WIDTH, 40);
                     }
                 }
             } else {
@@ -1973,14 +1973,14 @@ public class AppCanvas extends GameLogic {
             GameCanvas.drawAlignedText(nLeft, y + i * nHeight, statLabels[i] + ":", 0, 1);
             // Values are right-aligned at 176 - 30 = 146, and negative stats show as 0. Game.stats
             // needs at least five entries.
-            GameCanvas.drawAlignedText(176 - nLeft, y + i * nHeight,
+            GameCanvas.drawAlignedText(SCREEN_WIDTH - nLeft, y + i * nHeight,
                     ""
                             + (GameCanvas.stats[i] > 0 ? GameCanvas.stats[i] : 0), 2, 1);
             drawDividers(nLeft, y + 10 + i * nHeight);
         }
 
         GameCanvas.drawAlignedText(nLeft, y + i * nHeight, GameLogic.texts[37] + ":", 0, 1);
-        GameCanvas.drawAlignedText(176 - nLeft, y + i * nHeight, "" + GameCanvas.bestQuickScore, 2, 1);
+        GameCanvas.drawAlignedText(SCREEN_WIDTH - nLeft, y + i * nHeight, "" + GameCanvas.bestQuickScore, 2, 1);
     }
 
     /**
@@ -3123,7 +3123,7 @@ public class AppCanvas extends GameLogic {
 	}
 
 	static int getRecruitPriority() {
-		if (GameCanvas.liveBuildings[1] == 50) return 0;
+		if (GameCanvas.liveBuildings[1] == GameCanvas.MAX_UNITS) return 0;
 		// The priority falls as the action count rises: 0 gives 100, 2 gives 100*28/90 = 31, and
 		// above 30 it turns negative.
 		if (GameCanvas.finishedCounts[1][0] > 0) 
@@ -3132,14 +3132,14 @@ public class AppCanvas extends GameLogic {
 	}
 
 	static int getTrainPriority() {
-		if (GameCanvas.liveBuildings[1] == 50) return 0;
+		if (GameCanvas.liveBuildings[1] == GameCanvas.MAX_UNITS) return 0;
 		if (GameCanvas.finishedCounts[1][3] > 0 && GameCanvas.finishedCounts[1][0] > 0) 
 			return 60 * (30 - GameCanvas.placedCounts[1][6]) / ((GameCanvas.placedCounts[1][6] + 1) * 30);
 		return 0;
 	}
 
 	static int getResearchPriority() {
-		if (GameCanvas.liveBuildings[1] == 50) return 0;
+		if (GameCanvas.liveBuildings[1] == GameCanvas.MAX_UNITS) return 0;
 		if (GameCanvas.finishedCounts[1][3] == 0) return 0;
 		// This has the same shape on a base of 4: count 0 gives 100 and count 1 gives 37.
 		if (GameCanvas.finishedCounts[1][0] > 0) 
@@ -3148,7 +3148,7 @@ public class AppCanvas extends GameLogic {
 	}
 
 	static int getUpgradePriority() {
-		if (GameCanvas.liveBuildings[1] == 50) return 0;
+		if (GameCanvas.liveBuildings[1] == GameCanvas.MAX_UNITS) return 0;
 		if (GameCanvas.finishedCounts[1][3] == 0) return 0;
 		// With bonusValue 0, count 0 gives 300 and count 1 gives 3*100*9/20 = 135.
 		if (GameCanvas.finishedCounts[1][0] > 0) 
@@ -3158,7 +3158,7 @@ public class AppCanvas extends GameLogic {
 
 	static int getExpandPriority() {
 		if (GameCanvas.capacities[1] >= 50) return 0;
-		if (GameCanvas.liveBuildings[1] == 50) return 0;
+		if (GameCanvas.liveBuildings[1] == GameCanvas.MAX_UNITS) return 0;
 		if (GameCanvas.finishedCounts[1][3] > 0 && GameCanvas.finishedCounts[1][0] > 0) 
 			return limitValue(-1, 0, (GameCanvas.placedCounts[1][7] * 3 - GameCanvas.popUsed[1]) * 256 / (GameCanvas.popUsed[1] + 1));
 		return 0;
@@ -3303,7 +3303,7 @@ public class AppCanvas extends GameLogic {
 						int tileX = group.cellX * 8 + GameCanvas.randomIndex(8);
 						int strength = 0; 
 						Vector attackers = new Vector();
-						for (int i = 0; i < 50; i++) {
+						for (int i = 0; i < GameCanvas.MAX_UNITS; i++) {
 							// A unit on attack-move (mode 3) or already fighting (4, 5) is left as it is.
 							if ((GameCanvas.unitAttrs[1][8][i] != -1) && (GameCanvas.unitAttrs[1][0][i] != 0) && 
                       ((GameCanvas.unitStats[1][11][i] & 1) != 0) && (GameCanvas.unitAttrs[1][5][i] < 3 || GameCanvas.unitAttrs[1][5][i] > 5)) {
@@ -3313,10 +3313,10 @@ public class AppCanvas extends GameLogic {
 								strength += (GameCanvas.unitStats[1][2][i] * GameCanvas.attackDamage[GameCanvas.unitAttrs[1][0][i]][1] / 
                           				GameCanvas.maxHealth[GameCanvas.unitAttrs[1][0][i]]);
                 
-								// Setting i to 50 ends the scan once the summed strength passes
+								// Setting i to MAX_UNITS ends the scan once the summed strength passes
 								// the limit in results[0]. The unit that crossed the limit is still
 								// sent.
-								if (strength > ((Integer) group.results.elementAt(0)).intValue()) i = 50;
+								if (strength > ((Integer) group.results.elementAt(0)).intValue()) i = GameCanvas.MAX_UNITS;
 							}
 						}
             
@@ -3395,13 +3395,13 @@ public class AppCanvas extends GameLogic {
 			}
 
 			for (int side = 0; side < 2; side++) {
-				for (int idx = 0; idx < 50; idx++) {
+				for (int idx = 0; idx < GameCanvas.MAX_UNITS; idx++) {
 					if (GameCanvas.unitAttrs[side][8][idx] == -1) continue;
 					// >> 5 turns a position into a tile and >> 3 turns a tile into an 8x8 grid
 					// cell, matching the row >> 3 used for tiles above.
 					applyBonus(idx, side, GameCanvas.unitStats[side][0][idx] >> 5 >> 3, GameCanvas.unitStats[side][1][idx] >> 5 >> 3);
 				}
-				for (int idx = 0; idx < 50; idx++) {
+				for (int idx = 0; idx < GameCanvas.MAX_UNITS; idx++) {
 					if (GameCanvas.buildingAttrs[side][8][idx] == -1) continue;
 					addBuildingInfluence(idx, side, GameCanvas.buildingStats[side][0][idx] >> 5 >> 3, GameCanvas.buildingStats[side][1][idx] >> 5 >> 3, 1);
 				}
@@ -3582,18 +3582,18 @@ public class AppCanvas extends GameLogic {
 		
 		// The map is mapSize * 2 pixels wide, and a map narrower than 176 or shorter than 204 is
 		// centred. For example, mapSize 64 adds 24 to minimapCursorX.
-		if (176 > GameCanvas.mapSize * 2) GameCanvas.minimapCursorX += (176 - GameCanvas.mapSize * 2) / 2;
-		if (204 > GameCanvas.mapSize * 2) GameCanvas.minimapCursorY += (204 - GameCanvas.mapSize * 2) / 2;
+		if (SCREEN_WIDTH > GameCanvas.mapSize * 2) GameCanvas.minimapCursorX += (SCREEN_WIDTH - GameCanvas.mapSize * 2) / 2;
+		if (SCREEN_HEIGHT > GameCanvas.mapSize * 2) GameCanvas.minimapCursorY += (SCREEN_HEIGHT - GameCanvas.mapSize * 2) / 2;
         
 		// Past the right edge, the overflow goes into minimapScrollX and minimapCursorX is pinned at 160. The
 		// vertical case uses minimapScrollY and 188.
-		if (GameCanvas.minimapCursorX > 176) {
-			GameCanvas.minimapScrollX = 176 - GameCanvas.minimapCursorX - 16;
+		if (GameCanvas.minimapCursorX > SCREEN_WIDTH) {
+			GameCanvas.minimapScrollX = SCREEN_WIDTH - GameCanvas.minimapCursorX - 16;
 			GameCanvas.minimapCursorX = 160;
 		}
         
-		if (GameCanvas.minimapCursorY > 204) {
-			GameCanvas.minimapScrollY = 204 - GameCanvas.minimapCursorY - 16;
+		if (GameCanvas.minimapCursorY > SCREEN_HEIGHT) {
+			GameCanvas.minimapScrollY = SCREEN_HEIGHT - GameCanvas.minimapCursorY - 16;
 			GameCanvas.minimapCursorY = 188;
 		}
 	}
@@ -3984,9 +3984,9 @@ public class AppCanvas extends GameLogic {
 			GameCanvas.unitStats[1 - player][2][GameCanvas.buildingAttrs[player][9][building]] -= GameCanvas.attackDamage[GameCanvas.buildingAttrs[player][0][building]][player] / GameCanvas.armorValues[GameCanvas.unitAttrs[1 - player][0][GameCanvas.buildingAttrs[player][9][building]]][1 - player];
 			// State 13 marks a target as already dead. The check keeps a second hit from counting
 			// the same kill twice.
-			if (GameCanvas.unitStats[1 - player][2][GameCanvas.buildingAttrs[player][9][building]] <= 0 && (GameCanvas.unitAttrs[1 - player][5][GameCanvas.buildingAttrs[player][9][building]] != 13 && GameCanvas.unitAttrs[1 - player][4][GameCanvas.buildingAttrs[player][9][building]] != 13)) {
+			if (GameCanvas.unitStats[1 - player][2][GameCanvas.buildingAttrs[player][9][building]] <= 0 && (GameCanvas.unitAttrs[1 - player][5][GameCanvas.buildingAttrs[player][9][building]] != GameCanvas.STATE_EXPLODING && GameCanvas.unitAttrs[1 - player][4][GameCanvas.buildingAttrs[player][9][building]] != 13)) {
 				GameCanvas.releaseMiningCell(GameCanvas.buildingAttrs[player][9][building], 1 - player);
-				GameCanvas.unitAttrs[1 - player][5][GameCanvas.buildingAttrs[player][9][building]] = 13;
+				GameCanvas.unitAttrs[1 - player][5][GameCanvas.buildingAttrs[player][9][building]] = GameCanvas.STATE_EXPLODING;
 				if (GameCanvas.unitAttrs[1 - player][3][GameCanvas.buildingAttrs[player][9][building]] == 127) GameCanvas.finishedCounts[1 - player][GameCanvas.unitAttrs[1 - player][0][GameCanvas.buildingAttrs[player][9][building]]]--;
 				GameCanvas.unitAttrs[1 - player][3][GameCanvas.buildingAttrs[player][9][building]] = 0;
 				GameCanvas.unitsDestroyed[player]++;
@@ -4101,10 +4101,10 @@ public class AppCanvas extends GameLogic {
 		for (byte player = 0; player < 2; player++) {
 			// A slot is occupied when field 8 is above -1. Each player has 50 slots, and the first
 			// player is updated before the second.
-			for (byte cr = 0; cr < 50; cr++) {
+			for (byte cr = 0; cr < GameCanvas.MAX_UNITS; cr++) {
 				if (GameCanvas.buildingAttrs[player][8][cr] > -1) updateBuilding(cr, player);
 			}
-			for (byte cr = 0; cr < 50; cr++) {
+			for (byte cr = 0; cr < GameCanvas.MAX_UNITS; cr++) {
 				if (GameCanvas.unitAttrs[player][8][cr] > -1) updateUnit(cr, player);
 			}
 		}
@@ -4158,7 +4158,7 @@ public class AppCanvas extends GameLogic {
 	static void updateAttack(byte unit, byte player) {
 		// A unit killed in the middle of its attack (mode 13) strikes no more: its target is a unit,
 		// which the building branch below would take for a building.
-		if (GameCanvas.unitAttrs[player][5][unit] == 13) {
+		if (GameCanvas.unitAttrs[player][5][unit] == GameCanvas.STATE_EXPLODING) {
 			return;
 		}
 		if (GameCanvas.unitAttrs[player][5][unit] == 4) {
@@ -4168,9 +4168,9 @@ public class AppCanvas extends GameLogic {
 				else GameCanvas.playAttackAlert();
 				GameCanvas.unitStats[1 - player][2][GameCanvas.unitAttrs[player][6][unit]] -= GameCanvas.attackDamage[GameCanvas.unitAttrs[player][0][unit]][player] / GameCanvas.armorValues[GameCanvas.unitAttrs[1 - player][0][GameCanvas.unitAttrs[player][6][unit]]][1 - player];
 				if (GameCanvas.unitStats[1 - player][2][GameCanvas.unitAttrs[player][6][unit]] <= 0) {
-					if (GameCanvas.unitAttrs[1 - player][5][GameCanvas.unitAttrs[player][6][unit]] != 13) {
+					if (GameCanvas.unitAttrs[1 - player][5][GameCanvas.unitAttrs[player][6][unit]] != GameCanvas.STATE_EXPLODING) {
 						GameCanvas.releaseMiningCell(GameCanvas.unitAttrs[player][6][unit], 1 - player);
-						GameCanvas.unitAttrs[1 - player][5][GameCanvas.unitAttrs[player][6][unit]] = 13;
+						GameCanvas.unitAttrs[1 - player][5][GameCanvas.unitAttrs[player][6][unit]] = GameCanvas.STATE_EXPLODING;
 						if (GameCanvas.unitAttrs[1 - player][3][GameCanvas.unitAttrs[player][6][unit]] == 127) GameCanvas.finishedCounts[1 - player][GameCanvas.unitAttrs[1 - player][0][GameCanvas.unitAttrs[player][6][unit]]]--;
 						GameCanvas.unitAttrs[1 - player][3][GameCanvas.unitAttrs[player][6][unit]] = 0;
 						GameCanvas.unitsDestroyed[player]++;
@@ -4401,7 +4401,7 @@ public class AppCanvas extends GameLogic {
 				}
 					
 				break;
-			case 13:
+			case GameCanvas.STATE_EXPLODING:
 				// Column 3 counts ticks in this mode; the unit is released on the eighth.
 				GameCanvas.unitAttrs[player][3][unit]++;
 

@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -523,8 +524,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		bestQuickScore = 0L;
 		buildingSlots = new byte[2][7][12];
 		// unitInfo is indexed [side][row][slot]: two sides, six rows and MAX_UNITS (50) slots.
-		unitInfo = new short[2][6][50];
-		unitFlags = new byte[2][10][50];
+		unitInfo = new short[2][6][MAX_UNITS];
+		unitFlags = new byte[2][10][MAX_UNITS];
 		unitCursor = 0;
 		mapOffsetX = 0;
 		sideBaseX = new int[2];
@@ -552,8 +553,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		selectedTower = -1;
 		// troopInfo has twelve rows per side. Rows 7 and 8 are the ones moveToward reads and
 		// writes.
-		troopInfo = new short[2][12][50];
-		troopFlags = new byte[2][11][50];
+		troopInfo = new short[2][12][MAX_UNITS];
+		troopFlags = new byte[2][11][MAX_UNITS];
 		unitCount = 0;
 		troopCount = 0;
 		pendingSound = -1;
@@ -895,13 +896,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			return -1;
 		}
 		if (type < 3) {
-			if (liveUnits[playerIdx] >= 50) {
+			if (liveUnits[playerIdx] >= MAX_UNITS) {
 				return -2;
 			}
 			if (popUsed[playerIdx] + unitSupply[type] > capacities[playerIdx]) {
 				return -3;
 			}
-		} else if (liveBuildings[playerIdx] >= 50) {
+		} else if (liveBuildings[playerIdx] >= MAX_UNITS) {
 			return -2;
 		}
 		return 0;
@@ -1002,7 +1003,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	static void clearScreen() {
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, 176, 204);
+		graphics.fillRect(0, 0, SCREEN_WIDTH, 204);
 	}
 
 	static void setBuildingTask(int task, int cityId, int playerIdx, int target, int value) {
@@ -1031,7 +1032,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		int destX,
 		int destY) {
 		// Units in state 13 ignore all orders.
-		if (unitAttrs[playerIdx][5][armyId] == 13)
+		if (unitAttrs[playerIdx][5][armyId] == STATE_EXPLODING)
 			return;
 		if (!AppCanvas.isAllowed(unitAttrs[playerIdx][0][armyId], action)) {
 			return;
@@ -1375,7 +1376,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	static void clearCities() {
 		for (int i = 0; i < 2; i++) {
-			for (int j = 0; j < 50; j++) {
+			for (int j = 0; j < MAX_UNITS; j++) {
 				buildingAttrs[i][8][j] = -1;
 			}
 		}
@@ -1394,7 +1395,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	static void clearArmies() {
 		for (int i = 0; i < 2; i++) {
-			for (int j = 0; j < 50; j++) {
+			for (int j = 0; j < MAX_UNITS; j++) {
 				unitAttrs[i][8][j] = -1;
 			}
 		}
@@ -1608,7 +1609,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
                         // White, filling the whole 176 by 208 screen.
                         graphics.setColor(16777215);
-                        graphics.fillRect(0, 0, 176, 208);
+                        graphics.fillRect(0, 0, SCREEN_WIDTH, 208);
                         graphics.drawImage(logoImage1, 88, 102, Graphics.VCENTER | Graphics.HCENTER);
                 } else if (step == 2) {
                         // Each step drops the image of the previous step; an image that is null
@@ -1618,7 +1619,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 return;
                         }
                         graphics.setColor(16777215);
-                        graphics.fillRect(0, 0, 176, 208);
+                        graphics.fillRect(0, 0, SCREEN_WIDTH, 208);
                         graphics.drawImage(logoImage2, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
                 } else if (step == 3) {
                         logoImage2 = null;
@@ -1626,7 +1627,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 return;
                         }
                         graphics.setColor(16777215);
-                        graphics.fillRect(0, 0, 176, 208);
+                        graphics.fillRect(0, 0, SCREEN_WIDTH, 208);
                         graphics.drawImage(logoImage3, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
                 }
         }
@@ -1645,9 +1646,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 int firstRow = top >> 5;
                 int lastRow = top + 136 >> 5;
                 int firstCol = left >> 5;
-                int lastCol = left + 176 >> 5;
+                int lastCol = left + SCREEN_WIDTH >> 5;
                 if (tileFlags != null && hideTimer <= 0) {
-                        graphics.setClip(0, 0, 176, 136);
+                        graphics.setClip(0, 0, SCREEN_WIDTH, 136);
                         // The background scrolls at an eighth of the map speed.
                         drawBackground(-(viewX >> 3), -(viewY >> 3));
                         if (tileLayer == null) {
@@ -1655,10 +1656,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
                         // The clip is set again so the tiles stay inside the map area above the
                         // HUD.
-                        graphics.setClip(0, 0, 176, 136);
+                        graphics.setClip(0, 0, SCREEN_WIDTH, 136);
                         tileLayer.setPosition(0 - viewX, 0 - viewY);
                         tileLayer.paint(graphics);
-                        for (byte slot = 0; slot < 50; slot++) {
+                        for (byte slot = 0; slot < MAX_UNITS; slot++) {
                                 // Teams alternate per slot, so team 1 of a slot is drawn over team
                                 // 0 and over lower slots.
                                 for (byte team = 0; team < 2; team++) {
@@ -1681,7 +1682,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                         }
                                 }
                         }
-                        for (byte slot = 0; slot < 50; slot++) {
+                        for (byte slot = 0; slot < MAX_UNITS; slot++) {
                                 for (byte team = 0; team < 2; team++) {
                                         // A unit is drawn only while stats bit 1 is set; bit 4
                                         // enables its target marker and bit 2 its health bar.
@@ -1689,9 +1690,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                                 if (isOnScreen(unitStats[team][0][slot], unitStats[team][1][slot], unitSizes[unitAttrs[team][0][slot]] >> 1) && isBlockedUnit(slot, team)) {
                                                         drawUnit(slot, team, (short) (unitStats[team][0][slot] - viewX), (short) (unitStats[team][1][slot] - viewY));
                                                 }
-                                                // State 13 is STATE_EXPLODING and uses the same
-                                                // 40-pixel explosion strip as buildings.
-                                                if (unitAttrs[team][5][slot] == 13) {
+                                                // An exploding unit uses the same 40-pixel
+                                                // explosion strip as buildings.
+                                                if (unitAttrs[team][5][slot] == STATE_EXPLODING) {
                                                         drawClippedImage(graphics, getImage(27), unitStats[team][0][slot] - viewX - 20, unitStats[team][1][slot] - viewY - 20, unitAttrs[team][3][slot] * 40, 0,
                                                                         40, 40);
                                                 } else if ((unitStats[team][11][slot] & 4) != 0 && isValidTarget(unitStats[team][7][slot], unitStats[team][8][slot])
@@ -1806,7 +1807,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 // Panel height is 18 pixels per line plus 10; for example, 3 lines give 64.
                 GameLogic.drawPanel(dialogY, 18 * dialogLines.size() + 10, 61440);
                 drawScrollingLines(dialogY + 8, dialogLines, 1);
-                graphics.setClip(0, 0, 176, 204);
+                graphics.setClip(0, 0, SCREEN_WIDTH, 204);
                 Image image = getImage(10);
                 // The image sits 8 pixels above the panel top so it overlaps the border.
                 int imageY = dialogY - 8;
@@ -1878,10 +1879,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         static void drawHud() {
-                graphics.setClip(0, 0, 176, 204);
+                graphics.setClip(0, 0, SCREEN_WIDTH, 204);
                 graphics.setColor(0);
                 // Black band from y 136 to the bottom of the 204-pixel drawing area.
-                graphics.fillRect(0, 136, 176, 68);
+                graphics.fillRect(0, 136, SCREEN_WIDTH, 68);
                 Image image = getImage(9);
                 // The HUD image starts at 126, 10 pixels above the band, so it overlaps the map
                 // edge.
@@ -1902,7 +1903,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 // of 11 pixels up to 176; for example, halfway through gives 8 * 11 = 88.
                 // loadTotal must differ from loadStart or the division throws.
                 int width = 16 * (loadProgress - loadStart) / (loadTotal - loadStart) * 11;
-                drawClippedImage(graphics, image, 0, 186 + titleOffset, 0, 0, 176, 16);
+                drawClippedImage(graphics, image, 0, 186 + titleOffset, 0, 0, SCREEN_WIDTH, 16);
                 drawClippedImage(graphics, image, 0, 186 + titleOffset, 0, 16, width, 16);
         }
 
@@ -1957,11 +1958,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 // The box is centred on the 176-pixel screen; for example, an image 40 high gives
                 // half 20 and a box at x 78, 20 pixels square.
-                graphics.drawRect(176 - boxSize >> 1, 61, boxSize, half);
+                graphics.drawRect(SCREEN_WIDTH - boxSize >> 1, 61, boxSize, half);
                 // Cross out what the player cannot afford.
                 if (affordable == 0) {
-                        graphics.drawLine(176 - boxSize >> 1, 61, (176 - boxSize >> 1) + boxSize, 61 + half);
-                        graphics.drawLine((176 - boxSize >> 1) + boxSize, 61, 176 - boxSize >> 1, 61 + half);
+                        graphics.drawLine(SCREEN_WIDTH - boxSize >> 1, 61, (SCREEN_WIDTH - boxSize >> 1) + boxSize, 61 + half);
+                        graphics.drawLine((SCREEN_WIDTH - boxSize >> 1) + boxSize, 61, SCREEN_WIDTH - boxSize >> 1, 61 + half);
                 }
         }
 
@@ -1976,9 +1977,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 int x = 5;
                                 int width = line.length() * 15;
                                 if (align == 1) {
-                                        x = (176 - width) / 2;
+                                        x = (SCREEN_WIDTH - width) / 2;
                                 } else if (align == 2) {
-                                        x = 176 - x - width;
+                                        x = SCREEN_WIDTH - x - width;
                                 }
                                 drawText(x, y, line, 1);
                                 y += 18;
@@ -2048,21 +2049,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 // Rotation in degrees, mapped to the MIDP sprite transforms.
                 switch (rotation) {
                         case 0:
-                                // Anchor 20 is TOP | LEFT, so left and top are where the frame
+                                // With the TOP | LEFT anchor, left and top are where the frame
                                 // lands after subtracting the anchor offset.
-                                graphics.drawRegion(image, srcX, srcY, width, height, 0, left, top, 20);
+                                graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_NONE, left, top, Graphics.TOP | Graphics.LEFT);
                                 break;
                         case 90:
                                 // Angles here turn the other way from the sprite transforms: 90
-                                // uses transform 6 (rotate 270) and 270 uses transform 5 (rotate
-                                // 90); any other angle draws nothing.
-                                graphics.drawRegion(image, srcX, srcY, width, height, 6, left, top, 20);
+                                // uses TRANS_ROT270 and 270 uses TRANS_ROT90; any other angle
+                                // draws nothing.
+                                graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_ROT270, left, top, Graphics.TOP | Graphics.LEFT);
                                 break;
                         case 180:
-                                graphics.drawRegion(image, srcX, srcY, width, height, 3, left, top, 20);
+                                graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_ROT180, left, top, Graphics.TOP | Graphics.LEFT);
                                 break;
                         case 270:
-                                graphics.drawRegion(image, srcX, srcY, width, height, 5, left, top, 20);
+                                graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_ROT90, left, top, Graphics.TOP | Graphics.LEFT);
                                 break;
                         default:
                                 break;
@@ -2104,7 +2105,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 graphics.setColor(255, 200, 0);
                 // The font argument is ignored here; text is always drawn in one colour, anchored
                 // TOP | LEFT.
-                graphics.drawString(text, x, y, 20);
+                graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         }
 
         static void drawCharString(Graphics g, int x, int y, String text, int font) {
@@ -2146,9 +2147,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         int lineX = x + 5;
                         int width = line.length() * 15;
                         if (align == 1) {
-                                lineX = x + (176 - width) / 2;
+                                lineX = x + (SCREEN_WIDTH - width) / 2;
                         } else if (align == 2) {
-                                lineX = x + 176 - x - width;
+                                lineX = x + SCREEN_WIDTH - x - width;
                         }
                         drawText(lineX, y, line, 0);
                         y += 18;
@@ -2164,9 +2165,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 int x = 5;
                                 int width = line.length() * 15;
                                 if (align == 1) {
-                                        x = (176 - width) / 2;
+                                        x = (SCREEN_WIDTH - width) / 2;
                                 } else if (align == 2) {
-                                        x = 176 - x - width;
+                                        x = SCREEN_WIDTH - x - width;
                                 }
                                 drawText(x, y, line, 0);
                                 y += 18;
@@ -2325,29 +2326,29 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		clearScreen();
 		setCameraOffset(0,0);
 		graphics.setColor(0,100,0);
-		Image image = getImage(31+(menuSelect-MODE_NONE));
-		int iconSpriteId = 3 + (menuSelect-MODE_NONE);
-		int labelIndex = 7 + (menuSelect-MODE_NONE);
+		Image image = getImage(31+menuSelect);
+		int iconSpriteId = 3 + menuSelect;
+		int labelIndex = 7 + menuSelect;
 		selectedBuildType = 3+ menuSelect;
-		drawCityStats(3,3,MODE_NONE);
+		drawCityStats(3,3,0);
 		int imgSize = image.getHeight();
 		int iconFrameX = imgSize;
 		short cost = prices[selectedBuildType];
-		int canAfford = cost <= budget[MODE_NONE] ? 1 : 0;
-		drawTextById(88, 42, labelIndex, 1, MODE_NONE);
-		drawObject(MODE_NONE,88,61 + imgSize/2,iconSpriteId,MODE_NONE);
+		int canAfford = cost <= budget[0] ? 1 : 0;
+		drawTextById(88, 42, labelIndex, 1, 0);
+		drawObject(0,88,61 + imgSize/2,iconSpriteId,0);
 		if (canAfford != 0) 
 			graphics.setColor(0,100,0);
 		else 
-			graphics.setColor(200,MODE_NONE,MODE_NONE);
+			graphics.setColor(200,0,0);
 		// The shift binds after the subtraction, so this centres the box on the 176-pixel width. A
 		// 40-pixel icon starts at x 68.
-		graphics.drawRect(176 - iconFrameX >> 1, 61, iconFrameX, imgSize);
+		graphics.drawRect(SCREEN_WIDTH - iconFrameX >> 1, 61, iconFrameX, imgSize);
 		// A red cross marks a unit the first budget cannot pay for.
 		if (canAfford == 0)
 		{
-			graphics.drawLine(176 - iconFrameX >> 1, 61, (176 - iconFrameX >> 1) + iconFrameX, 61 + imgSize);
-			graphics.drawLine((176 - iconFrameX >> 1) + iconFrameX, 61, 176 - iconFrameX >> 1, 61 + imgSize);
+			graphics.drawLine(SCREEN_WIDTH - iconFrameX >> 1, 61, (SCREEN_WIDTH - iconFrameX >> 1) + iconFrameX, 61 + imgSize);
+			graphics.drawLine((SCREEN_WIDTH - iconFrameX >> 1) + iconFrameX, 61, SCREEN_WIDTH - iconFrameX >> 1, 61 + imgSize);
 		}
 		drawMoneyText(88,61 + imgSize + 5,cost,1);
 		drawPopulationText(88,79 + imgSize + 5,unitSupply[selectedBuildType],1);
@@ -2355,11 +2356,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	
     static void drawHeader(){
 		setCameraOffset(0,0);
-		drawAlignedText(88,10,GameLogic.texts[MODE_NONE+52],1,MODE_NONE);
+		drawAlignedText(88,10,GameLogic.texts[52],1,0);
 		drawSoftKeys();
      }
 	 static void flushBits(){
-		 if (bitOffset != MODE_NONE) 
+		 if (bitOffset != 0) 
 		 {
 		 	// Moves a partly filled last byte's bits up to the high end, so the byte reads the
 		 	// same as a full one. With bitOffset 3 it shifts left by 5. A byte that is exactly
@@ -2434,7 +2435,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static int findNearestUnit(int partnerIdx, int side){
 		byte result=-1;
 		long minDist = Long.MAX_VALUE;
-		for(byte i=0; i < 50; ++i){
+		for(byte i=0; i < MAX_UNITS; ++i){
 			if(buildingAttrs[side][8][i]!=-1&&
 			buildingAttrs[side][0][i]==3&&
 			(buildingAttrs[side][4][i]!=0||buildingAttrs[side][3][i]>=127)){
@@ -2487,7 +2488,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 static byte findNearestEnemy(byte npcIdx, byte side){
 		  int nearest = -1;
 	 	  short min = Short.MAX_VALUE;
-	 	  for(byte i =0; i < 50; ++i){
+	 	  for(byte i =0; i < MAX_UNITS; ++i){
 			// The range test compares squared distance with the squared visionRanges entry. Among
 			// enemies in range, the one with the lowest value 2 is picked, not the closest one.
 			if(buildingAttrs[1 - side][8][i]>-1&&(buildingStats[1 - side][0][i] - (unitStats[side][0][npcIdx]))*(buildingStats[1 - side][0][i] - (unitStats[side][0][npcIdx])) +
@@ -2503,7 +2504,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 static byte findNearestKind(byte npcIdx, byte side){
 	 	int nearest = -1;
 		short min = Short.MAX_VALUE;
-		for(byte i =0; i < 50; ++i){
+		for(byte i =0; i < MAX_UNITS; ++i){
 			if(buildingAttrs[1 - side][8][i]>-1&&(buildingStats[1 - side][0][i]-(unitStats[side][0][npcIdx]))*(buildingStats[1 - side][0][i]-(unitStats[side][0][npcIdx])) +
 			  (buildingStats[1 - side][1][i]-(unitStats[side][1][npcIdx]))*( buildingStats[1 - side][1][i]-(unitStats[side][1][npcIdx]) ) <
 			  visionRanges[unitAttrs[side][0][npcIdx]][side]*visionRanges[unitAttrs[side][0][npcIdx]][side]&&
@@ -2518,12 +2519,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 static byte findTargetUnit(byte npcIdx, byte side){
 	 	byte nearCiv=-1,nearest=-1;
 		short minHealth=Short.MAX_VALUE,minCivHealth=Short.MAX_VALUE;
-		for(byte i =0; i < 50; ++i){
+		for(byte i =0; i < MAX_UNITS; ++i){
 			if(unitAttrs[1 - side][8][i]>-1&&((unitStats[1 - side][11][i]&(0x1))!=0) &&
 			((unitStats[1 - side][0][i]-(unitStats[side][0][npcIdx]))*(unitStats[1 - side][0][i]-(unitStats[side][0][npcIdx]))+
 			(unitStats[1 - side][1][i]-(unitStats[side][1][npcIdx]))*(unitStats[1 - side][1][i]-unitStats[side][1][npcIdx])<
 			visionRanges[unitAttrs[side][0][npcIdx]][side]*visionRanges[unitAttrs[side][0][npcIdx]][side])){
-				if(unitAttrs[1 - side][0][i]!=MODE_NONE){
+				if(unitAttrs[1 - side][0][i]!=0){
 					if(unitStats[1 - side][2][i] < minHealth){
 						nearest = i;
 						minHealth = unitStats[1 - side][2][i];
@@ -2545,7 +2546,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 static byte findNearestOpponent(byte npcIdx, byte side){
 	 	int nearest = -1;
 		short min = Short.MAX_VALUE;
-		for(byte i =0; i < 50; ++i){
+		for(byte i =0; i < MAX_UNITS; ++i){
 			if(unitAttrs[1 - side][8][i]>-1&&((unitStats[1 - side][11][i]&(0x1))!=0)){
 			 	if((unitStats[1 - side][0][i]-(buildingStats[side][0][npcIdx]))*(unitStats[1 - side][0][i]-(buildingStats[side][0][npcIdx]))+
 				(unitStats[1 - side][1][i]-(buildingStats[side][1][npcIdx]))*(unitStats[1 - side][1][i]-(buildingStats[side][1][npcIdx]))<
@@ -2606,7 +2607,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				int col = (cursorX+viewX)>>5;
 				byte size = footprintSizes[unitType];
 				if(canPlaceBlock(row,col,size,size))
-					updateArmy(8,selectedUnits[MODE_NONE],MODE_NONE,unitType,(short)((((worldX)>>5)<<5)+(size<<4)),(short)((((worldY)>>5)<<5)+(size<<4)),-1,-1);
+					updateArmy(8,selectedUnits[0],0,unitType,(short)((((worldX)>>5)<<5)+(size<<4)),(short)((((worldY)>>5)<<5)+(size<<4)),-1,-1);
 				cursorMode =  MODE_NONE;
 				return;
 			}
@@ -2691,7 +2692,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	
 	static void clearTargets(int targetHandle, int side){
 		for(int i=0;i<2;++i){
-			for(int j=0;j<50;++j){
+			for(int j=0;j<MAX_UNITS;++j){
 				if(unitAttrs[i][8][j]!=-1){
 					if(unitAttrs[i][6][j]==targetHandle){
 						switch(unitAttrs[i][5][j]){
@@ -2747,7 +2748,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	static void resetLinks(int targetHandle, int side){
 		for(int i=0;i<2;++i){
-			for(int j=0;j<50;++j){
+			for(int j=0;j<MAX_UNITS;++j){
 				if(unitAttrs[i][8][j]!=-1){
 					if(unitAttrs[i][6][j]==targetHandle){
 						switch(unitAttrs[i][5][j]){
@@ -2781,7 +2782,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					}
 				}
 			}
-			for(int j=0; j<50; ++j)
+			for(int j=0; j<MAX_UNITS; ++j)
 			{
 				if(buildingAttrs[i][8][j]!=-1){
 					if(buildingAttrs[i][9][j]==targetHandle){ 
@@ -2798,7 +2799,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static void releaseMiningCell(int npcIdx, int side){
 		 // Only type-0 entries are handled. State 7, and state 2 with a saved state of 7, give
 		 // back the tile they held.
-		 if(unitAttrs[side][0][npcIdx]!=MODE_NONE)return;
+		 if(unitAttrs[side][0][npcIdx]!=0)return;
 		 if(unitAttrs[side][5][npcIdx]==7) 
 				decreaseCount((byte)(unitStats[side][4][npcIdx]>>5), (byte)(unitStats[side][3][npcIdx]>>5));
 		 if(unitAttrs[side][5][npcIdx]==2 && unitAttrs[side][4][npcIdx]==7) 
@@ -2819,7 +2820,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		random.setSeed(seed);
 		// A counter of 0 gives a 40x40 map, and each step adds 8 tiles per side.
 		mapSize = 32+ (AppCanvas.counters[0]+1)*8;
-		int places = GRID_SIZE2 + 20;	 	
+		int places = 28;	 	
 		// The old array is dropped and collected before the new one is allocated, so both are
 		// never held at once.
 		tileFlags=null;
@@ -2903,7 +2904,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 }
 	}
 	static int findBuildingAt(int x, int y, int side){
-		for(int i=0; i < 50; ++i){
+		for(int i=0; i < MAX_UNITS; ++i){
 			// Hit box is a square with a half side of unitSizes >> 1 pixels. The first live match
 			// is returned.
 			if(buildingAttrs[side][8][i]!=-1&&(Math.abs((buildingStats[side][0][i]-x))
@@ -2920,7 +2921,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
  	 } 
  	 
  	 static int findFreeBuildingSlot(int side){
- 		 for(int i = 0; i<50; ++i){
+ 		 for(int i = 0; i<MAX_UNITS; ++i){
  			 if(buildingAttrs[side][8][i]==-1) return i;
  		 }
  		 return -1;
@@ -2928,7 +2929,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
  	 
 	 static int findFreeUnitSlot(int side)
 	 {
-		 for(int i = 0 ; i<50; ++i){
+		 for(int i = 0 ; i<MAX_UNITS; ++i){
 			 if(unitAttrs[side][8][i]==-1)
 				return i;
 		 }
@@ -2937,7 +2938,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
  	 /** Returns the index of the first free slot, or -1 if all 12 are taken. */
 	static int findFreeSlot()
 	{	
-		for (byte i = MODE_NONE; i < 12; i++) 
+		for (byte i = 0; i < 12; i++) 
 		{
 			if (selectedUnits[i] == -1)
 			return i;
@@ -3164,7 +3165,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     * accepts up to 16 pixels off. Returns -1 if none.
     */
    static int findUnitAt(int x, int y, int owner) {
-      for (int i = 0; i < 50; i++) {
+      for (int i = 0; i < MAX_UNITS; i++) {
          if (unitAttrs[owner][8][i] != -1 && (unitStats[owner][11][i] & 1) != 0
                  && Math.abs(unitStats[owner][0][i] - x) <= unitSizes[unitAttrs[owner][0][i]] >> 1
                  && Math.abs(unitStats[owner][1][i] - y) <= unitSizes[unitAttrs[owner][0][i]] >> 1) {
@@ -3275,8 +3276,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       lastTick = stream.readLong();
       bestQuickScore = stream.readLong();
       AppCanvas.readArray(stream, groups, 2, 7, 12);
-      AppCanvas.readArray(stream, buildingStats, 2, 6, 50);
-      AppCanvas.readArray(stream, buildingAttrs, 2, 10, 50);
+      AppCanvas.readArray(stream, buildingStats, 2, 6, MAX_UNITS);
+      AppCanvas.readArray(stream, buildingAttrs, 2, 10, MAX_UNITS);
       cursorMode = stream.readInt();
       mapMode = stream.readInt();
       AppCanvas.readArray(stream, unitsBuilt, 0, 2);
@@ -3303,8 +3304,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       ownSelectedBuilding = stream.readInt();
       enemySelectedBuilding = stream.readInt();
       enemySelectedUnit = stream.readInt();
-      AppCanvas.readArray(stream, unitStats, 2, 12, 50);
-      AppCanvas.readArray(stream, unitAttrs, 2, 11, 50);
+      AppCanvas.readArray(stream, unitStats, 2, 12, MAX_UNITS);
+      AppCanvas.readArray(stream, unitAttrs, 2, 11, MAX_UNITS);
       readEntries(stream, false);
       readExtraState(stream);
       startLevel();
@@ -3337,8 +3338,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       stream.writeLong(lastTick);
       stream.writeLong(bestQuickScore);
       AppCanvas.writeArray(stream, groups, 2, 7, 12);
-      AppCanvas.writeArray(stream, buildingStats, 2, 6, 50);
-      AppCanvas.writeArray(stream, buildingAttrs, 2, 10, 50);
+      AppCanvas.writeArray(stream, buildingStats, 2, 6, MAX_UNITS);
+      AppCanvas.writeArray(stream, buildingAttrs, 2, 10, MAX_UNITS);
       stream.writeInt(cursorMode);
       stream.writeInt(mapMode);
       AppCanvas.writeArray(stream, unitsBuilt, 0, 2);
@@ -3363,8 +3364,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       stream.writeInt(ownSelectedBuilding);
       stream.writeInt(enemySelectedBuilding);
       stream.writeInt(enemySelectedUnit);
-      AppCanvas.writeArray(stream, unitStats, 2, 12, 50);
-      AppCanvas.writeArray(stream, unitAttrs, 2, 11, 50);
+      AppCanvas.writeArray(stream, unitStats, 2, 12, MAX_UNITS);
+      AppCanvas.writeArray(stream, unitAttrs, 2, 11, MAX_UNITS);
       saveRegions(stream);
       saveExtraData(stream);
    }
@@ -3677,7 +3678,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
       // drawBackground leaves the clip on the backdrop band, so the full 176 by 204 screen is
       // restored before the overlay.
-      graphics.setClip(0, 0, 176, 204);
+      graphics.setClip(0, 0, SCREEN_WIDTH, 204);
       AppCanvas.typewriterStep();
       sceneFrame++;
    }
@@ -3751,15 +3752,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    static void drawBackground() {
       graphics.setColor(0);
-      graphics.fillRect(0, 0, 176, 204);
+      graphics.fillRect(0, 0, SCREEN_WIDTH, 204);
       Image tile = getImage(12);
       int width = tile.getWidth();
       int height = tile.getHeight();
       // Rounded up so a partly covered last column and row are still filled; a 50-pixel tile needs
       // 4 columns for 176 pixels.
-      int columns = (176 + width - 1) / width;
+      int columns = (SCREEN_WIDTH + width - 1) / width;
       int rows = (124 + height - 1) / height;
-      graphics.setClip(screenOffsetX, 40, 176, 124);
+      graphics.setClip(screenOffsetX, 40, SCREEN_WIDTH, 124);
 
       for (int row = 0; row < rows; row++) {
          for (int col = 0; col < columns; col++) {
@@ -3821,9 +3822,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (impactFrame > 0) {
             drawSpotlight();
         }
-        // flyerY >> TILE_BITS is the integer part. The object appears only after 100 frames and
+        // flyerY >> 16 is the integer part. The object appears only after 100 frames and
         // while that part is below 80.
-        if (sceneFrame > 100 && flyerY >> TILE_BITS < 80) {
+        if (sceneFrame > 100 && flyerY >> 16 < 80) {
             drawFlyingObject();
         }
         if (impactFrame == 0) {
@@ -3846,7 +3847,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // Fades from gray 0xE0 at frame 0 down to black at frame 7, with equal channels.
             int brightness = (7 - sceneFrame) * 0x20;
             graphics.setColor((brightness << 16) | (brightness << 8) | brightness);
-            graphics.fillRect(0, 40, 176, 124);
+            graphics.fillRect(0, 40, SCREEN_WIDTH, 124);
         }
         drawWorld(worldOffsetY);
         // Starting at -300, this reaches 0 after 75 frames and then stops.
@@ -3878,7 +3879,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             int[] sprite = sprites[i];
             // Sprite rows are {image, column, row, srcX, srcY, width, height}, with positions in
             // 16-pixel cells.
-            drawClipped(getImage(sprite[0]), sprite[1] * TILE_BITS, offsetY + (sprite[2] * TILE_BITS), sprite[3], sprite[4], sprite[5], sprite[6]);
+            drawClipped(getImage(sprite[0]), sprite[1] * 16, offsetY + (sprite[2] * 16), sprite[3], sprite[4], sprite[5], sprite[6]);
         }
     }
 
@@ -3934,7 +3935,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             worldOffsetY = -300;
         }
         // scene must index storyTexts.
-        AppCanvas.initTypewriter(0, 164, 176, 40, storyTexts[scene], 0);
+        AppCanvas.initTypewriter(0, 164, SCREEN_WIDTH, 40, storyTexts[scene], 0);
     }
 
     /**
@@ -3948,10 +3949,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // The clip is limited to the 176x124 play area, then to the destination rectangle. The
         // source offset (srcX, srcY) lands at (x, y), and the full 176x204 clip is restored
         // afterwards.
-        graphics.setClip(cameraX + 0, 40, 176, 124);
+        graphics.setClip(cameraX + 0, 40, SCREEN_WIDTH, 124);
         graphics.clipRect(cameraX + x, y, width, height);
         graphics.drawImage(image, (cameraX + x) - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_WIDTH, 204);
     }
 
     /**
@@ -4083,7 +4084,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (x < viewX - margin) {
             return false;
         }
-        if (x > viewX + 176 + margin) {
+        if (x > viewX + SCREEN_WIDTH + margin) {
             return false;
         }
         if (y < viewY - margin) {
@@ -4159,7 +4160,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         byte size = unitSizes[unitAttrs[side][0][unit]];
         for (int otherSide = 0; otherSide < 2; otherSide++) {
-            for (int other = 0; other < 50; other++) {
+            for (int other = 0; other < MAX_UNITS; other++) {
                 // Only units whose row 8 is not -1 push. Both sides' 50 units are scanned,
                 // skipping this unit and the unit at index row 6 on either side.
                 if (unitAttrs[side][8][unit] != -1 && ((other != unit || otherSide != side) && ((other != unitAttrs[side][6][unit] || otherSide != 1 - side) && (other != unitAttrs[side][6][unit] || otherSide != side)))) {
@@ -4384,7 +4385,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return false;
         }
         // A cell holds at most 3 placements.
-        if (getCellLevel(x, y) >= 3) {
+        if (getCellLevel(x, y) >= CAP_LEVEL) {
             return false;
         }
         addCellLevel(x, y, 1);
@@ -4646,15 +4647,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			    int y = 2;
 			    int color = 12713984;
 			    g.setColor(color);
-			    g.fillRect(0, y - 2, 176, 21);
+			    g.fillRect(0, y - 2, SCREEN_WIDTH, 21);
 			    g.setColor(color >> 1);
-			    g.drawRect(0, y - 2, 176, 21);
+			    g.drawRect(0, y - 2, SCREEN_WIDTH, 21);
 			    Graphics saved = graphics;
 			    graphics = g;
 			    drawAlignedText(88, y, "\u8bf7\u7a0d\u4faf", 1, 0);
 			    if(blinkTick % 20 < 10){
 			    	drawAlignedText(0, y, "...", 0, 0);
-			    	drawAlignedText(176, y, "...", 2, 0);
+			    	drawAlignedText(SCREEN_WIDTH, y, "...", 2, 0);
 			    }
 			    graphics = saved;
 			    System.out.println("cGameStatus1 = "+currentState);
@@ -4776,7 +4777,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     		nSrcH = 204 - nDestY;    		
         }
         g.setClip(nDestX, nDestY, nSrcW, nSrcH);
-        g.drawImage( t, nDestX - nSrcX, nDestY - nSrcY, 0x10 | 4 );
+        g.drawImage( t, nDestX - nSrcX, nDestY - nSrcY, Graphics.TOP | Graphics.LEFT );
         g.setClip(0, 0, SCREEN_WIDTH,  204);
     }
     /**
@@ -4785,13 +4786,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     static void drawBarFrame(int value,int maxValue,int direction){
     	if(direction ==0){
-    		drawBar(5,33,15,33,value,maxValue);
+    		drawBar(LEFT_GAUGE_X,33,15,33,value,maxValue);
     	}
     	else if (direction == 1){
-    		drawBar(156,33,15,33,value,maxValue);
+    		drawBar(RIGHT_GAUGE_X,33,15,33,value,maxValue);
     	}
     	else{
-    		drawBar(23,10,130,6,value,maxValue);
+    		drawBar(BOTTOM_GAUGE_X,10,130,6,value,maxValue);
     	}
     }
     
@@ -4975,10 +4976,10 @@ static void idleUpdate(){
     static void revealOwnSight(){
     	// Side 0 has 50 unit slots and 50 building slots, and -1 in info row 8 marks an empty
     	// slot.
-    	for(int i=0;i<50;i++){
+    	for(int i=0;i<MAX_UNITS;i++){
     		if(unitAttrs[0][8][i]!=-1) revealUnitSight(i,0);
     	}
-    	for(int i=0;i<50;i++){
+    	for(int i=0;i<MAX_UNITS;i++){
     		if(buildingAttrs[0][8][i]!=-1) revealBuildingSight(i,0);
     	}
     }
@@ -5118,7 +5119,7 @@ static void idleUpdate(){
  */
 static void selectUnitsOfType(int type){
     clearAllOwners();
-    for (byte i =0; i < 50; i++ ){   
+    for (byte i =0; i < MAX_UNITS; i++ ){   
       if(unitAttrs[0][8][i] > -1 && unitAttrs[0][0][i] == type){
   	  		if(isOnScreen(unitStats[0][0][i],unitStats[0][1][i],unitSizes[unitAttrs[0][0][i]]>>1)&&reserveSlot(i)==-1)return ;
   		}
@@ -5127,7 +5128,7 @@ static void selectUnitsOfType(int type){
 
 	static void selectMarkedUnits(){
 	    clearAllOwners();
-	    for (byte i =0; i < 50; i++ ){   
+	    for (byte i =0; i < MAX_UNITS; i++ ){   
 	      if(unitAttrs[0][8][i] > -1){
 	    	  if(isOnScreen(unitStats[0][0][i],unitStats[0][1][i],unitSizes[unitAttrs[0][0][i]]>>1)){
 	    		 if((unitStats[0][11][i] & 1) !=0 && reserveSlot(i)==-1){
@@ -5570,7 +5571,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
     static void showSplashScreens() {
         changeState(0);
         startTime = System.currentTimeMillis();
-        while (System.currentTimeMillis() < startTime + 2000L && !splashSkipped) {
+        while (System.currentTimeMillis() < startTime + SPLASH_TIME && !splashSkipped) {
             checkSplashSkip();
             waitFrame();
         }
@@ -5733,7 +5734,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 
     static void stopSoundPlayers() {
         try {
-            for (int i = 0; i < 16; ++i) {
+            for (int i = 0; i < PLAYER_CACHE_SIZE; ++i) {
                 if (soundPlayers[i] != null) {
                     soundPlayers[i].stop();
                     soundPlayers[i].deallocate();
@@ -6199,7 +6200,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
     static void refreshBuildingSlots(int type, int side) {
         int i;
 
-        for (i = 0; i < 50; i++) {
+        for (i = 0; i < MAX_UNITS; i++) {
             if (buildingAttrs[side][0][i] == type) {
                 withdrawBuildingSight(i, side);
             }
@@ -6209,7 +6210,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         // pass sees the value raised by 32.
         visionRanges[type][side] += 32;
 
-        for (i = 0; i < 50; i++) {
+        for (i = 0; i < MAX_UNITS; i++) {
             if (buildingAttrs[side][0][i] == type) {
                 revealBuildingSight(i, side);
             }
@@ -6219,7 +6220,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
     static void refreshCardSlots(int type, int side) {
         int i;
 
-        for (i = 0; i < 50; i++) {
+        for (i = 0; i < MAX_UNITS; i++) {
             if (unitAttrs[side][0][i] == type) {
                 withdrawUnitSight(i, side);
             }
@@ -6227,7 +6228,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 
         visionRanges[type][side] += 32;
 
-        for (i = 0; i < 50; i++) {
+        for (i = 0; i < MAX_UNITS; i++) {
             if (unitAttrs[side][0][i] == type) {
                 revealUnitSight(i, side);
             }
@@ -6274,10 +6275,10 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 		placedCounts = new short[2][8];
 		finishedCounts = new short[2][8];
 		groups = new byte[2][7][12];
-		buildingStats = new short[2][6][50];
-		buildingAttrs = new byte[2][10][50];
-		unitStats = new short[2][12][50];
-		unitAttrs = new byte[2][11][50];
+		buildingStats = new short[2][6][MAX_UNITS];
+		buildingAttrs = new byte[2][10][MAX_UNITS];
+		unitStats = new short[2][12][MAX_UNITS];
+		unitAttrs = new byte[2][11][MAX_UNITS];
 		researchLevels = new byte[8][2];
 		attackDamage = new int[8][2];
 		armorValues = new int[8][2];
@@ -6448,7 +6449,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 	/** Moves the drawing origin to (x, y) and opens the clip to the whole screen. */
 	static void setCameraOffset(int x, int y) {
 		graphics.translate(x - graphics.getTranslateX(), y - graphics.getTranslateY());
-		graphics.setClip(0, 0, 176, 204);
+		graphics.setClip(0, 0, SCREEN_WIDTH, 204);
 	}
 
 	/** Draws the picture of a unit or building type of the given side centred on (x, y). */
@@ -6702,10 +6703,10 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 		} else if (gameAction == 14) {
 			cursorMode = 0;
 			clearAllOwners();
-		} else if (keyCode == 48) {
+		} else if (keyCode == KEY_NUM0) {
 			changeState(4);
 			AppCanvas.clampView((viewX + 88 >> 5) * 2, (viewY + 68 >> 5) * 2);
-		} else if (keyCode == 35) {
+		} else if (keyCode == KEY_POUND) {
 			// The group map's panel: right of the seven group cells (the left 44 px), inside the
 			// frame that drawMapScreen draws at 46,0 130x204.
 			AppCanvas.mapPanelX = 46;
@@ -6713,7 +6714,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
 			AppCanvas.clipWidth = 130;
 			AppCanvas.panelHeight = 204;
 			changeState(14);
-		} else if (keyCode == 42) {
+		} else if (keyCode == KEY_STAR) {
 			selectMarkedUnits();
 		}
 	}

@@ -204,7 +204,7 @@ public class GameLogic {
         for (int line = helpScroll; line < helpLines.length; line++) {
             // Anchor 17 is HCENTER | TOP, centred on x 88, which is half the screen width. Lines
             // are 18 pixels apart.
-            GameCanvas.graphics.drawString(helpLines[line], 88, top + 18 * (line - helpScroll), 17);
+            GameCanvas.graphics.drawString(helpLines[line], 88, top + 18 * (line - helpScroll), Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -235,7 +235,7 @@ public class GameLogic {
         int shareTotal = 0;
         int requestShareTotal = 0;
         GameCanvas.unmetDemand = 0;
-        for (int n = 0; n < 50; n++) {
+        for (int n = 0; n < GameCanvas.MAX_UNITS; n++) {
             if (GameCanvas.unitAttrs[1][8][n] != -1 && GameCanvas.unitAttrs[1][0][n] != 0) {
                 // Income counts only side 1 slots that are in use and have a non-zero type. Each
                 // unit's term is truncated by its own integer division.
@@ -820,7 +820,7 @@ public class GameLogic {
                     break;
                 default:
                     // '#' leaves this screen like the back action.
-                    if (GameCanvas.keyCode == 35) {
+                    if (GameCanvas.keyCode == GameCanvas.KEY_POUND) {
                         GameCanvas.changeState(3);
                     }
                     break;
@@ -1120,7 +1120,7 @@ public class GameLogic {
 
 	/** Keeps the view on the map after a scroll; at an edge the cursor goes on instead of the view. */
 	static void updateView() {
-		int x = Math.max(0, Math.min(GameCanvas.viewX, (GameCanvas.mapSize << 5) - 176));
+		int x = Math.max(0, Math.min(GameCanvas.viewX, (GameCanvas.mapSize << 5) - SCREEN_WIDTH));
 		int y = Math.max(0, Math.min(GameCanvas.viewY, (GameCanvas.mapSize << 5) - 136));
 		GameCanvas.cursorX = Math.max(0, Math.min(GameCanvas.cursorX + GameCanvas.viewX - x, 175));
 		GameCanvas.cursorY = Math.max(0, Math.min(GameCanvas.cursorY + GameCanvas.viewY - y, 135));

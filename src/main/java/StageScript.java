@@ -206,7 +206,7 @@ public class StageScript {
             return -1;
         } else {
             if (unitType < 3) {
-                GameCanvas.unitAttrs[side][5][pos] = 13;
+                GameCanvas.unitAttrs[side][5][pos] = GameCanvas.STATE_EXPLODING;
                 if (GameCanvas.unitAttrs[side][3][pos] == 127) {
                     GameCanvas.finishedCounts[side][GameCanvas.unitAttrs[side][0][pos]]--;
                 }
@@ -248,7 +248,7 @@ public class StageScript {
             case 98:
                 // The count is clamped to 0..50, the slot capacity. Placement stops at the first
                 // failure.
-                limit = Math.min(Math.max(this.actions[index][3], 0), 50);
+                limit = Math.min(Math.max(this.actions[index][3], 0), GameCanvas.MAX_UNITS);
 
                 for (n = 0; n < limit; ++n) {
                     unit = this.placeUnit(this.actions[index][4], this.actions[index][1], this.actions[index][2]);
@@ -261,7 +261,7 @@ public class StageScript {
             case 99:
                 next = 0;
                 // A count of -1 means up to 50.
-                limit = this.actions[index][3] == -1 ? 50 : this.actions[index][3];
+                limit = this.actions[index][3] == -1 ? GameCanvas.MAX_UNITS : this.actions[index][3];
 
                 for (n = 0; n < limit; ++n) {
                     // The slot is advanced by 1 so the next search starts past it. A failure gives
@@ -300,7 +300,7 @@ public class StageScript {
                 // 5.
                 targetX = (regionLeft + (regionWidth >> 1)) << 5;
                 targetY = (regionTop + (regionHeight >> 1)) << 5;
-                limit = this.actions[index][3] == -1 ? 50 : this.actions[index][3];
+                limit = this.actions[index][3] == -1 ? GameCanvas.MAX_UNITS : this.actions[index][3];
 
                 for (n = 0; n < limit; ++n) {
                     unit = this.findNext(this.actions[index][4], unit, this.actions[index][1], this.actions[index][2]);
@@ -310,7 +310,7 @@ public class StageScript {
 
                     // Skips units already carrying 13 in row 5 or row 4, the value markRemoved
                     // writes.
-                    if (GameCanvas.unitAttrs[this.actions[index][1]][5][unit] != 13 && GameCanvas.unitAttrs[this.actions[index][1]][4][unit] != 13) {
+                    if (GameCanvas.unitAttrs[this.actions[index][1]][5][unit] != GameCanvas.STATE_EXPLODING && GameCanvas.unitAttrs[this.actions[index][1]][4][unit] != 13) {
                         GameCanvas.updateArmy(3, unit, this.actions[index][1], -1, targetX, targetY, -1, -1);
                     }
                 }
@@ -340,7 +340,7 @@ public class StageScript {
 
                 targetX = (regionLeft + (regionWidth >> 1)) << 5;
                 targetY = (regionTop + (regionHeight >> 1)) << 5;
-                limit = this.actions[index][3] == -1 ? 50 : this.actions[index][3];
+                limit = this.actions[index][3] == -1 ? GameCanvas.MAX_UNITS : this.actions[index][3];
 
                 for (n = 0; n < limit; ++n) {
                     unit = this.findNext(this.actions[index][4], unit, this.actions[index][1], this.actions[index][2]);
@@ -436,11 +436,11 @@ public class StageScript {
         // Field Unit
         if (unitType < 3) {
 
-            if (index >= 50) {
+            if (index >= GameCanvas.MAX_UNITS) {
                 return -1;
             }
 
-            for (int i = index + 1; i < 50; ++i) {
+            for (int i = index + 1; i < GameCanvas.MAX_UNITS; ++i) {
                 if (GameCanvas.unitAttrs[side][8][i] > -1
                         && (GameCanvas.unitAttrs[side][0][i] == unitType || unitType == -1 || unitType == -1)) {
                     short unitX = GameCanvas.unitStats[side][0][i];
@@ -456,11 +456,11 @@ public class StageScript {
 
             return -1;
         } else {
-            if (index >= 50) {
+            if (index >= GameCanvas.MAX_UNITS) {
                 return -1;
             }
 
-            for (int i = index + 1; i < 50; ++i) {
+            for (int i = index + 1; i < GameCanvas.MAX_UNITS; ++i) {
                 if (GameCanvas.buildingAttrs[side][8][i] > -1
                         && (GameCanvas.buildingAttrs[side][0][i] == unitType || unitType == -1 || unitType == -1)) {
                     int unitY = GameCanvas.buildingStats[side][1][i];
