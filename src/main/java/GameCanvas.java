@@ -4356,15 +4356,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     entryBounds[i][3] = readByte4;
                 }
             }
-            for (int i2 = 0; i2 < entryCount; i2++) {
-                byte b2 = entryBounds[i2][1];
-                byte b3 = entryBounds[i2][2];
-                byte b4 = entryBounds[i2][3];
-                for (int i3 = b2; i3 < b2 + b4; i3++) {
+            for (int i = 0; i < entryCount; i++) {
+                byte y = entryBounds[i][1];
+                byte width = entryBounds[i][2];
+                byte height = entryBounds[i][3];
+                for (int row = y; row < y + height; row++) {
                     if (!discard) {
-                        AppCanvas.readBytesFully(dataInputStream, entryData[i2][i3 - b2], 0, b3);
+                        AppCanvas.readBytesFully(dataInputStream, entryData[i][row - y], 0, width);
                     } else {
-                        AppCanvas.readBytesFully(dataInputStream, new byte[b3], 0, b3);
+                        AppCanvas.readBytesFully(dataInputStream, new byte[width], 0, width);
                         System.gc();
                     }
                 }
@@ -5524,7 +5524,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
                 return;
             }
             if (enemySelectedUnit != -1) {
-                drawCardPanel(enemySelectedUnit, 1);
+                drawUnitPanel(enemySelectedUnit, 1);
                 return;
             }
             if (pendingTargetIdx != -1) {
@@ -5537,7 +5537,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         if (currentKind == 1) {
             for (int i = 0; i < 12; i++) {
                 if (selectedUnits[i] != -1 && unitAttrs[0][8][selectedUnits[i]] > -1) {
-                    drawCardPanel(selectedUnits[i], 0);
+                    drawUnitPanel(selectedUnits[i], 0);
                 }
             }
             return;
@@ -5561,7 +5561,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         drawBarFrame(total, 256, 2);
     }
 
-    static void drawCardPanel(int unit, int side) {
+    static void drawUnitPanel(int unit, int side) {
         drawObject(side, 88, 173, unitAttrs[side][0][unit], 0);
         drawBarFrame(unitStats[side][2][unit], maxHealth[unitAttrs[side][0][unit]], 2);
         drawBarFrame(attackDamage[unitAttrs[side][0][unit]][side], 108, 1);
@@ -6217,7 +6217,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
         }
     }
 
-    static void refreshCardSlots(int type, int side) {
+    static void refreshUnitSlots(int type, int side) {
         int i;
 
         for (i = 0; i < MAX_UNITS; i++) {
@@ -6236,14 +6236,12 @@ static void setVisibilityCircle(int x,int y,int r,int n){
     }
 
     static void refreshSlot(int type, int side) {
-        // Unit kinds below 3 live in the card table, and the rest live in the city table. Both
+        // Types below 3 live in the unit tables, and the rest live in the building tables. Both
         // hold 50 slots per side.
         if (type < 3)
-            // cardSlot
         {
-            refreshCardSlots(type, side);
+            refreshUnitSlots(type, side);
         } else
-            // unitSlot
         {
             refreshBuildingSlots(type, side);
         }
