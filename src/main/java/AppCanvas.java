@@ -127,7 +127,7 @@ public class AppCanvas extends GameLogic {
 	static Image backgroundImage2;
 	static Vector menuItems;
 	static int activeTab;
-	static int currentTown;
+	static int currentGroup;
 	static int selectedRowY;
 	static int bonus;
 	static int highscore;
@@ -545,7 +545,7 @@ public class AppCanvas extends GameLogic {
         GameCanvas.graphics.drawRect(0, 0, 43, 203);
         int w = 39;
         int h = 27;
-        // Seven town cells, 27 px apart. Towns with no cards get the first colour.
+        // Seven group cells, 27 px apart. Groups with no units get the first colour.
         for (int i = 0; i < 7; i++)
         {
             int color;
@@ -557,9 +557,9 @@ public class AppCanvas extends GameLogic {
             {
                 color = 24576;
             }
-            if (i == currentTown)
+            if (i == currentGroup)
             {
-                // Current town doubles its colour value.
+                // The current group doubles its colour value.
                 color <<= 1;
             }
             GameCanvas.graphics.setColor(color);
@@ -617,8 +617,8 @@ public class AppCanvas extends GameLogic {
                 }
                 if (team == 0)
                 {
-                    // Own units that hasEntry links to the current town are drawn in cyan.
-                    if (hasEntry(j, currentTown))
+                    // Own units that hasEntry finds in the current group are drawn in cyan.
+                    if (hasEntry(j, currentGroup))
                     {
                         GameCanvas.graphics.setColor(0, 250, 250);
                     }
@@ -2845,17 +2845,17 @@ public class AppCanvas extends GameLogic {
 		// There are 12 slots, and -1 marks an empty one.
 		for (int i = 0; i < 12; i++) {
 			if (GameCanvas.selectedUnits[i] != -1) 
-        			GameCanvas.addToGroup(GameCanvas.selectedUnits[i], 0, currentTown);
+        			GameCanvas.addToGroup(GameCanvas.selectedUnits[i], 0, currentGroup);
 		}
 	}
 
 	static void storeSelectionInCurrentGroup() {
-		GameCanvas.storeSelectionInGroup(currentTown);
-		setCurrentTown(currentTown);
+		GameCanvas.storeSelectionInGroup(currentGroup);
+		setCurrentGroup(currentGroup);
 	}
 
 	static void selectCurrentGroup() {
-		GameCanvas.selectGroup(currentTown);
+		GameCanvas.selectGroup(currentGroup);
 	}
 
 	// Otevre HTTP spojeni a vstupni proud
@@ -3502,19 +3502,19 @@ public class AppCanvas extends GameLogic {
 	}
 
 	// Vystredi kameru na jednotky mesta
-	static void setCurrentTown(int town) {
-		currentTown = town;
-		int count = groupSize(town); 
+	static void setCurrentGroup(int group) {
+		currentGroup = group;
+		int count = groupSize(group); 
 		// The sum is divided by countCards, so that count must match the non -1 entries below.
-		// With no cards the camera stays put, but currentTown still changes.
+		// With no units the camera stays put, but currentGroup still changes.
 		if (count > 0) {
 			avgX = 0;
 			avgY = 0;
         
         		for (int slot = 0; slot < 12; slot++) {
-        			if (GameCanvas.groups[0][town][slot] != -1) {
-					avgX += GameCanvas.unitStats[0][0][GameCanvas.groups[0][town][slot]];
-					avgY += GameCanvas.unitStats[0][1][GameCanvas.groups[0][town][slot]];
+        			if (GameCanvas.groups[0][group][slot] != -1) {
+					avgX += GameCanvas.unitStats[0][0][GameCanvas.groups[0][group][slot]];
+					avgY += GameCanvas.unitStats[0][1][GameCanvas.groups[0][group][slot]];
 				}
 			}
         

@@ -5512,7 +5512,7 @@ static void setVisibilityCircle(int x,int y,int r,int n){
     }
 
     static void drawSelectionPanel() {
-        // Kind 0 shows just one panel, chosen in this order: own unit, enemy unit, enemy card,
+        // Kind 0 shows just one panel, chosen in this order: own building, enemy building, enemy unit,
         // then tile.
         if (currentKind == 0) {
             if (ownSelectedBuilding != -1) {

@@ -1130,7 +1130,7 @@ public class GameLogic {
 
 	/** The group map follows the chosen group; fire then centres the play view on it. */
 	static void highlightGroup(int group) {
-		AppCanvas.setCurrentTown(group);
+		AppCanvas.setCurrentGroup(group);
 		focusX = AppCanvas.avgX;
 		focusY = AppCanvas.avgY;
 	}
